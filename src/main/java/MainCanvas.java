@@ -7,144 +7,314 @@
  * because the constructor and most static methods read display and instance. The exit paths either
  * hand off to the network worker or end in finish.
  */
+import java.io.DataInputStream;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
+
+import javax.microedition.rms.RecordStore;
 
 /**
  * Singleton: the constructor stores itself in instance, and the static helpers below dereference
  * instance and display without checks.
  */
-public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
-   public static boolean firstRun = false;
+public final class MainCanvas extends Canvas implements Listener, Runnable {
+    public static boolean debugMode = false;
    private static boolean suspended = false;
-   public static boolean fullScreen = false;
+    public static boolean stateFlag = false;
 
-   public static MainCanvas instance;
+    public static MainCanvas instance;        // singleton instance
    public static Display display;
-   private static int lastHeight;
-   private static int lastWidth;
 
+    /**
+     * Holds the last height seen by paint; lastTick holds the matching width, and together they
+     * let the screen-stack branch detect a resize.
+     */
+   private static int lastHeight;
+    private static int      lastTick;
+
+    /**
+     * Holds the canvas height, while canvasHeight holds the width, because paint() assigns
+     * getWidth() and getHeight() to them in that order and every layout calculation in this class
+     * uses them that way.
+     */
+    /** device screen height */
    public static int mode;
+
+    /** device screen width */
    public static int canvasHeight;
    public boolean dirty;
 
-   private static Vector pendingEvents = new Vector();
+    /**
+     * Holds Contact entries waiting to be shown as a notice or an accept/reject prompt. run reads
+     * it only while holding its monitor.
+     */
+	/**
+	 * Actions 24, 53, 159, 161 and 193 read the first element of this queue as the contact they
+	 * act on, so it must be non-empty when those actions fire.
+	 */
+    private static Vector    eventQueue     = new Vector();
 
-   public static boolean paused = false;
-   public static boolean backgroundMode = false;
-   public static long lastKeyTime;
-   private byte[] imageData;
-   public String[] cmdLabels;
-   public String status = "";
-   private String statusText = "";
-   public String currentForm2;
+	public static boolean flag2 = false;
+	public static boolean alertShown = false;
+    public static long timestamp;
+    private byte[] key;
+	public String[] countryEntries;
+	public String countryCode = "";
+    private String     pendingText = "";
+	public String languageCode;
    public String chatId;
-   private String chatTitle = "";
-   private String nickname = "";
-   private String pendingText;
-   public String[] itemLabels;
-   public String[] extraOptions;
-   private String[] optionValues;
-   private boolean optionsChanged;
-   private boolean hasExtraOptions;
-   private String pendingTitle;
-   private String pendingMessage;
+    private String chatJid = "";
+    private String authCaption = "";
+    private String login;
+	public String[] languageEntries;
+	public String[] regionEntries;
+  private String[] menuItems;
+	private boolean hasLanguages;
+	private boolean hasRegions;
+    private String registrationUrl;
+    private String authDetails;
    private boolean hidden;
+
+	/**
+	 * Starts as an empty Contact, and resetSession resets it to one; action 11 replaces it with a
+	 * Contact payload and action 123 replaces it with the newly selected list row.
+	 */
    public static Contact currentChat = new Contact();
    public static long startTime;
    public static String clockText = "";
-   public static boolean closing;
-   private static Vector elementsVector = new Vector();
-   public boolean busy;
+    public static boolean closing2;
+
+  /**
+   * Contacts made from type-44 invitation events are appended here and kept for later use.
+   */
+	/**
+	 * Holds room contacts whose members field is a comma-separated address list; action 224 takes
+	 * one out, rewrites its members and appends it back, and action 123 drops a deleted room's
+	 * entry.
+	 */
+    private static Vector pendingMessages = new Vector();
+    public boolean loading;
+
+    /**
+     * Selects the painting and input path: 1 is the splash view and 3 is the screen stack; any
+     * other value makes paint draw nothing and keyPressed ignore keys.
+     */
+    /**
+     * Read by run and runLoadSequence. 1 makes run start the load sequence, 2 holds that sequence
+     * in a repaint wait, 3 is set once the splash finishes, and 5 ends run and aborts the
+     * sequence.
+     */
+	/**
+	 * processEvent acts only while this equals STATE_CHAT; action 137 sets it back to 1, which
+	 * makes later commands inert until it is set to 3 again.
+	 */
    public static int drawState = 1;
 
-   private static boolean memUpdated;
+  /**
+   * Set after the first type-3 event is handled, so the offline-message replay in processEvent
+   * runs only once per run.
+   */
+  private static boolean exitRequested;
 
+    /**
+     * Holds the screens from bottom to top; paint walks it from index 0 so that later entries draw
+     * over earlier ones.
+     */
+	/**
+	 * The branches for forms 22 and 29 cast the last element to a MenuScreen and read its check
+	 * boxes.
+	 */
    /**
     * The top of the stack is the last element. Transient screens are stacked above one base
     * screen, and non-transient pushes clear the stack first.
     */
    public static Vector screenStack = new Vector();
 
-   private Vector items = new Vector();
+	private Vector redrawQueue = new Vector();
    private Vector addedCommands = new Vector();
    public int cursorPos = 0;
    private String currentStatus;
    Image splashImage;
    private int focusIndex;
 
-   private Screen2 previousScreen;
+    private Screen2 activeView;
    private int progressMax;
    public int elapsedTicks;
    public boolean active;
+
+  /**
+   * Last form made by buildScreen; its context holds the mode as an Integer, which handleMessage
+   * reads to tell whether the plain login form (mode 1) was showing.
+   */
    private static MenuScreen currentForm;
-   public static Screen2 activeView;
+    public static Screen2 currentScreen;
    public static MenuScreen chatForm;
    public static MenuScreen commandMenu;
    public static MenuScreen statusForm;
-   private static MenuScreen contactForm;
+	private static MenuScreen subOptionsForm;
+
+    /* forms */
    public static MenuScreen mainForm;
    private static MenuScreen formatForm;
 
-   public static ChatScreen homeScreen;
+    public static ChatScreen activeQuery;
 
    public static CarouselScreen historyPanel;
-   private static Vector screenHistory = new Vector();
 
+    /* queued status updates */
+    private static Vector statusQueue = new Vector();
+
+  /**
+   * Text sent once after a successful type-11 login and then set to null, so it is never sent
+   * twice.
+   */
    private static String cachedText;
 
-   private int[] keyCodes = new int[] { 53, 56, 53, 53, 54, 51, 51 };
+    // key sequences that unlock hidden features
+    private int[]           fieldCodes = new int[] { 53, 56, 53, 53, 54, 51, 51 };
    private int[] keyCodesB = new int[] { 51, 54, 57, 56, 53 };
-   private int keyCodeIndex;
-   private int keyCodeIndexB;
-   public boolean keySequenceMatched;
-   private boolean cachedBoolean;
-   private boolean fallbackInit;
+
+    /**
+     * Counts how many leading keys of fieldCodes have been pressed in a row; secretIndex does the
+     * same for keyCodesB.
+     */
+    private int             konamiIndex;
+    private int             secretIndex;
+    public boolean          cheatUnlocked;
+    private boolean         canSubmit;
+
+  /**
+   * When true at the first contact list, notice 1119 is shown once and the flag is cleared.
+   */
+  private boolean fallbackUsed;
    private long lastActivity;
    private long lastActivity2;
    private long lastActivity3;
-   public static AppCommand leftCommand;
-   public static AppCommand cancelCommand;
-   public static AppCommand middleCommand;
+
+    /* quick access components */        
+    public static Command leftCommand;
+    public static Command cancelCommand;
+   public static Command middleCommand;
+
+    /**
+     * Holds the key code of the last pressed key, or 0 after any release or pointer event, and is
+     * the value the hidden key sequences are compared against.
+     */
    public static int frameCounter;
    private boolean commandMode;
-   private int frameIndex;
 
+    /**
+     * Counts the single-step scroll ticks of a key repeat. A stale form is refreshed only while
+     * this is 0, so it is never refreshed in the middle of a scroll.
+     */
+    private int frameCounter2;
+
+    /**
+     * Number of single-step scroll ticks before run switches to fast scrolling.
+     */
    private static int animationSteps = 5;
-   private static int animationPhase;
-   private boolean animating;
+
+  /**
+   * Login mode as applied after a successful login: 0 keeps no password, 1 stores the password, 2
+   * stores it and turns on auto-login. It is also saved as the fourth of the five entries per
+   * stored account.
+   */
+	/** 0: remember nothing, 1: remember the user name, 2: remember user name and password. */
+	private static int rememberLevel;
+    private boolean scrolledByDrag;
    public static ConnectionWorker network;
 
    public static Vector history = new Vector();
 
+    /**
+     * Holds the redraw bits that paint() took from colorScheme for the current frame; colorScheme
+     * collects the bits for the next frame and is reset to 0 at the start of every paint.
+     */
    public static int lastAction;
+
    /**
     * Redraw bits are OR-ed together here by requestRedraw, so several requests made before the
     * next paint merge into one.
     */
-   public static int repaintFlags;
+    public static int       colorScheme;
 
-   public static boolean ready;
-   private static int pointerStartY;
+    public static boolean   painting;
+
+    /**
+     * Holds the y of the press that began the current pointer gesture; drag, fling and release all
+     * compare against it to get a direction.
+     */
+    private static int pressedY;
+
+    /**
+     * Holds one Object[] {Long time, Integer x, Integer y} per recorded drag sample, and is
+     * cleared at each press and each release.
+     */
    private static Vector pointerHistory = new Vector();
    private boolean keyHeld;
+
+    /**
+     * Splash image names. plasmaIndex walks this array, and every plasma array below is indexed in
+     * parallel with it, so their lengths must match.
+     */
+	/**
+	 * splashFiles and splashFrames are parallel arrays with one entry per splash image, and
+	 * splashLoaded has the same length of two.
+	 */
    private String[] plasmaFiles = new String[] { "plas1.png", "plas2.png" };
 
-   private int[] plasmaOffsets = new int[2];
-   private int[] plasmaSpeeds = new int[] { 3, 3 };
+    /* animation details */
+    private int[]   plasmaOffsets = new int[2]; //NOTE: ms wait after each animation
+
+    /**
+     * Indexed by splashIndex, each value is used as a Graphics anchor for the logo and also
+     * selects where the logo is placed.
+     */
+    private int[] splashAnimationSpeeds = new int[] { 3, 3 };
+
+    /**
+     * Indexed by splashIndex, gives the fill colour painted behind the splash logo.
+     */
    private int[] plasmaPhases = new int[] { 0, 0 };
+
+    /**
+     * Checked by handleKey: a key 5 press counts as a click only while the current splash is
+     * marked visible here.
+     */
    public boolean[] plasmaVisible = new boolean[2];
+
+    /**
+     * Allocated at the start of the splash loop and set by handleKey when a splash is clicked.
+     * sendSplashClicks reads it afterwards.
+     */
    private boolean[] plasmaEnabled;
    public int plasmaIndex;
    private Image animationImage;
    private boolean blinkOn;
    private boolean pauseToggled;
+
+	/**
+	 * The only value of type for which processEvent does anything.
+	 */
+	protected static final int STATE_CHAT = 3;
+
 
    /**
     * Needs display to be set already, because numAlphaLevels is read on it. instance is assigned
@@ -214,7 +384,7 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
                for(int index = 0; index < Contact.contacts.size(); ++index) {
                   Contact contact;
                   if ((contact = (Contact)Contact.contacts.elementAt(index)).type == 0 && contact.isOnline() && contact.isVerified() && contact.active) {
-                     ConnectionWorker.sendEncryptedMessage(contact, MXit.exitMessage, 1, "", 0);
+                     ConnectionWorker.sendMessage(contact, MXit.exitMessage, 1, "", 0);
                   }
                }
             }
@@ -251,7 +421,7 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
          }
 
          drawState = 5;
-         AppCommand.execute(AppCommand.shutdownCommand);
+         Command.execute(Command.shutdownCommand);
          network.requestStop();
          MXit.getInstance().notifyDestroyed();
       } else {
@@ -264,7 +434,7 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
          }
 
          MXit.resetSession();
-         this.resetState();
+         this.resetSession();
          MXit.updateState();
          drawState = 3;
          // Registered users go to the screen built by buildScreen(6, true). Everyone else lands on
@@ -272,7 +442,7 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
          if (MXit.isRegistered()) {
             buildScreen(6, true);
          } else {
-            pushScreen(homeScreen);
+            pushScreen(activeQuery);
          }
 
          network.requestStop();
@@ -308,7 +478,7 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
          } catch (Exception initError) {
             try {
                MenuScreen.initialize(false);
-               this.fallbackInit = true;
+               this.fallbackUsed = true;
             } catch (Throwable fallbackError) {
             }
          }
@@ -317,9 +487,9 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
          // Set before any screen below is constructed, so those screens already see this canvas as
          // Screen2.host.
          Screen2.host = this;
-         (homeScreen = new ChatScreen(null, 200, 9, 40)).setCapacity(1000);
-         homeScreen.addCommand(AppCommand.replyCommand);
-         homeScreen.addCommand(AppCommand.chatOptionsCommand);
+         (activeQuery = new ChatScreen(null, 200, 9, 40)).setCapacity(1000);
+         activeQuery.addCommand(Command.replyCommand);
+         activeQuery.addCommand(Command.chatOptionsCommand);
          (mainForm = new MenuScreen(null, "".equals(MXit.profile.title) ? MXit.getText(206) : MXit.profile.title, 2, 20)).registerOpenScreen();
          commandMenu = new MenuScreen(mainForm, 9, 1, 27);
          statusForm = new MenuScreen(mainForm, 145, 1, 103);
@@ -419,15 +589,15 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
          formatForm.addButtonById(50, (short)107);
          formatForm.addButtonById(51, (short)109);
          mainForm.rebuild();
-         mainForm.addCommand(AppCommand.openChatCommand);
-         mainForm.addCommand(AppCommand.addContactCommand);
-         mainForm.addCommand(AppCommand.quitCommand);
-         mainForm.addCommand(new AppCommand(276, (short)66, new int[]{139, 182, 140, 58, 158, 194, 245, 16, 629, 132, 101}));
-         mainForm.addCommand(new AppCommand(600, (short)91));
-         mainForm.addCommand(new AppCommand(208, (short)66, new int[]{278, 174, 411, 144, 296, 173, 386, 146, 22}));
-         mainForm.addCommand(new AppCommand(210, (short)66, new int[]{141, 183, 211, 140, 142, 184, 19}));
-         mainForm.addCommand(new AppCommand(213, (short)220));
-         mainForm.addCommand(new AppCommand(10, (short)1));
+         mainForm.addCommand(Command.openChatCommand);
+         mainForm.addCommand(Command.addContactCommand);
+         mainForm.addCommand(Command.quitCommand);
+         mainForm.addCommand(new Command(276, (short)66, new int[]{139, 182, 140, 58, 158, 194, 245, 16, 629, 132, 101}));
+         mainForm.addCommand(new Command(600, (short)91));
+         mainForm.addCommand(new Command(208, (short)66, new int[]{278, 174, 411, 144, 296, 173, 386, 146, 22}));
+         mainForm.addCommand(new Command(210, (short)66, new int[]{141, 183, 211, 140, 142, 184, 19}));
+         mainForm.addCommand(new Command(213, (short)220));
+         mainForm.addCommand(new Command(10, (short)1));
          // Both the normal path and the catch return without signalling failure, so callers cannot
          // tell whether the build finished.
          return;
@@ -444,7 +614,7 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
    public final void showTextBox(boolean initial) {
       String text = null;
       if (!initial) {
-         text = activeView.getTitleText();
+         text = currentScreen.getTitleText();
          if (MXit.canvasInputAvailable) {
             MXit.canvasInput = !MXit.canvasInput;
          }
@@ -453,14 +623,14 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
       if (MXit.canvasInputAvailable && MXit.canvasInput) {
          ContactScreen inputScreen;
          (inputScreen = new ContactScreen(7)).registerOpenScreen();
-         activeView = inputScreen;
+         currentScreen = inputScreen;
       } else {
-         activeView = new Screen2(new TextBox(null, null, 1000, MXit.getInputConstraints()), null, this, 7, 5);
+         currentScreen = new Screen2(new TextBox(null, null, 1000, MXit.getInputConstraints()), null, this, 7, 5);
       }
 
-      Screen2 view = activeView;
+      Screen2 view = currentScreen;
       // Input is limited to 320 characters when connectionType is 1, and 1000 otherwise.
-      int maxLength = network.connectionType == 1 ? 320 : 1000;
+      int maxLength = network.mode == 1 ? 320 : 1000;
       // The limit goes to the ContactScreen for canvas input, to a ContactScreen held in a modal
       // view's entry payload, or else to the native TextBox.
       if (MXit.canvasInput) {
@@ -474,7 +644,7 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
          ((TextBox)view.displayable).setMaxSize(maxLength);
       }
 
-      activeView.applyText(text);
+      currentScreen.applyText(text);
    }
 
    /**
@@ -498,7 +668,7 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
    /**
     * Like getVisibleScreen, but only modal screens are skipped.
     */
-   private static Screen2 getTopScreen() {
+   public static Screen2 touchedScreen() {
       if (screenStack.size() > 0) {
          for(int index = screenStack.size() - 1; index >= 0; --index) {
             Screen2 screen;
@@ -523,7 +693,7 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
     * Matches by screenId, or by the screenId of a carousel's inner panel. When the top screen is
     * transient and is not the target itself, this returns false without scanning.
     */
-   public static boolean containsScreen(Screen2 target) {
+   public static boolean isShowing(Screen2 target) {
       if (target != null && !screenStack.isEmpty()) {
          Screen2 top = (Screen2)screenStack.lastElement();
          if (!Screen2.isTransient(top.type) || target == top) {
@@ -596,7 +766,7 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
          for(int index = 0; index < this.addedCommands.size(); ++index) {
             Object command;
             if (commands.indexOf(command = this.addedCommands.elementAt(index)) == -1) {
-               super.removeCommand((AppCommand)command);
+               super.removeCommand((Command)command);
             }
          }
       }
@@ -612,8 +782,8 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
             int lastPriority = 0;
 
             for(int index = 0; index < count; ++index) {
-               AppCommand command;
-               if ((command = (AppCommand)commands.elementAt(index)).getPriority() < lastPriority) {
+               Command command;
+               if ((command = (Command)commands.elementAt(index)).getPriority() < lastPriority) {
                   // Inserting at index-1 shifts the original copy to index+1, which is the one
                   // removed.
                   commands.insertElementAt(command, index - 1);
@@ -628,8 +798,8 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
          // A command labelled with text 11 found at index 2 or later is moved into slot 1.
          if (commands.size() > 2) {
             for(int index = 2; index < count; ++index) {
-               AppCommand command;
-               if ((command = (AppCommand)commands.elementAt(index)).getLabel().equals(MXit.getText(11))) {
+               Command command;
+               if ((command = (Command)commands.elementAt(index)).getLabel().equals(MXit.getText(11))) {
                   commands.insertElementAt(command, 1);
                   commands.removeElementAt(index + 1);
                }
@@ -647,15 +817,15 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
       cancelCommand = null;
       middleCommand = null;
       leftCommand = null;
-      AppCommand okCommand = null;
+      Command okCommand = null;
       // With a middle soft key and more than two commands, the middle command defaults to element
       // 1. The first type-4 command found from index 1 onward takes its place.
       if (MXit.middleSoftKey && count > 2) {
-         okCommand = (AppCommand)commands.elementAt(1);
+         okCommand = (Command)commands.elementAt(1);
 
          for(int index = 1; index < commands.size(); ++index) {
-            AppCommand command;
-            if ((command = (AppCommand)commands.elementAt(index)).getCommandType() == 4) {
+            Command command;
+            if ((command = (Command)commands.elementAt(index)).getCommandType() == 4) {
                okCommand = command;
                break;
             }
@@ -664,8 +834,8 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
 
       for(int index = 0; index < count; ++index) {
          if (MXit.customSoftKeys) {
-            AppCommand command;
-            int commandType = (command = (AppCommand)commands.elementAt(index)).getCommandType();
+            Command command;
+            int commandType = (command = (Command)commands.elementAt(index)).getCommandType();
             // Element 0 becomes cancel when there are several commands, or when the only command
             // has type 2, 3 or 7. A lone command of another type becomes left instead.
             if (index == 0 && (count > 1 || count == 1 && (commandType == 2 || commandType == 3 || commandType == 7))) {
@@ -690,13 +860,13 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
             if (leftCommand.id != 23 && leftCommand.id != 14) {
                commandMenu.clearItems();
                commandMenu.addCommandItem(leftCommand.getLabel(), leftCommand);
-               leftCommand = screen.screenId == 20 ? AppCommand.screenMenuCommand : AppCommand.menuCommand;
+               leftCommand = screen.screenId == 20 ? Command.screenMenuCommand : Command.menuCommand;
                leftChanged = !oldLeftLabel.equals(leftCommand.getLabel());
             }
 
             commandMenu.addCommandItem(command.getLabel(), command);
          } else {
-            super.addCommand((AppCommand)commands.elementAt(index));
+            super.addCommand((Command)commands.elementAt(index));
          }
       }
 
@@ -734,7 +904,7 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
     */
    public final void pushScreen(Screen2 screen) {
       frameCounter = 0;
-      this.busy = false;
+      this.loading = false;
       if (screen != null) {
          if (screen instanceof MenuScreen) {
             MenuScreen menu;
@@ -811,7 +981,7 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
                   if (chat.isChat() && !contact.active) {
                      if (contact.isGroupActive()) {
                         chat.showText(MXit.getText(447), 0);
-                        ConnectionWorker.sendStatusQuery(contact, "", 2);
+                        ConnectionWorker.sendEncrypted(contact, "", 2);
                      } else if (contact.lastMessage != null) {
                         chat.showText(contact.lastMessage, 0);
                      }
@@ -821,7 +991,7 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
 
             // Commands are applied silently here, because the redraw after ensureCurrent already
             // covers the soft keys.
-            this.refreshCommands(true, false);
+            this.updateCommands(true, false);
             this.applyCommands(menu, true);
             menu.refreshAfterChange();
             if (ensureCurrent(this)) {
@@ -866,10 +1036,10 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
     */
    public static void requestRedraw(int flags) {
       // While busy, only requests carrying bit 4 get through
-      if (!instance.busy || (flags & 4) == 4) {
-         repaintFlags |= flags;
-         if (Screen2.isTransient(peekScreen().type) && ((repaintFlags & 48) == 0 || Theme.getStyle(peekScreen().type, 2).opaque)) {
-            repaintFlags = 27;
+      if (!instance.loading || (flags & 4) == 4) {
+         colorScheme |= flags;
+         if (Screen2.isTransient(peekScreen().type) && ((colorScheme & 48) == 0 || Theme.getStyle(peekScreen().type, 2).opaque)) {
+            colorScheme = 27;
          }
 
          Displayable current;
@@ -889,7 +1059,7 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
     * activity when logged in, marks the network active, and requests a full redraw.
     */
    public final void showNotify() {
-      this.frameIndex = 0;
+      this.frameCounter2 = 0;
       frameCounter = 0;
       if (MXit.loggedIn) {
          touch();
@@ -924,4 +1094,6462 @@ public final class MainCanvas extends Canvas implements ScreenHost, Runnable {
       this.stop();
       requestRedraw(27);
    }
+
+/*
+ * Implements the application's full-screen MIDP canvas: it paints one of two splash or loading
+ * views or the stack of application screens, and it turns raw key and pointer events into actions
+ * on the topmost screen. Most state is static and shared with the rest of the program:
+ * screenStack, drawState, the current chat, the soft-key commands and the pending redraw bits in
+ * colorScheme. Input handlers read peekScreen(), forward the event, then call refreshMenuState()
+ * and updateCommands() so the current chat and the soft-key labels follow the new selection. The
+ * handlers then request a redraw, and paint() consumes it. Pointer gestures are collected across
+ * pointerPressed, pointerDragged and pointerReleased in pointerHistory. The two small queue
+ * helpers guard eventQueue with synchronized blocks.
+ */
+/**
+ * Receives every paint and input callback from the platform, and each input callback swallows its
+ * own exceptions so that one faulty screen cannot stop later events from arriving.
+ */
+
+    public final void paint(Graphics g)
+    {
+    	// A frame with no pending redraw bits is treated as if bits 27 were requested, so at least
+    	// the top screen is painted.
+    	if (colorScheme == 0)
+    		colorScheme=27;
+    	lastAction = colorScheme;
+    	colorScheme = 0;
+        // Refreshes the cached size on every paint, so the resize check further down compares it
+        // with the previous frame.
+        canvasHeight = getWidth();
+        mode = getHeight();
+        try
+        {
+            if (!loading)
+            {
+                Graphics g2d = g;
+
+                switch (drawState)
+                {
+                    case 1:
+                        int imageX = 0;
+                        int imageY = 0;
+                        // The anchor decides the placement: 3 (HCENTER|VCENTER) centres the logo,
+                        // 36 (BOTTOM|LEFT) pins it to the bottom-left corner, and any other value
+                        // leaves it at the origin.
+                        int anchor = splashAnimationSpeeds[plasmaIndex];
+                        if (anchor == 3)
+                        {
+                            imageX = canvasHeight >> 1;
+                            imageY = MainCanvas.mode >> 1;
+                        }
+                        else if (anchor == 36)
+                        {
+                            imageY = MainCanvas.mode - 1;
+                        }
+                        g2d.setColor(plasmaPhases[plasmaIndex]);
+                        g2d.fillRect(0, 0, MainCanvas.canvasHeight, MainCanvas.mode);
+                        if (animationImage != null)
+                        {
+                            if (blinkOn)
+                            {
+                                Random random = new Random();
+
+                                // Random.nextInt() can be negative, so each offset lies between -5
+                                // and 5 and the logo jitters around its resting point.
+                                imageX += random.nextInt() % 6;
+                                imageY += random.nextInt() % 6;
+                            }
+                            g2d.drawImage(animationImage, imageX, imageY,
+                                            splashAnimationSpeeds[plasmaIndex]);
+                            if (pauseToggled)
+                            {
+                                g2d.setColor(0);
+                                String string1 = MXit.getString(121);
+
+                                // The label is drawn first in black at (0,0) and then again one
+                                // pixel right and down in a second colour, so the black copy shows
+                                // as a shadow.
+                                g2d.drawString(string1, 0, 0, 20);
+                                g2d.setColor(16776960);
+                                g2d.drawString(string1, 1, 1, 20);
+                            }
+                        }
+                        break;
+                    case 3:
+                        MainCanvas.painting = true;
+                        // With input waiting to be flushed on a type-20 top screen, the buffered
+                        // input is cleared and the commands are rebuilt before anything is drawn.
+                        if (cursorPos != 0
+                                        && MainCanvas.isTopScreenType(20))
+                        {
+                            refreshView();
+                            updateCommands(true, true);
+                        }
+                        Screen2 last = MainCanvas.peekScreen();
+
+                        // Painting goes ahead when the canvas is already marked dirty, is hidden,
+                        // shows a type-5 screen or still has the recorded size; any other case is
+                        // a resize, which is handled in the else branch.
+                        if ((dirty || !isShown() || MainCanvas.peekScreen().type == 5)
+                                        || (MainCanvas.lastTick == canvasHeight && MainCanvas.lastHeight == MainCanvas.mode))
+                        {
+                            // Nothing is drawn when the top screen is not a MenuScreen, or when
+                            // overlay skipping is on and the top screen reports that it needs no
+                            // repaint.
+                            if (MXit.skipOverlayPaint && MainCanvas.drawState != 1 && !last.needsRepaint()
+                                    || !(last instanceof MenuScreen))
+                            {
+                                break;
+                            }
+                            for (int index = 0; index < MainCanvas.screenStack.size(); index++)
+                            {
+                                // When lastAction has all bits of 27 set, every MenuScreen in the
+                                // stack is repainted from the bottom up; otherwise only the
+                                // topmost entry is. For example, lastAction 16 gives 16 & 27 = 16,
+                                // so only the last index paints.
+                                if (((MainCanvas.lastAction & 27) == 27
+                                        || index >= MainCanvas.screenStack.size() - 1)
+                                        && (MainCanvas.screenStack.elementAt(index) instanceof MenuScreen))
+                                {
+                                    MenuScreen menuscreen = (MenuScreen) MainCanvas.screenStack.elementAt(index);
+
+                                    // Before a non-full-screen overlay is painted, the screens
+                                    // under it are washed with translucent stripes: alpha 0x50
+                                    // combined with the RGB of palette colour 0. lastAction then
+                                    // becomes 27, so every later screen in the loop also paints.
+                                    if (((lastAction == 32
+                                                    || lastAction != 16) && !menuscreen.isFullScreen()) && Screen2.isOverlayType(menuscreen.type))
+                                    {
+                                        MenuScreen
+                                                        .drawStripes(g2d,
+                                                                        ((0x50000000) + (MenuScreen.palette
+                                                                                        .getColor(0) & 0xffffff)),
+                                                                        0, 0, MainCanvas.canvasHeight,
+                                                                        MainCanvas.mode);
+                                        MainCanvas.lastAction = 27;
+                                    }
+                                    if (MainCanvas.lastAction == 32)
+                                    {
+                                        MainCanvas.lastAction = 27;
+                                    }
+                                    // The clip is reset before each panel because a panel painted
+                                    // earlier may have narrowed it.
+                                    g2d.setClip(0, 0, MainCanvas.canvasHeight, MainCanvas.mode);
+                                    menuscreen.paintPanel(g2d, menuscreen.scrollX, menuscreen.scrollY);
+                                }
+                            }
+                        }
+                        else
+                        {
+                            // On a resize the new size is stored first, so the next paint passes
+                            // the size check, and the frame returns without drawing after marking
+                            // the canvas dirty and notifying MXit.
+                            MainCanvas.lastTick = canvasHeight;
+                            MainCanvas.lastHeight = MainCanvas.mode;
+                            showMessage(616, last);
+                            dirty = true;
+                            MXit.onCanvasResized();
+                            return;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                Graphics g2d = g;
+                // While active, progress has no known end: elapsedTicks advances 100 per frame and
+                // wraps at progressMax + 100, so the bar sweeps repeatedly.
+                if (MainCanvas.this.active) {
+                    MainCanvas.this.elapsedTicks += 100;
+                    MainCanvas.this.elapsedTicks %= (MainCanvas.this.progressMax + 100);
+                }
+
+                g2d.setColor(Theme.getColor(26));
+                g2d.fillRect(0, 0, canvasHeight, mode);
+
+                // Active progress shows the status followed by "...". Otherwise it shows a capped
+                // percentage; for example, elapsedTicks 300 and progressMax 400 give 300*100/400 =
+                // 75%.
+                String text = MainCanvas.this.currentStatus == null ? "" : 
+                        new StringBuffer().append(MainCanvas.this.currentStatus)
+                            .append(MainCanvas.this.active ? "..." : " " + 
+                                    Math.min(100, MainCanvas.this.elapsedTicks * 100 / MainCanvas.this.progressMax) + "%").toString();
+                
+                g2d.setFont(Font.getFont(0));
+                // Layout calculations
+                int w = MainCanvas.canvasHeight / 10;
+                // The content area is nine tenths of the width, with a margin half as wide as w on
+                // each side. For a width of 240: w = 24, x = 216, paddingX = 12 and centerX = 120.
+                int x = (MainCanvas.canvasHeight - w);
+                int fontHeight = MenuScreen.getFontDescent(g2d.getFont());
+                int padding = MXit.percentOf(MainCanvas.mode, 30);
+                // The block height is four padding units plus 1.5 font heights without an image,
+                // or three padding units plus the image height and one font height with one;
+                // paddingY then centres that block vertically.
+                int totalContentHeight = (MainCanvas.this.splashImage == null) 
+                    ? padding * 4 + (fontHeight * 3 >> 1) 
+                    : padding * 3 + MainCanvas.this.splashImage.getHeight() + fontHeight;
+                
+                int paddingX = MainCanvas.canvasHeight - x >> 1;
+                int paddingY = MainCanvas.mode - totalContentHeight >> 1;
+                int centerX = paddingX + (x >> 1);
+                int y = paddingY + padding;
+                
+                if (MainCanvas.this.splashImage == null) {
+                    // y is moved down only long enough to draw the bar and is then restored, so
+                    // the status text is drawn above the bar. With a width of 240, barX = 36 and
+                    // the bar is 240 - 72 = 168 pixels wide.
+                    y += padding + fontHeight;
+                    int barX = paddingX + w;
+                    drawProgressBar(g2d, barX, y, MainCanvas.canvasHeight - (barX << 1), fontHeight >> 1,
+                                    MainCanvas.this.elapsedTicks, MainCanvas.this.progressMax);
+                    y -= padding + fontHeight;
+                } else {
+                    // the image is a strip of five animation frames
+                    int frameWidth = MainCanvas.this.splashImage.getWidth() / 5;
+                    // Only one frame of the strip is visible: the clip covers a single frame
+                    // centred in the content area, and the image is shifted left by frameWidth *
+                    // focusIndex to bring the chosen frame under it.
+                    int frameX = paddingX + (x - frameWidth >> 1);
+                    g2d.setClip(frameX, y, frameWidth, MainCanvas.this.splashImage.getHeight());
+                    g2d.drawImage(MainCanvas.this.splashImage, frameX - frameWidth * MainCanvas.this.focusIndex, y,
+                                    20);
+                    // Steps to the next of the five frames on every paint, wrapping from 4 back to
+                    // 0.
+                    MainCanvas.this.focusIndex++;
+                    MainCanvas.this.focusIndex %= 5;
+                    y += padding + MainCanvas.this.splashImage.getHeight();
+                    // The full-canvas clip is restored so the text below is not cut to the frame
+                    // rectangle.
+                    g2d.setClip(0, 0, MainCanvas.canvasHeight, MainCanvas.mode);
+                }
+
+                // Moves y up by the font's top offset so the text's visible top, not its line box,
+                // sits at the computed position.
+                y -= MenuScreen.getFontTopOffset(g2d.getFont());
+
+                g2d.setColor(16777215);
+                if (g2d.getFont().stringWidth(text) > MainCanvas.canvasHeight - w) {
+                    // String wrapping for long text
+                    String textToDraw = new StringBuffer().append(text).append(" ").toString();
+                    String substring = "";
+                    int textWidth = 0;
+                    int index = 0;
+                    for (int i = 0; i < textToDraw.length(); i++) {
+                        if (textToDraw.charAt(i) == ' ') {
+                            // Measures the segment from the previous space up to this one; every
+                            // segment after the first starts with that space, so the spacing
+                            // between words is kept.
+                            int width = g2d.getFont().charsWidth(textToDraw.toCharArray(), index, i - index);
+                            if (textWidth + width < MainCanvas.canvasHeight - w) {
+                                textWidth += width;
+                                substring = new StringBuffer().append(substring).append(textToDraw.substring(index, i))
+                                                .toString();
+                            } else {
+                                // When the segment would overflow the line, the line built so far
+                                // is drawn centred (anchor 17, HCENTER|TOP) and the segment starts
+                                // the next line.
+                                g2d.drawString(substring, centerX, y, 17);
+                                y += g2d.getFont().getHeight();
+                                substring = textToDraw.substring(index, i);
+                                textWidth = width;
+                            }
+                            index = i;
+                        }
+                    }
+                    // Draws the last line, which is still pending when the loop ends.
+                    g2d.drawString(substring, centerX, y, 17);
+                } else {
+                    // Draw single line if text fits
+                    g2d.drawString(text, centerX, y, 17);
+                }
+            }
+        } catch (Throwable e) {
+            // Ignore painting errors
+        }
+        // Clears the flag that the screen-stack branch set while it was painting.
+        painting = false;
+    }
+    
+    /**
+     * Adds fallback game actions for devices that map none to the number keys, and returns 0 for
+     * key codes that the platform rejects.
+     */
+    public final int getGameAction(int keycode)
+    {
+        try
+        {
+            int i = super.getGameAction(keycode);
+            // Only when the platform gives no action are the keys mapped: 8 to DOWN, 2 to UP, 6 to
+            // RIGHT, 4 to LEFT, and 5 or code -5 to FIRE; any other key keeps the 0.
+            if (i == 0)
+            {
+                switch (keycode)
+                {
+                    case 56:
+                        return 6;
+                    case 50:
+                        return 1;
+                    case 54:
+                        return 5;
+                    case 52:
+                        return 2;
+                    default:
+                        if (keycode == -5 || keycode == 53)
+                        {
+                            return 8;
+                        }
+                }
+            }
+            return i;
+        }
+        catch (IllegalArgumentException illegalargumentexception)
+        {
+            return 0;
+        }
+    }
+
+    /**
+     * Called on every key press, pointer press and pointer release while the main screens are
+     * active. It records the time of the activity and resets the connection retry delay. A pending
+     * closing2 flag is cleared and sent as status code 1.
+     */
+    private void touch()
+    {
+        lastActivity = System.currentTimeMillis();
+        ConnectionWorker.retryDelay = 7000;
+        if (closing2)
+        {
+            closing2 = false;
+            alert(1);
+        }
+    }
+
+    /**
+     * Sends the status code along with chatForm2 text 364, then stores the code as the presence
+     * state and requests a redraw with bit 1. Only code 2 can flash the backlight, and only when
+     * that option is set.
+     */
+    public static void alert(int iCode)
+    {
+        network.sendStatus(iCode, chatForm.getText(364));
+        if (iCode == 2 && MXit.flashBacklightOnAlert)
+        {
+            MainCanvas.display.flashBacklight(0);
+        }
+        MXit.presenceState = iCode;
+        MainCanvas.requestRedraw(1);
+    }
+
+    private static void sendNotice()
+    {
+        network.sendNotice(chatForm.getLabel(80));
+    }
+
+    public final void pointerDragged(int x, int y)
+    {
+        try
+        {
+            // The first drag after a press finds the history empty, since pointerPressed cleared
+            // it, so that sample is recorded without scrolling. Later samples go to the screen's
+            // drag first and are recorded only if the screen did not consume them.
+            Screen2 screen = touchedScreen();
+            boolean consumed = false;
+            if (pointerHistory.size() > 0)
+            {
+                consumed = screen.drag(x, y, pressedY);
+                updateCommands(false, true);
+            }
+            if (!consumed)
+            {
+                pointerHistory.addElement(new Object[] { new Long(System.currentTimeMillis()), new Integer(x), new Integer(y) });
+            }
+            MenuScreen form;
+            if ((form = getCurrentForm()) != null)
+            {
+                form.onDrag();
+            }
+        }
+        catch (Exception exception)
+        {
+        }
+    }
+
+    public final void pointerReleased(int x, int y)
+    {
+        try
+        {
+            int distance = 0;
+            long duration = 0L;
+            // At least two samples are needed to measure a gesture. For example, samples at 1000
+            // ms (y=100) and 1150 ms (y=160) give distance 60 and duration 150; with fewer samples
+            // the duration stays 0 and the release counts as a tap.
+            if (pointerHistory.size() > 1)
+            {
+                Object[] first = (Object[]) pointerHistory.firstElement();
+                Object[] last = (Object[]) pointerHistory.lastElement();
+                long startTime = ((Long) first[0]).longValue();
+                long endTime = ((Long) last[0]).longValue();
+                int startY = ((Integer) first[2]).intValue();
+                distance = Math.abs(((Integer) last[2]).intValue() - startY);
+                duration = Math.abs(startTime - endTime);
+            }
+            Screen2 screen = peekScreen();
+            // The history is cleared before fling or release runs, so the next gesture starts
+            // empty even if either one throws.
+            pointerHistory.removeAllElements();
+            if (duration > 0L)
+            {
+                // A gesture with a measured duration becomes a fling whose direction is downward
+                // when the pointer ends below the press. scrolledByDrag records whether it
+                // scrolled, which stops the release from also counting as a tap.
+                scrolledByDrag = touchedScreen().fling(distance, duration, y > pressedY);
+            }
+            else
+            {
+                scrolledByDrag = false;
+                screen.release(y, pressedY);
+            }
+            frameCounter2 = 0;
+            frameCounter = 0;
+            if (drawState == 3 && !loading)
+            {
+                touch();
+                if (peekScreen() instanceof MenuScreen)
+                {
+                    MenuScreen form = (MenuScreen) peekScreen();
+                    SoftKeyBar bar = form.getSoftKeyBar();
+                    // A release inside the soft-key bar is not passed on as a tap, because the
+                    // matching press already acted on it in pointerPressed.
+                    if ((!MXit.softKeysEnabled || y < bar.top || y >= bar.top + bar.height) && !scrolledByDrag)
+                    {
+                        form.tapAt(x, y);
+                    }
+                    updateCommands(false, true);
+                }
+            }
+            else if (drawState == 1)
+            {
+                keyHeld = true;
+            }
+            frameCounter2 = 0;
+            frameCounter = 0;
+        }
+        catch (Exception exception)
+        {
+        }
+    }
+
+    public final void pointerPressed(int x, int y)
+    {
+        try
+        {
+            if (drawState == 3 && !loading)
+            {
+                touch();
+                Screen2 screen;
+                if ((screen = touchedScreen()) instanceof MenuScreen)
+                {
+                    MenuScreen form = (MenuScreen) screen;
+                    SoftKeyBar bar = form.getSoftKeyBar();
+                    // A press inside the soft-key bar acts at once; any other press starts a new
+                    // gesture by recording its y and clearing the old samples.
+                    if (MXit.softKeysEnabled && y >= bar.top && y < bar.top + bar.height)
+                    {
+                        form.tapAt(x, y);
+                    }
+                    else
+                    {
+                        pressedY = y;
+                        pointerHistory.removeAllElements();
+                    }
+                }
+            }
+            else if (drawState == 1)
+            {
+                keyHeld = true;
+            }
+            frameCounter2 = 0;
+            frameCounter = 0;
+        }
+        catch (Exception exception)
+        {
+        }
+    }
+
+    // Maps device specific soft keys to 1000 (left) and 1001 (right), 0 for other keys
+    public static int getSoftKeyId(int keycode) {
+        String result = "";
+        try
+        {
+            // The key name is read first so that, with the DOWN-name option set, a key named
+            // "DOWN" returns 0 even if its code also matches a soft-key code below. If the lookup
+            // throws, result stays "" and the name search further down returns 0.
+            result = MainCanvas.instance.getKeyName(keycode);
+            if (MXit.ignoreDownKeyName && "DOWN".equals(result))
+            {
+                return 0;
+            }
+        }
+        catch (Exception exception)
+        {
+        }
+        if (keycode == -6 || keycode == -21 || keycode == -202)
+        {
+            return 1000;
+        }
+        if (keycode == -7 || keycode == -22 || keycode == -203)
+        {
+            return 1001;
+        }
+        try
+        {
+            // Only text after "SOFT" is searched: a "1" means left, and a "2" or "4" means right.
+            // For example, "SOFT2" gives 1001, and a name without "SOFT" gives 0.
+            int pos = result.indexOf("SOFT");
+
+            if (pos == -1)
+            {
+                return 0;
+            }
+            else if (result.indexOf("1", pos) != -1)
+            {
+                return 1000;
+            }
+            else if (result.indexOf("2", pos) != -1)
+            {
+                return 1001;
+            }
+            else if (result.indexOf("4", pos) != -1)
+            {
+                return 1001;
+            }
+        }
+        catch (IllegalArgumentException e)
+        {
+            return 0;
+        }
+        return 0;
+    }
+
+    public final void keyPressed(int keycode) {
+        try
+        {
+            // A different key resets the secondary counter; pressing the same key again leaves
+            // both counters unchanged.
+            if (frameCounter != keycode)
+            {
+                frameCounter2 = 0;
+                frameCounter = keycode;
+            }
+            touch();
+            Screen2 screen;
+
+            // Hidden sequences are not tracked while a ContactScreen, or a screen owned by one, is
+            // on top, so keys typed there do not count toward them.
+            if (!((screen = peekScreen()) instanceof ContactScreen) && (screen.owner == null || !(screen.owner instanceof ContactScreen))) {
+                if (!cheatUnlocked) {
+                    // A wrong key sets the count back to 0 without checking whether it starts the
+                    // sequence again. Once the flag is set, the array is no longer indexed, so the
+                    // index never passes its length.
+                    if (fieldCodes[konamiIndex] == frameCounter) {
+                        konamiIndex++;
+                    } else {
+                        konamiIndex = 0;
+                    }
+                    if (konamiIndex >= fieldCodes.length) {
+                        cheatUnlocked = true;
+                        if (MainCanvas.isTopScreenType(41)) {
+                            MenuScreen.reload(41);
+                        }
+                    }
+                }
+
+                if (!canSubmit) {
+                    if (keyCodesB[secretIndex] == frameCounter) {
+                        secretIndex++;
+                    } else {
+                        secretIndex = 0;
+                    }
+                    // Completing the second sequence clears the stored login name, password and
+                    // login state and saves the settings; canSubmit then stays true, so this
+                    // happens at most once.
+                    if (secretIndex >= keyCodesB.length) {
+                        canSubmit = true;
+                        MXit.lastLoginName = "";
+                        MXit.setLoginState(0, false);
+                        MXit.setPassword("");
+                        MXit.setLoginName("");
+                        MXit.saveSettings();
+                    }
+                }
+            }
+
+            // During loading, keys are dropped everywhere except on the splash view.
+            if (loading && drawState != 1) {
+                frameCounter2 = 0;
+                frameCounter = 0;
+                return;
+            }
+
+            switch (drawState) {
+                case 1:
+                    int key = keycode;
+                    // The splash view first tries the raw key code and then its game action; if
+                    // neither is handled, keyHeld is set.
+                    if (!handleKey(key)) {
+                        try {
+                            int gameAction;
+                            if ((gameAction = getGameAction(key)) != 0) {
+                                key = gameAction;
+                            }
+                        } catch (Exception e) {
+                        }
+                        if (!handleKey(key)) {
+                            keyHeld = true;
+                        }
+                    }
+                    break;
+
+                case 3:
+                    boolean transferred = true;
+                    boolean focus = false;
+                    if (screen instanceof MenuScreen) {
+                        MenuScreen menuScreen = (MenuScreen) screen;
+                        // The screen held in currentScreen receives every key directly, bypassing
+                        // soft keys and shortcuts.
+                        if (menuScreen == MainCanvas.currentScreen) {
+
+                            menuScreen.keyAction(keycode, getGameAction(keycode));
+                        } else {
+
+                            int func = getSoftKeyId(keycode);
+                            // While logged in, a ContactScreen receives every key except the left
+                            // soft key.
+                            if ((func == 0 || func == 1001) && MXit.loggedIn && menuScreen instanceof ContactScreen) {
+                                menuScreen.keyAction(keycode, getGameAction(keycode));
+
+                            } else {
+                                refreshMenuState();
+                                // '#' followed by another key triggers a shortcut
+                                if (commandMode) {
+                                    // In command mode, the key after '#' picks a shortcut. Keys
+                                    // that reach the default branch, including '*', which falls
+                                    // through to it, end command mode without saving and go on to
+                                    // the normal handling below.
+                                    switch (keycode) {
+                                        case 35:
+                                            MXit.toggleHashOption();
+                                            if (screen.screenId == 105) {
+                                                MenuScreen.reload(173);
+                                            }
+                                            break;
+                                        case 42:
+                                            if (MXit.starOptionAllowed) {
+                                                MXit.setStarOption(!MXit.starOption);
+                                            }
+                                        default:
+                                            commandMode = false;
+                                            break;
+
+                                        case 48:
+                                            // Cycles the display mode through 0, 1 and 2.
+                                            MXit.displayModeIndex = ++MXit.displayModeIndex % 3;
+                                            markPending(4);
+                                            break;
+
+                                        case 49:
+                                            MXit.hideOffline = !MXit.hideOffline;
+                                            if (screen.screenId == 29) {
+
+                                                MainCanvas.mainForm.execute(Command.RELOAD);
+                                            }
+                                            // A current chat with id 0 is replaced by the default
+                                            // contact after the offline filter changes.
+                                            if (MainCanvas.currentChat.id == 0) {
+                                                MainCanvas.currentChat = MainCanvas.getSelectedItem();
+                                            }
+
+                                            MXit.saveOptions();
+                                            markPending(4);
+                                            break;
+
+                                        case 50:
+                                            pushScreen(MainCanvas.chatForm);
+                                            break;
+
+                                        case 51:
+                                            if (MXit.loggedIn) {
+                                                showTextBox(false);
+                                                if (MainCanvas.isTopScreenType(23)) {
+                                                    MenuScreen.reload(174);
+                                                }
+                                            }
+                                            break;
+
+                                        case 52:
+                                            if (MXit.backShortcutAllowed) {
+                                                goBack();
+                                            }
+                                            break;
+
+                                        case 54:
+                                            MXit.showClock = !MXit.showClock;
+
+                                            MainCanvas.updateClock();
+                                            if (MainCanvas.isTopScreenType(23)) {
+                                                MenuScreen.reload(174);
+                                            }
+                                            break;
+
+                                        case 55:
+                                            MenuScreen.reload(132);
+                                            break;
+
+                                        case 56:
+                                            if (MXit.eightShortcutAllowed && screen.screenId != 48) {
+                                                screen.execute(Command.QUICK_ACTION);
+                                            }
+                                            break;
+
+                                        case 57:
+                                            if (MXit.nineShortcutAllowed && screen.screenId != 37) {
+                                                screen.execute(Command.QUICK_LIST);
+                                            }
+                                            break;
+                                    }
+                                    // A shortcut that was handled leaves command mode set, so it
+                                    // is cleared here, the options are saved and a full redraw
+                                    // (27) is requested before the key is consumed.
+                                    if (commandMode) {
+                                        commandMode = false;
+                                        MXit.saveOptions();
+                                        MainCanvas.requestRedraw(27);
+                                        return;
+                                    }
+                                }
+                                if (MXit.softKeysEnabled && getSoftKeyId(keycode) == 1000) {
+                                    transferred = true;
+                                    menuScreen.execute(leftCommand);
+
+                                } else if (MXit.softKeysEnabled && getSoftKeyId(keycode) == 1001) {
+                                    // The right soft key runs the cancel command and requests no
+                                    // redraw afterwards.
+                                    transferred = false;
+                                    menuScreen.execute(cancelCommand);
+
+
+                                } else if (keycode == 51 || keycode == 57) {
+                                    menuScreen.keyAction(keycode, 0);
+                                    focus = true;
+
+                                } else if (keycode == 52 && MainCanvas.historyPanel == menuScreen) {
+                                    transferred = menuScreen.keyAction(keycode, 2);
+
+                                } else if (keycode == 54 && MainCanvas.historyPanel == menuScreen) {
+                                    transferred = menuScreen.keyAction(keycode, 5);
+
+                                } else if (keycode == 49 || keycode == 55) {
+                                    boolean cycled;
+                                    // Keys 1 and 7 jump backward or forward. With the main list
+                                    // showing, they move to the next entry of kind 14; with a
+                                    // type-80 screen on top, they move to the next page with
+                                    // unread content. Otherwise the key is consumed without a
+                                    // redraw.
+                                    if (MXit.quickSwitchLevel <= 0 || !isShowing((Screen2) MainCanvas.mainForm)) {
+                                        if (MXit.quickSwitchLevel <= 0 || !MainCanvas.isTopScreenType(80)) {
+                                            cycled = false;
+                                        } else {
+                                            // move to the previous or next page that has unread content
+                                            CarouselScreen carousel = MainCanvas.historyPanel;
+                                            int step = keycode == 49 ? -1 : 1;
+                                            int page = carousel.current;
+                                            int size = carousel.pages.size();
+                                            do {
+                                                // Adding size keeps the index non-negative. For
+                                                // example, with size 4 and current 1, key 1 visits
+                                                // pages 0, 3 and 2, and the loop stops when it is
+                                                // back at 1.
+                                                page = (page + step + size) % size;
+                                                if (carousel.unreadKeys.contains(((MenuScreen) carousel.pages.elementAt(page)).getKey())) {
+                                                    carousel.showPage(page);
+                                                    carousel.layoutPages();
+                                                    carousel.refreshTitle();
+                                                    break;
+                                                }
+                                            } while (page != carousel.current);
+                                            cycled = true;
+                                        }
+                                    } else {
+                                        // move the selection until an entry of kind 14 or the start is reached
+                                        int start = MainCanvas.mainForm.getFocusIndex();
+                                        // The loop also stops when the focus returns to where it
+                                        // started, so a list with no kind-14 entry cannot loop
+                                        // forever.
+                                        do {
+                                            MainCanvas.mainForm.keyAction(0, keycode == 49 ? 1 : 6);
+                                        } while (MainCanvas.mainForm.getSelected().kind != 14
+                                                        && MainCanvas.mainForm.getFocusIndex() != start);
+                                        cycled = true;
+                                    }
+                                    transferred = cycled;
+                                    focus = cycled;
+                                } else if (keycode == 35 && MXit.hashShortcutsEnabled) {
+                                    // '#' only arms command mode; the next key press picks the
+                                    // shortcut.
+                                    commandMode = true;
+                                    return;
+
+                                } else if (Math.abs(keycode) == 8 && MainCanvas.getCurrentForm().canGoBack()) {
+                                    processEvent(Command.BACK);
+                                    return;
+                                } else {
+                                    int gameAction;
+                                    switch (gameAction = getGameAction(keycode)) {
+                                        case 1:
+                                        case 6:
+                                            menuScreen.keyAction(keycode, gameAction);
+                                            focus = true;
+                                            break;
+
+                                        // LEFT and RIGHT repaint only if the screen reports that
+                                        // it used the key, while UP and DOWN always repaint and
+                                        // refresh the commands.
+                                        case 2:
+                                        case 5:
+                                            transferred = menuScreen.keyAction(keycode, gameAction);
+                                            focus = transferred;
+                                            break;
+
+                                        case 8:
+                                            if (MXit.extendedCommands
+                                                            && (MainCanvas.middleCommand != null || MainCanvas.leftCommand != null)) {
+
+                                                // With extended commands, FIRE runs the help command
+                                                // if there is one, else the left command; without
+                                                // them it selects the focused item.
+                                                menuScreen.execute((MainCanvas.middleCommand != null)
+                                                                ? MainCanvas.middleCommand
+                                                                : MainCanvas.leftCommand);
+                                            } else {
+                                                menuScreen.select();
+                                            }
+                                            transferred = false;
+                                            break;
+
+                                        default:
+                                            transferred = false;
+                                            menuScreen.keyAction(keycode, gameAction);
+                                            break;
+                                    }
+                                }
+                                MainCanvas.refreshMenuState();
+                                if (focus) {
+                                    updateCommands(false, true);
+                                }
+                                if (transferred) {
+                                    // Overlay screens request redraw bit 16 and other screens bit
+                                    // 8; paint uses these bits to decide how much of the stack to
+                                    // draw.
+                                    MainCanvas.requestRedraw((Screen2.isOverlayType(MainCanvas
+                                                    .peekScreen().type)) ? 16 : 8);
+                                }
+                            }
+                        }
+                    }
+                    break;
+
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+
+        }
+    }
+
+    public static void refreshMenuState()
+    {
+        // On screen 20, the selected entry's contact becomes the current chat; its notified flag
+        // is cleared only when the selection actually changes.
+        if (peekScreen().screenId == 20)
+        {
+            ListEntry entry = mainForm.getSelected();
+
+            if (entry != null)
+            {
+                Contact contact = (Contact) entry.data;
+                if (currentChat != contact)
+                {
+                    currentChat = contact;
+                    contact.setNotified(false);
+                }
+            }
+        }
+        else if (peekScreen() == historyPanel)
+        {
+            // On the history carousel, the current chat follows the contact of the page being
+            // shown.
+            currentChat = ((ChatScreen) historyPanel.getCurrentPage()).contact;
+        }
+    }
+
+    private void goBack()
+    {
+        CarouselScreen carousel = historyPanel;
+        // Closes the visible chat page, then shows the main form if no pages remain or the
+        // carousel otherwise.
+        carousel.closePage(carousel.getCurrentPage());
+        pushScreen((carousel.pages.size() == 0) ? (Screen2) MainCanvas.mainForm : historyPanel);
+    }
+
+    public final void updateCommands(boolean destroy, boolean apply)
+    {
+        Screen2 screen = peekScreen();
+        if (screen instanceof MenuScreen)
+        {
+            MenuScreen menuscreen = (MenuScreen) screen;
+            ListEntry listentry = menuscreen.getSelected();
+
+            // Only the screens listed here get their commands rebuilt; any other screen id returns
+            // early, so applyCommands is not called for it.
+            switch (menuscreen.screenId) {
+                case 20:
+                    // Slot 0 offers INVITE when the current chat is offline or is a group not yet
+                    // joined, and CHAT otherwise.
+                    mainForm.commands.setElementAt((Contact.isOffline(MainCanvas.currentChat.presence) || (MainCanvas.currentChat.isGroup() && !MainCanvas.currentChat.isJoined()) ? Command.INVITE
+                                    : Command.CHAT), 0);
+                    if (MXit.extendedCommands) {
+                        // With extended commands, slot 1 offers COLLAPSE for an expandable entry
+                        // that has flag 16 and EXPAND for one without it; otherwise it offers a
+                        // group command for group chats, or OPTIONS.
+                        mainForm.commands.setElementAt((listentry != null && listentry.isExpandable()) ? ((listentry.hasFlag(16) ? Command.COLLAPSE
+                                        : Command.EXPAND))
+                                        : ((MainCanvas.currentChat.isGroup())
+                                                        ? (new Command(19, 4, 2, (short) 13))
+                                                        : Command.OPTIONS), 1);
+                    }
+                    break;
+
+                case 25:
+                    MenuScreen.refreshSelection();
+                    break;
+
+                case 42:
+                    GroupEntry groupentry = (GroupEntry) listentry.data;
+
+                    menuscreen
+                                    .setTitle(new StringBuffer().append(groupentry.name).append(" ").append(
+                                                    groupentry.detail).toString());
+                    MainCanvas.requestRedraw(1);
+                    break;
+
+                case 48:
+                    ActionDispatcher.update();
+                    break;
+
+                case 56:
+                    // DELETE is added first and removed again for cache pages, while the move
+                    // commands are offered only for entries whose linkId is not -1.
+                    menuscreen.addCommand(Command.DELETE);
+                    if (listentry.linkId != -1) {
+                        menuscreen.addCommand(Command.MOVE_UP);
+                        menuscreen.addCommand(Command.MOVE_DOWN);
+                    } else {
+                        menuscreen.removeCommand(Command.MOVE_UP);
+                        menuscreen.removeCommand(Command.MOVE_DOWN);
+                    }
+                    if (listentry.data instanceof CachePage) {
+                        menuscreen.removeCommand(Command.DELETE);
+                    }
+                    break;
+
+                case 102:
+                    // EXTRA is removed first and added back only while profile slot 1 is set, so
+                    // it cannot be listed twice.
+                    menuscreen.removeCommand(Command.EXTRA);
+                    if (MXit.eightShortcutAllowed && MXit.eightOption) {
+                        menuscreen.addCommand(Command.ADD_EXTRA);
+                    }
+                    if (MXit.profile.slots[1] != null) {
+                        menuscreen.addCommand(Command.EXTRA);
+                    }
+                    break;
+
+                default:
+                    return;
+            }
+            if (apply) {
+                applyCommands(menuscreen, destroy);
+            }
+        }
+    }
+
+    public final void keyReleased(int keycode)
+    {
+        try
+        {
+            // The first key release ever seen is recorded and saved once.
+            if (!MXit.keyReleaseSeen)
+            {
+                MXit.keyReleaseSeen = true;
+                MXit.saveOptions();
+            }
+            frameCounter2 = 0;
+            frameCounter = 0;
+            // A key code of 0 is not forwarded to the top screen.
+            if (keycode != 0)
+            {
+                peekScreen().onKeyReleased();
+            }
+        }
+        catch (Exception exception)
+        {
+        }
+    }
+
+    private static void enqueue(Contact contact) {
+		// Adds and removes happen under the queue's own lock, so callers on other threads see a
+		// consistent queue; items are appended at the end.
+		synchronized (MainCanvas.eventQueue) {
+			MainCanvas.eventQueue.addElement(contact);
+		}
+	}
+
+    /**
+     * Removes the oldest entry; an empty queue is left unchanged.
+     */
+    public static void dequeue() {
+		synchronized (MainCanvas.eventQueue) {
+			if (!MainCanvas.eventQueue.isEmpty())
+				MainCanvas.eventQueue.removeElementAt(0);
+		}
+	}
+
+/*
+ * Runs the main canvas and the background loop behind it. The run method loops until drawState
+ * reaches 5. It first plays the splash and load sequence, then shows queued contact events, runs
+ * periodic jobs on tick counters and polls the network worker. Static fields hold the current
+ * screen, the current chat, the shared forms and the singleton instance, so the chat helpers can
+ * build command menus, send coloured text and push the resulting screens. showProgress swaps the
+ * canvas in and sets loading. hideProgress acts only while loading is set, so the two calls must
+ * stay paired.
+ */
+/**
+ * Implements Runnable so one thread can drive splash timing, periodic jobs and network polling
+ * through run, while the key and progress methods change the fields that loop reads.
+ */
+
+    /**
+     * Opens the compose screen for currentChat. A group with no members shows error 1035 over the
+     * calling screen and returns without opening anything.
+     */
+    private void openForm(Screen2 commandScreen) {        
+        
+        if (currentChat.isGroup() && Contact.getGroupMembers(currentChat.group).size() == 0) {
+            sendByCodeQuiet(1035, commandScreen);
+            return;
+        }
+        
+		boolean sent   = currentScreen.commands.contains(Command.SEND_FILE);
+		boolean sent2 = currentChat.isMenuStale();
+        
+		// The first two clauses together reduce to the stale flag alone. The commands are
+		// therefore rebuilt whenever the chat's menu is stale or the emoticon command is missing.
+		if ((sent2 && sent == false) || (sent2 && sent && true) || 
+			(currentScreen.commands.contains(Command.EMOTICONS) == false)) {
+			
+			currentScreen.clearCommands();
+			
+			// With the custom editor active and the compact menu off, the first command is SEND
+			// for empty text and EDIT once text exists.
+			if (MXit.customEditor && MXit.editorActive) {
+				if (MXit.compactMenu == true) {
+					currentScreen.addCommand(Command.SEND);
+				} else {
+					currentScreen.addCommand(currentScreen.getText() == null ? Command.SEND : Command.EDIT);
+				}
+			} else {
+				currentScreen.addCommand(Command.SEND);
+			}
+			
+			currentScreen.addCommand(Command.BACK);
+			currentScreen.addCommand(Command.EMOTICONS);
+			currentScreen.addCommand(Command.HISTORY);
+			currentScreen.addCommand(Command.DETAILS);
+			
+			if (MXit.customEditor && MXit.editorActive) {
+                
+                if(MXit.keyRepeat == false || MXit.colorEnabled) {
+                    currentScreen.addCommand(Command.FORMATTING);
+                }
+			}
+			
+			if (currentChat.canReceiveFiles()) {
+				currentScreen.addCommand(Command.SEND_FILE);
+			}
+			
+			// When text exists and the compact menu is off, SEND is added again, so it also
+			// appears after the other commands.
+			if (MXit.customEditor && MXit.editorActive && currentScreen.getText() != null) {
+				if (MXit.compactMenu == false) {
+					currentScreen.addCommand(Command.SEND);
+				}
+			}
+			
+			instance.applyCommands(currentScreen, false);
+		}
+        
+        // sendChat later reads this data back as the Contact to send to, so it has to be set
+        // before the screen is pushed.
+        currentScreen.data =  currentChat;
+        
+        if (currentChat.isGroup()) {
+            
+            if (MXit.customEditor && MXit.editorActive) { 
+                ListEntry entry;
+                ((ContactScreen)currentScreen).setConstraints(true, MXit.editorActive ? ((ContactScreen)currentScreen).getConstraints()
+                        : MXit.customEditor && currentScreen.hasEntry() && (entry = (ListEntry)currentScreen.data).screen != null && entry.screen instanceof ContactScreen
+                        ? ((ContactScreen)entry.screen).getConstraints() : ((TextBox)currentScreen.displayable).getConstraints(), 0);
+            }
+            
+            // A transient calling screen is skipped: Back then returns to that screen's own back
+            // screen.
+            currentScreen.setBackScreen(Screen2.isTransient(commandScreen.name) ? commandScreen.backScreen : commandScreen);            
+
+        } else {            
+            currentScreen.setBackScreen(currentChat.getChatScreen());
+        }
+        
+        currentScreen.setTitle(currentChat.displayName);        
+        pushScreen(currentScreen);
+    }
+
+    /**
+     * Prepares the message for currentChat, adds it to the chat screen and shows that screen. Any
+     * exception rolls back the contact and shows notice 1120 over the chat screen.
+     */
+    private void sendMessage(Callback msg, String text) {
+		
+		ChatScreen chat = currentChat.getChatScreen();
+		
+		try {
+			
+			msg.prepare(currentChat, text);
+			
+			chat.addMessage(currentChat, msg, 2, Callback.format(msg, true, false, false));
+
+			pushScreen(chat);
+						
+		} catch (Exception e) {
+			currentChat.rollback();    
+			sendByCode(1120, chat, false);
+		}
+    }
+	
+    private synchronized void pollLock() {}
+
+    /**
+     * Sends the text of the input screen to the current contact or group.
+     */
+    private void showAlert(int code, String fid) {        
+        // Builds the outgoing text, records the message locally and sends it. Groups go out in one
+        // network call; a single contact is sent after its chat screen is shown. The input text is
+        // cleared afterwards.
+        String      alertText   = null;
+        
+        final Contact c = (Contact)currentScreen.data;
+        int i2 = 0;
+        
+		// A colour of -1 on the chat screen means none is set, so the default colour is used
+		// instead.
+		int nid = currentChat.getChatScreen().textColor;
+		
+		if (nid == -1) {
+			nid = MXit.defaultColor;
+		}
+		
+		if (nid != -1 && c.usesColor()) {
+			StringBuffer data3 = new StringBuffer(currentScreen.getText());
+			
+			if (data3.length() > 0) {
+				// prefix the colour code and insert it again after each marker sequence
+				String ns = MXit.colorCode(nid);
+
+				// The colour code goes at the front. chars keeps the original text without that
+				// prefix, and offset tracks the matching insert position inside data3.
+				data3.insert(0, ns);
+				char[] chars = new char[data3.length() - ns.length()];
+				data3.getChars(ns.length(), data3.length(), chars, 0);
+				int offset = ns.length();
+				
+				for (int i = 0; i < chars.length; i++) {
+					// A '#' counts only when at least six characters follow it and they parse as
+					// hex. Otherwise parseInt throws, the catch below ignores it, and the '#'
+					// stays as plain text.
+					if (chars[i] == '#' && (i+6 < chars.length)) {
+						try {
+							Integer.parseInt(new String(chars, i+1, 6), 16);
+							String mark = "??????";
+							while (!mark.equals(new String(chars, i++ + 1, 6))) {}
+							
+							if ((i += mark.length()) == chars.length) {
+								break;
+							}
+							// Re-inserts the colour code after each marker. offset grows by the
+							// inserted length, so later positions in data3 stay aligned with
+							// chars.
+							offset += i - i2;
+							i2 = i;
+							data3.insert(offset, ns);
+							offset += ns.length();
+							
+						} catch (Exception re) {							
+						}
+					}
+				}
+			}
+			
+			alertText = data3.toString();
+		} else {
+			alertText = currentScreen.getText();			
+		}
+			
+        // The parsed flags, plus 0x200, become the message flags. Bit 0x800000 of the parsed value
+        // also decides the notice shown at the end.
+        int l = MessageFlags.parse(alertText, code);
+        final Callback msg    = new Callback(c, alertText);
+		
+		msg.flags = l | 0x200;
+        
+		if (c.isGroup()) {
+			Vector cv = Contact.getGroupMembers(c.group); 
+        
+			// For a group, the main form is shown and the text goes to the network once for all
+			// members. After that, each member's chat screen records the message.
+			pushScreen(mainForm);
+			
+			network.sendMessage(c, cv, alertText, 1, fid, msg.flags);
+			
+			String senderText = msg.text;
+			
+			for (int i = 0; i < cv.size(); i++) {                        
+			
+				// One message object is reused for every member. Its text and recipient are reset
+				// before each append, and bit 0x10 is cleared before each append.
+				msg.text = senderText;
+				msg.flags &= ~0x10;
+				
+				Contact contact = (Contact)cv.elementAt(i);
+				msg.recipient = contact;			
+				contact.getChatScreen().appendMessage(contact, msg, 1);
+			}
+				
+			markPending(2);
+		} else {
+			ChatScreen chat = c.getChatScreen();            
+
+			chat.setTitle(c.displayName);
+			
+			// Clears bit 0x10 before the message is shown locally. Only the flags sent to the
+			// network by the group path still carry it.
+			msg.flags &= ~0x10;
+			chat.appendMessage(c, msg, 1);		
+			pushScreen(chat);		
+			
+			ConnectionWorker.sendMessage(c, alertText, 1, fid, l);
+		}
+		
+		currentScreen.setText("");
+        
+        if ((l & 0x800000) != 0) {
+            sendTextQuiet(MXit.getString(444), null);
+        }
+    }
+        
+    /**
+     * Reads the label from field 361 and rebuilds bits 0x200000 and 0x400000 of the contact flags.
+     * Both bits are cleared first, so the result depends only on fields 363 and 360.
+     */
+    private static String composeMessage(Contact c, Command cmd) {
+        
+        String label = cmd.form.getField(361);
+        
+		c.flags = c.flags & ~0x600000;
+		
+        if (cmd.form.getField(363) == "true") {
+            c.label = label;
+			c.flags = c.flags | 0x200000;
+        }
+        if (cmd.form.getField(360) == "true") {
+			c.flags = c.flags | 0x400000;                
+        }
+        return label;
+    }
+    
+    /**
+     * Field 273 holds the status text. If it equals string 230, an empty status is returned
+     * instead.
+     */
+    private static String getStatusText(Screen2 screen) {    
+        String statusText = screen.getField(273);
+        
+        if (statusText.equals(MXit.getString(230))) {
+            statusText = "";
+        }
+        
+        return statusText;
+    }
+    
+    /**
+     * Maps the mood field to a code: string 416 gives 0, 417 gives 1 and 418 gives 2. Any other
+     * value also gives 0.
+     */
+    private static int getStatusCode(Screen2 screen) {    
+        String mood = screen.getField(296);
+        
+        if (mood.equals(MXit.getString(416))) {
+            return 0;
+        }
+        
+        if (mood.equals(MXit.getString(417))) {
+            return 1;
+        }
+        
+        if (mood.equals(MXit.getString(418))) {
+            return 2;
+        }
+        
+        return 0;
+    }
+    
+    /**
+     * Accepts a non-empty name that differs from string 230 and matches no existing contact. Every
+     * rejection shows its own message and returns false.
+     */
+    private static boolean validateName(String name) {
+        if ("".equals(name) == false) {
+            
+            if (MXit.getString(230).equals(name)) {
+                sendTextQuiet(MXit.getString(1133), null);
+                return false;
+            }
+            
+            if (Contact.findByName(name) == null) {
+                return true;
+            }
+            
+            sendTextQuiet(MXit.getString(1027), null);
+            return false;
+        }
+
+        
+        sendTextQuiet(formatText(1128, Integer.toString(1)), null);
+    
+        return false;
+    }
+
+    
+    /**
+     * A null contact means a new group. Blank names, after trimming, count as missing, and a new
+     * group without a name only shows notice 605.
+     */
+    private void sendStatusUpdate(Contact contact, Screen2 commandScreen) {
+        boolean is_new_group = (contact == null);
+        String group_name = ((MenuScreen)commandScreen).getItemText(602);
+        
+        if (group_name != null && "".equals(group_name.trim())) {
+            group_name = null;
+        }
+        
+        // if creating a new group and the group name is blank, display message and do nothing...
+        if (is_new_group && (group_name == null || "".equals(group_name))) {
+            sendByCode(605, null, false);
+            return;
+        }
+        
+        Vector group = new Vector();
+    
+        // Scans the items that come after item 604. An entry is added to the group, and registered
+        // with the network worker, when its low four flag bits equal 3 and it is checked.
+        for (int i = ((MenuScreen)commandScreen).indexOfItem(604)+1, j=((MenuScreen)commandScreen).items.size(); i < j; i++) {
+            ListEntry entry = ((MenuScreen)commandScreen).getItem(i);
+            ListEntry listEntry = entry;
+    
+            if ((entry.flags & 0xf) == 3 && listEntry.isChecked()) {
+                Contact candidate = Contact.fromAddress(listEntry.getValue());
+                group.addElement(candidate);
+                network.addMember((Contact)group.lastElement());
+            }
+        }
+        
+    
+        String groupStatus = getStatusText(getVisibleScreen());
+        
+        // A new group is always sent. An existing group is updated only when at least one member
+        // is checked.
+        if (is_new_group) { // new group...
+            network.updateGroup(is_new_group, group_name, group, groupStatus);
+            
+        } else if (!group.isEmpty()) { // existing group update...
+            network.updateGroup(is_new_group, contact.address, group, groupStatus);
+        }
+        
+
+        pushScreen(is_new_group ? mainForm : currentChat.getChatScreen());
+    }            
+     
+    
+    /**
+     * Sets the group name for the supplied group
+     * 
+     * @param contact
+     *            the group to rename
+     * @param group
+     *            the group that represents the members of <code>contact</code>
+     * @param groupName
+     *            the new groupname
+     */
+    private static void setGroupName(Contact contact, Vector group, String groupName) {
+        
+		for (int i = 0; i < group.size(); i++) {
+            ((Contact)group.elementAt(i)).group = groupName;
+        }
+		contact.group = groupName;
+		contact.displayName = groupName;		
+		
+		// Saves the settings after the rename, so the new name is stored for the group and for
+		// each member.
+		MXit.saveSettings();
+    }    
+
+    
+    /**
+     * Returns the outgoing recipients for this thread. 
+     */
+    public static Contact[] collectRecipients(ContactData contactData) {
+        // Stores the encoded thread ids on contactData. For a group it also returns the
+        // recipients; for a single contact it returns null.
+        Vector group = null;
+        
+        if (contactData.contact.isGroup()) {
+            group = Contact.getGroupMembers(contactData.contact.group);
+        }
+        
+        char[][]   test = null;
+        
+        if (group != null) {
+            test = new char[group.size()][];
+    
+            for (int i = 0; i < group.size(); i++) {
+                test[i] = ((Contact)group.elementAt(i)).getChatScreen().encodeThread(108, contactData.threadId, 0, contactData.getSequence(), -1);
+            }
+            
+            // The broadcast contact is added after the thread ids are encoded, so it has none. For
+            // example, 3 members plus broadcast give 4 recipients but only 3 thread ids.
+            if (contactData.broadcast) {
+                group.addElement(Contact.forType(8192));
+            }
+            
+            Contact[] cl = new Contact[group.size()];
+            group.copyInto(cl);
+    
+            contactData.threadIds = test;
+            return cl;
+        }
+
+        test = new char[1][];
+        // A non-group thread is encoded through the proxy when one is set, and through the contact
+        // otherwise.
+        test[0] = (contactData.proxy != null ? contactData.proxy : contactData.contact).getChatScreen().encodeThread(108, contactData.threadId, 0, contactData.getSequence(), -1);
+    
+        contactData.threadIds = test;
+        return null;
+    }
+
+   
+    /**
+     * Reloads the theme while a progress message is shown.
+     */
+    private static void showPanel(MenuScreen form) {
+        // Shows progress while the theme and fonts are reset. Failures in resetting fonts or
+        // applying the theme are swallowed, so hideProgress always runs and the progress display
+        // ends.
+        instance.showMessage(127, form);
+
+        Theme.reset();
+        MenuScreen.resetFonts(false);
+        
+        try {
+            MenuScreen.resetFonts(true);
+            MenuScreen.applyTheme(false);
+        } catch (Exception e) {}
+
+        instance.stop();
+    }
+        
+    /**
+     * When the history carousel exists, each panel's carousel link and CLOSE command are brought
+     * in line with the setting; CLOSE is added only for a non-persistent carousel. Otherwise a new
+     * carousel is built. Both paths end in a relayout.
+     */
+    public static void refreshHistory() {
+		if (MainCanvas.historyPanel != null) {
+			
+			CarouselScreen carousel = MainCanvas.historyPanel;
+			
+			for (int i = 0; i < carousel.panels.size(); i++) {		
+				MenuScreen panel = (MenuScreen)carousel.panels.elementAt(i);
+				
+				if (MXit.carouselEnabled) {
+					panel.carousel = carousel;
+					
+					if (carousel.persistent == false) {
+						panel.addCommand(Command.CLOSE);						
+					}
+				} else {
+					panel.carousel = null;
+					panel.removeCommand(Command.CLOSE);
+				}
+				
+				panel.invalidate(true);
+				
+				panel.relayout();
+			}
+		} else {
+			MainCanvas.historyPanel  = new CarouselScreen(mainForm, 129, 80);
+			MainCanvas.historyPanel.init();
+		}
+		
+		MainCanvas.historyPanel.relayout();
+    }           
+    
+    private void executeCommand(Command cmd) {
+        // Command 106 inserts a colour code. Every other command inserts its payload string.
+        String reply = (cmd.id == 106 ? MXit.colorCode(cmd.payload.color) : (String)cmd.payload.value);
+
+		int so = currentScreen.getCaret();
+		int len = currentScreen.getLength();
+		
+		// A caret at 0 or below is treated as the end of the text.
+		if (so <= 0) {
+			so = len;
+		}
+
+        if (len > 0) {
+            char[] buffer = new char[len];
+			
+			if (MXit.customEditor && MXit.editorActive) {
+			   String content = ((ContactScreen)currentScreen).getString();
+			   buffer = content.toCharArray();
+			} else {
+				currentScreen.getChars(buffer);
+			}			
+            
+            // The markers ".+" and ".-" go in at the caret as they are. Any other reply is placed
+            // around the word at the caret.
+            if (reply.equals(".+") || reply.equals(".-")) {
+                currentScreen.insert(reply, so);
+               
+            } else {
+                
+                // Walks back from the caret to the nearest whitespace and inserts the reply after
+                // it, or at 0 if none is found. For "hi there" with the caret at 8, the scan
+                // reaches the space at 2 and inserts at 3.
+                int i = so == buffer.length ? so : so == 0 ? so : so-1;
+                
+                for (; i>=0; i--) {
+                    if (i < buffer.length && (buffer[i] == ' ' || buffer[i] == '\t' || buffer[i] == '\r' || buffer[i] == '\n')) {
+                        currentScreen.insert(reply, ++i);
+                        break;
+                    }
+                    
+                    if (i == 0) {
+                        currentScreen.insert(reply, i);
+                        break;
+                    }
+                }
+                
+                // Continuing that example with reply "*": ep is 8, the new text "hi *there" has
+                // length 9, and no whitespace occurs from 8 onward. The reply is therefore
+                // appended at 9, giving "hi *there*".
+                int ep = so + (reply.length() - 1);
+                
+                buffer = new char[len = currentScreen.getLength()];
+			
+				if (MXit.customEditor && MXit.editorActive) { 
+				   String content = ((ContactScreen)currentScreen).getString();
+				   buffer = content.toCharArray();
+				} else {	
+					currentScreen.getChars(buffer);
+				}
+                
+                if (reply.startsWith("#")) {
+                    reply = "#??????";
+                }
+                
+                for (i = ep; i <= buffer.length; i++) {
+                    if (i == buffer.length) {
+                        currentScreen.insert(reply, i);
+                        break;
+                    }
+                    if (buffer[i] == ' ' || buffer[i] == '\t' || buffer[i] == '\r' || buffer[i] == '\n') {
+                        currentScreen.insert(reply, i);
+                        break;
+                    }
+                }
+            }
+            
+        } else {
+        
+            // Empty text gets the markers alone. A '#' reply gets a fixed closing sequence, and
+            // any other reply is doubled, so "*" becomes "**".
+            if (reply.equals(".+") || reply.equals(".-")) {
+                currentScreen.setText(reply);
+
+            } else {
+
+                if (reply.startsWith("#")) {
+                	currentScreen.setText(reply + "#??????");
+                } else {
+                    currentScreen.setText(reply + reply);
+                }
+            }
+        }
+        
+        pushScreen(currentScreen);
+    }        
+
+    /**
+     * Shows a progress message and returns to the given screen when it is hidden.
+     */
+    public final synchronized void showProgress(String text, Screen2 returnTo) {
+        frameCounter = 0;
+        activeView = returnTo;
+        currentStatus = text;
+        progressMax = 2000;
+        elapsedTicks = 0;
+        active = true;
+        
+        if (!loading) {
+            ensureCurrent(this);
+            loading = true;
+        }
+    }
+
+    public final synchronized void showMessage(int code, Screen2 returnTo) {
+        showProgress(MXit.getString(code), returnTo);
+    }
+
+    /**
+     * Returns to the saved screen, or to mainForm when none was saved. Does nothing unless a
+     * progress display is open.
+     */
+    public final synchronized void stop() {
+        if (loading) {
+            loading = false;
+            pushScreen(activeView == null ? mainForm : activeView);
+        }
+    }
+
+    /**
+     * Non-positive values are ignored. A valid maximum restarts the tick count and clears active.
+     */
+    public final void setDelay(int max) {
+        if (max > 0) {
+            progressMax = max;
+            elapsedTicks = 0;
+            active = false;
+        }
+    }
+
+    public final void addProgress(int ticks) {
+        elapsedTicks += ticks;
+    }
+
+    /**
+     * Draws an outline, then fills the interior in proportion to value over max. A value above
+     * max, or a max of 0, fills the whole width. For example, width 101 leaves an interior of 100,
+     * and value 25 of max 100 fills 25.
+     */
+    public static void drawProgressBar(Graphics graphics, int x, int y, int width, int height, long value, long max) {
+        graphics.setColor(6950157);
+        graphics.drawRect(x, y, width, height);
+        
+        x++;
+        y++;
+        width--;
+        height--;
+        
+        long filled = width;
+        
+        if (value <= max && max != 0L) {
+            // The product uses long arithmetic, so filled * value does not overflow int. Math.min
+            // caps the result at the interior width.
+            filled = Math.min(filled, filled * value / max);
+        }
+        
+        MenuScreen.fillGradient(graphics, x, y, (int) filled, height, 8260874, 2228992, false, true);
+        
+        int restX = (int) (x + filled);
+        int restWidth;
+        
+        // The unfilled part gets a border and a one-pixel inset only when it is wider than 1
+        // pixel.
+        if ((restWidth = (int) (width - filled)) > 1) {
+            MenuScreen.drawBorder(graphics, restX, y, restWidth, height, 8421504, 6950157);
+            restX++;
+            y++;
+            restWidth--;
+            height--;
+        }
+        
+        MenuScreen.fillGradient(graphics, restX, y, restWidth, height, 9408399, 12566463, false, true);
+    }
+    
+	/**
+	 * Returns true when the key is consumed. Key 5 on a visible splash marks that splash as
+	 * clicked, and '#' toggles the pause that holds the splash wait loop.
+	 */
+	private boolean handleKey(int code) {
+		boolean hog = true;
+		
+        if (plasmaVisible[plasmaIndex] && code == Canvas.KEY_NUM5) {
+            plasmaEnabled[plasmaIndex] = true;
+        } else if (code == Canvas.KEY_POUND) {
+            pauseToggled = !pauseToggled;
+			requestRedraw(8);
+        } else {
+			hog = false;
+		}
+		
+		return hog;
+	}
+
+    /**
+     * Sets the splash image and its timing
+     * 
+     * @param i
+     *            the image
+     */
+    public final void setSplashImage(Image i, int offset, int speed, int phase) {
+        if (i != null) {
+            animationImage = i;
+            plasmaOffsets[plasmaIndex] = offset;
+            splashAnimationSpeeds[plasmaIndex]  = speed;
+            plasmaPhases[plasmaIndex]  = phase;
+        }
+    }
+    
+    /**
+     * For each clicked splash, sends the splashInfo element that sits just before that splash's
+     * file name.
+     */
+    private void sendSplashClicks() {
+        for (int i = 0; i < plasmaFiles.length; i++) {
+            if (plasmaEnabled[i]) {
+                
+                network.sendNotice((String)MXit.splashInfo.elementAt(MXit.splashInfo.indexOf(plasmaFiles[i]) - 1));
+                
+            }
+        }
+    }
+
+        
+    /**
+     * id is 1 only when the sequence starts on the first splash. Only then does the login or
+     * registration routing at the end run.
+     */
+    private void runLoadSequence() {
+		int id = plasmaIndex == 0 ? 1 : 0;
+		boolean fethLabel = false;
+		
+		boolean force = false;
+		
+		byte[] d = MXit.loadRecord("p");
+		
+		// A missing "p" record, or one that differs from the current version string, forces a
+		// reset of counters and defaults.
+		force = d == null || !(new String(d).equals(MXit.getVersion()));
+
+        /* override */
+        if (plasmaIndex == 0 && force) {
+            // Wakes the worker and repaints every 500 ms until other code moves drawState off 2.
+            // If it becomes 5, the load sequence returns at once.
+            drawState = 2;
+            MXit.wakeWorker();
+            
+            while (drawState == 2) {
+                
+                instance.repaint();
+                MXit.sleep(500);
+            }
+            if (drawState == 5) {
+            	return;
+            }           
+        }
+
+		plasmaEnabled = new boolean[plasmaFiles.length];        
+		
+
+		try {
+            if (!MXit.loggedIn && !MXit.startHidden) {
+                MXit.initDisplay();
+                MenuScreen.initStyles();
+                MenuScreen.resetFonts(false);
+                MenuScreen.loadImages();
+            }
+            
+            
+            // Each pass shows one splash and waits for it, then advances plasmaIndex. The loop
+            // breaks after the last file.
+            do {                
+                keyHeld = false;
+                long stopTime = 0;
+
+                
+                if (plasmaIndex == 0) {
+                                        
+                    if (force) {
+                    
+                        MXit.messageCounter = 0;
+                        MXit.retryCounter = 0;
+                        MXit.resetDefaults();
+                        MXit.saveSettings();
+
+                    }
+                    
+                    if (MXit.rememberLogin && !MXit.newInstall) {
+                        fethLabel = false;
+                    }
+                    
+                    MXit.newInstall = false;
+                    MXit.saveState();
+                    MXit.loadState();
+                    
+                    // The first splash comes from the theme resources and always waits 1500 ms.
+                    Splash.show((byte[])Theme.resources.get(plasmaFiles[plasmaIndex]));
+                                        
+					plasmaOffsets[plasmaIndex] = 1500;
+                } else {
+                    int index = MXit.splashInfo.indexOf(plasmaFiles[plasmaIndex]);
+					
+                    if (index != -1) {
+                        // The element at index - 1 + file count holds a failure count. The splash
+                        // is loaded only while that count is below 3, and each load failure adds
+                        // one and saves the state, so a splash that fails three times is skipped.
+                        int c = index - 1 + plasmaFiles.length;                        
+                        
+						int count = 0;
+						
+						if ((count = MXit.parseInt((String)MXit.splashInfo.elementAt(c), 3)) < 3) {
+                        
+							try {
+                        		Splash.show(MXit.loadRecord(new StringBuffer().append(plasmaFiles[plasmaIndex]).append(MXit.fileSuffix).append(MXit.platform.name).toString()));
+							} catch (Throwable t) {
+								MXit.splashInfo.setElementAt(Integer.toString(count+1), c);
+								MXit.saveState();
+							}
+                        }
+                        
+                    }
+                }
+                
+                
+                
+                if (animationImage != null) {
+                    requestRedraw(8);
+                    
+                    serviceRepaints();
+                    long stopTime1 = System.currentTimeMillis() + plasmaOffsets[plasmaIndex];
+                    
+                    if (plasmaIndex == 0) { 
+                        lastTick  = canvasHeight;
+                        lastHeight = mode;
+                    }
+                    
+
+                    // The wait loop runs while paused, or until the offset elapses unless a key is
+                    // held. It sleeps in 50 ms steps and redraws a clicked splash on each step.
+                    while (pauseToggled || (keyHeld == false && stopTime1 > System.currentTimeMillis())) {
+                        Thread.sleep(50);
+                        
+                        if (plasmaEnabled[plasmaIndex]) {
+                            if (stopTime == 0) {
+                                stopTime = System.currentTimeMillis() + 300;
+                                blinkOn = true;
+                            } else {
+                                if (stopTime > System.currentTimeMillis()) {
+                                    blinkOn = false;
+                                }
+                            }
+                            
+                            requestRedraw(8);
+                        }
+                    }
+                }
+                
+                
+                
+                if (plasmaIndex+1 >= plasmaFiles.length || ++plasmaIndex <= 0) {
+                    break;
+                }
+                
+            } while (true);
+            
+        } catch (Throwable e) {
+        }
+        
+		// Releases the theme resources once every splash has been shown.
+		Theme.resources = null;
+        
+		// Moving drawState to 3 stops run from calling this sequence again.
+		drawState = 3;
+        
+		if (id != 0) {
+			if (MXit.hasAccount()) {
+				if (!MXit.isSessionValid()) {
+                    MXit.restoreSession();
+				}
+            
+                if (MXit.canAutoLogin() && MXit.savePassword && MXit.saveUserName && (MXit.newInstall || MXit.isSessionValid())) {
+                    fethLabel = true;
+                } else {
+                    fethLabel = false;
+                }
+
+                // animationPhase becomes 2 if the password is saved, 1 if only the user name is
+                // saved, and 0 otherwise.
+                rememberLevel = MXit.savePassword ? 2 : MXit.saveUserName ? 1 : 0;
+			}
+            
+            buildUi();
+
+			// On a first start, the registration fields are cleared unless option 3 is set.
+			if (MXit.isFirstStart() && !isOptionSet(3)) {
+                MXit.regName = "";
+                MXit.regNick = "";
+                MXit.regEmail = "";            
+                MXit.regPassword = "";            
+                MXit.regBirthDate = "";
+                MXit.regCountry = "";
+                MXit.regLanguage = "";
+                MXit.regGender = ""; 
+			}
+			
+            // Routing order: auto-login when allowed, then screen 6 when an update is needed (the
+            // theme is re-applied first if a theme is set), and otherwise the query screen.
+            if (fethLabel && MXit.hasAccount()) {
+                checkSkinAndStart();
+            } else if (MXit.needsUpdate()) {
+                if (MXit.themeId != -1) {
+                    Theme.reset();
+                    MenuScreen.resetFonts(false);
+                    MenuScreen.applyTheme(false);
+                }
+                
+                buildScreen(6, true);
+                
+            } else {
+                buildUi();
+                pushScreen(activeQuery);
+            }
+            
+        } else if (!MXit.startHidden) {
+            pushScreen(mainForm);
+        }
+		
+		// Screens 160 pixels high or less get 24-pixel rows, and those 416 or higher get 48.
+		// Heights in between keep the current row height.
+		if (mode > 0) {
+			if (mode <= 160) {
+				MenuScreen.rowHeight = 24;
+            } else if (mode >= 416) {
+				MenuScreen.rowHeight = 48;
+			}
+		}
+        sendSplashClicks();
+        refreshCachedPages();
+    }
+    
+    /**
+     * Statuses are stored with a "status=" prefix. run posts at most one per 25-tick pass, in the
+     * order they were queued.
+     */
+    public static void queueStatus(String s) {
+        synchronized(statusQueue) {
+            statusQueue.addElement("status=" + s);
+        }
+    }
+    
+    public final void run() {
+        
+        int count = 0;
+        
+        if (MXit.fullScreen) {
+            setFullScreenMode(true);
+        }
+        
+        ensureCurrent(this);
+        
+        // Waits until the canvas is shown before reading its width and height.
+        while (instance.isShown() == false) {}
+        
+        instance.serviceRepaints();
+		
+        canvasHeight = getWidth();
+        mode = getHeight();
+        
+        
+		while (drawState != 5) {
+
+			// While not logged in, starts a fresh connection whenever the worker is not in state 1
+			// and can connect.
+			if (ConnectionWorker.enabled && hidden == false && MXit.loggedIn == false) {
+                if (network.state != 1 && network.canConnect()) {
+                    network.reset();
+                    network.state = 1;
+                    network.connect();
+                }
+            }
+			
+			// While progress is shown, the loop redraws and processes events every 200 ms instead
+			// of doing normal work.
+			if (loading)  {
+                if (instance.isShown()) {
+                    requestRedraw(4);
+                }
+				
+				MXit.sleep(200);
+				count++;
+                MXit.processEvents();
+                      
+            } else if (drawState == 1) {
+                runLoadSequence();
+				
+			} else {                
+				
+				try {
+					Screen2 formRef = getCurrentForm();
+						
+					if (frameCounter2 == 0 && formRef.stale) {
+						formRef.refresh();
+					}
+					
+					synchronized (eventQueue) {
+						// Shows the first queued contact once 20 has elapsed or the form is idle,
+						// and never while closing. An update gets a plain notice; anything else
+						// gets an accept/reject prompt and sets alertShown.
+						if (eventQueue.isEmpty() == false && (hasElapsed(20) || formRef.isIdle()) && !flag2) {
+							Contact contact = (Contact)eventQueue.firstElement();
+							if (contact.isUpdate()) {
+								
+								String alertText = new StringBuffer().append(MXit.replace(MXit.getString(610), "$N", contact.inviter)).append(contact.displayName).toString();
+								
+								showChatDialog(getCurrentForm(), alertText, false, false, null, Command.OK, 4);
+							} else {
+								Vector cmds = new Vector();
+								cmds.addElement(Command.ACCEPT);
+								cmds.addElement(Command.REJECT);								
+								cmds.addElement(new Command(23, 3, 3, (short)0));
+								
+								alertShown = true;
+								
+								String data = MXit.getString(1009) + contact + (contact.inviteText != null && !contact.inviteText.equals("") ? "\n" + MXit.colorCode(Theme.getColor(4)) + contact + ": " + contact.inviteText : "");
+								showChatDialogList(getCurrentForm(), data, false, false, null, cmds, 4);
+							}
+							
+						}						
+					}
+					
+					
+					// Runs every 25 ticks. Each normal tick sleeps 40 ms, so this is roughly once
+					// a second plus processing time.
+					if (count % 25 == 0) {
+
+						if (count % 500 == 0) {
+							if (MXit.online && Contact.isModified()) {
+								markPending(2);
+							}
+						}
+
+						// The idle timeout is in seconds, so it is multiplied by 1000 to compare
+						// with milliseconds. closing2 ensures the timeout is handled only once.
+						if (MXit.loggedIn && MXit.idleTimeout != -1 && !closing2 && MXit.presence == 1 && ((System.currentTimeMillis() - lastActivity) > (MXit.idleTimeout*1000))) {
+                            closing2 = true;
+                            alert(2);
+                        }
+					
+						if (MXit.online) {
+							MXit.processEvents();
+						}
+						
+						synchronized(statusQueue) {
+							if (statusQueue != null && statusQueue.size() > 0) {
+								String status = (String)statusQueue.firstElement();
+								statusQueue.removeElementAt(0);
+
+								// Posts only when both credentials are non-empty. An HTTP 401
+								// response shows message 1143.
+								if (MXit.twitterUser.length() > 0 && MXit.twitterPassword.length() > 0) {
+									Object[] result = network.httpPost("https://twitter.com/statuses/update.xml", 
+												status, MXit.twitterUser, MXit.twitterPassword);
+									
+									if (401 == Integer.parseInt((String)result[2])) {
+										dispatchMessage(MXit.getString(1143), null, false, null, true, 2);
+									}
+								}
+							}
+						}
+						if (Recorder.active != null) {
+							Recorder recorder = Recorder.active;
+							if (recorder.startTime != -1) {
+								long time = (System.currentTimeMillis() - recorder.startTime) / 1000;
+
+								// The elapsed seconds are padded to four digits and split in two.
+								// For example, 42 seconds gives "0042", shown as "00:42/00:60".
+								// Recording stops at 60 seconds.
+								String current = MXit.padLeft(Long.toString(time), 4, '0');
+								recorder.label.setText(current.substring(0, 2) + ":" + current.substring(2, 4) + "/00:" + Long.toString(60l));
+
+
+								if (time >= 60) {
+									recorder.stop(true);
+								}
+								
+								requestRedraw(27);
+							}
+						}
+						
+						// outboxPending ensures the worker is woken once per batch, not on every
+						// pass.
+						if (!MXit.outbox.isEmpty() && !MXit.outboxPending) {
+							MXit.outboxPending = true;
+							MXit.wakeWorker();
+						}
+                    }
+
+                    Screen2 screen = formRef;
+                    
+					// While a key repeats, the first animationSteps ticks scroll one step each,
+					// and later ticks scroll fast. Releasing the key resets the counter to 0.
+					if (MXit.keyRepeat && frameCounter != 0 && MXit.autoRepeat) {
+						if (frameCounter2 < animationSteps) {
+							frameCounter2++;
+							screen.scroll(frameCounter);
+						} else {
+							screen.scrollFast(frameCounter);
+						}                    
+					} else {
+						frameCounter2 = 0;
+					}
+                    
+                    
+                    // The clock updates every 250 ticks, and the keep-alive below runs every 1500
+                    // ticks while online.
+                    if (count % 250 == 0) {
+                        updateClock();
+                    }
+                    
+                    
+                    if (MXit.keepAlive && MXit.online && count % 1500 == 0) {
+                        stopMonitor();
+                        requestRedraw(2);
+                    }
+                    
+                    Thread.sleep(40);
+					count++;
+					
+				} catch (Throwable e) {
+				}
+			}
+
+            
+			// Checked on every loop pass, but count only advances in the progress and normal
+			// branches. The network polls and the contact sync request run when it is a multiple
+			// of 25.
+			if (count % 25 == 0) {
+                
+                if (ConnectionWorker.enabled) {
+                    ConnectionWorker.tickAll();
+                    TransferQueue.poll();
+                }
+                
+                if (MXit.syncContacts && MXit.loggedIn && !MXit.syncPending && (!MXit.pendingAdds.isEmpty() || !MXit.pendingRemovals.isEmpty())) {
+                    MXit.syncPending = true;
+                    MXit.wakeWorker();
+                }
+			}
+		}
+	}
+
+
+    private final void refresh() {
+        synchronized (this.redrawQueue) {
+            if (this.redrawQueue.size() > 0) {
+                new Vector();
+                Vector queue = this.redrawQueue;
+                int flags = this.cursorPos;
+                while (queue.size() > 0) {
+                    ChatEvent event = (ChatEvent) queue.firstElement();
+                    flags = routeEvent(flags, event);
+                    queue.removeElement(event);
+                }
+                markPending(flags);
+            }
+        }
+    }
+
+    public static void updateClock() {
+        if (MXit.showClock) {
+            clockText = MXit.formatDate(new Date(TimeZone.getDefault().getRawOffset() == 0L ? System.currentTimeMillis()
+                    : System.currentTimeMillis() - startTime * 1000L), 2, false).substring(0, 5);
+        }
+    }
+
+    // True while the connection is busy or there was activity within the last ten seconds.
+    private boolean isIdle() {
+        if (!network.busy && lastActivity2 + 10000L <= System.currentTimeMillis()) {
+            return false;
+        }
+        return true;
+    }
+
+    private static int statusCodeOf(Contact contact) {
+        if (contact.isGroup()) {
+            if (contact.expanded) {
+                return 16;
+            }
+            return 17;
+        }
+        return Contact.getIconCode(contact.type, contact.presence);
+    }
+
+    public final void refreshItem(ListEntry listEntry, Contact contact) {
+        if (listEntry == null) {
+            return;
+        }
+        int i;
+        if (listEntry.isLink()) {
+            i = -1;
+            if (!listEntry.hasFlag(16)) {
+                Vector members = Contact.getGroupMembers(contact.group);
+                boolean alert = false;
+                boolean unread = false;
+                int size = members.size();
+                for (int j = 0; j < size; j++) {
+                    Contact member = (Contact) members.elementAt(j);
+                    alert |= member.hasAlert();
+                    unread |= member.hasUnreadMessages();
+                    if (member.flagged && (!MXit.hideOffline || MXit.hideOffline && !member.isOffline())) {
+                        contact.flagged = true;
+                    }
+                }
+                if (alert) {
+                    i = 14;
+                } else if (unread) {
+                    i = 15;
+                }
+            } else {
+                contact.setSeen(true);
+            }
+            listEntry.icon = statusCodeOf((Contact) listEntry.data);
+        } else {
+            listEntry.icon = statusCodeOf(contact);
+            i = !contact.hasAlert() && contact.presence != -2 ? contact.hasUnreadMessages() ? 15 : -1 : 14;
+        }
+        listEntry.overlay = i;
+        if (isIdle()) {
+            contact.setSeen(true);
+            listEntry.setLocked(false);
+            return;
+        }
+        listEntry.setLocked(contact.isLocked());
+    }
+
+    public static void showNotice(Screen2 screen2, String str, Command command) {
+        showChatDialog(screen2, str, false, false, null, command, 3);
+    }
+
+    public static final void sendByCode(int i, Screen2 screen2, boolean z) {
+        if (i > 0) {
+            sendText(MXit.getString(i), screen2, z);
+        }
+    }
+
+    public static final void sendText(String str, Screen2 screen2, boolean z) {
+        if (str != null) {
+            instance.dispatchMessage(str, screen2, z, null, true, 2);
+        }
+    }
+
+    public static final void sendByCodeQuiet(int i, Screen2 screen2) {
+        sendTextQuiet(MXit.getString(i), screen2);
+    }
+
+    public static final void sendTextQuiet(String str, Screen2 screen2) {
+        instance.dispatchMessage(str, screen2, false, null, false, 2);
+    }
+
+    public final void dispatchMessage(String str, Screen2 screen2, boolean z, Command command, boolean z2, int i) {
+        if (z) {
+            ConnectionWorker.enabled = false;
+        }
+        if (MXit.keepScreens || (screen2 != null && screen2.flags == 128)) {
+            if (this.loading || drawState == 1) {
+                this.loading = false;
+                screenStack.removeAllElements();
+                screenStack.addElement(this.activeView == null ? mainForm : this.activeView);
+            }
+        } else {
+            screenStack.removeAllElements();
+            screenStack.addElement(this.activeView == null ? mainForm : this.activeView);
+        }
+        Screen2 topScreen = peekScreen();
+        if (screen2 == null && !z) {
+            screen2 = topScreen;
+        }
+        if (screen2 != null && Screen2.isTransient(screen2.type)) {
+            screen2 = screen2.parent;
+        }
+        if (topScreen instanceof MenuScreen) {
+            showChatDialog(topScreen, str, z2, z, screen2, command, i);
+        } else {
+            showFormMessage(str, screen2, z, command);
+        }
+        if (z2) {
+            MXit.vibrate(z ? 200 : 50);
+        }
+    }
+
+    private static void showChatDialog(Screen2 screen2, String str, boolean z, boolean z2, Screen2 screen22, Command command, int i) {
+        Vector vector = new Vector();
+        vector.addElement(command);
+        showChatDialogList(screen2, str, z, z2, screen22, vector, i);
+    }
+
+    public static void showChatDialogList(Screen2 screen2, String str, boolean z, boolean z2, Screen2 target, Vector vector, int i) {
+        ChatScreen chatScreen = new ChatScreen(screen2, null, 4, 1);
+        chatScreen.setupDialog();
+        if (z2) {
+            chatScreen.addCommand(Command.dismissCommand);
+        } else {
+            Command command;
+            if (i == 5) {
+                command = new Command(3, 4, 3, (short) 117);
+            } else if (i == 4) {
+                command = new Command(5, 3, 2, (short) 24);
+            } else if (i == 2) {
+                command = new Command(3, 4, 3, (short) 0);
+            } else {
+                command = new Command(23, 2, 2, (short) 0);
+            }
+            if (i != 6) {
+                chatScreen.addCommand(command);
+            }
+            command.data = target;
+            for (int i2 = 0; i2 < vector.size(); i2++) {
+                chatScreen.addCommand((Command) vector.elementAt(i2));
+            }
+        }
+        Callback message = new Callback(null, 0, 7, (z ? MenuScreen.getRootLabel() : chatScreen.getPrefix()) + str);
+        message.flags |= 512;
+        chatScreen.addItem(message);
+        instance.pushScreen(chatScreen);
+    }
+
+    public static final void showFormMessage(String str, Screen2 screen2, boolean z, Command command) {
+        Screen2 screen22;
+        if (z) {
+            screen22 = new Screen2(new Form(null), null, instance, 16, 5);
+            screen22.addCommand(Command.dismissCommand);
+        } else {
+            screen22 = new Screen2(new Form(null), screen2, null, 59, 5);
+        }
+        screen22.addCommand(command);
+        screen22.setText(MXit.replace(str, "\\/", "/"));
+        instance.pushScreen(screen22);
+    }
+
+    private static void sendUsmCommand() {
+        MXit.sendCommand("usm" + MXit.fieldSeparator + MXit.self.address);
+    }
+
+    private void displayMessageList(Command command) {
+        ChatScreen chatScreen = command != null ? (ChatScreen) command.screen : null;
+        Vector events;
+        if (command == null) {
+            events = ChatEvent.getPendingEvents();
+        } else {
+            events = (Vector) ((ChatScreen) peekScreen()).data;
+            events.removeElement(command.data);
+            if (events.size() == 0) {
+                sendUsmCommand();
+                command.screen = mainForm;
+                return;
+            }
+            if (chatScreen == null) {
+                chatScreen = new ChatScreen(null, 54, 9, 89);
+            }
+            command.screen = chatScreen;
+        }
+        if (events.size() == 0) {
+            sendUsmCommand();
+            return;
+        }
+        if (chatScreen == null) {
+            chatScreen = new ChatScreen(null, 54, 9, 89);
+        }
+        chatScreen.clear();
+        chatScreen.addCommand(Command.acceptCommand);
+        chatScreen.addCommand(Command.declineCommand);
+        chatScreen.setTitleId(1054);
+        chatScreen.data = events;
+        Vector vector = new Vector();
+        for (int i = 0; i < events.size(); i++) {
+            ChatEvent chatEvent = (ChatEvent) events.elementAt(i);
+            if (chatEvent.messageType == 27) {
+                ContactData contactData = (ContactData) chatEvent.payload;
+                contactData.contact = Contact.find(contactData.contact.address);
+                Callback callback = new Callback(contactData);
+                callback.text = contactData.title + "  ";
+                ChatScreen.appendHeader(3, 4, MXit.self.name, contactData.contact.name, 0, vector);
+                ChatScreen.appendText(callback.text, callback, vector);
+                ChatScreen.appendButton(MXit.getString(56), (short) 30, contactData, chatScreen.getLayout().width, vector);
+            } else if (chatEvent.messageType == 10 || chatEvent.messageType == 34) {
+                String address = MXit.split(((String) chatEvent.fields.elementAt(0)).substring("ms=".length()), '\u0001')[0];
+                Contact contact = Contact.find(address);
+                String[] parts = MXit.split((String) chatEvent.fields.elementAt(0), '\u0001');
+                Callback callback2 = new Callback(null, parts[parts.length - 3] + "  ");
+                ChatScreen.appendHeader(3, 4, MXit.self.name, contact == null ? address : contact.name, 0, vector);
+                ChatScreen.appendText(callback2.text, callback2, vector);
+                ChatScreen.appendButton(MXit.getString(56), (short) 30, chatEvent, chatScreen.getLayout().width, vector);
+            }
+            ChatScreen.appendText("\n", new Callback(null, "\n"), vector);
+        }
+        chatScreen.setContent(null, vector, 0, -1);
+        this.activeView = chatScreen;
+    }
+
+    private final void refreshView() {
+        synchronized (Contact.contacts) {
+            Vector vector = Contact.contacts;
+            ListEntry groupEntry = null;
+            int itemCount = 0;
+            if ((this.cursorPos & 4) == 4 || (this.cursorPos & 8) == 8) {
+                if ((this.cursorPos & 4) == 4) {
+                    Contact.sort();
+                }
+                ListEntry selectedEntry = mainForm.getSelectedItem();
+                Contact selected = null;
+                if (selectedEntry != null) {
+                    selected = (Contact) selectedEntry.data;
+                    selectedEntry = null;
+                }
+                mainForm.clearItems();
+                int online = 0;
+                int offline = 0;
+                int size = vector.size();
+                for (int i3 = 0; i3 < size; i3++) {
+                    Contact contact = (Contact) vector.elementAt(i3);
+                    if (contact.visible && contact.grouped) {
+                        ListEntry entry;
+                        if (contact.isGroup()) {
+                            entry = mainForm.addGroupEntry(contact.group);
+                            entry.setFlag(contact.expanded, 16);
+                            if (groupEntry != null) {
+                                groupEntry.label = groupEntry.label + " (" + online + ")";
+                                if (MXit.hideOffline && offline > 0 && online == 0 && itemCount + 1 == mainForm.getItemCount()) {
+                                    mainForm.removeItem(groupEntry);
+                                }
+                            }
+                            online = 0;
+                            offline = 0;
+                            groupEntry = entry;
+                            itemCount = mainForm.getItemCount();
+                        } else {
+                            entry = new ListEntry(contact.name, Command.openCommand);
+                            if (contact.hasGroup()) {
+                                if (groupEntry != null) {
+                                    entry.parent = groupEntry;
+                                }
+                                if (contact.isOffline()) {
+                                    offline++;
+                                } else {
+                                    online++;
+                                }
+                            }
+                            // Offline contacts without unread messages are hidden when offline contacts are hidden
+                            if (MXit.hideOffline && contact.isOffline() && !contact.hasUnreadMessages()) {
+                                continue;
+                            }
+                            mainForm.addItem(entry);
+                        }
+                        entry.data = contact;
+                        refreshItem(entry, contact);
+                        if (selected == contact) {
+                            selectedEntry = entry;
+                        }
+                    }
+                }
+                if (groupEntry != null) {
+                    groupEntry.label = groupEntry.label + " (" + online + ")";
+                    if (MXit.hideOffline && online == 0 && itemCount == mainForm.getItemCount()) {
+                        mainForm.removeItem(groupEntry);
+                    }
+                }
+                mainForm.relayout();
+                if (selectedEntry != null) {
+                    mainForm.focusItem(selectedEntry);
+                } else {
+                    mainForm.setSelected(0);
+                }
+            } else if ((this.cursorPos & 2) == 2) {
+                int count = mainForm.getItemCount();
+                Vector items = mainForm.getItems();
+                for (int i4 = 0; i4 < count; i4++) {
+                    ListEntry entry = (ListEntry) items.elementAt(i4);
+                    if (entry.data != null && entry.data instanceof Contact) {
+                        refreshItem(entry, (Contact) entry.data);
+                    }
+                }
+            }
+            this.cursorPos = 0;
+            if (currentChat.address == null) {
+                currentChat = getSelectedItem();
+            }
+        }
+    }
+
+    private void markPending(int flags) {
+        synchronized (Contact.contacts) {
+            this.cursorPos |= flags;
+            if (this.cursorPos != 0 && isTopScreenType(20)) {
+                requestRedraw(27);
+            }
+        }
+    }
+
+    public static void addUnread(int count) {
+        if (count > 0 && instance.cursorPos < 2) {
+            instance.markPending(2);
+        }
+        if ((MXit.unreadCount += count) < 0) {
+            MXit.unreadCount = 0;
+        }
+    }
+
+    private void closeChat(Contact contact) {
+        if (contact == null) {
+            return;
+        }
+        setGroupName(contact, Contact.getGroupMembers(contact.group), "");
+        Contact.remove(contact);
+        Contact.changed = true;
+        markPending(4);
+        MXit.saveContacts();
+        requestRedraw(27);
+    }
+
+    private synchronized int routeEvent(int flags, ChatEvent event) {
+        boolean vibrate = false;
+        int alertLevel = 0;
+        switch (event.type) {
+            case 0:
+                return 0;
+            case 3:
+            case 7:
+            case 200: {
+                Vector contacts = event.getContacts();
+                int size = contacts.size();
+                for (int i = 0; i < size; i++) {
+                    Contact contact = (Contact) contacts.elementAt(i);
+                    if (event.type == 7 && Contact.isDeferredType(contact.type)) {
+                        int result;
+                        synchronized (this.redrawQueue) {
+                            event.type = 200;
+                            this.redrawQueue.addElement(event);
+                            result = flags;
+                        }
+                        return result;
+                    }
+                    Contact existing = Contact.find(contact.address);
+                    if (existing != null) {
+                        flags |= 4;
+                        int presence = existing.presence;
+                        int mood = existing.mood;
+                        if (existing.hasChat() && contact.statusMessage != null && !"".equals(contact.statusMessage)
+                                && !contact.statusMessage.equals(existing.statusMessage)) {
+                            existing.getChatLog().addLine(existing, contact.statusMessage, 4);
+                        }
+                        if (MXit.avatarsEnabled && event.type != 3) {
+                            MXit.updateAvatar(existing, contact.profileData, false);
+                        }
+                        existing.update(contact);
+                        if (existing.presence != presence) {
+                            if (!existing.isTemporary() && existing.hasChat() && existing.notifyChanges) {
+                                existing.getChatLog().addLine(existing, existing + MXit.getString(204) + existing.getPresenceText(), 4);
+                            }
+                            if (isTopScreenType(7) && currentChat == existing && !MXit.compactMode) {
+                                currentScreen.setTitle(existing + " (" + existing.getPresenceText() + ")");
+                            }
+                            if (existing.isWatched() && !isIdle() && existing.presence == 1) {
+                                int level = MXit.getAlertLevel(existing.settings, 2);
+                                if (level > alertLevel) {
+                                    alertLevel = level;
+                                }
+                                vibrate |= MXit.shouldVibrate(existing.settings, 2);
+                            }
+                        }
+                        if (existing.mood != mood && existing.hasChat() && existing.notifyChanges && existing.mood != 0) {
+                            existing.getChatLog().addLine(existing, existing + MXit.getString(204) + existing.getMoodText().toLowerCase(), 4);
+                        }
+                        if (existing == currentChat) {
+                            requestRedraw(1);
+                        }
+                    } else if (contact.presence != 7) {
+                        if (Contact.isIgnored(contact.address)) {
+                            continue;
+                        }
+                        flags = 4;
+                        Contact.add(contact, false);
+                        existing = contact;
+                        if (contact.isGateway()) {
+                            existing.group = "";
+                            existing.grouped = false;
+                            existing.presence = 1;
+                        }
+                        for (int j = 0; j < pendingMessages.size(); j++) {
+                            Contact pending = (Contact) pendingMessages.elementAt(j);
+                            if (contact.address.equals(pending.address)) {
+                                contact.settings = pending.settings;
+                                if (!pending.group.equals("")) {
+                                    contact.group = pending.group;
+                                    Contact.updateGroup(contact);
+                                }
+                                contact.merged = true;
+                                if (pending.invitedBy != null && pending.invitedBy.length() > 0) {
+                                    String[] addresses = MXit.split(pending.invitedBy, ',');
+                                    String names = "";
+                                    for (int k = 0; k < addresses.length; k++) {
+                                        if (addresses[k] != null) {
+                                            if (!names.equals("") && k != 0) {
+                                                names = names + " , ";
+                                            }
+                                            names = names + Contact.find(addresses[k].trim()).name;
+                                        }
+                                    }
+                                    contact.getChatLog().addInfo(formatText(614, names), -1);
+                                }
+                                break;
+                            }
+                        }
+                    }
+                    // Create the group entry when the contact's group is not known yet
+                    if (existing != null && !existing.isTemporary() && !existing.group.equals("") && existing.grouped
+                            && Contact.findGroup(existing.group) == null) {
+                        Contact group = new Contact(existing.settings, existing.group);
+                        Contact.add(group, false);
+                        group.expanded = Contact.isGroupExpanded(existing.group);
+                        MXit.saveContacts();
+                    }
+                }
+                if (isTopScreenType(25)) {
+                    MenuScreen.refreshSelected();
+                }
+                break;
+            }
+            case 9: {
+                Callback message = event.getMessage();
+                Contact sender;
+                if (message != null && !Contact.isIgnored((sender = message.contact).address)) {
+                    if (MXit.hideOffline && !sender.hasUnreadMessages()) {
+                        flags = 4;
+                    }
+                    if (sender.isGateway()) {
+                        int gatewayId = sender.getGatewayId();
+                        boolean isError = message.text.startsWith("ERROR:");
+                        boolean online = "STATUS: Online".equals(message.text);
+                        boolean offline = "STATUS: Offline".equals(message.text);
+                        boolean authFailed = "ERROR: Authentication Failure. AutoLogin disabled.".equals(message.text);
+                        if (authFailed) {
+                            online = false;
+                            offline = true;
+                            MXit.setAutoLogin(gatewayId, false);
+                        }
+                        if (online) {
+                            Contact.setGatewaySetting(gatewayId, 11, 1);
+                        } else if (offline) {
+                            Contact.setGatewaySetting(gatewayId, 11, 0);
+                            Contact.clearGateway(Contact.getGateway(sender.getGatewayId()));
+                            Contact.refreshGateways();
+                        }
+                        if (isIdle() && online) {
+                            Contact.setGatewaySetting(gatewayId, 10, 1);
+                        }
+                        if (isTopScreenType(25)) {
+                            MenuScreen.refreshSelected();
+                        }
+                        if (isError) {
+                            sendText(message.text.substring(7), null, false);
+                        }
+                        return 0;
+                    }
+                    String[] lines;
+                    if (sender.isMultiMx() && history.contains(sender.address)
+                            && message.text.startsWith("The following users are in this MultiMx:")
+                            && (lines = MXit.split(message.text, '\n')).length > 1) {
+                        Vector vector = new Vector();
+                        for (int i5 = 1; i5 < lines.length - 1; i5++) {
+                            if (!lines[i5].equals(MXit.self.name)) {
+                                vector.addElement(lines[i5]);
+                            }
+                        }
+                        Command command = new Command((short) 223);
+                        command.data = vector;
+                        history.removeElement(sender.address);
+                        processEvent(command);
+                        return 0;
+                    }
+                    if ((sender.addMessage(message) & 2) == 0) {
+                        refreshItem(mainForm.findEntry(sender, 0), sender);
+                        int level = MXit.getAlertLevel(sender.settings, 0);
+                        if (level > 0) {
+                            alertLevel = level;
+                        }
+                        vibrate = false | MXit.shouldVibrate(sender.settings, 0);
+                    }
+                }
+                break;
+            }
+            case 51: {
+                Vector invites = event.getInvites();
+                boolean single = invites.size() <= 1;
+                for (int i6 = 0; i6 < invites.size(); i6++) {
+                    Contact contact = (Contact) invites.elementAt(i6);
+                    Contact existing = Contact.find(contact.address);
+                    if (existing != null) {
+                        existing.invited = false;
+                        if (existing.presence != -2) {
+                            network.sendInvite(existing);
+                        }
+                    } else {
+                        if (drawState != 4 || drawState == 4 && !contact.isAutoAdded()) {
+                            int level = MXit.getAlertLevel(contact.settings, 1);
+                            if (level > alertLevel) {
+                                alertLevel = level;
+                            }
+                            vibrate = MXit.shouldVibrate(contact.settings, 1);
+                        }
+                        Contact.add(contact, single);
+                        Screen2 screen2;
+                        if (!isIdle() && (screen2 = peekScreen()).type != 5) {
+                            Screen2 parent = screen2.parent;
+                            if (parent instanceof ContactScreen && parent.parent.isOpen()) {
+                                currentChat.getChatLog();
+                            }
+                            flag2 = false;
+                            enqueue(contact);
+                        }
+                        flags = 4;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        MXit.alert(vibrate, alertLevel);
+        return flags;
+    }
+
+    private void checkSkinAndStart() {
+        MXit.loggedIn = true;
+        MXit.loginState = 1;
+        if (MXit.resourceList.indexOf("plas2.png") != -1) {
+            drawState = 1;
+            this.plasmaIndex = 1;
+            runLoadSequence();
+        } else {
+            instance.showProgress(MXit.getString(104), mainForm);
+        }
+        ConnectionWorker.setEnabled(true);
+        network.sendClientInfo();
+    }
+
+/*
+ * Handles server replies for the client canvas. processEvent takes each ChatEvent and sends failed
+ * ones to handleMessage. It applies successful ones to the shared static state in MXit,
+ * ConnectionWorker and the screen stack, and on the first contact list after login it replays
+ * messages stored offline, clears old record stores and refreshes. buildScreen makes the login,
+ * account-chooser, registration and profile forms from a mode number, and buildMenu puts a mode-0
+ * form behind a menu. Much of the state is static and shared: currentForm, for instance, is set by
+ * buildScreen and later read by handleMessage to learn which form was showing.
+ */
+/*
+ * Main canvas of the client. This part processes server events, restores pending
+ * messages and builds the login, account and profile forms.
+ */
+
+  /**
+   * Handles a failed event in a fixed order. Some event types are handled or dropped first. After
+   * that come result code 16 (new gateway), 42 (connection lost) and a refused login, and anything
+   * left is shown as a message. Each branch returns, so a change to the order changes which case
+   * wins.
+   */
+  private void handleMessage(ChatEvent event) {
+    int resultCode = event.getResultCode();
+    String message = event.getText();
+    Screen2 screen = peekScreen();
+    switch (event.type) {
+      case 10:
+        {
+          // Type 10 shows a dialog holding either the server text (result 15) or string 1103 with
+          // the payload, cut to 150 characters.
+          ChatScreen chatScreen = new ChatScreen(screen, 384, 4, 14);
+          chatScreen.setText(new StringBuffer().append(MenuScreen.getRootLabel())
+              .append(MXit.ellipsize(resultCode == 15 ? message
+                  : new StringBuffer().append(MXit.getString(1103)).append("#??????").append((String) event.payload)
+                      .toString(), 150)).toString());
+          chatScreen.addCommand(new Command(14, (short) 27));
+          chatScreen.addCommand(Command.DISMISS);
+          chatScreen.context = event;
+          chatScreen.setDefaultCommand(Command.BACK);
+          // If a type-14 screen is already on top, the new dialog returns to that screen's back
+          // screen, so repeated dialogs do not pile up behind each other.
+          if (isTopScreenType(14)) {
+            chatScreen.setReturnScreen(screen.backScreen);
+          }
+          instance.pushScreen(chatScreen);
+          return;
+        }
+      case 27:
+        if (event.subType == 14) {
+          return;
+        }
+        break;
+      case 57:
+        return;
+      case 58:
+        // When the payload is a menu, the entry matching the event text is removed and its label
+        // is shown after string 164; with no match the raw text is shown.
+        if (event.payload instanceof MenuScreen) {
+          MenuScreen menu = (MenuScreen) event.payload;
+          ListEntry entry = menu.findEntry((Object) event.getText(), 0);
+          String text;
+          if (entry != null) {
+            text = new StringBuffer().append(MXit.getString(164)).append(entry.getLabel()).toString();
+            menu.removeEntry(entry);
+          } else {
+            text = event.getText();
+          }
+          sendText(text, menu, false);
+          return;
+        }
+        break;
+      default:
+        break;
+    }
+
+    // Server sent a new gateway address as "host;flag"
+    if (resultCode == 16) {
+      // Example: "host;1" sets the session host and also saves it as the gateway, with connection
+      // type 1 when it starts with "http" and 0 otherwise. "host" alone changes only network.host.
+      String[] parts = MXit.split(message, ';');
+      network.hostUrl = parts[0];
+      if (parts.length >= 2 && MXit.parseInt(parts[1], 1) == 1) {
+        MXit.gatewayUrl = parts[0];
+        MXit.connectionType = network.hostUrl.startsWith("http") ? 1 : 0;
+        MXit.saveSettings();
+      }
+      // The failed event is kept as pending and reconnect is set, so the request goes out again
+      // once the connection to the new host is made.
+      showMessage(106, mainForm);
+      network.shutdown();
+      network.setPendingEvent(event);
+      network.needsReset = true;
+      return;
+    }
+
+    // Result 42 is checked in order: a type-2 request acts as Back, status 1 just moves to 2, and
+    // a type-43 request restarts through checkSkinAndStart. Anything else is retried, then the
+    // connection is dropped with retry mode 5.
+    if (!event.isQuiet() && resultCode == 42) {
+      if (event.requestType == 2) {
+        handleBack();
+        return;
+      }
+      if (ConnectionWorker.syncState == 1) {
+        ConnectionWorker.syncState = 2;
+        return;
+      }
+      if (event.requestType == 43) {
+        checkSkinAndStart();
+        return;
+      }
+      if (!event.isQuiet()) {
+        network.setPendingEvent(event);
+      }
+      network.shutdown();
+      network.state = 5;
+      return;
+    }
+
+    // Login was refused: go back to the login or account form
+    if (event.requestType == 1 && resultCode == 3) {
+      // A refused re-login while already logged in only resumes the network and keeps the session.
+      if (MXit.loggedIn) {
+        network.resume();
+        return;
+      }
+      MXit.connecting = false;
+      MXit.loggedIn = false;
+      MXit.setSessionToken("");
+      authCaption = "";
+      chatJid = MXit.getLoginName();
+      // Only a refusal from the mode-1 form keeps the stored password; from any other form it is
+      // wiped.
+      boolean wasLoginForm = false;
+      if (currentForm != null && ((Integer) currentForm.context).intValue() == 1) {
+        wasLoginForm = true;
+      } else {
+        MXit.setStoredPassword("");
+      }
+      if (MXit.isMultiAccount()) {
+        MXit.clearSession();
+        MXit.clearCache();
+        SessionCache.clear();
+        MenuScreen.openEditor(false);
+        MenuScreen.refreshAll(false);
+      }
+      Screen2 returnScreen = null;
+      // The return point is two levels back from the current form, so the rebuilt form skips both
+      // the refused form and its parent.
+      if (MXit.isMultiAccount() && currentForm != null && currentForm.backScreen != null) {
+        returnScreen = currentForm.backScreen.backScreen;
+      }
+      // With several accounts, and unless the refused form was mode 1, the account chooser (mode
+      // 6) is rebuilt; otherwise the plain login form (mode 1).
+      Screen2 loginScreen = buildScreen(MXit.isMultiAccount() && !wasLoginForm ? 6 : 1, false);
+      if (returnScreen != null) {
+        loginScreen.backScreen = returnScreen;
+      }
+      sendText(message, loginScreen, false);
+      network.shutdown();
+      return;
+    }
+
+    String text;
+    Screen2 target;
+    boolean modal;
+    // && binds tighter than ||, so "requestType 11 with result 3" is one case beside results 99,
+    // 40 and -2. Before login these show as a modal message with no target screen.
+    if (!MXit.loggedIn && (resultCode == 99 || resultCode == 40 || resultCode == -2
+        || event.requestType == 11 && resultCode == 3)) {
+      MXit.connecting = false;
+      text = message;
+      target = null;
+      modal = true;
+    } else {
+      if (event.requestType == 54) {
+        if (event.payload != null) {
+          MXit.setRegion(((Integer) event.payload).intValue(), false);
+        }
+        if (isTopScreenType(25)) {
+          MenuScreen.openScreen(162);
+        }
+      } else if (event.requestType == 60 || event.requestType == 41) {
+        if (event.payload instanceof ListEntry) {
+          chatForm.updateEntry((ListEntry) event.payload);
+        }
+        // A request-60 failure while closing2 is set updates the entry but shows no message.
+        if (event.requestType == 60 && closing2) {
+          return;
+        }
+      }
+      text = message;
+      target = peekScreen();
+      // Only result 40 is shown modal after login.
+      modal = resultCode == 40;
+    }
+    sendText(text, target, modal);
+  }
+
+  /**
+   * Dispatches a successful event by type. Any Throwable from the dispatch is caught, so the
+   * pending marking, the first-contact-list restore and the refresh below still run.
+   */
+  public final void processEvent(ChatEvent event) {
+    int pending = 0;
+    try {
+      if (!event.success) {
+        handleMessage(event);
+      } else {
+        switch (event.type) {
+          // Login success (types 1 and 11): records server time, login flags and account data, and
+          // applies config when the reply carries fields.
+          case 1:
+          case 11:
+            MXit.authenticated = true;
+            MXit.connecting = false;
+            chatJid = "";
+            authCaption = "";
+            if (network.retrying) {
+              network.retrying = false;
+              network.retryCount++;
+              requestRedraw(1);
+            }
+            startTime = event.getServerTime();
+            updateClock();
+            // For login type 1, authentication depends on nonzero login flags from the reply.
+            if (network.loginType == 1) {
+              MXit.authenticated = (MXit.loginFlags = event.getLoginFlags()) != 0;
+            }
+            MXit.wasAuthenticated = MXit.authenticated;
+            MXit.saveSettings();
+            lastActivity2 = System.currentTimeMillis();
+            if (MXit.authenticated) {
+              boolean saveNeeded = false;
+              if (event.requestType == 11 && cachedText != null) {
+                network.sendCommand(cachedText.toString(), null);
+                cachedText = null;
+                saveNeeded = true;
+              }
+              if (MXit.settingsChanged) {
+                MXit.settingsChanged = false;
+                saveNeeded = true;
+              }
+              // Runs on the first success of a session only; later successes skip straight to the
+              // account index and login-mode steps.
+              if (!MXit.loggedIn) {
+                MXit.loggedIn = true;
+                lastActivity3 = lastActivity2;
+                MXit.loginDuration = System.currentTimeMillis() - MXit.loginStartTime;
+                MXit.profile.id = event.getUserId();
+                MXit.profile.formattedName = MXit.formatName(MXit.profile);
+                MXit.onLogin();
+                // A different profile stamp means the local profile is stale. It is always synced,
+                // and registered first only when no stamp was ever stored (-1) on a type-1 login.
+                // An equal stamp restores the local copy.
+                if (event.getProfileStamp() != MXit.profileStamp) {
+                  if (MXit.profileStamp == -1L && event.type != 11) {
+                    network.sendProfileInfo(MXit.profile);
+                  }
+                  network.requestProfile(MXit.profile);
+                } else {
+                  MXit.restoreProfile();
+                  showProfile(MXit.profile);
+                }
+                // Each stored account takes five entries
+                if (!MXit.accountData.contains(event.getUserId()) && !MXit.isTemporary()) {
+                  MXit.accountCount++;
+                  MXit.accountData.addElement(event.getUserId());
+                  MXit.accountData.addElement(MXit.getLoginName());
+                  MXit.accountData.addElement(MXit.getPassword());
+                  MXit.accountData.addElement(new Integer(rememberLevel));
+                  MXit.accountData.addElement(new Integer(MXit.connectionType));
+                } else {
+                  MXit.updateAccount(MXit.getLoginName());
+                }
+                if (MXit.isMultiAccount()) {
+                  SessionCache.clear();
+                  MenuScreen.openEditor(false);
+                  try {
+                    MenuScreen.openEditor(true);
+                    MenuScreen.refreshAll(false);
+                  } catch (Exception e1) {}
+                }
+              }
+              // The id's position divided by 5 gives the account number, so id at index 10 is
+              // account 2. A missing id gives -1, and -1 / 5 is 0 in integer division.
+              MXit.accountIndex = MXit.accountData.indexOf(event.getUserId()) / 5;
+              // Applies the chosen login mode to the auto-login and remember-password settings and
+              // to the stored password, then marks state for saving.
+              if (rememberLevel == 1) {
+                MXit.autoLogin = false;
+                MXit.rememberPassword = true;
+                MXit.setStoredPassword(MXit.getPassword());
+                saveNeeded = true;
+              } else if (rememberLevel == 0) {
+                MXit.autoLogin = false;
+                MXit.rememberPassword = false;
+                MXit.setStoredPassword("");
+                saveNeeded = true;
+              } else if (rememberLevel == 2) {
+                MXit.autoLogin = true;
+                MXit.rememberPassword = true;
+                MXit.setStoredPassword(MXit.getPassword());
+                saveNeeded = true;
+              }
+              if (!MXit.isRegistered()) {
+                MXit.setRegion(0, true);
+                saveNeeded = true;
+              }
+              // Config, server options and keep-alive are applied only when the reply carries
+              // fields, and only then are accounts and state saved.
+              if (event.fields.length > 0) {
+                MXit.applyConfig(event.getConfig());
+                MXit.serverOptions = event.getServerOptions();
+                MXit.serverVersion = event.getServerVersion();
+                ConnectionWorker.keepAlive = event.getKeepAlive();
+                if (event.requestType == 11) {
+                  MXit.profile.shareProfile = event.getShareProfile();
+                  saveNeeded = true;
+                  processEvent(new Command((short) 151));
+                } else if (MXit.syncPending && MXit.profile.pendingCount != 0) {
+                  network.syncContacts();
+                }
+                if (MXit.isTemporary()) {
+                  MXit.clearTemporary();
+                  DataMigration.run();
+                }
+                MXit.saveAccounts();
+                if (saveNeeded) {
+                  MXit.saveState();
+                }
+              }
+            }
+            // A ChatEvent carried as payload is queued to be sent again now that the session is
+            // up.
+            if (event.payload instanceof ChatEvent) {
+              network.setPendingEvent((ChatEvent) event.payload);
+            }
+            break;
+          case 2:
+            // In app state 4 a logout reply finishes the app; otherwise it only moves
+            // ConnectionWorker status from 1 to 2.
+            if (drawState == 4) {
+              finish();
+              break;
+            }
+            if (ConnectionWorker.syncState == 1) {
+              ConnectionWorker.syncState = 2;
+            }
+            break;
+          case 3:
+          case 7:
+          case 17:
+          case 51:
+          case 200:
+            pending = routeEvent(0, event);
+            break;
+          case 5:
+            Contact.onDeleted(event.getValue());
+            break;
+          case 9:
+            // In app state 4, type-9 events with result 0 are also kept in ChatEvent.pending
+            // before routing.
+            if (drawState == 4 && event.getResultCode() == 0) {
+              ChatEvent.pending.addElement(event);
+            }
+            pending = routeEvent(0, event);
+            break;
+          case 30:
+            alertUser(event.getValue());
+            break;
+          case 33:
+            Contact.onBlocked(event.getValue());
+            break;
+          case 44:
+            {
+              // fields[1] becomes the new contact's address; the invite text moves from the event
+              // payload onto the contact, and the payload is cleared.
+              Contact contact = new Contact(0, "", event.fields[1], "", 0, 14, null);
+              contact.inviteMessage = (String) event.payload;
+              event.payload = null;
+              pendingMessages.addElement(contact);
+              break;
+            }
+          case 54:
+            if (event.payload != null) {
+              MXit.setRegion(((Integer) event.payload).intValue(), true);
+            }
+            MenuScreen.openScreen(162);
+            break;
+          case 57:
+            event.acknowledge();
+            break;
+          case 58:
+            MXit.profileStamp = event.getProfileStamp();
+            MXit.saveState();
+            break;
+          case 1000:
+            // Backs off polling by 30 seconds per reply, capped at maxPollInterval: 60000 becomes
+            // 90000 unless the cap is lower. The old value is kept in lastPollInterval.
+            ConnectionWorker.savedPollDelay = ConnectionWorker.pollDelay;
+            ConnectionWorker.pollDelay += 30000;
+            ConnectionWorker.pollDelay = Math.min(ConnectionWorker.maxPollInterval, ConnectionWorker.pollDelay);
+            break;
+          default:
+            break;
+        }
+      }
+    } catch (Throwable error) {}
+    if (pending != 0) {
+      markPending(pending);
+    }
+    // First contact list after login: restore what was stored while offline
+    if (event.type == 3 && !exitRequested) {
+      loadPendingMessages();
+      displayMessageList((Command) null);
+      exitRequested = true;
+      stop();
+      if (MXit.upgradePending) {
+        MXit.saveState();
+        removeStaleRecords();
+      }
+      refresh();
+      if (fallbackUsed) {
+        fallbackUsed = false;
+        MXit.lastNotice = -1;
+        sendByCode(1119, peekScreen(), false);
+      }
+    }
+    // && binds tighter than ||. The refresh runs outside app state 4 when the request type is not
+    // 17, 9, 10, 27 or 1 and the result is not 16, or for request 27 with a subtype other than 6.
+    if (drawState != 4 && event.requestType != 17 && event.requestType != 9 && event.requestType != 10
+        && event.requestType != 27 && event.requestType != 1
+        && (event.requestType != 1 || network.loginType != 1) && event.getResultCode() != 16
+        || event.requestType == 27 && event.subType != 6) {
+      refresh();
+    }
+  }
+
+  /**
+   * Looks for a record store named "acnew" plus the store prefix and profile id. If it exists,
+   * new-store use is switched off, both the "ac" and "acnew" stores are deleted and every contact
+   * is flagged and saved again. Otherwise new-store use stays on. Contact.saveAll runs in both
+   * cases.
+   */
+  private static void removeStaleRecords() {
+    boolean found = false;
+    String[] stores = RecordStore.listRecordStores();
+    for (int i = 0; i < stores.length; i++) {
+      if (stores[i].equals(new StringBuffer().append("acnew").append(MXit.storePrefix)
+          .append(MXit.profile.id).toString())) {
+        found = true;
+        break;
+      }
+    }
+    MXit.setUseNewStore(true);
+    if (found) {
+      MXit.setUseNewStore(false);
+      MXit.deleteStore(new StringBuffer().append("ac").append(MXit.storePrefix).append(MXit.profile.id).toString());
+      MXit.deleteStore(new StringBuffer().append("acnew").append(MXit.storePrefix).append(MXit.profile.id).toString());
+      // Holds the Contact.all lock so the list cannot change while every contact is flagged for
+      // saving.
+      synchronized (Contact.all) {
+        Vector contacts = Contact.all;
+        for (int i = 0; i < contacts.size(); i++) {
+          ((Contact) contacts.elementAt(i)).needsSave = true;
+        }
+      }
+      MXit.saveContacts(false);
+    }
+    Contact.saveAll();
+  }
+
+  /**
+   * Reads the "urm" store for this profile: a count, then that many stored events, each routed as
+   * if it had just arrived. The finally block deletes the store even when reading fails, so stored
+   * messages are replayed at most once; events after a read error are lost. A count of 0 or less
+   * routes nothing.
+   */
+  private final void loadPendingMessages() {
+    DataInputStream stream;
+    try {
+      stream = MXit.openStore(new StringBuffer().append("urm").append(MXit.storePrefix)
+          .append(MXit.profile.id).toString());
+      for (int i = stream.readInt(); i > 0; --i) {
+        routeEvent(0, ChatEvent.read(stream));
+      }
+      stream.close();
+    } catch (Exception exception) {
+      return;
+    } finally {
+      MXit.deleteStore(new StringBuffer().append("urm").append(MXit.storePrefix)
+          .append(MXit.profile.id).toString());
+    }
+  }
+
+  /**
+   * When the current chat needs a number, shows a form with a number field of up to 16 characters,
+   * checkbox 363 ticked when a number is known, optional checkbox 360, and an OK command carrying
+   * the callback. Otherwise mode 61 shows an alert with the known number, and any other mode sends
+   * straight away.
+   */
+  public final void openPrompt(Screen2 prev, int mode, Object callback) {
+    if (this.currentChat.requiresNumber()) {
+      MenuScreen formScreen = new MenuScreen(prev, 362, mode);
+      formScreen.addInputItem(361, this.currentChat.number != null ? this.currentChat.number : "", 16, 65536);
+      ListEntry userIdField = formScreen.addCheckBox(363);
+      userIdField.setChecked(this.currentChat.number != null);
+
+      if (this.currentChat.allowsSkip()) {
+        formScreen.addCheckBox(360);
+      }
+
+      Command submitCommand = Command.OK;
+      submitCommand.data = callback;
+      formScreen.addCommand(submitCommand);
+      pushScreen(formScreen);
+    } else {
+      if (mode == 61) {
+        showAlert(this.currentChat.numberKind, this.currentChat.number);
+      } else {
+        sendMessage((Callback) callback, this.currentChat.number);
+      }
+    }
+  }
+
+  /**
+   * Drops only a leading "+" before cleaning; a "+" anywhere else is left for MXit.cleanNumber.
+   */
+  private static String normaliseLogin(String phone) {
+    int index = phone.indexOf("+");
+    if (index == 0) {
+      phone = phone.substring(1);
+    }
+    return MXit.cleanNumber(phone);
+  }
+
+  /**
+   * Builds a form for a mode: 0, 1 (login), 2 (profile), 4 (registration details) or 6 (account
+   * chooser). It returns null when the form cannot be built and pushes it only when showIt is set.
+   */
+  private Screen2 buildScreen(int mode, boolean showIt) {
+    Screen2 parent;
+
+    // Parent by mode: 2 goes to mainForm, 6 has none, 4 or multi-account uses the visible screen,
+    // and everything else uses activeQuery.
+    if (mode == 2) {
+      parent = mainForm;
+    }
+    else if (mode != 0) {
+      if (mode == 6) {
+        parent = null;
+      }
+      else if (MXit.isMultiAccount() || mode == 4) {
+        parent = getVisibleScreen();
+      }
+      else {
+        parent = activeQuery;
+      }
+    }
+    else {
+      parent = activeQuery;
+    }
+
+    // Title string 26 for modes 1 and 6, 238 for mode 0 and 91 otherwise.
+    this.currentForm = new MenuScreen(parent, MXit.getString(mode != 1 && mode != 6 ? mode == 0 ? 238 : 91 : 26), 0, 5);
+
+    if (mode == 2) {
+      this.currentForm.reload();
+    }
+
+    // A profile form (mode 2) with an empty full name gets only a single link item and none of the
+    // fields below.
+    if (mode == 2 && MXit.profile.fullName.equals("")) {
+      this.currentForm.addLinkItem(new StringBuffer().append(MXit.getString(77)).append("..").toString());
+    } else if (mode == 6 || (MXit.isActivated() && !MXit.needsVerification()) || ensureLoaded()) {
+      String headerText;
+      // The header is chatTitle unless it is empty or the mode is 2, then the login name. Phone
+      // login with an empty header falls back to setting "m".
+      if (!this.chatJid.equals("") && mode != 2) {
+        headerText = this.chatJid;
+      } else {
+        headerText = MXit.getLoginName();
+      }
+
+      if (mode != 2 && MXit.isPhoneLogin() && headerText.length() == 0) {
+        headerText = MXit.getSetting("m", "");
+      }
+
+      // The mode is stored as context so handleMessage can tell later which form was showing.
+      this.currentForm.context = new Integer(mode);
+
+      if (mode == 2) {
+        this.currentForm.addCommand(Command.OK);
+      }
+      else if (mode != 1 && mode != 6) {
+        this.currentForm.addCommand(Command.NEXT);
+      }
+      else {
+        this.currentForm.addCommand(new Command(26, 4, 2, (short) 4));
+      }
+
+      // Before activation or verification, status text, contact status and chat id rows are added
+      // under their subtitles when not empty.
+      if (mode != 6 && (!MXit.isActivated() || MXit.needsVerification())) {
+        if (!"".equals(this.countryCode)) {
+          ListEntry statusRow = this.currentForm.addSubtitle(MXit.getString(623));
+          statusRow.setFlag(true, 16);
+          ListEntry statusButton = this.currentForm.addButton(countryCode, (short) 160);
+          statusButton.parent = statusRow;
+        }
+
+        if (!"".equals(this.languageCode)) {
+          ListEntry contactStatusRow = this.currentForm.addSubtitle(MXit.getString(625));
+          contactStatusRow.setFlag(true, 16);
+          ListEntry contactStatusButton = this.currentForm.addLinkItem(languageCode);
+          contactStatusButton.parent = contactStatusRow;
+        }
+
+        if (!"".equals(this.chatId)) {
+          ListEntry chatRow = this.currentForm.addSubtitle(MXit.getString(632));
+          chatRow.setFlag(true, 16);
+          ListEntry chatButton = this.currentForm.addLinkItem(chatId);
+          chatButton.parent = chatRow;
+        }
+      }
+
+      if (mode != 4) {
+        if ((mode != 1 || MXit.isRegistered()) && mode != 0) {
+          // Mode 6 lists the stored accounts. Each row keeps the account and its list index, and
+          // accounts whose first token is null get icon 54. The saved account is selected and
+          // animationPhase takes the stored login mode.
+          if (mode == 6) {
+            // List of the accounts stored on this phone
+            ListEntry accountGroup = this.currentForm.addGroup(637);
+            Vector accounts = MXit.getAccountList();
+            if (accounts.size() > 0) {
+              for (int i = 0; i < accounts.size(); ++i) {
+                Contact account = (Contact) accounts.elementAt(i);
+                ListEntry optionRow = MenuScreen.addOptionToGroupByText(account.fullName, accountGroup);
+                optionRow.tag = account;
+                optionRow.value = i;
+
+                if (account.tokens[0] == null) {
+                  optionRow.icon = 54;
+                }
+              }
+            }
+
+            MenuScreen.addBlankOption(accountGroup);
+            MenuScreen.addStyledOption(1077, new Command("", (short) 52), accountGroup);
+            accountGroup.selectIndex(MXit.accountIndex);
+            accountGroup.layout();
+            rememberLevel = MXit.getLoginMode();
+          } else {
+            this.currentForm.findOrAddById(638);
+            this.currentForm.addLinkItem(headerText);
+
+            if (mode == 2) {
+              String phoneText = "";
+              if (!MXit.profile.phone.equals("") && !MXit.profile.phone.equals(" ")) {
+                phoneText = MXit.profile.phone;
+              }
+              if (MXit.isPhoneLogin()) {
+                this.currentForm.findOrAddById(241);
+                this.currentForm.addLinkItem(phoneText);
+              } else {
+                this.currentForm.addInputItem(241, phoneText, 64, 3);
+              }
+            }
+          }
+        } else {
+          // Mode 0, or mode 1 before registration, gets an editable login-name field instead of a
+          // fixed header.
+          this.currentForm.findOrAddById(638);
+          ListEntry inputRow = this.currentForm.addInputItem(-1, headerText, 64, 0);
+          boolean expanded = false;
+          inputRow.setFlag(expanded, 16);
+
+          if (mode == 1) {
+            int inputMode = ContactScreen.inputMode;
+            if (MXit.nativeInput && inputRow.component instanceof ContactScreen) {
+              ((ContactScreen) inputRow.component).setInputMode(inputMode);
+            }
+          }
+        }
+
+        // Password field: label 243 for modes 1 and 6, 242 for modes 0 and 2.
+        if (mode == 1 || mode == 2 || mode == 0 || mode == 6) {
+          int labelId = (mode == 1 || mode == 6) ? 243 : 242;
+          String defaultValue;
+          // Mode 6 prefills errorText when the login mode is 0, or when nothing is saved and
+          // errorText is set; otherwise the saved password. Other modes use errorText when set,
+          // else the password if it is remembered or the mode is 2.
+          if (mode == 6) {
+            if (MXit.getLoginMode() == 0) {
+              defaultValue = this.authCaption;
+            } else if (MXit.getSavedPassword().equals("") && this.authCaption.length() > 0) {
+              defaultValue = this.authCaption;
+            } else {
+              defaultValue = MXit.getSavedPassword();
+            }
+          } else if (this.authCaption.equals("")) {
+            if (MXit.rememberPassword || mode == 2) {
+              defaultValue = MXit.getPassword();
+            } else {
+              defaultValue = "";
+            }
+          } else {
+            defaultValue = this.authCaption;
+          }
+          this.currentForm.addInputItem(labelId, defaultValue, 10, 0x10000 | MXit.passwordFieldFlags);
+        }
+      }
+
+      if (mode == 2) {
+        this.currentForm.addCheckBox(246).setChecked(MXit.profile.shareProfile);
+        this.currentForm.backScreen = mainForm;
+      } else {
+        if (mode != 4) {
+          // Together the two checkboxes encode the three login modes: 284 is ticked only for mode
+          // 2 (auto-login), and 285 for modes 1 and 2 (remember password).
+          if (!MXit.isMultiAccount() || (MXit.allowsAutoLogin() && mode == 6)) {
+            this.currentForm.addCheckBox(284).setChecked(rememberLevel == 2);
+          }
+          this.currentForm.addCheckBox(285).setChecked(rememberLevel != 0);
+        }
+
+        if ((!MXit.isActivated() || MXit.needsVerification()) && mode != 6) {
+          this.currentForm.findOrAddById(57);
+          this.currentForm.setTitle(MXit.decodeBytes(this.key));
+          this.currentForm.addInputItem(-1, this.login, 6, 2);
+        }
+
+        // A registered, verified device outside mode 6 has its commands set to login, options and
+        // back after clearAll, when activated and both texts are non-null.
+        if (MXit.isRegistered() && !MXit.needsVerification() && mode != 6) {
+          if (MXit.isActivated() && this.chatJid != null && this.authCaption != null) {
+            this.currentForm.clearAll();
+            this.currentForm.addCommand(new Command(26, 4, 2, (short) 4));
+            this.currentForm.addCommand(Command.OPTIONS);
+            this.currentForm.addCommand(Command.BACK);
+          }
+        } else {
+          // Mode 6 after clearAll gets login, add account (1077), 1074, 387, options and exit
+          // commands.
+          if (mode == 6) {
+            ListEntry listenRow = this.currentForm.findOrAddById(1076);
+            listenRow.setFlag(true, 16);
+
+            this.currentForm.addAction(1078, (short) 219);
+
+            this.currentForm.clearAll();
+            this.currentForm.addCommand(new Command(26, 4, 2, (short) 4));
+            this.currentForm.addCommand(new Command(1077, 4, 11, (short) 52));
+            this.currentForm.addCommand(new Command(1074, 4, 11, (short) 221));
+            this.currentForm.addCommand(new Command(387, 4, 11, (short) 146));
+            this.currentForm.addCommand(Command.OPTIONS);
+            this.currentForm.addCommand(Command.EXIT);
+          }
+        }
+      }
+
+      // Profile fields for modes 4 and 2. Names are cut to 32 characters and email to 50, matching
+      // each field's maximum length.
+      if (mode == 4 || mode == 2) {
+        this.currentForm.addInputItem(272, MXit.limit(MXit.profile.fullName, 32), 32, 0).tag = "fullname";
+
+        if (mode == 2) {
+          this.currentForm.addInputItem(94, MXit.limit(MXit.profile.firstName, 32), 32, 0).tag = "fullname";
+          this.currentForm.addInputItem(95, MXit.limit(MXit.profile.lastName, 32), 32, 0).tag = "lastname";
+        }
+
+        if (mode == 4) {
+          this.currentForm.addInputItem(241, MXit.isBlank(this.chatJid) ? "" : this.chatJid, 64, 3);
+        }
+
+        this.currentForm.addInputItem(264, MXit.limit(MXit.profile.email, 50), 50, 1).tag = "email";
+
+        ListEntry genderRow = this.currentForm.addChoiceGroup(249);
+        genderRow.tag = "gender";
+        this.currentForm.addChoice(250, genderRow).value = 2;
+        this.currentForm.addChoice(251, genderRow).value = 1;
+        this.currentForm.addChoice(252, genderRow).value = 0;
+
+        // Profile gender 1 maps to 1, 0 maps to 2 and any other value maps to 0. The choices carry
+        // values 2, 1 and 0 in the order 250, 251, 252.
+        int genderValue = MXit.profile.gender == 1 ? 1 : (MXit.profile.gender == 0 ? 2 : 0);
+        this.currentForm.markSectionChecked(249, genderValue);
+
+        Calendar cal;
+        // The stored birth date is parsed; when it is empty the field starts at the current date.
+        if (!"".equals(MXit.profile.birthDate)) {
+          cal = MXit.parseDate(MXit.profile.birthDate, 1);
+        } else {
+          cal = Calendar.getInstance();
+        }
+
+        ListEntry dateRow = this.currentForm.addDateField(247, 1, cal);
+        dateRow.tag = "birthdate";
+      }
+    } else {
+      return null;
+    }
+
+    if (showIt) {
+      pushScreen(this.currentForm);
+    }
+
+    return this.currentForm;
+  }
+
+  /**
+   * Only when menuItems is non-empty: builds a menu whose parent is a fresh mode-0 form, with one
+   * button using command 216 per item. Otherwise it returns null.
+   */
+  private Screen2 buildHelpScreen() {
+    Screen2 screen = null;
+    if (this.menuItems != null && this.menuItems.length > 0) {
+      getVisibleScreen();
+      Screen2 parent = buildScreen(0, false);
+      MenuScreen menuScreen = new MenuScreen(parent, 641, 0, 126);
+      menuScreen.findOrAddById(642);
+      for (int i = 0; i < instance.menuItems.length; ++i) {
+        menuScreen.addButton(instance.menuItems[i], (short) 216);
+      }
+      screen = menuScreen;
+    }
+    return screen;
+  }
+
+/**
+ * Main canvas of the application.
+ */
+
+    /**
+     * Validates and submits the login, registration or profile form.
+     * @param cmd form menu option selected
+     */
+    private final void processForm(Command cmd) {
+        int form = ((Integer) cmd.screen.tag).intValue();
+        final int minLoginSize = form == 0 ? 7 : 4;
+        MenuScreen menu = (MenuScreen) cmd.screen;
+        ListEntry e = menu.findItemById(637);
+
+        if (form == 0 && (chatJid.length() > 0 || authCaption.length() > 0)) {
+            chatJid = "";
+            authCaption = "";
+            login = "";
+        }
+
+        // Get login
+        String userName = chatJid.equals("") ? MXit.getLogin().equals("") ? form == 6
+                ? ((Contact) e.getSelected().data).loginName : normaliseLogin(menu.findNextFolder(0).getText())
+                : MXit.getLogin() : chatJid;
+
+        // Get password
+        String password = form == 2
+                ? menu.getHeaderLabel(242) : authCaption.equals("")
+                        ? menu.getHeaderLabel(form != 1 && form != 6 ? 242 : 243) : authCaption;
+
+        if (authCaption.equals("") || password.equals("")) {
+            authCaption = password;
+            if (MXit.savePasswordEnabled() && form == 6) { // save password
+                MXit.savePassword(authCaption);
+            }
+        }
+        // Get name, gender, birthdate etc from register form
+        String name = menu.getHeaderLabel(272);
+        String email = menu.getHeaderLabel(264);
+        String firstname = menu.getHeaderLabel(94);
+        String lastname = menu.getHeaderLabel(95);
+        String mobileInput = MXit.hasMobileProperty() ? MXit.getProperty("m", "") : menu.getHeaderLabel(241);
+        String mobile = "";
+        if (mobileInput != null && (mobile = normaliseLogin(mobileInput)) == null) {
+            mobile = "";
+        }
+        boolean hidenumber = form == 2 ? menu.isItemChecked(246) : false;
+        String birthdate = menu.getInputText(247);
+        int genderIndex = 2;
+        ListEntry gen;
+        if ((gen = menu.findNextCheckedItem(249)) != null) {
+            genderIndex = gen.index;
+        }
+
+        // Initialise or validate parameters
+        String err = null; // pre-check error message
+        boolean login0 = form != 4;
+        boolean password0 = form != 6;
+        boolean mobile0 = form != 4;
+        boolean mobile1 = true;
+
+        // Step 1: validate or extract data
+        if (form == 0 || form == 1 || form == 6) {
+            if (normaliseLogin(userName = form == 6 ? ((Contact) e.getSelected().data).loginName : menu.getInputText(638)) == null
+                    && !MXit.isValid(userName) || MXit.isReserved(userName.toLowerCase())) {
+                String saved = MXit.getLogin();
+                String entered = saved != null && !saved.equals("") ? saved
+                        : form == 6 ? ((Contact) e.getSelected().data).loginName : menu.getInputText(638);
+                userName = entered.equals("") && chatJid.length() > 1 ? chatJid : entered;
+                err = MXit.getLoginError(userName.toLowerCase());
+                mobile1 = false;
+            } else {
+                String n = normaliseLogin(userName);
+                if (n != null) {
+                    userName = n;
+                }
+            }
+        }
+
+        if ((chatJid.equals("") || userName.equals(""))
+                && userName != null) {
+            chatJid = userName;
+        }
+
+        if (err == null) {
+            if (mobile1 && login0 && password0
+                    && (normaliseLogin(userName) == null || !MXit.isValid(userName))
+                    && !MXit.isRegistered()) {
+                String critical = MXit.getDialPrefix();
+                err = "".equals(critical) ? MXit.getString(1065)
+                        : MXit.replace(MXit.getString(1023), "$N", critical + "123456789");
+                chatJid = "";
+                MXit.setLogin("");
+            } else if (mobile0 && password.length() < minLoginSize) {
+                err = MXit.replace(MXit.getString(1029), "$N", Integer.toString(minLoginSize));
+                authCaption = "";
+            } else if (mobile0 && !MXit.isValid(password)) {
+                err = MXit.getString(1030);
+                authCaption = "";
+            } else if (mobile0 && form != 1 && form != 6
+                    && MXit.isLocal(password)) {
+                err = MXit.getString(1028);
+                authCaption = "";
+            } else if (!login0 || form == 2) {
+                Calendar date = MXit.parseDate(birthdate, 1);
+                // Fullname
+                if (name.length() < 2) {
+                    err = MXit.replace(MXit.getString(1031), "$N", Integer.toString(2));
+                } else if (genderIndex == 2) { // gender
+                    err = MXit.getString(1032);
+                } else if (MXit.getYear(date) < 1920) { // birthday
+                    err = MXit.getString(628);
+                } else if (!MXit.isInPast(date)) { // birthdate not in past
+                    err = MXit.getString(1071);
+                } else if (mobile.length() == 0 && mobileInput.length() > 0) { // mobile number not valid
+                    String critical = MXit.getDialPrefix();
+                    err = MXit.replace(MXit.getString(1023), "$N", critical + "123456789");
+                } else if (email.length() == 0 && mobile.length() == 0) { // email or mobile needed
+                    err = MXit.getString(647);
+                }
+            }
+        }
+        if (err == null) {
+            // Step 2: save data
+            if (form == 1 || form == 6) { // store user credentials for next session
+                MXit.connectPending = true;
+                if (e != null) {
+                    if ((e.flags & 0xf) == 14) {
+                        MXit.selectContact((Contact) e.getSelected().data);
+                    }
+                }
+                resetSession();
+                buildUi();
+            }
+            StringBuffer changed = new StringBuffer();
+
+            if (form == 2) { // profile update
+                if (!name.equals(MXit.profile.fullName)) {
+                    appendField(changed, name, 5);
+                }
+                if (genderIndex != MXit.profile.gender) {
+                    appendField(changed, "" + genderIndex, 3);
+                }
+                if (!birthdate.equals(MXit.profile.birthdate)) {
+                    appendField(changed, birthdate, 2);
+                }
+                if (hidenumber != MXit.profile.hideNumber) {
+                    appendField(changed, hidenumber ? "1" : "0", 4);
+                }
+                if (!email.equals(MXit.profile.email)) {
+                    appendField(changed, email, 13);
+                }
+                if (!firstname.equals(MXit.profile.firstName)) {
+                    appendField(changed, firstname, 11);
+                }
+                if (!lastname.equals(MXit.profile.lastName)) {
+                    appendField(changed, lastname, 12);
+                }
+                if (!mobile.equals(MXit.profile.mobileNumber)) {
+                    appendField(changed, mobile, 15);
+                }
+
+                if (changed.length() > 0) {
+                    MXit.profile.hideNumber = hidenumber;
+                    MXit.profile.email = email;
+                    MXit.profile.firstName = firstname;
+                    MXit.profile.lastName = lastname;
+                    MXit.profile.mobileNumber = mobile;
+                }
+            }
+
+            MXit.lastForm = form;
+
+            if (!userName.equals(MXit.getLogin())
+                    && (form == 0 || form == 1 || form == 6)) {
+                MXit.setLogin(userName);
+            }
+
+            boolean passwordChanged = !password.equals(MXit.getPassword())
+                    && password.length() > 0;
+
+            if (form != 4 && passwordChanged) {
+                MXit.setPassword(password);
+            }
+
+            if (form == 4 || form == 2) {
+                if (mainForm != null && !"".equals(name)) {
+                    mainForm.setTitle(name);
+                    requestRedraw(1);
+                }
+                MXit.profile.fullName = name;
+                MXit.profile.birthdate = birthdate;
+                MXit.profile.gender = genderIndex;
+                MXit.profile.mobileNumber = mobile;
+                MXit.profile.email = email;
+                if (form == 4) {
+                    if (email.length() > 0) {
+                        appendField(changed, email, 13);
+                    }
+                    if (mobile.length() > 0) {
+                        appendField(changed, mobile, 15);
+                    }
+                }
+            }
+
+            MXit.saveSettings();
+
+            if (form == 2) {
+                pushScreen(mainForm);
+                if (changed.length() > 0 || passwordChanged) {
+                    network.sendCommand(changed.toString(), currentForm);
+                }
+
+                chatJid = "";
+                authCaption = "";
+            } else {
+                if (form != 4) {
+                    if (MXit.isOnline() && !MXit.isLoggedIn() || form == 6 || performAction(form)) {
+                        if (form == 0) {
+                            currentForm.removeSavedPosition();
+                            buildScreen(4, true);
+                            return;
+                        }
+                        checkSkinAndStart();
+                    }
+                    return;
+                }
+                if (changed.length() > 0) {
+                    cachedText = changed.toString();
+                }
+                ChatScreen query = new ChatScreen(cmd.screen, 201, 9, 6);
+                query.setTextId(1001);
+                query.addCommand(Command.defaultCommand);
+                pushScreen(query);
+            }
+        } else {
+            MXit.connectPending = false;
+            if (form == 4) {
+                sendTextQuiet(err, currentForm);
+                return;
+            }
+            Screen2 previous = currentForm.parent;
+            Screen2 screen = buildScreen(form, false);
+            screen.parent = previous;
+            sendTextQuiet(err, screen);
+        }
+    }
+
+    /**
+     * Sends the stored mobile number to the server when it differs from the contact's.
+     * @param c the contact to compare with and update
+     */
+    public static final void showProfile(final Contact c) {
+        if (MXit.hasMobileProperty()) {
+            String tmp = MXit.getProperty("m", "");
+            if (!c.mobileNumber.equals(tmp)) {
+                c.mobileNumber = tmp;
+                StringBuffer changed = new StringBuffer();
+                appendField(changed, c.mobileNumber, 15);
+                network.sendCommand(changed.toString(), null);
+                MXit.saveState();
+            }
+        }
+    }
+
+    /**
+     * Appends a profile field as key, length code and value. Fields and their parts are
+     * separated by the character 0x01.
+     * @param a the StringBuffer to append the field to
+     * @param s1 the field value
+     * @param mode the mode to determine the key
+     */
+    public static final void appendField(final StringBuffer a, final String s1, final int mode) {
+        if (a.length() > 0) {
+            a.append('\u0001');
+        }
+        switch (mode) {
+            case 2:
+                a.append("birthdate\u000118");
+                break;
+            case 3:
+                a.append("gender\u00012");
+                break;
+            case 4:
+                a.append("hidenumber\u00012");
+                break;
+            case 5:
+                a.append("fullname\u000110");
+                break;
+            case 10:
+                a.append("title\u000110");
+                break;
+            case 11:
+                a.append("firstname\u000110");
+                break;
+            case 12:
+                a.append("lastname\u000110");
+                break;
+            case 13:
+                a.append("email\u000110");
+                break;
+            case 14:
+                a.append("/client/settings\u000110");
+                break;
+            case 15:
+                a.append("mobilenumber\u000110");
+                break;
+            default:
+                break;
+        }
+        a.append('\u0001' + s1);
+    }
+
+    /**
+     * Requests the channel and setup data from the server.
+     * @return the server reply
+     */
+    private Object[] readRecords(boolean getCountries, boolean getLanguages, boolean getImages, boolean getRegions,
+            boolean getCities) {
+        return network.httpGet(MXit.getProperty("r", "") + "?type=getchl" + "&getimg=" + getImages
+                + "&getco=" + getCountries + "&getla=" + false + "&getre=" + getRegions
+                + "&m=" + MXit.getLogin() + "&cc=" + (MXit.hasCountryCode() ? MXit.getCountryCode() : pendingText)
+                + (getCities ? "&reg=" + MXit.encode(languageCode, 0) : "")
+                + "&getci=" + getCities
+                + (canvasHeight <= 132 ? "&h=" + MenuScreen.headerFont.getHeight() : ""), true);
+    }
+
+    /**
+     * Performs the server request for the given form.
+     * @param form the specific form mode
+     * @return     <em>true</em> if the request completed successfully
+     */
+    private boolean performAction(final int form) {
+        int mxs_error = 0;
+        Object[] reply = null;
+        if (form == 3) {
+            showMessage(107, activeQuery);
+
+            String request = MXit.getProperty("r", "") + "?type=getset"
+                    + "&ver=" + MXit.getVersion() + "&loc=" + MXit.getLocale() + "&cat=X" + "&m=" + MXit.getLogin()
+                    + "&cid=" + MXit.getClientId() + "&cm=" + MXit.getClientModel();
+            reply = network.httpGet(request, true);
+
+        } else {
+            MenuScreen form0 = ((MenuScreen) getVisibleScreen());
+
+            // Get password/auth key
+            String authKey = form0.getInputText(623);
+
+            // Initialise or validate parameters
+            String mobile = normaliseLogin(form0.getInputText(638));
+            boolean mobile0 = true;
+
+            // Step 1: validate login
+            if (form == 0 || form == 1) {
+                if (normaliseLogin(mobile = form0.getInputText(638)) == null && !MXit.isValid(mobile)
+                        || MXit.isReserved(mobile.toLowerCase())) {
+                    mobile = mobile.equals("") && chatJid.length() > 1 ? chatJid : mobile;
+                    mobile0 = false;
+                } else {
+                    String n = normaliseLogin(mobile);
+                    if (n != null) {
+                        mobile = n;
+                    }
+                }
+
+                if (form == 0) {
+                    chatJid = mobile;
+                }
+            }
+            String title = ((ListEntry) form0.entries.lastElement()).getText();
+            if (authKey != null && !authKey.equals("")) {
+                if (mobile == null) {
+                    sendText(formatText(1023, MXit.serviceNumber + "123456789"), form0, false);
+                    return false;
+                }
+                if (mobile0 && mobile.length() < 5 || title.length() < 5) {
+                    mxs_error = 1058;
+                }
+            } else {
+                mxs_error = 1065;
+            }
+
+            if (mxs_error == 0) {
+                showMessage(59, form0);
+
+                String request = registrationUrl + "?type=getpid"
+                        + "&ver=" + MXit.getVersion() + "&loc=" + MXit.getLocale() + "&cat=X" + "&p=" + MXit.getPlatform()
+                        + "&cc=" + (MXit.hasCountryCode() ? MXit.getCountryCode() : pendingText)
+                        + "&reg=" + MXit.encode(languageCode, 0) + "&lo=" + mobile + "&chr=" + title
+                        + "&ci=" + MXit.encode(chatId, 0) + "&pa=" + form + "&sid="
+                        + authDetails + "&cid=" + MXit.getClientId() + "&cm=" + MXit.getClientModel();
+                reply = network.httpGet(request, true);
+            }
+        }
+
+        if (mxs_error == 0) { // process registration profile & startup params
+            mxs_error = 1137;
+            try {
+                String[] params = MXit.split(new String((byte[]) reply[1]), ';');
+
+                int errorCode = Integer.parseInt(params[0]);
+                if (errorCode == 1) {
+                    key = MXit.toBytes(params[1]);
+                    login = "";
+                    mxs_error = 1056;
+                } else if (errorCode == 2) {
+                    authDetails = params[1];
+                    key = MXit.toBytes(params[2]);
+                    mxs_error = 1057;
+                } else if (errorCode == 3 || errorCode == 4 || errorCode == 5 || errorCode == 9) {
+                    mxs_error = 1140;
+                } else {
+                    if (errorCode == 7) {
+                        authDetails = params[1];
+                        key = MXit.toBytes(params[2]);
+                        menuItems = MXit.split(params[3], '|');
+                        login = "";
+                        MXit.setPassword("");
+                        MXit.setLogin("");
+
+                        MXit.connectPending = false;
+                        Screen2 previous = currentForm.parent;
+                        Screen2 screen = buildScreen(form, false);
+                        screen.parent = previous;
+
+                        instance.dispatchMessage(MXit.getString(1063), screen, false, new Command(3, (short) 225), true, 3);
+                        return false;
+                    }
+                    if (errorCode == 6) {
+                        authDetails = params[1];
+                        key = MXit.toBytes(params[2]);
+                        chatJid = "";
+                        authCaption = "";
+                        login = "";
+                        MXit.setPassword("");
+                        MXit.setLogin("");
+                        MXit.saveSettings();
+                        String failText = formatText(626, MXit.serviceNumber);
+
+                        MXit.connectPending = false;
+                        Screen2 previous = currentForm.parent;
+                        Screen2 screen = buildScreen(form, false);
+                        screen.parent = previous;
+                        sendText(failText, screen, false);
+
+                        return false;
+                    }
+                    if (errorCode == 8) { // do nothing
+                        MXit.connectPending = false;
+                        return false;
+                    }
+                    mxs_error = 0;
+
+                    countryEntries = null;
+                    languageEntries = null;
+                    registrationUrl = null;
+                    key = null;
+                    MXit.supplier = params[1];
+                    MXit.packageName = params[2];
+                    MXit.domain = params[3];
+                    MXit.serviceNumber = params[4];
+                    MXit.installParam = params[5];
+                    MXit.payByText = params[6];
+                    MXit.language = params[7];
+                    MXit.category = params[8];
+                    MXit.serverParams = params[11];
+
+                    if (params.length > 13) {
+                        MXit.featureDisabled = !params[13].equals("true");
+                    }
+                    MXit.saveSettings();
+                }
+            } catch (Exception e) {}
+        }
+
+        // handle errors
+        if (mxs_error != 0) {
+            MXit.connectPending = false;
+        }
+
+        sendByCode(mxs_error, mxs_error == 1063 ? activeQuery : buildScreen(form, false), mxs_error == 1137);
+        if (mxs_error == 0) { // completed successfully
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Ensures the setup parameters are loaded.
+     * @return   <em>true</em> if setup parameters are available
+     */
+    private boolean ensureLoaded() {
+        if (key == null) {
+            getVisibleScreen();
+            showMessage(77, activeQuery);
+
+            Object[] reply = readRecords(false, false, true, false, false);
+            try {
+                String[] params = MXit.split(new String((byte[]) reply[1]), ';');
+                registrationUrl = params[1];
+                authDetails = params[2];
+                key = MXit.toBytes(params[3]);
+                countryEntries = "".equals(params[4]) ? null : MXit.split(params[4], ',');
+                countryCode = params[6];
+                pendingText = params[7];
+                languageEntries = MXit.split(params[8], '|');
+                MXit.serviceNumber = params[9];
+                languageCode = params[10];
+                MXit.installParam = params[11];
+                MXit.payByText = params[12];
+                regionEntries = MXit.split(params[13], '|');
+                chatId = params[14];
+                hasLanguages = !"".equals(languageEntries[0]);
+                hasRegions = !"".equals(regionEntries[0]);
+            } catch (Exception e) {
+                key = null;
+
+                sendByCode(1137, MXit.savePasswordEnabled() ? activeQuery.parent : activeQuery, true);
+            }
+        }
+        if (key != null) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sets the font used for forms.
+     * @param r the new font
+     */
+    public final void setFont(final Font r) {
+        if (MenuScreen.bodyFont != r && getVisibleScreen().isContactView()) {
+            ((ContactScreen) currentScreen).reset(true);
+        }
+
+        MenuScreen.bodyFont = r;
+        MXit.fontSize = r.getSize();
+        Theme.applyFont(r);
+        MenuScreen.refreshAll(false);
+        refreshCachedPages();
+    }
+
+
+	/**
+	 * Entry point for every command; the action picks a case, and a case either finishes with its
+	 * own return or breaks out to the MenuScreen.showForm call at the bottom.
+	 */
+	public final void processEvent(Command command) {
+		try {
+			if (drawState == STATE_CHAT) {
+				Screen2 sender = getVisibleScreen();
+				Screen2 senderForm = command.source;
+				// Read once on entry so every branch sees the channel of the contact that was
+				// current when the command arrived, or null if that contact has none.
+				ChatScreen channel = currentChat.hasChannel() ? currentChat.getChannel() : null;
+				// Kept as a short so cases that share a label, such as 1 and 220 or 12, 189, 190
+				// and 217, can tell which action fired.
+				short action = command.action;
+
+				switch (command.action) {
+				case 0:
+					// Code 5 with form data 4 wipes the stored login; any other code just returns
+					// to the sender's parent screen.
+					switch (command.code) {
+					case 5:
+						if (((Integer) senderForm.data).intValue() == 4) {
+							// Session key, password, user name and keyBytes are all cleared before
+							// buildScreen(0, true), so the rebuilt first screen starts without any
+							// login data.
+							MXit.sessionKey = "";
+							MXit.setPassword("");
+							MXit.setUserName("");
+							this.key = null;
+							buildScreen(0, true);
+							return;
+						}
+						pushScreen(sender.parent);
+						return;
+
+					default:
+						pushScreen(sender.parent);
+						return;
+					}
+
+				case 1:
+				case 220:
+					// Action 1 dismisses, while action 220 shares this label but goes through
+					// handleBack instead.
+					if (action == 1) {
+						dismiss();
+						return;
+					}
+					handleBack();
+					return;
+
+				case 2:
+					switch (command.code) {
+					case 59:
+						pushScreen(senderForm);
+						return;
+
+					case 17:
+						pushScreen(mainForm);
+						return;
+
+					case 16:
+						handleBack();
+						return;
+
+					case 48:
+						pushScreen(channel);
+						return;
+
+					case 55:
+						// Applies the choice group at form item 3 before reopening the choice
+						// screen on the same form; action 129 does the same on the parent with the
+						// flag set to true.
+						ChoiceHelper.apply((ChoiceGroup) sender.getFormItem(3));
+						ChoiceHelper.open(senderForm, false);
+						return;
+
+					case 77: {
+						// The opt-in box is item 0 of the choice group at form item 3; settings
+						// are saved only when its state differs from MXit.optInAccepted, and
+						// startOptIn runs either way.
+						ChoiceGroup cgTemp = (ChoiceGroup) sender.getFormItem(3);
+						if (cgTemp != null) {
+							boolean flag1 = cgTemp.isSelected(0);
+							if (flag1 != MXit.optInAccepted) {
+								MXit.optInAccepted = flag1;
+								MXit.saveSettings();
+							}
+						}
+						MXit.startOptIn(null);
+						return;
+					}
+
+					default:
+						return;
+					}
+
+				case 3:
+					// Forms of kind 1 or 10 are never pushed themselves; their parent is shown in
+					// their place.
+					pushScreen(senderForm.kind != 1 && senderForm.kind != 10 ? senderForm : senderForm.parent);
+					return;
+
+				case 4:
+					switch (command.code) {
+					case 5:
+						processForm(command);
+						return;
+
+					case 6:
+						// Sets the shared busy flag before handing the job and the current account
+						// name to network.schedule.
+						ConnectionWorker.setEnabled(true);
+						network.sendLoginInfo(150000, MXit.account.name);
+						return;
+
+					case 8: {
+						// The payload is the account index, and menu items 1 and 3 hold the name
+						// and password; both must be non-empty, so a name with an empty password
+						// shows string 1144 and the form stays open.
+						int selectedIndex = ((Integer) command.payload).intValue();
+						MenuScreen nameMenu = (MenuScreen) sender;
+						String name1 = nameMenu.getItem(1).getText();
+						String name2 = nameMenu.getItem(3).getText();
+						if (!"".equals(name1) && !"".equals(name2)) {
+							MXit.setAccountName(selectedIndex, name1);
+							MXit.setAccountPassword(selectedIndex, name2);
+							network.login(name1, name2, "", Contact.accountFor(selectedIndex), selectedIndex);
+							pushScreen(nameMenu.parent);
+							return;
+						}
+						dispatchMessage(MXit.getString(1144), sender, false, null, true, 1);
+						return;
+					}
+
+					case 11: {
+						// The group name comes from field 231; when validateName rejects it,
+						// nothing is added and the form stays on screen.
+						String groupName = sender.getFieldText(231);
+						if (validateName(groupName)) {
+							Contact group = new Contact(getStatusCode(sender), groupName);
+							Contact.add(group, true);
+							// Flags that the contact list must be redrawn before main form is
+							// shown again; the same markPending(4) follows most changes to the
+							// list.
+							markPending(4);
+							pushScreen(mainForm);
+						}
+						return;
+					}
+
+					case 15: {
+						MenuScreen form = (MenuScreen) sender;
+						String displayName = null;
+						// sender.data holds the index of the account type chosen for the new
+						// contact.
+						int index = ((Integer) sender.data).intValue();
+						String addedNumber = form.getField(0).getText();
+
+						boolean firstNumberAdd = false;
+						// For index 0 the number is normalised when option 136 is selected or the
+						// number is not a short code; a null from normalizeNumber keeps the number
+						// as typed.
+						if (index == 0) {
+							int selection = form.isSelected(136) ? 0 : 1;
+							if (selection == 0 || !MXit.isShortCode(addedNumber)) {
+								firstNumberAdd = true;
+								String fNA = normaliseLogin(addedNumber);
+								addedNumber = (fNA != null) ? fNA : addedNumber;
+							}
+						}
+
+						// The display name typed by the user, read from the field whose id
+						// Contact.fieldIdFor(0, 9) gives.
+						String source = form.getValue(Contact.fieldIdFor(0, 9));
+
+						// The checks run in order and the first failure sets displayName to an
+						// error text: too short for Contact.getLimit(index, 2) unless a short code
+						// gives string 1039, an invalid normalised number gives 1023, and a name
+						// under two characters gives 1022; for example, a valid number with name
+						// "A" ends with the 1022 text.
+						if (!MXit.isShortCode(addedNumber) && addedNumber.length() < Contact.getLimit(index, 2)) {
+							displayName = MXit.getString(1039) + Contact.getLimit(index, 2);
+						}
+						else if (index == 0 && firstNumberAdd && !MXit.isValidNumber(addedNumber)) {
+							// The sample in the message is the country prefix followed by a fixed
+							// digit string, showing the expected number layout.
+							displayName = formatText(1023, MXit.getCountryPrefix() + "123456789");
+						}
+						else if (source.length() < 2) {
+							displayName = formatText(1022, Integer.toString(2));
+						}
+						// Reusing displayName for the error text means null here signals that
+						// every check passed.
+						if (displayName == null) {
+							String source2 = getStatusText(sender);
+							// With no status text the group id comes from getStatusCode; otherwise
+							// it is the groupId of the group found by that text.
+							Contact contact = new Contact(
+								source2.equals("") ? getStatusCode(sender) : Contact.findGroup(source2).groupId,
+								source2,
+								addedNumber,
+								source,
+								0,
+								Contact.accountFor(index),
+								null);
+							// For index 3, an address without '@' gets a fixed domain suffix
+							// appended before it is sent.
+							if (index == 3) {
+								int atPos = contact.address.indexOf('@');
+								if (atPos == -1) {
+									contact.address = contact.address + "@gmail.com";
+								}
+							}
+							// Field 441 supplies the second argument of the add request.
+							network.addContact(contact, sender.getFieldText(441));
+							return;
+						}
+						// On a failed check the error text is shown and no contact is created.
+						sendTextQuiet(displayName, null);
+						return;
+					}
+
+					case 36: {
+						// Works on a copy of the channel's last payload so the original chat entry
+						// is untouched; the old recipient becomes the sender and the contact
+						// picked in the menu becomes the new recipient.
+						ContactData data_upload = ((ContactData) channel.getLastCommand().payload).copy();
+						data_upload.sender = data_upload.recipient;
+						data_upload.recipient = (Contact) ((MenuScreen) sender).getSelectedItem().value;
+						collectRecipients(data_upload);
+						ConnectionWorker.forward(data_upload, data_upload.recipient);
+						pushScreen(sender.parent);
+						return;
+					}
+
+					case 46: {
+						Contact target;
+						// System contact 8192 must exist; without it message 1026 is shown on the
+						// channel and nothing is uploaded.
+						if ((target = Contact.getSystemContact(8192)) == null) {
+							sendByCodeQuiet(1026, channel);
+						}
+						else {
+							// sender.data holds the list index passed to Callback.collect and
+							// Callback.merge, which together build the content to upload.
+							int listIndex = ((Integer) sender.data).intValue();
+							Vector broadcastScreens = Callback.collect(listIndex, currentChat);
+							ContactData data_mx = new ContactData(Callback.merge(broadcastScreens, listIndex, ""));
+							data_mx.recipient = target;
+							data_mx.sender = currentChat;
+							data_mx.fileName = sender.getFieldText(413);
+							// An invalid file name from field 413 shows message 1136 and returns
+							// without clearing sender.data.
+							if (MXit.isInvalidFileName(data_mx.fileName)) {
+								sendByCode(1136, sender, false);
+								return;
+							}
+							// An empty name is replaced by the chat name plus a time stamp and the
+							// letters mxm.
+							if ("".equals(data_mx.fileName)) {
+								data_mx.fileName = currentChat.name + MXit.timeStamp() + "mxm";
+							}
+							// The file counter is bumped and saved before the upload starts,
+							// whether or not the upload succeeds.
+							MXit.fileCounter++;
+							MXit.saveSettings();
+							// Any name that does not already end in ".mxm" gets that suffix
+							// appended.
+							if (!data_mx.fileName.endsWith(".mxm")) {
+								data_mx.fileName = data_mx.fileName + ".mxm";
+							}
+							data_mx.description = sender.getFieldText(324);
+							// Only a successful upload switches to the channel; on failure the
+							// form stays visible.
+							if (ConnectionWorker.upload(data_mx)) {
+								pushScreen(channel);
+							}
+						}
+						// Reached both after the upload attempt and when the system contact is
+						// missing, so the form data is dropped on either path.
+						sender.data = null;
+						return;
+					}
+
+					case 53: {
+						boolean membersChanged = false;
+						Contact addedContact = (Contact) sender.data;
+						// The group id is taken from the form before branching, so both group and
+						// contact edits store it.
+						addedContact.groupId = getStatusCode(sender);
+
+						// For a group, a valid new name from field 232 is applied to every member,
+						// and the create request goes out only when the member list is non-empty.
+						if (addedContact.isGroup()) {
+							Contact.refreshGroup(addedContact);
+							String groupName = sender.getFieldText(232);
+							if (validateName(groupName)) {
+								Vector groupMembers = Contact.membersOf(currentChat.group);
+								setGroupName(currentChat, groupMembers, groupName);
+								if (!groupMembers.isEmpty()) {
+									network.sendGroupInvite(currentChat, groupName, groupMembers);
+								}
+								markPending(4);
+							}
+						}
+						else if (!addedContact.isLocked()) {
+							// For an unlocked contact the trimmed name field is read, and
+							// ensureGroup runs on it before the group text is chosen.
+							String source53 = ((MenuScreen) sender).getValue(Contact.fieldIdFor(0, 9)).trim();
+							Contact.ensureGroup(source53);
+							// Fixed-group types keep their current group; others take the group
+							// text from the form.
+							String cachedStatusText = Contact.isFixedGroup(addedContact.type) ?
+								addedContact.group : getStatusText(sender);
+							// membersChanged records whether the name or group really changed, so
+							// an unchanged form sends no update.
+							if (!addedContact.name.equals(source53)) {
+								membersChanged = true;
+								addedContact.name = source53;
+							}
+							if (!addedContact.group.equals(cachedStatusText)) {
+								membersChanged = true;
+								addedContact.group = cachedStatusText;
+							}
+
+							if (addedContact.hasChannel()) {
+								addedContact.getChannel().title = source53;
+							}
+
+							// A contact in state -2 is sent an invite instead of an update, and
+							// stale records are removed afterwards.
+							if (addedContact.state == -2) {
+								network.sendInvite(addedContact);
+								removeStaleRecords();
+							}
+							else if (membersChanged) {
+								markPending(4);
+								network.updateContact(addedContact);
+							}
+						}
+
+						// Runs even for locked contacts, so the form always closes and settings
+						// are always saved.
+						pushScreen(mainForm);
+						MXit.saveSettings();
+						return;
+					}
+
+					case 56:
+						showNotice(sender, MXit.getString(1047), new Command(343, 4, 3, (short) 118));
+						return;
+
+					case 61:
+					case 62: {
+						String alertText = composeMessage(currentChat, command);
+						if (command.code == 61) {
+							// Code 61 shows an alert whose id is the contact's network id with bit
+							// 0x10 set; code 62 shows a prompt driven by the Callback in the
+							// payload.
+							showAlert(0x10 | currentChat.networkId, alertText);
+							return;
+						}
+						sendMessage((Callback) command.payload, alertText);
+						return;
+					}
+
+					case 63:
+						try {
+							// Any exception while filling or showing the pending item clears the
+							// contact's pending state and shows message 1120 instead.
+							ContactData pending = (ContactData) command.payload;
+							pending.setContent(composeMessage(currentChat, command));
+							pending.show(sender);
+							return;
+						}
+						catch (Exception exception63) {
+							currentChat.clearPending();
+							sendByCode(1120, sender, false);
+							return;
+						}
+
+					case 71:
+						pollLock();
+						return;
+
+					case 74:
+						sendStatusUpdate((Contact) null, senderForm);
+						return;
+
+					case 95:
+						ChoiceHelper.handle(command);
+						return;
+
+					case 96:
+						// Field 629 holds the profile note; it is saved before going back.
+						MXit.profileNote = sender.getFieldText(629);
+						MXit.saveSettings();
+						pushScreen(sender.parent);
+						return;
+
+					case 100:
+						// Field 80 holds the status message; applyPreferences runs before the save
+						// so the saved settings include the new state.
+						MXit.setStatusMessage(sender.getFieldText(80));
+						sendNotice();
+						MXit.saveSettings();
+						pushScreen(sender.parent);
+						return;
+
+					case 106: {
+						MenuScreen proxyForm = (MenuScreen) sender;
+						// Field 160 is the proxy host, 361 the port, and check box 161 decides
+						// direct use.
+						MXit.proxyHost = proxyForm.getValue(160);
+						MXit.proxyPort = proxyForm.getValue(361);
+						boolean checked = proxyForm.isSelected(161);
+						// Direct connection stays true whenever host or port is empty; with both
+						// set it is the opposite of box 161, so host "h", port "80" and the box
+						// checked gives false.
+						MXit.directConnection = MXit.proxyHost.length() != 0 && MXit.proxyPort.length() != 0 ? !checked : true;
+						MXit.saveSettings();
+						// A reconnect is attempted only when an account server is known, so the
+						// new proxy settings take effect at once.
+						if (MXit.account.server != null && MXit.account.server.length() > 0) {
+							connectTo(MXit.account.server);
+						}
+						pushScreen(mainForm);
+						return;
+					}
+
+					case 108:
+						// In touch mode with a ContactScreen parent, the entered text goes into
+						// that screen's input; otherwise it goes into the ListEntry stored in the
+						// form's data.
+						if (MXit.touchMode && senderForm.parent instanceof ContactScreen) {
+							((ContactScreen) senderForm.parent).setInputText(senderForm.getEnteredText());
+						}
+						else {
+							((ListEntry) senderForm.data).setText(senderForm.getEnteredText());
+						}
+						pushScreen(senderForm.parent);
+						return;
+
+					case 124: {
+						// Form item 5 is a DateField whose date is formatted with style 1 into the
+						// list entry.
+						DateField field = (DateField) senderForm.getFormItem(5);
+						((ListEntry) senderForm.data).setText(MXit.formatDate(field.getDate(), 1, false));
+						pushScreen(senderForm.parent);
+						return;
+					}
+
+					case 125: {
+						// Form item 1 is a Gauge whose value is merged into the entry's text by
+						// formatLevel.
+						ListEntry entry = (ListEntry) senderForm.data;
+						Gauge gauge = (Gauge) senderForm.getFormItem(1);
+						entry.setText(MXit.formatLevel(entry.getText(), gauge.getValue()));
+						pushScreen(senderForm.parent);
+						// The payload holds a follow-up command that runs on this form after going
+						// back, unless its action equals that of Command.NONE.
+						Command next = (Command) command.payload;
+						if (next.action != Command.NONE.action) {
+							senderForm.handleCommand(next);
+						}
+						return;
+					}
+
+					default:
+						return;
+					}
+
+				case 5:
+					pushScreen(senderForm.parent);
+					return;
+
+				case 7:
+					pushScreen((MenuScreen) command.payload);
+					return;
+
+				case 9:
+					openForm(senderForm);
+					return;
+
+				case 10:
+				case 20:
+					AppControl.quit();
+					return;
+
+				case 11:
+					// A Contact payload becomes the current chat before the block check, so later
+					// actions act on it.
+					if (command.payload instanceof Contact) {
+						currentChat = (Contact) command.payload;
+					}
+					// Blocked contacts get prompt 61 instead of the alert.
+					if (currentChat.isBlocked()) {
+						openPrompt(senderForm, 61, null);
+						return;
+					}
+					showAlert(currentChat.networkId, currentChat.networkData);
+					return;
+
+				case 12:
+				case 189:
+				case 190:
+				case 217: {
+					// Set by branches that change saved settings, so saveSettings runs once after
+					// the inner switch.
+					boolean save = false;
+					MenuScreen form = (MenuScreen) sender;
+					// The form id picks which settings form this entry change belongs to.
+					switch (senderForm.formId) {
+					case 5: {
+						int formType;
+						// Login forms with data 2 or 4 do nothing here.
+						if ((formType = ((Integer) form.data).intValue()) != 2 && formType != 4) {
+							if (action == 12) {
+								ListEntry entry = command.entry;
+								// Action 12 derives rememberLevel from check boxes 284 and 285:
+								// 284 checked gives 2 and 285 alone gives 1.
+								if (entry.getText().equals(MXit.getString(284))) {
+									if (form.isSelected(284)) {
+										rememberLevel = 2;
+									}
+									else if (form.isSelected(285)) {
+										rememberLevel = 1;
+									}
+								}
+								else if (form.isSelected(285) && form.isSelected(285)) {
+									rememberLevel = 1;
+									if (form.isSelected(284)) {
+										rememberLevel = 2;
+									}
+								}
+								else {
+									rememberLevel = 0;
+								}
+								// For form data 6 the level is written into the accounts vector,
+								// which holds five slots per account with slot 3 for this level;
+								// account index 2 writes position 13.
+								if (form.data != null && ((Integer) form.data).intValue() == 6) {
+									if (MXit.getSavedUser().equals("") || authCaption.equals("")) {
+										authCaption = form.getFieldText(243);
+									}
+									if (!form.isSelected(285)) {
+										MXit.setSavedPassword("");
+									}
+									// Removing then inserting at the same position replaces the
+									// slot without shifting the other accounts' slots.
+									MXit.accounts.removeElementAt(MXit.accountIndex * 5 + 3);
+									MXit.accounts.insertElementAt(new Integer(rememberLevel), MXit.accountIndex * 5 + 3);
+									MXit.saveAccounts();
+								}
+								else {
+									// Otherwise the password comes from field 243 when the data is
+									// 1 and from 242 in every other case, and the user from field
+									// 638.
+									authCaption = form.getFieldText(((Integer) form.data).intValue() == 1 ? 243 : 242);
+									chatJid = form.getFieldText(638);
+									// The code field 57 is read only when there is no saved
+									// password.
+									if (MXit.getSavedPassword().equals("")) {
+										login = form.getField(form.indexOf(57)).getText();
+									}
+								}
+							}
+							else {
+								// Actions 189, 190 and 217 pick an account from a list: the
+								// password is cleared and the user and account index come from the
+								// entry's Contact.
+								authCaption = "";
+								ListEntry entry = command.entry;
+								if (entry.value != null && entry.value instanceof Contact) {
+									chatJid = ((Contact) entry.value).name;
+									MXit.accountIndex = entry.index;
+								}
+							}
+							if (((Integer) form.data).intValue() != 4) {
+								Screen2 parent = form.parent;
+								// The next screen's type is the form's data, and it takes over the
+								// old form's parent so going back still reaches the screen the old
+								// form came from.
+								MenuScreen next = (MenuScreen) buildScreen(((Integer) form.data).intValue(), false);
+								next.parent = parent;
+								pushScreen(next);
+							}
+						}
+						break;
+					}
+
+					case 15: {
+						// Choice field 97 equal to string 136 gives the selected entry style 2;
+						// any other choice gives style 0.
+						String choice = sender.getFieldText(97);
+						int selected = form.getSelectedIndex();
+						ListEntry entry = form.getItem(form.toItemIndex(selected));
+						if (choice != null && MXit.getString(136).equals(choice)) {
+							entry.setStyle(2);
+						}
+						else {
+							entry.setStyle(0);
+						}
+						entry.refresh();
+						break;
+					}
+
+					case 20: {
+						ListEntry entry = form.getSelectedItem();
+						// Toggling flips entry flag 16 and mirrors it into the contact's muted
+						// field; markPending gets 4 when muted and 8 when not.
+						if (entry.isToggleable()) {
+							entry.setFlag(!entry.isFlagged(), 16);
+							MXit.saveSettings();
+							((Contact) entry.value).muted = entry.isFlagged();
+							markPending(entry.isFlagged() ? 4 : 8);
+							// Returns early, so the shared save and refreshView at the end of this
+							// case are skipped.
+							return;
+						}
+						break;
+					}
+
+					case 22: {
+						// Check box 636 on the last form in history enables alerts; turning it off
+						// sends a settings message built by appendSettings with 14 instead of
+						// calling enableAlerts.
+						boolean enabled = ((MenuScreen) screenStack.lastElement()).isSelected(636);
+						if (enabled != MXit.alertsEnabled) {
+							MXit.alertsEnabled = enabled;
+							MXit.saveSettings();
+							if (MXit.alertsEnabled) {
+								MXit.enableAlerts(true);
+								break;
+							}
+							StringBuffer buffer = new StringBuffer();
+							appendField(buffer, "", 14);
+							network.sendCommand(buffer.toString(), null);
+						}
+						break;
+					}
+
+					case 23: {
+						ListEntry entry = form.getSelectedItem();
+						// The entry id picks which option changed, and its check box state is read
+						// under that same id.
+						short id = (short) entry.id;
+						boolean checked = form.isSelected(id);
+						switch (id) {
+						// Entry 83 is unchecked straight away; checking it asks for confirmation
+						// with action 192, which re-checks it and enables backup, while unchecking
+						// disables backup at once.
+						case 83:
+							entry.setChecked(false);
+							if (checked) {
+								showNotice(form, MXit.getString(157), new Command(3, (short) 192));
+								break;
+							}
+							MXit.backupEnabled = false;
+							break;
+						case 84:
+							MXit.altIcons = checked;
+							// The icon resource is reloaded so the new icon set shows without a
+							// restart.
+							Resource.get(2, 0).reload();
+							break;
+						case 126:
+							showTextBox(false);
+							break;
+						case 129:
+							MXit.historyEnabled = checked;
+							refreshHistory();
+							break;
+						case 131:
+							MXit.statusBarEnabled = checked;
+							resetState2();
+							break;
+						case 151:
+						case 152:
+						case 153:
+							// Ids 151 to 153 map to list modes 0 to 2, so 152 gives mode 1.
+							MXit.listMode = id - 151;
+							markPending(4);
+							break;
+						case 280:
+						case 281:
+						case 282:
+							// Entries 280 to 282 carry their Font as the entry value.
+							setFont((Font) entry.value);
+							break;
+						case 283:
+							MXit.vibrateEnabled = checked;
+							break;
+						case 393:
+							MXit.orderMode = 0;
+							break;
+						case 394:
+							MXit.orderMode = 1;
+							break;
+						case 448:
+							if (MXit.touchSupported) {
+								MXit.touchEnabled = checked;
+							}
+							break;
+						default:
+							break;
+						}
+						// Every entry on this form leads to a settings save, even one with an
+						// unknown id.
+						save = true;
+						break;
+					}
+
+					case 26: {
+						MenuScreen topForm = getCurrentForm();
+						// Entry 303 resets data, 44 sets auto-login, and only 43 (keep alive) goes
+						// through the shared save.
+						if (command.entry.id == 303) {
+							MXit.resetData();
+							break;
+						}
+						if (command.entry.id == 44) {
+							MXit.setAutoLogin(topForm.isSelected(44));
+							break;
+						}
+						if (command.entry.id == 43) {
+							MXit.keepAlive = topForm.isSelected(43);
+							save = true;
+						}
+						break;
+					}
+
+					case 29: {
+						// Check box 224 on the last form in history sets showOffline, and the list
+						// is redrawn only when it changed.
+						boolean showOffline = ((MenuScreen) screenStack.lastElement()).isSelected(224);
+						if (showOffline != MXit.showOffline) {
+							MXit.showOffline = showOffline;
+							MXit.saveSettings();
+							markPending(4);
+						}
+						break;
+					}
+
+					case 43: {
+						// Each option is compared with the stored value and only a change triggers
+						// its side effect and a save: 364 theme, 900 connection type with a
+						// network reconfigure, 133 compact mode, 370 text size.
+						int theme = form.getSetting(364).index;
+						if (theme != MXit.themeIndex) {
+							MXit.themeIndex = theme;
+							alert(theme == 0 ? 1 : theme == 1 ? 2 : 4);
+							save = true;
+						}
+						int connectionType = form.getSetting(900).index;
+						if (connectionType != MXit.account.connectionType) {
+							MXit.account.connectionType = connectionType;
+							network.reconfigure();
+							save = true;
+						}
+						boolean compact = form.isSelected(133);
+						if (MXit.compactMode != compact) {
+							MXit.compactMode = compact;
+							save = true;
+						}
+						int textSize = form.getSetting(370).index;
+						if (textSize != MXit.textSize) {
+							MXit.textSize = textSize;
+							save = true;
+						}
+						break;
+					}
+
+					case 56: {
+						MenuScreen wallpaperForm = (MenuScreen) command.source;
+						// Option 347 is the wallpaper index; showPanel repaints with the new
+						// choice.
+						int wallpaper = wallpaperForm.getOption(347).index;
+						if (wallpaper != MXit.wallpaperIndex) {
+							MXit.wallpaperIndex = wallpaper;
+							showPanel(wallpaperForm);
+							save = true;
+						}
+						break;
+					}
+
+					case 64: {
+						boolean accountsChanged = false;
+						// Checking remember-password (284) also checks remember-user (285) and
+						// stores the current password; unchecking remember-user clears the saved
+						// password and unchecks 284.
+						if (MXit.credentialsEnabled) {
+							ListEntry entry = command.entry;
+							if (entry.getText().equals(MXit.getString(284))) {
+								accountsChanged = true;
+								if (MXit.rememberPassword = form.isSelected(284)) {
+									MXit.rememberUser = true;
+									form.getChoice(285).setChecked(true);
+									MXit.setSavedPassword(MXit.getPassword());
+								}
+							}
+							else if (entry.getText().equals(MXit.getString(285))) {
+								accountsChanged = true;
+								if (!(MXit.rememberUser = form.isSelected(285))) {
+									MXit.setSavedPassword("");
+									if (MXit.rememberPassword) {
+										MXit.rememberPassword = false;
+										form.getChoice(284).setChecked(false);
+									}
+								}
+							}
+							// Both flags set give level 2, user alone gives 1, and neither gives
+							// 0.
+							if (MXit.rememberPassword && MXit.rememberUser) {
+								rememberLevel = 2;
+							}
+							else if (!MXit.rememberPassword && MXit.rememberUser) {
+								rememberLevel = 1;
+							}
+							else if (!MXit.rememberPassword && !MXit.rememberUser) {
+								rememberLevel = 0;
+							}
+							// Here the level slot is found as three past the account's address in
+							// the accounts vector.
+							int position = MXit.accounts.indexOf(MXit.account.address) + 3;
+							MXit.accounts.removeElementAt(position);
+							MXit.accounts.insertElementAt(new Integer(rememberLevel), position);
+						}
+						// Login attempts reset on every change to this form.
+						MXit.loginAttempts = 0;
+						int mode = form.getOption(387).index;
+						if (MXit.loginMode != mode) {
+							accountsChanged = true;
+							MXit.loginMode = mode;
+							MXit.loginModeChanged = true;
+							// Slot 4 of the current account's five slots holds the login mode.
+							MXit.accounts.removeElementAt(MXit.accountIndex * 5 + 4);
+							MXit.accounts.insertElementAt(new Integer(mode), MXit.accountIndex * 5 + 4);
+						}
+						if (!MXit.loggedIn) {
+							MXit.connect();
+						}
+						// Profile and accounts are saved only when a remember flag or the login
+						// mode changed.
+						if (accountsChanged) {
+							MXit.saveProfile();
+							MXit.saveAccounts();
+						}
+						updateLogin();
+						break;
+					}
+
+					case 100: {
+						ListEntry entry = form.getSelectedItem();
+						// Copies the chosen entry's label into item 1.
+						form.getItem(1).setText(entry.label);
+						break;
+					}
+
+					case 106: {
+						String host = form.getValue(160);
+						String port = form.getValue(361);
+						// With both host and port empty, direct-connection box 161 is forced off.
+						if (host.equals("") && port.equals("") && form.isSelected(161)) {
+							form.getChoice(161).setChecked(false);
+						}
+						break;
+					}
+
+					case 109:
+					case 110:
+					case 111:
+						// Entry 395 sets the notify sound and 42 the notify vibration, each for
+						// the entry's index.
+						if (command.entry.id == 395) {
+							MXit.setNotifySound(command.entry.index, command.entry.isChecked());
+							break;
+						}
+						if (command.entry.id == 42) {
+							MXit.setNotifyVibrate(command.entry.index, command.entry.isChecked());
+						}
+						break;
+
+					case 112:
+					case 113:
+					case 114:
+					case 115:
+					case 116:
+					case 117:
+					case 118:
+					case 119:
+					case 120:
+					case 121:
+					case 122:
+					case 123: {
+						// These forms carry an int pair in their data: category first, event
+						// second.
+						MenuScreen alertForm = (MenuScreen) senderForm;
+						int category = ((int[]) alertForm.data)[0];
+						int event = ((int[]) alertForm.data)[1];
+						ListEntry entry = alertForm.getSelectedItem();
+						if (entry != null) {
+							// Entry 308 switches the alert on or off, with a 500 vibration as
+							// feedback when enabled; any other entry sets the tone from option
+							// 307.
+							if (entry.id == 308) {
+								boolean enabled = entry.isChecked();
+								MXit.setAlert(category, event, enabled);
+								if (enabled) {
+									MXit.vibrate(500);
+								}
+								break;
+							}
+							int tone = alertForm.getOption(307).id;
+							MXit.setAlertTone(category, event, tone);
+							// Tone 0 means none; other tones are 1-based, so tone 3 plays
+							// tones[2].
+							if (tone != 0) {
+								MXit.playTone(MXit.tones[tone - 1]);
+							}
+							pushScreen(senderForm);
+						}
+						break;
+					}
+
+					default:
+						break;
+					}
+					// One save covers every branch above that set save.
+					if (save) {
+						MXit.saveSettings();
+					}
+					refreshView();
+					return;
+				}
+
+				case 13:
+					// A contact in state -2 is queued with enqueue; a non-group contact has its
+					// channel refreshed and markPending(2) set.
+					currentChat.setActive(false);
+					if (currentChat.state == -2) {
+						if (flag2) {
+							flag2 = false;
+						}
+						enqueue(currentChat);
+						return;
+					}
+					if (!currentChat.isGroup()) {
+						currentChat.getChannel().refresh();
+						markPending(2);
+						return;
+					}
+					return;
+
+				case 15:
+					return;
+
+				case 16:
+					// Action 16 rebuilds screen type 2.
+					buildScreen(2, true);
+					return;
+
+				case 18:
+					network.addContact(currentChat, "");
+					return;
+
+				case 19:
+					// The waiting screen with text 120 is shown before the profile request goes
+					// out.
+					showMessage(120, mainForm);
+					network.requestProfile(MXit.profile);
+					return;
+
+				case 22: {
+					MenuScreen avatarForm = (MenuScreen) sender;
+					ListEntry selectedItem = avatarForm.getSelectedItem();
+					// The selected entry's index names the account type to remove; its contacts go
+					// first, and the list is redrawn only if that changed something.
+					int index2 = selectedItem.index;
+					Contact.removeAccount(Contact.accountFor(index2));
+					if (Contact.hasChanges()) markPending(4);
+
+					MXit.setRegistered(index2, false);
+					MXit.setAccountName(index2, "");
+					MXit.setAccountPassword(index2, "");
+					MenuScreen.openForm(162);
+					// Unregister runs after the local name and password are cleared and form 162
+					// is opened.
+					network.unregister(MXit.getAccountUser(index2), Contact.accountFor(index2), index2);
+					return;
+				}
+
+				case 24: {
+					// The first contact in eventQueue is removed locally and the list shown before
+					// the remove request goes to the network; action 193 does the same with a
+					// block request.
+					Contact evtContact = (Contact) eventQueue.firstElement();
+					removeStaleRecords();
+					Contact.remove(Contact.find(evtContact.address));
+					pushScreen(mainForm);
+					network.sendDelete(evtContact);
+					return;
+				}
+
+				// Selecting row 0 clears the group; any other row sets the group to that row's
+				// label.
+				case 25:
+					currentChat.group = ((MenuScreen) sender).getSelectedIndex() == 0 ? ""
+						: ((MenuScreen) sender).getSelectedItem().label;
+					pushScreen(mainForm);
+					network.updateContact(currentChat);
+					return;
+
+				case 26:
+					// Credentials are cleared and rememberLevel reset to 2; logout and
+					// resetSession run only when more than one account is stored.
+					chatJid = "";
+					MXit.setUserName("");
+					authCaption = "";
+					MXit.setPassword("");
+					rememberLevel = 2;
+					if (currentForm != null) {
+						currentForm.close();
+					}
+					if (MXit.hasMultipleAccounts()) {
+						MXit.logout();
+						resetSession();
+					}
+					buildScreen(0, true);
+					return;
+
+				case 27:
+					// The form's data is the QueuedEvent to send before going back.
+					network.enqueue((ChatEvent) senderForm.data);
+					pushScreen(senderForm.parent);
+					return;
+
+				// These actions only need a form; they break out so MenuScreen.showForm runs with
+				// the action and command.
+				case 28:
+				case 46:
+				case 64:
+				case 70:
+				case 71:
+				case 74:
+				case 91:
+				case 92:
+				case 107:
+				case 109:
+				case 111:
+				case 132:
+				case 139:
+				case 140:
+				case 141:
+				case 144:
+				case 145:
+				case 146:
+				case 150:
+				case 151:
+				case 152:
+				case 153:
+				case 156:
+				case 157:
+				case 158:
+				case 162:
+				case 163:
+				case 164:
+				case 173:
+				case 174:
+				case 178:
+				case 182:
+				case 194:
+				case 215:
+				case 219:
+				case 223:
+					break;
+
+				case 29:
+					// The visible screen replaces the source so the router works on what is on
+					// screen; actions 45, 50, 51 and 63 do the same.
+					command.source = getVisibleScreen();
+					EventRouter.route(command);
+					return;
+
+				case 30:
+				case 197: {
+					boolean close = true;
+					// A ContactAction keeps the form open when execute returns true, because close
+					// is its negation.
+					if (command.payload instanceof ContactAction) {
+						close = !((ContactAction) command.payload).execute(currentChat);
+					}
+					else {
+						// A String payload is sent as a message: a pending channel flushes instead
+						// of adding a local line, and the method returns without changing screens.
+						if (command.payload instanceof String) {
+							String text = (String) command.payload;
+							if (channel.hasPending()) {
+								channel.flushPending();
+							}
+							else {
+								channel.addMessage(currentChat, text, 1);
+							}
+							ConnectionWorker.sendMessage(currentChat, text, 1, currentChat.networkData, currentChat.networkId);
+							return;
+						}
+						if (command.payload instanceof ChatEvent) {
+							displayMessageList(command);
+						}
+						else if (command.payload instanceof ExtensionApp) {
+							// An ExtensionApp's activate result decides whether the form closes.
+							close = ((ExtensionApp) command.payload).activate();
+						}
+					}
+					if (close) {
+						pushScreen(senderForm);
+						return;
+					}
+					return;
+				}
+
+				case 40:
+				case 73:
+				case 88: {
+					// Text is inserted at the cursor, or at the end when the cursor is 0 or less;
+					// a cursor of 0 in "hi" inserts at position 2.
+					int getSize = currentScreen.getCursor();
+					if (getSize <= 0) {
+						getSize = currentScreen.getTextLength();
+					}
+					if (action == 88) {
+						Cache emoticon = (Cache) command.entry.value;
+						currentScreen.insertText(emoticon.code, getSize);
+						// An emoticon's icon id is recorded the first time its code is used and
+						// never overwritten.
+						if (CachePage.usage.get(emoticon.code) == null) {
+							CachePage.usage.put(
+								emoticon.code,
+								new Integer(command.entry.getIconId()));
+						}
+					}
+					else {
+						// Other actions insert ":@" followed by the entry's index.
+						currentScreen.insertText(":@" + command.entry.index, getSize);
+					}
+					pushScreen(currentScreen);
+					return;
+				}
+
+				case 44: {
+					Contact target;
+					// Forwarding needs system contact 8192; without it message 1026 is shown.
+					if ((target = Contact.getSystemContact(8192)) == null) {
+						sendByCodeQuiet(1026, senderForm);
+						return;
+					}
+					ContactData data;
+					// A ContactData payload is copied as is; otherwise the source form's data is
+					// copied and the current chat's channel is shown first.
+					if (command.payload instanceof ContactData) {
+						data = ((ContactData) command.payload).copy();
+					}
+					else {
+						data = ((ContactData) command.source.data).copy();
+						pushScreen(currentChat.getChannel());
+					}
+					data.sender = data.recipient;
+					data.recipient = target;
+					// An id of -1 takes the upload path; any other id is forwarded to the system
+					// contact after collectRecipients.
+					if (data.id == -1L) {
+						if (ConnectionWorker.upload(data)) {
+							pushScreen(channel);
+							return;
+						}
+						return;
+					}
+					collectRecipients(data);
+					ConnectionWorker.forward(data, target);
+					return;
+				}
+
+				case 45:
+					command.source = getVisibleScreen();
+					ActionDispatcher.dispatch(command, 1);
+					return;
+
+				case 48:
+				case 179:
+				case 134:
+				case 135:
+				case 90:
+				case 127:
+					if (command.payload instanceof ContactData) {
+						ContactData cd = (ContactData) command.payload;
+						boolean success = false;
+						// Action 179 with backup enabled sends a chunk from offset 0 and leaves
+						// success false, so no screen change follows.
+						if (action == 179 && MXit.backupEnabled) {
+							network.sendChunk(cd, 0L);
+						}
+						else {
+							success = ConnectionWorker.upload(cd);
+						}
+						if (success) pushScreen(mainForm);
+						return;
+					}
+					// Without a ContactData payload, action 179 returns to the parent before the
+					// dispatcher handles the command.
+					if (action == 179) pushScreen(senderForm.parent);
+					ActionDispatcher.handle(command);
+					return;
+
+				case 50:
+					command.source = getVisibleScreen();
+					ActionDispatcher.open(command, true);
+					return;
+
+				case 51: {
+					ContactData d3 = (ContactData) command.payload;
+					String file2 = command.source.getFieldText(413);
+					// Field 413 overrides the file name only when it is non-empty.
+					if (file2 != null && file2.length() > 0) d3.fileName = file2;
+					d3.description = senderForm.getFieldText(324);
+					d3.recipient = currentChat;
+					command.source = getVisibleScreen();
+					if (ConnectionWorker.upload(d3)) {
+						// After upload a group chat returns to the main form and other chats to
+						// their channel.
+						Screen2 sc = currentChat.isGroup() ? (Screen2) mainForm : channel;
+						pushScreen(sc);
+					}
+					return;
+				}
+
+				case 52:
+					// Unlike action 26, logout and resetSession always run here, and screen type 1
+					// is built instead of 0.
+					MXit.logout();
+					resetSession();
+					chatJid = "";
+					authCaption = "";
+					rememberLevel = 2;
+					if (currentForm != null) {
+						currentForm.close();
+					}
+					buildScreen(1, true);
+					return;
+
+				case 53: {
+					// The confirmation carries the payload and names the first queued contact;
+					// confirming arrives as action 193, which blocks that contact.
+					Command confirm = new Command(343, 4, 3, (short) 193);
+					confirm.payload = command.payload;
+					showNotice(sender, formatText(1007, ((Contact) eventQueue.firstElement()).name), confirm);
+					return;
+				}
+
+				case 54:
+					// Restricted accounts get message 1036; if opt-in is required form 154 is
+					// shown first.
+					if (MXit.account.restricted) {
+						sendByCodeQuiet(1036, senderForm);
+						return;
+					}
+					if (MXit.optInRequired) {
+						MenuScreen.showForm(154, command);
+						return;
+					}
+					ChoiceHelper.open(senderForm, false);
+					return;
+
+				case 57: {
+					// Builds one display line with style 110 for the file, then sends its file
+					// info with index 0.
+					ContactData pendingFile = (ContactData) command.payload;
+					pendingFile.lines = new char[][] { pendingFile.recipient.getChannel().buildLine(
+						110, pendingFile.fileName, 0, pendingFile.getContent(), -1) };
+					ConnectionWorker.sendFileInfo(pendingFile.id, 0, pendingFile.text, null, pendingFile.recipient);
+					return;
+				}
+
+				case 58:
+					pushScreen(chatForm);
+					return;
+
+				// The current screen must be a ContactScreen here.
+				case 59:
+				case 105:
+					((ContactScreen) currentScreen).clearAll();
+					return;
+
+				case 63:
+					command.source = getVisibleScreen();
+					ActionDispatcher.dispatch(command, 2);
+					return;
+
+				case 65: {
+					MenuScreen listForm = (MenuScreen) senderForm;
+					ListEntry entry = listForm.getSelectedItem();
+					entry.setChecked(!entry.isChecked());
+					pushScreen(listForm);
+					return;
+				}
+
+				case 66: {
+					// The args hold (label, id) pairs followed by one final value passed to the
+					// MenuScreen constructor; i steps twice per pass, so args {a, b, c, d, f} add
+					// options (a, b) and (c, d) and f picks the form.
+					if (MXit.subMenus) {
+						int last = command.args.length - 1;
+						// With sub menus, a new sub-options form is built under formatForm;
+						// otherwise formatForm itself is rebuilt under mainForm.
+						subOptionsForm = new MenuScreen(commandMenu, 9, 10, command.args[last]);
+						subOptionsForm.setBackCommand(Command.BACK);
+						subOptionsForm.addCommand(Command.OK);
+						if (subOptionsForm.formId == 22) {
+							subOptionsForm.findItem(636).setChecked(MXit.alertsEnabled);
+						}
+						for (int i = 0; i < last; i++) {
+							subOptionsForm.addOption(command.args[i++], (short) command.args[i]);
+						}
+						// Form 29 drops item 223 unless the protocol version is 1, and item 224
+						// shows the current showOffline value.
+						if (subOptionsForm.formId == 29) {
+							if (network.protocolVersion != 1) {
+								subOptionsForm.removeItem(223);
+							}
+							subOptionsForm.findItem(224).setChecked(MXit.showOffline);
+						}
+						pushScreen(subOptionsForm);
+						return;
+					}
+					int last = command.args.length - 1;
+					commandMenu = new MenuScreen(mainForm, 9, 1, command.args[last]);
+					for (int i = 0; i < last; i++) {
+						commandMenu.addOption(command.args[i++], (short) command.args[i]);
+					}
+					if (commandMenu.formId == 29) {
+						if (network.protocolVersion != 1) {
+							commandMenu.removeItem(223);
+						}
+						commandMenu.findItem(224).setChecked(MXit.showOffline);
+					}
+					pushScreen(commandMenu);
+					return;
+				}
+
+				case 67: {
+					// Clears the callback's data and re-renders it before rebuilding the file line
+					// and resending its info, here with the content rather than the text field.
+					ContactData cd67 = (ContactData) command.payload;
+					if (cd67 != null) {
+						Callback cb67 = Callback.find(cd67);
+						if (cb67 != null) {
+							cb67.data = null;
+							Callback.render(cb67, false, false, false);
+						}
+						cd67.lines = new char[][] { cd67.recipient.getChannel().buildLine(
+							110, cd67.fileName, 0, cd67.getContent(), -1) };
+						ConnectionWorker.sendFileInfo(cd67.id, 0, cd67.getContent(), null, cd67.recipient);
+						return;
+					}
+					return;
+				}
+
+				case 68: {
+					Command okCancel68 = new Command(343, 4, 3, (short) 122);
+					okCancel68.payload = command.payload;
+					showNotice(sender, MXit.getString(1017), okCancel68);
+					return;
+				}
+
+				case 69: {
+					ContactData data = (ContactData) command.payload;
+					// A null payload shows message 1111; otherwise the data describes itself
+					// against its recipient's channel.
+					sendText(data == null ? MXit.getString(1111) : data.describe(data.recipient.getChannel()), senderForm, false);
+					return;
+				}
+
+				case 72:
+					openPrompt(senderForm, 62, command.payload);
+					return;
+
+				case 75:
+					MXit.launch(new int[] { ((MenuScreen) command.source).getSelectedItem().index, -1, 0 });
+					return;
+
+				case 81:
+				case 124:
+					// loginForm's data is the form type; buildScreen runs only if canOpen allows
+					// that type.
+					if (canOpen(((Integer) currentForm.data).intValue())) {
+						buildScreen(((Integer) currentForm.data).intValue(), true);
+						return;
+					}
+					return;
+
+				case 82:
+					// The picker form is attached to the current form before it is shown.
+					formatForm.attachTo(senderForm);
+					pushScreen(formatForm);
+					return;
+
+				case 83:
+					executeCommand(command);
+					return;
+
+				case 85: {
+					MenuScreen listForm85 = (MenuScreen) senderForm;
+					// With exactly two items a message built from the selected label and string
+					// 1048 is sent; otherwise confirmation 121 follows, which clears all cached
+					// pages and wallpapers.
+					if (listForm85.countItems() == 2) {
+						sendTextQuiet(listForm85.getSelectedItem().label + MXit.getString(1048), senderForm);
+						return;
+					}
+					showChatDialog(listForm85, MXit.getString(1016), false, false, listForm85,
+						new Command(343, 4, 3, (short) 121), 3);
+					return;
+				}
+
+				case 86: {
+					MenuScreen listForm86 = (MenuScreen) senderForm;
+					String groupName = listForm86.getSelectedItem().label;
+					// One member sends the message right away, more than one asks for confirmation
+					// with action 118, and zero members does nothing.
+					if (listForm86.memberCount == 1) {
+						sendTextQuiet(groupName + MXit.getString(1048), senderForm);
+						return;
+					}
+					if (listForm86.memberCount > 1) {
+						Command okCancel86 = new Command(343, 4, 3, (short) 118);
+						showChatDialog(listForm86, groupName + MXit.getString(1047), false, false, listForm86, okCancel86, 3);
+						return;
+					}
+					return;
+				}
+
+				case 93:
+					// ".list" is shown locally with type 1 and sent with type 2.
+					channel.addMessage(currentChat, ".list", 1);
+					channel.refresh();
+					ConnectionWorker.sendMessage(currentChat, ".list", 2, null, 0);
+					return;
+
+				case 94:
+				case 104: {
+					Command okCancel94 = new Command(343, 4, 3, (short) 123);
+					// The confirmation text depends on the chat kind: rooms use string 611 with
+					// the member count, groups 1008 with the group name, and others 1006;
+					// confirming arrives as action 123.
+					if (currentChat.isRoom()) {
+						showNotice(
+							getVisibleScreen(),
+							formatText(611, currentChat.name) + " " +
+								(currentChat.memberCount() == 0 ? " " :
+									" (" + currentChat.memberCount() + MXit.getString(234)),
+							okCancel94);
+						return;
+					}
+					if (currentChat.isGroup()) {
+						showNotice(
+							getCurrentForm(),
+							formatText(1008, currentChat.group),
+							okCancel94);
+						return;
+					}
+					showNotice(mainForm, formatText(1006, currentChat.name) +
+						(currentChat.memberCount() == 0 ? " " :
+							" (" + currentChat.memberCount() + MXit.getString(234)), okCancel94);
+					return;
+				}
+
+				case 95:
+					sendStatusUpdate(currentChat, senderForm);
+					return;
+
+				case 96:
+				case 101: {
+					// The entry's value is the ContactScreen that receives the label at its
+					// cursor.
+					ContactScreen cs2 = (ContactScreen) command.entry.value;
+					cs2.insertText(command.entry.label, cs2.getCursor());
+					pushScreen(sender.parent);
+					return;
+				}
+
+				case 99:
+					showNotice(sender, MXit.getString(1053), new Command(343, 4, 3, (short) 120));
+					return;
+
+				case 100:
+					// Restricted accounts get message 1051; an opt-in not yet accepted shows form
+					// 155 first.
+					if (MXit.account.restricted) {
+						sendByCodeQuiet(1051, senderForm);
+						return;
+					}
+					if (!MXit.optInAccepted) {
+						MenuScreen.showForm(155, command);
+						return;
+					}
+					MXit.startOptIn(null);
+					return;
+
+				case 106:
+					executeCommand(command);
+					return;
+
+				case 108:
+					// The chosen entry index becomes the channel mode.
+					channel.mode = command.entry.index;
+					pushScreen(currentScreen);
+					return;
+
+				case 110:
+					MXit.presence = command.entry.index;
+					pushScreen(senderForm.parent);
+					MXit.saveSettings();
+					return;
+
+				case 112:
+					showInfoScreen();
+					return;
+
+				case 113:
+					MXit.handle(command.payload);
+					return;
+
+				case 114:
+					EventRouter.flush();
+					return;
+
+				case 115: {
+					// Each queued event in the form's data is sent; type 27 events have their
+					// recipients collected first.
+					Vector events = (Vector) senderForm.data;
+					for (int i = 0; i < events.size(); i++) {
+						ChatEvent event = (ChatEvent) events.elementAt(i);
+						if (event.type == 27) {
+							collectRecipients((ContactData) event.payload);
+						}
+						network.enqueue(event);
+					}
+				}
+				// falls through: the sent events are cleared as well
+				case 116:
+					clearEvents();
+					pushScreen(mainForm);
+					return;
+
+				case 117:
+					pushScreen(senderForm.parent);
+					// Connect runs first, then the reconnecting flag is set before reconnect is
+					// called.
+					MXit.connect();
+					ConnectionWorker.enabled = true;
+					network.reconnect();
+					return;
+
+				case 118: {
+					MenuScreen currentForm = (MenuScreen) senderForm.parent;
+					ListEntry entry = currentForm.getSelectedItem();
+					// A CachePage entry is released, deleted, removed from the page list and the
+					// list saved.
+					if (entry.value instanceof CachePage) {
+						CachePage cc = (CachePage) entry.value;
+						CachePage.release(cc);
+						cc.delete();
+						CachePage.pages.removeElement(CachePage.find(cc.name));
+						CachePage.save();
+					}
+					else {
+						int index = entry.index;
+						int selected = currentForm.getOption(347).index;
+						// Wallpapers are stored three slots each with the file name at base + 1;
+						// removing from the highest slot down keeps the lower indexes valid, so
+						// index 2 removes slots 8, 7 and 6.
+						int base = index * 3;
+						MXit.deleteFile((String) MXit.wallpapers.elementAt(base + 1));
+						MXit.wallpapers.removeElementAt(base + 2);
+						MXit.wallpapers.removeElementAt(base + 1);
+						MXit.wallpapers.removeElementAt(base);
+						// Deleting the selected wallpaper clears the choice; deleting one before
+						// it shifts the stored index down by one so it still names the same
+						// wallpaper.
+						if (selected == index) {
+							MXit.wallpaperIndex = -1;
+							showPanel(currentForm);
+						}
+						else if (selected > index) {
+							MXit.wallpaperIndex--;
+						}
+					}
+
+					MXit.saveSettings();
+					MenuScreen.showForm(144, command);
+					return;
+				}
+
+				case 119:
+					ActionDispatcher.open(command, false);
+					return;
+
+				case 120:
+					// For a group, every member with a channel has its history cleared and the
+					// main form is shown; otherwise only the current channel is cleared.
+					if (currentChat.isGroup()) {
+						Vector members = Contact.membersOf(currentChat.name);
+						for (int i = 0; i < members.size(); i++) {
+							Contact member = (Contact) members.elementAt(i);
+							if (member.hasChannel()) member.getChannel().clearHistory();
+						}
+						pushScreen(mainForm);
+						return;
+					}
+					channel.clearHistory();
+					pushScreen(channel);
+					return;
+
+				case 121:
+					CachePage.clearAll();
+					// Removes wallpaper triples from the front, deleting each file first, until
+					// the vector is empty.
+					while (MXit.wallpapers.size() > 0) {
+						MXit.deleteFile((String) MXit.wallpapers.elementAt(1));
+						MXit.wallpapers.removeElementAt(2);
+						MXit.wallpapers.removeElementAt(1);
+						MXit.wallpapers.removeElementAt(0);
+					}
+					if (MXit.wallpaperIndex != -1) {
+						MXit.wallpaperIndex = -1;
+						showPanel((MenuScreen) senderForm);
+					}
+					MenuScreen.showForm(144, command);
+					MXit.saveSettings();
+					return;
+
+				case 122: {
+					ContactData data = (ContactData) command.payload;
+					if (data != null) {
+						// The stored data is deleted, a notice with the file name and string 334
+						// replaces its chat line, and status 7 is sent for it.
+						ContactData.delete(data.id);
+						Callback callback = Callback.find(data);
+						if (callback != null) {
+							callback.data = null;
+							channel.addNotice(data.fileName + MXit.getString(334),
+								Callback.render(callback, true, false, false));
+						}
+						ConnectionWorker.sendNamedRecord(data.id, 7, "", data.recipient);
+					}
+					pushScreen(channel);
+					return;
+				}
+
+				case 123: {
+					// Item count and selection are read before the removal so the selection can be
+					// fixed afterwards.
+					int stringSizeRC = mainForm.itemCount;
+					int getCountRC = mainForm.getSelectedIndex();
+					// History is recorded before the chat is removed or closed.
+					if (MXit.historyEnabled && currentChat.hasChannel()) {
+						historyPanel.record(currentChat.getChannel());
+					}
+
+					// A group with members sends a leave request; an empty group is just closed.
+					if (currentChat.isGroup()) {
+						Vector members = Contact.membersOf(currentChat.group);
+						if (members.size() > 0) {
+							network.sendGroupUpdate(currentChat, false, members);
+						}
+						else {
+							closeChat(currentChat);
+						}
+					}
+					else {
+						// Other contacts are deleted remotely, their channel closed, and the local
+						// entry removed; a room also loses its entry in pendingMessages.
+						network.sendStatusQuery(currentChat);
+						if (currentChat.hasChannel()) {
+							currentChat.getChannel().close();
+						}
+						Contact.remove(currentChat);
+						if (currentChat.isRoom()) {
+							int count = pendingMessages.size();
+							for (int i = 0; i < count; i++) {
+								Contact con = (Contact) pendingMessages.elementAt(i);
+								if (currentChat.address.equals(con.address)) {
+									pendingMessages.removeElementAt(i);
+									break;
+								}
+							}
+						}
+					}
+
+					// If the last row was removed, the selection moves up one; with 5 rows and row
+					// 4 selected it becomes 3, while row 2 stays 2 and so lands on the next
+					// contact.
+					mainForm.setSelectedIndex((getCountRC + 1) == stringSizeRC ? getCountRC - 1
+								: getCountRC);
+					currentChat = getSelectedItem();
+					refreshMenuState();
+					markPending(4);
+					refreshView();
+					pushScreen(mainForm);
+					return;
+				}
+
+				case 129:
+					ChoiceHelper.apply((ChoiceGroup) sender.getFormItem(3));
+					ChoiceHelper.open(senderForm.parent, true);
+					return;
+
+				case 137:
+					// Setting type to 1 makes processEvent ignore commands until it is set to 3
+					// again.
+					plasmaIndex = 1;
+					drawState = 1;
+					return;
+
+				case 159:
+					// The first queued contact becomes the payload before showForm runs below.
+					command.payload = eventQueue.firstElement();
+					break;
+
+				case 160:
+					// The country list loads only once: the second record's bytes are split on ';'
+					// and field 4 is split on ','.
+					if (countryEntries == null) {
+						showMessage(77, senderForm);
+						countryEntries = MXit.split(MXit.split(new String((byte[]) readRecords(true, false, false, false, false)[1]), ';')[4], ',');
+					}
+					MenuScreen.showForm(147, command);
+					return;
+
+				case 161:
+					command.payload = eventQueue.firstElement();
+					MenuScreen.showForm(157, command);
+					return;
+
+				case 165:
+				case 166: {
+					int index = ((MenuScreen) sender).getSelectedItem().index;
+					// Sends "5" or "4" to the gateway of the chosen index and stores option 10 as
+					// 1 or 0 to match.
+					ConnectionWorker.sendMessage(Contact.gatewayFor(index), action == 165 ? "5" : "4", 2, null, 0);
+					Contact.setOption(index, 10, action == 165 ? 1 : 0);
+					MenuScreen.refresh();
+					return;
+				}
+
+				case 175:
+				case 176:
+				case 177: {
+					// Actions 175 to 177 give level 0 to 2, read from option 620 to 622.
+					int level = command.action - 175;
+					ListEntry entry = ((MenuScreen) sender).getOption(level + 620);
+					if (entry != null && entry.label != null && !entry.label.equals("")) {
+						String code = entry.label;
+						// Code 97 picks countries, 98 languages and anything else regions; each
+						// entry is "name|code" and matches by the text after '|', so "Name|XY"
+						// matches code "XY".
+						String[] entries = command.code == 97 ? countryEntries : command.code == 98 ? languageEntries : regionEntries;
+						for (int i = 0; i < entries.length; i++) {
+							if (MXit.sameText(entries[i].substring(entries[i].indexOf('|') + 1), code)) {
+								Screen2 screen = senderForm;
+								// Walks up the parents to the first screen whose data is an
+								// Integer, which names the screen type to rebuild.
+								while (true) {
+									if (screen.data instanceof Integer) {
+										int formType = ((Integer) screen.data).intValue();
+										if (command.code == 97) {
+											// A changed country reloads its record and takes code,
+											// name, languages, label, language, dial prefix,
+											// number format, regions and region from fields 6 to
+											// 14.
+											if (!MXit.sameText(countryCode, code)) {
+												countryCode = code;
+												languageCode = "";
+												pendingText = entries[i].substring(0, entries[i].indexOf('|'));
+												showMessage(77, senderForm);
+												Object[] records = readRecords(false, false, false, true, true);
+												try {
+													String[] fields = MXit.split(new String((byte[]) records[1]), ';');
+													countryCode = fields[6];
+													pendingText = fields[7];
+													languageEntries = MXit.split(fields[8], '|');
+													MXit.countryLabel = fields[9];
+													languageCode = fields[10];
+													MXit.dialPrefix = fields[11];
+													MXit.numberFormat = fields[12];
+													regionEntries = MXit.split(fields[13], '|');
+													chatId = fields[14];
+													// Languages count as present when the first entry is
+													// non-empty, and in that case form 148 opens instead
+													// of a rebuild.
+													hasLanguages = !languageEntries[0].equals("");
+													MXit.setUserName("");
+												}
+												catch (Exception e) {
+													sendByCode(1137, activeQuery, false);
+													return;
+												}
+											}
+											if (hasLanguages) {
+												MenuScreen.openForm(148);
+												return;
+											}
+										}
+										else if (command.code == 98) {
+											// A changed language reloads only the region fields;
+											// with regions present form 149 opens.
+											if (!MXit.sameText(languageCode, code)) {
+												languageCode = code;
+												showMessage(77, command.source);
+												Object[] records = readRecords(false, false, false, false, true);
+												try {
+													String[] fields = MXit.split(new String((byte[]) records[1]), ';');
+													regionEntries = MXit.split(fields[13], '|');
+													chatId = fields[14];
+													hasRegions = !regionEntries[0].equals("");
+												}
+												catch (Exception e) {
+													sendByCode(1137, activeQuery, false);
+													return;
+												}
+											}
+											if (hasRegions) {
+												MenuScreen.openForm(149);
+												return;
+											}
+										}
+										else {
+											chatId = code;
+										}
+										buildScreen(formType, true);
+										return;
+									}
+									screen = screen.parent;
+								}
+							}
+						}
+						// A code not found in the list returns silently, while an empty selection
+						// shows message 1062.
+						return;
+					}
+					sendByCode(1062, senderForm, false);
+					return;
+				}
+
+				case 180:
+					// Only acts when backup is enabled.
+					if (MXit.backupEnabled) {
+						ActionDispatcher.dispatch(command, 5);
+						return;
+					}
+					return;
+
+				case 181:
+					MXit.storeAccount(MXit.account, null, false);
+					// Stores the account, then drops any session kept for its address.
+					if (MXit.sessions.containsKey(MXit.account.address)) {
+						MXit.sessions.remove(MXit.account.address);
+					}
+					instance.pushScreen(sender);
+					return;
+
+				case 183: {
+					Contact help = Contact.getSystemContact(4096);
+					// ".help" is sent only if the help contact already has a channel; its channel
+					// is shown either way.
+					if (help.hasChannel()) {
+						ConnectionWorker.sendEncrypted(help, ".help", 2);
+					}
+					pushScreen(help.getChannel());
+					return;
+				}
+
+				case 184: {
+					// Lists the keypad shortcuts.
+					String prefix = MenuScreen.getKeyPrefix();
+					// Each line is the key prefix, "#", a key, this suffix, " - " and its label.
+					String suffix = "#??????";
+					String text = prefix + "##" + suffix + " - " + MXit.getString(303) + "\n";
+					text = text + prefix + "#1" + suffix + " - " + MXit.getString(224) + "\n";
+					text = text + prefix + "#2" + suffix + " - " + MXit.getString(364) + "\n";
+					text = text + prefix + "#3" + suffix + " - " + MXit.getString(126) + "\n";
+					text = text + prefix + "#4" + suffix + " - " + MXit.getString(446) + "\n";
+					text = text + prefix + "#6" + suffix + " - " + MXit.getString(131) + "\n";
+					text = text + prefix + "#7" + suffix + " - " + MXit.getString(629) + "\n";
+					text = text + prefix + "#8" + suffix + " - " + MXit.getString(67) + "\n";
+					text = text + prefix + "#9" + suffix + " - " + MXit.getString(21) + "\n";
+					text = text + prefix + "#*" + suffix + " - " + MXit.getString(44) + "\n";
+					showChatDialog((Screen2) mainForm, text, false, false, (Screen2) mainForm, (Command) null, 2);
+					return;
+				}
+
+				case 187:
+					MenuScreen.showForm(action, command);
+					// The form is shown before presence is sent for the current chat.
+					network.sendPresence(currentChat);
+					return;
+
+				case 191:
+					ActionDispatcher.dispatch(command, 6);
+					return;
+
+				// Confirms the backup choice from form 23: the parent's selected entry is checked,
+				// backup enabled, presence sent and the profile saved.
+				case 192:
+					((MenuScreen) command.source.parent).getSelectedItem().setChecked(true);
+					MXit.backupEnabled = true;
+					network.sendPresence(MXit.account);
+					sendNotice();
+					MXit.saveProfile();
+					pushScreen(command.source.parent);
+					return;
+
+				case 193: {
+					Contact evtContact = (Contact) eventQueue.firstElement();
+					removeStaleRecords();
+					Contact.remove(Contact.find(evtContact.address));
+					pushScreen(mainForm);
+					network.sendBlock(evtContact);
+					return;
+				}
+
+				case 195: {
+					// The payload names the extension; only an ExtensionApp is launched, and the
+					// form is shown either way.
+					Extension extension = Extension.get((String) command.payload);
+					if (extension instanceof ExtensionApp) {
+						((ExtensionApp) extension).launch();
+					}
+					pushScreen(senderForm);
+					return;
+				}
+
+				case 196:
+					if (command.payload instanceof ExtensionApp) {
+						((ExtensionApp) command.payload).finish();
+					}
+					pushScreen(senderForm);
+					return;
+
+				case 198:
+					// With alerts enabled, a choice dialog offers action 199, which carries the
+					// payload, and action 200.
+					if (MXit.alertsEnabled) {
+						Command accept = new Command(343, 4, 3, (short) 199);
+						Command decline = new Command(344, 3, 2, (short) 200);
+						accept.payload = command.payload;
+						Vector commands = new Vector();
+						commands.addElement(accept);
+						commands.addElement(decline);
+						showChatDialogList(mainForm, MXit.getString(635), false, false, null, commands, 6);
+						return;
+					}
+					return;
+
+				case 199:
+					if (MXit.alertsEnabled) {
+						// The payload is resolved to a URL before it is opened.
+						MXit.openUrl(MXit.resolveUrl((String) command.payload));
+						return;
+					}
+					return;
+
+				case 200:
+					MXit.alertPending = false;
+					instance.pushScreen(mainForm);
+					return;
+
+				case 211: {
+					Screen2 volumeScreen = (Screen2) ((ListEntry) command.payload).owner;
+					// The gauge value is scaled by ten, so 7 gives volume 70; while muted it is
+					// only stored as the saved volume.
+					MXit.volume = 10 * ((Gauge) volumeScreen.getFormItem(1)).getValue();
+					if (MXit.muted) {
+						MXit.savedVolume = MXit.volume;
+						return;
+					}
+					MXit.setVolume(MXit.volume);
+					return;
+				}
+
+				case 212: {
+					Screen2 levelScreen = (Screen2) ((ListEntry) command.payload).owner;
+					Gauge gauge = (Gauge) levelScreen.getFormItem(1);
+					// The gauge value picks the menu that MenuScreen.build shows under the parent.
+					pushScreen(MenuScreen.build(senderForm.parent, gauge.getValue()));
+					return;
+				}
+
+				case 216:
+					// Row 0 means no user; login options are cleared so buildScreen(0) rebuilds
+					// them.
+					chatJid = ((MenuScreen) sender).getSelectedIndex() == 0 ? "" : ((MenuScreen) sender).getSelectedItem().label;
+					menuItems = null;
+					buildScreen(0, true);
+					return;
+
+				case 218: {
+					int pendingId = ((Integer) command.payload).intValue();
+					Vector contacts = Contact.all;
+					// Locks the contact list while every contact whose pendingId matches is
+					// cleared, given a notice line and marked unread.
+					synchronized (Contact.all) {
+						int size = contacts.size();
+						for (int i = 0; i < size; i++) {
+							Contact contact = (Contact) contacts.elementAt(i);
+							if (contact.pendingId == pendingId) {
+								contact.pendingId = 0;
+								contact.getChannel().addMessage(contact,
+									MenuScreen.getKeyPrefix() + MXit.getString(1150) + "\n$"
+										+ MXit.getString(61) + "$", 0);
+								contact.notified = true;
+								contact.getChannel().markUnread(0);
+							}
+						}
+						return;
+					}
+				}
+
+				case 221: {
+					Contact account = MXit.getActiveAccount();
+					// The confirmation carries the active account and this form; confirming
+					// arrives as action 222.
+					Command confirm = new Command(4, (short) 222);
+					confirm.payload = account;
+					confirm.source = senderForm;
+					showChatDialog(sender, formatText(1080, account.name), false, false, senderForm, confirm, 3);
+					return;
+				}
+
+				case 222:
+					// A Contact payload is reported and removed before logout.
+					if (command.payload != null && command.payload instanceof Contact) {
+						Contact account = (Contact) command.payload;
+						sendTextQuiet(MXit.getString(165) + " " + account.name, sender);
+						MXit.removeAccount(account.address);
+					}
+					MXit.logout();
+					resetSession();
+					chatJid = "";
+					authCaption = "";
+					// With other accounts left, the account picker (type 6) is built; otherwise
+					// the welcome channel is reset with only Exit and Login commands.
+					if (MXit.hasMultipleAccounts()) {
+						buildScreen(6, true);
+						return;
+					}
+					activeQuery.parent = null;
+					activeQuery.clear();
+					activeQuery.addCommand(Command.EXIT);
+					activeQuery.addCommand(Command.LOGIN);
+					activeQuery.setActive(true);
+					pushScreen(activeQuery);
+					return;
+
+				case 224: {
+					Vector kicked = new Vector();
+					// Checked entries of type 3 after item 644 name the contacts to kick.
+					int start = ((MenuScreen) senderForm).indexOf(644);
+					start++;
+					int size = ((MenuScreen) senderForm).items.size();
+					for (int i = start; i < size; i++) {
+						ListEntry entry = ((MenuScreen) senderForm).getItem(i);
+						if (entry.getType() == 3 && entry.isChecked()) {
+							kicked.addElement(Contact.lookup(entry.getText()));
+						}
+					}
+					Contact room = null;
+					String[] members = null;
+					// Finds the current room in pendingMessages, splits its members and removes it
+					// so a rewritten copy can be appended.
+					for (int i = 0; i < pendingMessages.size(); i++) {
+						if ((room = (Contact) pendingMessages.elementAt(i)).address.equals(currentChat.address)) {
+							members = MXit.split(room.members, ',');
+							pendingMessages.removeElementAt(i);
+							break;
+						}
+						room = null;
+					}
+					for (int i = 0; i < kicked.size(); i++) {
+						if (kicked.elementAt(i) != null) {
+							// Each kick is shown and sent as ".kick" plus the nick, and the
+							// matching member address is set to null.
+							channel.addMessage(currentChat,
+								".kick " + ((Contact) kicked.elementAt(i)).nick, 1);
+							ConnectionWorker.sendMessage(currentChat, ".kick " + ((Contact) kicked.elementAt(i)).nick, 2, null, 0);
+							for (int j = 0; j < members.length; j++) {
+								if (members[j] != null && members[j].trim().equals(((Contact) kicked.elementAt(i)).address)) {
+									members[j] = null;
+								}
+							}
+						}
+					}
+					// Rebuilds the member list from the entries that were not set to null, joined
+					// with " , "; members "a", "b", "c" with b kicked give "a , c".
+					room.members = "";
+					for (int i = 0; i < members.length; i++) {
+						if (members[i] != null) {
+							if (!room.members.equals("") && i != 0) {
+								room.members = room.members + " , ";
+							}
+							room.members = room.members + members[i];
+						}
+					}
+					room.members = room.members.trim();
+					// The room goes back at the end of the list with its new members.
+					pendingMessages.addElement(room);
+					channel.refresh();
+					return;
+				}
+
+				case 225:
+					pushScreen(buildHelpScreen());
+					return;
+
+				default:
+					// Any action without a case here is handled by the visible screen.
+					sender.handleCommand(command);
+					return;
+				}
+				// Reached only through break, for the listed form actions and 159.
+				MenuScreen.showForm(action, command);
+				return;
+			}
+			return;
+		}
+		catch (Throwable t) {
+			// Any exception or error inside a branch is caught and dropped, leaving the state as
+			// far as that branch got.
+			return;
+		}
+	}
+
+	/** Rebuilds the chat lines that refer to cached pages. */
+	private static void refreshCachedPages() {
+		// Locks the contact list and then the callback list, so the lines and callback keys change
+		// together.
+		synchronized (Contact.all) {
+			final Vector cachedPages = Callback.all();
+			synchronized (cachedPages) {
+				// Maps each callback's key line to its callback; arrays hash by identity, so only
+				// the exact stored line array matches.
+				final Hashtable active = new Hashtable();
+				for (int l = 0; l < cachedPages.size(); l++) {
+					final Callback f = (Callback) cachedPages.elementAt(l);
+					active.put(f.key, f);
+				}
+				final Vector users = Contact.all;
+				final int i = users.size();
+				for (int j = 0; j < i; j++) {
+					final Contact c = (Contact) users.elementAt(j);
+					if (c.hasHistory()) {
+						final ChatScreen channel = c.getChannel();
+						final Vector chat = channel.lines;
+						int end = chat.size();
+						// Scans lines from the end; a line is rebuilt when it is a callback's key
+						// or starts with '\r'.
+						for (int k = chat.size() - 1; k >= 0; k--) {
+							final char[][] previousMessage = (char[][]) chat
+								.elementAt(k);
+							Callback callback;
+							if (previousMessage.length != 0
+								&& ((callback = (Callback) active.get(previousMessage)) != null
+									|| previousMessage[0][0] == '\r'))
+							{
+								// offset counts lines from k up to the previous rebuilt position,
+								// so with 10 lines a match at 7 gives 3 and a later one at 4 also
+								// gives 3.
+								int offset = end - k;
+								final Vector parts = channel.takeLines(previousMessage, offset);
+								channel.removeLines(previousMessage, offset, false, false, false);
+								final Vector reloadedParts = channel.insertLines(null, parts, 0, k);
+								// The callback then points at the first rebuilt line and records
+								// how many there are.
+								if (callback != null && reloadedParts.size() > 0) {
+									callback.key = reloadedParts.firstElement();
+									callback.count = reloadedParts.size();
+								}
+								end = k;
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public static String formatText(int id, String value) {
+		// Puts value in place of the "$N" marker in string id.
+		return MXit.replace(MXit.getString(id), "$N", value);
+	}
+
+	private void resetSession() {
+		// Clears cached menus and drops the history panel; updateHistory then runs only when
+		// history is enabled.
+		MenuScreen.clearCache();
+		historyPanel = null;
+		if (MXit.historyEnabled) {
+			refreshHistory();
+		}
+		mainForm.setTitle(MXit.getString(206));
+		exitRequested = false;
+		// Gives queued events, the current chat, the room list and the cached image fresh values
+		// so nothing from the old session remains.
+		ChatEvent.queue = new Vector();
+		currentChat = new Contact();
+		pendingMessages = new Vector();
+		animationImage = null;
+	}
+
+    // Members that no fragment defined, written from their callers.
+
+    /**
+     * True once the given number of seconds has passed since the last key or pointer event
+     * (lastActivity, set by touch). Gates the prompt for a queued contact in run.
+     */
+    private boolean hasElapsed(int seconds) {
+        return System.currentTimeMillis() - lastActivity >= seconds * 1000L;
+    }
+
+    /**
+     * True when bit option of the app property "options" is set (none is set when the property
+     * is absent). Option 3 keeps the registration fields on a first start.
+     */
+    private static boolean isOptionSet(int option) {
+        return (MXit.parseInt(MXit.getProperty("options", "0"), 0) & (1 << option)) != 0;
+    }
+
+    /**
+     * The keep-alive of the run loop while online: pings the server.
+     */
+    private void stopMonitor() {
+        network.sendPing();
+    }
+
+    /**
+     * Reply to a group leave (cm 30): the list group named by the reply is closed, as an empty
+     * group is closed at once.
+     */
+    private void alertUser(String group) {
+        if (currentChat.isGroup() && group != null && group.equals(currentChat.group)) {
+            closeChat(currentChat);
+        }
+    }
+
+    /**
+     * Drops the queued events listed on the top form (actions 115 and 116) and tells the server
+     * that the list is done, as displayMessageList does when its list runs empty.
+     */
+    private void clearEvents() {
+        Screen2 form = peekScreen();
+        if (form.data instanceof Vector) {
+            ((Vector) form.data).removeAllElements();
+        }
+        sendUsmCommand();
+    }
+
+    /**
+     * Gate of the login form's actions 81 and 124: the login and registration forms open only
+     * while logged out.
+     */
+    private boolean canOpen(int mode) {
+        return !MXit.loggedIn;
+    }
+
+    /**
+     * Reconnects through the given server after the proxy settings changed: the failed-request
+     * path for a new gateway does the same (host, disconnect, reset on the next pass).
+     */
+    private void connectTo(String server) {
+        network.hostUrl = server;
+        network.shutdown();
+        network.needsReset = true;
+    }
+
+    /**
+     * Action 112: shows the application's name and version from its descriptor over the top
+     * screen.
+     */
+    private void showInfoScreen() {
+        sendTextQuiet(MXit.getProperty("MIDlet-Name", "") + " " + MXit.getProperty("MIDlet-Version", ""), peekScreen());
+    }
+
+    /**
+     * Ends the login-options form: auto-login follows remember level 2, as after a login reply,
+     * and the settings are saved.
+     */
+    private void updateLogin() {
+        MXit.autoLogin = rememberLevel == 2;
+        MXit.saveSettings();
+    }
 }
