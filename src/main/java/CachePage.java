@@ -45,7 +45,7 @@ public final class CachePage
   public int recordId;
   
   //the prepared image of this page
-  public TiledImage image;
+  public IconSet image;
   
   /**
    * The last access time of this page, kept in the global access table
@@ -59,6 +59,11 @@ public final class CachePage
    * reset remove entries, and getIndex and applyCacheFlag read it.
    */
   public static Hashtable indexByKey = new Hashtable();
+  
+  /**
+   * Maps an emoticon code to the Integer icon id it was first inserted with; entries are only added.
+   */
+  public static Hashtable usage = new Hashtable();
   
   static {
     init();
@@ -136,7 +141,7 @@ public final class CachePage
   public final void unindexFrames()
   {
     int i = frames.length;
-    while (i-- > 0) indexByKey.remove(frames[i].key);
+    while (i-- > 0) indexByKey.remove(frames[i].code);
   }
   
   /**
@@ -157,7 +162,7 @@ public final class CachePage
     RecordStore store = null;
     try {
       //open cache store
-      store = RecordStore.openRecordStore("cemostore" + MXit.clientId + MXit.profile.id, true);
+      store = RecordStore.openRecordStore("cemostore" + MXit.storePrefix + MXit.profile.id, true);
       int numRecords = store.getNumRecords();
       
       //iterate through the records
@@ -185,7 +190,7 @@ public final class CachePage
       prepareImages();
       
       //save the changed access table
-      MXit.saveConfig();
+      MXit.saveSettings();
     }
     catch (Exception e) {
       return;
@@ -214,7 +219,7 @@ public final class CachePage
         //blank the image data
         page.imageData = null;
         //prepare image, split into tiles of columns x rows
-        TiledImage image = new TiledImage(bitmap, bitmap.getWidth() / page.columns, bitmap.getHeight() / page.rows, false);
+        IconSet image = new IconSet(bitmap, bitmap.getWidth() / page.columns, bitmap.getHeight() / page.rows, false);
         image.prepare();
         page.image = image;
       }
@@ -231,7 +236,7 @@ public final class CachePage
           if (frames[i].imageData != null) {
             //prepare image
             Image bitmap = frames[i].createImage();
-            TiledImage image = new TiledImage(bitmap, bitmap.getWidth() / frames[i].columns, bitmap.getHeight() / frames[i].rows, true);
+            IconSet image = new IconSet(bitmap, bitmap.getWidth() / frames[i].columns, bitmap.getHeight() / frames[i].rows, true);
             image.frameData = frames[i].getFrameData();
             image.prepare();
             frames[i].image = image;
@@ -239,7 +244,7 @@ public final class CachePage
           //assign the page's image
           else frames[i].image = page.image;
           
-          indexByKey.put(frames[i].key, new Integer(frames[i].image.baseIndex + (frames[i].singleFrame ? 0 : frameIndex++)));  
+          indexByKey.put(frames[i].code, new Integer(frames[i].image.baseIndex + (frames[i].singleFrame ? 0 : frameIndex++)));  
         }
       }
     }  
@@ -291,7 +296,7 @@ public final class CachePage
   public static void removeRecord(CachePage record) throws RecordStoreException
   {
     //open the current record store
-    RecordStore store = RecordStore.openRecordStore("cemostore" + MXit.clientId + MXit.profile.id, true);
+    RecordStore store = RecordStore.openRecordStore("cemostore" + MXit.storePrefix + MXit.profile.id, true);
     
     //create a temporary hashtable to store cache page records in
     Hashtable records = new Hashtable();
@@ -328,10 +333,10 @@ public final class CachePage
     MXit.closeStore(store);
     
     //delete the cemostore file
-    MXit.deleteStore("cemostore" + MXit.clientId + MXit.profile.id);
+    MXit.deleteStore("cemostore" + MXit.storePrefix + MXit.profile.id);
     
     //open a new cemostore file
-    store = RecordStore.openRecordStore("cemostore" + MXit.clientId + MXit.profile.id, true);
+    store = RecordStore.openRecordStore("cemostore" + MXit.storePrefix + MXit.profile.id, true);
     
     //try to save all the modified records
     Enumeration temp = records.keys();
@@ -344,13 +349,13 @@ public final class CachePage
     MXit.closeStore(store);
     
     //save the changed access table
-    MXit.saveConfig();
+    MXit.saveSettings();
   }
   
   public static void reset()
   {
     //delete the file
-    MXit.deleteStore("cemostore" + MXit.clientId + MXit.profile.id);
+    MXit.deleteStore("cemostore" + MXit.storePrefix + MXit.profile.id);
     
     // Only the first page stays in memory; the store file and the access table are cleared.
     Object first = pages.firstElement();
@@ -361,7 +366,7 @@ public final class CachePage
     
     //clear and save the access table
     MXit.accessTimes.removeAllElements();
-    MXit.saveConfig();
+    MXit.saveSettings();
   }
   
   public static int getIndex(String key)
@@ -369,5 +374,42 @@ public final class CachePage
     Integer temp = (Integer)indexByKey.get(key);
     // Returns -1 when the key has not been indexed.
     return temp == null ? -1 : temp.intValue();
+  }
+  
+  /**
+   * Drops the page's frame codes from the index before the page is deleted.
+   */
+  public static void release(CachePage page)
+  {
+    page.unindexFrames();
+  }
+  
+  /**
+   * Removes this page's record from the store and its access time from the table.
+   */
+  public final void delete() throws RecordStoreException
+  {
+    removeRecord(this);
+  }
+  
+  public static Object find(String name)
+  {
+    return findByName(name);
+  }
+  
+  /**
+   * Saves the access table after the page list changed.
+   */
+  public static void save()
+  {
+    MXit.saveSettings();
+  }
+  
+  /**
+   * Clears every cached page (see reset); with no page loaded there is nothing to clear.
+   */
+  public static void clearAll()
+  {
+    if (!pages.isEmpty()) reset();
   }
 }

@@ -58,7 +58,7 @@ public final class ConnectionWorker implements Runnable {
     public int retryCount;
 
     /** Started socket handshake already. */
-    private boolean busy;
+    public boolean busy;
     
     private int flags;
 
@@ -134,6 +134,21 @@ public final class ConnectionWorker implements Runnable {
 
     public static boolean enabled = true;
 
+    /** <code>true</code> while the main connection is up (from the first reply until shutdown). */
+    public static boolean connected;
+
+    /** Keep-alive from the login reply in ms. */
+    public static int keepAlive;
+
+    /** Upper bound of the poll interval in ms: the keep-alive when the server gives one. */
+    public static int maxPollInterval = 600000;
+
+    /** Login type; 1 makes authentication depend on the login flags of the reply. */
+    public int loginType = 0;
+
+    /** Protocol version of the client. */
+    public int protocolVersion = 1;
+
     
     public ConnectionWorker() {
         this.hostUrl = "";
@@ -174,6 +189,9 @@ public final class ConnectionWorker implements Runnable {
         if (this.transport == 0) {
             this.address = MXit.socketAddress;
             this.url = MXit.httpAddress;
+            if (this.mode == 0) {
+                this.mode = MXit.connectionType == 1 ? 1 : (MXit.useReaderThread ? 3 : 2);
+            }
         }
 
         if (MXit.isNetworkAllowed() && ConnectionWorker.enabled) {
@@ -280,9 +298,9 @@ public final class ConnectionWorker implements Runnable {
                 if (event.isPriority()) {
                     if (!MXit.signingUp) {
                         String m = event.command == 1 ?
-                            MXit.text(104) :
-                            MXit.text(102);
-                        MainCanvas.instance.start2(m, MainCanvas.mainForm);
+                            MXit.getString(104) :
+                            MXit.getString(102);
+                        MainCanvas.instance.showProgress(m, MainCanvas.mainForm);
 
                         if (event.command == 1) {
                             MXit.loginStartTime = System.currentTimeMillis();
@@ -321,6 +339,7 @@ public final class ConnectionWorker implements Runnable {
 
         /* mark as logged out */
         if (this.transport == 0) {
+            ConnectionWorker.connected = false;
             MXit.loggedIn = false;
             MainCanvas.requestRedraw(1);
         }
@@ -467,7 +486,7 @@ public final class ConnectionWorker implements Runnable {
         sb.append("::op=cmd");
         sb.append("|type=platreq");
         sb.append("|selmsg=");
-        sb.append(MXit.text(78));
+        sb.append(MXit.getString(78));
         sb.append("|dest=http%3a//www.messenger.example/wap/");
         sb.append("$N");
         sb.append("|id=1:");
@@ -475,7 +494,7 @@ public final class ConnectionWorker implements Runnable {
         String value = sb.toString();
         value = MXit.replace(value, "$N", MXit.getDownloadName());
 
-        MainCanvas.sendText(MXit.replace(MXit.text(1102), "$N", value), null, true);
+        MainCanvas.sendText(MXit.replace(MXit.getString(1102), "$N", value), null, true);
     }
 
     /**
@@ -819,7 +838,7 @@ public final class ConnectionWorker implements Runnable {
     public final void sendClientInfo() {
         if (MainCanvas.drawState != 4) {
             Vector fields = new Vector(3);
-            fields.addElement(new StringBuffer().append("ms=").append(MXit.getAccountName()).
+            fields.addElement(new StringBuffer().append("ms=").append(MXit.getLogin()).
                             append('\u0001').
                             append(MXit.getDeviceId()).
                             append('\u0001').
@@ -859,6 +878,11 @@ public final class ConnectionWorker implements Runnable {
             /* send packet */
             this.sequence = 1;
             enqueue(new ChatEvent(1, fields, null));
+
+            /* the login starts the worker if it is not running */
+            if (this.mainThread == null || !this.mainThread.isAlive()) {
+                start();
+            }
         }
     }
 
@@ -907,13 +931,13 @@ public final class ConnectionWorker implements Runnable {
      * @param contact contact to be updated
      * @param value value to fill into the selected field
      */
-    public final void sendUpdate(Contact contact, String value) {
+    public final void addContact(Contact contact, String value) {
         MainCanvas.instance.showMessage(77, MainCanvas.mainForm);
 
         String data = new StringBuffer().append(contact.name).append('\u0001').
                 append(contact.address).append('\u0001').
                 append(contact.group).append('\u0001').
-                append(contact.category).append('\u0001').
+                append(contact.settings).append('\u0001').
                 append(value).toString();
         queueMessage(6, data, contact);
     }
@@ -947,7 +971,7 @@ public final class ConnectionWorker implements Runnable {
             }
 
         } catch (Exception e) {
-            MainCanvas.sendByCode(1121, MainCanvas.currentChat.getScreen(), false);
+            MainCanvas.sendByCode(1121, MainCanvas.currentChat.getChannel(), false);
         }
         return text;
     }
@@ -959,7 +983,7 @@ public final class ConnectionWorker implements Runnable {
      * @param id ID of message
      */
     public static void sendEncrypted(Contact contact, String body, int id) {
-        sendEncryptedMessage(contact, body, id, contact.sharedKey, contact.encryptionMode);
+        sendMessage(contact, body, id, contact.number, contact.networkId);
     }
 
     /**
@@ -970,7 +994,7 @@ public final class ConnectionWorker implements Runnable {
      * @param passwd shared password key
      * @param mode encryption mode
      */
-    public static void sendEncryptedMessage(Contact contact, String body,
+    public static void sendMessage(Contact contact, String body,
                                             int id, String passwd, int mode) {
 
         ConnectionWorker nc = getSession(contact);
@@ -978,7 +1002,7 @@ public final class ConnectionWorker implements Runnable {
 
         if (MXit.dualEncrypt && (mode & 0x10) != 0) {
             // resend using default password
-            ConnectionWorker.sendEncryptedMessage(contact, body, id, passwd, (mode & ~0x10) | 0x120);
+            ConnectionWorker.sendMessage(contact, body, id, passwd, (mode & ~0x10) | 0x120);
         }
 
         String encrypted = encryptPayload(body, passwd, mode);
@@ -1013,7 +1037,7 @@ public final class ConnectionWorker implements Runnable {
 
         this.sequence = 1;
         StringBuffer sb = new StringBuffer();
-        sb.append(MXit.getAccountName());
+        sb.append(MXit.getLogin());
         sb.append('\u0001');
         sb.append(MXit.getDeviceId());
         sb.append('\u0001');
@@ -1046,6 +1070,11 @@ public final class ConnectionWorker implements Runnable {
         /* set packet to send */
         String body = sb.toString();
         queueMessage(11, body, null);
+
+        /* the registration starts the worker if it is not running */
+        if (this.mainThread == null || !this.mainThread.isAlive()) {
+            start();
+        }
     }
 
     /**
@@ -1056,7 +1085,7 @@ public final class ConnectionWorker implements Runnable {
      * @param port port field
      * @param o value attached to the packet
      */
-    public final void sendFileInfo(String name, String size, String ip, int port, int o) {
+    public final void login(String name, String size, String ip, int port, int o) {
         String data = new StringBuffer().append(name). // 0
                 append('\u0001').
                 append(size). // 1
@@ -1093,7 +1122,7 @@ public final class ConnectionWorker implements Runnable {
             }
         }
 
-        String data = new StringBuffer().append(MXit.getAccountName()). // 0
+        String data = new StringBuffer().append(MXit.getLogin()). // 0
                 append('\u0001').
                 append(count / 3). // 1
                 append('\u0001').
@@ -1113,7 +1142,7 @@ public final class ConnectionWorker implements Runnable {
      * Requests the client settings of a contact.
      * @param contact contact to fetch for
      */
-    public final void requestSettings(Contact contact) {
+    public final void sendPresence(Contact contact) {
         String data = new StringBuffer().append(contact.address). // 0
             append('\u0001').
             append("").append(1). // 1
@@ -1196,7 +1225,7 @@ public final class ConnectionWorker implements Runnable {
                 }
             }
 
-            char[][] contacts = (char[][]) ((ContactData) packet.attachment).progressViews;
+            char[][] contacts = (char[][]) ((ContactData) packet.payload).lines;
             this.output.flush();
             while (offset < count) {
                 if (!this.stopped) {
@@ -1297,7 +1326,7 @@ public final class ConnectionWorker implements Runnable {
      * Enqueues data for sending as structured for the server.
      * @param data file details
      */
-    public static boolean sendUpload(ContactData data) {
+    public static boolean upload(ContactData data) {
         if (!ConnectionWorker.checkUploadSize(data)) {
             return false;
         }
@@ -1308,7 +1337,7 @@ public final class ConnectionWorker implements Runnable {
             Contact[] contacts = MainCanvas.collectRecipients(data);
             if (data.broadcast && contacts == null) {
                 type = 8192;
-                contacts = new Contact[]{data.recipient, Contact.findByFlag(type)};
+                contacts = new Contact[]{data.recipient, Contact.getSystemContact(type)};
             }
 
             ByteArrayOutputStream bstream = new ByteArrayOutputStream();
@@ -1325,7 +1354,7 @@ public final class ConnectionWorker implements Runnable {
                 recLen = MXit.utfLength(data.recipient.address);
             }
 
-            recLen += 6 + MXit.utfLength(data.name);
+            recLen += 6 + MXit.utfLength(data.fileName);
             recLen += MXit.utfLength(data.mimeType);
             recLen += MXit.utfLength(data.hash);
             recLen += 4;
@@ -1344,7 +1373,7 @@ public final class ConnectionWorker implements Runnable {
                 }
             }
 
-            dstream.writeUTF(data.name); // name
+            dstream.writeUTF(data.fileName); // name
             dstream.writeUTF(data.mimeType); // type
             dstream.writeUTF(data.hash); // hash
             dstream.writeInt(0); // tag
@@ -1376,14 +1405,14 @@ public final class ConnectionWorker implements Runnable {
         return true;
     }
 
-    public static void sendUploadAck(ContactData data, Contact recpt) {
+    public static void forward(ContactData data, Contact recpt) {
         try {
             ByteArrayOutputStream bstream = new ByteArrayOutputStream();
             DataOutputStream dstream = new DataOutputStream(bstream);
             dstream.writeByte(11);
             dstream.writeInt(8 + 2 + MXit.utfLength(recpt.address)); // recordLength
 
-            dstream.writeLong(data.tag); // tag
+            dstream.writeLong(data.id); // tag
             dstream.writeShort(1);
             dstream.writeUTF(recpt.address); // recipient
 
@@ -1541,7 +1570,7 @@ public final class ConnectionWorker implements Runnable {
      */
     public final void sendProfileInfo(Object mood) {
         StringBuffer sb = new StringBuffer();
-        sb.append(MXit.self.statusText != null ? MXit.self.statusText : "");
+        sb.append(MXit.self.statusMessage != null ? MXit.self.statusMessage : "");
         sb.append('\u0001');
 
         sb.append(MXit.profileVisibility);
@@ -1608,8 +1637,8 @@ public final class ConnectionWorker implements Runnable {
 
     public final void sendUnreadCount() {
         String data = new StringBuffer().append("").
-                append(MXit.self.unreadCount).toString();
-        queueMessage(41, data, new Integer(MXit.self.unreadCount));
+                append(MXit.unreadCount).toString();
+        queueMessage(41, data, new Integer(MXit.unreadCount));
     }
 
     private void checkIdle() {
@@ -1680,10 +1709,10 @@ public final class ConnectionWorker implements Runnable {
         if (packet != null) {
             synchronized (this.sendQueue) {
                 if (packet.command == 27 && packet.recordType == 10 &&
-                    (packet.attachment instanceof ContactData)) {
+                    (packet.payload instanceof ContactData)) {
 
-                    ContactData file = (ContactData) packet.attachment;
-                    ChatScreen.showTransferStatus(file, new StringBuffer().append(file.name).append(MXit.text(439)).toString());
+                    ContactData file = (ContactData) packet.payload;
+                    ChatScreen.showTransferStatus(file, new StringBuffer().append(file.fileName).append(MXit.getString(439)).toString());
                 } else if (!this.sendQueue.contains(packet)) {
                     this.sendQueue.insertElementAt(packet, 0);
                 }
@@ -1722,8 +1751,8 @@ public final class ConnectionWorker implements Runnable {
      */
     private synchronized void reportDisconnect() {
         Command cmd = new Command((short) 218);
-        cmd.data = new Integer(this.sessionId);
-        MainCanvas.mainForm.handleEvent(cmd);
+        cmd.payload = new Integer(this.sessionId);
+        MainCanvas.mainForm.execute(cmd);
 
         synchronized (ConnectionWorker.sessions) {
             ConnectionWorker.sessions.removeElement(this);
@@ -1971,7 +2000,7 @@ public final class ConnectionWorker implements Runnable {
             bstream.write(buffer, 0, size);
 
             if (progress && MainCanvas.instance.loading) {
-                MainCanvas.instance.addElapsed(size);
+                MainCanvas.instance.addProgress(size);
                 MainCanvas.requestFullRedraw();
             }
         }
@@ -2000,7 +2029,7 @@ public final class ConnectionWorker implements Runnable {
                         if (attempt > 2) {
                             if (!this.url.equals(MXit.cachedAddress) &&
                                 !this.url.equals(this.hostUrl)) {
-                                this.url = MXit.getSetting("hl2", MXit.defaultHttpAddress);
+                                this.url = MXit.getProperty("hl2", MXit.defaultHttpAddress);
                             }
                         }
 
@@ -2071,9 +2100,9 @@ public final class ConnectionWorker implements Runnable {
 
                 this.sequence += 1;
 
-                if (packet.attachment instanceof ContactData) {
-                    ContactData file = (ContactData) packet.attachment;
-                    ChatScreen.showTransferStatus(file, new StringBuffer().append(file.name).append(MXit.text(439)).toString());
+                if (packet.payload instanceof ContactData) {
+                    ContactData file = (ContactData) packet.payload;
+                    ChatScreen.showTransferStatus(file, new StringBuffer().append(file.fileName).append(MXit.getString(439)).toString());
                     MainCanvas.requestFullRedraw();
                 } else if (MXit.signingUp) {
                     MainCanvas.instance.stop();
@@ -2105,7 +2134,7 @@ public final class ConnectionWorker implements Runnable {
                     }
 
                     if (MXit.signingUp) {
-                        MainCanvas.instance.dispatchMessage(MXit.text(1123), null, false, null, true, 5);
+                        MainCanvas.instance.dispatchMessage(MXit.getString(1123), null, false, null, true, 5);
                     } else {
                         MainCanvas.sendByCode(1102, null, true);
                     }
@@ -2122,9 +2151,16 @@ public final class ConnectionWorker implements Runnable {
      * disconnects.
      * @param packet packet to requeue
      */
-    public final void requeue(ChatEvent packet) {
+    public final void setPendingEvent(ChatEvent packet) {
+        /* a reply stands for the request it answers */
+        if (packet != null && packet.request != null) {
+            packet = packet.request;
+        }
         if (packet != null) {
             this.sendQueue.insertElementAt(packet, 0);
+            synchronized (this.sendQueue) {
+                this.sendQueue.notify();
+            }
         }
     }    
 
@@ -2135,7 +2171,7 @@ public final class ConnectionWorker implements Runnable {
      * @param contacts contacts to send to
      * @param message optional message to also send with packet
      */
-    public final void sendBroadcast(boolean isCellular, String name, Vector contacts, String message) {
+    public final void updateGroup(boolean isCellular, String name, Vector contacts, String message) {
         String toNotice = contacts != null && !contacts.isEmpty() ? "" : null;
 
         /* build data block */
@@ -2265,5 +2301,111 @@ public final class ConnectionWorker implements Runnable {
      */
     public static void setEnabled(boolean enabled) {
         ConnectionWorker.enabled = true;
+    }
+
+    /**
+     * Removes the account of another network from the gateway (an empty password).
+     * @param user account user name
+     * @param type account type
+     * @param index account index (the reply carries none)
+     */
+    public final void unregister(String user, int type, int index) {
+        String data = new StringBuffer().append(user).
+                append('\u0001').
+                append('\u0001').
+                append('\u0001').
+                append(type).toString();
+        queueMessage(54, data, null);
+    }
+
+    /**
+     * Sends a changed name or group of a contact.
+     * @param contact contact to update
+     */
+    public final void updateContact(Contact contact) {
+        addContact(contact, "");
+    }
+
+    /**
+     * Called for each member picked for a group chat; the members go out with the 44/45 request.
+     * @param contact picked member
+     */
+    public final void addMember(Contact contact) {
+    }
+
+    /**
+     * The mood changed: sends the profile status again.
+     */
+    public final void reconfigure() {
+        sendProfileInfo(null);
+    }
+
+    /**
+     * A re-login was refused while logged in: carries on with the current session.
+     */
+    public final void resume() {
+        this.retrying = false;
+        if (this.mainThread == null || !this.mainThread.isAlive()) {
+            start();
+        }
+    }
+
+    /**
+     * Sends the contact-list changes made while offline.
+     */
+    public final void syncContacts() {
+        for (int i = 0; i < MXit.pendingAdds.size(); i++) {
+            addContact((Contact) MXit.pendingAdds.elementAt(i), "");
+        }
+        for (int i = 0; i < MXit.pendingRemovals.size(); i++) {
+            sendStatusQuery((Contact) MXit.pendingRemovals.elementAt(i));
+        }
+        MXit.pendingAdds.removeAllElements();
+        MXit.pendingRemovals.removeAllElements();
+        MXit.syncPending = false;
+    }
+
+    /**
+     * Tells whether a login was asked for and no connection is running or queued.
+     * @return <code>true</code> if a new connection may start
+     */
+    public final boolean canConnect() {
+        return MXit.connectPending &&
+               (this.mainThread == null || !this.mainThread.isAlive()) &&
+               this.sendQueue.isEmpty() && this.pendingQueue.isEmpty();
+    }
+
+    /**
+     * Clears the failure and retry state before a new connection.
+     */
+    public final void reset() {
+        this.flags = 0;
+        this.retrying = false;
+        this.stopped = false;
+        synchronized (this.pendingQueue) {
+            this.pendingQueue.removeAllElements();
+        }
+    }
+
+    /**
+     * Starts a new connection by logging in.
+     */
+    public final void connect() {
+        sendClientInfo();
+    }
+
+    /**
+     * Requests the data of a stored file.
+     * @param tag server file id
+     * @param type request type
+     * @param key value attached to the request
+     * @param handler receiver of the reply, or <code>null</code>
+     * @param contact contact the file belongs to
+     */
+    public static void sendFileInfo(long tag, int type, String key, Listener handler, Contact contact) {
+        try {
+            ConnectionWorker.getSession(contact).writeRecord(tag, type, 0, key, handler);
+        } catch (IOException e) {
+        }
     }
 }

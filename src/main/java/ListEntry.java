@@ -26,7 +26,7 @@ public class ListEntry implements ItemStateListener {
 	 */
 	public int flags;
 	public int id;
-	public String text;
+	public String label;
 	/**
 	 * Cached pixel width of the drawn text; Integer.MAX_VALUE makes draw measure it again.
 	 */
@@ -58,6 +58,26 @@ public class ListEntry implements ItemStateListener {
 	 */
 	public Object parent;
 	public int code;
+	/**
+	 * Object the row stands for: a Contact, an account, a marker string, a Font ...
+	 */
+	public Object value;
+	/**
+	 * Position of an option in its group, or another small number the form keeps with the row.
+	 */
+	public int index;
+	/**
+	 * Colour of a colour row.
+	 */
+	public int color;
+	/**
+	 * -1 when the row cannot be moved up or down in its list.
+	 */
+	public int linkId = -1;
+	/**
+	 * Text style of the row (0 plain, 2 italic).
+	 */
+	public int style;
 
 	public ListEntry(int kind, String title) {
 		initialize(title, kind);
@@ -111,7 +131,7 @@ public class ListEntry implements ItemStateListener {
 		if (MXit.customTextInput) {
 			ContactScreen screen =
 				new ContactScreen(12, 107);
-			screen.setMaxSize(maxSize);
+			screen.setMaxLength(maxSize);
 			screen.setConstraints(constraints);
 			screen.setText(message);
 			screen.setTitle(title);
@@ -159,8 +179,8 @@ public class ListEntry implements ItemStateListener {
 
 		Command okCmd = Command.OK.copy();
 		Command cmd2 = new Command(commandCode);
-		cmd2.target = this;
-		okCmd.target = cmd2;
+		cmd2.payload = this;
+		okCmd.payload = cmd2;
 		screen.addCommand(okCmd);
 	}
 
@@ -243,7 +263,7 @@ public class ListEntry implements ItemStateListener {
 		}
 	}
 
-	public final boolean isDisabled() {
+	public final boolean isFlagged() {
 		return hasFlags(1 << 4);
 	}
 
@@ -288,7 +308,7 @@ public class ListEntry implements ItemStateListener {
 		this.iconId = iconId;
 	}
 
-	public final void setExpanded(boolean expanded) {
+	public final void setChecked(boolean expanded) {
 		this.altIconId = (expanded ? 12 : 13);
 	}
 
@@ -300,7 +320,7 @@ public class ListEntry implements ItemStateListener {
 		return iconId;
 	}
 
-	public final boolean isExpanded() {
+	public final boolean isChecked() {
 		return (this.altIconId == 12)
 			? true
 			: false;
@@ -321,7 +341,7 @@ public class ListEntry implements ItemStateListener {
 			return "";
 		}
 
-		return (text == null) ? "" : text;
+		return (label == null) ? "" : label;
 	}
 
 	public final void setTextFromId(int resourceId) {
@@ -333,7 +353,7 @@ public class ListEntry implements ItemStateListener {
 	 * ContactScreen payload even when custom input is off.
 	 */
 	public final void setText(String text) {
-		this.text = text;
+		this.label = text;
 		textWidth = Integer.MAX_VALUE;
 
 		if (payload instanceof ContactScreen) {
@@ -382,7 +402,7 @@ public class ListEntry implements ItemStateListener {
 		int rowHeight = height - bounds.marginTop + bounds.marginBottom;
 		boolean hasContact = (focused instanceof Contact);
 		boolean drawStatus =
-			MainCanvas.getActiveScreen().type == 20;
+			MainCanvas.touchedScreen().screenId == 20;
 
 		if (!drawStatus) {
 			textY = bounds.textOffset(rowHeight);
@@ -511,7 +531,7 @@ public class ListEntry implements ItemStateListener {
 			if (isGroup()) {
 				// Group rows get a gradient strip behind the arrow at the right edge, as tall as
 				// the full row.
-				MenuScreen.drawGradientRect(g,
+				MenuScreen.fillGradient(g,
 					(this.posX + bounds.width) - iconSize,
 					rowY - bounds.marginTop,
 					altIconSet.width,
@@ -543,7 +563,7 @@ public class ListEntry implements ItemStateListener {
 
 		if (hasContact) {
 			int status =
-				contact.status;
+				contact.mood;
 			// The presence text stands in for the status message only when the contact has a
 			// status but no message.
 			usePresenceText =
@@ -555,8 +575,8 @@ public class ListEntry implements ItemStateListener {
 			// group 900; no such row means no icon.
 			if (0 != status
 				&& null != (statusEntry =
-					MainCanvas.chatForm.findEntry(status,
-						MainCanvas.chatForm.getGroup(900)))) {
+					MainCanvas.chatForm.findItemInGroup(status,
+						MainCanvas.chatForm.indexOf(900)))) {
 				int statusIconId = statusEntry.iconId;
 				IconSet statusIconSet =
 					IconSet.forId(statusIconId);
@@ -585,7 +605,7 @@ public class ListEntry implements ItemStateListener {
 			// Width left for the status line is the row width minus the text indent, minus the
 			// avatar when shown.
 			statusText =
-				MXit.fitStatusLine(contact.displayName, statusText,
+				MXit.fitStatusLine(contact.name, statusText,
 					(bounds.width
 						- (posXForText - posX))
 						- (hasAvatar
@@ -602,10 +622,10 @@ public class ListEntry implements ItemStateListener {
 		}
 
 		// draw the text
-		if (text != null) {
+		if (label != null) {
 			g.setColor(previousColor);
 
-			String textToDraw = text;
+			String textToDraw = label;
 
 			// Text-input and drop-down rows get an outline box; drop-downs also get a filled,
 			// outlined box at the right edge sized from altIconSet, so they need altIconId set
@@ -672,7 +692,7 @@ public class ListEntry implements ItemStateListener {
 					if ((inputFlags &
 						TextField.PASSWORD) != 0) {
 						textToDraw =
-							MXit.padString("",
+							MXit.padLeft("",
 								textToDraw.length(),
 								'*');
 						textWidth = Integer.MAX_VALUE;
@@ -774,8 +794,8 @@ public class ListEntry implements ItemStateListener {
 
 		if (currentScreen != screen) {
 			// Not pushed while an overlay screen is on top, so a popup keeps the focus.
-			if (!Screen2.isOverlayKind(
-				currentScreen.kind)) {
+			if (!Screen2.isTransient(
+				currentScreen.type)) {
 				MainCanvas.instance.
 					pushScreen(screen);
 			}
@@ -800,9 +820,9 @@ public class ListEntry implements ItemStateListener {
 					// before dispatching it.
 					Command.ACTIVATE.sourceType
 						= screen.type;
-					Command.ACTIVATE.sourceCode =
-						screen.owner.code;
-					Command.ACTIVATE.target = screen;
+					Command.ACTIVATE.code =
+						screen.parent.screenId;
+					Command.ACTIVATE.payload = screen;
 					Command.dispatch(Command.ACTIVATE);
 					return;
 				}
@@ -838,18 +858,18 @@ public class ListEntry implements ItemStateListener {
 					// A type 27 parent forwards to its owner. Code 629 resets the parent's owner
 					// to the main form. A kind 13 popup sends to the top screen with the popup
 					// owner's selected item as target.
-					if (ownerScreen.type == 27) {
+					if (ownerScreen.screenId == 27) {
 						ownerScreen =
-							ownerScreen.owner;
+							ownerScreen.parent;
 					} else if (this.code == 629) {
-						ownerScreen.owner =
+						ownerScreen.parent =
 							MainCanvas.mainForm;
-					} else if (ownerScreen.kind == 13) {
+					} else if (ownerScreen.type == 13) {
 						ownerScreen =
 							MainCanvas.peekScreen();
-						command.target = ((MenuScreen)
-							ownerScreen.owner).getSelectedItem();
-						command.context = ownerScreen.owner;
+						command.payload = ((MenuScreen)
+							ownerScreen.parent).getSelectedItem();
+						command.context = ownerScreen.parent;
 					}
 				} else if (parent instanceof ListEntry) {
 					// A child row sends to its parent row's screen.
@@ -858,7 +878,7 @@ public class ListEntry implements ItemStateListener {
 				}
 
 				if (null != ownerScreen) {
-					ownerScreen.setCommand(command);
+					ownerScreen.execute(command);
 				}
 				break;
 			}
@@ -874,7 +894,7 @@ public class ListEntry implements ItemStateListener {
 				}
 
 				menu.addBlankOption(this);
-				menu.setCommand(Command.EMPTY);
+				menu.execute(Command.EMPTY);
 				return;
 			}
 			case 10:
@@ -891,9 +911,9 @@ public class ListEntry implements ItemStateListener {
 						((ListEntry) object).parent;
 				}
 
-				screen.setParentScreen(
+				screen.setBackScreen(
 					object instanceof Screen2 ? (Screen2) object : null);
-				screen.entry = this;
+				screen.data = this;
 
 				// Custom-input rows are not pushed here; drawFocus pushes them once laid out.
 				if ((MXit.customTextInput
@@ -920,11 +940,11 @@ public class ListEntry implements ItemStateListener {
 							(ListEntry) vector.elementAt(i));
 					}
 
-					selectScreen.entry = this;
+					selectScreen.data = this;
 					// Places the popup at the row's x and just below its top on screen, using the
 					// popup's header extent as the offset.
 					int itemY =
-						selectScreen.getBounds().extent;
+						selectScreen.getHeaderPanel().extent;
 					selectScreen.scrollX =
 						this.posX;
 					selectScreen.scrollY =
@@ -937,11 +957,11 @@ public class ListEntry implements ItemStateListener {
 					// above itemY. E.g. screen 320, scroll 0, header 20, itemY 20 gives room 280;
 					// scrollY 250 with content 60 ends at 310, so scrollY drops by 30 to 220.
 					if ((selectScreen.scrollY + selectScreen.contentHeight)
-						> ((MainCanvas.screenHeight - ((MenuScreen) parent).scrollOffset)
+						> ((MainCanvas.mode - ((MenuScreen) parent).scrollOffset)
 							- selectScreen.getHeaderPanel().extent)
 							- itemY) {
 						int availableHeight =
-							((MainCanvas.screenHeight - ((MenuScreen) parent).scrollOffset)
+							((MainCanvas.mode - ((MenuScreen) parent).scrollOffset)
 								- selectScreen.getHeaderPanel().extent)
 								- itemY;
 						selectScreen.scrollY
@@ -1085,5 +1105,38 @@ public class ListEntry implements ItemStateListener {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * The address or text the row stands for: value when it is a string, else the text.
+	 */
+	public final String getValue() {
+		return (value instanceof String) ? (String) value : getText();
+	}
+
+	public final void setStyle(int style) {
+		this.style = style;
+	}
+
+	/**
+	 * Makes the next draw measure the text again and asks for a redraw.
+	 */
+	public final void refresh() {
+		textWidth = Integer.MAX_VALUE;
+		MainCanvas.requestRedraw(8);
+	}
+
+	/**
+	 * For a type 14 row, shows the chosen child's text and icon, since draw paints label while
+	 * getText reports "".
+	 */
+	public final void layout() {
+		if ((flags & 15) != 14 || !(payload instanceof Vector)) {
+			return;
+		}
+		ListEntry chosen =
+			((Vector) payload).isEmpty() ? null : getSelected();
+		setText(chosen == null ? "" : chosen.getText());
+		iconId = (chosen == null) ? -1 : chosen.iconId;
 	}
 }

@@ -397,7 +397,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
          network.sendHandshake(asPin);
       } else if (!asPin) {
          instance.finish();
-         MXit.updateState();
+         MXit.saveState();
       } else {
          MXit.getInstance().notifyDestroyed();
       }
@@ -421,7 +421,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
          }
 
          drawState = 5;
-         Command.execute(Command.shutdownCommand);
+         Command.dispatch(Command.shutdownCommand);
          network.requestStop();
          MXit.getInstance().notifyDestroyed();
       } else {
@@ -433,9 +433,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             MenuScreen.refreshAll(false);
          }
 
-         MXit.resetSession();
+         MXit.logout();
          this.resetSession();
-         MXit.updateState();
+         MXit.saveState();
          drawState = 3;
          // Registered users go to the screen built by buildScreen(6, true). Everyone else lands on
          // homeScreen.
@@ -490,7 +490,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
          (activeQuery = new ChatScreen(null, 200, 9, 40)).setCapacity(1000);
          activeQuery.addCommand(Command.replyCommand);
          activeQuery.addCommand(Command.chatOptionsCommand);
-         (mainForm = new MenuScreen(null, "".equals(MXit.profile.title) ? MXit.getText(206) : MXit.profile.title, 2, 20)).registerOpenScreen();
+         (mainForm = new MenuScreen(null, "".equals(MXit.profile.title) ? MXit.getString(206) : MXit.profile.title, 2, 20)).registerOpenScreen();
          commandMenu = new MenuScreen(mainForm, 9, 1, 27);
          statusForm = new MenuScreen(mainForm, 145, 1, 103);
          if (MXit.carouselEnabled) {
@@ -516,14 +516,14 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             }
 
             option.iconId = Contact.getPresenceIcon(0, option.id);
-            if (option.id == MXit.presenceStatus) {
+            if (option.id == MXit.presence) {
                presenceGroup.selectIndex(index);
             }
          }
 
          ListEntry toggle = chatForm.findOrAddById(80);
          toggle.setFlag(true, 16);
-         chatForm.addButton(MXit.profile.statusLabel == null ? MXit.getText(82) : MXit.profile.statusLabel, (short)178);
+         chatForm.addButton(MXit.profile.statusLabel == null ? MXit.getString(82) : MXit.profile.statusLabel, (short)178);
          ListEntry emoticonGroup = chatForm.addChoiceGroup(900);
          // The group's position is captured right after it is added, as the count minus one, so
          // findItemInGroup can search this group later.
@@ -558,7 +558,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
          // The subtitle is expanded only when mood is enabled.
          ListEntry subtitle;
          (subtitle = chatForm.addSubtitle(133)).parent = chatForm;
-         subtitle.setExpanded(MXit.moodEnabled);
+         subtitle.setChecked(MXit.moodEnabled);
          ListEntry timeoutGroup = chatForm.addChoiceGroup(370);
          int timeoutGroupIndex = chatForm.getItemCount() - 1;
          // Option ids are stored in seconds. For example, index 2 is 5 minutes, which becomes id
@@ -614,13 +614,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    public final void showTextBox(boolean initial) {
       String text = null;
       if (!initial) {
-         text = currentScreen.getTitleText();
-         if (MXit.canvasInputAvailable) {
-            MXit.canvasInput = !MXit.canvasInput;
+         text = currentScreen.getText();
+         if (MXit.customEditor) {
+            MXit.editorActive = !MXit.editorActive;
          }
       }
 
-      if (MXit.canvasInputAvailable && MXit.canvasInput) {
+      if (MXit.customEditor && MXit.editorActive) {
          ContactScreen inputScreen;
          (inputScreen = new ContactScreen(7)).registerOpenScreen();
          currentScreen = inputScreen;
@@ -633,18 +633,18 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       int maxLength = network.mode == 1 ? 320 : 1000;
       // The limit goes to the ContactScreen for canvas input, to a ContactScreen held in a modal
       // view's entry payload, or else to the native TextBox.
-      if (MXit.canvasInput) {
+      if (MXit.editorActive) {
          ((ContactScreen)view).setMaxLength(maxLength);
-      } else if (MXit.canvasInputAvailable && view.isModal()) {
+      } else if (MXit.customEditor && view.isModal()) {
          ListEntry entry;
-         if ((entry = (ListEntry)view.entry).payload != null && entry.payload instanceof ContactScreen) {
+         if ((entry = (ListEntry)view.data).payload != null && entry.payload instanceof ContactScreen) {
             ((ContactScreen)entry.payload).setMaxLength(maxLength);
          }
       } else {
          ((TextBox)view.displayable).setMaxSize(maxLength);
       }
 
-      currentScreen.applyText(text);
+      currentScreen.setText(text);
    }
 
    /**
@@ -737,7 +737,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     */
    private static Contact getSelectedItem() {
       if (mainForm.getItemCount() > 0) {
-         return currentChat = (Contact)mainForm.getItems(0).value;
+         return currentChat = (Contact)mainForm.getItem(0).value;
       } else {
          return new Contact();
       }
@@ -799,7 +799,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
          if (commands.size() > 2) {
             for(int index = 2; index < count; ++index) {
                Command command;
-               if ((command = (Command)commands.elementAt(index)).getLabel().equals(MXit.getText(11))) {
+               if ((command = (Command)commands.elementAt(index)).getLabel().equals(MXit.getString(11))) {
                   commands.insertElementAt(command, 1);
                   commands.removeElementAt(index + 1);
                }
@@ -857,7 +857,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             }
 
             // More than one left command: collect them in the command menu
-            if (leftCommand.id != 23 && leftCommand.id != 14) {
+            if (leftCommand.action != 23 && leftCommand.action != 14) {
                commandMenu.clearItems();
                commandMenu.addCommandItem(leftCommand.getLabel(), leftCommand);
                leftCommand = screen.screenId == 20 ? Command.screenMenuCommand : Command.menuCommand;
@@ -911,8 +911,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             if ((menu = (MenuScreen)screen) == mainForm) {
                // The first contact is selected automatically only when that option is on and
                // currentChat is a level-0 contact that is not valid.
-               if (MXit.selectFirstContact && currentChat.level == 0 && !currentChat.isValid()) {
-                  mainForm.selectItem(0);
+               if (MXit.selectFirstContact && currentChat.id == 0 && !currentChat.isValid()) {
+                  mainForm.setSelectedIndex(0);
                   currentChat = getSelectedItem();
                }
 
@@ -952,11 +952,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                }
             } else if (menu instanceof ContactScreen) {
                screenStack.removeAllElements();
-               if (MXit.carouselEnabled && menu.back.isChat()) {
-                  historyPanel.addScreenItem((MenuScreen)menu.back, -1, true);
+               if (MXit.carouselEnabled && menu.parent.isChat()) {
+                  historyPanel.addScreenItem((MenuScreen)menu.parent, -1, true);
                   screenStack.addElement(historyPanel);
                } else {
-                  screenStack.addElement(menu.back);
+                  screenStack.addElement(menu.parent);
                }
 
                screenStack.addElement(menu);
@@ -980,7 +980,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                   // there is one.
                   if (chat.isChat() && !contact.active) {
                      if (contact.isGroupActive()) {
-                        chat.showText(MXit.getText(447), 0);
+                        chat.showText(MXit.getString(447), 0);
                         ConnectionWorker.sendEncrypted(contact, "", 2);
                      } else if (contact.lastMessage != null) {
                         chat.showText(contact.lastMessage, 0);
@@ -993,7 +993,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             // covers the soft keys.
             this.updateCommands(true, false);
             this.applyCommands(menu, true);
-            menu.refreshAfterChange();
+            menu.relayout();
             if (ensureCurrent(this)) {
                requestRedraw(redrawFlags);
             }
@@ -1085,7 +1085,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
          refreshCachedPages();
 
          for(int index = 0; index < screenStack.size(); ++index) {
-            ((Screen2)screenStack.elementAt(index)).refreshAfterChange();
+            ((Screen2)screenStack.elementAt(index)).relayout();
          }
       } catch (Exception resetError) {
       }
@@ -1219,12 +1219,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                     // combined with the RGB of palette colour 0. lastAction then
                                     // becomes 27, so every later screen in the loop also paints.
                                     if (((lastAction == 32
-                                                    || lastAction != 16) && !menuscreen.isFullScreen()) && Screen2.isOverlayType(menuscreen.type))
+                                                    || lastAction != 16) && !menuscreen.isFullScreen()) && Screen2.isTransient(menuscreen.type))
                                     {
                                         MenuScreen
                                                         .drawStripes(g2d,
                                                                         ((0x50000000) + (MenuScreen.palette
-                                                                                        .getColor(0) & 0xffffff)),
+                                                                                        .color(0) & 0xffffff)),
                                                                         0, 0, MainCanvas.canvasHeight,
                                                                         MainCanvas.mode);
                                         MainCanvas.lastAction = 27;
@@ -1265,7 +1265,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     MainCanvas.this.elapsedTicks %= (MainCanvas.this.progressMax + 100);
                 }
 
-                g2d.setColor(Theme.getColor(26));
+                g2d.setColor(Theme.color(26));
                 g2d.fillRect(0, 0, canvasHeight, mode);
 
                 // Active progress shows the status followed by "...". Otherwise it shows a capped
@@ -1433,18 +1433,18 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      */
     public static void alert(int iCode)
     {
-        network.sendStatus(iCode, chatForm.getText(364));
+        network.sendStatus(iCode, chatForm.getFieldText(364));
         if (iCode == 2 && MXit.flashBacklightOnAlert)
         {
             MainCanvas.display.flashBacklight(0);
         }
-        MXit.presenceState = iCode;
+        MXit.presence = iCode;
         MainCanvas.requestRedraw(1);
     }
 
     private static void sendNotice()
     {
-        network.sendNotice(chatForm.getLabel(80));
+        network.sendNotice(chatForm.getFieldText(80));
     }
 
     public final void pointerDragged(int x, int y)
@@ -1522,7 +1522,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     SoftKeyBar bar = form.getSoftKeyBar();
                     // A release inside the soft-key bar is not passed on as a tap, because the
                     // matching press already acted on it in pointerPressed.
-                    if ((!MXit.softKeysEnabled || y < bar.top || y >= bar.top + bar.height) && !scrolledByDrag)
+                    if ((!MXit.customSoftKeys || y < bar.top || y >= bar.top + bar.height) && !scrolledByDrag)
                     {
                         form.tapAt(x, y);
                     }
@@ -1555,7 +1555,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     SoftKeyBar bar = form.getSoftKeyBar();
                     // A press inside the soft-key bar acts at once; any other press starts a new
                     // gesture by recording its y and clearing the old samples.
-                    if (MXit.softKeysEnabled && y >= bar.top && y < bar.top + bar.height)
+                    if (MXit.customSoftKeys && y >= bar.top && y < bar.top + bar.height)
                     {
                         form.tapAt(x, y);
                     }
@@ -1648,7 +1648,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
             // Hidden sequences are not tracked while a ContactScreen, or a screen owned by one, is
             // on top, so keys typed there do not count toward them.
-            if (!((screen = peekScreen()) instanceof ContactScreen) && (screen.owner == null || !(screen.owner instanceof ContactScreen))) {
+            if (!((screen = peekScreen()) instanceof ContactScreen) && (screen.parent == null || !(screen.parent instanceof ContactScreen))) {
                 if (!cheatUnlocked) {
                     // A wrong key sets the count back to 0 without checking whether it starts the
                     // sequence again. Once the flag is set, the array is no longer indexed, so the
@@ -1680,7 +1680,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         MXit.lastLoginName = "";
                         MXit.setLoginState(0, false);
                         MXit.setPassword("");
-                        MXit.setLoginName("");
+                        MXit.setLogin("");
                         MXit.saveSettings();
                     }
                 }
@@ -1747,7 +1747,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                             break;
                                         case 42:
                                             if (MXit.starOptionAllowed) {
-                                                MXit.setStarOption(!MXit.starOption);
+                                                MXit.setAutoLogin(!MXit.rememberPassword);
                                             }
                                         default:
                                             commandMode = false;
@@ -1755,7 +1755,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
                                         case 48:
                                             // Cycles the display mode through 0, 1 and 2.
-                                            MXit.displayModeIndex = ++MXit.displayModeIndex % 3;
+                                            MXit.avatarMode = ++MXit.avatarMode % 3;
                                             markPending(4);
                                             break;
 
@@ -1771,7 +1771,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                                 MainCanvas.currentChat = MainCanvas.getSelectedItem();
                                             }
 
-                                            MXit.saveOptions();
+                                            MXit.saveSettings();
                                             markPending(4);
                                             break;
 
@@ -1824,16 +1824,16 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                     // (27) is requested before the key is consumed.
                                     if (commandMode) {
                                         commandMode = false;
-                                        MXit.saveOptions();
+                                        MXit.saveSettings();
                                         MainCanvas.requestRedraw(27);
                                         return;
                                     }
                                 }
-                                if (MXit.softKeysEnabled && getSoftKeyId(keycode) == 1000) {
+                                if (MXit.customSoftKeys && getSoftKeyId(keycode) == 1000) {
                                     transferred = true;
                                     menuScreen.execute(leftCommand);
 
-                                } else if (MXit.softKeysEnabled && getSoftKeyId(keycode) == 1001) {
+                                } else if (MXit.customSoftKeys && getSoftKeyId(keycode) == 1001) {
                                     // The right soft key runs the cancel command and requests no
                                     // redraw afterwards.
                                     transferred = false;
@@ -1883,14 +1883,14 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                         }
                                     } else {
                                         // move the selection until an entry of kind 14 or the start is reached
-                                        int start = MainCanvas.mainForm.getFocusIndex();
+                                        int start = MainCanvas.mainForm.getSelectedIndex();
                                         // The loop also stops when the focus returns to where it
                                         // started, so a list with no kind-14 entry cannot loop
                                         // forever.
                                         do {
                                             MainCanvas.mainForm.keyAction(0, keycode == 49 ? 1 : 6);
-                                        } while (MainCanvas.mainForm.getSelected().kind != 14
-                                                        && MainCanvas.mainForm.getFocusIndex() != start);
+                                        } while (MainCanvas.mainForm.getSelectedItem().altIconId != 14
+                                                        && MainCanvas.mainForm.getSelectedIndex() != start);
                                         cycled = true;
                                     }
                                     transferred = cycled;
@@ -1923,7 +1923,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                             break;
 
                                         case 8:
-                                            if (MXit.extendedCommands
+                                            if (MXit.middleSoftKey
                                                             && (MainCanvas.middleCommand != null || MainCanvas.leftCommand != null)) {
 
                                                 // With extended commands, FIRE runs the help command
@@ -1952,7 +1952,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                     // Overlay screens request redraw bit 16 and other screens bit
                                     // 8; paint uses these bits to decide how much of the stack to
                                     // draw.
-                                    MainCanvas.requestRedraw((Screen2.isOverlayType(MainCanvas
+                                    MainCanvas.requestRedraw((Screen2.isTransient(MainCanvas
                                                     .peekScreen().type)) ? 16 : 8);
                                 }
                             }
@@ -1974,11 +1974,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         // is cleared only when the selection actually changes.
         if (peekScreen().screenId == 20)
         {
-            ListEntry entry = mainForm.getSelected();
+            ListEntry entry = mainForm.getSelectedItem();
 
             if (entry != null)
             {
-                Contact contact = (Contact) entry.data;
+                Contact contact = (Contact) entry.value;
                 if (currentChat != contact)
                 {
                     currentChat = contact;
@@ -1990,7 +1990,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         {
             // On the history carousel, the current chat follows the contact of the page being
             // shown.
-            currentChat = ((ChatScreen) historyPanel.getCurrentPage()).contact;
+            currentChat = ((ChatScreen) historyPanel.getPanel()).contact;
         }
     }
 
@@ -1999,7 +1999,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         CarouselScreen carousel = historyPanel;
         // Closes the visible chat page, then shows the main form if no pages remain or the
         // carousel otherwise.
-        carousel.closePage(carousel.getCurrentPage());
+        carousel.closePage(carousel.getPanel());
         pushScreen((carousel.pages.size() == 0) ? (Screen2) MainCanvas.mainForm : historyPanel);
     }
 
@@ -2009,7 +2009,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         if (screen instanceof MenuScreen)
         {
             MenuScreen menuscreen = (MenuScreen) screen;
-            ListEntry listentry = menuscreen.getSelected();
+            ListEntry listentry = menuscreen.getSelectedItem();
 
             // Only the screens listed here get their commands rebuilt; any other screen id returns
             // early, so applyCommands is not called for it.
@@ -2019,11 +2019,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     // joined, and CHAT otherwise.
                     mainForm.commands.setElementAt((Contact.isOffline(MainCanvas.currentChat.presence) || (MainCanvas.currentChat.isGroup() && !MainCanvas.currentChat.isJoined()) ? Command.INVITE
                                     : Command.CHAT), 0);
-                    if (MXit.extendedCommands) {
+                    if (MXit.middleSoftKey) {
                         // With extended commands, slot 1 offers COLLAPSE for an expandable entry
                         // that has flag 16 and EXPAND for one without it; otherwise it offers a
                         // group command for group chats, or OPTIONS.
-                        mainForm.commands.setElementAt((listentry != null && listentry.isExpandable()) ? ((listentry.hasFlag(16) ? Command.COLLAPSE
+                        mainForm.commands.setElementAt((listentry != null && listentry.isLink()) ? ((listentry.hasFlags(16) ? Command.COLLAPSE
                                         : Command.EXPAND))
                                         : ((MainCanvas.currentChat.isGroup())
                                                         ? (new Command(19, 4, 2, (short) 13))
@@ -2032,11 +2032,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     break;
 
                 case 25:
-                    MenuScreen.refreshSelection();
+                    MenuScreen.refreshSelected();
                     break;
 
                 case 42:
-                    GroupEntry groupentry = (GroupEntry) listentry.data;
+                    GroupEntry groupentry = (GroupEntry) listentry.value;
 
                     menuscreen
                                     .setTitle(new StringBuffer().append(groupentry.name).append(" ").append(
@@ -2059,7 +2059,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         menuscreen.removeCommand(Command.MOVE_UP);
                         menuscreen.removeCommand(Command.MOVE_DOWN);
                     }
-                    if (listentry.data instanceof CachePage) {
+                    if (listentry.value instanceof CachePage) {
                         menuscreen.removeCommand(Command.DELETE);
                     }
                     break;
@@ -2093,7 +2093,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             if (!MXit.keyReleaseSeen)
             {
                 MXit.keyReleaseSeen = true;
-                MXit.saveOptions();
+                MXit.saveSettings();
             }
             frameCounter2 = 0;
             frameCounter = 0;
@@ -2209,19 +2209,19 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             if (MXit.customEditor && MXit.editorActive) { 
                 ListEntry entry;
                 ((ContactScreen)currentScreen).setConstraints(true, MXit.editorActive ? ((ContactScreen)currentScreen).getConstraints()
-                        : MXit.customEditor && currentScreen.hasEntry() && (entry = (ListEntry)currentScreen.data).screen != null && entry.screen instanceof ContactScreen
-                        ? ((ContactScreen)entry.screen).getConstraints() : ((TextBox)currentScreen.displayable).getConstraints(), 0);
+                        : MXit.customEditor && currentScreen.isModal() && (entry = (ListEntry)currentScreen.data).payload != null && entry.payload instanceof ContactScreen
+                        ? ((ContactScreen)entry.payload).getConstraints() : ((TextBox)currentScreen.displayable).getConstraints(), 0);
             }
             
             // A transient calling screen is skipped: Back then returns to that screen's own back
             // screen.
-            currentScreen.setBackScreen(Screen2.isTransient(commandScreen.name) ? commandScreen.backScreen : commandScreen);            
+            currentScreen.setBackScreen(Screen2.isTransient(commandScreen.type) ? commandScreen.parent : commandScreen);            
 
         } else {            
-            currentScreen.setBackScreen(currentChat.getChatScreen());
+            currentScreen.setBackScreen(currentChat.getChannel());
         }
         
-        currentScreen.setTitle(currentChat.displayName);        
+        currentScreen.setTitle(currentChat.name);        
         pushScreen(currentScreen);
     }
 
@@ -2231,13 +2231,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      */
     private void sendMessage(Callback msg, String text) {
 		
-		ChatScreen chat = currentChat.getChatScreen();
+		ChatScreen chat = currentChat.getChannel();
 		
 		try {
 			
 			msg.prepare(currentChat, text);
 			
-			chat.addMessage(currentChat, msg, 2, Callback.format(msg, true, false, false));
+			chat.addMessage(currentChat, msg, 2, Callback.render(msg, true, false, false));
 
 			pushScreen(chat);
 						
@@ -2263,7 +2263,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         
 		// A colour of -1 on the chat screen means none is set, so the default colour is used
 		// instead.
-		int nid = currentChat.getChatScreen().textColor;
+		int nid = currentChat.getChannel().textColor;
 		
 		if (nid == -1) {
 			nid = MXit.defaultColor;
@@ -2341,15 +2341,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				msg.flags &= ~0x10;
 				
 				Contact contact = (Contact)cv.elementAt(i);
-				msg.recipient = contact;			
-				contact.getChatScreen().appendMessage(contact, msg, 1);
+				msg.contact = contact;			
+				contact.getChannel().appendMessage(contact, msg, 1);
 			}
 				
 			markPending(2);
 		} else {
-			ChatScreen chat = c.getChatScreen();            
+			ChatScreen chat = c.getChannel();            
 
-			chat.setTitle(c.displayName);
+			chat.setTitle(c.name);
 			
 			// Clears bit 0x10 before the message is shown locally. Only the flags sent to the
 			// network by the group path still carry it.
@@ -2373,15 +2373,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      */
     private static String composeMessage(Contact c, Command cmd) {
         
-        String label = cmd.form.getField(361);
+        String label = cmd.source.getFieldText(361);
         
 		c.flags = c.flags & ~0x600000;
 		
-        if (cmd.form.getField(363) == "true") {
-            c.label = label;
+        if (cmd.source.getFieldText(363) == "true") {
+            c.number = label;
 			c.flags = c.flags | 0x200000;
         }
-        if (cmd.form.getField(360) == "true") {
+        if (cmd.source.getFieldText(360) == "true") {
 			c.flags = c.flags | 0x400000;                
         }
         return label;
@@ -2392,7 +2392,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * instead.
      */
     private static String getStatusText(Screen2 screen) {    
-        String statusText = screen.getField(273);
+        String statusText = screen.getFieldText(273);
         
         if (statusText.equals(MXit.getString(230))) {
             statusText = "";
@@ -2406,7 +2406,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * value also gives 0.
      */
     private static int getStatusCode(Screen2 screen) {    
-        String mood = screen.getField(296);
+        String mood = screen.getFieldText(296);
         
         if (mood.equals(MXit.getString(416))) {
             return 0;
@@ -2456,7 +2456,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      */
     private void sendStatusUpdate(Contact contact, Screen2 commandScreen) {
         boolean is_new_group = (contact == null);
-        String group_name = ((MenuScreen)commandScreen).getItemText(602);
+        String group_name = ((MenuScreen)commandScreen).getFieldText(602);
         
         if (group_name != null && "".equals(group_name.trim())) {
             group_name = null;
@@ -2472,12 +2472,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     
         // Scans the items that come after item 604. An entry is added to the group, and registered
         // with the network worker, when its low four flag bits equal 3 and it is checked.
-        for (int i = ((MenuScreen)commandScreen).indexOfItem(604)+1, j=((MenuScreen)commandScreen).items.size(); i < j; i++) {
+        for (int i = ((MenuScreen)commandScreen).indexOf(604)+1, j=((MenuScreen)commandScreen).items.size(); i < j; i++) {
             ListEntry entry = ((MenuScreen)commandScreen).getItem(i);
             ListEntry listEntry = entry;
     
             if ((entry.flags & 0xf) == 3 && listEntry.isChecked()) {
-                Contact candidate = Contact.fromAddress(listEntry.getValue());
+                Contact candidate = Contact.find(listEntry.getValue());
                 group.addElement(candidate);
                 network.addMember((Contact)group.lastElement());
             }
@@ -2496,7 +2496,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         }
         
 
-        pushScreen(is_new_group ? mainForm : currentChat.getChatScreen());
+        pushScreen(is_new_group ? mainForm : currentChat.getChannel());
     }            
      
     
@@ -2516,7 +2516,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             ((Contact)group.elementAt(i)).group = groupName;
         }
 		contact.group = groupName;
-		contact.displayName = groupName;		
+		contact.name = groupName;		
 		
 		// Saves the settings after the rename, so the new name is stored for the group and for
 		// each member.
@@ -2532,8 +2532,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         // recipients; for a single contact it returns null.
         Vector group = null;
         
-        if (contactData.contact.isGroup()) {
-            group = Contact.getGroupMembers(contactData.contact.group);
+        if (contactData.recipient.isGroup()) {
+            group = Contact.getGroupMembers(contactData.recipient.group);
         }
         
         char[][]   test = null;
@@ -2542,28 +2542,28 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             test = new char[group.size()][];
     
             for (int i = 0; i < group.size(); i++) {
-                test[i] = ((Contact)group.elementAt(i)).getChatScreen().encodeThread(108, contactData.threadId, 0, contactData.getSequence(), -1);
+                test[i] = ((Contact)group.elementAt(i)).getChannel().buildLine(108, contactData.fileName, 0, contactData.getContent(), -1);
             }
             
             // The broadcast contact is added after the thread ids are encoded, so it has none. For
             // example, 3 members plus broadcast give 4 recipients but only 3 thread ids.
             if (contactData.broadcast) {
-                group.addElement(Contact.forType(8192));
+                group.addElement(Contact.getSystemContact(8192));
             }
             
             Contact[] cl = new Contact[group.size()];
             group.copyInto(cl);
     
-            contactData.threadIds = test;
+            contactData.lines = test;
             return cl;
         }
 
         test = new char[1][];
         // A non-group thread is encoded through the proxy when one is set, and through the contact
         // otherwise.
-        test[0] = (contactData.proxy != null ? contactData.proxy : contactData.contact).getChatScreen().encodeThread(108, contactData.threadId, 0, contactData.getSequence(), -1);
+        test[0] = (contactData.sender != null ? contactData.sender : contactData.recipient).getChannel().buildLine(108, contactData.fileName, 0, contactData.getContent(), -1);
     
-        contactData.threadIds = test;
+        contactData.lines = test;
         return null;
     }
 
@@ -2577,7 +2577,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         // ends.
         instance.showMessage(127, form);
 
-        Theme.reset();
+        Theme.reload();
         MenuScreen.resetFonts(false);
         
         try {
@@ -2598,8 +2598,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 			
 			CarouselScreen carousel = MainCanvas.historyPanel;
 			
-			for (int i = 0; i < carousel.panels.size(); i++) {		
-				MenuScreen panel = (MenuScreen)carousel.panels.elementAt(i);
+			for (int i = 0; i < carousel.pages.size(); i++) {		
+				MenuScreen panel = (MenuScreen)carousel.pages.elementAt(i);
 				
 				if (MXit.carouselEnabled) {
 					panel.carousel = carousel;
@@ -2626,9 +2626,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     
     private void executeCommand(Command cmd) {
         // Command 106 inserts a colour code. Every other command inserts its payload string.
-        String reply = (cmd.id == 106 ? MXit.colorCode(cmd.payload.color) : (String)cmd.payload.value);
+        String reply = (cmd.action == 106 ? MXit.colorCode(cmd.entry.color) : (String)cmd.entry.value);
 
-		int so = currentScreen.getCaret();
+		int so = currentScreen.getCursor();
 		int len = currentScreen.getLength();
 		
 		// A caret at 0 or below is treated as the end of the text.
@@ -2640,7 +2640,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             char[] buffer = new char[len];
 			
 			if (MXit.customEditor && MXit.editorActive) {
-			   String content = ((ContactScreen)currentScreen).getString();
+			   String content = ((ContactScreen)currentScreen).getText();
 			   buffer = content.toCharArray();
 			} else {
 				currentScreen.getChars(buffer);
@@ -2678,7 +2678,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 buffer = new char[len = currentScreen.getLength()];
 			
 				if (MXit.customEditor && MXit.editorActive) { 
-				   String content = ((ContactScreen)currentScreen).getString();
+				   String content = ((ContactScreen)currentScreen).getText();
 				   buffer = content.toCharArray();
 				} else {	
 					currentScreen.getChars(buffer);
@@ -3012,7 +3012,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     MXit.restoreSession();
 				}
             
-                if (MXit.canAutoLogin() && MXit.savePassword && MXit.saveUserName && (MXit.newInstall || MXit.isSessionValid())) {
+                if (MXit.canAutoLogin() && MXit.rememberPassword && MXit.rememberUser && (MXit.newInstall || MXit.isSessionValid())) {
                     fethLabel = true;
                 } else {
                     fethLabel = false;
@@ -3020,7 +3020,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
                 // animationPhase becomes 2 if the password is saved, 1 if only the user name is
                 // saved, and 0 otherwise.
-                rememberLevel = MXit.savePassword ? 2 : MXit.saveUserName ? 1 : 0;
+                rememberLevel = MXit.rememberPassword ? 2 : MXit.rememberUser ? 1 : 0;
 			}
             
             buildUi();
@@ -3041,9 +3041,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             // theme is re-applied first if a theme is set), and otherwise the query screen.
             if (fethLabel && MXit.hasAccount()) {
                 checkSkinAndStart();
-            } else if (MXit.needsUpdate()) {
-                if (MXit.themeId != -1) {
-                    Theme.reset();
+            } else if (MXit.isRegistered()) {
+                if (MXit.themeIndex != -1) {
+                    Theme.reload();
                     MenuScreen.resetFonts(false);
                     MenuScreen.applyTheme(false);
                 }
@@ -3144,7 +3144,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							Contact contact = (Contact)eventQueue.firstElement();
 							if (contact.isUpdate()) {
 								
-								String alertText = new StringBuffer().append(MXit.replace(MXit.getString(610), "$N", contact.inviter)).append(contact.displayName).toString();
+								String alertText = new StringBuffer().append(MXit.replace(MXit.getString(610), "$N", contact.inviter)).append(contact.name).toString();
 								
 								showChatDialog(getCurrentForm(), alertText, false, false, null, Command.OK, 4);
 							} else {
@@ -3155,7 +3155,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 								
 								alertShown = true;
 								
-								String data = MXit.getString(1009) + contact + (contact.inviteText != null && !contact.inviteText.equals("") ? "\n" + MXit.colorCode(Theme.getColor(4)) + contact + ": " + contact.inviteText : "");
+								String data = MXit.getString(1009) + contact + (contact.inviteText != null && !contact.inviteText.equals("") ? "\n" + MXit.colorCode(Theme.color(4)) + contact + ": " + contact.inviteText : "");
 								showChatDialogList(getCurrentForm(), data, false, false, null, cmds, 4);
 							}
 							
@@ -3284,7 +3284,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 	}
 
 
-    private final void refresh() {
+    final void refresh() {
         synchronized (this.redrawQueue) {
             if (this.redrawQueue.size() > 0) {
                 new Vector();
@@ -3322,7 +3322,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             }
             return 17;
         }
-        return Contact.getIconCode(contact.type, contact.presence);
+        return Contact.getPresenceIcon(contact.type, contact.presence);
     }
 
     public final void refreshItem(ListEntry listEntry, Contact contact) {
@@ -3332,7 +3332,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         int i;
         if (listEntry.isLink()) {
             i = -1;
-            if (!listEntry.hasFlag(16)) {
+            if (!listEntry.hasFlags(16)) {
                 Vector members = Contact.getGroupMembers(contact.group);
                 boolean alert = false;
                 boolean unread = false;
@@ -3353,12 +3353,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             } else {
                 contact.setSeen(true);
             }
-            listEntry.icon = statusCodeOf((Contact) listEntry.data);
+            listEntry.iconId = statusCodeOf((Contact) listEntry.value);
         } else {
-            listEntry.icon = statusCodeOf(contact);
+            listEntry.iconId = statusCodeOf(contact);
             i = !contact.hasAlert() && contact.presence != -2 ? contact.hasUnreadMessages() ? 15 : -1 : 14;
         }
-        listEntry.overlay = i;
+        listEntry.altIconId = i;
         if (isIdle()) {
             contact.setSeen(true);
             listEntry.setLocked(false);
@@ -3447,7 +3447,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             if (i != 6) {
                 chatScreen.addCommand(command);
             }
-            command.data = target;
+            command.payload = target;
             for (int i2 = 0; i2 < vector.size(); i2++) {
                 chatScreen.addCommand((Command) vector.elementAt(i2));
             }
@@ -3476,22 +3476,22 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     }
 
     private void displayMessageList(Command command) {
-        ChatScreen chatScreen = command != null ? (ChatScreen) command.screen : null;
+        ChatScreen chatScreen = command != null ? (ChatScreen) command.source : null;
         Vector events;
         if (command == null) {
             events = ChatEvent.getPendingEvents();
         } else {
             events = (Vector) ((ChatScreen) peekScreen()).data;
-            events.removeElement(command.data);
+            events.removeElement(command.payload);
             if (events.size() == 0) {
                 sendUsmCommand();
-                command.screen = mainForm;
+                command.source = mainForm;
                 return;
             }
             if (chatScreen == null) {
                 chatScreen = new ChatScreen(null, 54, 9, 89);
             }
-            command.screen = chatScreen;
+            command.source = chatScreen;
         }
         if (events.size() == 0) {
             sendUsmCommand();
@@ -3508,15 +3508,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         Vector vector = new Vector();
         for (int i = 0; i < events.size(); i++) {
             ChatEvent chatEvent = (ChatEvent) events.elementAt(i);
-            if (chatEvent.messageType == 27) {
+            if (chatEvent.command == 27) {
                 ContactData contactData = (ContactData) chatEvent.payload;
-                contactData.contact = Contact.find(contactData.contact.address);
+                contactData.recipient = Contact.find(contactData.recipient.address);
                 Callback callback = new Callback(contactData);
-                callback.text = contactData.title + "  ";
-                ChatScreen.appendHeader(3, 4, MXit.self.name, contactData.contact.name, 0, vector);
+                callback.text = contactData.description + "  ";
+                ChatScreen.appendHeader(3, 4, MXit.self.name, contactData.recipient.name, 0, vector);
                 ChatScreen.appendText(callback.text, callback, vector);
                 ChatScreen.appendButton(MXit.getString(56), (short) 30, contactData, chatScreen.getLayout().width, vector);
-            } else if (chatEvent.messageType == 10 || chatEvent.messageType == 34) {
+            } else if (chatEvent.command == 10 || chatEvent.command == 34) {
                 String address = MXit.split(((String) chatEvent.fields.elementAt(0)).substring("ms=".length()), '\u0001')[0];
                 Contact contact = Contact.find(address);
                 String[] parts = MXit.split((String) chatEvent.fields.elementAt(0), '\u0001');
@@ -3527,7 +3527,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             }
             ChatScreen.appendText("\n", new Callback(null, "\n"), vector);
         }
-        chatScreen.setContent(null, vector, 0, -1);
+        chatScreen.insertLines(null, vector, 0, -1);
         this.activeView = chatScreen;
     }
 
@@ -3543,7 +3543,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 ListEntry selectedEntry = mainForm.getSelectedItem();
                 Contact selected = null;
                 if (selectedEntry != null) {
-                    selected = (Contact) selectedEntry.data;
+                    selected = (Contact) selectedEntry.value;
                     selectedEntry = null;
                 }
                 mainForm.clearItems();
@@ -3585,7 +3585,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                             }
                             mainForm.addItem(entry);
                         }
-                        entry.data = contact;
+                        entry.value = contact;
                         refreshItem(entry, contact);
                         if (selected == contact) {
                             selectedEntry = entry;
@@ -3602,15 +3602,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 if (selectedEntry != null) {
                     mainForm.focusItem(selectedEntry);
                 } else {
-                    mainForm.setSelected(0);
+                    mainForm.setSelectedIndex(0);
                 }
             } else if ((this.cursorPos & 2) == 2) {
                 int count = mainForm.getItemCount();
-                Vector items = mainForm.getItems();
+                Vector items = mainForm.items;
                 for (int i4 = 0; i4 < count; i4++) {
                     ListEntry entry = (ListEntry) items.elementAt(i4);
-                    if (entry.data != null && entry.data instanceof Contact) {
-                        refreshItem(entry, (Contact) entry.data);
+                    if (entry.value != null && entry.value instanceof Contact) {
+                        refreshItem(entry, (Contact) entry.value);
                     }
                 }
             }
@@ -3654,7 +3654,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     private synchronized int routeEvent(int flags, ChatEvent event) {
         boolean vibrate = false;
         int alertLevel = 0;
-        switch (event.type) {
+        switch (event.command) {
             case 0:
                 return 0;
             case 3:
@@ -3664,10 +3664,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 int size = contacts.size();
                 for (int i = 0; i < size; i++) {
                     Contact contact = (Contact) contacts.elementAt(i);
-                    if (event.type == 7 && Contact.isDeferredType(contact.type)) {
+                    if (event.command == 7 && Contact.isDeferredType(contact.type)) {
                         int result;
                         synchronized (this.redrawQueue) {
-                            event.type = 200;
+                            event.command = 200;
                             this.redrawQueue.addElement(event);
                             result = flags;
                         }
@@ -3678,17 +3678,17 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         flags |= 4;
                         int presence = existing.presence;
                         int mood = existing.mood;
-                        if (existing.hasChat() && contact.statusMessage != null && !"".equals(contact.statusMessage)
+                        if (existing.hasChannel() && contact.statusMessage != null && !"".equals(contact.statusMessage)
                                 && !contact.statusMessage.equals(existing.statusMessage)) {
-                            existing.getChatLog().addLine(existing, contact.statusMessage, 4);
+                            existing.getChannel().addMessage(existing, contact.statusMessage, 4);
                         }
-                        if (MXit.avatarsEnabled && event.type != 3) {
+                        if (MXit.avatarsEnabled && event.command != 3) {
                             MXit.updateAvatar(existing, contact.profileData, false);
                         }
                         existing.update(contact);
                         if (existing.presence != presence) {
-                            if (!existing.isTemporary() && existing.hasChat() && existing.notifyChanges) {
-                                existing.getChatLog().addLine(existing, existing + MXit.getString(204) + existing.getPresenceText(), 4);
+                            if (!existing.isTemporary() && existing.hasChannel() && existing.notifyChanges) {
+                                existing.getChannel().addMessage(existing, existing + MXit.getString(204) + existing.getPresenceText(), 4);
                             }
                             if (isTopScreenType(7) && currentChat == existing && !MXit.compactMode) {
                                 currentScreen.setTitle(existing + " (" + existing.getPresenceText() + ")");
@@ -3701,8 +3701,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                 vibrate |= MXit.shouldVibrate(existing.settings, 2);
                             }
                         }
-                        if (existing.mood != mood && existing.hasChat() && existing.notifyChanges && existing.mood != 0) {
-                            existing.getChatLog().addLine(existing, existing + MXit.getString(204) + existing.getMoodText().toLowerCase(), 4);
+                        if (existing.mood != mood && existing.hasChannel() && existing.notifyChanges && existing.mood != 0) {
+                            existing.getChannel().addMessage(existing, existing + MXit.getString(204) + existing.getMoodText().toLowerCase(), 4);
                         }
                         if (existing == currentChat) {
                             requestRedraw(1);
@@ -3728,8 +3728,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                     Contact.updateGroup(contact);
                                 }
                                 contact.merged = true;
-                                if (pending.invitedBy != null && pending.invitedBy.length() > 0) {
-                                    String[] addresses = MXit.split(pending.invitedBy, ',');
+                                if (pending.members != null && pending.members.length() > 0) {
+                                    String[] addresses = MXit.split(pending.members, ',');
                                     String names = "";
                                     for (int k = 0; k < addresses.length; k++) {
                                         if (addresses[k] != null) {
@@ -3739,7 +3739,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                             names = names + Contact.find(addresses[k].trim()).name;
                                         }
                                     }
-                                    contact.getChatLog().addInfo(formatText(614, names), -1);
+                                    contact.getChannel().showText(formatText(614, names), -1);
                                 }
                                 break;
                             }
@@ -3796,7 +3796,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         return 0;
                     }
                     String[] lines;
-                    if (sender.isMultiMx() && history.contains(sender.address)
+                    if (sender.isRoom() && history.contains(sender.address)
                             && message.text.startsWith("The following users are in this MultiMx:")
                             && (lines = MXit.split(message.text, '\n')).length > 1) {
                         Vector vector = new Vector();
@@ -3806,7 +3806,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                             }
                         }
                         Command command = new Command((short) 223);
-                        command.data = vector;
+                        command.payload = vector;
                         history.removeElement(sender.address);
                         processEvent(command);
                         return 0;
@@ -3846,7 +3846,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         if (!isIdle() && (screen2 = peekScreen()).type != 5) {
                             Screen2 parent = screen2.parent;
                             if (parent instanceof ContactScreen && parent.parent.isOpen()) {
-                                currentChat.getChatLog();
+                                currentChat.getChannel();
                             }
                             flag2 = false;
                             enqueue(contact);
@@ -3866,7 +3866,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     private void checkSkinAndStart() {
         MXit.loggedIn = true;
         MXit.loginState = 1;
-        if (MXit.resourceList.indexOf("plas2.png") != -1) {
+        if (MXit.splashInfo.indexOf("plas2.png") != -1) {
             drawState = 1;
             this.plasmaIndex = 1;
             runLoadSequence();
@@ -3901,7 +3901,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     int resultCode = event.getResultCode();
     String message = event.getText();
     Screen2 screen = peekScreen();
-    switch (event.type) {
+    switch (event.command) {
       case 10:
         {
           // Type 10 shows a dialog holding either the server text (result 15) or string 1103 with
@@ -3913,12 +3913,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                       .toString(), 150)).toString());
           chatScreen.addCommand(new Command(14, (short) 27));
           chatScreen.addCommand(Command.DISMISS);
-          chatScreen.context = event;
-          chatScreen.setDefaultCommand(Command.BACK);
+          chatScreen.data = event;
+          chatScreen.setBackCommand(Command.BACK);
           // If a type-14 screen is already on top, the new dialog returns to that screen's back
           // screen, so repeated dialogs do not pile up behind each other.
           if (isTopScreenType(14)) {
-            chatScreen.setReturnScreen(screen.backScreen);
+            chatScreen.setBackScreen(screen.parent);
           }
           instance.pushScreen(chatScreen);
           return;
@@ -3938,8 +3938,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
           ListEntry entry = menu.findEntry((Object) event.getText(), 0);
           String text;
           if (entry != null) {
-            text = new StringBuffer().append(MXit.getString(164)).append(entry.getLabel()).toString();
-            menu.removeEntry(entry);
+            text = new StringBuffer().append(MXit.getString(164)).append(entry.getText()).toString();
+            menu.removeItem(entry);
           } else {
             text = event.getText();
           }
@@ -3958,7 +3958,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       String[] parts = MXit.split(message, ';');
       network.hostUrl = parts[0];
       if (parts.length >= 2 && MXit.parseInt(parts[1], 1) == 1) {
-        MXit.gatewayUrl = parts[0];
+        MXit.cachedAddress = parts[0];
         MXit.connectionType = network.hostUrl.startsWith("http") ? 1 : 0;
         MXit.saveSettings();
       }
@@ -4002,21 +4002,21 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         network.resume();
         return;
       }
-      MXit.connecting = false;
+      MXit.connectPending = false;
       MXit.loggedIn = false;
       MXit.setSessionToken("");
       authCaption = "";
-      chatJid = MXit.getLoginName();
+      chatJid = MXit.getLogin();
       // Only a refusal from the mode-1 form keeps the stored password; from any other form it is
       // wiped.
       boolean wasLoginForm = false;
-      if (currentForm != null && ((Integer) currentForm.context).intValue() == 1) {
+      if (currentForm != null && ((Integer) currentForm.data).intValue() == 1) {
         wasLoginForm = true;
       } else {
         MXit.setStoredPassword("");
       }
       if (MXit.isMultiAccount()) {
-        MXit.clearSession();
+        MXit.logout();
         MXit.clearCache();
         SessionCache.clear();
         MenuScreen.openEditor(false);
@@ -4025,14 +4025,14 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       Screen2 returnScreen = null;
       // The return point is two levels back from the current form, so the rebuilt form skips both
       // the refused form and its parent.
-      if (MXit.isMultiAccount() && currentForm != null && currentForm.backScreen != null) {
-        returnScreen = currentForm.backScreen.backScreen;
+      if (MXit.isMultiAccount() && currentForm != null && currentForm.parent != null) {
+        returnScreen = currentForm.parent.parent;
       }
       // With several accounts, and unless the refused form was mode 1, the account chooser (mode
       // 6) is rebuilt; otherwise the plain login form (mode 1).
       Screen2 loginScreen = buildScreen(MXit.isMultiAccount() && !wasLoginForm ? 6 : 1, false);
       if (returnScreen != null) {
-        loginScreen.backScreen = returnScreen;
+        loginScreen.parent = returnScreen;
       }
       sendText(message, loginScreen, false);
       network.shutdown();
@@ -4046,7 +4046,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     // 40 and -2. Before login these show as a modal message with no target screen.
     if (!MXit.loggedIn && (resultCode == 99 || resultCode == 40 || resultCode == -2
         || event.requestType == 11 && resultCode == 3)) {
-      MXit.connecting = false;
+      MXit.connectPending = false;
       text = message;
       target = null;
       modal = true;
@@ -4056,7 +4056,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
           MXit.setRegion(((Integer) event.payload).intValue(), false);
         }
         if (isTopScreenType(25)) {
-          MenuScreen.openScreen(162);
+          MenuScreen.reload(162);
         }
       } else if (event.requestType == 60 || event.requestType == 41) {
         if (event.payload instanceof ListEntry) {
@@ -4085,13 +4085,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       if (!event.success) {
         handleMessage(event);
       } else {
-        switch (event.type) {
+        switch (event.command) {
           // Login success (types 1 and 11): records server time, login flags and account data, and
           // applies config when the reply carries fields.
           case 1:
           case 11:
             MXit.authenticated = true;
-            MXit.connecting = false;
+            MXit.connectPending = false;
             chatJid = "";
             authCaption = "";
             if (network.retrying) {
@@ -4132,7 +4132,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 // and registered first only when no stamp was ever stored (-1) on a type-1 login.
                 // An equal stamp restores the local copy.
                 if (event.getProfileStamp() != MXit.profileStamp) {
-                  if (MXit.profileStamp == -1L && event.type != 11) {
+                  if (MXit.profileStamp == -1L && event.command != 11) {
                     network.sendProfileInfo(MXit.profile);
                   }
                   network.requestProfile(MXit.profile);
@@ -4141,15 +4141,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                   showProfile(MXit.profile);
                 }
                 // Each stored account takes five entries
-                if (!MXit.accountData.contains(event.getUserId()) && !MXit.isTemporary()) {
+                if (!MXit.accounts.contains(event.getUserId()) && !MXit.isTemporary()) {
                   MXit.accountCount++;
-                  MXit.accountData.addElement(event.getUserId());
-                  MXit.accountData.addElement(MXit.getLoginName());
-                  MXit.accountData.addElement(MXit.getPassword());
-                  MXit.accountData.addElement(new Integer(rememberLevel));
-                  MXit.accountData.addElement(new Integer(MXit.connectionType));
+                  MXit.accounts.addElement(event.getUserId());
+                  MXit.accounts.addElement(MXit.getLogin());
+                  MXit.accounts.addElement(MXit.getPassword());
+                  MXit.accounts.addElement(new Integer(rememberLevel));
+                  MXit.accounts.addElement(new Integer(MXit.connectionType));
                 } else {
-                  MXit.updateAccount(MXit.getLoginName());
+                  MXit.updateAccount(MXit.getLogin());
                 }
                 if (MXit.isMultiAccount()) {
                   SessionCache.clear();
@@ -4162,22 +4162,22 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
               }
               // The id's position divided by 5 gives the account number, so id at index 10 is
               // account 2. A missing id gives -1, and -1 / 5 is 0 in integer division.
-              MXit.accountIndex = MXit.accountData.indexOf(event.getUserId()) / 5;
+              MXit.accountIndex = MXit.accounts.indexOf(event.getUserId()) / 5;
               // Applies the chosen login mode to the auto-login and remember-password settings and
               // to the stored password, then marks state for saving.
               if (rememberLevel == 1) {
-                MXit.autoLogin = false;
-                MXit.rememberPassword = true;
+                MXit.rememberPassword = false;
+                MXit.rememberUser = true;
                 MXit.setStoredPassword(MXit.getPassword());
                 saveNeeded = true;
               } else if (rememberLevel == 0) {
-                MXit.autoLogin = false;
                 MXit.rememberPassword = false;
+                MXit.rememberUser = false;
                 MXit.setStoredPassword("");
                 saveNeeded = true;
               } else if (rememberLevel == 2) {
-                MXit.autoLogin = true;
                 MXit.rememberPassword = true;
+                MXit.rememberUser = true;
                 MXit.setStoredPassword(MXit.getPassword());
                 saveNeeded = true;
               }
@@ -4187,13 +4187,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
               }
               // Config, server options and keep-alive are applied only when the reply carries
               // fields, and only then are accounts and state saved.
-              if (event.fields.length > 0) {
+              if (event.fields.size() > 0) {
                 MXit.applyConfig(event.getConfig());
                 MXit.serverOptions = event.getServerOptions();
                 MXit.serverVersion = event.getServerVersion();
                 ConnectionWorker.keepAlive = event.getKeepAlive();
                 if (event.requestType == 11) {
-                  MXit.profile.shareProfile = event.getShareProfile();
+                  MXit.profile.hideNumber = event.getShareProfile();
                   saveNeeded = true;
                   processEvent(new Command((short) 151));
                 } else if (MXit.syncPending && MXit.profile.pendingCount != 0) {
@@ -4254,8 +4254,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             {
               // fields[1] becomes the new contact's address; the invite text moves from the event
               // payload onto the contact, and the payload is cleared.
-              Contact contact = new Contact(0, "", event.fields[1], "", 0, 14, null);
-              contact.inviteMessage = (String) event.payload;
+              Contact contact = new Contact(0, "", (String) event.fields.elementAt(1), "", 0, 14, null);
+              contact.inviteText = (String) event.payload;
               event.payload = null;
               pendingMessages.addElement(contact);
               break;
@@ -4264,7 +4264,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             if (event.payload != null) {
               MXit.setRegion(((Integer) event.payload).intValue(), true);
             }
-            MenuScreen.openScreen(162);
+            MenuScreen.reload(162);
             break;
           case 57:
             event.acknowledge();
@@ -4289,7 +4289,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       markPending(pending);
     }
     // First contact list after login: restore what was stored while offline
-    if (event.type == 3 && !exitRequested) {
+    if (event.command == 3 && !exitRequested) {
       loadPendingMessages();
       displayMessageList((Command) null);
       exitRequested = true;
@@ -4336,10 +4336,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       MXit.setUseNewStore(false);
       MXit.deleteStore(new StringBuffer().append("ac").append(MXit.storePrefix).append(MXit.profile.id).toString());
       MXit.deleteStore(new StringBuffer().append("acnew").append(MXit.storePrefix).append(MXit.profile.id).toString());
-      // Holds the Contact.all lock so the list cannot change while every contact is flagged for
+      // Holds the Contact.contacts lock so the list cannot change while every contact is flagged for
       // saving.
-      synchronized (Contact.all) {
-        Vector contacts = Contact.all;
+      synchronized (Contact.contacts) {
+        Vector contacts = Contact.contacts;
         for (int i = 0; i < contacts.size(); i++) {
           ((Contact) contacts.elementAt(i)).needsSave = true;
         }
@@ -4390,12 +4390,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       }
 
       Command submitCommand = Command.OK;
-      submitCommand.data = callback;
+      submitCommand.payload = callback;
       formScreen.addCommand(submitCommand);
       pushScreen(formScreen);
     } else {
       if (mode == 61) {
-        showAlert(this.currentChat.numberKind, this.currentChat.number);
+        showAlert(this.currentChat.networkId, this.currentChat.number);
       } else {
         sendMessage((Callback) callback, this.currentChat.number);
       }
@@ -4458,15 +4458,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       if (!this.chatJid.equals("") && mode != 2) {
         headerText = this.chatJid;
       } else {
-        headerText = MXit.getLoginName();
+        headerText = MXit.getLogin();
       }
 
       if (mode != 2 && MXit.isPhoneLogin() && headerText.length() == 0) {
-        headerText = MXit.getSetting("m", "");
+        headerText = MXit.getProperty("m", "");
       }
 
       // The mode is stored as context so handleMessage can tell later which form was showing.
-      this.currentForm.context = new Integer(mode);
+      this.currentForm.data = new Integer(mode);
 
       if (mode == 2) {
         this.currentForm.addCommand(Command.OK);
@@ -4510,17 +4510,17 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
           // animationPhase takes the stored login mode.
           if (mode == 6) {
             // List of the accounts stored on this phone
-            ListEntry accountGroup = this.currentForm.addGroup(637);
+            ListEntry accountGroup = this.currentForm.addChoiceGroup(637);
             Vector accounts = MXit.getAccountList();
             if (accounts.size() > 0) {
               for (int i = 0; i < accounts.size(); ++i) {
                 Contact account = (Contact) accounts.elementAt(i);
                 ListEntry optionRow = MenuScreen.addOptionToGroupByText(account.fullName, accountGroup);
-                optionRow.tag = account;
-                optionRow.value = i;
+                optionRow.value = account;
+                optionRow.index = i;
 
                 if (account.tokens[0] == null) {
-                  optionRow.icon = 54;
+                  optionRow.iconId = 54;
                 }
               }
             }
@@ -4536,8 +4536,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
             if (mode == 2) {
               String phoneText = "";
-              if (!MXit.profile.phone.equals("") && !MXit.profile.phone.equals(" ")) {
-                phoneText = MXit.profile.phone;
+              if (!MXit.profile.mobileNumber.equals("") && !MXit.profile.mobileNumber.equals(" ")) {
+                phoneText = MXit.profile.mobileNumber;
               }
               if (MXit.isPhoneLogin()) {
                 this.currentForm.findOrAddById(241);
@@ -4557,8 +4557,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
           if (mode == 1) {
             int inputMode = ContactScreen.inputMode;
-            if (MXit.nativeInput && inputRow.component instanceof ContactScreen) {
-              ((ContactScreen) inputRow.component).setInputMode(inputMode);
+            if (MXit.nativeInput && inputRow.payload instanceof ContactScreen) {
+              ((ContactScreen) inputRow.payload).setInputMode(inputMode);
             }
           }
         }
@@ -4579,7 +4579,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
               defaultValue = MXit.getSavedPassword();
             }
           } else if (this.authCaption.equals("")) {
-            if (MXit.rememberPassword || mode == 2) {
+            if (MXit.rememberUser || mode == 2) {
               defaultValue = MXit.getPassword();
             } else {
               defaultValue = "";
@@ -4592,13 +4592,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       }
 
       if (mode == 2) {
-        this.currentForm.addCheckBox(246).setChecked(MXit.profile.shareProfile);
-        this.currentForm.backScreen = mainForm;
+        this.currentForm.addCheckBox(246).setChecked(MXit.profile.hideNumber);
+        this.currentForm.parent = mainForm;
       } else {
         if (mode != 4) {
           // Together the two checkboxes encode the three login modes: 284 is ticked only for mode
           // 2 (auto-login), and 285 for modes 1 and 2 (remember password).
-          if (!MXit.isMultiAccount() || (MXit.allowsAutoLogin() && mode == 6)) {
+          if (!MXit.isMultiAccount() || (MXit.canAutoLogin() && mode == 6)) {
             this.currentForm.addCheckBox(284).setChecked(rememberLevel == 2);
           }
           this.currentForm.addCheckBox(285).setChecked(rememberLevel != 0);
@@ -4626,7 +4626,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             ListEntry listenRow = this.currentForm.findOrAddById(1076);
             listenRow.setFlag(true, 16);
 
-            this.currentForm.addAction(1078, (short) 219);
+            this.currentForm.addButtonById(1078, (short) 219);
 
             this.currentForm.clearAll();
             this.currentForm.addCommand(new Command(26, 4, 2, (short) 4));
@@ -4642,24 +4642,24 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       // Profile fields for modes 4 and 2. Names are cut to 32 characters and email to 50, matching
       // each field's maximum length.
       if (mode == 4 || mode == 2) {
-        this.currentForm.addInputItem(272, MXit.limit(MXit.profile.fullName, 32), 32, 0).tag = "fullname";
+        this.currentForm.addInputItem(272, MXit.limit(MXit.profile.fullName, 32), 32, 0).value = "fullname";
 
         if (mode == 2) {
-          this.currentForm.addInputItem(94, MXit.limit(MXit.profile.firstName, 32), 32, 0).tag = "fullname";
-          this.currentForm.addInputItem(95, MXit.limit(MXit.profile.lastName, 32), 32, 0).tag = "lastname";
+          this.currentForm.addInputItem(94, MXit.limit(MXit.profile.firstName, 32), 32, 0).value = "fullname";
+          this.currentForm.addInputItem(95, MXit.limit(MXit.profile.lastName, 32), 32, 0).value = "lastname";
         }
 
         if (mode == 4) {
           this.currentForm.addInputItem(241, MXit.isBlank(this.chatJid) ? "" : this.chatJid, 64, 3);
         }
 
-        this.currentForm.addInputItem(264, MXit.limit(MXit.profile.email, 50), 50, 1).tag = "email";
+        this.currentForm.addInputItem(264, MXit.limit(MXit.profile.email, 50), 50, 1).value = "email";
 
         ListEntry genderRow = this.currentForm.addChoiceGroup(249);
-        genderRow.tag = "gender";
-        this.currentForm.addChoice(250, genderRow).value = 2;
-        this.currentForm.addChoice(251, genderRow).value = 1;
-        this.currentForm.addChoice(252, genderRow).value = 0;
+        genderRow.value = "gender";
+        this.currentForm.addOptionToGroup(250, genderRow).index = 2;
+        this.currentForm.addOptionToGroup(251, genderRow).index = 1;
+        this.currentForm.addOptionToGroup(252, genderRow).index = 0;
 
         // Profile gender 1 maps to 1, 0 maps to 2 and any other value maps to 0. The choices carry
         // values 2, 1 and 0 in the order 250, 251, 252.
@@ -4668,14 +4668,14 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
         Calendar cal;
         // The stored birth date is parsed; when it is empty the field starts at the current date.
-        if (!"".equals(MXit.profile.birthDate)) {
-          cal = MXit.parseDate(MXit.profile.birthDate, 1);
+        if (!"".equals(MXit.profile.birthdate)) {
+          cal = MXit.parseDate(MXit.profile.birthdate, 1);
         } else {
           cal = Calendar.getInstance();
         }
 
         ListEntry dateRow = this.currentForm.addDateField(247, 1, cal);
-        dateRow.tag = "birthdate";
+        dateRow.value = "birthdate";
       }
     } else {
       return null;
@@ -4716,10 +4716,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * @param cmd form menu option selected
      */
     private final void processForm(Command cmd) {
-        int form = ((Integer) cmd.screen.tag).intValue();
+        int form = ((Integer) cmd.source.data).intValue();
         final int minLoginSize = form == 0 ? 7 : 4;
-        MenuScreen menu = (MenuScreen) cmd.screen;
-        ListEntry e = menu.findItemById(637);
+        MenuScreen menu = (MenuScreen) cmd.source;
+        ListEntry e = menu.findItem(637);
 
         if (form == 0 && (chatJid.length() > 0 || authCaption.length() > 0)) {
             chatJid = "";
@@ -4729,35 +4729,35 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
         // Get login
         String userName = chatJid.equals("") ? MXit.getLogin().equals("") ? form == 6
-                ? ((Contact) e.getSelected().data).loginName : normaliseLogin(menu.findNextFolder(0).getText())
+                ? ((Contact) e.getSelected().value).name : normaliseLogin(menu.findNextFolder(0).getText())
                 : MXit.getLogin() : chatJid;
 
         // Get password
         String password = form == 2
-                ? menu.getHeaderLabel(242) : authCaption.equals("")
-                        ? menu.getHeaderLabel(form != 1 && form != 6 ? 242 : 243) : authCaption;
+                ? menu.getFieldText(242) : authCaption.equals("")
+                        ? menu.getFieldText(form != 1 && form != 6 ? 242 : 243) : authCaption;
 
         if (authCaption.equals("") || password.equals("")) {
             authCaption = password;
             if (MXit.savePasswordEnabled() && form == 6) { // save password
-                MXit.savePassword(authCaption);
+                MXit.setStoredPassword(authCaption);
             }
         }
         // Get name, gender, birthdate etc from register form
-        String name = menu.getHeaderLabel(272);
-        String email = menu.getHeaderLabel(264);
-        String firstname = menu.getHeaderLabel(94);
-        String lastname = menu.getHeaderLabel(95);
-        String mobileInput = MXit.hasMobileProperty() ? MXit.getProperty("m", "") : menu.getHeaderLabel(241);
+        String name = menu.getFieldText(272);
+        String email = menu.getFieldText(264);
+        String firstname = menu.getFieldText(94);
+        String lastname = menu.getFieldText(95);
+        String mobileInput = MXit.hasMobileProperty() ? MXit.getProperty("m", "") : menu.getFieldText(241);
         String mobile = "";
         if (mobileInput != null && (mobile = normaliseLogin(mobileInput)) == null) {
             mobile = "";
         }
-        boolean hidenumber = form == 2 ? menu.isItemChecked(246) : false;
-        String birthdate = menu.getInputText(247);
+        boolean hidenumber = form == 2 ? menu.isSelected(246) : false;
+        String birthdate = menu.getFieldText(247);
         int genderIndex = 2;
         ListEntry gen;
-        if ((gen = menu.findNextCheckedItem(249)) != null) {
+        if ((gen = menu.getOption(249)) != null) {
             genderIndex = gen.index;
         }
 
@@ -4770,11 +4770,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
         // Step 1: validate or extract data
         if (form == 0 || form == 1 || form == 6) {
-            if (normaliseLogin(userName = form == 6 ? ((Contact) e.getSelected().data).loginName : menu.getInputText(638)) == null
+            if (normaliseLogin(userName = form == 6 ? ((Contact) e.getSelected().value).name : menu.getFieldText(638)) == null
                     && !MXit.isValid(userName) || MXit.isReserved(userName.toLowerCase())) {
                 String saved = MXit.getLogin();
                 String entered = saved != null && !saved.equals("") ? saved
-                        : form == 6 ? ((Contact) e.getSelected().data).loginName : menu.getInputText(638);
+                        : form == 6 ? ((Contact) e.getSelected().value).name : menu.getFieldText(638);
                 userName = entered.equals("") && chatJid.length() > 1 ? chatJid : entered;
                 err = MXit.getLoginError(userName.toLowerCase());
                 mobile1 = false;
@@ -4835,7 +4835,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 MXit.connectPending = true;
                 if (e != null) {
                     if ((e.flags & 0xf) == 14) {
-                        MXit.selectContact((Contact) e.getSelected().data);
+                        MXit.selectContact((Contact) e.getSelected().value);
                     }
                 }
                 resetSession();
@@ -4937,7 +4937,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 if (changed.length() > 0) {
                     cachedText = changed.toString();
                 }
-                ChatScreen query = new ChatScreen(cmd.screen, 201, 9, 6);
+                ChatScreen query = new ChatScreen(cmd.source, 201, 9, 6);
                 query.setTextId(1001);
                 query.addCommand(Command.defaultCommand);
                 pushScreen(query);
@@ -5029,7 +5029,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         return network.httpGet(MXit.getProperty("r", "") + "?type=getchl" + "&getimg=" + getImages
                 + "&getco=" + getCountries + "&getla=" + false + "&getre=" + getRegions
                 + "&m=" + MXit.getLogin() + "&cc=" + (MXit.hasCountryCode() ? MXit.getCountryCode() : pendingText)
-                + (getCities ? "&reg=" + MXit.encode(languageCode, 0) : "")
+                + (getCities ? "&reg=" + MXit.urlEncode(languageCode, 0) : "")
                 + "&getci=" + getCities
                 + (canvasHeight <= 132 ? "&h=" + MenuScreen.headerFont.getHeight() : ""), true);
     }
@@ -5054,15 +5054,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             MenuScreen form0 = ((MenuScreen) getVisibleScreen());
 
             // Get password/auth key
-            String authKey = form0.getInputText(623);
+            String authKey = form0.getFieldText(623);
 
             // Initialise or validate parameters
-            String mobile = normaliseLogin(form0.getInputText(638));
+            String mobile = normaliseLogin(form0.getFieldText(638));
             boolean mobile0 = true;
 
             // Step 1: validate login
             if (form == 0 || form == 1) {
-                if (normaliseLogin(mobile = form0.getInputText(638)) == null && !MXit.isValid(mobile)
+                if (normaliseLogin(mobile = form0.getFieldText(638)) == null && !MXit.isValid(mobile)
                         || MXit.isReserved(mobile.toLowerCase())) {
                     mobile = mobile.equals("") && chatJid.length() > 1 ? chatJid : mobile;
                     mobile0 = false;
@@ -5077,7 +5077,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     chatJid = mobile;
                 }
             }
-            String title = ((ListEntry) form0.entries.lastElement()).getText();
+            String title = ((ListEntry) form0.items.lastElement()).getText();
             if (authKey != null && !authKey.equals("")) {
                 if (mobile == null) {
                     sendText(formatText(1023, MXit.serviceNumber + "123456789"), form0, false);
@@ -5096,8 +5096,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 String request = registrationUrl + "?type=getpid"
                         + "&ver=" + MXit.getVersion() + "&loc=" + MXit.getLocale() + "&cat=X" + "&p=" + MXit.getPlatform()
                         + "&cc=" + (MXit.hasCountryCode() ? MXit.getCountryCode() : pendingText)
-                        + "&reg=" + MXit.encode(languageCode, 0) + "&lo=" + mobile + "&chr=" + title
-                        + "&ci=" + MXit.encode(chatId, 0) + "&pa=" + form + "&sid="
+                        + "&reg=" + MXit.urlEncode(languageCode, 0) + "&lo=" + mobile + "&chr=" + title
+                        + "&ci=" + MXit.urlEncode(chatId, 0) + "&pa=" + form + "&sid="
                         + authDetails + "&cid=" + MXit.getClientId() + "&cm=" + MXit.getClientModel();
                 reply = network.httpGet(request, true);
             }
@@ -5277,9 +5277,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							// Session key, password, user name and keyBytes are all cleared before
 							// buildScreen(0, true), so the rebuilt first screen starts without any
 							// login data.
-							MXit.sessionKey = "";
+							MXit.sessionToken = "";
 							MXit.setPassword("");
-							MXit.setUserName("");
+							MXit.setLogin("");
 							this.key = null;
 							buildScreen(0, true);
 							return;
@@ -5352,7 +5352,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				case 3:
 					// Forms of kind 1 or 10 are never pushed themselves; their parent is shown in
 					// their place.
-					pushScreen(senderForm.kind != 1 && senderForm.kind != 10 ? senderForm : senderForm.parent);
+					pushScreen(senderForm.type != 1 && senderForm.type != 10 ? senderForm : senderForm.parent);
 					return;
 
 				case 4:
@@ -5409,7 +5409,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// sender.data holds the index of the account type chosen for the new
 						// contact.
 						int index = ((Integer) sender.data).intValue();
-						String addedNumber = form.getField(0).getText();
+						String addedNumber = form.getItem(0).getText();
 
 						boolean firstNumberAdd = false;
 						// For index 0 the number is normalised when option 136 is selected or the
@@ -5426,7 +5426,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 						// The display name typed by the user, read from the field whose id
 						// Contact.fieldIdFor(0, 9) gives.
-						String source = form.getValue(Contact.fieldIdFor(0, 9));
+						String source = form.getFieldText(Contact.fieldIdFor(0, 9));
 
 						// The checks run in order and the first failure sets displayName to an
 						// error text: too short for Contact.getLimit(index, 2) unless a short code
@@ -5439,7 +5439,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						else if (index == 0 && firstNumberAdd && !MXit.isValidNumber(addedNumber)) {
 							// The sample in the message is the country prefix followed by a fixed
 							// digit string, showing the expected number layout.
-							displayName = formatText(1023, MXit.getCountryPrefix() + "123456789");
+							displayName = formatText(1023, MXit.getDialPrefix() + "123456789");
 						}
 						else if (source.length() < 2) {
 							displayName = formatText(1022, Integer.toString(2));
@@ -5451,7 +5451,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							// With no status text the group id comes from getStatusCode; otherwise
 							// it is the groupId of the group found by that text.
 							Contact contact = new Contact(
-								source2.equals("") ? getStatusCode(sender) : Contact.findGroup(source2).groupId,
+								source2.equals("") ? getStatusCode(sender) : Contact.findGroup(source2).settings,
 								source2,
 								addedNumber,
 								source,
@@ -5542,7 +5542,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						Contact addedContact = (Contact) sender.data;
 						// The group id is taken from the form before branching, so both group and
 						// contact edits store it.
-						addedContact.groupId = getStatusCode(sender);
+						addedContact.settings = getStatusCode(sender);
 
 						// For a group, a valid new name from field 232 is applied to every member,
 						// and the create request goes out only when the member list is non-empty.
@@ -5550,7 +5550,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							Contact.refreshGroup(addedContact);
 							String groupName = sender.getFieldText(232);
 							if (validateName(groupName)) {
-								Vector groupMembers = Contact.membersOf(currentChat.group);
+								Vector groupMembers = Contact.getGroupMembers(currentChat.group);
 								setGroupName(currentChat, groupMembers, groupName);
 								if (!groupMembers.isEmpty()) {
 									network.sendGroupInvite(currentChat, groupName, groupMembers);
@@ -5561,7 +5561,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						else if (!addedContact.isLocked()) {
 							// For an unlocked contact the trimmed name field is read, and
 							// ensureGroup runs on it before the group text is chosen.
-							String source53 = ((MenuScreen) sender).getValue(Contact.fieldIdFor(0, 9)).trim();
+							String source53 = ((MenuScreen) sender).getFieldText(Contact.fieldIdFor(0, 9)).trim();
 							Contact.ensureGroup(source53);
 							// Fixed-group types keep their current group; others take the group
 							// text from the form.
@@ -5584,7 +5584,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 							// A contact in state -2 is sent an invite instead of an update, and
 							// stale records are removed afterwards.
-							if (addedContact.state == -2) {
+							if (addedContact.presence == -2) {
 								network.sendInvite(addedContact);
 								removeStaleRecords();
 							}
@@ -5629,7 +5629,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							return;
 						}
 						catch (Exception exception63) {
-							currentChat.clearPending();
+							currentChat.rollback();
 							sendByCode(1120, sender, false);
 							return;
 						}
@@ -5666,8 +5666,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						MenuScreen proxyForm = (MenuScreen) sender;
 						// Field 160 is the proxy host, 361 the port, and check box 161 decides
 						// direct use.
-						MXit.proxyHost = proxyForm.getValue(160);
-						MXit.proxyPort = proxyForm.getValue(361);
+						MXit.proxyHost = proxyForm.getFieldText(160);
+						MXit.proxyPort = proxyForm.getFieldText(361);
 						boolean checked = proxyForm.isSelected(161);
 						// Direct connection stays true whenever host or port is empty; with both
 						// set it is the opposite of box 161, so host "h", port "80" and the box
@@ -5687,11 +5687,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// In touch mode with a ContactScreen parent, the entered text goes into
 						// that screen's input; otherwise it goes into the ListEntry stored in the
 						// form's data.
-						if (MXit.touchMode && senderForm.parent instanceof ContactScreen) {
-							((ContactScreen) senderForm.parent).setInputText(senderForm.getEnteredText());
+						if (MXit.touchEnabled && senderForm.parent instanceof ContactScreen) {
+							((ContactScreen) senderForm.parent).setText(senderForm.getText());
 						}
 						else {
-							((ListEntry) senderForm.data).setText(senderForm.getEnteredText());
+							((ListEntry) senderForm.data).setText(senderForm.getText());
 						}
 						pushScreen(senderForm.parent);
 						return;
@@ -5710,7 +5710,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// formatLevel.
 						ListEntry entry = (ListEntry) senderForm.data;
 						Gauge gauge = (Gauge) senderForm.getFormItem(1);
-						entry.setText(MXit.formatLevel(entry.getText(), gauge.getValue()));
+						entry.setText(MXit.formatGaugeLabel(entry.getText(), gauge.getValue()));
 						pushScreen(senderForm.parent);
 						// The payload holds a follow-up command that runs on this form after going
 						// back, unless its action equals that of Command.NONE.
@@ -5749,11 +5749,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						currentChat = (Contact) command.payload;
 					}
 					// Blocked contacts get prompt 61 instead of the alert.
-					if (currentChat.isBlocked()) {
+					if (currentChat.requiresNumber()) {
 						openPrompt(senderForm, 61, null);
 						return;
 					}
-					showAlert(currentChat.networkId, currentChat.networkData);
+					showAlert(currentChat.networkId, currentChat.number);
 					return;
 
 				case 12:
@@ -5765,7 +5765,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					boolean save = false;
 					MenuScreen form = (MenuScreen) sender;
 					// The form id picks which settings form this entry change belongs to.
-					switch (senderForm.formId) {
+					switch (senderForm.screenId) {
 					case 5: {
 						int formType;
 						// Login forms with data 2 or 4 do nothing here.
@@ -5795,11 +5795,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 								// which holds five slots per account with slot 3 for this level;
 								// account index 2 writes position 13.
 								if (form.data != null && ((Integer) form.data).intValue() == 6) {
-									if (MXit.getSavedUser().equals("") || authCaption.equals("")) {
+									if (MXit.getLogin().equals("") || authCaption.equals("")) {
 										authCaption = form.getFieldText(243);
 									}
 									if (!form.isSelected(285)) {
-										MXit.setSavedPassword("");
+										MXit.setStoredPassword("");
 									}
 									// Removing then inserting at the same position replaces the
 									// slot without shifting the other accounts' slots.
@@ -5816,7 +5816,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 									// The code field 57 is read only when there is no saved
 									// password.
 									if (MXit.getSavedPassword().equals("")) {
-										login = form.getField(form.indexOf(57)).getText();
+										login = form.getItem(form.indexOf(57)).getText();
 									}
 								}
 							}
@@ -5864,7 +5864,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						ListEntry entry = form.getSelectedItem();
 						// Toggling flips entry flag 16 and mirrors it into the contact's muted
 						// field; markPending gets 4 when muted and 8 when not.
-						if (entry.isToggleable()) {
+						if (entry.isToggle()) {
 							entry.setFlag(!entry.isFlagged(), 16);
 							MXit.saveSettings();
 							((Contact) entry.value).muted = entry.isFlagged();
@@ -5923,18 +5923,18 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							showTextBox(false);
 							break;
 						case 129:
-							MXit.historyEnabled = checked;
+							MXit.carouselEnabled = checked;
 							refreshHistory();
 							break;
 						case 131:
-							MXit.statusBarEnabled = checked;
+							MXit.showClock = checked;
 							resetState2();
 							break;
 						case 151:
 						case 152:
 						case 153:
 							// Ids 151 to 153 map to list modes 0 to 2, so 152 gives mode 1.
-							MXit.listMode = id - 151;
+							MXit.avatarMode = id - 151;
 							markPending(4);
 							break;
 						case 280:
@@ -5971,7 +5971,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// Entry 303 resets data, 44 sets auto-login, and only 43 (keep alive) goes
 						// through the shared save.
 						if (command.entry.id == 303) {
-							MXit.resetData();
+							MXit.toggleHashOption();
 							break;
 						}
 						if (command.entry.id == 44) {
@@ -5989,8 +5989,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// Check box 224 on the last form in history sets showOffline, and the list
 						// is redrawn only when it changed.
 						boolean showOffline = ((MenuScreen) screenStack.lastElement()).isSelected(224);
-						if (showOffline != MXit.showOffline) {
-							MXit.showOffline = showOffline;
+						if (showOffline != MXit.hideOffline) {
+							MXit.hideOffline = showOffline;
 							MXit.saveSettings();
 							markPending(4);
 						}
@@ -6001,13 +6001,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// Each option is compared with the stored value and only a change triggers
 						// its side effect and a save: 364 theme, 900 connection type with a
 						// network reconfigure, 133 compact mode, 370 text size.
-						int theme = form.getSetting(364).index;
+						int theme = form.getOption(364).index;
 						if (theme != MXit.themeIndex) {
 							MXit.themeIndex = theme;
 							alert(theme == 0 ? 1 : theme == 1 ? 2 : 4);
 							save = true;
 						}
-						int connectionType = form.getSetting(900).index;
+						int connectionType = form.getOption(900).index;
 						if (connectionType != MXit.account.connectionType) {
 							MXit.account.connectionType = connectionType;
 							network.reconfigure();
@@ -6018,7 +6018,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							MXit.compactMode = compact;
 							save = true;
 						}
-						int textSize = form.getSetting(370).index;
+						int textSize = form.getOption(370).index;
 						if (textSize != MXit.textSize) {
 							MXit.textSize = textSize;
 							save = true;
@@ -6050,17 +6050,17 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 								accountsChanged = true;
 								if (MXit.rememberPassword = form.isSelected(284)) {
 									MXit.rememberUser = true;
-									form.getChoice(285).setChecked(true);
-									MXit.setSavedPassword(MXit.getPassword());
+									form.findItem(285).setChecked(true);
+									MXit.setStoredPassword(MXit.getPassword());
 								}
 							}
 							else if (entry.getText().equals(MXit.getString(285))) {
 								accountsChanged = true;
 								if (!(MXit.rememberUser = form.isSelected(285))) {
-									MXit.setSavedPassword("");
+									MXit.setStoredPassword("");
 									if (MXit.rememberPassword) {
 										MXit.rememberPassword = false;
-										form.getChoice(284).setChecked(false);
+										form.findItem(284).setChecked(false);
 									}
 								}
 							}
@@ -6098,7 +6098,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// Profile and accounts are saved only when a remember flag or the login
 						// mode changed.
 						if (accountsChanged) {
-							MXit.saveProfile();
+							MXit.saveState();
 							MXit.saveAccounts();
 						}
 						updateLogin();
@@ -6113,11 +6113,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					}
 
 					case 106: {
-						String host = form.getValue(160);
-						String port = form.getValue(361);
+						String host = form.getFieldText(160);
+						String port = form.getFieldText(361);
 						// With both host and port empty, direct-connection box 161 is forced off.
 						if (host.equals("") && port.equals("") && form.isSelected(161)) {
-							form.getChoice(161).setChecked(false);
+							form.findItem(161).setChecked(false);
 						}
 						break;
 					}
@@ -6193,7 +6193,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// A contact in state -2 is queued with enqueue; a non-group contact has its
 					// channel refreshed and markPending(2) set.
 					currentChat.setActive(false);
-					if (currentChat.state == -2) {
+					if (currentChat.presence == -2) {
 						if (flag2) {
 							flag2 = false;
 						}
@@ -6233,12 +6233,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// first, and the list is redrawn only if that changed something.
 					int index2 = selectedItem.index;
 					Contact.removeAccount(Contact.accountFor(index2));
-					if (Contact.hasChanges()) markPending(4);
+					if (Contact.isModified()) markPending(4);
 
-					MXit.setRegistered(index2, false);
+					MXit.setRegion(index2, false);
 					MXit.setAccountName(index2, "");
 					MXit.setAccountPassword(index2, "");
-					MenuScreen.openForm(162);
+					MenuScreen.reload(162);
 					// Unregister runs after the local name and password are cleared and form 162
 					// is opened.
 					network.unregister(MXit.getAccountUser(index2), Contact.accountFor(index2), index2);
@@ -6270,14 +6270,14 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// Credentials are cleared and rememberLevel reset to 2; logout and
 					// resetSession run only when more than one account is stored.
 					chatJid = "";
-					MXit.setUserName("");
+					MXit.setLogin("");
 					authCaption = "";
 					MXit.setPassword("");
 					rememberLevel = 2;
 					if (currentForm != null) {
 						currentForm.close();
 					}
-					if (MXit.hasMultipleAccounts()) {
+					if (MXit.isMultiAccount()) {
 						MXit.logout();
 						resetSession();
 					}
@@ -6356,7 +6356,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							else {
 								channel.addMessage(currentChat, text, 1);
 							}
-							ConnectionWorker.sendMessage(currentChat, text, 1, currentChat.networkData, currentChat.networkId);
+							ConnectionWorker.sendMessage(currentChat, text, 1, currentChat.number, currentChat.networkId);
 							return;
 						}
 						if (command.payload instanceof ChatEvent) {
@@ -6381,11 +6381,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// a cursor of 0 in "hi" inserts at position 2.
 					int getSize = currentScreen.getCursor();
 					if (getSize <= 0) {
-						getSize = currentScreen.getTextLength();
+						getSize = currentScreen.getLength();
 					}
 					if (action == 88) {
-						Cache emoticon = (Cache) command.entry.value;
-						currentScreen.insertText(emoticon.code, getSize);
+						CacheFrame emoticon = (CacheFrame) command.entry.value;
+						currentScreen.insert(emoticon.code, getSize);
 						// An emoticon's icon id is recorded the first time its code is used and
 						// never overwritten.
 						if (CachePage.usage.get(emoticon.code) == null) {
@@ -6396,7 +6396,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					}
 					else {
 						// Other actions insert ":@" followed by the entry's index.
-						currentScreen.insertText(":@" + command.entry.index, getSize);
+						currentScreen.insert(":@" + command.entry.index, getSize);
 					}
 					pushScreen(currentScreen);
 					return;
@@ -6569,19 +6569,19 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						subOptionsForm = new MenuScreen(commandMenu, 9, 10, command.args[last]);
 						subOptionsForm.setBackCommand(Command.BACK);
 						subOptionsForm.addCommand(Command.OK);
-						if (subOptionsForm.formId == 22) {
+						if (subOptionsForm.screenId == 22) {
 							subOptionsForm.findItem(636).setChecked(MXit.alertsEnabled);
 						}
 						for (int i = 0; i < last; i++) {
-							subOptionsForm.addOption(command.args[i++], (short) command.args[i]);
+							subOptionsForm.addButtonById(command.args[i++], (short) command.args[i]);
 						}
 						// Form 29 drops item 223 unless the protocol version is 1, and item 224
 						// shows the current showOffline value.
-						if (subOptionsForm.formId == 29) {
+						if (subOptionsForm.screenId == 29) {
 							if (network.protocolVersion != 1) {
 								subOptionsForm.removeItem(223);
 							}
-							subOptionsForm.findItem(224).setChecked(MXit.showOffline);
+							subOptionsForm.findItem(224).setChecked(MXit.hideOffline);
 						}
 						pushScreen(subOptionsForm);
 						return;
@@ -6589,13 +6589,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					int last = command.args.length - 1;
 					commandMenu = new MenuScreen(mainForm, 9, 1, command.args[last]);
 					for (int i = 0; i < last; i++) {
-						commandMenu.addOption(command.args[i++], (short) command.args[i]);
+						commandMenu.addButtonById(command.args[i++], (short) command.args[i]);
 					}
-					if (commandMenu.formId == 29) {
+					if (commandMenu.screenId == 29) {
 						if (network.protocolVersion != 1) {
 							commandMenu.removeItem(223);
 						}
-						commandMenu.findItem(224).setChecked(MXit.showOffline);
+						commandMenu.findItem(224).setChecked(MXit.hideOffline);
 					}
 					pushScreen(commandMenu);
 					return;
@@ -6654,7 +6654,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 				case 82:
 					// The picker form is attached to the current form before it is shown.
-					formatForm.attachTo(senderForm);
+					formatForm.setBackScreen(senderForm);
 					pushScreen(formatForm);
 					return;
 
@@ -6667,7 +6667,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// With exactly two items a message built from the selected label and string
 					// 1048 is sent; otherwise confirmation 121 follows, which clears all cached
 					// pages and wallpapers.
-					if (listForm85.countItems() == 2) {
+					if (listForm85.getItemCount() == 2) {
 						sendTextQuiet(listForm85.getSelectedItem().label + MXit.getString(1048), senderForm);
 						return;
 					}
@@ -6737,7 +6737,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// The entry's value is the ContactScreen that receives the label at its
 					// cursor.
 					ContactScreen cs2 = (ContactScreen) command.entry.value;
-					cs2.insertText(command.entry.label, cs2.getCursor());
+					cs2.insert(command.entry.label, cs2.getCursor());
 					pushScreen(sender.parent);
 					return;
 				}
@@ -6794,7 +6794,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					Vector events = (Vector) senderForm.data;
 					for (int i = 0; i < events.size(); i++) {
 						ChatEvent event = (ChatEvent) events.elementAt(i);
-						if (event.type == 27) {
+						if (event.command == 27) {
 							collectRecipients((ContactData) event.payload);
 						}
 						network.enqueue(event);
@@ -6863,7 +6863,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// For a group, every member with a channel has its history cleared and the
 					// main form is shown; otherwise only the current channel is cleared.
 					if (currentChat.isGroup()) {
-						Vector members = Contact.membersOf(currentChat.name);
+						Vector members = Contact.getGroupMembers(currentChat.name);
 						for (int i = 0; i < members.size(); i++) {
 							Contact member = (Contact) members.elementAt(i);
 							if (member.hasChannel()) member.getChannel().clearHistory();
@@ -6914,16 +6914,16 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				case 123: {
 					// Item count and selection are read before the removal so the selection can be
 					// fixed afterwards.
-					int stringSizeRC = mainForm.itemCount;
+					int stringSizeRC = mainForm.getItemCount();
 					int getCountRC = mainForm.getSelectedIndex();
 					// History is recorded before the chat is removed or closed.
-					if (MXit.historyEnabled && currentChat.hasChannel()) {
-						historyPanel.record(currentChat.getChannel());
+					if (MXit.carouselEnabled && currentChat.hasChannel()) {
+						historyPanel.closePage(currentChat.getChannel());
 					}
 
 					// A group with members sends a leave request; an empty group is just closed.
 					if (currentChat.isGroup()) {
-						Vector members = Contact.membersOf(currentChat.group);
+						Vector members = Contact.getGroupMembers(currentChat.group);
 						if (members.size() > 0) {
 							network.sendGroupUpdate(currentChat, false, members);
 						}
@@ -7001,9 +7001,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					int index = ((MenuScreen) sender).getSelectedItem().index;
 					// Sends "5" or "4" to the gateway of the chosen index and stores option 10 as
 					// 1 or 0 to match.
-					ConnectionWorker.sendMessage(Contact.gatewayFor(index), action == 165 ? "5" : "4", 2, null, 0);
-					Contact.setOption(index, 10, action == 165 ? 1 : 0);
-					MenuScreen.refresh();
+					ConnectionWorker.sendMessage(Contact.getGateway(index), action == 165 ? "5" : "4", 2, null, 0);
+					Contact.setGatewaySetting(index, 10, action == 165 ? 1 : 0);
+					MenuScreen.refreshSelected();
 					return;
 				}
 
@@ -7053,7 +7053,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 													// non-empty, and in that case form 148 opens instead
 													// of a rebuild.
 													hasLanguages = !languageEntries[0].equals("");
-													MXit.setUserName("");
+													MXit.setLogin("");
 												}
 												catch (Exception e) {
 													sendByCode(1137, activeQuery, false);
@@ -7061,7 +7061,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 												}
 											}
 											if (hasLanguages) {
-												MenuScreen.openForm(148);
+												MenuScreen.reload(148);
 												return;
 											}
 										}
@@ -7084,7 +7084,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 												}
 											}
 											if (hasRegions) {
-												MenuScreen.openForm(149);
+												MenuScreen.reload(149);
 												return;
 											}
 										}
@@ -7170,7 +7170,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					MXit.backupEnabled = true;
 					network.sendPresence(MXit.account);
 					sendNotice();
-					MXit.saveProfile();
+					MXit.saveState();
 					pushScreen(command.source.parent);
 					return;
 
@@ -7230,7 +7230,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					return;
 
 				case 211: {
-					Screen2 volumeScreen = (Screen2) ((ListEntry) command.payload).owner;
+					Screen2 volumeScreen = (Screen2) ((ListEntry) command.payload).payload;
 					// The gauge value is scaled by ten, so 7 gives volume 70; while muted it is
 					// only stored as the saved volume.
 					MXit.volume = 10 * ((Gauge) volumeScreen.getFormItem(1)).getValue();
@@ -7243,7 +7243,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				}
 
 				case 212: {
-					Screen2 levelScreen = (Screen2) ((ListEntry) command.payload).owner;
+					Screen2 levelScreen = (Screen2) ((ListEntry) command.payload).payload;
 					Gauge gauge = (Gauge) levelScreen.getFormItem(1);
 					// The gauge value picks the menu that MenuScreen.build shows under the parent.
 					pushScreen(MenuScreen.build(senderForm.parent, gauge.getValue()));
@@ -7260,10 +7260,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 				case 218: {
 					int pendingId = ((Integer) command.payload).intValue();
-					Vector contacts = Contact.all;
+					Vector contacts = Contact.contacts;
 					// Locks the contact list while every contact whose pendingId matches is
 					// cleared, given a notice line and marked unread.
-					synchronized (Contact.all) {
+					synchronized (Contact.contacts) {
 						int size = contacts.size();
 						for (int i = 0; i < size; i++) {
 							Contact contact = (Contact) contacts.elementAt(i);
@@ -7304,7 +7304,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					authCaption = "";
 					// With other accounts left, the account picker (type 6) is built; otherwise
 					// the welcome channel is reset with only Exit and Login commands.
-					if (MXit.hasMultipleAccounts()) {
+					if (MXit.isMultiAccount()) {
 						buildScreen(6, true);
 						return;
 					}
@@ -7325,7 +7325,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					for (int i = start; i < size; i++) {
 						ListEntry entry = ((MenuScreen) senderForm).getItem(i);
 						if (entry.getType() == 3 && entry.isChecked()) {
-							kicked.addElement(Contact.lookup(entry.getText()));
+							kicked.addElement(Contact.findByName(entry.getText()));
 						}
 					}
 					Contact room = null;
@@ -7345,8 +7345,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							// Each kick is shown and sent as ".kick" plus the nick, and the
 							// matching member address is set to null.
 							channel.addMessage(currentChat,
-								".kick " + ((Contact) kicked.elementAt(i)).nick, 1);
-							ConnectionWorker.sendMessage(currentChat, ".kick " + ((Contact) kicked.elementAt(i)).nick, 2, null, 0);
+								".kick " + ((Contact) kicked.elementAt(i)).name, 1);
+							ConnectionWorker.sendMessage(currentChat, ".kick " + ((Contact) kicked.elementAt(i)).name, 2, null, 0);
 							for (int j = 0; j < members.length; j++) {
 								if (members[j] != null && members[j].trim().equals(((Contact) kicked.elementAt(i)).address)) {
 									members[j] = null;
@@ -7398,7 +7398,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 	private static void refreshCachedPages() {
 		// Locks the contact list and then the callback list, so the lines and callback keys change
 		// together.
-		synchronized (Contact.all) {
+		synchronized (Contact.contacts) {
 			final Vector cachedPages = Callback.all();
 			synchronized (cachedPages) {
 				// Maps each callback's key line to its callback; arrays hash by identity, so only
@@ -7408,11 +7408,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					final Callback f = (Callback) cachedPages.elementAt(l);
 					active.put(f.key, f);
 				}
-				final Vector users = Contact.all;
+				final Vector users = Contact.contacts;
 				final int i = users.size();
 				for (int j = 0; j < i; j++) {
 					final Contact c = (Contact) users.elementAt(j);
-					if (c.hasHistory()) {
+					if (c.hasChannel()) {
 						final ChatScreen channel = c.getChannel();
 						final Vector chat = channel.lines;
 						int end = chat.size();
@@ -7458,7 +7458,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 		// history is enabled.
 		MenuScreen.clearCache();
 		historyPanel = null;
-		if (MXit.historyEnabled) {
+		if (MXit.carouselEnabled) {
 			refreshHistory();
 		}
 		mainForm.setTitle(MXit.getString(206));
@@ -7549,7 +7549,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * and the settings are saved.
      */
     private void updateLogin() {
-        MXit.autoLogin = rememberLevel == 2;
+        MXit.rememberPassword = rememberLevel == 2;
         MXit.saveSettings();
     }
 }

@@ -1,0 +1,168 @@
+/*
+ * The carousel of open chats (screen 80, MainCanvas.historyPanel): it shows one page at a time, keys
+ * 4 and 6 page through them and it remembers the pages with unread content. One caller calls it HistoryPanel.
+ */
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class CarouselScreen extends MenuScreen {
+    /** Open pages (chats). */
+    public Vector pages = new Vector();
+    /** Index of the page shown. */
+    public int current;
+    /** getKey() of the pages with unread content. */
+    public Vector unreadKeys = new Vector();
+    /** When false every page gets a CLOSE command. */
+    public boolean persistent;
+    /** "2/3" drawn in the page's header. */
+    private String position = "";
+
+    public CarouselScreen(MenuScreen parent, int titleId, int screenId) {
+        super(parent, titleId, screenId);
+    }
+
+    public void init() {
+        pages.removeAllElements();
+        unreadKeys.removeAllElements();
+        current = 0;
+        position = "";
+    }
+
+    public boolean isCarousel() {
+        return true;
+    }
+
+    /** The page shown (this carousel itself while it has none). */
+    public MenuScreen getPanel() {
+        return pages.isEmpty() ? this : (MenuScreen) pages.elementAt(current);
+    }
+
+    /** Adds the page once (index -1 = at the end) and, with show, makes it the one shown. */
+    public void addScreenItem(MenuScreen page, int index, boolean show) {
+        if (!pages.contains(page)) {
+            if (index < 0 || index > pages.size()) {
+                pages.addElement(page);
+            } else {
+                pages.insertElementAt(page, index);
+            }
+            page.carousel = this;
+            if (!persistent) {
+                page.addCommand(Command.CLOSE);
+            }
+        }
+        if (show) {
+            showPage(pages.indexOf(page));
+            layoutPages();
+            refreshTitle();
+        }
+    }
+
+    public void showPage(int index) {
+        current = index;
+        unreadKeys.removeElement(getPanel().getKey());
+    }
+
+    public void layoutPages() {
+        getPanel().relayout();
+    }
+
+    public void refreshTitle() {
+        position = pages.size() > 1 ? (current + 1) + "/" + pages.size() : "";
+    }
+
+    /** Takes the page out of the carousel (nothing when it is not in it). */
+    public void closePage(MenuScreen page) {
+        int index = pages.indexOf(page);
+        if (index < 0) {
+            return;
+        }
+        pages.removeElementAt(index);
+        unreadKeys.removeElement(page.getKey());
+        page.carousel = null;
+        page.removeCommand(Command.CLOSE);
+        if (current > index || current >= pages.size()) {
+            current = Math.max(0, current - 1);
+        }
+        if (!pages.isEmpty()) {
+            showPage(current);
+        }
+        refreshTitle();
+    }
+
+    /** LEFT/RIGHT (keys 4 and 6) show the previous or next page; other keys go to the page. */
+    public boolean keyAction(int keyCode, int gameAction) {
+        if (gameAction == 2 || gameAction == 5) {
+            if (pages.size() < 2) {
+                return false;
+            }
+            showPage((current + (gameAction == 2 ? -1 : 1) + pages.size()) % pages.size());
+            layoutPages();
+            refreshTitle();
+            MainCanvas.instance.applyCommands(this, false);
+            return true;
+        }
+        return !pages.isEmpty() && getPanel().keyAction(keyCode, gameAction);
+    }
+
+    public void paintPanel(Graphics g, int x, int y) {
+        if (pages.isEmpty()) {
+            super.paintPanel(g, x, y);
+            return;
+        }
+        getPanel().paintPanel(g, x, y);
+        g.setColor(Theme.color(3));
+        g.setFont(smallFont);
+        g.drawString(position, x + canvasWidth() - 3, y + 2, Graphics.TOP | Graphics.RIGHT);
+    }
+
+    // The page does the rest: commands are issued from it, and taps, drags and scrolling go to it.
+
+    public void execute(Command c) {
+        if (pages.isEmpty()) {
+            super.execute(c);
+        } else {
+            getPanel().execute(c);
+        }
+    }
+
+    public void select() {
+        if (!pages.isEmpty()) {
+            getPanel().select();
+        }
+    }
+
+    public void tapAt(int x, int y) {
+        if (pages.isEmpty()) {
+            super.tapAt(x, y);
+        } else {
+            getPanel().tapAt(x, y);
+        }
+    }
+
+    public boolean drag(int x, int y, int pressY) {
+        return !pages.isEmpty() && getPanel().drag(x, y, pressY);
+    }
+
+    public void release(int y, int pressY) {
+        if (!pages.isEmpty()) {
+            getPanel().release(y, pressY);
+        }
+    }
+
+    public void scroll(int keyCode) {
+        if (!pages.isEmpty()) {
+            getPanel().scroll(keyCode);
+        }
+    }
+
+    public void scrollFast(int keyCode) {
+        if (!pages.isEmpty()) {
+            getPanel().scrollFast(keyCode);
+        }
+    }
+
+    public boolean canGoBack() {
+        return pages.isEmpty() || getPanel().canGoBack();
+    }
+}

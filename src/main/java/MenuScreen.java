@@ -1,0 +1,1057 @@
+/*
+ * A screen the program draws itself: a header with the title, a body of ListEntry rows (a list or a
+ * form) with focus and scrolling, and the soft-key bar. Also holds the shared fonts, metrics and
+ * drawing helpers of the self-drawn screens, the form builders, and the registry of long-lived forms.
+ */
+import java.util.Calendar;
+import java.util.Vector;
+
+import javax.microedition.lcdui.DateField;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public class MenuScreen extends Screen2 {
+    public static Font headerFont, bodyFont, smallFont;
+    public static int smallFontHeight, smallFontMargin;
+    /** Default row height. */
+    public static int rowHeight;
+    public static int avatarSize, iconGap, iconSpacing, childIndent;
+    /** The body style; colour 0 is the background used for the overlay wash. */
+    public static Theme palette;
+    /** Side margin of rows and menus, height of the header and the soft-key bar. */
+    static int margin, headerHeight, softKeyHeight;
+    /** Long-lived screens, relaid out together after a font or theme change. */
+    private static final Vector openScreens = new Vector();
+    private static final SoftKeyBar softKeys = new SoftKeyBar();
+
+    /** The rows in order; children of a row follow it with that row as parent. */
+    public Vector items = new Vector();
+    public String title;
+    /** Item index of the focused row, -1 when none. */
+    private int focus = -1;
+    private int savedFocus = -1;
+    /** Vertical content scroll in px; on-canvas origin of the screen; popup width and laid-out height. */
+    public int scrollOffset, scrollX, scrollY, contentWidth, contentHeight;
+    public int updateMode;
+    public int memberCount;
+    /** Carousel this panel belongs to, or null. */
+    public CarouselScreen carousel;
+    private Command backCommand;
+    private final Bounds header = new Bounds();
+    private final Bounds body = new Bounds();
+    private int lastDragY = -1, dragPressY = -1;
+
+    public MenuScreen(Screen2 parent, String title, int type, int screenId) {
+        super(screenId);
+        this.parent = parent;
+        this.title = title;
+        this.type = type;
+        // Forms 22 and 29 carry their check box (alerts 636, show offline 224) before the options.
+        if (screenId == 22) {
+            addCheckBox(636);
+        } else if (screenId == 29) {
+            addCheckBox(224);
+        }
+        relayout();
+    }
+
+    public MenuScreen(Screen2 parent, int titleId, int type, int screenId) {
+        this(parent, MXit.getString(titleId), type, screenId);
+    }
+
+    /** A plain form (kind 0). */
+    public MenuScreen(Screen2 parent, int titleId, int screenId) {
+        this(parent, MXit.getString(titleId), 0, screenId);
+    }
+
+    // ---------------------------------------------------------------- fonts, metrics, drawing
+
+    /** One-time set-up before any screen is built; false is a reduced set-up with default fonts. */
+    public static void initialize(boolean full) {
+        if (full) {
+            initStyles();
+            resetFonts(false);
+            resetFonts(true);
+            loadImages();
+        } else {
+            Theme.reload();
+            palette = Theme.getStyle(0, 1);
+            resetFonts(false);
+        }
+    }
+
+    public static void initStyles() {
+        Theme.reload();
+        palette = Theme.getStyle(0, 1);
+    }
+
+    /** Chooses the fonts (the configured size when full, else medium) and the metrics from them. */
+    public static void resetFonts(boolean full) {
+        int size = full && MXit.fontSize != 0 ? MXit.fontSize : Font.SIZE_MEDIUM;
+        bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, size);
+        headerFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, size);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        smallFontHeight = smallFont.getHeight();
+        smallFontMargin = 1;
+        int icon = IconSet.forId(0).isBlank() ? 12 : IconSet.forId(0).height;
+        if (rowHeight == 0 || !full) {
+            rowHeight = Math.max(bodyFont.getHeight(), icon) + 4;
+        } else {
+            rowHeight = Math.max(rowHeight, bodyFont.getHeight() + 4);
+        }
+        avatarSize = rowHeight - 2;
+        iconGap = 2;
+        iconSpacing = icon + iconGap;
+        childIndent = icon;
+        margin = 2;
+        headerHeight = headerFont.getHeight() + 4;
+        softKeyHeight = bodyFont.getHeight() + 4;
+        Theme.applyFont(bodyFont);
+    }
+
+    /** Loads the built-in icon strip and the packaged theme files. */
+    public static void loadImages() {
+        IconSet.loadBuiltIn("/icons.png", 12);
+        Theme.loadResources();
+    }
+
+    /** Takes the reloaded theme's styles. */
+    public static void applyTheme(boolean redraw) {
+        palette = Theme.getStyle(0, 1);
+        if (redraw) {
+            refreshAll(true);
+        }
+    }
+
+    /** Visible height of the font's glyphs. */
+    public static int getFontDescent(Font f) {
+        return f.getBaselinePosition() - getFontTopOffset(f);
+    }
+
+    /** Blank pixels above the glyphs in the font's line box. */
+    public static int getFontTopOffset(Font f) {
+        return (f.getHeight() - f.getBaselinePosition()) / 2;
+    }
+
+    /** Fills the rect with a gradient from c1 to c2, top to bottom when vertical, else left to right. */
+    public static void fillGradient(Graphics g, int x, int y, int w, int h, int c1, int c2,
+        boolean horizontal, boolean vertical) {
+        int color = g.getColor();
+        int steps = vertical ? h : w;
+        for (int i = 0; i < steps; i++) {
+            int r = mix(c1 >> 16 & 0xFF, c2 >> 16 & 0xFF, i, steps);
+            int gr = mix(c1 >> 8 & 0xFF, c2 >> 8 & 0xFF, i, steps);
+            int b = mix(c1 & 0xFF, c2 & 0xFF, i, steps);
+            g.setColor(r, gr, b);
+            if (vertical) {
+                g.drawLine(x, y + i, x + w - 1, y + i);
+            } else {
+                g.drawLine(x + i, y, x + i, y + h - 1);
+            }
+        }
+        g.setColor(color);
+    }
+
+    private static int mix(int a, int b, int i, int n) {
+        return n <= 1 ? a : a + (b - a) * i / (n - 1);
+    }
+
+    /** Bevel: top and left edges in c1, bottom and right edges in c2. */
+    public static void drawBorder(Graphics g, int x, int y, int w, int h, int c1, int c2) {
+        int color = g.getColor();
+        g.setColor(c1);
+        g.drawLine(x, y, x + w, y);
+        g.drawLine(x, y, x, y + h);
+        g.setColor(c2);
+        g.drawLine(x, y + h, x + w, y + h);
+        g.drawLine(x + w, y, x + w, y + h);
+        g.setColor(color);
+    }
+
+    /** Translucent wash of colour argb over the rect. */
+    public static void drawStripes(Graphics g, int argb, int x, int y, int w, int h) {
+        if (w <= 0 || h <= 0) {
+            return;
+        }
+        int[] line = new int[w];
+        for (int i = 0; i < w; i++) {
+            line[i] = argb;
+        }
+        for (int j = 0; j < h; j++) {
+            g.drawRGB(line, 0, w, x, y + j, w, 1, true);
+        }
+    }
+
+    /** Markup put before the text of error dialogs. */
+    public static String getRootLabel() {
+        return "";
+    }
+
+    /** Markup put before shortcut and notice lines. */
+    public static String getKeyPrefix() {
+        return "";
+    }
+
+    // ---------------------------------------------------------------- registry and form factories
+
+    public void registerOpenScreen() {
+        if (!openScreens.contains(this)) {
+            openScreens.addElement(this);
+        }
+    }
+
+    public void close() {
+        openScreens.removeElement(this);
+    }
+
+    /** Relays out every long-lived screen and those on the stack. */
+    public static void refreshAll(boolean redraw) {
+        for (int i = 0; i < openScreens.size(); i++) {
+            ((MenuScreen) openScreens.elementAt(i)).relayout();
+        }
+        for (int i = 0; i < MainCanvas.screenStack.size(); i++) {
+            ((Screen2) MainCanvas.screenStack.elementAt(i)).relayout();
+        }
+        MainCanvas.requestRedraw(27);
+    }
+
+    /** Rebuilds the shared drawing set-up: the default fonts (false), then the configured ones (true). */
+    public static void openEditor(boolean full) {
+        palette = Theme.getStyle(0, 1);
+        resetFonts(full);
+    }
+
+    /** Rebuilds the root menu (the main list). */
+    public static void createRoot() {
+        if (MainCanvas.mainForm != null) {
+            MainCanvas.mainForm.rebuild();
+        }
+    }
+
+    /** Forgets the long-lived screens (at the end of a session). */
+    public static void clearCache() {
+        openScreens.removeAllElements();
+    }
+
+    /**
+     * Builds and shows the form for a form action; c carries the payload. Forms whose fields the OK
+     * handlers read: 74 new group (name 602, contacts to tick after 604), 178 status message (form
+     * 100, field 80), 132 profile note (form 96, field 629); any other action gets a form with its
+     * title text and OK / Back.
+     */
+    public static void showForm(int action, Command c) {
+        Screen2 top = MainCanvas.peekScreen();
+        MenuScreen form;
+        switch (action) {
+            case 74:
+                form = new MenuScreen(top, 74, 0, 74);
+                form.addInputItem(602, "", 64, 0);
+                form.findOrAddById(604);
+                for (int i = 0; i < Contact.contacts.size(); i++) {
+                    Contact contact = (Contact) Contact.contacts.elementAt(i);
+                    if (!contact.isGroup()) {
+                        ListEntry row = new ListEntry(3, contact.name);
+                        row.setChecked(false);
+                        row.value = contact.address;
+                        form.addItem(row);
+                    }
+                }
+                break;
+            case 178:
+                form = new MenuScreen(top, 80, 0, 100);
+                form.addInputItem(80, MXit.profile.statusLabel, 64, 0);
+                break;
+            case 132:
+                form = new MenuScreen(top, 629, 0, 96);
+                form.addInputItem(629, MXit.profileNote, 256, 0);
+                break;
+            default:
+                form = new MenuScreen(top, action, 0, action);
+                break;
+        }
+        if (c != null) {
+            form.data = c.payload;
+        }
+        form.addCommand(Command.OK);
+        form.addCommand(Command.BACK);
+        MainCanvas.instance.pushScreen(form);
+    }
+
+    /** Shows the form for an id again. */
+    public static void reload(int id) {
+        showForm(id, null);
+    }
+
+    /** The menu a gauge level picks, under parent. */
+    public static Screen2 build(Screen2 parent, int level) {
+        MenuScreen menu = new MenuScreen(parent, "", 0, level);
+        menu.addCommand(Command.BACK);
+        return menu;
+    }
+
+    /** Rebuilds the gateway list (screen 25) when it is shown. */
+    public static void refreshSelected() {
+        if (MainCanvas.isTopScreenType(25)) {
+            MainCanvas.peekScreen().relayout();
+            MainCanvas.requestRedraw(8);
+        }
+    }
+
+    /** Rebuilds this form's layout from its rows. */
+    public void rebuild() {
+        stale = false;
+        relayout();
+    }
+
+    /** Restores the saved focus. */
+    public void reload() {
+        if (savedFocus >= 0 && savedFocus < items.size()) {
+            setSelectedIndex(savedFocus);
+        }
+    }
+
+    public void removeSavedPosition() {
+        savedFocus = -1;
+    }
+
+    // ---------------------------------------------------------------- row builders
+
+    /** Appends e; it belongs to this screen unless it already has a parent row. */
+    public void addItem(ListEntry e) {
+        if (e.parent == null) {
+            e.parent = this;
+        }
+        items.addElement(e);
+        if (focus < 0 && isFocusable(e)) {
+            focus = items.size() - 1;
+        }
+        stale = true;
+    }
+
+    private ListEntry add(ListEntry e, int id) {
+        e.id = id;
+        addItem(e);
+        return e;
+    }
+
+    private ListEntry addLabel(String text, int id) {
+        ListEntry e = new ListEntry(0, text);
+        e.setSelected(false);
+        return add(e, id);
+    }
+
+    /** The row with item id; a header row with the text of that id is appended when there is none. */
+    public ListEntry findOrAddById(int id) {
+        for (int i = 0; i < items.size(); i++) {
+            ListEntry e = (ListEntry) items.elementAt(i);
+            if (e.id == id) {
+                return e;
+            }
+        }
+        return addLabel(MXit.getString(id), id);
+    }
+
+    /** An expandable section header; rows given it as parent show while it has flag 16. */
+    public ListEntry addSubtitle(String text) {
+        return add(new ListEntry(6, text), -1);
+    }
+
+    public ListEntry addSubtitle(int id) {
+        return add(new ListEntry(6, MXit.getString(id)), id);
+    }
+
+    /** A fixed, non-editable text row. */
+    public ListEntry addLinkItem(String text) {
+        return addLabel(text, -1);
+    }
+
+    /**
+     * A label row (unless labelId is -1) and a text-input row with the label's id, or the id of the
+     * row before it.
+     */
+    public ListEntry addInputItem(int labelId, String text, int maxSize, int constraints) {
+        int id = labelId;
+        String label = "";
+        if (labelId != -1) {
+            label = MXit.getString(labelId);
+            addLabel(label, labelId);
+        } else if (!items.isEmpty()) {
+            ListEntry last = (ListEntry) items.lastElement();
+            id = last.id;
+            label = last.getText();
+        }
+        return add(new ListEntry(label, text, maxSize, constraints), id);
+    }
+
+    /** A label row and a date row (type 11) showing the date. */
+    public ListEntry addDateField(int labelId, int mode, Calendar date) {
+        String label = MXit.getString(labelId);
+        addLabel(label, labelId);
+        DateField field = new DateField(label, mode);
+        field.setDate(date.getTime());
+        return add(new ListEntry(field), labelId);
+    }
+
+    /** An unchecked check-box row (type 3). */
+    public ListEntry addCheckBox(int id) {
+        ListEntry e = new ListEntry(3, MXit.getString(id));
+        e.setChecked(false);
+        return add(e, id);
+    }
+
+    /** A drop-down choice group (type 14) with no options yet. */
+    public ListEntry addChoiceGroup(int id) {
+        ListEntry e = new ListEntry(new Vector());
+        // 18: the drop-down arrow of the built-in strip.
+        e.altIconId = 18;
+        return add(e, id);
+    }
+
+    /** Appends an option (type 4) with the text of textId to group. */
+    public static ListEntry addOptionToGroup(int textId, ListEntry group) {
+        ListEntry e = addOptionToGroupByText(MXit.getString(textId), group);
+        e.id = textId;
+        return e;
+    }
+
+    public static ListEntry addOptionToGroupByText(String text, ListEntry group) {
+        ListEntry e = new ListEntry(4, text);
+        Vector options = (Vector) group.payload;
+        e.parent = group;
+        e.index = options.size();
+        e.id = e.index;
+        options.addElement(e);
+        group.layout();
+        return e;
+    }
+
+    /** An option with an icon and an option id. */
+    public ListEntry addOptionWithGroup(int iconId, int textId, int id, ListEntry group) {
+        ListEntry e = addOptionToGroup(textId, group);
+        e.setIconId(iconId);
+        e.id = id;
+        group.layout();
+        return e;
+    }
+
+    /** An option (type 2) that carries a command. */
+    public static ListEntry addStyledOption(int textId, Command c, ListEntry group) {
+        ListEntry e = new ListEntry(MXit.getString(textId), c);
+        Vector options = (Vector) group.payload;
+        e.parent = group;
+        e.index = options.size();
+        e.id = textId;
+        options.addElement(e);
+        return e;
+    }
+
+    /**
+     * For a group: appends a blank option. For an option: makes it its group's choice and closes the
+     * drop-down over the form.
+     */
+    public static void addBlankOption(ListEntry e) {
+        if (e.isGroup()) {
+            addOptionToGroupByText("", e);
+            return;
+        }
+        if (e.parent instanceof ListEntry) {
+            ListEntry group = (ListEntry) e.parent;
+            group.selectEntry(e);
+            group.layout();
+            Command.EMPTY.entry = group;
+            if (group.parent instanceof Screen2 && MainCanvas.peekScreen() != group.parent) {
+                MainCanvas.instance.pushScreen((Screen2) group.parent);
+            }
+        }
+    }
+
+    /** A command row (type 2) running action. */
+    public ListEntry addButton(String label, short action) {
+        return add(new ListEntry(label, new Command(action)), -1);
+    }
+
+    public ListEntry addButtonById(int textId, short action) {
+        return add(new ListEntry(MXit.getString(textId), new Command(action)), textId);
+    }
+
+    /** A row for an existing command. */
+    public void addCommandItem(String label, Command c) {
+        add(new ListEntry(label, c), -1);
+    }
+
+    /** A contact-group row of the main list (type 6); flag 16 means expanded. */
+    public ListEntry addGroupEntry(String group) {
+        return add(new ListEntry(6, group), -1);
+    }
+
+    public void removeItem(ListEntry e) {
+        int i = items.indexOf(e);
+        if (i < 0) {
+            return;
+        }
+        items.removeElementAt(i);
+        if (focus >= items.size() || focus > i) {
+            focus--;
+        }
+        if (focus < 0 && !items.isEmpty()) {
+            focus = nextFocusable(-1, 1);
+        }
+        stale = true;
+    }
+
+    public void removeItem(int id) {
+        int i = indexOf(id);
+        if (i >= 0) {
+            removeItem((ListEntry) items.elementAt(i));
+        }
+    }
+
+    public void clearItems() {
+        items.removeAllElements();
+        focus = -1;
+        scrollOffset = 0;
+        stale = true;
+    }
+
+    /** Removes all commands; the rows stay. */
+    public void clearAll() {
+        clearCommands();
+    }
+
+    /** The command Back runs. */
+    public void setBackCommand(Command c) {
+        if (backCommand != null) {
+            removeCommand(backCommand);
+        }
+        backCommand = c;
+        addCommand(c);
+    }
+
+    /** Redraws the row after its content changed. */
+    public void updateEntry(ListEntry e) {
+        if (e != null) {
+            e.refresh();
+        }
+        MainCanvas.requestRedraw(8);
+    }
+
+    /** Chooses the option at position in the group with item id groupId. */
+    public void markSectionChecked(int groupId, int position) {
+        ListEntry group = findItem(groupId);
+        if (group != null) {
+            group.selectIndex(position);
+            group.layout();
+        }
+    }
+
+    // ---------------------------------------------------------------- lookups and state
+
+    public ListEntry getItem(int index) {
+        return (ListEntry) items.elementAt(index);
+    }
+
+    public int getItemCount() {
+        return items.size();
+    }
+
+    /** Item index of the row with item id, -1 when none. */
+    public int indexOf(int id) {
+        for (int i = 0; i < items.size(); i++) {
+            if (((ListEntry) items.elementAt(i)).id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The row with item id, a field row before a label row of the same id; children searched too. */
+    public ListEntry findItem(int id) {
+        ListEntry found = null;
+        for (int i = 0; i < items.size(); i++) {
+            ListEntry e = (ListEntry) items.elementAt(i);
+            if (e.id == id && (found == null || e.getType() != 0)) {
+                found = e;
+            }
+        }
+        for (int i = 0; found == null && i < items.size(); i++) {
+            ListEntry e = (ListEntry) items.elementAt(i);
+            if (e.isGroup()) {
+                found = e.findById(id);
+            }
+        }
+        return found;
+    }
+
+    /** The option with optionId in the group at item index groupIndex. */
+    public ListEntry findItemInGroup(int optionId, int groupIndex) {
+        if (groupIndex < 0 || groupIndex >= items.size()) {
+            return null;
+        }
+        return getItem(groupIndex).findById(optionId);
+    }
+
+    /** First row at index from or later whose value is the object (or whose text equals it). */
+    public ListEntry findEntry(Object value, int from) {
+        for (int i = Math.max(0, from); i < items.size(); i++) {
+            ListEntry e = (ListEntry) items.elementAt(i);
+            if (value != null && (value == e.value || value.equals(e.getText()))) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** The chosen option of the group with item id. */
+    public ListEntry getOption(int groupId) {
+        ListEntry group = findItem(groupId);
+        return group == null ? null : group.getSelected();
+    }
+
+    /** First header row (type 0 or 6) at index from or later. */
+    public ListEntry findNextFolder(int from) {
+        for (int i = Math.max(0, from); i < items.size(); i++) {
+            ListEntry e = (ListEntry) items.elementAt(i);
+            if (e.getType() == 0 || e.isLink()) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** Input text of a field; "true"/"false" for a check box; the chosen option's text for a group. */
+    public String getFieldText(int id) {
+        ListEntry e = findItem(id);
+        if (e == null) {
+            return null;
+        }
+        if (e.getType() == 3) {
+            return e.isChecked() ? "true" : "false";
+        }
+        if (e.isGroup()) {
+            ListEntry chosen = e.getSelected();
+            return chosen == null ? "" : chosen.getText();
+        }
+        return e.getText();
+    }
+
+    public boolean isSelected(int id) {
+        ListEntry e = findItem(id);
+        return e != null && e.isChecked();
+    }
+
+    public ListEntry getSelectedItem() {
+        return focus >= 0 && focus < items.size() ? (ListEntry) items.elementAt(focus) : null;
+    }
+
+    public int getSelectedIndex() {
+        return focus;
+    }
+
+    public int toItemIndex(int focusIndex) {
+        return focusIndex;
+    }
+
+    /** Moves the focus to the row at index and scrolls it into view. */
+    public void setSelectedIndex(int index) {
+        if (index < 0 || index >= items.size()) {
+            return;
+        }
+        focus = index;
+        savedFocus = index;
+        ListEntry e = getItem(index);
+        int view = bodyHeight();
+        int top = e.posY - headerOffset();
+        if (top < scrollOffset) {
+            scrollOffset = top;
+        } else if (top + e.height > scrollOffset + view) {
+            scrollOffset = top + e.height - view;
+        }
+        scrollOffset = Math.max(0, Math.min(scrollOffset, Math.max(0, contentHeight - view)));
+    }
+
+    public void focusItem(ListEntry e) {
+        setSelectedIndex(items.indexOf(e));
+    }
+
+    /** Activates the focused row. */
+    public void select() {
+        ListEntry e = getSelectedItem();
+        if (e != null) {
+            e.activate();
+            MainCanvas.requestRedraw(8);
+        }
+    }
+
+    /** Back is allowed where there is a screen to go back to. */
+    public boolean canGoBack() {
+        return parent != null;
+    }
+
+    /** Key of a carousel page; the screen itself by default. */
+    public Object getKey() {
+        return this;
+    }
+
+    public boolean isCarousel() {
+        return false;
+    }
+
+    /** Everything but the transient kinds covers the whole canvas. */
+    public boolean isFullScreen() {
+        return !isTransient(type);
+    }
+
+    /** A drop-down over a row of another transient screen, which it must not replace. */
+    public boolean isInlineItem() {
+        return type == 13 && parent != null && isTransient(parent.type);
+    }
+
+    public boolean isListMode() {
+        return false;
+    }
+
+    public boolean needsRefresh() {
+        return stale;
+    }
+
+    /** Brings a stale screen up to date as it is shown. */
+    public void touch() {
+        if (stale) {
+            refresh();
+        }
+    }
+
+    public void refresh() {
+        stale = false;
+        relayout();
+    }
+
+    public void invalidate(boolean all) {
+        stale = true;
+        if (all) {
+            for (int i = 0; i < items.size(); i++) {
+                ((ListEntry) items.elementAt(i)).refresh();
+            }
+        }
+    }
+
+    public Bounds getHeaderPanel() {
+        return header;
+    }
+
+    /** The style of the panel drop-downs and menus are drawn in. */
+    public Theme getSecondaryPanel() {
+        return Theme.getStyle(13, 2);
+    }
+
+    /** Colour of a panel: 0 frame, 1 foreground, 2 background. */
+    public int panelColor(int index, Theme panel) {
+        return index == 0 ? panel.frame : index == 1 ? panel.foreground : panel.background;
+    }
+
+    public SoftKeyBar getSoftKeyBar() {
+        softKeys.height = MXit.customSoftKeys ? softKeyHeight : 0;
+        softKeys.top = canvasHeight() - softKeys.height;
+        return softKeys;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+        MainCanvas.requestRedraw(1);
+    }
+
+    public void execute(Command c) {
+        if (c == null) {
+            return;
+        }
+        // A command chosen in a menu or drop-down over this screen closes it first.
+        Screen2 top = MainCanvas.peekScreen();
+        if (top != this && top != null && top.parent == this && isTransient(top.type) && !isTransient(type)) {
+            MainCanvas.instance.pushScreen(this);
+        }
+        super.execute(c);
+    }
+
+    // ---------------------------------------------------------------- layout and painting
+
+    static int canvasWidth() {
+        return MainCanvas.instance != null ? MainCanvas.instance.getWidth() : 176;
+    }
+
+    static int canvasHeight() {
+        return MainCanvas.instance != null ? MainCanvas.instance.getHeight() : 176;
+    }
+
+    private int panelWidth() {
+        if (type == 13) {
+            return contentWidth > 0 ? contentWidth : canvasWidth() - 2 * margin;
+        }
+        return isTransient(type) ? canvasWidth() - 4 * margin : canvasWidth();
+    }
+
+    /** Rows' posY count from the panel's origin, below the header a popup does not draw. */
+    private int headerOffset() {
+        return type == 13 ? 0 : headerHeight;
+    }
+
+    private int bodyTop() {
+        return scrollY + headerOffset();
+    }
+
+    private int bodyHeight() {
+        int bottom = getSoftKeyBar().top;
+        if (isTransient(type)) {
+            return Math.max(0, Math.min(contentHeight, bottom - bodyTop()));
+        }
+        return Math.max(0, bottom - bodyTop());
+    }
+
+    private static boolean isVisible(ListEntry e) {
+        if (!(e.parent instanceof ListEntry)) {
+            return true;
+        }
+        ListEntry row = (ListEntry) e.parent;
+        return row.isGroup() || row.hasFlags(16);
+    }
+
+    private static boolean isFocusable(ListEntry e) {
+        return isVisible(e) && e.hasFlags(32) && !e.isDivider();
+    }
+
+    /** Places the rows one under another and, for menus and dialogs, the panel over the soft keys. */
+    public void relayout() {
+        if (bodyFont == null) {
+            return;
+        }
+        int width = panelWidth();
+        header.extent = headerHeight;
+        header.width = width;
+        header.font = headerFont;
+        body.font = bodyFont;
+        body.width = width - 2 * margin;
+        body.indent = 0;
+        body.textPadding = 0;
+        int y = headerOffset();
+        for (int i = 0; i < items.size(); i++) {
+            ListEntry e = (ListEntry) items.elementAt(i);
+            e.posX = (type == 13 ? scrollX : 0) + margin;
+            e.posY = y;
+            e.anchor = body.width;
+            if (!isVisible(e)) {
+                e.height = 0;
+                continue;
+            }
+            int h = rowHeight;
+            if (screenId == 20 && e.value instanceof Contact && MXit.statusLinesEnabled && MXit.avatarMode != 0) {
+                h += smallFontHeight + smallFontMargin;
+            }
+            e.height = h;
+            y += h;
+        }
+        contentHeight = y - headerOffset();
+        if (isTransient(type) && type != 13) {
+            scrollX = 2 * margin;
+            int room = getSoftKeyBar().top - headerHeight;
+            scrollY = getSoftKeyBar().top - Math.min(contentHeight, room) - headerHeight;
+        }
+        if (focus >= items.size() || focus >= 0 && !isFocusable(getItem(focus))) {
+            focus = nextFocusable(focus >= items.size() ? -1 : focus, 1);
+        }
+        int view = bodyHeight();
+        scrollOffset = Math.max(0, Math.min(scrollOffset, Math.max(0, contentHeight - view)));
+        stale = false;
+    }
+
+    /** Paints header, rows and soft-key bar at origin (x, y). */
+    public void paintPanel(Graphics g, int x, int y) {
+        int tx = g.getTranslateX();
+        int ty = g.getTranslateY();
+        int width = panelWidth();
+        int bodyTop = y + headerOffset();
+        int bodyHeight = bodyHeight();
+        Theme style = Theme.getStyle(type, isTransient(type) ? 2 : 1);
+        if (type != 13) {
+            Theme head = Theme.getStyle(type, 0);
+            g.setColor(head.background);
+            g.fillRect(x, y, width, headerHeight);
+            g.setColor(head.foreground);
+            g.setFont(headerFont);
+            g.drawString(title == null ? "" : title, x + margin, y + 2, Graphics.TOP | Graphics.LEFT);
+        }
+        g.setColor(style.background);
+        g.fillRect(x, bodyTop, width, bodyHeight);
+        g.clipRect(x, bodyTop, width, bodyHeight);
+        body.left = x;
+        body.width = width - 2 * margin;
+        body.focusColor = Theme.color(6);
+        g.setFont(bodyFont);
+        for (int i = 0; i < items.size(); i++) {
+            ListEntry e = (ListEntry) items.elementAt(i);
+            if (e.height == 0) {
+                continue;
+            }
+            int top = y + e.posY - scrollOffset;
+            if (top + e.height < bodyTop || top > bodyTop + bodyHeight) {
+                continue;
+            }
+            // A group row shows its choice; a contact row draws the contact's extras.
+            if (e.isGroup()) {
+                e.layout();
+            } else if (e.value instanceof Contact) {
+                e.focused = e.value;
+            }
+            if (i == focus) {
+                body.top = top;
+                body.extent = e.height;
+                e.drawFocus(g, this, body);
+                g.setColor(Theme.color(7));
+            } else {
+                g.setColor(style.foreground);
+            }
+            g.setFont(bodyFont);
+            e.draw(g, y - scrollOffset, body.textOffset(e.height), body);
+        }
+        g.translate(tx - g.getTranslateX(), ty - g.getTranslateY());
+        if (isTransient(type)) {
+            g.setClip(0, 0, canvasWidth(), canvasHeight());
+            g.setColor(style.frame);
+            g.drawRect(x, y, width - 1, (bodyTop - y) + bodyHeight);
+        }
+        g.setClip(0, 0, canvasWidth(), canvasHeight());
+        SoftKeyBar bar = getSoftKeyBar();
+        if (bar.height > 0) {
+            bar.paint(g, canvasWidth(), bodyFont);
+        }
+    }
+
+    // ---------------------------------------------------------------- input
+
+    /** Index of the next focusable row from index in direction step, wrapping; -1 when none. */
+    private int nextFocusable(int index, int step) {
+        int n = items.size();
+        for (int k = 1; k <= n; k++) {
+            int i = ((index + step * k) % n + n) % n;
+            if (isFocusable((ListEntry) items.elementAt(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** UP/DOWN move the focus; LEFT/RIGHT change the option of a focused group. */
+    public boolean keyAction(int keyCode, int gameAction) {
+        switch (gameAction) {
+            case 1:
+            case 6: {
+                int next = nextFocusable(focus, gameAction == 1 ? -1 : 1);
+                if (next >= 0) {
+                    setSelectedIndex(next);
+                }
+                MainCanvas.requestRedraw(8);
+                return true;
+            }
+            case 2:
+            case 5: {
+                ListEntry e = getSelectedItem();
+                if (e == null || !e.isGroup() || ((Vector) e.payload).isEmpty()) {
+                    return false;
+                }
+                Vector options = (Vector) e.payload;
+                ListEntry chosen = e.getSelected();
+                int i = chosen == null ? 0 : options.indexOf(chosen);
+                i = (i + (gameAction == 2 ? -1 : 1) + options.size()) % options.size();
+                e.selectIndex(i);
+                e.layout();
+                Command.EMPTY.entry = e;
+                execute(Command.EMPTY);
+                MainCanvas.requestRedraw(8);
+                return true;
+            }
+            default:
+                if (keyCode == 51 || keyCode == 57) {
+                    scrollOffset = Math.max(0, Math.min(Math.max(0, contentHeight - bodyHeight()),
+                        scrollOffset + (keyCode == 51 ? -bodyHeight() : bodyHeight())));
+                    MainCanvas.requestRedraw(8);
+                    return true;
+                }
+                return false;
+        }
+    }
+
+    /** A tap: a soft key in the bar, else focus and activate the row under (x, y). */
+    public void tapAt(int x, int y) {
+        SoftKeyBar bar = getSoftKeyBar();
+        if (bar.height > 0 && y >= bar.top) {
+            int key = bar.keyAt(x, canvasWidth());
+            execute(key == 0 ? MainCanvas.leftCommand : key == 2 ? MainCanvas.cancelCommand
+                : MainCanvas.middleCommand != null ? MainCanvas.middleCommand : MainCanvas.leftCommand);
+            return;
+        }
+        int bodyTop = bodyTop();
+        if (x < scrollX || x >= scrollX + panelWidth() || y < bodyTop || y >= bodyTop + bodyHeight()) {
+            if (isTransient(type) && parent != null && y >= bodyTop + bodyHeight() || y < scrollY) {
+                MainCanvas.instance.pushScreen(parent);
+            }
+            return;
+        }
+        int contentY = y - scrollY + scrollOffset;
+        for (int i = 0; i < items.size(); i++) {
+            ListEntry e = (ListEntry) items.elementAt(i);
+            if (e.height > 0 && contentY >= e.posY && contentY < e.posY + e.height) {
+                if (isFocusable(e)) {
+                    setSelectedIndex(i);
+                    select();
+                }
+                return;
+            }
+        }
+    }
+
+    public void onDrag() {
+        MainCanvas.requestRedraw(8);
+    }
+
+    /** Scrolls the content with the pointer; true when it moved. */
+    public boolean drag(int x, int y, int pressY) {
+        if (pressY != dragPressY) {
+            dragPressY = pressY;
+            lastDragY = pressY;
+        }
+        int old = scrollOffset;
+        scrollOffset = Math.max(0, Math.min(Math.max(0, contentHeight - bodyHeight()), scrollOffset + lastDragY - y));
+        lastDragY = y;
+        return scrollOffset != old;
+    }
+
+    /** Scrolls on by the flung distance; true when it scrolled. */
+    public boolean fling(int distance, long ms, boolean down) {
+        int old = scrollOffset;
+        int step = distance / 2;
+        scrollOffset = Math.max(0, Math.min(Math.max(0, contentHeight - bodyHeight()),
+            scrollOffset + (down ? -step : step)));
+        dragPressY = -1;
+        MainCanvas.requestRedraw(8);
+        return scrollOffset != old;
+    }
+
+    public void release(int y, int pressY) {
+        dragPressY = -1;
+    }
+
+    /** One step of a held UP or DOWN key. */
+    public void scroll(int keyCode) {
+        int action = MainCanvas.instance.getGameAction(keyCode);
+        if (action == 1 || action == 6) {
+            keyAction(keyCode, action);
+        }
+    }
+
+    public void scrollFast(int keyCode) {
+        scroll(keyCode);
+        scroll(keyCode);
+    }
+
+    public void onKeyReleased() {
+        MainCanvas.frameCounter = 0;
+    }
+}
