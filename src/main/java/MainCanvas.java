@@ -3093,7 +3093,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         ensureCurrent(this);
         
         // Waits until the canvas is shown before reading its width and height.
-        while (instance.isShown() == false) {}
+        while (instance.isShown() == false) { MXit.sleep(10); }
         
         instance.serviceRepaints();
 		
