@@ -115,4 +115,15 @@ public final class Emulator {
             key(text.charAt(i));
         }
     }
+
+    /** Waits for the first splash: the version record "p" is written just before it is shown. */
+    public static void waitForSplash() throws Exception {
+        if (!waitFor(30, new Condition() {
+            public boolean met() {
+                return MXit.loadRecord("p") != null;
+            }
+        })) {
+            throw new AssertionError("no splash");
+        }
+    }
 }

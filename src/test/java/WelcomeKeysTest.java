@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Before any login: the welcome screen's Options (right soft key) opens its form 64, and the hidden
+ * key sequences (J24) typed there work. On the welcome screen itself 5 is fire and opens the first
+ * form, whose login editor does not count keys toward the sequences.
+ */
+public class WelcomeKeysTest {
+    @Test
+    public void optionsAndHiddenSequences() throws Exception {
+        Emulator.startMidlet(Emulator.startServer(), null);
+        Emulator.waitForScreen(30, 40);
+        MXit.setLogin("27820001111");
+        MXit.setPassword("secret");
+        MXit.setLoginState(1, true);
+        Emulator.key(-7);
+        Emulator.waitForScreen(10, 64);
+        // 5-8-5-5-6-3-3 sets the unlock flag.
+        Emulator.type("5855633");
+        assertTrue(MainCanvas.instance.cheatUnlocked);
+        // 3-6-9-8-5 clears the stored login name, password and login state.
+        assertEquals("27820001111", MXit.getLogin());
+        Emulator.type("36985");
+        assertEquals("", MXit.getLogin());
+        assertEquals("", MXit.getPassword());
+        assertEquals(0, MXit.loginState);
+        // Back (right soft key) returns to the welcome screen.
+        Emulator.key(-7);
+        Emulator.waitForScreen(10, 40);
+    }
+}
