@@ -570,13 +570,17 @@ public class StubServer {
         answer(x, out.get(0));
     }
 
+    static final String KEY = "482963";   // shown as the form title; the user types it as the activation code
+
     static void setup(HttpExchange x) throws IOException {
         Map<String, String> q = query(x.getRequestURI().getRawQuery());
         String reply;
         if ("getchl".equals(q.get("type"))) {
             String countries = "true".equals(q.get("getco")) ? "South Africa|ZA,United Kingdom|GB" : "";
-            reply = String.join(";", "0", "http://127.0.0.1:" + httpPort + x.getRequestURI().getPath(), "sid1", "ABCDEF", countries, "",
+            reply = String.join(";", "0", "http://127.0.0.1:" + httpPort + x.getRequestURI().getPath(), "sid1", KEY, countries, "",
                                 "ZA", "ZA", "English|Afrikaans", "27", "English", "27", "0", "Gauteng|Western Cape", "Gauteng");
+        } else if ("getpid".equals(q.get("type")) && !KEY.equals(q.get("chr"))) {
+            reply = "1;" + KEY;   // wrong activation code: a new key is issued
         } else { // getset and getpid
             reply = "0;supplier;pkg;127.0.0.1;27;inst;0;English;X;;;params;;true";
         }

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.CommandListener;
@@ -716,9 +717,9 @@ public final class MXit extends MIDlet implements CommandListener {
         return networkUser[network];
     }
 
-    /** The login forms need no activation key. */
+    /** Activated once the setup service's reply (code 0) is stored; until then the forms ask for the code. */
     public static boolean isActivated() {
-        return true;
+        return supplier.length() > 0;
     }
 
     public static boolean needsVerification() {
@@ -1802,5 +1803,17 @@ public final class MXit extends MIDlet implements CommandListener {
         if (avatarsEnabled && contact != null && MainCanvas.instance != null) {
             MainCanvas.instance.repaint();
         }
+    }
+
+    /** The id of a text (a subtitle given by its text keeps the id, so the form can find it), or -1. */
+    public static int getTextId(String text) {
+        getString(0);
+        for (Enumeration e = texts.keys(); e.hasMoreElements();) {
+            Object id = e.nextElement();
+            if (texts.get(id).equals(text)) {
+                return ((Integer) id).intValue();
+            }
+        }
+        return -1;
     }
 }

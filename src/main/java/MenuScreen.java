@@ -265,6 +265,9 @@ public class MenuScreen extends Screen2 {
                 form = new MenuScreen(top, 629, 0, 96);
                 form.addInputItem(629, MXit.profileNote, 256, 0);
                 break;
+            case 151:   // shown after the registration: it leaves to the contact list
+                form = new MenuScreen(MainCanvas.mainForm, action, 0, action);
+                break;
             default:
                 form = new MenuScreen(top, action, 0, action);
                 break;
@@ -353,7 +356,7 @@ public class MenuScreen extends Screen2 {
 
     /** An expandable section header; rows given it as parent show while it has flag 16. */
     public ListEntry addSubtitle(String text) {
-        return add(new ListEntry(6, text), -1);
+        return add(new ListEntry(6, text), MXit.getTextId(text));
     }
 
     public ListEntry addSubtitle(int id) {

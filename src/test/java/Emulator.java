@@ -115,4 +115,103 @@ public final class Emulator {
             key(text.charAt(i));
         }
     }
+
+    /** The form under a row editor, or the top screen. */
+    public static MenuScreen form() {
+        for (int i = MainCanvas.screenStack.size() - 1; i >= 0; i--) {
+            Object s = MainCanvas.screenStack.elementAt(i);
+            if (s instanceof MenuScreen && !(s instanceof ContactScreen)) {
+                return (MenuScreen) s;
+            }
+        }
+        return null;
+    }
+
+    /** Moves the focus down the form until the row with the given label id (its editor for inputs) has it. */
+    public static void focus(int id) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            Object top = MainCanvas.screenStack.lastElement();
+            ListEntry e = form().getSelectedItem();
+            if (e != null && e.id == id && (e.getType() != 10 || top instanceof ContactScreen)) {
+                return;
+            }
+            press(-2);
+        }
+        throw new AssertionError("no row " + id);
+    }
+
+    /** Types into the input row with the label id; digits go in as digits (the editor in 123 mode). */
+    public static void fill(int id, String text) throws Exception {
+        focus(id);
+        Object editor = MainCanvas.screenStack.lastElement();
+        java.lang.reflect.Field mode = ContactScreen.class.getDeclaredField("mode");
+        mode.setAccessible(true);
+        mode.setInt(editor, Character.isDigit(text.charAt(0)) ? 3 : 0);
+        for (int i = 0; i < text.length(); i++) {
+            press(text.charAt(i));
+        }
+    }
+
+    /** A short press: a key held over a tick of the canvas repeats. */
+    public static void press(int code) throws Exception {
+        MainCanvas.instance.keyPressed(code);
+        MainCanvas.instance.keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    public static boolean loggedIn() {
+        return MXit.loggedIn && topId() == 20;
+    }
+
+    /**
+     * Registers a new account through the welcome screen, the registration form (with the activation code
+     * the form shows as its title) and the details form; returns when the contact list is shown.
+     */
+    public static void register(String login, String password) throws Exception {
+        waitForScreen(30, 40);
+        key(-6);
+        waitForScreen(20, 5);
+        fill(638, login);
+        fill(242, password);
+        fill(57, form().title);
+        key(-6);
+        waitFor(20, new Condition() {
+            public boolean met() {
+                return form().findItem(272) != null;
+            }
+        });
+        fill(272, "Test User");
+        focus(249);
+        press(-4);   // gender: Male
+        focus(247);
+        press(-5);   // the date editor (a platform DateField)
+        waitForScreen(10, 124);
+        Screen2 editor = (Screen2) MainCanvas.screenStack.lastElement();
+        ((javax.microedition.lcdui.DateField) ((javax.microedition.lcdui.Form) editor.displayable).get(0))
+                .setDate(new java.util.Date(315532800000L));
+        editor.commandAction(Command.OK, editor.displayable);   // OK of the native screen
+        Thread.sleep(300);
+        key(-6);   // NEXT: the details are sent after the confirmation's Continue
+        waitForScreen(10, 6);   // "Your details were sent..." with Continue
+        Thread.sleep(300);
+        key(-6);
+        waitFor(30, new Condition() {
+            public boolean met() {
+                return MXit.loggedIn && topId() == 151;
+            }
+        });
+        key(-7);   // BACK from the form shown after the registration (151)
+        if (!waitFor(10, new Condition() {
+            public boolean met() {
+                return loggedIn();
+            }
+        })) {
+            StringBuffer ids = new StringBuffer();
+            for (int i = 0; i < MainCanvas.screenStack.size(); i++) {
+                Screen2 sc = (Screen2) MainCanvas.screenStack.elementAt(i);
+                ids.append(sc.screenId).append(sc == MainCanvas.mainForm ? "*" : "").append(' ');
+            }
+            throw new AssertionError("not logged in (" + MXit.loggedIn + "); screens " + ids);
+        }
+    }
 }
