@@ -182,7 +182,9 @@ public final class Emulator {
         });
         fill(272, "Test User");
         focus(249);
-        press(-4);   // gender: Male
+        while (!"Male".equals(form().getFieldText(249))) {
+            press(-4);   // gender
+        }
         focus(247);
         press(-5);   // the date editor (a platform DateField)
         waitForScreen(10, 124);
