@@ -1022,7 +1022,7 @@ public final class MXit extends MIDlet implements CommandListener {
         textSize = 0;
         fontSize = Font.SIZE_MEDIUM;
         altIcons = false;
-        exitAnimation = false;
+        exitAnimation = true;
         defaultColor = -1;
         idleTimeout = -1;
         keepAlive = false;
