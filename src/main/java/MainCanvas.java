@@ -405,7 +405,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    }
 
    /**
-    * The path depends on network.state. At 2 the session time is recorded and the app is
+    * The path depends on network.quality, the handshake kind. At 2 (exit) the session time is recorded and the app is
     * destroyed. Otherwise the session is reset and the user is sent back to the entry screens.
     */
    public final void finish() {
