@@ -2296,11 +2296,16 @@ public final class ConnectionWorker implements Runnable {
     }
 
     /**
-     * Re-enables packet transmission to the server; the argument is ignored.
+     * Re-enables packet transmission to the server; the argument is ignored. A worker stopped by a
+     * logout (finish calls requestStop) has its threads ended and its connection closed, so that the
+     * next login packet starts it again (enqueue starts a worker while not logged in).
      * @param enabled ignored
      */
     public static void setEnabled(boolean enabled) {
         ConnectionWorker.enabled = true;
+        if (MainCanvas.network.stopped) {
+            MainCanvas.network.shutdown();
+        }
     }
 
     /**

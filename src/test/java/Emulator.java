@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 public final class Emulator {
     public static Process server;
     public static String jad;
+    public static File serverLog;
 
     private static int freePort() throws IOException {
         ServerSocket s = new ServerSocket(0);
@@ -24,8 +25,9 @@ public final class Emulator {
         int socketPort = freePort();
         int httpPort = freePort();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        serverLog = new File("target/stub-" + socketPort + ".log");
         server = new ProcessBuilder(java, "stubs/StubServer.java", "" + socketPort, "" + httpPort)
-                .redirectErrorStream(true).redirectOutput(new File("target/stub-" + socketPort + ".log")).start();
+                .redirectErrorStream(true).redirectOutput(serverLog).start();
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
                 server.destroy();
@@ -226,5 +228,66 @@ public final class Emulator {
             }
             throw new AssertionError("not logged in (" + MXit.loggedIn + "); screens " + ids);
         }
+    }
+
+    /** Logs out with the contact list's menu entry (action 220); returns when the given start screen shows. */
+    public static void logout(int startScreen) throws Exception {
+        key(-6);
+        choose(220);
+        waitForScreen(30, startScreen);
+    }
+
+    /**
+     * Logs in with the login form on top (the account chooser or the form of a new account): types the login
+     * name where the form asks for it and the password over the stored one, ticks "remember password" (284)
+     * when asked, presses Login and returns when the contact list is shown.
+     */
+    public static void login(String login, String password, boolean remember) throws Exception {
+        if (form().findItem(637) == null) {
+            fill(638, login);
+        }
+        focus(243);
+        for (int i = 0; i < 40; i++) {
+            press(-8);
+        }
+        fill(243, password);
+        focus(284);
+        if (form().getSelectedItem().isChecked() != remember) {
+            press(-5);
+        }
+        key(-6);
+        Thread.sleep(300);
+        if (topId() == 27) {
+            choose(4);   // Login, first of the menu
+        }
+        if (!waitFor(30, new Condition() {
+            public boolean met() {
+                return loggedIn();
+            }
+        })) {
+            throw new AssertionError("not logged in; top is " + topId());
+        }
+    }
+
+    /** In the soft-key menu (27) on top, fires the first entry with the given action. */
+    public static void choose(int action) throws Exception {
+        waitForScreen(10, 27);
+        while (((Command) form().getSelectedItem().payload).action != action) {
+            press(-2);
+        }
+        press(-5);
+    }
+
+    /** How many requests of the given command the stand-in server has logged so far. */
+    public static int requests(int command) throws IOException {
+        int n = 0;
+        java.io.BufferedReader r = new java.io.BufferedReader(new java.io.FileReader(serverLog));
+        for (String line = r.readLine(); line != null; line = r.readLine()) {
+            if (line.indexOf(" cm=" + command + " ") != -1) {
+                n++;
+            }
+        }
+        r.close();
+        return n;
     }
 }

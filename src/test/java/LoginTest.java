@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/**
+ * J4: a registered user logs out with the menu (back to the account chooser), logs in again with the login
+ * form ticking "remember password", and at the next start of the program is logged in without a form.
+ */
+public class LoginTest {
+    /** The first run, in a JVM of its own. */
+    public static void firstRun() throws Exception {
+        Emulator.register("0823456890", "secretpw");
+        Emulator.logout(5);
+        assertEquals("0823456890", MXit.getLogin());
+        Emulator.login("0823456890", "secretpw", true);
+    }
+
+    @Test
+    public void logsInAgainAndAtTheNextStart() throws Exception {
+        String jad = Emulator.startServer();
+        File rms = new File("target/rms-login");
+        rms.mkdirs();
+        Process first = Peer.start(jad, rms.getPath(), LoginTest.class, "firstRun");
+        assertTrue(first.waitFor(240, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(0, first.exitValue());
+        final int logins = Emulator.requests(1);
+        Emulator.startMidlet(jad, rms.getPath());
+        assertTrue(Emulator.waitFor(60, new Emulator.Condition() {
+            public boolean met() throws Exception {
+                return Emulator.loggedIn() && Emulator.requests(1) > logins;
+            }
+        }));
+        assertEquals("0823456890", MXit.getLogin());
+    }
+}
