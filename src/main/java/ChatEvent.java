@@ -425,7 +425,39 @@ public final class ChatEvent {
         }
         if (self) {
             MXit.saveState();
+            applyProfile();
         }
+    }
+
+    /** The own profile fields of a 57 reply go into the profile form's values; the wait screen closes. */
+    private void applyProfile() {
+        MXit.Profile p = MXit.profile;
+        for (int i = 1; i < this.rows.size(); i++) {
+            String name = cell(i, 0);
+            String value = cell(i, 2);
+            if ("fullname".equals(name)) {
+                p.fullName = value;
+            } else if ("firstname".equals(name)) {
+                p.firstName = value;
+            } else if ("lastname".equals(name)) {
+                p.lastName = value;
+            } else if ("email".equals(name)) {
+                p.email = value;
+            } else if ("mobilenumber".equals(name)) {
+                p.mobileNumber = value;
+            } else if ("birthdate".equals(name)) {
+                p.birthdate = value;
+            } else if ("gender".equals(name)) {
+                p.gender = MXit.parseInt(value, -1);
+            } else if ("hidenumber".equals(name)) {
+                p.hideNumber = "1".equals(value);
+            }
+        }
+        if (MainCanvas.mainForm != null && p.fullName.length() > 0) {
+            MainCanvas.mainForm.setTitle(p.fullName);
+        }
+        MXit.saveSettings();
+        MainCanvas.instance.stop();
     }
 
     /**

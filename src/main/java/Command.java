@@ -157,4 +157,11 @@ public class Command extends javax.microedition.lcdui.Command {
     public static void dispatch(Command command) {
         MainCanvas.instance.processEvent(command);
     }
+
+    /** Details of a room: invite the ticked contacts (action 95). */
+    public static final Command ROOM_INVITE = new Command(1301, 4, 2, (short) 95);
+    /** Member list of a room: kick the ticked members (action 224). */
+    public static final Command KICK = new Command(644, 4, 2, (short) 224);
+    /** Own profile form: fetch the profile from the server again (action 19). */
+    public static final Command REFRESH = new Command(1353, 1, 2, (short) 19);
 }

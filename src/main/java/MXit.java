@@ -778,6 +778,11 @@ public final class MXit extends MIDlet implements CommandListener {
     public static void setStatusMessage(String text) {
         profile.statusLabel = text;
         profile.statusMessage = text;
+        // The status button under header 80 of the presence form shows the new text.
+        MenuScreen form = MainCanvas.chatForm;
+        if (form != null && form.indexOf(80) >= 0) {
+            form.getItem(form.indexOf(80) + 1).setText(text);
+        }
     }
 
     public static boolean isFirstStart() {

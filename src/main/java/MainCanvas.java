@@ -1444,7 +1444,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
     private static void sendNotice()
     {
-        network.sendNotice(chatForm.getFieldText(80));
+        network.sendNotice(chatForm.getLabel(80));
     }
 
     public final void pointerDragged(int x, int y)
@@ -4255,7 +4255,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
               // fields[1] becomes the new contact's address; the invite text moves from the event
               // payload onto the contact, and the payload is cleared.
               Contact contact = new Contact(0, "", (String) event.fields.elementAt(1), "", 0, 14, null);
-              contact.inviteText = (String) event.payload;
+              contact.members = (String) event.payload;
               event.payload = null;
               pendingMessages.addElement(contact);
               break;
@@ -4470,6 +4470,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
       if (mode == 2) {
         this.currentForm.addCommand(Command.OK);
+        this.currentForm.addCommand(Command.REFRESH);
       }
       else if (mode != 1 && mode != 6) {
         this.currentForm.addCommand(Command.NEXT);
@@ -6018,9 +6019,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							MXit.compactMode = compact;
 							save = true;
 						}
-						int textSize = form.getOption(370).index;
-						if (textSize != MXit.textSize) {
-							MXit.textSize = textSize;
+						int textSize = form.getOption(370).id;
+						if (textSize != MXit.idleTimeout) {
+							MXit.idleTimeout = textSize;
 							save = true;
 						}
 						break;
@@ -6697,6 +6698,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// ".list" is shown locally with type 1 and sent with type 2.
 					channel.addMessage(currentChat, ".list", 1);
 					channel.refresh();
+					// The reply for a room named in history becomes member list form 223.
+					history.addElement(currentChat.address);
 					ConnectionWorker.sendMessage(currentChat, ".list", 2, null, 0);
 					return;
 

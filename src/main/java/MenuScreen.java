@@ -235,27 +235,68 @@ public class MenuScreen extends Screen2 {
 
     /**
      * Builds and shows the form for a form action; c carries the payload. Forms whose fields the OK
-     * handlers read: 74 new group (name 602, contacts to tick after 604), 178 status message (form
-     * 100, field 80), 132 profile note (form 96, field 629); any other action gets a form with its
-     * title text and OK / Back.
+     * handlers read: 74 (and 91, "Chat rooms") new room (name 602, group 273, contacts to tick after
+     * 604), 187 for a room its details (members, leave, invite the ticked contacts), 223 a room's
+     * members to kick, 178 status message (form 100, field 80), 132 profile note (form 96, field
+     * 629); any other action gets a form with its title text and OK / Back.
      */
     public static void showForm(int action, Command c) {
         Screen2 top = MainCanvas.peekScreen();
-        MenuScreen form;
+        MenuScreen form = null;
+        Contact room = MainCanvas.currentChat;
+        Command ok = Command.OK;
         switch (action) {
+            case 187:
+                if (!room.isRoom()) {
+                    form = new MenuScreen(top, action, 0, action);
+                    break;
+                }
+                // A room's details: members (action 93), leave (94), and contacts to tick for
+                // the invite command (action 95), which reads items 602 and 604 as form 74 does.
+                form = new MenuScreen(top, room.name, 0, 187);
+                form.addButton(MXit.getString(604), (short) 93);
+                form.addButton(MXit.getString(1352), (short) 94);
+                ok = Command.ROOM_INVITE;
+                // falls through: the rest of the room's form is that of a new room
+            case 91:
             case 74:
-                form = new MenuScreen(top, 74, 0, 74);
-                form.addInputItem(602, "", 64, 0);
+                if (form == null) {
+                    form = new MenuScreen(top, 74, 0, 74);
+                }
+                form.addInputItem(602, action == 187 ? room.name : "", 64, 0);
+                // Group 273 (None or a contact group) goes with the request (getStatusText).
+                form.findOrAddById(273);
+                ListEntry groups = form.addChoiceGroup(273);
+                groups.selectEntry(addOptionToGroup(230, groups));
+                for (int i = 0; i < Contact.contacts.size(); i++) {
+                    Contact group = (Contact) Contact.contacts.elementAt(i);
+                    if (group.isGroup()) {
+                        addOptionToGroupByText(group.group, groups);
+                    }
+                }
                 form.findOrAddById(604);
                 for (int i = 0; i < Contact.contacts.size(); i++) {
                     Contact contact = (Contact) Contact.contacts.elementAt(i);
-                    if (!contact.isGroup()) {
+                    if (!contact.isGroup() && !contact.isRoom()) {
                         ListEntry row = new ListEntry(3, contact.name);
                         row.setChecked(false);
                         row.value = contact.address;
                         form.addItem(row);
                     }
                 }
+                break;
+            case 223:
+                // The room's members from its ".list" reply; ticked ones are kicked (action 224,
+                // which reads the check rows after item 644).
+                form = new MenuScreen(top, 604, 0, 223);
+                form.findOrAddById(644);
+                Vector names = (Vector) c.payload;
+                for (int i = 0; i < names.size(); i++) {
+                    ListEntry row = new ListEntry(3, (String) names.elementAt(i));
+                    row.setChecked(false);
+                    form.addItem(row);
+                }
+                ok = Command.KICK;
                 break;
             case 178:
                 form = new MenuScreen(top, 80, 0, 100);
@@ -272,7 +313,7 @@ public class MenuScreen extends Screen2 {
         if (c != null) {
             form.data = c.payload;
         }
-        form.addCommand(Command.OK);
+        form.addCommand(ok);
         form.addCommand(Command.BACK);
         MainCanvas.instance.pushScreen(form);
     }
@@ -1053,5 +1094,11 @@ public class MenuScreen extends Screen2 {
 
     public void onKeyReleased() {
         MainCanvas.frameCounter = 0;
+    }
+
+    /** The text of the row after the row with item id (the value under a header), or null. */
+    public String getLabel(int id) {
+        int i = indexOf(id);
+        return i < 0 || i + 1 >= items.size() ? null : getItem(i + 1).getText();
     }
 }
