@@ -11,6 +11,8 @@ import java.net.ServerSocket;
 public final class Emulator {
     public static Process server;
     public static String jad;
+    /** What the stand-in server prints: one line per request ("login cm=N field|field..."). */
+    public static File serverLog;
 
     private static int freePort() throws IOException {
         ServerSocket s = new ServerSocket(0);
@@ -25,7 +27,7 @@ public final class Emulator {
         int httpPort = freePort();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         server = new ProcessBuilder(java, "stubs/StubServer.java", "" + socketPort, "" + httpPort)
-                .redirectErrorStream(true).redirectOutput(new File("target/stub-" + socketPort + ".log")).start();
+                .redirectErrorStream(true).redirectOutput(serverLog = new File("target/stub-" + socketPort + ".log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
                 server.destroy();
@@ -225,6 +227,37 @@ public final class Emulator {
                 ids.append(sc.screenId).append(sc == MainCanvas.mainForm ? "*" : "").append(' ');
             }
             throw new AssertionError("not logged in (" + MXit.loggedIn + "); screens " + ids);
+        }
+    }
+
+    /** Focuses the row with the given text on the top form (menus wrap around) and presses fire. */
+    public static void choose(final String text) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            ListEntry e = form().getSelectedItem();
+            if (e != null && text.equals(e.getText())) {
+                press(-5);
+                return;
+            }
+            press(-2);
+        }
+        throw new AssertionError("no row " + text + " on screen " + topId());
+    }
+
+    private static int requestMark;
+
+    /** Waits for a request line containing the text, logged after the one the last call found. */
+    public static void waitForRequest(int seconds, final String text) throws Exception {
+        if (!waitFor(seconds, new Condition() {
+            public boolean met() throws Exception {
+                String log = new String(java.nio.file.Files.readAllBytes(serverLog.toPath()));
+                int at = log.indexOf(text, requestMark);
+                if (at >= 0) {
+                    requestMark = at + text.length();
+                }
+                return at >= 0;
+            }
+        })) {
+            throw new AssertionError("the server got no " + text);
         }
     }
 }
