@@ -250,7 +250,7 @@ public class StubServer {
                         u.invites.remove(me.login);
                         pushRow(u, me.login);
                     } else if (!u.blocked.contains(me.login)) {
-                        invite(u, new String[]{me.login, me.displayName, "", "0", message, me.displayName});
+                        invite(u, new String[]{me.login, me.displayName, "", "0", message, ""});
                     }
                 }
                 pushRow(me, addr);

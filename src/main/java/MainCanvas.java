@@ -596,6 +596,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
          mainForm.addCommand(new Command(600, (short)91));
          mainForm.addCommand(new Command(208, (short)66, new int[]{278, 174, 411, 144, 296, 173, 386, 146, 22}));
          mainForm.addCommand(new Command(210, (short)66, new int[]{141, 183, 211, 140, 142, 184, 19}));
+         mainForm.addCommand(new Command(206, (short)66, new int[]{1312, 187, 4, 94, 1341, 28, 27}));
          mainForm.addCommand(new Command(213, (short)220));
          mainForm.addCommand(new Command(10, (short)1));
          // Both the normal path and the catch return without signalling failure, so callers cannot
@@ -5586,7 +5587,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							// stale records are removed afterwards.
 							if (addedContact.presence == -2) {
 								network.sendInvite(addedContact);
-								removeStaleRecords();
+								dequeue();
 							}
 							else if (membersChanged) {
 								markPending(4);
@@ -6250,7 +6251,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// the remove request goes to the network; action 193 does the same with a
 					// block request.
 					Contact evtContact = (Contact) eventQueue.firstElement();
-					removeStaleRecords();
+					dequeue();
 					Contact.remove(Contact.find(evtContact.address));
 					pushScreen(mainForm);
 					network.sendDelete(evtContact);
@@ -7176,7 +7177,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 				case 193: {
 					Contact evtContact = (Contact) eventQueue.firstElement();
-					removeStaleRecords();
+					dequeue();
 					Contact.remove(Contact.find(evtContact.address));
 					pushScreen(mainForm);
 					network.sendBlock(evtContact);

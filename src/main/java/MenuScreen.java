@@ -265,11 +265,46 @@ public class MenuScreen extends Screen2 {
                 form = new MenuScreen(top, 629, 0, 96);
                 form.addInputItem(629, MXit.profileNote, 256, 0);
                 break;
+            case 182:
+                // Add contact (form 15): row 0 the number, name, group, alert level, invitation text.
+                form = new MenuScreen(top, 139, 0, 15);
+                form.addInputItem(-1, "", 64, 3);
+                form.addInputItem(Contact.fieldIdFor(0, 9), "", 64, 0);
+                form.addContactRows(true, "", 0);
+                form.addInputItem(441, "", 256, 0);
+                form.data = new Integer(0);
+                break;
+            case 28:
+                // New contact group (form 11).
+                form = new MenuScreen(top, 1341, 0, 11);
+                form.addInputItem(231, "", 64, 0);
+                form.addContactRows(false, "", 0);
+                break;
+            case 159:
+            case 187: {
+                // Accept an invitation / details of the current chat (form 53): name (232 for a
+                // group), group, alert level.
+                Contact contact = action == 159 ? (Contact) c.payload : MainCanvas.currentChat;
+                form = new MenuScreen(top, contact.name, 0, 53);
+                form.data = contact;
+                if (!contact.isGroup()) {
+                    form.addLinkItem(contact.address);
+                }
+                form.addInputItem(contact.isGroup() ? 232 : Contact.fieldIdFor(0, 9), contact.name, 64, 0);
+                form.addContactRows(!contact.isGroup(), contact.group, contact.settings);
+                break;
+            }
+            case 157:
+                // Reject an invitation (action 24) or block its sender (action 53).
+                form = new MenuScreen(top, 1315, 0, 157);
+                form.addButtonById(1315, (short) 24);
+                form.addButtonById(1340, (short) 53);
+                break;
             default:
                 form = new MenuScreen(top, action, 0, action);
                 break;
         }
-        if (c != null) {
+        if (c != null && form.data == null) {
             form.data = c.payload;
         }
         form.addCommand(Command.OK);
@@ -1053,5 +1088,31 @@ public class MenuScreen extends Screen2 {
 
     public void onKeyReleased() {
         MainCanvas.frameCounter = 0;
+    }
+
+    /** The group (273: None and every group) and alert level (296) choices of the contact forms. */
+    private void addContactRows(boolean withGroup, String group, int settings) {
+        if (withGroup) {
+            findOrAddById(273);
+            ListEntry groups = addChoiceGroup(273);
+            groups.selectEntry(addOptionToGroup(230, groups));
+            for (int i = 0; i < Contact.contacts.size(); i++) {
+                Contact g = (Contact) Contact.contacts.elementAt(i);
+                if (g.isGroup()) {
+                    ListEntry option = addOptionToGroupByText(g.group, groups);
+                    if (g.group.equals(group)) {
+                        groups.selectEntry(option);
+                    }
+                }
+            }
+        }
+        findOrAddById(296);
+        ListEntry levels = addChoiceGroup(296);
+        for (int i = 0; i < 3; i++) {
+            ListEntry option = addOptionToGroup(416 + i, levels);
+            if (i == settings) {
+                levels.selectEntry(option);
+            }
+        }
     }
 }
