@@ -3154,7 +3154,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 								cmds.addElement(Command.REJECT);								
 								cmds.addElement(new Command(23, 3, 3, (short)0));
 								
-								alertShown = true;
+								flag2 = true;
 								
 								String data = MXit.getString(1009) + contact + (contact.inviteText != null && !contact.inviteText.equals("") ? "\n" + MXit.colorCode(Theme.color(4)) + contact + ": " + contact.inviteText : "");
 								showChatDialogList(getCurrentForm(), data, false, false, null, cmds, 4);
@@ -4233,6 +4233,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
           case 51:
           case 200:
             pending = routeEvent(0, event);
+            break;
+          // The add request's reply ends the "please wait" shown since the add form was sent.
+          case 6:
+            stop();
             break;
           case 5:
             Contact.onDeleted(event.getValue());
