@@ -148,6 +148,8 @@ public class Contact {
         this.group = groupName;
         this.name = groupName;
         this.isGroupContact = true;
+        // A group is listed as online, so the main list offers to chat with its members.
+        this.presence = 1;
     }
 
     /** A plain contact as it comes from the server or the add form. */
@@ -826,7 +828,7 @@ public class Contact {
         out.writeUTF(group);
         out.writeInt(settings);
         out.writeInt(type);
-        out.writeInt(presence == -2 ? -2 : 0);
+        out.writeInt(presence == -2 || isGroupContact ? presence : 0);
         out.writeInt(mood);
         out.writeInt(flags);
         out.writeUTF(statusMessage == null ? "" : statusMessage);
