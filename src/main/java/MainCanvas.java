@@ -405,13 +405,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    }
 
    /**
-    * The path depends on network.state. At 2 the session time is recorded and the app is
+    * The path depends on network.quality, the handshake kind. At 2 (exit) the session time is recorded and the app is
     * destroyed. Otherwise the session is reset and the user is sent back to the entry screens.
     */
    public final void finish() {
       Effects.stop();
       Effects.reset();
-      if (network.state == 2L) {
+      if (network.quality == 2L) {
          // Time since lastActivity3 is added before saveSettings, so the running total is written
          // out with this shutdown.
          MXit.totalOnlineTime += System.currentTimeMillis() - instance.lastActivity3;

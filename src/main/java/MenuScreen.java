@@ -300,6 +300,9 @@ public class MenuScreen extends Screen2 {
                 form.addButtonById(1315, (short) 24);
                 form.addButtonById(1340, (short) 53);
                 break;
+            case 151:   // shown after the registration: it leaves to the contact list
+                form = new MenuScreen(MainCanvas.mainForm, action, 0, action);
+                break;
             default:
                 form = new MenuScreen(top, action, 0, action);
                 break;
@@ -388,7 +391,7 @@ public class MenuScreen extends Screen2 {
 
     /** An expandable section header; rows given it as parent show while it has flag 16. */
     public ListEntry addSubtitle(String text) {
-        return add(new ListEntry(6, text), -1);
+        return add(new ListEntry(6, text), MXit.getTextId(text));
     }
 
     public ListEntry addSubtitle(int id) {
