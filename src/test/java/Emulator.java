@@ -227,4 +227,47 @@ public final class Emulator {
             throw new AssertionError("not logged in (" + MXit.loggedIn + "); screens " + ids);
         }
     }
+
+    /** Presses DOWN on the top list until a row whose text starts with the given text has the focus. */
+    public static void focusRow(String text) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            ListEntry e = ((MenuScreen) MainCanvas.screenStack.lastElement()).getSelectedItem();
+            if (e != null && e.getText().startsWith(text)) {
+                return;
+            }
+            press(-2);
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Focuses the row of the top menu with that text and selects it. */
+    public static void choose(String text) throws Exception {
+        focusRow(text);
+        press(-5);
+    }
+
+    /** Options, Contacts and the item with that text id (Details, Remove, New group) for the focused row. */
+    public static void contactMenu(int id) throws Exception {
+        key(-6);
+        choose(MXit.getString(206));
+        choose(MXit.getString(id));
+    }
+
+    /** Options, Add contact: the number and name in the add form (15), then OK. */
+    public static void addContact(String number, String name) throws Exception {
+        key(-6);
+        choose(MXit.getString(139));
+        fill(-1, number);
+        fill(442, name);
+        key(-6);
+    }
+
+    /** Waits for the invitation prompt and accepts it: Options, Accept, then OK on the contact form (53). */
+    public static void acceptInvitation() throws Exception {
+        waitForScreen(180, 1);
+        key(-6);
+        choose(MXit.getString(1314));
+        waitForScreen(10, 53);
+        key(-6);
+    }
 }
