@@ -56,7 +56,8 @@ public class ChatScreen extends MenuScreen {
     public ChatScreen(Contact contact) {
         super(null, contact.name, 9, 9);
         this.contact = contact;
-        addCommand(Command.replyCommand);
+        // Reply opens the input for this chat (action 9); replyCommand's action 26 starts a new registration.
+        addCommand(new Command(1317, 4, 3, (short) 9));
         addCommand(Command.chatOptionsCommand);
     }
 

@@ -22,6 +22,14 @@ public class MessageTest {
         Emulator.waitForScreen(10, 53);
         Emulator.key(-6);
         chatWith(BOB, "Hello alice", "Hi bob");
+        // Reply on the chat opens its input line again.
+        Emulator.key(-6);
+        Emulator.press(-5);
+        assertTrue("input", Emulator.waitFor(5, new Emulator.Condition() {
+            public boolean met() {
+                return MainCanvas.screenStack.lastElement() == MainCanvas.currentScreen;
+            }
+        }));
         assertEquals(0, bob.waitFor());
     }
 
