@@ -114,7 +114,7 @@ public final class MXit extends MIDlet implements CommandListener {
     /** Three slots per wallpaper; the file name is at +1. */
     public static Vector wallpapers = new Vector();
     public static boolean altIcons;
-    public static boolean exitAnimation;
+    public static boolean exitAnimation = true;
     public static String exitMessage = "";
     public static int defaultColor = -1;
     /** Idle timeout in seconds, -1 = never. */
@@ -1021,7 +1021,7 @@ public final class MXit extends MIDlet implements CommandListener {
         textSize = 0;
         fontSize = Font.SIZE_MEDIUM;
         altIcons = false;
-        exitAnimation = false;
+        exitAnimation = true;
         defaultColor = -1;
         idleTimeout = -1;
         keepAlive = false;

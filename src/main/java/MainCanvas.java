@@ -411,7 +411,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    public final void finish() {
       Effects.stop();
       Effects.reset();
-      if (network.state == 2L) {
+      if (network.quality == 2L) {
          // Time since lastActivity3 is added before saveSettings, so the running total is written
          // out with this shutdown.
          MXit.totalOnlineTime += System.currentTimeMillis() - instance.lastActivity3;
@@ -3864,7 +3864,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     }
 
     private void checkSkinAndStart() {
-        MXit.loggedIn = true;
+        MXit.online = true;
         MXit.loginState = 1;
         if (MXit.splashInfo.indexOf("plas2.png") != -1) {
             drawState = 1;
