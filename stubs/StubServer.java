@@ -193,6 +193,7 @@ public class StubServer {
                 } else {
                     me = accounts.get(login);
                     if (me == null || !me.password.equals(pass)) return fail(cm, 3, "Wrong name or password");
+                    if (redirect != null) { String to = redirect; redirect = null; return fail(cm, 16, to + ";1"); }
                 }
                 if (me.session != null && me.session != s) { Session old = me.session; me.session = null; old.acc = null; old.kill(); }
                 s.acc = me;
@@ -584,6 +585,20 @@ public class StubServer {
         answer(x, utf(reply));
     }
 
+    /** The next login (cm 1) is answered with result 16, a move to this address. */
+    static String redirect;
+
+    /** Test control: /ctl?redirect=ADDRESS sets the next login's move; /ctl?drop=LOGIN cuts that user's connection. */
+    static void control(HttpExchange x) throws IOException {
+        Map<String, String> q = query(x.getRequestURI().getRawQuery());
+        synchronized (LOCK) {
+            if (q.containsKey("redirect")) redirect = q.get("redirect");
+            Account a = accounts.get(q.getOrDefault("drop", ""));
+            if (a != null && a.session != null) { Session old = a.session; logout(old); old.kill(); }
+        }
+        answer(x, utf("ok"));
+    }
+
     public static void main(String[] args) throws Exception {
         int socketPort = args.length > 0 ? Integer.parseInt(args[0]) : 9119;
         httpPort = args.length > 1 ? Integer.parseInt(args[1]) : 9080;
@@ -592,6 +607,7 @@ public class StubServer {
         http.createContext("/", x -> {   // any path: setup requests carry type=, chat requests cm=
             String q = x.getRequestURI().getRawQuery();
             if (x.getRequestURI().getPath().endsWith("/statuses/update.xml")) answer(x, utf("<status/>"));
+            else if (x.getRequestURI().getPath().equals("/ctl")) control(x);
             else if (q != null && q.contains("type=")) setup(x);
             else chat(x);
         });
