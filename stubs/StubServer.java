@@ -193,7 +193,6 @@ public class StubServer {
                 } else {
                     me = accounts.get(login);
                     if (me == null || !me.password.equals(pass)) return fail(cm, 3, "Wrong name or password");
-                    if (redirect != null) { String to = redirect; redirect = null; return fail(cm, 16, to + ";1"); }
                 }
                 if (me.session != null && me.session != s) { Session old = me.session; me.session = null; old.acc = null; old.kill(); }
                 s.acc = me;
@@ -589,14 +588,10 @@ public class StubServer {
         answer(x, utf(reply));
     }
 
-    /** The next login (cm 1) is answered with result 16, a move to this address. */
-    static String redirect;
-
-    /** Test control: /ctl?redirect=ADDRESS sets the next login's move; /ctl?drop=LOGIN cuts that user's connection. */
+    /** Test control: /ctl?drop=LOGIN ends that user's session and cuts its connection. */
     static void control(HttpExchange x) throws IOException {
         Map<String, String> q = query(x.getRequestURI().getRawQuery());
         synchronized (LOCK) {
-            if (q.containsKey("redirect")) redirect = q.get("redirect");
             Account a = accounts.get(q.getOrDefault("drop", ""));
             if (a != null && a.session != null) { Session old = a.session; logout(old); old.kill(); }
         }

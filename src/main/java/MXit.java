@@ -769,6 +769,8 @@ public final class MXit extends MIDlet implements CommandListener {
         }
         lastLoginName = getLogin();
         Contact.load();
+        // Also after a reconnect: the next contact list ends the progress display.
+        MainCanvas.exitRequested = false;
     }
 
     /** "id=" of every packet: the login name until the server has given the user id. */

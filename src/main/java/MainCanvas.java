@@ -131,7 +131,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    * Set after the first type-3 event is handled, so the offline-message replay in processEvent
    * runs only once per run.
    */
-  private static boolean exitRequested;
+  static boolean exitRequested;
 
     /**
      * Holds the screens from bottom to top; paint walks it from index 0 so that later entries draw
