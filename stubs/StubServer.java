@@ -588,6 +588,16 @@ public class StubServer {
         answer(x, utf(reply));
     }
 
+    /** Test control: /ctl?drop=LOGIN ends that user's session and cuts its connection. */
+    static void control(HttpExchange x) throws IOException {
+        Map<String, String> q = query(x.getRequestURI().getRawQuery());
+        synchronized (LOCK) {
+            Account a = accounts.get(q.getOrDefault("drop", ""));
+            if (a != null && a.session != null) { Session old = a.session; logout(old); old.kill(); }
+        }
+        answer(x, utf("ok"));
+    }
+
     public static void main(String[] args) throws Exception {
         int socketPort = args.length > 0 ? Integer.parseInt(args[0]) : 9119;
         httpPort = args.length > 1 ? Integer.parseInt(args[1]) : 9080;
@@ -596,6 +606,7 @@ public class StubServer {
         http.createContext("/", x -> {   // any path: setup requests carry type=, chat requests cm=
             String q = x.getRequestURI().getRawQuery();
             if (x.getRequestURI().getPath().endsWith("/statuses/update.xml")) answer(x, utf("<status/>"));
+            else if (x.getRequestURI().getPath().equals("/ctl")) control(x);
             else if (q != null && q.contains("type=")) setup(x);
             else chat(x);
         });

@@ -115,7 +115,7 @@ public final class MXit extends MIDlet implements CommandListener {
     /** Three slots per wallpaper; the file name is at +1. */
     public static Vector wallpapers = new Vector();
     public static boolean altIcons;
-    public static boolean exitAnimation;
+    public static boolean exitAnimation = true;
     public static String exitMessage = "";
     public static int defaultColor = -1;
     /** Idle timeout in seconds, -1 = never. */
@@ -769,6 +769,8 @@ public final class MXit extends MIDlet implements CommandListener {
         }
         lastLoginName = getLogin();
         Contact.load();
+        // Also after a reconnect: the next contact list ends the progress display.
+        MainCanvas.exitRequested = false;
     }
 
     /** "id=" of every packet: the login name until the server has given the user id. */

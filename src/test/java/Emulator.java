@@ -261,7 +261,7 @@ public final class Emulator {
     public static void waitForRequest(int seconds, final String text) throws Exception {
         if (!waitFor(seconds, new Condition() {
             public boolean met() throws Exception {
-                String log = new String(java.nio.file.Files.readAllBytes(serverLog.toPath()));
+                String log = serverLog();
                 int at = log.indexOf(text, requestMark);
                 if (at >= 0) {
                     requestMark = at + text.length();
@@ -296,5 +296,29 @@ public final class Emulator {
         choose(MXit.getString(1314));
         waitForScreen(10, 53);
         key(-6);
+    }
+
+    /** Logs in from the login form (a registered user's start screen); returns when the contact list is shown. */
+    public static void login(String login, String password) throws Exception {
+        waitForScreen(30, 5);
+        if (!login.equals(form().getFieldText(637))) {
+            fill(637, login);
+        }
+        if (!password.equals(form().getFieldText(243))) {
+            fill(243, password);
+        }
+        key(-6);
+        if (!waitFor(30, new Condition() {
+            public boolean met() {
+                return loggedIn();
+            }
+        })) {
+            throw new AssertionError("not logged in; top is " + topId());
+        }
+    }
+
+    /** What the stand-in server has logged so far: one line per request (login, cm, fields). */
+    public static String serverLog() throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(serverLog.toPath()));
     }
 }
