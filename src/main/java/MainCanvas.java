@@ -131,7 +131,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    * Set after the first type-3 event is handled, so the offline-message replay in processEvent
    * runs only once per run.
    */
-  private static boolean exitRequested;
+  static boolean exitRequested;
 
     /**
      * Holds the screens from bottom to top; paint walks it from index 0 so that later entries draw
@@ -596,6 +596,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
          mainForm.addCommand(new Command(600, (short)91));
          mainForm.addCommand(new Command(208, (short)66, new int[]{278, 174, 411, 144, 296, 173, 386, 146, 22}));
          mainForm.addCommand(new Command(210, (short)66, new int[]{141, 183, 211, 140, 142, 184, 19}));
+         mainForm.addCommand(new Command(206, (short)66, new int[]{1312, 187, 4, 94, 1341, 28, 27}));
          mainForm.addCommand(new Command(213, (short)220));
          mainForm.addCommand(new Command(10, (short)1));
          // Both the normal path and the catch return without signalling failure, so callers cannot
@@ -1444,7 +1445,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
     private static void sendNotice()
     {
-        network.sendNotice(chatForm.getFieldText(80));
+        network.sendNotice(chatForm.getLabel(80));
     }
 
     public final void pointerDragged(int x, int y)
@@ -3153,7 +3154,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 								cmds.addElement(Command.REJECT);								
 								cmds.addElement(new Command(23, 3, 3, (short)0));
 								
-								alertShown = true;
+								flag2 = true;
 								
 								String data = MXit.getString(1009) + contact + (contact.inviteText != null && !contact.inviteText.equals("") ? "\n" + MXit.colorCode(Theme.color(4)) + contact + ": " + contact.inviteText : "");
 								showChatDialogList(getCurrentForm(), data, false, false, null, cmds, 4);
@@ -3864,7 +3865,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     }
 
     private void checkSkinAndStart() {
-        MXit.loggedIn = true;
+        MXit.online = true;
         MXit.loginState = 1;
         if (MXit.splashInfo.indexOf("plas2.png") != -1) {
             drawState = 1;
@@ -4233,6 +4234,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
           case 200:
             pending = routeEvent(0, event);
             break;
+          // The add request's reply ends the "please wait" shown since the add form was sent.
+          case 6:
+            stop();
+            break;
           case 5:
             Contact.onDeleted(event.getValue());
             break;
@@ -4255,7 +4260,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
               // fields[1] becomes the new contact's address; the invite text moves from the event
               // payload onto the contact, and the payload is cleared.
               Contact contact = new Contact(0, "", (String) event.fields.elementAt(1), "", 0, 14, null);
-              contact.inviteText = (String) event.payload;
+              contact.members = (String) event.payload;
               event.payload = null;
               pendingMessages.addElement(contact);
               break;
@@ -4470,6 +4475,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
       if (mode == 2) {
         this.currentForm.addCommand(Command.OK);
+        this.currentForm.addCommand(Command.REFRESH);
       }
       else if (mode != 1 && mode != 6) {
         this.currentForm.addCommand(Command.NEXT);
@@ -5586,7 +5592,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							// stale records are removed afterwards.
 							if (addedContact.presence == -2) {
 								network.sendInvite(addedContact);
-								removeStaleRecords();
+								dequeue();
 							}
 							else if (membersChanged) {
 								markPending(4);
@@ -6018,9 +6024,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							MXit.compactMode = compact;
 							save = true;
 						}
-						int textSize = form.getOption(370).index;
-						if (textSize != MXit.textSize) {
-							MXit.textSize = textSize;
+						int textSize = form.getOption(370).id;
+						if (textSize != MXit.idleTimeout) {
+							MXit.idleTimeout = textSize;
 							save = true;
 						}
 						break;
@@ -6250,7 +6256,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// the remove request goes to the network; action 193 does the same with a
 					// block request.
 					Contact evtContact = (Contact) eventQueue.firstElement();
-					removeStaleRecords();
+					dequeue();
 					Contact.remove(Contact.find(evtContact.address));
 					pushScreen(mainForm);
 					network.sendDelete(evtContact);
@@ -6697,6 +6703,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// ".list" is shown locally with type 1 and sent with type 2.
 					channel.addMessage(currentChat, ".list", 1);
 					channel.refresh();
+					// The reply for a room named in history becomes member list form 223.
+					history.addElement(currentChat.address);
 					ConnectionWorker.sendMessage(currentChat, ".list", 2, null, 0);
 					return;
 
@@ -7176,7 +7184,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 				case 193: {
 					Contact evtContact = (Contact) eventQueue.firstElement();
-					removeStaleRecords();
+					dequeue();
 					Contact.remove(Contact.find(evtContact.address));
 					pushScreen(mainForm);
 					network.sendBlock(evtContact);

@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 public final class Emulator {
     public static Process server;
     public static String jad;
+    /** What the stand-in server prints: one line per request ("login cm=N field|field..."). */
     public static File serverLog;
 
     private static int freePort() throws IOException {
@@ -25,9 +26,8 @@ public final class Emulator {
         int socketPort = freePort();
         int httpPort = freePort();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        serverLog = new File("target/stub-" + socketPort + ".log");
         server = new ProcessBuilder(java, "stubs/StubServer.java", "" + socketPort, "" + httpPort)
-                .redirectErrorStream(true).redirectOutput(serverLog).start();
+                .redirectErrorStream(true).redirectOutput(serverLog = new File("target/stub-" + socketPort + ".log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
                 server.destroy();
@@ -230,6 +230,98 @@ public final class Emulator {
         }
     }
 
+    /** Focuses the row with the given text on the top form (menus wrap around) and presses fire. */
+    public static void choose(final String text) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            ListEntry e = form().getSelectedItem();
+            if (e != null && text.equals(e.getText())) {
+                press(-5);
+                return;
+            }
+            press(-2);
+        }
+        throw new AssertionError("no row " + text + " on screen " + topId());
+    }
+
+    /** Presses DOWN on the top list until a row whose text starts with the given text has the focus. */
+    public static void focusRow(String text) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            ListEntry e = ((MenuScreen) MainCanvas.screenStack.lastElement()).getSelectedItem();
+            if (e != null && e.getText().startsWith(text)) {
+                return;
+            }
+            press(-2);
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static int requestMark;
+
+    /** Waits for a request line containing the text, logged after the one the last call found. */
+    public static void waitForRequest(int seconds, final String text) throws Exception {
+        if (!waitFor(seconds, new Condition() {
+            public boolean met() throws Exception {
+                String log = serverLog();
+                int at = log.indexOf(text, requestMark);
+                if (at >= 0) {
+                    requestMark = at + text.length();
+                }
+                return at >= 0;
+            }
+        })) {
+            throw new AssertionError("the server got no " + text);
+        }
+    }
+
+    /** Options, Contacts and the item with that text id (Details, Remove, New group) for the focused row. */
+    public static void contactMenu(int id) throws Exception {
+        key(-6);
+        choose(MXit.getString(206));
+        choose(MXit.getString(id));
+    }
+
+    /** Options, Add contact: the number and name in the add form (15), then OK. */
+    public static void addContact(String number, String name) throws Exception {
+        key(-6);
+        choose(MXit.getString(139));
+        fill(-1, number);
+        fill(442, name);
+        key(-6);
+    }
+
+    /** Waits for the invitation prompt and accepts it: Options, Accept, then OK on the contact form (53). */
+    public static void acceptInvitation() throws Exception {
+        waitForScreen(180, 1);
+        key(-6);
+        choose(MXit.getString(1314));
+        waitForScreen(10, 53);
+        key(-6);
+    }
+
+    /** Logs in from the login form (a registered user's start screen); returns when the contact list is shown. */
+    public static void login(String login, String password) throws Exception {
+        waitForScreen(30, 5);
+        if (!login.equals(form().getFieldText(637))) {
+            fill(637, login);
+        }
+        if (!password.equals(form().getFieldText(243))) {
+            fill(243, password);
+        }
+        key(-6);
+        if (!waitFor(30, new Condition() {
+            public boolean met() {
+                return loggedIn();
+            }
+        })) {
+            throw new AssertionError("not logged in; top is " + topId());
+        }
+    }
+
+    /** What the stand-in server has logged so far: one line per request (login, cm, fields). */
+    public static String serverLog() throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(serverLog.toPath()));
+    }
+
     /** Logs out with the contact list's menu entry (action 220); returns when the given start screen shows. */
     public static void logout(int startScreen) throws Exception {
         key(-6);
@@ -239,8 +331,9 @@ public final class Emulator {
 
     /**
      * Logs in with the login form on top (the account chooser or the form of a new account): types the login
-     * name where the form asks for it and the password over the stored one, ticks "remember password" (284)
-     * when asked, presses Login and returns when the contact list is shown.
+     * name where the form asks for it and the password over the stored one, sets "remember password" (284),
+     * presses Login (in the soft-key menu when the form has more commands) and returns when the contact list
+     * is shown.
      */
     public static void login(String login, String password, boolean remember) throws Exception {
         if (form().findItem(637) == null) {
@@ -276,18 +369,5 @@ public final class Emulator {
             press(-2);
         }
         press(-5);
-    }
-
-    /** How many requests of the given command the stand-in server has logged so far. */
-    public static int requests(int command) throws IOException {
-        int n = 0;
-        java.io.BufferedReader r = new java.io.BufferedReader(new java.io.FileReader(serverLog));
-        for (String line = r.readLine(); line != null; line = r.readLine()) {
-            if (line.indexOf(" cm=" + command + " ") != -1) {
-                n++;
-            }
-        }
-        r.close();
-        return n;
     }
 }

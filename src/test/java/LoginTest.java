@@ -26,11 +26,12 @@ public class LoginTest {
         Process first = Peer.start(jad, rms.getPath(), LoginTest.class, "firstRun");
         assertTrue(first.waitFor(240, java.util.concurrent.TimeUnit.SECONDS));
         assertEquals(0, first.exitValue());
-        final int logins = Emulator.requests(1);
+        final int logins = Emulator.serverLog().split(" cm=1 ").length;
         Emulator.startMidlet(jad, rms.getPath());
+        // The next start logs in without a form: the server gets a login and the contact list shows.
         assertTrue(Emulator.waitFor(60, new Emulator.Condition() {
             public boolean met() throws Exception {
-                return Emulator.loggedIn() && Emulator.requests(1) > logins;
+                return Emulator.loggedIn() && Emulator.serverLog().split(" cm=1 ").length > logins;
             }
         }));
         assertEquals("0823456890", MXit.getLogin());
