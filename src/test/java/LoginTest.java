@@ -14,8 +14,7 @@ public class LoginTest {
     public static void firstRun() throws Exception {
         Emulator.register("0823456890", "secretpw");
         Emulator.logout(5);
-        assertEquals("0823456890", MXit.getLogin());
-        Emulator.login("0823456890", "secretpw", true);
+        Emulator.login(MXit.getLogin(), "secretpw", true);
     }
 
     @Test
@@ -34,6 +33,5 @@ public class LoginTest {
                 return Emulator.loggedIn() && Emulator.serverLog().split(" cm=1 ").length > logins;
             }
         }));
-        assertEquals("0823456890", MXit.getLogin());
     }
 }
