@@ -298,25 +298,6 @@ public final class Emulator {
         key(-6);
     }
 
-    /** Logs in from the login form (a registered user's start screen); returns when the contact list is shown. */
-    public static void login(String login, String password) throws Exception {
-        waitForScreen(30, 5);
-        if (!login.equals(form().getFieldText(637))) {
-            fill(637, login);
-        }
-        if (!password.equals(form().getFieldText(243))) {
-            fill(243, password);
-        }
-        key(-6);
-        if (!waitFor(30, new Condition() {
-            public boolean met() {
-                return loggedIn();
-            }
-        })) {
-            throw new AssertionError("not logged in; top is " + topId());
-        }
-    }
-
     /** What the stand-in server has logged so far: one line per request (login, cm, fields). */
     public static String serverLog() throws Exception {
         return new String(java.nio.file.Files.readAllBytes(serverLog.toPath()));

@@ -24,7 +24,7 @@ public class PersistTest {
 
     /** alice again, after the restart: logs in and finds bob with the unread message and her option. */
     public static void aliceAgain() throws Exception {
-        Emulator.login("0823456890", "secretpw");
+        Emulator.login("0823456890", "secretpw", false);
         assertTrue(MXit.hideOffline);
         Contact bob = Contact.find("0823459680");
         assertTrue(bob.hasUnreadMessages());
