@@ -954,4 +954,9 @@ public class Contact {
         }
         c.needsSave = false;
     }
+
+    /** An index of another network's account (an index of the gateway list). */
+    public static boolean isNetwork(int index) {
+        return isGatewayType(index);
+    }
 }

@@ -1803,4 +1803,9 @@ public final class MXit extends MIDlet implements CommandListener {
             MainCanvas.instance.repaint();
         }
     }
+
+    /** Registered flag of another network's account (set by the 54 reply). */
+    public static boolean isRegistered(int network) {
+        return registered[network];
+    }
 }

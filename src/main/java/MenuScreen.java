@@ -261,6 +261,9 @@ public class MenuScreen extends Screen2 {
                 form = new MenuScreen(top, 80, 0, 100);
                 form.addInputItem(80, MXit.profile.statusLabel, 64, 0);
                 break;
+            case 162:
+                form = gatewayList(top.screenId == 25 ? top.parent : top);
+                break;
             case 132:
                 form = new MenuScreen(top, 629, 0, 96);
                 form.addInputItem(629, MXit.profileNote, 256, 0);
@@ -1053,5 +1056,31 @@ public class MenuScreen extends Screen2 {
 
     public void onKeyReleased() {
         MainCanvas.frameCounter = 0;
+    }
+
+    /**
+     * The accounts on other networks (form 162, screen 25): a row per network index opens its login
+     * form 8 (name at item 1, password at item 3, OK carrying the index); the list's commands connect,
+     * disconnect (actions 165 / 166) and remove (action 22) the selected network's account.
+     */
+    private static MenuScreen gatewayList(Screen2 parent) {
+        MenuScreen list = new MenuScreen(parent, 637, 0, 25);
+        for (int i = 1; Contact.isNetwork(i); i++) {
+            MenuScreen login = new MenuScreen(list, 1077, 0, 8);
+            login.addInputItem(638, MXit.getAccountUser(i), 64, 0);
+            login.addInputItem(242, "", 64, 0x10000);
+            Command ok = new Command(3, 4, 3, (short) 4);
+            ok.payload = new Integer(i);
+            login.addCommand(ok);
+            login.addCommand(Command.BACK);
+            String user = MXit.getAccountUser(i);
+            Command open = new Command((short) 7);
+            open.payload = login;
+            list.add(new ListEntry(i + " " + (MXit.isRegistered(i) ? user : MXit.getString(1077)), open), -1).index = i;
+        }
+        list.addCommand(new Command(1380, (short) 165));
+        list.addCommand(new Command(1381, (short) 166));
+        list.addCommand(new Command(1074, (short) 22));
+        return list;
     }
 }
