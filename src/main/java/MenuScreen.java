@@ -257,12 +257,12 @@ public class MenuScreen extends Screen2 {
                     }
                 }
                 break;
+            case 162:
+                form = gatewayList(top.screenId == 25 ? top.parent : top);
+                break;
             case 178:
                 form = new MenuScreen(top, 80, 0, 100);
                 form.addInputItem(80, MXit.profile.statusLabel, 64, 0);
-                break;
-            case 162:
-                form = gatewayList(top.screenId == 25 ? top.parent : top);
                 break;
             case 132:
                 form = new MenuScreen(top, 629, 0, 96);
