@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 import javax.microedition.lcdui.CommandListener;
@@ -716,9 +717,9 @@ public final class MXit extends MIDlet implements CommandListener {
         return networkUser[network];
     }
 
-    /** The login forms need no activation key. */
+    /** Activated once the setup service's reply (code 0) is stored; until then the forms ask for the code. */
     public static boolean isActivated() {
-        return true;
+        return supplier.length() > 0;
     }
 
     public static boolean needsVerification() {
@@ -1021,7 +1022,7 @@ public final class MXit extends MIDlet implements CommandListener {
         textSize = 0;
         fontSize = Font.SIZE_MEDIUM;
         altIcons = false;
-        exitAnimation = false;
+        exitAnimation = true;
         defaultColor = -1;
         idleTimeout = -1;
         keepAlive = false;
@@ -1807,5 +1808,17 @@ public final class MXit extends MIDlet implements CommandListener {
     /** Registered flag of another network's account (set by the 54 reply). */
     public static boolean isRegistered(int network) {
         return registered[network];
+    }
+
+    /** The id of a text (a subtitle given by its text keeps the id, so the form can find it), or -1. */
+    public static int getTextId(String text) {
+        getString(0);
+        for (Enumeration e = texts.keys(); e.hasMoreElements();) {
+            Object id = e.nextElement();
+            if (texts.get(id).equals(text)) {
+                return ((Integer) id).intValue();
+            }
+        }
+        return -1;
     }
 }
