@@ -227,4 +227,11 @@ public final class Emulator {
             throw new AssertionError("not logged in (" + MXit.loggedIn + "); screens " + ids);
         }
     }
+
+    /** What the stand-in server has logged so far: one line per request, "login cm=N fields". */
+    public static String serverLog() throws Exception {
+        String port = new String(java.nio.file.Files.readAllBytes(new File(jad).toPath()))
+                .replaceAll("(?s).*socket://127.0.0.1:(\\d+).*", "$1");
+        return new String(java.nio.file.Files.readAllBytes(new File("target/stub-" + port + ".log").toPath()));
+    }
 }
