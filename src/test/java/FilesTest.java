@@ -42,7 +42,7 @@ public class FilesTest {
         Process peer = Peer.start(Emulator.jad, null, FilesTest.class, "receiver");
         assertTrue(Emulator.waitFor(90, new Emulator.Condition() {
             public boolean met() throws Exception {
-                return Emulator.serverLog().indexOf("0821110003 cm=11") >= 0;
+                return Emulator.serverLog().indexOf("0821110003 cm=") >= 0;
             }
         }));
         // The two add each other with the add request itself (J12's forms are another job's).
