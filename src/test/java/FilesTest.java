@@ -9,16 +9,16 @@ import org.junit.Test;
 public class FilesTest {
     /** The peer: registers, adds the sender and waits for the file offer in the sender's chat. */
     public static void receiver() throws Exception {
-        Emulator.register("0821110003", "secretpw");
+        Emulator.register("0823456892", "secretpw");
         Emulator.waitFor(60, new Emulator.Condition() {
             public boolean met() {
-                return Contact.find("0821110002") != null;   // her invitation
+                return Contact.find("0823456891") != null;   // her invitation
             }
         });
-        MainCanvas.network.addContact(new Contact(0, "", "0821110002", "Alice", 0, 0, null), "");
+        MainCanvas.network.addContact(new Contact(0, "", "0823456891", "Alice", 0, 0, null), "");
         if (!Emulator.waitFor(120, new Emulator.Condition() {
             public boolean met() {
-                return shows(Contact.find("0821110002"), "icons.png");
+                return shows(Contact.find("0823456891"), "icons.png");
             }
         })) {
             throw new AssertionError("no file offer");
@@ -38,21 +38,21 @@ public class FilesTest {
     @Test
     public void sendsAPictureFromTheChooser() throws Exception {
         Emulator.startMidlet(Emulator.startServer(), null);
-        Emulator.register("0821110002", "secretpw");
+        Emulator.register("0823456891", "secretpw");
         Process peer = Peer.start(Emulator.jad, null, FilesTest.class, "receiver");
         assertTrue(Emulator.waitFor(90, new Emulator.Condition() {
             public boolean met() throws Exception {
-                return Emulator.serverLog().indexOf("0821110003 cm=") >= 0;
+                return Emulator.serverLog().indexOf("0823456892 cm=") >= 0;
             }
         }));
         // The two add each other with the add request itself (J12's forms are another job's).
-        MainCanvas.network.addContact(new Contact(0, "", "0821110003", "Bob", 0, 0, null), "");
+        MainCanvas.network.addContact(new Contact(0, "", "0823456892", "Bob", 0, 0, null), "");
         assertTrue(Emulator.waitFor(60, new Emulator.Condition() {
             public boolean met() {
-                return Contact.find("0821110003") != null && Contact.find("0821110003").presence > 0;
+                return Contact.find("0823456892") != null && Contact.find("0823456892").presence > 0;
             }
         }));
-        MainCanvas.currentChat = Contact.find("0821110003");
+        MainCanvas.currentChat = Contact.find("0823456892");
         Command.dispatch(Command.CHAT);                      // compose to him
         assertTrue(Emulator.waitFor(10, new Emulator.Condition() {
             public boolean met() {
@@ -73,7 +73,7 @@ public class FilesTest {
         Emulator.key(-6);                                    // Send: upload, record 10
         assertTrue(Emulator.waitFor(20, new Emulator.Condition() {
             public boolean met() throws Exception {
-                return Emulator.serverLog().indexOf("0821110002 cm=27") >= 0;
+                return Emulator.serverLog().indexOf("0823456891 cm=27") >= 0;
             }
         }));
         assertTrue(peer.waitFor(60, java.util.concurrent.TimeUnit.SECONDS) && peer.exitValue() == 0);

@@ -9,7 +9,7 @@ public class GatewayTest {
     @Test
     public void logsInAndRemovesAnAccount() throws Exception {
         Emulator.startMidlet(Emulator.startServer(), null);
-        Emulator.register("0821110001", "secretpw");
+        Emulator.register("0823456893", "secretpw");
         // Nothing in the menus issues action 162 (the list's opener is not in the code).
         Command.dispatch(new Command((short) 162));
         Emulator.waitForScreen(10, 25);
