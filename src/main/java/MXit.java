@@ -1812,6 +1812,11 @@ public final class MXit extends MIDlet implements CommandListener {
         }
     }
 
+    /** Registered flag of another network's account (set by the 54 reply). */
+    public static boolean isRegistered(int network) {
+        return registered[network];
+    }
+
     /** The id of a text (a subtitle given by its text keeps the id, so the form can find it), or -1. */
     public static int getTextId(String text) {
         getString(0);
