@@ -206,7 +206,9 @@ public class StubServer {
                 String token = s instanceof HttpSession ? ((HttpSession) s).token : "sock" + me.userId;
                 List<String[]> list = new ArrayList<>();
                 for (String a : me.list.keySet()) list.add(contactRow(me, a));
+                list.add(new String[]{"help", "Help", "", "0", "1", "0", "", "", "4096"}); // the help contact
                 after.add(frame(3, 0, null, list));
+                if (cm == 11) after.add(frame(9, "help", "Welcome. Send .help for help.", "1", "0", String.valueOf(System.currentTimeMillis() / 1000)));
                 if (!me.invites.isEmpty()) after.add(frame(51, 0, null, new ArrayList<>(me.invites.values())));
                 after.addAll(me.offline);
                 me.offline.clear();
@@ -392,6 +394,10 @@ public class StubServer {
                 for (String m : room.members)
                     if (!m.equals(me.login)) deliver(accounts.get(m), to, me.displayName + ": " + text, type, flags);
             }
+            return null;
+        }
+        if (to.equals("help")) {
+            deliver(me, to, text.equals(".help") ? "Help: send a message to a contact from its chat; Options opens the menu." : "Send .help for help.", "1", "0");
             return null;
         }
         Account u = accounts.get(to);

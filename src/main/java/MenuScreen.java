@@ -266,7 +266,7 @@ public class MenuScreen extends Screen2 {
                 form.addInputItem(629, MXit.profileNote, 256, 0);
                 break;
             default:
-                form = new MenuScreen(top, action, 0, action);
+                form = settingsForm(top, action);
                 break;
         }
         if (c != null) {
@@ -769,6 +769,11 @@ public class MenuScreen extends Screen2 {
         if (top != this && top != null && top.parent == this && isTransient(top.type) && !isTransient(type)) {
             MainCanvas.instance.pushScreen(this);
         }
+        // Back on a popup on top (which getVisibleScreen skips) returns to the screen it came from.
+        if (c.action == 0 && top == this && isTransient(type) && parent != null) {
+            MainCanvas.instance.pushScreen(parent);
+            return;
+        }
         super.execute(c);
     }
 
@@ -1053,5 +1058,31 @@ public class MenuScreen extends Screen2 {
 
     public void onKeyReleased() {
         MainCanvas.frameCounter = 0;
+    }
+
+    /**
+     * The form of action 174, the display options (form 23): one check row for each option the change
+     * handler reads by id (fonts carry their Font); any other action gets a form with its title text.
+     */
+    private static MenuScreen settingsForm(Screen2 top, int action) {
+        if (action != 174) {
+            return new MenuScreen(top, action, 0, action);
+        }
+        MenuScreen form = new MenuScreen(top, 278, 0, 23);
+        int[] ids = {84, 126, 129, 131, 283, 83, 151, 152, 153, 393, 394, 280, 281, 282, 448};
+        int size = MXit.fontSize == 0 ? Font.SIZE_MEDIUM : MXit.fontSize;
+        boolean[] on = {MXit.altIcons, MXit.customEditor && MXit.editorActive, MXit.carouselEnabled,
+                MXit.showClock, MXit.vibrateEnabled, MXit.backupEnabled, MXit.avatarMode == 0,
+                MXit.avatarMode == 1, MXit.avatarMode == 2, MXit.orderMode == 0, MXit.orderMode == 1,
+                size == Font.SIZE_SMALL, size == Font.SIZE_MEDIUM, size == Font.SIZE_LARGE, MXit.touchEnabled};
+        int[] sizes = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
+        for (int i = 0; i < ids.length - (MXit.touchSupported ? 0 : 1); i++) {
+            ListEntry e = form.addCheckBox(ids[i]);
+            e.setChecked(on[i]);
+            if (ids[i] >= 280 && ids[i] <= 282) {
+                e.value = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, sizes[ids[i] - 280]);
+            }
+        }
+        return form;
     }
 }

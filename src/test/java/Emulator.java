@@ -126,4 +126,11 @@ public final class Emulator {
             throw new AssertionError("no splash");
         }
     }
+
+    /** What the stand-in server has logged so far (one line per request: login, cm, fields). */
+    public static String serverLog() throws Exception {
+        String port = jad == null ? "" : new String(java.nio.file.Files.readAllBytes(new File(jad).toPath()))
+                .replaceAll("(?s).*hl: socket://127.0.0.1:(\\d+).*", "$1");
+        return new String(java.nio.file.Files.readAllBytes(new File("target/stub-" + port + ".log").toPath()));
+    }
 }
