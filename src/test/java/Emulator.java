@@ -234,4 +234,17 @@ public final class Emulator {
                 .replaceAll("(?s).*hl: socket://127.0.0.1:(\\d+).*", "$1");
         return new String(java.nio.file.Files.readAllBytes(new File("target/stub-" + port + ".log").toPath()));
     }
+
+    /** Moves the focus down to the row with the given text and activates it. */
+    public static void choose(String text) throws Exception {
+        for (int i = 0; i < 20 && !text.equals(form().getSelectedItem().getText()); i++) {
+            MainCanvas.instance.keyPressed(-2);   // a short press: a held key repeats
+            MainCanvas.instance.keyReleased(-2);
+            Thread.sleep(100);
+        }
+        if (!text.equals(form().getSelectedItem().getText())) {
+            throw new AssertionError("no row " + text);
+        }
+        key(-5);
+    }
 }

@@ -11,17 +11,6 @@ import org.junit.Test;
  * the help contact and shows its answer (J25).
  */
 public class SettingsTest {
-    /** Moves the focus to the row with the given text and activates it. */
-    static void choose(String text) throws Exception {
-        for (int i = 0; i < 20 && !text.equals(Emulator.form().getSelectedItem().getText()); i++) {
-            MainCanvas.instance.keyPressed(-2);   // a short press: a held key repeats
-            MainCanvas.instance.keyReleased(-2);
-            Thread.sleep(100);
-        }
-        assertEquals(text, Emulator.form().getSelectedItem().getText());
-        Emulator.key(-5);
-    }
-
     static String chat(ChatScreen c) {
         StringBuilder b = new StringBuilder();
         for (int i = 0; i < c.lines.size(); i++) {
@@ -46,22 +35,22 @@ public class SettingsTest {
         Emulator.key(-6);
         Emulator.waitForScreen(5, 27);
         assertEquals(8, MainCanvas.commandMenu.getItemCount());
-        choose("Settings");
+        Emulator.choose("Settings");
         Emulator.waitForScreen(5, 22);
-        choose("Options");
+        Emulator.choose("Options");
         Emulator.waitForScreen(5, 23);
         assertTrue(MXit.showClock);
-        choose("Show clock");
+        Emulator.choose("Show clock");
         assertFalse(MXit.showClock);
-        choose("Large font");
+        Emulator.choose("Large font");
         assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, MXit.fontSize);
-        choose("Sort by status");
+        Emulator.choose("Sort by status");
         assertEquals(1, MXit.orderMode);
         Emulator.key(-7);
         Emulator.waitForScreen(5, 22);
-        choose("Alerts");
+        Emulator.choose("Alerts");
         assertTrue(MXit.alertsEnabled);
-        choose("Alerts");
+        Emulator.choose("Alerts");
         assertFalse(MXit.alertsEnabled);
         assertTrue(Emulator.waitFor(5, new Emulator.Condition() {
             public boolean met() throws Exception {
@@ -76,9 +65,9 @@ public class SettingsTest {
                 return Contact.getSystemContact(4096).hasChannel();
             }
         }));
-        choose("Help");
+        Emulator.choose("Help");
         Emulator.waitForScreen(5, 19);
-        choose("Help");
+        Emulator.choose("Help");
         Emulator.waitForScreen(5, 80);
         assertTrue(Emulator.waitFor(10, new Emulator.Condition() {
             public boolean met() {
