@@ -11,6 +11,8 @@ import java.net.ServerSocket;
 public final class Emulator {
     public static Process server;
     public static String jad;
+    /** What the stand-in server prints: one line per request ("login cm=N field|field..."). */
+    public static File serverLog;
 
     private static int freePort() throws IOException {
         ServerSocket s = new ServerSocket(0);
@@ -25,7 +27,7 @@ public final class Emulator {
         int httpPort = freePort();
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         server = new ProcessBuilder(java, "stubs/StubServer.java", "" + socketPort, "" + httpPort)
-                .redirectErrorStream(true).redirectOutput(new File("target/stub-" + socketPort + ".log")).start();
+                .redirectErrorStream(true).redirectOutput(serverLog = new File("target/stub-" + socketPort + ".log")).start();
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
                 server.destroy();
@@ -228,23 +230,34 @@ public final class Emulator {
         }
     }
 
-    /** What the stand-in server has logged so far (one line per request: login, cm, fields). */
-    public static String serverLog() throws Exception {
-        String port = jad == null ? "" : new String(java.nio.file.Files.readAllBytes(new File(jad).toPath()))
-                .replaceAll("(?s).*hl: socket://127.0.0.1:(\\d+).*", "$1");
-        return new String(java.nio.file.Files.readAllBytes(new File("target/stub-" + port + ".log").toPath()));
+    /** Focuses the row with the given text on the top form (menus wrap around) and presses fire. */
+    public static void choose(final String text) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            ListEntry e = form().getSelectedItem();
+            if (e != null && text.equals(e.getText())) {
+                press(-5);
+                return;
+            }
+            press(-2);
+        }
+        throw new AssertionError("no row " + text + " on screen " + topId());
     }
 
-    /** Moves the focus down to the row with the given text and activates it. */
-    public static void choose(String text) throws Exception {
-        for (int i = 0; i < 20 && !text.equals(form().getSelectedItem().getText()); i++) {
-            MainCanvas.instance.keyPressed(-2);   // a short press: a held key repeats
-            MainCanvas.instance.keyReleased(-2);
-            Thread.sleep(100);
+    private static int requestMark;
+
+    /** Waits for a request line containing the text, logged after the one the last call found. */
+    public static void waitForRequest(int seconds, final String text) throws Exception {
+        if (!waitFor(seconds, new Condition() {
+            public boolean met() throws Exception {
+                String log = new String(java.nio.file.Files.readAllBytes(serverLog.toPath()));
+                int at = log.indexOf(text, requestMark);
+                if (at >= 0) {
+                    requestMark = at + text.length();
+                }
+                return at >= 0;
+            }
+        })) {
+            throw new AssertionError("the server got no " + text);
         }
-        if (!text.equals(form().getSelectedItem().getText())) {
-            throw new AssertionError("no row " + text);
-        }
-        key(-5);
     }
 }

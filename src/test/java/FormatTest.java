@@ -25,10 +25,6 @@ public class FormatTest {
         assertEquals("*hello*", MainCanvas.currentScreen.getText());
         Emulator.key(-6);
         Emulator.choose("Send");
-        assertTrue(Emulator.waitFor(5, new Emulator.Condition() {
-            public boolean met() throws Exception {
-                return Emulator.serverLog().contains("cm=10 help|*hello*|");
-            }
-        }));
+        Emulator.waitForRequest(5, "cm=10 help|*hello*|");
     }
 }

@@ -52,11 +52,7 @@ public class SettingsTest {
         assertTrue(MXit.alertsEnabled);
         Emulator.choose("Alerts");
         assertFalse(MXit.alertsEnabled);
-        assertTrue(Emulator.waitFor(5, new Emulator.Condition() {
-            public boolean met() throws Exception {
-                return Emulator.serverLog().contains("cm=58 0823456890|1|/client/settings|");
-            }
-        }));
+        Emulator.waitForRequest(5, "cm=58 0823456890|1|/client/settings|");
         // Back returns to the command menu, where Help opens the help menu.
         Emulator.key(-7);
         Emulator.waitForScreen(5, 27);
@@ -74,6 +70,6 @@ public class SettingsTest {
                 return chat(Contact.getSystemContact(4096).getChannel()).contains("Help: ");
             }
         }));
-        assertTrue(Emulator.serverLog().contains("cm=10 help|.help|2|"));
+        Emulator.waitForRequest(5, "cm=10 help|.help|2|");
     }
 }
