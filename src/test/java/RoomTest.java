@@ -21,7 +21,8 @@ public class RoomTest {
         Emulator.waitFor(10, () -> Contact.findByName("Fun") != null);
         Contact room = Contact.findByName("Fun");
         assertEquals(true, room.isRoom());
-        // Open it (right soft key on the selected row), then Details from the chat's options.
+        // Open it (right soft key on its row), then Details from the chat's options.
+        Emulator.focusRow("Fun");
         Emulator.waitFor(10, () -> MainCanvas.cancelCommand.action == 9);
         Emulator.key(-7);
         Emulator.key(-6);
