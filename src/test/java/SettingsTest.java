@@ -34,7 +34,7 @@ public class SettingsTest {
         // The left soft key opens the command menu with the main list's commands.
         Emulator.key(-6);
         Emulator.waitForScreen(5, 27);
-        assertEquals(8, MainCanvas.commandMenu.getItemCount());
+        assertEquals(9, MainCanvas.commandMenu.getItemCount());
         Emulator.choose("Settings");
         Emulator.waitForScreen(5, 22);
         Emulator.choose("Options");
