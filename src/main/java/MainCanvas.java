@@ -5776,7 +5776,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						int formType;
 						// Login forms with data 2 or 4 do nothing here.
 						if ((formType = ((Integer) form.data).intValue()) != 2 && formType != 4) {
-							if (action == 12) {
+							if (action == 12 && !(command.entry.value instanceof Contact)) {
 								ListEntry entry = command.entry;
 								// Action 12 derives rememberLevel from check boxes 284 and 285:
 								// 284 checked gives 2 and 285 alone gives 1.
@@ -6502,6 +6502,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					chatJid = "";
 					authCaption = "";
 					rememberLevel = 2;
+					// The form asks for the new account's name (the first login of a phone).
+					MXit.setLogin("");
+					MXit.setRegion(0, false);
 					if (currentForm != null) {
 						currentForm.close();
 					}

@@ -544,7 +544,8 @@ public class MenuScreen extends Screen2 {
             ListEntry group = (ListEntry) e.parent;
             group.selectEntry(e);
             group.layout();
-            Command.EMPTY.entry = group;
+            // A picked account (a row holding its Contact) is handled as the account pick (MainCanvas action 12 on form 5).
+            Command.EMPTY.entry = e.value instanceof Contact ? e : group;
             if (group.parent instanceof Screen2 && MainCanvas.peekScreen() != group.parent) {
                 MainCanvas.instance.pushScreen((Screen2) group.parent);
             }

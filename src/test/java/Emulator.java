@@ -321,7 +321,7 @@ public final class Emulator {
             fill(638, login);
         }
         focus(243);
-        for (int i = 0; i < 40; i++) {
+        for (int i = form().getSelectedItem().getText().length(); i > 0; i--) {
             press(-8);
         }
         fill(243, password);
