@@ -29,6 +29,7 @@ public class AccountsTest {
         Emulator.choose(52);   // Add account: a login form that asks for the name
         Emulator.login("0845362980", "zebrapw", false);
         Emulator.waitForRequest(5, "0845362980 cm=1 0845362980|zebrapw");
+        Thread.sleep(1500);   // the list settles after the login
         Emulator.logout(5);
         Emulator.focus(637);   // the chooser's accounts: pick the first
         Emulator.press(-5);
@@ -37,6 +38,7 @@ public class AccountsTest {
         Emulator.waitForScreen(10, 5);
         Emulator.login("0823456890", "secretpw", false);
         Emulator.waitForRequest(5, "0823456890 cm=1 0823456890|secretpw");
+        Thread.sleep(1500);   // the list settles after the login
         Emulator.logout(5);
         Emulator.key(-6);
         Emulator.choose(221);   // Remove account, then confirm
