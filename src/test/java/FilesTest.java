@@ -8,7 +8,7 @@ import org.junit.Test;
  * record 10) and reaches the other user as a file offer in his chat.
  */
 public class FilesTest {
-    static final String ALICE = "0823456890", BOB = "0829354680";
+    static final String ALICE = "0635490356", BOB = "0645390635";
 
     /** The peer: registers, adds Alice through the add-contact form and waits for the file offer in her chat. */
     public static void bob() throws Exception {
