@@ -195,8 +195,17 @@ public final class Emulator {
         });
         fill(272, "Test User");
         focus(249);
-        while (!"Male".equals(form().getFieldText(249))) {
-            press(-4);   // gender
+        for (int n = 0; !"Male".equals(form().getFieldText(249)); n++) {
+            if (n == 60) {
+                throw new AssertionError("gender not set");
+            }
+            if (MainCanvas.screenStack.lastElement() instanceof ContactScreen) {
+                // The paint pushed the editor of the row above (drawFocus) after the focus had left it.
+                press(-1);
+                focus(249);
+            } else {
+                press(-4);   // gender
+            }
         }
         focus(247);
         press(-5);   // the date editor (a platform DateField)
