@@ -422,4 +422,11 @@ public class ContactScreen extends MenuScreen {
             super.tapAt(tx, ty);
         }
     }
+
+    /** A held key repeats only the arrows here: 2 and 8 (UP and DOWN too) type once, not each tick. */
+    public void scroll(int keyCode) {
+        if (keyCode < 0) {
+            super.scroll(keyCode);
+        }
+    }
 }

@@ -1860,7 +1860,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                     // redraw.
                                     if (MXit.quickSwitchLevel <= 0 || !isShowing((Screen2) MainCanvas.mainForm)) {
                                         if (MXit.quickSwitchLevel <= 0 || !MainCanvas.isTopScreenType(80)) {
-                                            cycled = false;
+                                            cycled = menuScreen instanceof ContactScreen && menuScreen.keyAction(keycode, 0);
                                         } else {
                                             // move to the previous or next page that has unread content
                                             CarouselScreen carousel = MainCanvas.historyPanel;

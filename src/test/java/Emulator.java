@@ -160,8 +160,13 @@ public final class Emulator {
         java.lang.reflect.Field mode = ContactScreen.class.getDeclaredField("mode");
         mode.setAccessible(true);
         mode.setInt(editor, Character.isDigit(text.charAt(0)) ? 3 : 0);
+        String want = ((ContactScreen) editor).getText() + text;
         for (int i = 0; i < text.length(); i++) {
+            waitFor(10, () -> !MainCanvas.instance.loading);   // keys are dropped while a progress shows
             press(text.charAt(i));
+        }
+        if (!want.equals(((ContactScreen) editor).getText())) {
+            throw new AssertionError("typed " + want + ", the field shows " + ((ContactScreen) editor).getText());
         }
     }
 

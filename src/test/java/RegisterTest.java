@@ -8,8 +8,8 @@ public class RegisterTest {
     @Test
     public void registersAndIsLoggedIn() throws Exception {
         Emulator.startMidlet(Emulator.startServer(), null);
-        Emulator.register("0823456890", "secretpw");
-        assertEquals("0823456890", MXit.getLogin());
+        Emulator.register("0827156890", "secretpw");
+        assertEquals("0827156890", MXit.getLogin());
         assertTrue(MXit.isRegistered());
         assertEquals("Test User", MXit.profile.fullName);
     }
