@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.URL;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -18,19 +17,14 @@ public class ConnectionTest {
         return Emulator.serverLog().split("0823456890 cm=1 ", -1).length - 1;
     }
 
-    /** Options (left soft key) on the contact list, then the row at the given index. */
-    static void option(int row) throws Exception {
+    /** Options (left soft key) on the contact list, then the entry with the given action. */
+    static void option(int action) throws Exception {
         assertTrue(Emulator.waitFor(20, () -> !MainCanvas.instance.loading && Emulator.topId() == 20));
         Emulator.key(-6);
-        Emulator.waitForScreen(10, 27);
-        for (int i = 0; i < row; i++) {
-            Emulator.press(-2);
-        }
-        Emulator.key(-5);
+        Emulator.choose(action);
     }
 
     @Test
-    @Ignore("passes with a direct login; with Emulator.register a screen over the contact list stops it (see report)")
     public void reconnectLogOutAndExit() throws Exception {
         Emulator.startMidlet(Emulator.startServer(), null);
         Emulator.register("0823456890", "secretpw");
@@ -38,8 +32,8 @@ public class ConnectionTest {
         String http = Emulator.serverLog().replaceAll("(?s).*http (\\d+).*", "$1");
         new URL("http://127.0.0.1:" + http + "/ctl?drop=0823456890").openStream().close();
         assertTrue(Emulator.waitFor(30, () -> logins() == before + 1 && MXit.loggedIn));
-        // Log out (Options, seventh row): the progress of the reconnect has ended, so the keys work.
-        option(6);
+        // Log out (Options, Log out): the progress of the reconnect has ended, so the keys work.
+        option(220);
         Emulator.waitForScreen(20, 5);
         assertFalse(MXit.loggedIn);
         assertTrue(Emulator.serverLog().endsWith("- cm=2 0\n"));

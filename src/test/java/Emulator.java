@@ -105,6 +105,7 @@ public final class Emulator {
 
     /** Presses and releases one key on the canvas, as the emulator's keypad does. */
     public static void key(int code) throws Exception {
+        idle();
         MainCanvas.instance.keyPressed(code);
         Thread.sleep(60);
         MainCanvas.instance.keyReleased(code);
@@ -162,7 +163,6 @@ public final class Emulator {
         mode.setInt(editor, Character.isDigit(text.charAt(0)) ? 3 : 0);
         String want = ((ContactScreen) editor).getText() + text;
         for (int i = 0; i < text.length(); i++) {
-            waitFor(10, () -> !MainCanvas.instance.loading);   // keys are dropped while a progress shows
             press(text.charAt(i));
         }
         if (!want.equals(((ContactScreen) editor).getText())) {
@@ -172,6 +172,7 @@ public final class Emulator {
 
     /** A short press: a key held over a tick of the canvas repeats. */
     public static void press(int code) throws Exception {
+        idle();
         MainCanvas.instance.keyPressed(code);
         MainCanvas.instance.keyReleased(code);
         Thread.sleep(150);
@@ -200,7 +201,10 @@ public final class Emulator {
         });
         fill(272, "Test User");
         focus(249);
-        while (!"Male".equals(form().getFieldText(249))) {
+        for (int i = 0; !"Male".equals(form().getFieldText(249)); i++) {
+            if (i == 10) {
+                throw new AssertionError("gender " + form().getFieldText(249) + " on screen " + topId());
+            }
             press(-4);   // gender
         }
         focus(247);
@@ -355,5 +359,10 @@ public final class Emulator {
             press(-2);
         }
         press(-5);
+    }
+
+    /** Waits (up to 10 s) for a progress display to end: the canvas drops keys under it, but on the splash. */
+    static void idle() throws Exception {
+        waitFor(10, () -> !MainCanvas.instance.loading || MainCanvas.drawState == 1);
     }
 }

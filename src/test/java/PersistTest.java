@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -22,9 +21,9 @@ public class PersistTest {
         Thread.sleep(2000);
     }
 
-    /** alice again, after the restart: logs in and finds bob with the unread message and her option. */
+    /** alice again, after the restart: is logged in and finds bob with the unread message and her option. */
     public static void aliceAgain() throws Exception {
-        Emulator.login("0823456890", "secretpw", false);
+        assertTrue(Emulator.waitFor(60, () -> Emulator.loggedIn()));   // the registration kept the password
         assertTrue(MXit.hideOffline);
         Contact bob = Contact.find("0823459680");
         assertTrue(bob.hasUnreadMessages());
@@ -32,16 +31,14 @@ public class PersistTest {
     }
 
     @Test
-    @Ignore("passes with a direct login; with Emulator.register a screen over the contact list stops it (see report)")
     public void contactsAndUnreadSurviveRestart() throws Exception {
         String jad = Emulator.startServer();
         File home = Files.createTempDirectory("rms").toFile();
         Emulator.startMidlet(jad, home.getPath());
         Emulator.register("0823456890", "secretpw");
         Process bob = Peer.start(jad, null, PersistTest.class, "bob");
-        // The invitation is accepted with the request the accept command sends (52).
-        assertTrue(Emulator.waitFor(60, () -> Contact.find("0823459680") != null));
-        MainCanvas.network.sendInvite(Contact.find("0823459680"));
+        // The invitation is accepted on its prompt.
+        Emulator.acceptInvitation();
         assertTrue(Emulator.waitFor(60, () -> Contact.find("0823459680").hasUnreadMessages()));
         assertEquals(0, bob.waitFor());
         // #1 on the contact list hides offline contacts (an option an upgrade would reset).
@@ -49,13 +46,9 @@ public class PersistTest {
         Emulator.press('#');
         Emulator.press('1');
         assertTrue(MXit.hideOffline);
-        // Exit: Options, the eighth row.
+        // Exit: Options, Exit.
         Emulator.key(-6);
-        Emulator.waitForScreen(10, 27);
-        for (int i = 0; i < 7; i++) {
-            Emulator.press(-2);
-        }
-        Emulator.key(-5);
+        Emulator.choose(1);
         // The logout request goes out and, on its reply, the MIDlet ends.
         assertTrue(Emulator.waitFor(20, () -> org.microemu.MIDletBridge.getMIDletContext(MXit.getInstance()) == null));
         assertTrue(Emulator.serverLog().endsWith("- cm=2 0\n"));
