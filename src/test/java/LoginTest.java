@@ -20,8 +20,7 @@ public class LoginTest {
     @Test
     public void logsInAgainAndAtTheNextStart() throws Exception {
         String jad = Emulator.startServer();
-        File rms = new File("target/rms-login");
-        rms.mkdirs();
+        File rms = java.nio.file.Files.createTempDirectory("rms").toFile();   // a fresh store each run
         Process first = Peer.start(jad, rms.getPath(), LoginTest.class, "firstRun");
         assertTrue(first.waitFor(240, java.util.concurrent.TimeUnit.SECONDS));
         assertEquals(0, first.exitValue());
