@@ -105,6 +105,7 @@ public final class Emulator {
 
     /** Presses and releases one key on the canvas, as the emulator's keypad does. */
     public static void key(int code) throws Exception {
+        idle();
         MainCanvas.instance.keyPressed(code);
         Thread.sleep(60);
         MainCanvas.instance.keyReleased(code);
@@ -160,13 +161,18 @@ public final class Emulator {
         java.lang.reflect.Field mode = ContactScreen.class.getDeclaredField("mode");
         mode.setAccessible(true);
         mode.setInt(editor, Character.isDigit(text.charAt(0)) ? 3 : 0);
+        String want = ((ContactScreen) editor).getText() + text;
         for (int i = 0; i < text.length(); i++) {
             press(text.charAt(i));
+        }
+        if (!want.equals(((ContactScreen) editor).getText())) {
+            throw new AssertionError("typed " + want + ", the field shows " + ((ContactScreen) editor).getText());
         }
     }
 
     /** A short press: a key held over a tick of the canvas repeats. */
     public static void press(int code) throws Exception {
+        idle();
         MainCanvas.instance.keyPressed(code);
         MainCanvas.instance.keyReleased(code);
         Thread.sleep(150);
@@ -359,5 +365,10 @@ public final class Emulator {
             press(-2);
         }
         press(-5);
+    }
+
+    /** Waits (up to 10 s) for a progress display to end: the canvas drops keys under it, but on the splash. */
+    static void idle() throws Exception {
+        waitFor(10, () -> !MainCanvas.instance.loading || MainCanvas.drawState == 1);
     }
 }
