@@ -26,10 +26,7 @@ public class GatewayTest {
         assertEquals("1 bob@net", Emulator.form().getItem(0).getText());
         assertTrue(Emulator.serverLog().indexOf("cm=54 bob@net|secret||1") >= 0);
         Emulator.key(-6);                       // the list's commands: OK, Connect, Disconnect, Remove
-        Emulator.key(-2);
-        Emulator.key(-2);
-        Emulator.key(-2);
-        Emulator.key(-5);                       // Remove: cleared here, unregistered at the server
+        Emulator.choose(22);                    // Remove: cleared here, unregistered at the server
         assertTrue(Emulator.waitFor(10, new Emulator.Condition() {
             public boolean met() throws Exception {
                 return Emulator.serverLog().indexOf("cm=54 |||1") >= 0;

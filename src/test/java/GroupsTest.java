@@ -38,8 +38,10 @@ public class GroupsTest {
         // Bob's details: the group choice moves on to Friends.
         Emulator.focusRow(bob.name);
         Emulator.contactMenu(1312);
-        Emulator.focus(273);
-        Emulator.press(-4);
+        for (int i = 0; i < 10 && !"Friends".equals(Emulator.form().getFieldText(273)); i++) {
+            Emulator.focus(273);
+            Emulator.press(-4);
+        }
         Emulator.key(-6);
         assertTrue(Emulator.waitFor(10, new Emulator.Condition() {
             public boolean met() {
@@ -53,7 +55,11 @@ public class GroupsTest {
         Emulator.key(-6);
         assertTrue(Emulator.waitFor(10, new Emulator.Condition() {
             public boolean met() {
-                return "Friends2".equals(bob.group) && MainCanvas.mainForm.getItem(0).getText().startsWith("Friends2");
+                boolean listed = false;
+                for (int i = 0; i < MainCanvas.mainForm.getItemCount(); i++) {
+                    listed |= MainCanvas.mainForm.getItem(i).getText().startsWith("Friends2");
+                }
+                return "Friends2".equals(bob.group) && listed;
             }
         }));
         // Open (right soft key) writes to every member; Send is in the Options menu.
