@@ -25,7 +25,8 @@ public class ProfileTest {
         Emulator.choose("My profile");
         Emulator.waitForScreen(10, 5);
         Emulator.focus(246);
-        Emulator.waitFor(5, () -> !(MainCanvas.peekScreen() instanceof ContactScreen));
+        Emulator.waitFor(5, () -> !(MainCanvas.peekScreen() instanceof ContactScreen)
+                && MainCanvas.cancelCommand == Command.REFRESH);
         Emulator.press(-7);
         Emulator.waitForRequest(10, "cm=57");
         Emulator.waitForScreen(10, 20);
