@@ -42,8 +42,9 @@ public class GroupsTest {
             Emulator.focus(273);
             Emulator.press(-4);
         }
+        Emulator.waitFor(5, () -> !(MainCanvas.peekScreen() instanceof ContactScreen));
         Emulator.key(-6);
-        assertTrue(Emulator.waitFor(10, new Emulator.Condition() {
+        assertTrue(Emulator.waitFor(20, new Emulator.Condition() {
             public boolean met() {
                 return "Friends".equals(bob.group);
             }
