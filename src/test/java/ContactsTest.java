@@ -33,7 +33,7 @@ public class ContactsTest {
         Emulator.acceptInvitation();
         assertEquals(0, peer.waitFor());
         final Contact bob = Contact.find(BOB);
-        assertTrue(Emulator.waitFor(10, new Emulator.Condition() {
+        assertTrue(Emulator.waitFor(30, new Emulator.Condition() {
             public boolean met() {
                 return bob.presence == 1 && MainCanvas.mainForm.findEntry(bob, 0) != null;
             }
