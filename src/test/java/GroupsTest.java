@@ -31,6 +31,8 @@ public class GroupsTest {
         Process peer = Peer.start(jad, null, GroupsTest.class, "bob");
         Emulator.acceptInvitation();
         final Contact bob = Contact.find(BOB);
+        // Bob's presence comes first: the list re-sorts when it does, under the focus.
+        assertTrue(Emulator.waitFor(30, () -> bob.presence == 1 && MainCanvas.mainForm.findEntry(bob, 0) != null));
 
         Emulator.contactMenu(1341);
         Emulator.fill(231, "Friends");
