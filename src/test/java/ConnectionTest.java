@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.URL;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
@@ -26,7 +25,6 @@ public class ConnectionTest {
     }
 
     @Test
-    @Ignore("flaky: after Emulator.register the worker reconnects at once (MXit.loggedIn false before the first contact list); after the /ctl drop its re-login cm=1 is sent but no reply is handled (see report)")
     public void reconnectLogOutAndExit() throws Exception {
         Emulator.startMidlet(Emulator.startServer(), null);
         Emulator.register("0823456890", "secretpw");

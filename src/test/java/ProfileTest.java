@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -25,8 +26,8 @@ public class ProfileTest {
         Emulator.choose("My profile");
         Emulator.waitForScreen(10, 5);
         Emulator.focus(246);
-        Emulator.waitFor(5, () -> !(MainCanvas.peekScreen() instanceof ContactScreen)
-                && MainCanvas.cancelCommand == Command.REFRESH);
+        assertTrue(Emulator.waitFor(20, () -> !(MainCanvas.peekScreen() instanceof ContactScreen)
+                && MainCanvas.cancelCommand == Command.REFRESH));
         Emulator.press(-7);
         Emulator.waitForRequest(10, "cm=57");
         Emulator.waitForScreen(10, 20);
