@@ -40,8 +40,11 @@ public class GroupsTest {
         // Bob's details: the group choice moves on to Friends.
         Emulator.focusRow(bob.name);
         Emulator.contactMenu(1312);
+        // A row editor can stay open over the choice (keys come from the test's thread): step up and back.
         for (int i = 0; i < 10 && !"Friends".equals(Emulator.form().getFieldText(273)); i++) {
+            Emulator.press(-1);
             Emulator.focus(273);
+            Emulator.waitFor(2, () -> !(MainCanvas.peekScreen() instanceof ContactScreen));
             Emulator.press(-4);
         }
         Emulator.waitFor(5, () -> !(MainCanvas.peekScreen() instanceof ContactScreen));
