@@ -158,6 +158,8 @@ public final class CachePage
   
   public static void loadStore()
   {
+    // The built-in emoticon page (/emoticons.bin, a record of the same form) is always the first.
+    if (pages.isEmpty()) pages.addElement(new CachePage(Theme.readResource("/emoticons.bin")));
     //try to open the cache store
     RecordStore store = null;
     try {

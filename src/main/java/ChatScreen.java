@@ -2,6 +2,7 @@
  * A self-drawn text view made of display rows: a conversation with a contact, the home chat, the list
  * of stored events and the message dialogs (some callers name it Channel or QueryScreen).
  */
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -370,6 +371,89 @@ public class ChatScreen extends MenuScreen {
         return s;
     }
 
+    /**
+     * The text as drawn: the format markup left out and each emoticon code one character. Each of
+     * its characters has marks: bits 0-2 the Font style bits (bold from "*", italic from "/",
+     * underlined from "_", each opened at a word's start and closed by its next marker), bits 3-5
+     * the size step plus 2 (".+" bigger, ".-" smaller, to the end), bit 6 a colour in bits 8-31
+     * ("#RRGGBB" up to "#??????"), bit 7 an emoticon whose icon id is in bits 8-31.
+     * Returns {the text, its marks}.
+     */
+    static Object[] markup(String s) {
+        StringBuffer out = new StringBuffer();
+        int[] marks = new int[s.length()];
+        int style = 2 << 3;
+        int color = -1;
+        boolean start = true;
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            String code = "";
+            for (Enumeration e = CachePage.indexByKey.keys(); e.hasMoreElements();) {
+                String key = (String) e.nextElement();
+                if (key.length() > code.length() && s.startsWith(key, i)) {
+                    code = key;
+                }
+            }
+            int bit = c == '*' ? Font.STYLE_BOLD : c == '/' ? Font.STYLE_ITALIC : c == '_' ? Font.STYLE_UNDERLINED : 0;
+            if (code.length() > 0) {
+                marks[out.length()] = CachePage.getIndex(code) << 8 | 128;
+                out.append(c);
+                i += code.length() - 1;
+                start = false;
+            } else if (bit != 0 && ((style & bit) != 0 || start && s.indexOf(c, i + 1) > i)) {
+                style ^= bit;
+            } else if (c == '.' && (s.startsWith("+", i + 1) || s.startsWith("-", i + 1))) {
+                style = style & ~(7 << 3) | Math.max(0, Math.min(4, (style >> 3) + (s.charAt(++i) == '+' ? 1 : -1))) << 3;
+            } else if (s.startsWith("#??????", i)) {
+                color = -1;
+                i += 6;
+            } else if (c == '#' && i + 7 <= s.length() && hex(s.substring(i + 1, i + 7)) >= 0) {
+                color = hex(s.substring(i + 1, i + 7));
+                i += 6;
+            } else {
+                marks[out.length()] = style | (color >= 0 ? color << 8 | 64 : 0);
+                out.append(c);
+                start = c == ' ' || c == '\t' || c == '\r' || c == '\n';
+            }
+        }
+        return new Object[] {out.toString(), marks};
+    }
+
+    /** The font a row's text is drawn in before its markup: bold for headers, italic for notices. */
+    private static Font base(char kind, Font f) {
+        return kind == HEADER ? Font.getFont(f.getFace(), Font.STYLE_BOLD, f.getSize())
+            : kind == INFO ? Font.getFont(f.getFace(), Font.STYLE_ITALIC, f.getSize()) : f;
+    }
+
+    /** The value of six hex digits, or -1. */
+    private static int hex(String digits) {
+        try {
+            return digits.charAt(0) == '-' || digits.charAt(0) == '+' ? -1 : Integer.parseInt(digits, 16);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /** The font of characters with these marks: f with their style, a size up or down per step. */
+    static Font font(Font f, int marks) {
+        int[] sizes = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
+        int size = f.getSize() == Font.SIZE_SMALL ? 0 : f.getSize() == Font.SIZE_LARGE ? 2 : 1;
+        return Font.getFont(f.getFace(), f.getStyle() | marks & 7, sizes[Math.max(0, Math.min(2, size + (marks >> 3 & 7) - 2))]);
+    }
+
+    private static int charWidth(String s, int[] marks, Font f, int i) {
+        return (marks[i] & 128) != 0 ? IconSet.forId(marks[i] >>> 8).width : font(f, marks[i]).charWidth(s.charAt(i));
+    }
+
+    /** Height of one wrapped line: its tallest font or icon, at least f's. */
+    private static int lineHeight(String s, int[] marks, Font f, int[] p) {
+        int h = f.getHeight();
+        for (int i = p[0]; i < p[1]; i++) {
+            h = Math.max(h, (marks[i] & 128) != 0 ? IconSet.forId(marks[i] >>> 8).height : font(f, marks[i]).getHeight());
+        }
+        return h;
+    }
+
     private int textWidth() {
         return (isTransient(type) ? canvasWidth() - 4 * margin : canvasWidth()) - 2 * margin - 4;
     }
@@ -392,7 +476,15 @@ public class ChatScreen extends MenuScreen {
             Integer h = (Integer) heights.get(row);
             if (h == null || row[0][0] == PROGRESS) {
                 int rh = bodyFont.getHeight();
-                h = new Integer(row[0][0] == BUTTON ? rh + 6 : wrap(text(row), bodyFont, width).size() * rh + 2);
+                h = new Integer(row[0][0] == BUTTON ? rh + 6 : 2);
+                if (row[0][0] != BUTTON) {
+                    Object[] m = markup(text(row));
+                    Font base = base(row[0][0], bodyFont);
+                    Vector parts = wrap((String) m[0], (int[]) m[1], base, width);
+                    for (int k = 0; k < parts.size(); k++) {
+                        h = new Integer(h.intValue() + lineHeight((String) m[0], (int[]) m[1], base, (int[]) parts.elementAt(k)));
+                    }
+                }
                 heights.put(row, h);
             }
             tops[i] = y;
@@ -403,6 +495,11 @@ public class ChatScreen extends MenuScreen {
 
     /** Start and end offsets of each line of text broken to fit width (at spaces where possible). */
     static Vector wrap(String s, Font f, int width) {
+        return wrap(s, null, f, width);
+    }
+
+    /** The same for a text drawn with marks (see markup): each character as wide as it is drawn. */
+    static Vector wrap(String s, int[] marks, Font f, int width) {
         Vector out = new Vector();
         int n = s.length();
         int start = 0;
@@ -411,7 +508,7 @@ public class ChatScreen extends MenuScreen {
             int space = -1;
             int w = 0;
             while (end < n && s.charAt(end) != '\n') {
-                w += f.charWidth(s.charAt(end));
+                w += marks == null ? f.charWidth(s.charAt(end)) : charWidth(s, marks, f, end);
                 if (w > width && end > start) {
                     break;
                 }
@@ -493,15 +590,42 @@ public class ChatScreen extends MenuScreen {
                 g.drawString(str, left + 6, rowY + 3, Graphics.TOP | Graphics.LEFT);
                 continue;
             }
-            g.setFont(kind == HEADER ? Font.getFont(f.getFace(), Font.STYLE_BOLD, f.getSize())
-                : kind == INFO ? Font.getFont(f.getFace(), Font.STYLE_ITALIC, f.getSize()) : f);
-            g.setColor(kind == HEADER ? Theme.color(row[0][1] == 0 ? 4 : 5)
-                : kind == INFO ? Theme.color(28) : Theme.color(1));
-            Vector parts = wrap(str, f, width);
+            Font base = base(kind, f);
+            int color = kind == HEADER ? Theme.color(row[0][1] == 0 ? 4 : 5)
+                : kind == INFO ? Theme.color(28) : Theme.color(1);
+            // The text is drawn as its markup says (see markup), in runs of equal marks.
+            Object[] m = markup(str);
+            str = (String) m[0];
+            int[] marks = (int[]) m[1];
+            Vector parts = wrap(str, marks, base, width);
+            int ly = rowY;
             for (int k = 0; k < parts.size(); k++) {
                 int[] p = (int[]) parts.elementAt(k);
-                int lx = dialog ? left + (width - f.substringWidth(str, p[0], p[1] - p[0])) / 2 : left;
-                g.drawSubstring(str, p[0], p[1] - p[0], lx, rowY + k * h, Graphics.TOP | Graphics.LEFT);
+                int lh = lineHeight(str, marks, base, p);
+                int lx = left;
+                if (dialog) {
+                    for (int j = p[0]; j < p[1]; j++) {
+                        lx += charWidth(str, marks, base, j);
+                    }
+                    lx = left + (width - (lx - left)) / 2;
+                }
+                for (int j = p[0], e; j < p[1]; j = e) {
+                    for (e = j + 1; e < p[1] && marks[e] == marks[j]; e++) {
+                    }
+                    if ((marks[j] & 128) != 0) {
+                        IconSet icon = IconSet.forId(marks[j] >>> 8);
+                        for (int c = j; c < e; c++, lx += icon.width) {
+                            icon.draw(g, lx, ly + (lh - icon.height) / 2, marks[j] >>> 8);
+                        }
+                        continue;
+                    }
+                    Font rf = font(base, marks[j]);
+                    g.setFont(rf);
+                    g.setColor((marks[j] & 64) != 0 ? marks[j] >>> 8 : color);
+                    g.drawSubstring(str, j, e - j, lx, ly + lh - rf.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    lx += rf.substringWidth(str, j, e - j);
+                }
+                ly += lh;
             }
         }
         g.setClip(0, 0, canvasWidth(), canvasHeight());

@@ -624,6 +624,11 @@ public class ListEntry implements ItemStateListener {
 		// draw the text
 		if (label != null) {
 			g.setColor(previousColor);
+			// A colour row (action 106) shows its colour in a box at the row's right end.
+			if (payload instanceof Command && ((Command) payload).action == 106) {
+				MXit.fillBox(g, color, posX + bounds.width - rowHeight, rowY + 1, rowHeight - 3, rowHeight - 3);
+				MXit.outlineBox(g, 0x404040, posX + bounds.width - rowHeight, rowY + 1, rowHeight - 3, rowHeight - 3);
+			}
 
 			String textToDraw = label;
 

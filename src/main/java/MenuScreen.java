@@ -333,6 +333,30 @@ public class MenuScreen extends Screen2 {
                 form.addButtonById(1315, (short) 24);
                 form.addButtonById(1340, (short) 53);
                 break;
+            case 107:
+                // The colours of the packaged table, each once; a chosen row inserts its code (action 106).
+                form = new MenuScreen(top, 50, 0, action);
+                Vector colors = new Vector();
+                for (int i = 0; i < Theme.count(); i++) {
+                    Integer rgb = new Integer(Theme.color(i));
+                    if (!colors.contains(rgb)) {
+                        colors.addElement(rgb);
+                        form.addButton(MXit.colorCode(rgb.intValue()), (short) 106).color = rgb.intValue();
+                    }
+                }
+                break;
+            case 70:
+                // The loaded pages' emoticons with their icons; a chosen row inserts its code (action 88).
+                form = new MenuScreen(top, 1311, 0, action);
+                for (int i = 0; i < CachePage.pages.size(); i++) {
+                    CacheFrame[] frames = ((CachePage) CachePage.pages.elementAt(i)).frames;
+                    for (int k = 0; k < frames.length; k++) {
+                        ListEntry row = form.addButton(frames[k].code, (short) 88);
+                        row.value = frames[k];
+                        row.setIconId(CachePage.getIndex(frames[k].code));
+                    }
+                }
+                break;
             case 151:   // shown after the registration: it leaves to the contact list
                 form = new MenuScreen(MainCanvas.mainForm, action, 0, action);
                 break;

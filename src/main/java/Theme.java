@@ -38,6 +38,11 @@ public final class Theme {
         return index >= 0 && index < colors.length ? colors[index] : 0;
     }
 
+    /** The number of colours in the table. */
+    public static int count() {
+        return colors.length;
+    }
+
     /** The style of panel (0 header, 1 body, 2 popup) for screens of the given kind; never null. */
     public static Theme getStyle(int type, int panel) {
         if (styles == null) {
