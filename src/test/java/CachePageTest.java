@@ -15,7 +15,8 @@ import org.junit.Test;
 
 /**
  * Cache pages: page records (format of shared/map/cachepages.md 1.2) in the store the program
- * reads at start give their emoticon codes icons drawn from the page strips; the confirmations
+ * reads at start give their emoticon codes icons drawn from the page strips, the built-in page
+ * (loaded first) the codes no stored page has; the confirmations
  * of action 118 (delete the selected page) and 121 (clear all) empty the store and the index.
  */
 public class CachePageTest {
@@ -112,6 +113,10 @@ public class CachePageTest {
         assertEquals(0xFF0000, colour(":)"));
         assertEquals(0x0000FF, colour(":("));
         assertEquals(0x00FF00, colour(":D"));
+        // The built-in page gives the other moods of the presence form (":z" has mood 10) their icons.
+        ListEntry moods = MainCanvas.chatForm.findItem(900);
+        assertEquals(CachePage.getIndex(":)"), moods.findById(4).getIconId());
+        assertTrue(moods.findById(10).getIconId() == CachePage.getIndex(":z") && CachePage.getIndex(":z") >= 0);
 
         // Action 118 deletes the page of the selected row.
         MenuScreen list = new MenuScreen(MainCanvas.mainForm, "", 0, 144);

@@ -1,10 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
-/** J11: in a chat's compose screen, Options > Format > Bold wraps the word at the caret; the server gets it so. */
+/**
+ * J11: in a chat's compose screen, Options > Format > Bold wraps the word at the caret; the server gets it so.
+ * A bold, an italic and a coloured word and an emoticon from the pickers show so in both chats, no markers.
+ */
 public class FormatTest {
+    static final String ALICE = "0824445555", BOB = "0826668888";
+
     @Test
     public void boldWordIsSent() throws Exception {
         Emulator.startMidlet(Emulator.startServer(), null);
@@ -26,5 +33,81 @@ public class FormatTest {
         Emulator.key(-6);
         Emulator.choose("Send");
         Emulator.waitForRequest(5, "cm=10 help|*hello*|");
+    }
+
+    @Test
+    public void markupShowsInBothChats() throws Exception {
+        Emulator.startMidlet(Emulator.startServer(), null);
+        Emulator.register(ALICE, "alicepass");
+        Process bob = Peer.start(Emulator.jad, null, FormatTest.class, "bob");
+        Emulator.acceptInvitation();
+        Emulator.waitForScreen(20, 20);
+        assertTrue("online", Emulator.waitFor(60, () -> MessageTest.row(BOB).iconId == 1));
+        MainCanvas.mainForm.focusItem(MessageTest.row(BOB));
+        Emulator.key(-7);   // CHAT
+        Emulator.waitFor(10, () -> MainCanvas.screenStack.lastElement() == MainCanvas.currentScreen);
+        Emulator.type("big");
+        format("Bold");
+        Emulator.type(" it");
+        format("Italic");
+        Emulator.type(" red");
+        format("Colour");
+        Emulator.waitForScreen(10, 107);
+        Emulator.choose("#D05000");
+        Emulator.type(" ");
+        Emulator.key(-6);
+        Emulator.choose("Emoticons");
+        Emulator.waitForScreen(10, 70);
+        assertEquals(10, Emulator.form().getItemCount());
+        Emulator.choose(":)");
+        Emulator.key(-6);
+        Emulator.choose("Send");
+        shown(BOB);
+        assertEquals(0, bob.waitFor());
+    }
+
+    /** The peer: the keypad shortcuts show no markup; then it invites alice and sees her message. */
+    public static void bob() throws Exception {
+        Emulator.register(BOB, "bobpass");
+        Emulator.key(-6);
+        Emulator.choose("Help");
+        Emulator.choose("Keypad shortcuts");
+        Emulator.waitForScreen(10, 1);
+        ChatScreen list = (ChatScreen) MainCanvas.peekScreen();
+        String drawn = (String) ChatScreen.markup(new String(((char[][]) list.lines.lastElement())[1]))[0];
+        assertTrue(drawn, drawn.indexOf("#1 - ") > 0 && drawn.indexOf('?') < 0);
+        Emulator.key(-6);
+        Emulator.waitForScreen(10, 20);
+        Emulator.addContact(ALICE, "Alice");
+        shown(ALICE);
+    }
+
+    private static void format(String item) throws Exception {
+        Emulator.key(-6);
+        Emulator.choose("Format");
+        Emulator.waitForScreen(5, 68);
+        Emulator.choose(item);
+    }
+
+    /** Waits for the message in the chat with address, drawn bold, italic, coloured and with the :) icon. */
+    static void shown(String address) throws Exception {
+        assertTrue("shown", Emulator.waitFor(120, () -> drawn(address) != null));
+        int[] marks = (int[]) drawn(address)[1];
+        assertEquals(Font.STYLE_BOLD, marks[0] & 7);
+        assertEquals(Font.STYLE_ITALIC, marks[4] & 7);
+        assertEquals(0xD05000 << 8 | 64, marks[7] & ~63);
+        assertEquals(CachePage.getIndex(":)") << 8 | 128, marks[11]);
+    }
+
+    /** The text and marks the chat with address draws for a row reading "big it red :)", or null. */
+    static Object[] drawn(String address) {
+        Contact c = Contact.find(address);
+        for (int i = 0; c != null && c.hasChannel() && i < c.getChannel().lines.size(); i++) {
+            Object[] m = ChatScreen.markup(new String(((char[][]) c.getChannel().lines.elementAt(i))[1]));
+            if ("big it red :".equals(m[0])) {
+                return m;
+            }
+        }
+        return null;
     }
 }
