@@ -6,34 +6,12 @@ import javax.microedition.lcdui.Font;
 import org.junit.Test;
 
 /**
- * J11: in a chat's compose screen, Options > Format > Bold wraps the word at the caret; the server gets it so.
- * A bold, an italic and a coloured word and an emoticon from the pickers show so in both chats, no markers.
+ * J11: in a chat's compose screen, Options > Format wraps the word at the caret in its markup (Bold, Italic,
+ * a Colour from its list) and Emoticons inserts a picked code; the server gets the text so, and both chats
+ * show the words bold, italic, coloured and the emoticon's icon, no markers.
  */
 public class FormatTest {
     static final String ALICE = "0824445555", BOB = "0826668888";
-
-    @Test
-    public void boldWordIsSent() throws Exception {
-        Emulator.startMidlet(Emulator.startServer(), null);
-        Emulator.register("0823456890", "secretpw");
-        assertTrue(Emulator.waitFor(10, new Emulator.Condition() {
-            public boolean met() {
-                return MainCanvas.mainForm.getItemCount() > 0;
-            }
-        }));
-        // Fire on the help contact's row opens its chat with the compose line.
-        Emulator.key(-5);
-        Emulator.waitForScreen(5, 80);
-        Emulator.type("hello");
-        Emulator.key(-6);
-        Emulator.choose("Format");
-        Emulator.waitForScreen(5, 68);
-        Emulator.choose("Bold");
-        assertEquals("*hello*", MainCanvas.currentScreen.getText());
-        Emulator.key(-6);
-        Emulator.choose("Send");
-        Emulator.waitForRequest(5, "cm=10 help|*hello*|");
-    }
 
     @Test
     public void markupShowsInBothChats() throws Exception {
@@ -62,6 +40,7 @@ public class FormatTest {
         Emulator.choose(":)");
         Emulator.key(-6);
         Emulator.choose("Send");
+        Emulator.waitForRequest(10, "cm=10 " + BOB + "|*big* /it/ #D05000red#?????? :)|");
         shown(BOB);
         assertEquals(0, bob.waitFor());
     }
