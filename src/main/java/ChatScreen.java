@@ -428,7 +428,7 @@ public class ChatScreen extends MenuScreen {
     /** The value of six hex digits, or -1. */
     private static int hex(String digits) {
         try {
-            return digits.charAt(0) == '-' || digits.charAt(0) == '+' ? -1 : Integer.parseInt(digits, 16);
+            return Integer.parseInt(digits, 16);
         } catch (NumberFormatException e) {
             return -1;
         }
