@@ -1,10 +1,15 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.Enumeration;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
 
 /**
- * Stand-in for the file and media chooser (a device feature): MIDP 2.0 gives no file access, so the
- * chooser (screen 48) offers the one picture the program carries, its own icon strip; picking it
- * opens the send form (name 413, description 324) whose Send is action 51. Other jobs do nothing.
+ * The file chooser (screen 48): it lists the files in the roots of the phone's file system
+ * (JSR-75 FileConnection); picking one reads it and opens the send form (name 413, description 324)
+ * whose Send is action 51. Other jobs do nothing.
  */
 public final class ActionDispatcher {
 
@@ -14,25 +19,38 @@ public final class ActionDispatcher {
     /** Opens the chooser over the screen that issued the command, titled with its label. */
     public static void open(Command command, boolean send) {
         MenuScreen screen = new MenuScreen(command.source, command.getLabel(), 0, 48);
-        byte[] picture = send ? read("/icons.png") : null;
-        if (picture != null) {
-            ContactData file = new ContactData(picture);
-            file.fileName = "icons.png";
-            file.mimeType = "image/png";
-            Command pick = new Command(file.fileName, (short) 45);
-            pick.payload = file;
-            screen.addCommandItem(file.fileName, pick);
+        try {
+            for (Enumeration roots = FileSystemRegistry.listRoots(); send && roots.hasMoreElements();) {
+                String root = "file:///" + roots.nextElement();
+                FileConnection dir = (FileConnection) Connector.open(root, Connector.READ);
+                for (Enumeration names = dir.list(); names.hasMoreElements();) {
+                    String name = (String) names.nextElement();
+                    if (!name.endsWith("/")) {
+                        Command pick = new Command(name, (short) 45);
+                        pick.payload = root + name;
+                        screen.addCommandItem(name, pick);
+                    }
+                }
+                dir.close();
+            }
+        } catch (Exception e) {
         }
         screen.addCommand(Command.BACK);
         MainCanvas.instance.pushScreen(screen);
     }
 
-    /** Mode 1 with a picked file opens its send form; the stand-in has no other chooser job. */
+    /** Mode 1 with a picked file (its URL) opens its send form; the chooser has no other job. */
     public static void dispatch(Command command, int mode) {
-        if (mode != 1 || !(command.payload instanceof ContactData)) {
+        if (mode != 1 || !(command.payload instanceof String)) {
             return;
         }
-        ContactData file = (ContactData) command.payload;
+        String url = (String) command.payload;
+        byte[] content = read(url);
+        if (content == null) {
+            return;
+        }
+        ContactData file = new ContactData(content);
+        file.fileName = url.substring(url.lastIndexOf('/') + 1);
         MenuScreen form = new MenuScreen(command.source, file.fileName, 0, 48);
         form.addInputItem(413, file.fileName, 64, 0);
         form.addInputItem(324, "", 128, 0);
@@ -43,22 +61,24 @@ public final class ActionDispatcher {
         MainCanvas.instance.pushScreen(form);
     }
 
-    /** Runs a chooser command that carries no file; the stand-in has none. */
+    /** Runs a chooser command that carries no file; the chooser has none. */
     public static void handle(Command command) {
     }
 
-    /** Refreshes the chooser's commands after a selection change; the stand-in has only Back. */
+    /** Refreshes the chooser's commands after a selection change; the chooser has only Back. */
     public static void update() {
     }
 
-    private static byte[] read(String name) {
+    private static byte[] read(String url) {
         try {
-            InputStream in = ActionDispatcher.class.getResourceAsStream(name);
+            FileConnection file = (FileConnection) Connector.open(url, Connector.READ);
+            InputStream in = file.openInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             for (int b = in.read(); b != -1; b = in.read()) {
                 out.write(b);
             }
             in.close();
+            file.close();
             return out.toByteArray();
         } catch (Exception e) {
             return null;

@@ -60,7 +60,7 @@ public final class Emulator {
         }
         System.setProperty("java.awt.headless", "true");
         org.microemu.app.Headless.main(new String[] { "--rms", rmsHome == null ? "memory" : "file",
-                "--appclassloader", "system", "--propertiesjad", jadPath, "MXit" });
+                "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", jadPath, "MXit" });
     }
 
     public interface Condition {
