@@ -161,6 +161,9 @@ public final class ChatEvent {
         if (matched && reply.success && reply.subType == 10 && reply.payload instanceof ContactData) {
             ((ContactData) reply.payload).id = reply.recordTag;
         }
+        if (matched && reply.success && reply.subType == 8 && ContactData.find(reply.recordTag) != null) {
+            ContactData.find(reply.recordTag).keep(reply.recordData);
+        }
 
         post(reply);
         return matched;

@@ -152,6 +152,17 @@ public class ChatScreen extends MenuScreen {
     /** Renders a message into rows at the end (type 0 contact, 1 self, 2 prepared, 4 status, -1 info). */
     public void appendMessage(Contact c, Callback m, int type) {
         remember(m, addMessageRows(c, m.text, type));
+        if (m.data != null && type == 0) {
+            // A received file's commands: download (57), open (67), delete (68), details (69) and
+            // forward (47: form 36 of the contacts, whose OK forwards the last pressed file).
+            Vector parts = new Vector();
+            int[] labels = {78, 56, 4, 1312, 1390};
+            short[] actions = {57, 67, 68, 69, 47};
+            for (int i = 0; i < labels.length; i++) {
+                appendButton(MXit.getString(labels[i]), actions[i], m.data, 0, parts);
+            }
+            insertLines(null, parts, 0, -1);
+        }
     }
 
     /** Same, with m already rendered by Callback.render (its text, or a Vector of rows). */

@@ -70,6 +70,27 @@ public final class ContactData {
         return c;
     }
 
+    /**
+     * The fetched content of a received file; a picture is also kept in a record store of its own
+     * and listed in MXit.wallpapers (name, store, type) for the files and wallpapers form (56).
+     */
+    public void keep(byte[] content) {
+        data = content;
+        String store = "wp" + id;
+        try {
+            MXit.createImage(content);
+        } catch (Exception e) {
+            return;
+        }
+        if (!MXit.wallpapers.contains(store)) {
+            MXit.saveFile(store, content);
+            MXit.wallpapers.addElement(fileName);
+            MXit.wallpapers.addElement(store);
+            MXit.wallpapers.addElement(mimeType);
+            MXit.saveSettings();
+        }
+    }
+
     /** Applies the entered key: the content is decrypted with it (throws when that fails). */
     public void setContent(String key) throws Exception {
         String s = data != null ? new String(data, "UTF-8") : getContent();

@@ -939,6 +939,10 @@ public final class MXit extends MIDlet implements CommandListener {
         deleteStore(name);
     }
 
+    public static void saveFile(String name, byte[] data) {
+        writeRecord(name, data);
+    }
+
     /** Writes every setting, the login and the accounts, and the version record "p". */
     public static synchronized void saveSettings() {
         try {

@@ -6300,6 +6300,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				// the action and command.
 				case 28:
 				case 46:
+				case 47:
 				case 64:
 				case 70:
 				case 71:

@@ -333,6 +333,17 @@ public class MenuScreen extends Screen2 {
                 form.addButtonById(1315, (short) 24);
                 form.addButtonById(1340, (short) 53);
                 break;
+            case 47:
+                // Forward a received file (form 36): a row for each contact; its OK (action 4)
+                // forwards the chat's last pressed file to the picked row's contact.
+                form = new MenuScreen(top, 1390, 0, 36);
+                for (int i = 0; i < Contact.contacts.size(); i++) {
+                    Contact contact = (Contact) Contact.contacts.elementAt(i);
+                    if (!contact.isGroup() && !contact.isRoom()) {
+                        form.addButton(contact.name, (short) 4).value = contact;
+                    }
+                }
+                break;
             case 151:   // shown after the registration: it leaves to the contact list
                 form = new MenuScreen(MainCanvas.mainForm, action, 0, action);
                 break;
