@@ -2245,6 +2245,9 @@ public final class ConnectionWorker implements Runnable {
                 }
 
                 nc.checkIdle();
+                if (nc.checkTimeout()) {
+                    nc.resume();
+                }
             } else {
                 nc.reconnectIfStalled();
             }

@@ -43,4 +43,37 @@ public class ConnectionTest {
         assertTrue(Emulator.waitFor(10, () -> org.microemu.MIDletBridge.getMIDletContext(MXit.getInstance()) == null));
         assertEquals(requests, Emulator.serverLog().length());
     }
+
+    /** Stops the stand-in server, and once the reconnect has failed starts it again on its ports. */
+    static void restartServer(String login, String password) throws Exception {
+        String log = Emulator.serverLog();
+        String socket = log.replaceAll("(?s).*socket (\\d+).*", "$1"), http = log.replaceAll("(?s).*http (\\d+).*", "$1");
+        Emulator.server.destroy();
+        Emulator.server.waitFor();
+        java.lang.reflect.Field thread = ConnectionWorker.class.getDeclaredField("mainThread");
+        thread.setAccessible(true);
+        assertTrue(Emulator.waitFor(90, () -> MainCanvas.network.state == 1 && !MXit.loggedIn
+                && (thread.get(MainCanvas.network) == null || !((Thread) thread.get(MainCanvas.network)).isAlive())));
+        String java = System.getProperty("java.home") + "/bin/java";
+        Emulator.server = new ProcessBuilder(java, "stubs/StubServer.java", socket, http).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(Emulator.serverLog)).start();
+        assertTrue(Emulator.waitFor(30, () -> {
+            try {
+                new java.net.Socket("127.0.0.1", Integer.parseInt(socket)).close();
+                return true;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }));
+        // The account is made again (a registration request over HTTP).
+        new URL("http://127.0.0.1:" + http + "/http?cm=11&ms=" + login + "%01" + password).openStream().close();
+    }
+
+    @Test
+    public void reconnectAfterServerRestart() throws Exception {
+        Emulator.startMidlet(Emulator.startServer(), null);
+        Emulator.register("0823456890", "secretpw");
+        restartServer("0823456890", "secretpw");
+        assertTrue(Emulator.waitFor(120, () -> Emulator.loggedIn()));
+    }
 }
