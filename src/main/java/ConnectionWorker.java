@@ -2301,14 +2301,20 @@ public final class ConnectionWorker implements Runnable {
     /**
      * Re-enables packet transmission to the server; the argument is ignored. A worker stopped by a
      * logout (finish calls requestStop) has its threads ended and its connection closed, so that the
-     * next login packet starts it again (enqueue starts a worker while not logged in).
+     * next login packet starts it again (enqueue starts a worker while not logged in). While that
+     * connection closes, its reader asks for no reconnect (state 6) and the canvas loop opens no
+     * connection (not enabled, then state 1, just active): the caller's login is the only one.
      * @param enabled ignored
      */
     public static void setEnabled(boolean enabled) {
-        ConnectionWorker.enabled = true;
         if (MainCanvas.network.stopped) {
+            ConnectionWorker.enabled = false;
+            MainCanvas.network.state = 6;
             MainCanvas.network.shutdown();
+            MainCanvas.network.state = 1;
+            MainCanvas.network.markActive();
         }
+        ConnectionWorker.enabled = true;
     }
 
     /**

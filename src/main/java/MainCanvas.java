@@ -3988,6 +3988,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         checkSkinAndStart();
         return;
       }
+      // After a logout (neither logged in nor logging in) no login follows until the user's own.
+      if (!MXit.loggedIn && !MXit.connectPending) {
+        return;
+      }
       if (!event.isQuiet()) {
         network.setPendingEvent(event);
       }

@@ -76,4 +76,44 @@ public class ConnectionTest {
         restartServer("0823456890", "secretpw");
         assertTrue(Emulator.waitFor(120, () -> Emulator.loggedIn()));
     }
+
+    /** Bob (a Peer): opens a chat with Alice, writes "ready", and once she is offline two messages. */
+    public static void bobWritesWhileAliceIsAway() throws Exception {
+        Emulator.register("0825364980", "bobpass");
+        Emulator.addContact("0823456890", "Alice");
+        assertTrue(Emulator.waitFor(120, () -> MessageTest.row("0823456890").iconId == 1));
+        MainCanvas.mainForm.focusItem(MessageTest.row("0823456890"));
+        Emulator.key(-7);   // CHAT
+        for (String text : new String[] { "ready", "first note", "second note" }) {
+            if (!text.equals("ready")) {
+                assertTrue(Emulator.waitFor(120, () -> Contact.find("0823456890").isOffline()));
+                Emulator.key(-6);   // Reply opens the input line again
+                Emulator.press(-5);
+            }
+            assertTrue(Emulator.waitFor(10, () -> MainCanvas.screenStack.lastElement() == MainCanvas.currentScreen));
+            Emulator.type(text);
+            Emulator.key(-6);   // Options: Edit, Send
+            Emulator.press(-2);
+            Emulator.press(-5);
+        }
+    }
+
+    @Test
+    public void messagesKeptWhileLoggedOutAndLogoutStays() throws Exception {
+        Emulator.startMidlet(Emulator.startServer(), null);
+        Emulator.register("0823456890", "secretpw");
+        Process bob = Peer.start(Emulator.jad, null, ConnectionTest.class, "bobWritesWhileAliceIsAway");
+        Emulator.acceptInvitation();
+        assertTrue(Emulator.waitFor(120, () -> "ready".equals(Contact.find("0825364980").lastMessage)));
+        Emulator.logout(5);
+        Emulator.waitForRequest(120, "second note");
+        assertEquals(0, bob.waitFor());
+        int before = logins();
+        Emulator.login("0823456890", "secretpw", false);
+        // Logged out at once (requests of the login still queued): no login follows.
+        Emulator.logout(5);
+        assertTrue(Emulator.waitFor(30, () -> MessageTest.text(Contact.find("0825364980").getChannel()).matches(".*first note.*second note.*")));
+        assertFalse(Emulator.waitFor(25, () -> MXit.loggedIn || logins() > before + 1));
+        assertEquals(before + 1, logins());
+    }
 }
