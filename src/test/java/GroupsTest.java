@@ -54,6 +54,14 @@ public class GroupsTest {
                 return "Friends".equals(bob.group);
             }
         }));
+        // Fire on the group's row opens it (Bob's row shows under it and takes the focus) and closes it.
+        Emulator.focusRow("Friends");
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(10, () -> Contact.findGroup("Friends").expanded));
+        Emulator.focusRow(bob.name);
+        Emulator.focusRow("Friends");
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(10, () -> !((ListEntry) MainCanvas.mainForm.findEntry(bob, 0).parent).hasFlags(16)));
         // The group's details: its name gets a "2".
         Emulator.focusRow("Friends");
         Emulator.contactMenu(1312);
