@@ -595,7 +595,12 @@ public class Contact {
         if (message.data == null) {
             lastMessage = message.text;
         }
-        if (MainCanvas.peekScreen() == chat) {
+        // The chat shown: a page of the carousel, or the chat under its input line.
+        Screen2 shown = MainCanvas.getVisibleScreen();
+        if (shown instanceof CarouselScreen) {
+            shown = ((CarouselScreen) shown).getPanel();
+        }
+        if (shown == chat || shown instanceof ContactScreen && shown.parent == chat) {
             return 2;
         }
         if (!muted) {

@@ -6763,6 +6763,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					showNotice(sender, MXit.getString(1053), new Command(343, 4, 3, (short) 120));
 					return;
 
+				case 33:
+					// Close chat: its page leaves the carousel (as key #4 does), or the list shows.
+					if (historyPanel == null) {
+						pushScreen(mainForm);
+						return;
+					}
+					goBack();
+					return;
+
 				case 100:
 					// Restricted accounts get message 1051; an opt-in not yet accepted shows form
 					// 155 first.

@@ -333,6 +333,21 @@ public class MenuScreen extends Screen2 {
                 form.addButtonById(1315, (short) 24);
                 form.addButtonById(1340, (short) 53);
                 break;
+            case 64:
+                if (MainCanvas.getCurrentForm() instanceof ChatScreen && MainCanvas.getCurrentForm().isChat()) {
+                    // A chat's options: the commands the first commit gives a chat, clear history, close.
+                    form = new MenuScreen(top, 9, 1, 27);
+                    form.addCommandItem(Command.DETAILS.getLabel(), Command.DETAILS);
+                    if (room.canReceiveFiles()) {
+                        form.addCommandItem(Command.SEND_FILE.getLabel(), Command.SEND_FILE);
+                    }
+                    form.addButtonById(1319, (short) 99);
+                    form.addCommandItem(Command.CLOSE.getLabel(), Command.CLOSE);
+                    ok = null;
+                    break;
+                }
+                form = settingsForm(top, action);
+                break;
             case 151:   // shown after the registration: it leaves to the contact list
                 form = new MenuScreen(MainCanvas.mainForm, action, 0, action);
                 break;

@@ -21,7 +21,15 @@ public class MessageTest {
         Emulator.key(-5);
         Emulator.waitForScreen(10, 53);
         Emulator.key(-6);
+        // A message for a chat that is not on screen raises the unread mark.
+        assertTrue(Emulator.waitFor(90, () -> "Hello alice".equals(Contact.find(BOB).lastMessage)));
+        assertTrue(Contact.find(BOB).hasUnreadMessages());
         chatWith(BOB, "Hello alice", "Hi bob");
+        // One for the chat on screen raises none.
+        int unread = MXit.unreadCount;
+        final ChatScreen chat = Contact.find(BOB).getChannel();
+        assertTrue(Emulator.waitFor(60, () -> text(chat).indexOf("On screen") >= 0));
+        assertEquals(unread, MXit.unreadCount);
         // Reply on the chat opens its input line again.
         Emulator.key(-6);
         Emulator.press(-5);
@@ -30,6 +38,19 @@ public class MessageTest {
                 return MainCanvas.screenStack.lastElement() == MainCanvas.currentScreen;
             }
         }));
+        Emulator.key(-7);   // Back to the chat
+        assertTrue(Emulator.waitFor(5, () -> MainCanvas.screenStack.lastElement() != MainCanvas.currentScreen));
+        // Options (right soft key): Clear history, after its question, empties the chat.
+        Emulator.key(-7);
+        Emulator.choose(99);
+        Emulator.waitFor(10, () -> Emulator.topId() != 27);
+        Emulator.key(-6);
+        assertTrue(Emulator.waitFor(10, () -> text(chat).length() == 0));
+        // Options, Close chat: the contact list shows and the chat has left the carousel.
+        Emulator.key(-7);
+        Emulator.choose(33);
+        Emulator.waitForScreen(10, 20);
+        assertEquals(-1, MainCanvas.historyPanel.pages.indexOf(chat));
         assertEquals(0, bob.waitFor());
     }
 
@@ -43,6 +64,13 @@ public class MessageTest {
         Emulator.fill(442, "Alice");
         Emulator.key(-6);
         chatWith(ALICE, "Hi bob", "Hello alice");
+        Emulator.key(-6);   // Reply, and one more message while Alice's chat is open
+        Emulator.press(-5);
+        Emulator.type("On screen");
+        Emulator.key(-6);
+        Emulator.press(-2);
+        Emulator.press(-5);
+        assertTrue(Emulator.waitFor(5, () -> text(Contact.find(ALICE).getChannel()).indexOf("On screen") >= 0));
     }
 
     /**
