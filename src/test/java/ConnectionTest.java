@@ -9,8 +9,9 @@ import org.junit.Test;
 
 /**
  * J6: when the server cuts the connection the program connects again, logs in again and the contact
- * list is usable. J27: Log out sends the logout and returns to the login form; Exit there (offline)
- * ends the MIDlet without a request.
+ * list is usable, also when the server was stopped a while and started again. J27: Log out sends the
+ * logout and returns to the login form; messages sent meanwhile are in the chat after one login; a
+ * logout right after a login stays; Exit there (offline) ends the MIDlet without a request.
  */
 public class ConnectionTest {
     static int logins() throws Exception {
@@ -22,26 +23,6 @@ public class ConnectionTest {
         assertTrue(Emulator.waitFor(20, () -> !MainCanvas.instance.loading && Emulator.topId() == 20));
         Emulator.key(-6);
         Emulator.choose(action);
-    }
-
-    @Test
-    public void reconnectLogOutAndExit() throws Exception {
-        Emulator.startMidlet(Emulator.startServer(), null);
-        Emulator.register("0823456890", "secretpw");
-        int before = logins();
-        String http = Emulator.serverLog().replaceAll("(?s).*http (\\d+).*", "$1");
-        new URL("http://127.0.0.1:" + http + "/ctl?drop=0823456890").openStream().close();
-        assertTrue(Emulator.waitFor(30, () -> logins() == before + 1 && MXit.loggedIn));
-        // Log out (Options, Log out): the progress of the reconnect has ended, so the keys work.
-        option(220);
-        Emulator.waitForScreen(20, 5);
-        assertFalse(MXit.loggedIn);
-        assertTrue(Emulator.serverLog().endsWith("- cm=2 0\n"));
-        // Exit (right soft key) from the login form, offline.
-        int requests = Emulator.serverLog().length();
-        Emulator.key(-7);
-        assertTrue(Emulator.waitFor(10, () -> org.microemu.MIDletBridge.getMIDletContext(MXit.getInstance()) == null));
-        assertEquals(requests, Emulator.serverLog().length());
     }
 
     /** Stops the stand-in server, and once the reconnect has failed starts it again on its ports. */
@@ -69,14 +50,6 @@ public class ConnectionTest {
         new URL("http://127.0.0.1:" + http + "/http?cm=11&ms=" + login + "%01" + password).openStream().close();
     }
 
-    @Test
-    public void reconnectAfterServerRestart() throws Exception {
-        Emulator.startMidlet(Emulator.startServer(), null);
-        Emulator.register("0823456890", "secretpw");
-        restartServer("0823456890", "secretpw");
-        assertTrue(Emulator.waitFor(120, () -> Emulator.loggedIn()));
-    }
-
     /** Bob (a Peer): opens a chat with Alice, writes "ready", and once she is offline two messages. */
     public static void bobWritesWhileAliceIsAway() throws Exception {
         Emulator.register("0825364980", "bobpass");
@@ -99,21 +72,38 @@ public class ConnectionTest {
     }
 
     @Test
-    public void messagesKeptWhileLoggedOutAndLogoutStays() throws Exception {
+    public void reconnectLogOutAndExit() throws Exception {
         Emulator.startMidlet(Emulator.startServer(), null);
         Emulator.register("0823456890", "secretpw");
+        int before = logins();
+        String http = Emulator.serverLog().replaceAll("(?s).*http (\\d+).*", "$1");
+        new URL("http://127.0.0.1:" + http + "/ctl?drop=0823456890").openStream().close();
+        assertTrue(Emulator.waitFor(30, () -> logins() == before + 1 && MXit.loggedIn));
+        // The server stopped a while and started again (the account made again): logged in by itself.
+        restartServer("0823456890", "secretpw");
+        assertTrue(Emulator.waitFor(120, () -> Emulator.loggedIn()));
         Process bob = Peer.start(Emulator.jad, null, ConnectionTest.class, "bobWritesWhileAliceIsAway");
         Emulator.acceptInvitation();
         assertTrue(Emulator.waitFor(120, () -> "ready".equals(Contact.find("0825364980").lastMessage)));
-        Emulator.logout(5);
+        // Log out (Options, Log out): the progress of the reconnect has ended, so the keys work.
+        option(220);
+        Emulator.waitForScreen(20, 5);
+        assertFalse(MXit.loggedIn);
+        assertTrue(Emulator.serverLog().endsWith("- cm=2 0\n"));
+        // Bob's two messages, sent while logged out, are in the chat after one login.
         Emulator.waitForRequest(120, "second note");
         assertEquals(0, bob.waitFor());
-        int before = logins();
+        int logins = logins();
         Emulator.login("0823456890", "secretpw", false);
         // Logged out at once (requests of the login still queued): no login follows.
         Emulator.logout(5);
         assertTrue(Emulator.waitFor(30, () -> MessageTest.text(Contact.find("0825364980").getChannel()).matches(".*first note.*second note.*")));
-        assertFalse(Emulator.waitFor(25, () -> MXit.loggedIn || logins() > before + 1));
-        assertEquals(before + 1, logins());
+        assertFalse(Emulator.waitFor(25, () -> MXit.loggedIn || logins() > logins + 1));
+        assertEquals(logins + 1, logins());
+        // Exit (right soft key) from the login form, offline.
+        int requests = Emulator.serverLog().length();
+        Emulator.key(-7);
+        assertTrue(Emulator.waitFor(10, () -> org.microemu.MIDletBridge.getMIDletContext(MXit.getInstance()) == null));
+        assertEquals(requests, Emulator.serverLog().length());
     }
 }
