@@ -3988,6 +3988,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         checkSkinAndStart();
         return;
       }
+      // After a logout (neither logged in nor logging in) no login follows until the user's own.
+      if (!MXit.loggedIn && !MXit.connectPending) {
+        return;
+      }
       if (!event.isQuiet()) {
         network.setPendingEvent(event);
       }
@@ -5870,10 +5874,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						ListEntry entry = form.getSelectedItem();
 						// Toggling flips entry flag 16 and mirrors it into the contact's muted
 						// field; markPending gets 4 when muted and 8 when not.
-						if (entry.isToggle()) {
+						if (entry.isLink()) {
 							entry.setFlag(!entry.isFlagged(), 16);
 							MXit.saveSettings();
 							((Contact) entry.value).muted = entry.isFlagged();
+							// The open state of the group, which refreshView reads back.
+							((Contact) entry.value).expanded = entry.isFlagged();
 							markPending(entry.isFlagged() ? 4 : 8);
 							// Returns early, so the shared save and refreshView at the end of this
 							// case are skipped.
@@ -6756,6 +6762,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 				case 99:
 					showNotice(sender, MXit.getString(1053), new Command(343, 4, 3, (short) 120));
+					return;
+
+				case 33:
+					// Close chat: its page leaves the carousel (as key #4 does), or the list shows.
+					if (historyPanel == null) {
+						pushScreen(mainForm);
+						return;
+					}
+					goBack();
 					return;
 
 				case 100:
