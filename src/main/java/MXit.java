@@ -523,8 +523,9 @@ public final class MXit extends MIDlet implements CommandListener {
         return loggedIn;
     }
 
+    /** Online in this run, or activated: the login forms then log in without the setup service. */
     public static boolean isOnline() {
-        return online;
+        return online || isActivated();
     }
 
     public static String getLogin() {

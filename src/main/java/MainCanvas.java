@@ -5835,6 +5835,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 								if (entry.value != null && entry.value instanceof Contact) {
 									chatJid = ((Contact) entry.value).name;
 									MXit.accountIndex = entry.index;
+									// The form shows the picked account's own stored password.
+									MXit.setStoredPassword(((Contact) entry.value).tokens[0]);
 								}
 							}
 							if (((Integer) form.data).intValue() != 4) {
@@ -6502,8 +6504,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					chatJid = "";
 					authCaption = "";
 					rememberLevel = 2;
-					// The form asks for the new account's name (the first login of a phone).
+					// The form asks for the new account's name and password (the first login of a phone).
 					MXit.setLogin("");
+					MXit.setPassword("");
 					MXit.setRegion(0, false);
 					if (currentForm != null) {
 						currentForm.close();

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.TimeUnit;
@@ -7,38 +8,57 @@ import org.junit.Test;
 
 /**
  * J5: several accounts on one phone. After the first user logs out, a second user (registered by another
- * copy) is added from the account chooser, the first is picked in the chooser and logged in again, and
- * then removed: the other account stays stored.
+ * copy, with a chat room only it lists) is added from the account chooser on an empty form; then each is
+ * picked in the chooser and logged in with its own stored password and sees its own list; removing the
+ * second leaves the first.
  */
 public class AccountsTest {
-    /** The second user, registered by a peer. */
+    /** The second user, registered by a peer; it creates the room "Zebras". */
     public static void registerSecond() throws Exception {
         Emulator.register("0845362980", "zebrapw");
+        Emulator.key(-6);
+        Emulator.choose("Chat rooms");
+        Emulator.waitForScreen(10, 74);
+        Emulator.fill(602, "Zebras");
+        Emulator.key(-6);
+        assertTrue(Emulator.waitFor(20, () -> Contact.findByName("Zebras") != null));
+    }
+
+    /** Picks the account in the chooser and logs in with the password the form shows. */
+    private static void pick(String login, String password) throws Exception {
+        Emulator.focus(637);
+        Emulator.press(-5);
+        Emulator.waitForScreen(10, 127);
+        Emulator.choose(login);
+        Emulator.waitForScreen(10, 5);
+        Emulator.key(-6);
+        Emulator.choose(4);   // Login
+        Emulator.waitForRequest(20, login + " cm=1 " + login + "|" + password);
+        assertTrue(Emulator.waitFor(30, () -> Emulator.loggedIn() && Contact.find("help") != null));
     }
 
     @Test
-    public void addsSwitchesAndRemovesAccounts() throws Exception {
+    public void addsPicksAndRemovesAccounts() throws Exception {
         String jad = Emulator.startServer();
         Process peer = Peer.start(jad, null, AccountsTest.class, "registerSecond");
-        assertTrue(peer.waitFor(120, TimeUnit.SECONDS));
+        assertTrue(peer.waitFor(180, TimeUnit.SECONDS));
         assertEquals(0, peer.exitValue());
         Emulator.startMidlet(jad, null);
         Emulator.register("0823456890", "secretpw");
         Emulator.logout(5);
         Emulator.key(-6);
         Emulator.choose(52);   // Add account: a login form that asks for the name
-        Emulator.login("0845362980", "zebrapw", false);
-        Emulator.waitForRequest(5, "0845362980 cm=1 0845362980|zebrapw");
-        Thread.sleep(1500);   // the list settles after the login
-        Emulator.logout(5);
-        Emulator.focus(637);   // the chooser's accounts: pick the first
-        Emulator.press(-5);
-        Emulator.waitForScreen(10, 127);
-        Emulator.choose("0823456890");
         Emulator.waitForScreen(10, 5);
-        Emulator.login("0823456890", "secretpw", false);
-        Emulator.waitForRequest(5, "0823456890 cm=1 0823456890|secretpw");
-        Thread.sleep(1500);   // the list settles after the login
+        assertEquals("", Emulator.form().getFieldText(243));
+        Emulator.login("0845362980", "zebrapw", true);
+        Emulator.waitForRequest(5, "0845362980 cm=1 0845362980|zebrapw");
+        assertTrue(Emulator.waitFor(20, () -> Contact.findByName("Zebras") != null));
+        Emulator.logout(5);
+        pick("0823456890", "secretpw");
+        assertNull(Contact.findByName("Zebras"));
+        Emulator.logout(5);
+        pick("0845362980", "zebrapw");
+        assertTrue(Emulator.waitFor(20, () -> Contact.findByName("Zebras") != null));
         Emulator.logout(5);
         Emulator.key(-6);
         Emulator.choose(221);   // Remove account, then confirm
@@ -46,6 +66,6 @@ public class AccountsTest {
         Emulator.key(-6);
         Emulator.waitForScreen(10, 40);
         assertEquals(1, MXit.getAccountList().size());
-        assertEquals("0845362980", ((Contact) MXit.getAccountList().elementAt(0)).name);
+        assertEquals("0823456890", ((Contact) MXit.getAccountList().elementAt(0)).name);
     }
 }
