@@ -492,6 +492,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
          activeQuery.addCommand(Command.chatOptionsCommand);
          (mainForm = new MenuScreen(null, "".equals(MXit.profile.title) ? MXit.getString(206) : MXit.profile.title, 2, 20)).registerOpenScreen();
          commandMenu = new MenuScreen(mainForm, 9, 1, 27);
+         commandMenu.setBackCommand(Command.BACK);
          statusForm = new MenuScreen(mainForm, 145, 1, 103);
          if (MXit.carouselEnabled) {
             refreshHistory();
@@ -501,6 +502,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
          // over any text.
          this.showTextBox(true);
          (chatForm = new MenuScreen(mainForm, 207, 43)).registerOpenScreen();
+         chatForm.setBackCommand(Command.BACK);
          // Presence options get ids 1, 2 and 4, and these ids are compared with
          // MXit.presenceStatus below.
          ListEntry presenceGroup = chatForm.addChoiceGroup(364);
@@ -580,6 +582,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
          }
 
          (formatForm = new MenuScreen(mainForm, 428, 68)).registerOpenScreen();
+         formatForm.setBackCommand(Command.BACK);
          // Each format button carries its marker string in value.
          formatForm.addButtonById(429, (short)83).value = "*";
          formatForm.addButtonById(430, (short)83).value = "/";
@@ -1681,6 +1684,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         MXit.lastLoginName = "";
                         MXit.setLoginState(0, false);
                         MXit.setPassword("");
+                        MXit.setStoredPassword("");
+                        MXit.setAutoLogin(false);
                         MXit.setLogin("");
                         MXit.saveSettings();
                     }
@@ -1902,6 +1907,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                     commandMode = true;
                                     return;
 
+                                } else if (Math.abs(keycode) == 8 && screen == MainCanvas.commandMenu && screen.parent != null) {
+                                    // The options menu is a popup, which getVisibleScreen skips: it
+                                    // goes back as its Back command does.
+                                    menuScreen.execute(Command.BACK);
+                                    return;
                                 } else if (Math.abs(keycode) == 8 && MainCanvas.getCurrentForm().canGoBack()) {
                                     processEvent(Command.BACK);
                                     return;

@@ -769,9 +769,9 @@ public class MenuScreen extends Screen2 {
         }
     }
 
-    /** Back is allowed where there is a screen to go back to. */
+    /** Back is allowed where there is a screen to go back to (for a chat page, the carousel's). */
     public boolean canGoBack() {
-        return parent != null;
+        return parent != null || carousel != null && carousel.parent != null;
     }
 
     /** Key of a carousel page; the screen itself by default. */
