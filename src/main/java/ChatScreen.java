@@ -59,7 +59,6 @@ public class ChatScreen extends MenuScreen {
         // Reply opens the input for this chat (action 9); replyCommand's action 26 starts a new registration.
         addCommand(new Command(1317, 4, 3, (short) 9));
         addCommand(Command.chatOptionsCommand);
-        setBackCommand(Command.BACK);
     }
 
     public void setCapacity(int rows) {

@@ -24,6 +24,12 @@ public class AccountsTest {
         assertTrue(Emulator.waitFor(20, () -> Contact.findByName("Zebras") != null));
     }
 
+    /** Logs out once the first contact list has come: its reply sends a request of its own. */
+    private static void logout() throws Exception {
+        assertTrue(Emulator.waitFor(30, () -> MainCanvas.exitRequested));
+        Emulator.logout(5);
+    }
+
     /** Picks the account in the chooser and logs in with the password the form shows. */
     private static void pick(String login, String password) throws Exception {
         Emulator.focus(637);
@@ -34,7 +40,7 @@ public class AccountsTest {
         Emulator.key(-6);
         Emulator.choose(4);   // Login
         Emulator.waitForRequest(20, login + " cm=1 " + login + "|" + password);
-        assertTrue(Emulator.waitFor(30, () -> Emulator.loggedIn() && Contact.find("help") != null));
+        assertTrue(Emulator.waitFor(30, () -> Emulator.loggedIn() && MainCanvas.exitRequested));   // its list came
     }
 
     @Test
@@ -45,7 +51,7 @@ public class AccountsTest {
         assertEquals(0, peer.exitValue());
         Emulator.startMidlet(jad, null);
         Emulator.register("0823456890", "secretpw");
-        Emulator.logout(5);
+        logout();
         Emulator.key(-6);
         Emulator.choose(52);   // Add account: a login form that asks for the name
         Emulator.waitForScreen(10, 5);
@@ -53,13 +59,13 @@ public class AccountsTest {
         Emulator.login("0845362980", "zebrapw", true);
         Emulator.waitForRequest(5, "0845362980 cm=1 0845362980|zebrapw");
         assertTrue(Emulator.waitFor(20, () -> Contact.findByName("Zebras") != null));
-        Emulator.logout(5);
+        logout();
         pick("0823456890", "secretpw");
         assertNull(Contact.findByName("Zebras"));
-        Emulator.logout(5);
+        logout();
         pick("0845362980", "zebrapw");
         assertTrue(Emulator.waitFor(20, () -> Contact.findByName("Zebras") != null));
-        Emulator.logout(5);
+        logout();
         Emulator.key(-6);
         Emulator.choose(221);   // Remove account, then confirm
         Emulator.waitForScreen(10, 1);

@@ -7,9 +7,9 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Keys: Back (the right soft key) and the clear key leave the options menu, the presence form, the format
- * form and an open chat for the screen each came from; 3-6-9-8-5 forgets the stored password, so the next
- * start shows an empty login form and sends no login.
+ * Keys: Back (the right soft key) and the clear key leave the options menu, the presence form and the
+ * format form, and the clear key an open chat, for the screen each came from; 3-6-9-8-5 forgets the stored
+ * password, so the next start shows an empty login form and sends no login.
  */
 public class KeysTest {
     /** The next start, on the same record stores. */
@@ -53,11 +53,6 @@ public class KeysTest {
         Emulator.waitForScreen(10, 68);
         Emulator.key(-7);
         assertTrue(Emulator.waitFor(10, () -> MainCanvas.screenStack.lastElement() == MainCanvas.currentScreen));
-        closeCompose();
-        Emulator.key(-7);   // Back
-        Emulator.waitForScreen(10, 20);
-        Emulator.key(-7);   // Open
-        Emulator.waitForScreen(10, 80);
         closeCompose();
         Emulator.key(-8);
         Emulator.waitForScreen(10, 20);
