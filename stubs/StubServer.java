@@ -355,6 +355,7 @@ public class StubServer {
                         if (!known.contains(name)) return fail(58, 20, name);
                         me.attrs.put(name, new String[]{get(f, 3 + 3 * i), get(f, 4 + 3 * i)});
                         if (name.equals("statusmsg")) me.statusMessage = get(f, 4 + 3 * i);
+                        if (name.equals("fullname") && !get(f, 4 + 3 * i).isEmpty()) me.displayName = get(f, 4 + 3 * i);
                     }
                     if (count > 0) me.profileStamp = System.currentTimeMillis();
                 }

@@ -453,6 +453,7 @@ public final class ChatEvent {
                 p.hideNumber = "1".equals(value);
             }
         }
+        p.title = p.fullName;
         if (MainCanvas.mainForm != null && p.fullName.length() > 0) {
             MainCanvas.mainForm.setTitle(p.fullName);
         }

@@ -29,6 +29,7 @@ public final class MXit extends MIDlet implements CommandListener {
     public static final class Profile extends Contact {
         /** Server user id; names the per-user record stores. Hides Contact's int id. */
         public String id = "";
+        /** The contact list's title when the program starts: the full name last set or fetched. */
         public String title = "";
         /** Own status message shown on chatForm's status button; null = not set. */
         public String statusLabel;

@@ -4904,11 +4904,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     requestRedraw(1);
                 }
                 MXit.profile.fullName = name;
+                MXit.profile.title = name;
                 MXit.profile.birthdate = birthdate;
                 MXit.profile.gender = genderIndex;
                 MXit.profile.mobileNumber = mobile;
                 MXit.profile.email = email;
                 if (form == 4) {
+                    appendField(changed, name, 5);
+                    appendField(changed, "" + genderIndex, 3);
+                    appendField(changed, birthdate, 2);
                     if (email.length() > 0) {
                         appendField(changed, email, 13);
                     }
@@ -5370,8 +5374,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					case 6:
 						// Sets the shared busy flag before handing the job and the current account
 						// name to network.schedule.
+						// That name is the full name the details form (form 4) set on the profile.
 						ConnectionWorker.setEnabled(true);
-						network.sendLoginInfo(150000, MXit.account.name);
+						network.sendLoginInfo(150000, MXit.profile.fullName);
 						return;
 
 					case 8: {

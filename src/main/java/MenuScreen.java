@@ -856,9 +856,10 @@ public class MenuScreen extends Screen2 {
         if (top != this && top != null && top.parent == this && isTransient(top.type) && !isTransient(type)) {
             MainCanvas.instance.pushScreen(this);
         }
-        // Back on a popup on top (which getVisibleScreen skips) returns to the screen it came from.
-        if (c.action == 0 && top == this && isTransient(type) && parent != null) {
-            MainCanvas.instance.pushScreen(parent);
+        // Back on a popup on top (which getVisibleScreen skips) returns to the screen its command
+        // carries (a message's form), else to the screen it came from.
+        if (c.action == 0 && top == this && isTransient(type) && (parent != null || c.payload instanceof Screen2)) {
+            MainCanvas.instance.pushScreen(c.payload instanceof Screen2 ? (Screen2) c.payload : parent);
             return;
         }
         super.execute(c);

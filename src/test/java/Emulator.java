@@ -199,50 +199,7 @@ public final class Emulator {
                 return form().findItem(272) != null;
             }
         });
-        fill(272, "Test User");
-        focus(249);
-        for (int n = 0; !"Male".equals(form().getFieldText(249)); n++) {
-            if (n == 60) {
-                throw new AssertionError("gender not set");
-            }
-            if (MainCanvas.screenStack.lastElement() instanceof ContactScreen) {
-                // The paint pushed the editor of the row above (drawFocus) after the focus had left it.
-                press(-1);
-                focus(249);
-            } else {
-                press(-4);   // gender
-            }
-        }
-        focus(247);
-        press(-5);   // the date editor (a platform DateField)
-        waitForScreen(10, 124);
-        Screen2 editor = (Screen2) MainCanvas.screenStack.lastElement();
-        ((javax.microedition.lcdui.DateField) ((javax.microedition.lcdui.Form) editor.displayable).get(0))
-                .setDate(new java.util.Date(315532800000L));
-        editor.commandAction(Command.OK, editor.displayable);   // OK of the native screen
-        Thread.sleep(300);
-        key(-6);   // NEXT: the details are sent after the confirmation's Continue
-        waitForScreen(10, 6);   // "Your details were sent..." with Continue
-        Thread.sleep(300);
-        key(-6);
-        waitFor(30, new Condition() {
-            public boolean met() {
-                return MXit.loggedIn && topId() == 151;
-            }
-        });
-        key(-7);   // BACK from the form shown after the registration (151)
-        if (!waitFor(10, new Condition() {
-            public boolean met() {
-                return loggedIn();
-            }
-        })) {
-            StringBuffer ids = new StringBuffer();
-            for (int i = 0; i < MainCanvas.screenStack.size(); i++) {
-                Screen2 sc = (Screen2) MainCanvas.screenStack.elementAt(i);
-                ids.append(sc.screenId).append(sc == MainCanvas.mainForm ? "*" : "").append(' ');
-            }
-            throw new AssertionError("not logged in (" + MXit.loggedIn + "); screens " + ids);
-        }
+        details("Test User", "Male", 315532800000L);
     }
 
     /** Focuses the row with the given text on the top form (menus wrap around) and presses fire. */
@@ -370,5 +327,53 @@ public final class Emulator {
     /** Waits (up to 10 s) for a progress display to end: the canvas drops keys under it, but on the splash. */
     static void idle() throws Exception {
         waitFor(10, () -> !MainCanvas.instance.loading || MainCanvas.drawState == 1);
+    }
+
+    /** On the details form of a registration: the name, gender and birth date, NEXT, Continue; returns when the contact list shows. */
+    public static void details(String name, String gender, long date) throws Exception {
+        fill(272, name);
+        focus(249);
+        for (int n = 0; !gender.equals(form().getFieldText(249)); n++) {
+            if (n == 60) {
+                throw new AssertionError("gender not set");
+            }
+            if (MainCanvas.screenStack.lastElement() instanceof ContactScreen) {
+                // The paint pushed the editor of the row above (drawFocus) after the focus had left it.
+                press(-1);
+                focus(249);
+            } else {
+                press(-4);   // gender
+            }
+        }
+        focus(247);
+        press(-5);   // the date editor (a platform DateField)
+        waitForScreen(10, 124);
+        Screen2 editor = (Screen2) MainCanvas.screenStack.lastElement();
+        ((javax.microedition.lcdui.DateField) ((javax.microedition.lcdui.Form) editor.displayable).get(0))
+                .setDate(new java.util.Date(date));
+        editor.commandAction(Command.OK, editor.displayable);   // OK of the native screen
+        Thread.sleep(300);
+        key(-6);   // NEXT: the details are sent after the confirmation's Continue
+        waitForScreen(10, 6);   // "Your details were sent..." with Continue
+        Thread.sleep(300);
+        key(-6);
+        waitFor(30, new Condition() {
+            public boolean met() {
+                return MXit.loggedIn && topId() == 151;
+            }
+        });
+        key(-7);   // BACK from the form shown after the registration (151)
+        if (!waitFor(10, new Condition() {
+            public boolean met() {
+                return loggedIn();
+            }
+        })) {
+            StringBuffer ids = new StringBuffer();
+            for (int i = 0; i < MainCanvas.screenStack.size(); i++) {
+                Screen2 sc = (Screen2) MainCanvas.screenStack.elementAt(i);
+                ids.append(sc.screenId).append(sc == MainCanvas.mainForm ? "*" : "").append(' ');
+            }
+            throw new AssertionError("not logged in (" + MXit.loggedIn + "); screens " + ids);
+        }
     }
 }

@@ -1,16 +1,59 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.Test;
 
-/** J2: a new user registers through the welcome screen and the two registration forms and sees the contact list. */
+/**
+ * J2: a new user registers through the welcome screen and the two registration forms and sees the contact list.
+ * A mistake on either form shows a message whose OK returns to that form as typed; the name, gender and birth
+ * date reach the server and are still on the own profile and in the list's title after a restart.
+ */
 public class RegisterTest {
+    /** The first run, in a JVM of its own. */
+    public static void firstRun() throws Exception {
+        Emulator.waitForScreen(30, 40);
+        Emulator.key(-6);
+        Emulator.waitForScreen(20, 5);
+        Emulator.fill(638, "0827156890");
+        Emulator.fill(57, Emulator.form().title);
+        Emulator.key(-6);                       // NEXT without a password: text 1029
+        Emulator.waitForScreen(10, 1);
+        Emulator.key(-6);
+        Emulator.waitForScreen(10, 5);
+        assertEquals("0827156890", Emulator.form().getFieldText(638));
+        Emulator.fill(242, "secretpw");
+        Emulator.fill(57, Emulator.form().title);
+        Emulator.key(-6);
+        assertTrue(Emulator.waitFor(20, () -> Emulator.form().findItem(272) != null));
+        Emulator.key(-6);                       // NEXT without a name: text 1031
+        Emulator.waitForScreen(10, 1);
+        Emulator.key(-6);
+        assertTrue(Emulator.waitFor(10, () -> Emulator.form().findItem(272) != null));
+        Emulator.details("Anna Tester", MXit.getString(252), 641520000000L);
+        Thread.sleep(3000);
+    }
+
     @Test
     public void registersAndIsLoggedIn() throws Exception {
-        Emulator.startMidlet(Emulator.startServer(), null);
-        Emulator.register("0827156890", "secretpw");
-        assertEquals("0827156890", MXit.getLogin());
-        assertTrue(MXit.isRegistered());
-        assertEquals("Test User", MXit.profile.fullName);
+        String jad = Emulator.startServer();
+        File rms = java.nio.file.Files.createTempDirectory("rms").toFile();
+        Process first = Peer.start(jad, rms.getPath(), RegisterTest.class, "firstRun");
+        assertTrue(first.waitFor(240, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals(0, first.exitValue());
+        Emulator.waitForRequest(1, "cm=11 0827156890|secretpw|150000|Anna Tester|");
+        Emulator.waitForRequest(1, "fullname|10|Anna Tester|gender|2|0|birthdate|18|1990-05-01");
+        Emulator.startMidlet(jad, rms.getPath());
+        assertTrue(Emulator.waitFor(60, () -> Emulator.loggedIn() && "Anna Tester".equals(MainCanvas.mainForm.title)));
+        Emulator.press(-6);
+        Emulator.choose("Me");
+        Emulator.choose("My profile");
+        Emulator.waitForScreen(10, 5);
+        assertEquals("Anna Tester", Emulator.form().getFieldText(272));
+        assertEquals(MXit.getString(252), Emulator.form().getFieldText(249));
+        assertEquals("1990-05-01", Emulator.form().getFieldText(247));
+        Emulator.key(-6);                       // OK: nothing is missing
+        Emulator.waitForScreen(10, 20);
     }
 }
