@@ -2375,7 +2375,7 @@ public final class ConnectionWorker implements Runnable {
      * @return <code>true</code> if a new connection may start
      */
     public final boolean canConnect() {
-        return MXit.connectPending &&
+        return MXit.connectPending && MXit.connectRequested &&
                (this.mainThread == null || !this.mainThread.isAlive()) &&
                this.sendQueue.isEmpty() && this.pendingQueue.isEmpty();
     }
@@ -2396,6 +2396,7 @@ public final class ConnectionWorker implements Runnable {
      * Starts a new connection by logging in.
      */
     public final void connect() {
+        MXit.connectRequested = false;
         sendClientInfo();
     }
 

@@ -381,7 +381,8 @@ public final class MXit extends MIDlet implements CommandListener {
                 upgradePending = loadRecord(VERSION_STORE) != null;
                 MainCanvas.drawState = 1;
             }
-            online = loggedIn;
+            // Set by the start of a connection (checkSkinAndStart) or a login; only a logout clears it.
+            online |= loggedIn;
             if (outboxPending) {
                 synchronized (outbox) {
                     while (!outbox.isEmpty()) {
@@ -449,10 +450,14 @@ public final class MXit extends MIDlet implements CommandListener {
         return true;
     }
 
-    /** Asks for a login; the canvas loop connects while connectPending is set. */
+    /** Asks for a login; the canvas loop connects once (a submitted login form sends its own). */
     public static void connect() {
         connectPending = true;
+        connectRequested = true;
     }
+
+    /** Set by connect, cleared when the canvas loop connects. */
+    public static boolean connectRequested;
 
     public static void openUrl(String url) {
         try {

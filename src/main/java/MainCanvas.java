@@ -4037,6 +4037,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       }
       sendText(message, loginScreen, false);
       network.shutdown();
+      // Closed on purpose, as an idle session is: the worker must not log in again by itself.
+      network.state = 6;
       return;
     }
 

@@ -718,6 +718,11 @@ public class MenuScreen extends Screen2 {
             ListEntry chosen = e.getSelected();
             return chosen == null ? "" : chosen.getText();
         }
+        // A value shown without an editor (a link row, as the login name of a registered phone) stands under its heading.
+        int next = items.indexOf(e) + 1;
+        if (e.getType() == 0 && next < items.size() && getItem(next).id == -1 && getItem(next).getType() == 0) {
+            return getItem(next).getText();
+        }
         return e.getText();
     }
 

@@ -289,7 +289,7 @@ public final class Emulator {
      * is shown.
      */
     public static void login(String login, String password, boolean remember) throws Exception {
-        if (form().findItem(637) == null) {
+        if (form().findItem(637) == null && form().findItem(638).getType() == 10) {
             fill(638, login);
         }
         focus(243);

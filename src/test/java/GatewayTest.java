@@ -16,6 +16,11 @@ public class GatewayTest {
         Emulator.key(-5);                       // the first network's row opens its login form
         Emulator.waitForScreen(10, 8);
         Emulator.fill(638, "bob@net");
+        Emulator.key(-6);                       // OK without a password: text 1144; its Back returns to the form
+        Emulator.waitForScreen(10, 1);
+        Emulator.key(-7);
+        Emulator.waitForScreen(10, 8);
+        assertEquals("bob@net", Emulator.form().getFieldText(638));
         Emulator.fill(242, "secret");
         Emulator.key(-6);                       // OK: request 54; its reply marks the account registered
         assertTrue(Emulator.waitFor(15, new Emulator.Condition() {

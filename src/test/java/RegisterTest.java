@@ -31,8 +31,8 @@ public class RegisterTest {
         Emulator.waitForScreen(10, 1);
         Emulator.key(-6);
         assertTrue(Emulator.waitFor(10, () -> Emulator.form().findItem(272) != null));
-        Emulator.details("Anna Tester", MXit.getString(252), 641520000000L);
-        Thread.sleep(3000);
+        Emulator.details("Anna Tester", MXit.getString(252), 641520000000L);   // female, 1990-05-01
+        assertTrue(Emulator.waitFor(30, () -> MXit.profileStamp != -1L));   // the profile update's reply
     }
 
     @Test
@@ -55,5 +55,28 @@ public class RegisterTest {
         assertEquals("1990-05-01", Emulator.form().getFieldText(247));
         Emulator.key(-6);                       // OK: nothing is missing
         Emulator.waitForScreen(10, 20);
+        // Logged out, a login without a password (text 1029) and one with a wrong password (the server's
+        // refusal): each message's OK returns to a login form, where the right password logs in.
+        Emulator.waitForRequest(30, " cm=1 ");
+        Emulator.waitForRequest(30, "usm");
+        Emulator.logout(5);
+        Emulator.focus(243);
+        for (int i = Emulator.form().getSelectedItem().getText().length(); i > 0; i--) {
+            Emulator.press(-8);
+        }
+        for (String password : new String[] {"", "wrongpw"}) {
+            if (password.length() > 0) {
+                Emulator.fill(243, password);
+            }
+            Emulator.key(-6);
+            Thread.sleep(300);
+            if (Emulator.topId() == 27) {
+                Emulator.choose(4);
+            }
+            Emulator.waitForScreen(30, 1);
+            Emulator.key(-6);
+            Emulator.waitForScreen(10, 5);
+        }
+        Emulator.login(MXit.getLogin(), "secretpw", true);
     }
 }
