@@ -980,9 +980,12 @@ public final class MXit extends MIDlet implements CommandListener {
         }
     }
 
-    /** The local profile copy is part of the stored snapshot; it is current already. */
+    /** The local profile copy is part of the stored snapshot; it is current already. The list shows its name again. */
     public static void restoreProfile() {
         loadState();
+        if (MainCanvas.mainForm != null && profile.title.length() > 0) {
+            MainCanvas.mainForm.setTitle(profile.title);
+        }
     }
 
     /** Persists the contact list. */

@@ -78,5 +78,6 @@ public class RegisterTest {
             Emulator.waitForScreen(10, 5);
         }
         Emulator.login(MXit.getLogin(), "secretpw", true);
+        assertTrue(Emulator.waitFor(10, () -> "Anna Tester".equals(MainCanvas.mainForm.title)));
     }
 }
