@@ -29,6 +29,7 @@ public final class MXit extends MIDlet implements CommandListener {
     public static final class Profile extends Contact {
         /** Server user id; names the per-user record stores. Hides Contact's int id. */
         public String id = "";
+        /** The contact list's title when the program starts: the full name last set or fetched. */
         public String title = "";
         /** Own status message shown on chatForm's status button; null = not set. */
         public String statusLabel;
@@ -380,7 +381,8 @@ public final class MXit extends MIDlet implements CommandListener {
                 upgradePending = loadRecord(VERSION_STORE) != null;
                 MainCanvas.drawState = 1;
             }
-            online = loggedIn;
+            // Set by the start of a connection (checkSkinAndStart) or a login; only a logout clears it.
+            online |= loggedIn;
             if (outboxPending) {
                 synchronized (outbox) {
                     while (!outbox.isEmpty()) {
@@ -448,10 +450,14 @@ public final class MXit extends MIDlet implements CommandListener {
         return true;
     }
 
-    /** Asks for a login; the canvas loop connects while connectPending is set. */
+    /** Asks for a login; the canvas loop connects once (a submitted login form sends its own). */
     public static void connect() {
         connectPending = true;
+        connectRequested = true;
     }
+
+    /** Set by connect, cleared when the canvas loop connects. */
+    public static boolean connectRequested;
 
     public static void openUrl(String url) {
         try {
@@ -979,9 +985,12 @@ public final class MXit extends MIDlet implements CommandListener {
         }
     }
 
-    /** The local profile copy is part of the stored snapshot; it is current already. */
+    /** The local profile copy is part of the stored snapshot; it is current already. The list shows its name again. */
     public static void restoreProfile() {
         loadState();
+        if (MainCanvas.mainForm != null && profile.title.length() > 0) {
+            MainCanvas.mainForm.setTitle(profile.title);
+        }
     }
 
     /** Persists the contact list. */

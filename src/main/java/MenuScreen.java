@@ -768,6 +768,11 @@ public class MenuScreen extends Screen2 {
             ListEntry chosen = e.getSelected();
             return chosen == null ? "" : chosen.getText();
         }
+        // A value shown without an editor (a link row, as the login name of a registered phone) stands under its heading.
+        int next = items.indexOf(e) + 1;
+        if (e.getType() == 0 && next < items.size() && getItem(next).id == -1 && getItem(next).getType() == 0) {
+            return getItem(next).getText();
+        }
         return e.getText();
     }
 
@@ -906,9 +911,10 @@ public class MenuScreen extends Screen2 {
         if (top != this && top != null && top.parent == this && isTransient(top.type) && !isTransient(type)) {
             MainCanvas.instance.pushScreen(this);
         }
-        // Back on a popup on top (which getVisibleScreen skips) returns to the screen it came from.
-        if (c.action == 0 && top == this && isTransient(type) && parent != null) {
-            MainCanvas.instance.pushScreen(parent);
+        // Back on a popup on top (which getVisibleScreen skips) returns to the screen its command
+        // carries (a message's form), else to the screen it came from.
+        if (c.action == 0 && top == this && isTransient(type) && (parent != null || c.payload instanceof Screen2)) {
+            MainCanvas.instance.pushScreen(c.payload instanceof Screen2 ? (Screen2) c.payload : parent);
             return;
         }
         super.execute(c);
