@@ -35,7 +35,8 @@ public class StubServer {
         byte[] backup = new byte[0];
         Session session;
         final Map<String, String[]> attrs = new HashMap<>();           // name -> {type, value}
-        final Map<String, String> gateways = new HashMap<>();
+        final Map<String, String> gateways = new HashMap<>();                // network type -> account name
+        final Set<String> connected = new HashSet<>();                      // network types connected
         final Set<String> blocked = new HashSet<>();
         final Map<String, Entry> list = new LinkedHashMap<>();         // address -> entry
         final Map<String, String[]> invites = new LinkedHashMap<>();   // from -> invitation row
@@ -142,6 +143,11 @@ public class StubServer {
         return new String[]{address, e.name, e.group, String.valueOf(e.type), String.valueOf(presence), "0", status, "", "0"};
     }
 
+    /** The contact of the gateway to network type t ("gw" + t, gateway flag 0x40000), online while connected. */
+    static String[] gatewayRow(Account a, String t) {
+        return new String[]{"gw" + t, a.gateways.get(t), "", t, a.connected.contains(t) ? "1" : "0", "0", "", "", "262144"};
+    }
+
     /** Sends the row of u to every online account that lists u as accepted. */
     static void notifyWatchers(Account u) {
         for (Account w : accounts.values()) {
@@ -207,6 +213,7 @@ public class StubServer {
                 List<String[]> list = new ArrayList<>();
                 for (String a : me.list.keySet()) list.add(contactRow(me, a));
                 list.add(new String[]{"help", "Help", "", "0", "1", "0", "", "", "4096"}); // the help contact
+                for (String t : me.gateways.keySet()) list.add(gatewayRow(me, t));
                 after.add(frame(3, 0, null, list));
                 if (cm == 11) after.add(frame(9, "help", "Welcome. Send .help for help.", "1", "0", String.valueOf(System.currentTimeMillis() / 1000)));
                 if (!me.invites.isEmpty()) after.add(frame(51, 0, null, new ArrayList<>(me.invites.values())));
@@ -371,6 +378,7 @@ public class StubServer {
                 return ok(61);
             case 54:
                 if (get(f, 1).isEmpty()) me.gateways.remove(get(f, 3)); else me.gateways.put(get(f, 3), get(f, 0));
+                if (!get(f, 1).isEmpty()) push(me, frame(7, 0, null, List.<String[]>of(gatewayRow(me, get(f, 3)))));
                 return ok(54);
             case 27:
                 return files(me, bin);
@@ -394,6 +402,11 @@ public class StubServer {
                 for (String m : room.members)
                     if (!m.equals(me.login)) deliver(accounts.get(m), to, me.displayName + ": " + text, type, flags);
             }
+            return null;
+        }
+        if (to.startsWith("gw") && me.gateways.containsKey(to.substring(2))) {   // "5" connect, "4" disconnect
+            if (text.equals("5")) me.connected.add(to.substring(2)); else if (text.equals("4")) me.connected.remove(to.substring(2));
+            deliver(me, to, me.connected.contains(to.substring(2)) ? "STATUS: Online" : "STATUS: Offline", "1", "0");
             return null;
         }
         if (to.equals("help")) {
@@ -582,9 +595,11 @@ public class StubServer {
         Map<String, String> q = query(x.getRequestURI().getRawQuery());
         String reply;
         if ("getchl".equals(q.get("type"))) {
-            String countries = "true".equals(q.get("getco")) ? "South Africa|ZA,United Kingdom|GB" : "";
+            String countries = "true".equals(q.get("getco")) ? "South Africa|ZA,Kenya|KE" : "";
+            boolean ke = "KE".equals(q.get("cc")) || "Kenya".equals(q.get("cc"));   // the country asked for, by code or name
             reply = String.join(";", "0", "http://127.0.0.1:" + httpPort + x.getRequestURI().getPath(), "sid1", KEY, countries, "",
-                                "ZA", "ZA", "English|Afrikaans", "27", "English", "27", "0", "Gauteng|Western Cape", "Gauteng");
+                                ke ? "KE" : "ZA", ke ? "Kenya" : "ZA", ke ? "English|Swahili" : "English|Afrikaans", ke ? "254" : "27",
+                                "English", ke ? "254" : "27", "0", ke ? "Nairobi|Mombasa" : "Gauteng|Western Cape", ke ? "Nairobi" : "Gauteng");
         } else if ("getpid".equals(q.get("type")) && !KEY.equals(q.get("chr"))) {
             reply = "1;" + KEY;   // wrong activation code: a new key is issued
         } else { // getset and getpid

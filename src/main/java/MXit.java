@@ -140,10 +140,10 @@ public final class MXit extends MIDlet implements CommandListener {
     /** Tone table (MIDI notes); option tone n plays tones[n - 1]. */
     public static int[] tones = { 72, 76, 79, 84, 67 };
     /** Alert on/off and tone per contact category and event (0 message, 1 invite, 2 online). */
-    private static boolean[][] alertOn = new boolean[4][4];
-    private static int[][] alertTone = new int[4][4];
-    private static boolean[] notifySound = { true, true, true };
-    private static boolean[] notifyVibrate = { true, true, true };
+    static boolean[][] alertOn = new boolean[4][4];
+    static int[][] alertTone = new int[4][4];
+    static boolean[] notifySound = { true, true, true };
+    static boolean[] notifyVibrate = { true, true, true };
 
     // ---------------------------------------------------------------- login, accounts, session
 

@@ -3791,6 +3791,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         if (isTopScreenType(25)) {
                             MenuScreen.refreshSelected();
                         }
+                        // The gateway's status text shows in its chat.
+                        sender.addMessage(message);
                         if (isError) {
                             sendText(message.text.substring(7), null, false);
                         }

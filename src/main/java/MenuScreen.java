@@ -333,6 +333,28 @@ public class MenuScreen extends Screen2 {
                 form.addButtonById(1315, (short) 24);
                 form.addButtonById(1340, (short) 53);
                 break;
+            case 147:
+            case 148:
+            case 149:
+                form = picker(top, action - 147);
+                ok = new Command(3, 4, 3, (short) (action + 28));
+                break;
+            case 146:
+                form = loginOptions(top);
+                ok = null;
+                break;
+            case 64:
+                form = connectionForm(top);
+                ok = null;
+                break;
+            case 144:
+                form = filesForm(top);
+                ok = Command.DELETE;
+                break;
+            case 173:
+                form = alertMenu(top);
+                ok = null;
+                break;
             case 151:   // shown after the registration: it leaves to the contact list
                 form = new MenuScreen(MainCanvas.mainForm, action, 0, action);
                 break;
@@ -1203,6 +1225,123 @@ public class MenuScreen extends Screen2 {
         list.addCommand(new Command(1381, (short) 166));
         list.addCommand(new Command(1074, (short) 22));
         return list;
+    }
+
+    /**
+     * The picker of registration level 0 country (screen 97), 1 language (98) or 2 region (99): group
+     * 620 + level holds the code of each entry ("name|code", or a name alone) that action 175 + level
+     * looks up; the current one is chosen.
+     */
+    private static MenuScreen picker(Screen2 top, int level) {
+        MainCanvas c = MainCanvas.instance;
+        String[] entries = level == 0 ? c.countryEntries : level == 1 ? c.languageEntries : c.regionEntries;
+        String current = level == 0 ? c.countryCode : level == 1 ? c.languageCode : c.chatId;
+        MenuScreen form = new MenuScreen(top, level == 0 ? 623 : level == 1 ? 625 : 632, 0, 97 + level);
+        ListEntry group = form.addChoiceGroup(620 + level);
+        for (int i = 0; entries != null && i < entries.length; i++) {
+            String code = entries[i].substring(entries[i].indexOf('|') + 1);
+            ListEntry option = addOptionToGroupByText(code, group);
+            if (MXit.sameText(code, current)) {
+                group.selectEntry(option);
+            }
+        }
+        return form;
+    }
+
+    /**
+     * Login options (form 64): remember password 284, remember user name 285, the login mode 387
+     * (the connection of account slot 4: 0 socket, 1 HTTP) and the accounts on other networks (162).
+     */
+    private static MenuScreen loginOptions(Screen2 top) {
+        MenuScreen form = new MenuScreen(top, 387, 0, 64);
+        form.addCheckBox(284).setChecked(MXit.rememberPassword);
+        form.addCheckBox(285).setChecked(MXit.rememberUser);
+        form.findOrAddById(387);
+        ListEntry modes = form.addChoiceGroup(387);
+        ListEntry socket = addOptionToGroup(1382, modes);
+        ListEntry http = addOptionToGroup(1383, modes);
+        modes.selectEntry(MXit.loginMode == 1 ? http : socket);
+        form.addButtonById(637, (short) 162);
+        return form;
+    }
+
+    /**
+     * Options (form 26): keep alive 43, log in automatically 44, hash shortcuts 303, and the proxy
+     * form 106 (host 160, port 361, direct connection 161 ticked when it is off) with its OK.
+     */
+    private static MenuScreen connectionForm(Screen2 top) {
+        MenuScreen form = new MenuScreen(top, 9, 0, 26);
+        form.addCheckBox(43).setChecked(MXit.keepAlive);
+        form.addCheckBox(44).setChecked(MXit.rememberPassword);
+        form.addCheckBox(303).setChecked(MXit.hashShortcutsEnabled);
+        MenuScreen proxy = new MenuScreen(form, 160, 0, 106);
+        proxy.addInputItem(160, MXit.proxyHost, 64, 0);
+        proxy.addInputItem(361, MXit.proxyPort, 16, 2);
+        proxy.addCheckBox(161).setChecked(!MXit.directConnection);
+        proxy.addCommand(Command.OK);
+        proxy.addCommand(Command.BACK);
+        form.add(new ListEntry(MXit.getString(160), proxy), -1);
+        return form;
+    }
+
+    /**
+     * Wallpapers (form 56): group 347 with one option per stored wallpaper (triples of
+     * MXit.wallpapers, file name at + 1), then a row per wallpaper (its index) and per cached page,
+     * which DELETE removes.
+     */
+    private static MenuScreen filesForm(Screen2 top) {
+        MenuScreen form = new MenuScreen(top, 411, 0, 56);
+        form.findOrAddById(347);
+        ListEntry group = form.addChoiceGroup(347);
+        for (int i = 0; i + 2 < MXit.wallpapers.size(); i += 3) {
+            String name = String.valueOf(MXit.wallpapers.elementAt(i + 1));
+            ListEntry option = addOptionToGroupByText(name, group);
+            if (option.index == MXit.wallpaperIndex) {
+                group.selectEntry(option);
+            }
+            form.add(new ListEntry(name, (Command) null), -1).index = option.index;
+        }
+        for (int i = 0; CachePage.pages != null && i < CachePage.pages.size(); i++) {
+            CachePage page = (CachePage) CachePage.pages.elementAt(i);
+            form.add(new ListEntry(page.name, (Command) null), -1).value = page;
+        }
+        return form;
+    }
+
+    /**
+     * Alert level (screen 105): per event (0 message 441, 1 invitation 369, 2 presence 364) its form
+     * 109 + event with sound 395 and vibrate 42, and under it per contact alert level (416-418) the
+     * form 112 + 3 * level + event (data {level, event}): alert on 308 and tone 307 (0 none).
+     */
+    private static MenuScreen alertMenu(Screen2 top) {
+        MenuScreen menu = new MenuScreen(top, 296, 0, 105);
+        int[] events = {441, 369, 364};
+        for (int e = 0; e < events.length; e++) {
+            MenuScreen notify = new MenuScreen(menu, events[e], 0, 109 + e);
+            ListEntry sound = notify.addCheckBox(395);
+            sound.setChecked(MXit.notifySound[e]);
+            sound.index = e;
+            ListEntry vibrate = notify.addCheckBox(42);
+            vibrate.setChecked(MXit.notifyVibrate[e]);
+            vibrate.index = e;
+            for (int level = 0; level < 3; level++) {
+                MenuScreen alert = new MenuScreen(notify, 416 + level, 0, 112 + 3 * level + e);
+                alert.data = new int[] {level, e};
+                alert.addCheckBox(308).setChecked(MXit.alertOn[level][e]);
+                alert.findOrAddById(307);
+                ListEntry tones = alert.addChoiceGroup(307);
+                addOptionToGroupByText(MXit.getString(230), tones);
+                for (int t = 1; t <= MXit.tones.length; t++) {
+                    addOptionToGroupByText(MXit.getString(307) + " " + t, tones);
+                }
+                tones.selectIndex(MXit.alertTone[level][e]);
+                alert.addCommand(Command.BACK);
+                notify.add(new ListEntry(MXit.getString(416 + level), alert), -1);
+            }
+            notify.addCommand(Command.BACK);
+            menu.add(new ListEntry(MXit.getString(events[e]), notify), -1);
+        }
+        return menu;
     }
 
     /**
