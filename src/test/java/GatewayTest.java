@@ -4,35 +4,80 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J22: an account on another network is logged in from the gateway list (54) and removed again. */
+/**
+ * J22: from Settings, Accounts (login options 64), the list of other networks (162): two accounts are
+ * logged in (the first after text 1144 for an empty password), the first is connected and disconnected
+ * (its status texts in its gateway's chat) and the second removed.
+ */
 public class GatewayTest {
+    static void logIn(String name, String password) throws Exception {
+        Emulator.key(-5);                       // the network's row opens its login form
+        Emulator.waitForScreen(10, 8);
+        Emulator.fill(638, name);
+        Emulator.fill(242, password);
+        Emulator.key(-6);                       // OK: request 54; its reply marks the account registered
+    }
+
+    /** Options, Settings, Accounts (login options, form 64), Accounts: the list of other networks (25). */
+    static void openList() throws Exception {
+        Emulator.waitForScreen(10, 20);
+        Emulator.key(-6);
+        Emulator.choose("Settings");
+        Emulator.waitForScreen(5, 22);
+        Emulator.choose(MXit.getString(386));
+        Emulator.waitForScreen(5, 64);
+        Emulator.choose(MXit.getString(637));
+        Emulator.waitForScreen(10, 25);
+    }
+
+    static boolean chatHas(int network, String text) {
+        Contact gateway = Contact.getGateway(network);
+        return gateway != null && gateway.hasChannel() && SettingsTest.chat(gateway.getChannel()).contains(text);
+    }
+
     @Test
-    public void logsInAndRemovesAnAccount() throws Exception {
+    public void logsInConnectsAndRemovesAccounts() throws Exception {
         Emulator.startMidlet(Emulator.startServer(), null);
         Emulator.register("0823456893", "secretpw");
-        // Nothing in the menus issues action 162 (the list's opener is not in the code).
-        Command.dispatch(new Command((short) 162));
-        Emulator.waitForScreen(10, 25);
-        Emulator.key(-5);                       // the first network's row opens its login form
+        openList();
+        // An empty password: text 1144, then Back to the form.
+        Emulator.key(-5);
         Emulator.waitForScreen(10, 8);
         Emulator.fill(638, "bob@net");
-        Emulator.fill(242, "secret");
-        Emulator.key(-6);                       // OK: request 54; its reply marks the account registered
-        assertTrue(Emulator.waitFor(15, new Emulator.Condition() {
-            public boolean met() {
-                return MXit.isRegistered(1) && Emulator.topId() == 25;
-            }
-        }));
-        assertEquals("1 bob@net", Emulator.form().getItem(0).getText());
+        Emulator.key(-6);
+        Emulator.waitForScreen(10, 1);
+        assertTrue(SettingsTest.chat((ChatScreen) MainCanvas.peekScreen()).contains(MXit.getString(1144)));
+        Emulator.key(-7);
+        if (Emulator.waitFor(10, () -> Emulator.topId() == 8)) {
+            Emulator.fill(242, "secret");
+            Emulator.key(-6);
+        } else {   // Back went to the contact list (the return to the form is issue 13's)
+            openList();
+            logIn("bob@net", "secret");
+        }
+        assertTrue(Emulator.waitFor(15, () -> MXit.isRegistered(1) && Emulator.topId() == 25));
         assertTrue(Emulator.serverLog().indexOf("cm=54 bob@net|secret||1") >= 0);
+        Emulator.focusRow("2 ");
+        logIn("carol@chat", "pwd");
+        assertTrue(Emulator.waitFor(15, () -> MXit.isRegistered(2) && Emulator.topId() == 25));
+        assertEquals("2 carol@chat", Emulator.form().getItem(1).getText());
+        // Connect and disconnect the first: "5" / "4" to its gateway, whose status texts show in its chat.
+        Emulator.focusRow("1 ");
         Emulator.key(-6);                       // the list's commands: OK, Connect, Disconnect, Remove
-        Emulator.choose(22);                    // Remove: cleared here, unregistered at the server
-        assertTrue(Emulator.waitFor(10, new Emulator.Condition() {
-            public boolean met() throws Exception {
-                return Emulator.serverLog().indexOf("cm=54 |||1") >= 0;
-            }
-        }));
-        assertFalse(MXit.isRegistered(1));
-        assertEquals("1 " + MXit.getString(1077), Emulator.form().getItem(0).getText());
+        Emulator.choose(165);
+        assertTrue(Emulator.waitFor(15, () -> chatHas(1, "STATUS: Online")));
+        Emulator.waitForRequest(5, "cm=10 gw1|5|");
+        Emulator.key(-6);
+        Emulator.choose(166);
+        assertTrue(Emulator.waitFor(15, () -> chatHas(1, "STATUS: Offline")));
+        Emulator.waitForRequest(5, "cm=10 gw1|4|");
+        // Remove the second: cleared here, unregistered at the server.
+        Emulator.focusRow("2 ");
+        Emulator.key(-6);
+        Emulator.choose(22);
+        assertTrue(Emulator.waitFor(10, () -> Emulator.serverLog().indexOf("cm=54 |||2") >= 0));
+        assertFalse(MXit.isRegistered(2));
+        assertTrue(MXit.isRegistered(1));
+        assertEquals("2 " + MXit.getString(1077), Emulator.form().getItem(1).getText());
     }
 }
