@@ -187,8 +187,10 @@ public final class Emulator {
      * the form shows as its title) and the details form; returns when the contact list is shown.
      */
     public static void register(String login, String password) throws Exception {
-        waitForScreen(30, 40);
-        key(-6);
+        if (topId() != 5) {   // not yet on the registration form
+            waitForScreen(30, 40);
+            key(-6);
+        }
         waitForScreen(20, 5);
         fill(638, login);
         fill(242, password);
