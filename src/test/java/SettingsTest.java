@@ -21,9 +21,21 @@ public class SettingsTest {
         return b.toString();
     }
 
+    /** After the restart: logged in again, the changes of the settings forms are kept. */
+    public static void settingsKept() throws Exception {
+        assertTrue(Emulator.waitFor(60, () -> Emulator.loggedIn()));
+        assertTrue(MXit.keepAlive);
+        assertEquals("proxyhost", MXit.proxyHost);
+        assertEquals(1, MXit.loginMode);
+        assertFalse(MXit.notifySound[0]);
+        assertFalse(MXit.alertOn[1][0]);
+    }
+
     @Test
     public void shortcutsMenuSettingsAndHelp() throws Exception {
-        Emulator.startMidlet(Emulator.startServer(), null);
+        String jad = Emulator.startServer();
+        java.io.File home = java.nio.file.Files.createTempDirectory("rms").toFile();
+        Emulator.startMidlet(jad, home.getPath());
         Emulator.register("0823456890", "secretpw");
         boolean hide = MXit.hideOffline;
         Emulator.type("#1");
@@ -53,6 +65,36 @@ public class SettingsTest {
         Emulator.choose("Alerts");
         assertFalse(MXit.alertsEnabled);
         Emulator.waitForRequest(5, "cm=58 0823456890|1|/client/settings|");
+        // Alert level (J20): Message, its sound off; High, its alert off.
+        Emulator.choose(MXit.getString(296));
+        Emulator.waitForScreen(5, 105);
+        Emulator.choose(MXit.getString(441));
+        Emulator.waitForScreen(5, 109);
+        Emulator.choose(MXit.getString(395));
+        assertFalse(MXit.notifySound[0]);
+        Emulator.choose(MXit.getString(417));
+        Emulator.waitForScreen(5, 115);
+        Emulator.choose(MXit.getString(308));
+        assertFalse(MXit.alertOn[1][0]);
+        Emulator.key(-7);
+        Emulator.key(-7);
+        Emulator.key(-7);
+        // Wallpapers (J21) lists the stored wallpapers (triples: the file name second).
+        MXit.wallpapers.addElement("w1");
+        MXit.wallpapers.addElement("sunset.png");
+        MXit.wallpapers.addElement("");
+        Emulator.choose(MXit.getString(411));
+        Emulator.waitForScreen(5, 56);
+        assertTrue(Emulator.form().findEntry("sunset.png", 0) != null);
+        Emulator.key(-7);
+        // Accounts: the login options, whose login mode is set to HTTP.
+        Emulator.choose(MXit.getString(386));
+        Emulator.waitForScreen(5, 64);
+        assertTrue(Emulator.form().findItem(284) != null && Emulator.form().findItem(285) != null);
+        Emulator.focus(387);
+        Emulator.press(-4);
+        assertEquals(1, MXit.loginMode);
+        Emulator.key(-7);
         // Back returns to the command menu, where Help opens the help menu.
         Emulator.key(-7);
         Emulator.waitForScreen(5, 27);
@@ -71,5 +113,20 @@ public class SettingsTest {
             }
         }));
         Emulator.waitForRequest(5, "cm=10 help|.help|2|");
+        // The chat's right soft key, Options (action 64, form 26): keep the connection alive; its proxy form 106.
+        Emulator.key(-7);
+        Emulator.waitForScreen(5, 26);
+        Emulator.choose(MXit.getString(43));
+        assertTrue(MXit.keepAlive);
+        Emulator.choose(MXit.getString(160));
+        Emulator.waitForScreen(5, 106);
+        Emulator.fill(160, "proxyhost");
+        Emulator.key(-6);
+        Emulator.waitForScreen(10, 20);
+        // Exit, and the changes are kept after a restart.
+        Emulator.key(-6);
+        Emulator.choose(1);
+        assertTrue(Emulator.waitFor(20, () -> org.microemu.MIDletBridge.getMIDletContext(MXit.getInstance()) == null));
+        assertEquals(0, Peer.start(jad, home.getPath(), SettingsTest.class, "settingsKept").waitFor());
     }
 }
