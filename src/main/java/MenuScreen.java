@@ -238,7 +238,9 @@ public class MenuScreen extends Screen2 {
      * handlers read: 74 (and 91, "Chat rooms") new room (name 602, group 273, contacts to tick after
      * 604), 187 for a room its details (members, leave, invite the ticked contacts), 223 a room's
      * members to kick, 178 status message (form 100, field 80), 132 profile note (form 96, field
-     * 629); any other action gets a form with its title text and OK / Back.
+     * 629); 147-149 the registration pickers, 146 login options (form 64), 64 Options (form 26, with
+     * the proxy form 106), 144 wallpapers (form 56), 173 alert level (screen 105, forms 109-120); any
+     * other action gets a form with its title text and OK / Back.
      */
     public static void showForm(int action, Command c) {
         Screen2 top = MainCanvas.peekScreen();
