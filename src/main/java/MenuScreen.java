@@ -303,6 +303,24 @@ public class MenuScreen extends Screen2 {
             case 162:
                 form = gatewayList(top.screenId == 25 ? top.parent : top);
                 break;
+            case 147:
+            case 148:
+            case 149:
+                form = picker(top, action - 147);
+                ok = new Command(3, 4, 3, (short) (action + 28));
+                break;
+            case 146:
+                form = loginOptions(top);
+                ok = null;
+                break;
+            case 144:
+                form = filesForm(top);
+                ok = Command.DELETE;
+                break;
+            case 173:
+                form = alertMenu(top);
+                ok = null;
+                break;
             case 178:
                 form = new MenuScreen(top, 80, 0, 100);
                 form.addInputItem(80, MXit.profile.statusLabel, 64, 0);
@@ -334,28 +352,6 @@ public class MenuScreen extends Screen2 {
                 form = new MenuScreen(top, 1315, 0, 157);
                 form.addButtonById(1315, (short) 24);
                 form.addButtonById(1340, (short) 53);
-                break;
-            case 147:
-            case 148:
-            case 149:
-                form = picker(top, action - 147);
-                ok = new Command(3, 4, 3, (short) (action + 28));
-                break;
-            case 146:
-                form = loginOptions(top);
-                ok = null;
-                break;
-            case 64:
-                form = connectionForm(top);
-                ok = null;
-                break;
-            case 144:
-                form = filesForm(top);
-                ok = Command.DELETE;
-                break;
-            case 173:
-                form = alertMenu(top);
-                ok = null;
                 break;
             case 151:   // shown after the registration: it leaves to the contact list
                 form = new MenuScreen(MainCanvas.mainForm, action, 0, action);
@@ -1348,9 +1344,13 @@ public class MenuScreen extends Screen2 {
 
     /**
      * The form of action 174, the display options (form 23): one check row for each option the change
-     * handler reads by id (fonts carry their Font); any other action gets a form with its title text.
+     * handler reads by id (fonts carry their Font); of 64 the Options form 26; any other action gets a
+     * form with its title text.
      */
     private static MenuScreen settingsForm(Screen2 top, int action) {
+        if (action == 64) {
+            return connectionForm(top);
+        }
         if (action != 174) {
             return new MenuScreen(top, action, 0, action);
         }
