@@ -29,7 +29,7 @@ public class StubServer {
     static List<byte[]> after = new ArrayList<>();
 
     static class Account {
-        String login, password, userId, displayName, statusMessage = "", visibility = "0";
+        String login, password, userId, displayName, statusMessage = "", visibility = "0", mood = "0";
         int presence;
         long profileStamp = System.currentTimeMillis();
         byte[] backup = new byte[0];
@@ -139,7 +139,8 @@ public class StubServer {
         Account u = accounts.get(address);
         int presence = e.accepted && u != null && online(u) ? u.presence : 0;
         String status = u != null && e.accepted ? u.statusMessage : "";
-        return new String[]{address, e.name, e.group, String.valueOf(e.type), String.valueOf(presence), "0", status, "", "0"};
+        String mood = u != null && e.accepted ? u.mood : "0";
+        return new String[]{address, e.name, e.group, String.valueOf(e.type), String.valueOf(presence), mood, status, "", "0"};
     }
 
     /** Sends the row of u to every online account that lists u as accepted. */
@@ -367,14 +368,19 @@ public class StubServer {
             case 61:
                 me.statusMessage = get(f, 0);
                 me.visibility = get(f, 1);
+                if (f.size() > 2) me.mood = get(f, 2);   // the mood id, sent when the mood changes
                 notifyWatchers(me);
                 return ok(61);
+            case 31:   // the status message
+                me.statusMessage = get(f, 0);
+                notifyWatchers(me);
+                return ok(31);
             case 54:
                 if (get(f, 1).isEmpty()) me.gateways.remove(get(f, 3)); else me.gateways.put(get(f, 3), get(f, 0));
                 return ok(54);
             case 27:
                 return files(me, bin);
-            default: // 17, 1000 and notices (31, 35, 41, 55, 56)
+            default: // 17, 1000 and notices (35, 41, 55, 56)
                 return ok(cm);
         }
     }

@@ -1574,6 +1574,7 @@ public final class ConnectionWorker implements Runnable {
         sb.append('\u0001');
 
         sb.append(MXit.profileVisibility);
+        if (mood instanceof Integer) sb.append('\u0001').append(mood);
         String data = sb.toString();
         queueMessage(61, data, mood);
     }
@@ -2339,10 +2340,10 @@ public final class ConnectionWorker implements Runnable {
     }
 
     /**
-     * The mood changed: sends the profile status again.
+     * The mood changed: sends the profile status again with the id of the chosen mood.
      */
     public final void reconfigure() {
-        sendProfileInfo(null);
+        sendProfileInfo(new Integer(MainCanvas.chatForm.getOption(900).id));
     }
 
     /**

@@ -4,13 +4,19 @@ import org.junit.Test;
 
 /**
  * J17: the presence form (Me, Status): away after a minute without keys and back on the next key,
- * presence, status message and mood, each sent to the server.
+ * presence, status message and mood, each sent to the server; a contact (Bob, a Peer) sees each status
+ * message and mood in his list and in the chat with this user.
  */
 public class PresenceTest {
+    static final String ALICE = "0821110001", BOB = "0821110002";
+
     @Test
     public void awayPresenceStatusAndMood() throws Exception {
         Emulator.startMidlet(Emulator.startServer(), null);
-        Emulator.register("0821110001", "secretpw");
+        Emulator.register(ALICE, "secretpw");
+        Process bob = Peer.start(Emulator.jad, null, PresenceTest.class, "bob");
+        Emulator.acceptInvitation();
+        Emulator.waitForRequest(180, BOB + " cm=10 " + ALICE + "|ready");   // Bob's chat with Alice is open
         Emulator.press(-6);
         Emulator.choose("Me");
         Emulator.choose("Status");
@@ -30,16 +36,52 @@ public class PresenceTest {
         Emulator.press(-5);
         Emulator.choose("Busy");
         Emulator.waitForRequest(10, "cm=60 4");
-        Emulator.choose("Set status message");
-        Emulator.fill(80, "At lunch");
+        status("Set status message", "At lunch");
+        assertEquals("At lunch", Emulator.form().getLabel(80));
+        status("At lunch", "In a meeting");
+        // A mood change sends the status text again with the profile (61) and the mood's id.
+        mood(MXit.getString(905), "cm=61 In a meeting|0|4");
+        mood(MXit.getString(908), "cm=61 In a meeting|0|7");
+        assertEquals(0, bob.waitFor());
+    }
+
+    /** The status button (labelled with the last status message) opens the form that sets a new one. */
+    static void status(String button, String text) throws Exception {
+        Emulator.choose(button);
+        Emulator.focus(80);
+        for (int i = Emulator.form().getSelectedItem().getText().length(); i > 0; i--) {
+            Emulator.press(-8);
+        }
+        Emulator.fill(80, text);
         Emulator.press(-6);
         Emulator.waitForScreen(10, 43);
-        Emulator.waitForRequest(10, "cm=31 At lunch");
-        assertEquals("At lunch", Emulator.form().getLabel(80));
-        // A mood change sends the status text again with the profile (61).
+        Emulator.waitForRequest(10, "cm=31 " + text);
+    }
+
+    static void mood(String name, String request) throws Exception {
         Emulator.focus(900);
         Emulator.press(-5);
-        Emulator.choose("Happy");
-        Emulator.waitForRequest(10, "cm=61 At lunch|");
+        Emulator.choose(name);
+        Emulator.waitForRequest(10, request);
+    }
+
+    /** Bob: adds Alice, opens her chat, and sees her status messages and moods as she sets them. */
+    public static void bob() throws Exception {
+        Emulator.register(BOB, "secretpw");
+        Emulator.addContact(ALICE, "Alice");
+        MessageTest.chatWith(ALICE, "", "ready");
+        final Contact alice = Contact.find(ALICE);
+        final ChatScreen chat = alice.getChannel();
+        see(() -> "At lunch".equals(alice.statusMessage), chat, "At lunch");
+        see(() -> "In a meeting".equals(alice.statusMessage), chat, "In a meeting");
+        see(() -> alice.mood == 4, chat, MXit.getString(905).toLowerCase());
+        see(() -> alice.mood == 7, chat, MXit.getString(908).toLowerCase());
+    }
+
+    /** Waits until Alice's contact shows the change and her chat has a line with the text. */
+    static void see(Emulator.Condition listed, ChatScreen chat, String text) throws Exception {
+        if (!Emulator.waitFor(120, listed) || !Emulator.waitFor(10, () -> MessageTest.text(chat).indexOf(text) >= 0)) {
+            throw new AssertionError("Bob did not see " + text + "; chat: " + MessageTest.text(chat));
+        }
     }
 }
