@@ -2125,6 +2125,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 			if (!MainCanvas.eventQueue.isEmpty())
 				MainCanvas.eventQueue.removeElementAt(0);
 		}
+		// The prompt was answered: the next queued contact may be prompted.
+		flag2 = false;
 	}
 
 /*
@@ -3147,6 +3149,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 								
 								String alertText = new StringBuffer().append(MXit.replace(MXit.getString(610), "$N", contact.inviter)).append(contact.name).toString();
 								
+								flag2 = true;
 								showChatDialog(getCurrentForm(), alertText, false, false, null, Command.OK, 4);
 							} else {
 								Vector cmds = new Vector();
@@ -5363,6 +5366,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 				case 4:
 					switch (command.code) {
+					case 1: {
+						// OK on the "update" notice: the room of the first queued invitation is joined.
+						Contact room = (Contact) eventQueue.firstElement();
+						dequeue();
+						pushScreen(mainForm);
+						network.sendInvite(room);
+						return;
+					}
+
 					case 5:
 						processForm(command);
 						return;
@@ -6223,6 +6235,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 				case 18:
 					network.addContact(currentChat, "");
+					eventQueue.removeElement(currentChat);
 					return;
 
 				case 19:
