@@ -22,6 +22,7 @@ public class RoomTest {
         assertTrue(Emulator.waitFor(300, () -> log(BOB + " cm=6 ") && log(CAROL + " cm=6 ")));
         accept();
         accept();
+        // Each member writes once its phone prompts invitations again (not in the first seconds after a login).
         assertTrue(Emulator.waitFor(120, () -> log(BOB + " cm=10 " + ALICE + "|ready") && log(CAROL + " cm=10 " + ALICE + "|ready")));
         Emulator.key(-6);
         Emulator.choose("Chat rooms");
