@@ -1574,6 +1574,7 @@ public final class ConnectionWorker implements Runnable {
         sb.append('\u0001');
 
         sb.append(MXit.profileVisibility);
+        if (mood instanceof Integer) sb.append('\u0001').append(mood);
         String data = sb.toString();
         queueMessage(61, data, mood);
     }
@@ -2348,10 +2349,10 @@ public final class ConnectionWorker implements Runnable {
     }
 
     /**
-     * The mood changed: sends the profile status again.
+     * The mood changed: sends the profile status again with the id of the chosen mood.
      */
     public final void reconfigure() {
-        sendProfileInfo(null);
+        sendProfileInfo(new Integer(MainCanvas.chatForm.getOption(900).id));
     }
 
     /**
