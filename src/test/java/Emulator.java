@@ -201,7 +201,7 @@ public final class Emulator {
                 return form().findItem(272) != null;
             }
         });
-        details("Test User", "Male", 315532800000L);
+        details(login, "Male", 315532800000L);   // the name is the number, as the rows show it
     }
 
     /** Focuses the row with the given text on the top form (menus wrap around) and presses fire. */

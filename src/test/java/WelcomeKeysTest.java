@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Before any login: the welcome screen's Options (right soft key) opens its form 64, and the hidden
+ * Before any login: the welcome screen's Options (right soft key) opens its form 26, and the hidden
  * key sequences (J24) typed there work. On the welcome screen itself 5 is fire and opens the first
  * form, whose login editor does not count keys toward the sequences.
  */
@@ -17,7 +17,7 @@ public class WelcomeKeysTest {
         MXit.setPassword("secret");
         MXit.setLoginState(1, true);
         Emulator.key(-7);
-        Emulator.waitForScreen(10, 64);
+        Emulator.waitForScreen(10, 26);
         // 5-8-5-5-6-3-3 sets the unlock flag.
         Emulator.type("5855633");
         assertTrue(MainCanvas.instance.cheatUnlocked);
