@@ -20,7 +20,7 @@ public class WelcomeKeysTest {
         Emulator.waitForScreen(10, 26);
         // 5-8-5-5-6-3-3 sets the unlock flag.
         Emulator.type("5855633");
-        assertTrue(MainCanvas.instance.cheatUnlocked);
+        assertTrue(Emulator.waitFor(5, () -> MainCanvas.instance.cheatUnlocked));
         // 3-6-9-8-5 clears the stored login name, password and login state.
         assertEquals("27820001111", MXit.getLogin());
         Emulator.type("36985");
