@@ -187,6 +187,11 @@ public final class Emulator {
      * the form shows as its title) and the details form; returns when the contact list is shown.
      */
     public static void register(String login, String password) throws Exception {
+        register(login, password, "Test User");
+    }
+
+    /** Registers as above with the given full name on the details form. */
+    public static void register(String login, String password, String name) throws Exception {
         if (topId() != 5) {   // not yet on the registration form
             waitForScreen(30, 40);
             key(-6);
@@ -201,7 +206,7 @@ public final class Emulator {
                 return form().findItem(272) != null;
             }
         });
-        details("Test User", "Male", 315532800000L);
+        details(name, "Male", 315532800000L);
     }
 
     /** Focuses the row with the given text on the top form (menus wrap around) and presses fire. */
@@ -265,7 +270,7 @@ public final class Emulator {
 
     /** Waits for the invitation prompt and accepts it: Options, Accept, then OK on the contact form (53). */
     public static void acceptInvitation() throws Exception {
-        waitForScreen(180, 1);
+        waitForPrompt(1);
         key(-6);
         choose(MXit.getString(1314));
         waitForScreen(10, 53);
@@ -376,6 +381,19 @@ public final class Emulator {
                 ids.append(sc.screenId).append(sc == MainCanvas.mainForm ? "*" : "").append(' ');
             }
             throw new AssertionError("not logged in (" + MXit.loggedIn + "); screens " + ids);
+        }
+    }
+
+    /**
+     * Waits until this many invitations are queued and the first of them is prompted: one that comes in
+     * later clears the prompt's flag (MainCanvas, invitations near 3866), so the first is prompted again
+     * over whatever is on top, its accept form too.
+     */
+    public static void waitForPrompt(final int invitations) throws Exception {
+        final java.lang.reflect.Field queue = MainCanvas.class.getDeclaredField("eventQueue");
+        queue.setAccessible(true);
+        if (!waitFor(180, () -> ((java.util.Vector) queue.get(null)).size() >= invitations && MainCanvas.flag2 && topId() == 1)) {
+            throw new AssertionError(invitations + " invitations not prompted; top is " + topId());
         }
     }
 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * J16: two users (Peers) invite this one at once and both invitations are accepted in turn; a chat room
  * is created with both from Chat rooms, each joins it on the notice's OK, a message reaches both, its
- * member list (".list", shown as the member form) shows all, a kicked member leaves it, and it is left.
+ * member list (".list", shown as the member form) shows both, a kicked member leaves it, and it is left.
  */
 public class RoomTest {
     static final String ALICE = "0821110003", BOB = "0821110004", CAROL = "0821110005";
@@ -15,21 +15,22 @@ public class RoomTest {
     @Test
     public void createListMembersAndLeave() throws Exception {
         Emulator.startMidlet(Emulator.startServer(), null);
-        Emulator.register(ALICE, "secretpw");
+        Emulator.register(ALICE, "secretpw", "Alice");
         Process bob = Peer.start(Emulator.jad, null, RoomTest.class, "bob");
         Process carol = Peer.start(Emulator.jad, null, RoomTest.class, "carol");
         // Both invitations are in before the first is answered; the second is prompted after it.
         assertTrue(Emulator.waitFor(300, () -> log(BOB + " cm=6 ") && log(CAROL + " cm=6 ")));
-        accept();
-        accept();
+        Emulator.waitForPrompt(2);
+        Emulator.acceptInvitation();
+        Emulator.acceptInvitation();
         // Each member writes once its phone prompts invitations again (not in the first seconds after a login).
         assertTrue(Emulator.waitFor(120, () -> log(BOB + " cm=10 " + ALICE + "|ready") && log(CAROL + " cm=10 " + ALICE + "|ready")));
         Emulator.key(-6);
         Emulator.choose("Chat rooms");
         Emulator.waitForScreen(10, 74);
         Emulator.fill(602, "Fun");
-        Emulator.choose(BOB);
-        Emulator.choose(CAROL);
+        Emulator.choose("Bob");
+        Emulator.choose("Carol");
         Emulator.key(-6);
         Emulator.waitForRequest(10, "cm=44 Fun|2|");
         Emulator.waitFor(10, () -> Contact.findByName("Fun") != null);
@@ -46,13 +47,13 @@ public class RoomTest {
         Emulator.press(-5);
         Emulator.waitForRequest(10, "cm=10 " + room.address + "|Hello room|");
         // Details of the room: the member list shows both; Carol is kicked.
-        members(room, ALICE, BOB, CAROL);
-        Emulator.choose(CAROL);
+        members(room, "Bob", "Carol");
+        Emulator.choose("Carol");
         Emulator.key(-6);   // KICK
-        Emulator.waitForRequest(10, "cm=10 " + room.address + "|.kick " + CAROL + "|");
+        Emulator.waitForRequest(10, "cm=10 " + room.address + "|.kick Carol|");
         assertEquals(0, bob.waitFor());
         assertEquals(0, carol.waitFor());
-        members(room, ALICE, BOB);
+        members(room, "Bob");
         Emulator.key(-7);
         Emulator.waitForScreen(10, 187);
         Emulator.choose("Leave chat room");
@@ -68,8 +69,11 @@ public class RoomTest {
 
     /** Details, Members from the room's chat opened on the list: the member form (223) lists exactly these users. */
     static void members(Contact room, String... names) throws Exception {
-        for (int i = 0; i < 5 && Emulator.topId() != 20; i++) {
+        for (int i = 0; i < 8 && Emulator.topId() != 20; i++) {
             Emulator.key(-7);
+            if (Emulator.topId() == 27) {   // the chat's Options: Details, Clear history, Close chat
+                Emulator.choose("Close chat");
+            }
         }
         Emulator.waitFor(10, () -> MainCanvas.mainForm.findEntry(room, 0) != null);   // the list may be rebuilding
         Emulator.focusRow("Fun");
@@ -89,16 +93,16 @@ public class RoomTest {
     }
 
     public static void bob() throws Exception {
-        member(BOB);
+        member(BOB, "Bob");
     }
 
     public static void carol() throws Exception {
-        member(CAROL);
+        member(CAROL, "Carol");
     }
 
     /** A member: invites Alice, joins her room on the notice's OK and gets her message in it. */
-    static void member(String login) throws Exception {
-        Emulator.register(login, "secretpw");
+    static void member(String login, String name) throws Exception {
+        Emulator.register(login, "secretpw", name);
         Emulator.addContact(ALICE, "Alice");
         // Invitations that come in the first seconds after the login are listed, not prompted.
         final java.lang.reflect.Method idle = MainCanvas.class.getDeclaredMethod("isIdle");
@@ -110,24 +114,6 @@ public class RoomTest {
         if (!Emulator.waitFor(120, () -> Contact.findByName("Fun") != null && Contact.findByName("Fun").presence == 1
                 && MessageTest.text(Contact.findByName("Fun").getChannel()).indexOf("Hello room") >= 0)) {
             throw new AssertionError(login + " got no message in the room");
-        }
-    }
-
-    /** Accepts the prompted invitation: Options, Accept, then OK on the contact form (53). */
-    static void accept() throws Exception {
-        Emulator.waitForScreen(180, 1);
-        Emulator.key(-6);
-        Emulator.choose(MXit.getString(1314));
-        Emulator.waitForScreen(10, 53);
-        // A row editor the paint left open over the form takes the left soft key: its menu is closed again.
-        for (int i = 0; i < 5 && Emulator.topId() == 53; i++) {
-            Emulator.waitFor(5, () -> !(MainCanvas.peekScreen() instanceof ContactScreen));
-            Emulator.key(-6);
-            Emulator.waitFor(5, () -> Emulator.topId() != 53);
-                if (Emulator.topId() == 27) {
-                Emulator.key(-7);
-                Emulator.press(-1);
-            }
         }
     }
 }
