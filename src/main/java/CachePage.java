@@ -151,7 +151,7 @@ public final class CachePage
   {
     for (int i = 0; i < pages.size(); i++) {
       CachePage page = (CachePage)pages.elementAt(i);
-      if (page.name.equals(name)) return page;
+      if (name == null ? page.name == null : name.equals(page.name)) return page;
     }
     return null;
   }
@@ -292,8 +292,8 @@ public final class CachePage
   
   /**
    * Copies every other record into memory before the store is deleted and recreated. addRecord
-   * then hands out new ids, and renumberRecord moves each page to its new id, in whatever order
-   * the Hashtable gives.
+   * then hands out new ids, and renumberRecord moves each page to its new id, in ascending order
+   * of the old ids, so that no page is moved onto an id that another page still holds.
    */
   public static void removeRecord(CachePage record) throws RecordStoreException
   {
@@ -341,10 +341,10 @@ public final class CachePage
     store = RecordStore.openRecordStore("cemostore" + MXit.storePrefix + MXit.profile.id, true);
     
     //try to save all the modified records
-    Enumeration temp = records.keys();
-    while (temp.hasMoreElements()) {
-      Integer id = (Integer)temp.nextElement();
-      byte[] buffer = (byte[])records.get(id);
+    for (int i = 1; !records.isEmpty(); i++) {
+      Integer id = new Integer(i);
+      byte[] buffer = (byte[])records.remove(id);
+      if (buffer == null) continue;
       renumberRecord(id.intValue(), store.addRecord(buffer,0,buffer.length));
     }
     
@@ -361,10 +361,9 @@ public final class CachePage
     
     // Only the first page stays in memory; the store file and the access table are cleared.
     Object first = pages.firstElement();
+    for (int i = pages.size(); i-- > 1;) ((CachePage)pages.elementAt(i)).unindexFrames();
     pages.removeAllElements();
     pages.addElement(first);
-    
-    indexByKey.clear();
     
     //clear and save the access table
     MXit.accessTimes.removeAllElements();

@@ -17,7 +17,8 @@ import org.junit.Test;
  * Cache pages: page records (format of shared/map/cachepages.md 1.2) in the store the program
  * reads at start give their emoticon codes icons drawn from the page strips, the built-in page
  * (loaded first) the codes no stored page has; the confirmations
- * of action 118 (delete the selected page) and 121 (clear all) empty the store and the index.
+ * of action 118 (delete the selected page) and 121 (clear all) empty the store and the index of
+ * the stored pages.
  */
 public class CachePageTest {
     /** Keyed field: id, payload length, payload. */
@@ -137,5 +138,7 @@ public class CachePageTest {
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("cemostore"));
         assertEquals(-1, CachePage.getIndex(":D"));
         assertTrue(MXit.accessTimes.isEmpty());
+        // The built-in page stays, with the icons of its codes.
+        assertTrue(CachePage.getIndex(":z") >= 0);
     }
 }
