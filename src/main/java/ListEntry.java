@@ -259,7 +259,7 @@ public class ListEntry implements ItemStateListener {
 		if (value) {
 			flags |= mask;
 		} else {
-			flags &= (0xFF & ~mask);
+			flags &= ~mask;
 		}
 	}
 
