@@ -291,6 +291,7 @@ public final class ConnectionWorker implements Runnable {
             if (!this.sendQueue.isEmpty()) {
                 event = (ChatEvent) this.sendQueue.firstElement();
                 if (event.recordType == 14 && !MXit.uploadsEnabled) {
+                    this.sendQueue.removeElementAt(0);
                     return null;
                 }
 
@@ -956,7 +957,7 @@ public final class ConnectionWorker implements Runnable {
      * @param text text to encrypt
      * @param password shared key
      * @param mode mode of encryption to use
-     * @return encrypted text
+     * @return encrypted text, or null when it cannot be encrypted
      */
     private static String encryptPayload(String text, String password, int mode) {
         try {
@@ -972,6 +973,7 @@ public final class ConnectionWorker implements Runnable {
 
         } catch (Exception e) {
             MainCanvas.sendByCode(1121, MainCanvas.currentChat.getChannel(), false);
+            text = null;
         }
         return text;
     }
@@ -1006,6 +1008,9 @@ public final class ConnectionWorker implements Runnable {
         }
 
         String encrypted = encryptPayload(body, passwd, mode);
+        if (encrypted == null) {
+            return;
+        }
         StringBuffer sb = new StringBuffer();
         sb.append(contact.address);
         sb.append('\u0001');
@@ -1256,6 +1261,8 @@ public final class ConnectionWorker implements Runnable {
                         }
                         this.output.flush();
                     }
+                } else {
+                    throw new IOException("stopped");
                 }
             }
         }
@@ -1381,6 +1388,7 @@ public final class ConnectionWorker implements Runnable {
             ConnectionWorker nc = ConnectionWorker.getSession(data.recipient);
             nc.sendRaw(bstream.toByteArray(), data.data, data);
         } catch (Exception e) {
+            return false;
         }
         return true;
     }
@@ -1604,6 +1612,9 @@ public final class ConnectionWorker implements Runnable {
         }
 
         text = encryptPayload(text, data, type);
+        if (text == null) {
+            return;
+        }
         StringBuffer sb = new StringBuffer();
         sb.append(source.name);
         sb.append('\u0001');
@@ -1894,7 +1905,7 @@ public final class ConnectionWorker implements Runnable {
                 this.bytesOut += url.length();
                 this.sentCount++;
 
-                conn = (HttpConnection) Connector.open(url, Connector.READ, true);
+                conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
                 conn.setRequestMethod(HttpConnection.POST);
 
                 if (username != null && password != null) {
@@ -2019,6 +2030,9 @@ public final class ConnectionWorker implements Runnable {
                 packet = takeNextPacket();
                 if (this.stopped) {
                     break;
+                }
+                if (packet == null) {
+                    continue;
                 }
 
                 int attempt = 0;

@@ -139,5 +139,22 @@ public class FilesTest {
         }
         assertEquals(0, bob.waitFor());
         assertEquals(0, carol.waitFor());
+        // The phone closes the program (destroyApp) while a slow upload (a stored setting) is being
+        // written: the connection's thread ends.
+        Files.write(new File(folder, "big.bin").toPath(), new byte[30000]);
+        MXit.slowUpload = true;
+        Emulator.key(-6);
+        Emulator.choose(50);
+        Emulator.waitForScreen(10, 48);
+        Emulator.choose("big.bin");
+        assertTrue(Emulator.waitFor(10, () -> Emulator.form().findItem(324) != null));
+        final int out = MainCanvas.network.bytesOut;
+        Emulator.key(-6);
+        assertTrue(Emulator.waitFor(20, () -> MainCanvas.network.bytesOut > out + 30000));
+        java.lang.reflect.Field thread = ConnectionWorker.class.getDeclaredField("mainThread");
+        thread.setAccessible(true);
+        final Thread writer = (Thread) thread.get(MainCanvas.network);
+        MXit.getInstance().destroyApp(true);
+        assertTrue(Emulator.waitFor(10, () -> !writer.isAlive()));
     }
 }
