@@ -78,8 +78,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 	public String[] countryEntries;
 	public String countryCode = "";
     private String     pendingText = "";
-	public String languageCode;
-   public String chatId;
+	public String languageCode = "";
+   public String chatId = "";
     private String chatJid = "";
     private String authCaption = "";
     private String login;
@@ -2282,7 +2282,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 			nid = MXit.defaultColor;
 		}
 		
-		if (nid != -1 && c.usesColor()) {
+		if (nid != -1 && c.usesColor() && currentScreen.getText() != null) {
 			StringBuffer data3 = new StringBuffer(currentScreen.getText());
 			
 			if (data3.length() > 0) {
@@ -4030,7 +4030,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       // Only a refusal from the mode-1 form keeps the stored password; from any other form it is
       // wiped.
       boolean wasLoginForm = false;
-      if (currentForm != null && ((Integer) currentForm.data).intValue() == 1) {
+      if (currentForm != null && new Integer(1).equals(currentForm.data)) {
         wasLoginForm = true;
       } else {
         MXit.setStoredPassword("");
@@ -4672,7 +4672,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         this.currentForm.addInputItem(272, MXit.limit(MXit.profile.fullName, 32), 32, 0).value = "fullname";
 
         if (mode == 2) {
-          this.currentForm.addInputItem(94, MXit.limit(MXit.profile.firstName, 32), 32, 0).value = "fullname";
+          this.currentForm.addInputItem(94, MXit.limit(MXit.profile.firstName, 32), 32, 0).value = "firstname";
           this.currentForm.addInputItem(95, MXit.limit(MXit.profile.lastName, 32), 32, 0).value = "lastname";
         }
 
@@ -4907,7 +4907,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
             MXit.lastForm = form;
 
-            if (!userName.equals(MXit.getLogin())
+            if (userName != null && !userName.equals(MXit.getLogin())
                     && (form == 0 || form == 1 || form == 6)) {
                 MXit.setLogin(userName);
             }
@@ -6925,7 +6925,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// For a group, every member with a channel has its history cleared and the
 					// main form is shown; otherwise only the current channel is cleared.
 					if (currentChat.isGroup()) {
-						Vector members = Contact.getGroupMembers(currentChat.name);
+						Vector members = Contact.getGroupMembers(currentChat.group);
 						for (int i = 0; i < members.size(); i++) {
 							Contact member = (Contact) members.elementAt(i);
 							if (member.hasChannel()) member.getChannel().clearHistory();

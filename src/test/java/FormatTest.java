@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
@@ -43,6 +44,17 @@ public class FormatTest {
         Emulator.waitForRequest(10, "cm=10 " + BOB + "|*big* /it/ #D05000red#?????? :)|");
         shown(BOB);
         assertEquals(0, bob.waitFor());
+        // With a colour set, #3 (the phone's own text box), Reply and Send with the box empty: the
+        // chat shows again.
+        MXit.defaultColor = 0xD05000;
+        Emulator.type("#3");
+        Emulator.key(-6);   // Reply
+        Emulator.press(-5);
+        Screen2 box = MainCanvas.currentScreen;
+        assertTrue(Emulator.waitFor(5, () -> MainCanvas.screenStack.lastElement() == box && box.getText() == null));
+        assertTrue(box.displayable instanceof TextBox && box.commands.contains(Command.SEND));
+        box.commandAction(Command.SEND, box.displayable);
+        assertTrue("chat", Emulator.waitFor(5, () -> MainCanvas.getCurrentForm() == Contact.find(BOB).getChannel()));
     }
 
     /** The peer: the keypad shortcuts show no markup; then it invites alice and sees her message. */
