@@ -239,7 +239,7 @@ public final class CachePage
             //prepare image
             Image bitmap = frames[i].createImage();
             IconSet image = new IconSet(bitmap, bitmap.getWidth() / frames[i].columns, bitmap.getHeight() / frames[i].rows, true);
-            image.frameData = frames[i].getFrameData();
+            image.frameOrder = frames[i].getFrameData();
             image.prepare();
             frames[i].image = image;
           }

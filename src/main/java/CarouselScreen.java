@@ -34,12 +34,12 @@ public final class CarouselScreen extends MenuScreen {
     }
 
     /** The page shown (this carousel itself while it has none). */
-    public MenuScreen getPanel() {
+    public MenuScreen getCurrentPage() {
         return pages.isEmpty() ? this : (MenuScreen) pages.elementAt(current);
     }
 
     /** Adds the page once (index -1 = at the end) and, with show, makes it the one shown. */
-    public void addScreenItem(MenuScreen page, int index, boolean show) {
+    public void addPage(MenuScreen page, int index, boolean show) {
         if (!pages.contains(page)) {
             if (index < 0 || index > pages.size()) {
                 pages.addElement(page);
@@ -53,21 +53,21 @@ public final class CarouselScreen extends MenuScreen {
         }
         if (show) {
             showPage(pages.indexOf(page));
-            layoutPages();
-            refreshTitle();
+            layoutCurrentPage();
+            updatePosition();
         }
     }
 
     public void showPage(int index) {
         current = index;
-        unreadKeys.removeElement(getPanel().getKey());
+        unreadKeys.removeElement(getCurrentPage().getKey());
     }
 
-    public void layoutPages() {
-        getPanel().relayout();
+    public void layoutCurrentPage() {
+        getCurrentPage().relayout();
     }
 
-    public void refreshTitle() {
+    public void updatePosition() {
         position = pages.size() > 1 ? (current + 1) + "/" + pages.size() : "";
     }
 
@@ -87,7 +87,7 @@ public final class CarouselScreen extends MenuScreen {
         if (!pages.isEmpty()) {
             showPage(current);
         }
-        refreshTitle();
+        updatePosition();
     }
 
     /** LEFT/RIGHT (keys 4 and 6) show the previous or next page; other keys go to the page. */
@@ -97,12 +97,12 @@ public final class CarouselScreen extends MenuScreen {
                 return false;
             }
             showPage((current + (gameAction == 2 ? -1 : 1) + pages.size()) % pages.size());
-            layoutPages();
-            refreshTitle();
+            layoutCurrentPage();
+            updatePosition();
             MainCanvas.instance.applyCommands(this, false);
             return true;
         }
-        return !pages.isEmpty() && getPanel().keyAction(keyCode, gameAction);
+        return !pages.isEmpty() && getCurrentPage().keyAction(keyCode, gameAction);
     }
 
     public void paintPanel(Graphics g, int x, int y) {
@@ -110,7 +110,7 @@ public final class CarouselScreen extends MenuScreen {
             super.paintPanel(g, x, y);
             return;
         }
-        getPanel().paintPanel(g, x, y);
+        getCurrentPage().paintPanel(g, x, y);
         g.setColor(Theme.color(3));
         g.setFont(smallFont);
         g.drawString(position, x + canvasWidth() - 3, y + 2, Graphics.TOP | Graphics.RIGHT);
@@ -122,13 +122,13 @@ public final class CarouselScreen extends MenuScreen {
         if (pages.isEmpty()) {
             super.execute(c);
         } else {
-            getPanel().execute(c);
+            getCurrentPage().execute(c);
         }
     }
 
     public void select() {
         if (!pages.isEmpty()) {
-            getPanel().select();
+            getCurrentPage().select();
         }
     }
 
@@ -136,33 +136,33 @@ public final class CarouselScreen extends MenuScreen {
         if (pages.isEmpty()) {
             super.tapAt(x, y);
         } else {
-            getPanel().tapAt(x, y);
+            getCurrentPage().tapAt(x, y);
         }
     }
 
     public boolean drag(int x, int y, int pressY) {
-        return !pages.isEmpty() && getPanel().drag(x, y, pressY);
+        return !pages.isEmpty() && getCurrentPage().drag(x, y, pressY);
     }
 
     public void release(int y, int pressY) {
         if (!pages.isEmpty()) {
-            getPanel().release(y, pressY);
+            getCurrentPage().release(y, pressY);
         }
     }
 
     public void scroll(int keyCode) {
         if (!pages.isEmpty()) {
-            getPanel().scroll(keyCode);
+            getCurrentPage().scroll(keyCode);
         }
     }
 
     public void scrollFast(int keyCode) {
         if (!pages.isEmpty()) {
-            getPanel().scrollFast(keyCode);
+            getCurrentPage().scrollFast(keyCode);
         }
     }
 
     public boolean canGoBack() {
-        return pages.isEmpty() || getPanel().canGoBack();
+        return pages.isEmpty() || getCurrentPage().canGoBack();
     }
 }

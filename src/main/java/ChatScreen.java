@@ -37,10 +37,10 @@ public class ChatScreen extends MenuScreen {
     private boolean unread;
     private boolean dialog;
     /** Index of the focused button row, or -1. */
-    private int button = -1;
+    private int focusedButton = -1;
     /** Content y of each row, content height, visible height, on-screen body top, last maximum scroll. */
-    private int[] tops = new int[0];
-    private int total, view, viewTop, lastMax;
+    private int[] rowTops = new int[0];
+    private int totalHeight, viewHeight, viewTop, lastMaxScroll;
     private int measuredWidth;
     private Font measuredFont;
     private final Hashtable heights = new Hashtable();
@@ -84,7 +84,7 @@ public class ChatScreen extends MenuScreen {
         dialog = true;
     }
 
-    /** Markup put before the text of a plain dialog (an alert uses MenuScreen.getRootLabel()). */
+    /** Markup put before the text of a plain dialog (an alert uses MenuScreen.getErrorPrefix()). */
     public String getPrefix() {
         return "";
     }
@@ -105,7 +105,7 @@ public class ChatScreen extends MenuScreen {
     }
 
     /** The content box; width sizes buttons. */
-    public Bounds getLayout() {
+    public Bounds getContentBounds() {
         Bounds b = new Bounds();
         b.width = canvasWidth() - 8;
         b.font = bodyFont;
@@ -131,8 +131,8 @@ public class ChatScreen extends MenuScreen {
         }
         lines.removeAllElements();
         heights.clear();
-        scrollOffset = lastMax = 0;
-        button = -1;
+        scrollOffset = lastMaxScroll = 0;
+        focusedButton = -1;
         repaint();
     }
 
@@ -251,18 +251,18 @@ public class ChatScreen extends MenuScreen {
         for (int i = 0; start >= 0 && i < count && start < lines.size(); i++) {
             lines.removeElementAt(start);
         }
-        button = -1;
+        focusedButton = -1;
     }
 
     /**
-     * A file line (kind 110) or upload progress line (kind 108) in this chat: text, then text2 below
+     * A file line (kind 110) or upload progress line (kind 108) in this chat: text, then detail below
      * it. Returns the segment that updateProgress writes the bytes sent into.
      */
-    public char[] buildLine(int kind, String text, int value, String text2, int extra) {
-        String s = text2 == null || text2.length() == 0 ? text : text + "\n" + text2;
+    public char[] buildLine(int kind, String text, int bytesSent, String detail, int extra) {
+        String s = detail == null || detail.length() == 0 ? text : text + "\n" + detail;
         char[] seg = new char[s.length() + 2];
         s.getChars(0, s.length(), seg, 2);
-        updateProgress(value, seg);
+        updateProgress(bytesSent, seg);
         char[][] row = {{PROGRESS, (char) kind}, seg};
         insertLines(null, vector(row), 0, -1);
         return seg;
@@ -324,12 +324,12 @@ public class ChatScreen extends MenuScreen {
         Vector parts = new Vector();
         StringBuffer plain = new StringBuffer();
         int i = 0;
-        int a;
-        int b;
-        while (text != null && (a = text.indexOf('$', i)) >= 0 && (b = text.indexOf('$', a + 1)) > a) {
-            plain.append(text.substring(i, a)).append(text.substring(a + 1, b));
-            parts.addElement(text.substring(a + 1, b));
-            i = b + 1;
+        int linkStart;
+        int linkEnd;
+        while (text != null && (linkStart = text.indexOf('$', i)) >= 0 && (linkEnd = text.indexOf('$', linkStart + 1)) > linkStart) {
+            plain.append(text.substring(i, linkStart)).append(text.substring(linkStart + 1, linkEnd));
+            parts.addElement(text.substring(linkStart + 1, linkEnd));
+            i = linkEnd + 1;
         }
         if (text != null) {
             plain.append(text.substring(i));
@@ -469,7 +469,7 @@ public class ChatScreen extends MenuScreen {
         return (isTransient(type) ? canvasWidth() - 4 * margin : canvasWidth()) - 2 * margin - 4;
     }
 
-    /** Measures every row; tops[i] is row i's content y, total the content height. */
+    /** Measures every row; rowTops[i] is row i's content y, totalHeight the content height. */
     private void measure() {
         int width = textWidth();
         if (width != measuredWidth || bodyFont != measuredFont) {
@@ -478,8 +478,8 @@ public class ChatScreen extends MenuScreen {
             measuredFont = bodyFont;
         }
         int n = lines.size();
-        if (tops.length != n) {
-            tops = new int[n];
+        if (rowTops.length != n) {
+            rowTops = new int[n];
         }
         int y = 0;
         for (int i = 0; i < n; i++) {
@@ -498,10 +498,10 @@ public class ChatScreen extends MenuScreen {
                 }
                 heights.put(row, h);
             }
-            tops[i] = y;
+            rowTops[i] = y;
             y += h.intValue();
         }
-        total = y;
+        totalHeight = y;
     }
 
     /** Start and end offsets of each line of text broken to fit width (at spaces where possible). */
@@ -547,10 +547,10 @@ public class ChatScreen extends MenuScreen {
         }
         scrollOffset = offset;
         measure();
-        contentHeight = total;
+        contentHeight = totalHeight;
         if (isTransient(type)) {
             int bottom = getSoftKeyBar().top;
-            scrollY = bottom - Math.min(total, bottom - headerHeight) - headerHeight;
+            originY = bottom - Math.min(totalHeight, bottom - headerHeight) - headerHeight;
         }
     }
 
@@ -562,28 +562,28 @@ public class ChatScreen extends MenuScreen {
         int top = y + headerHeight;
         int bottom = getSoftKeyBar().top;
         int hidden = 0;
-        Screen2 s = MainCanvas.peekScreen();
-        if (s instanceof ContactScreen && s.screenId == 7 && s.parent == this) {
-            hidden = ((ContactScreen) s).boxHeight();
+        Screen2 topScreen = MainCanvas.peekScreen();
+        if (topScreen instanceof ContactScreen && topScreen.screenId == 7 && topScreen.parent == this) {
+            hidden = ((ContactScreen) topScreen).boxHeight();
         }
         if (isTransient(type)) {
-            bottom = Math.min(bottom, top + total);
+            bottom = Math.min(bottom, top + totalHeight);
         }
-        view = bottom - hidden - top;
+        viewHeight = bottom - hidden - top;
         viewTop = top;
-        int max = Math.max(0, total - view);
-        if (scrollOffset >= lastMax) {
+        int max = Math.max(0, totalHeight - viewHeight);
+        if (scrollOffset >= lastMaxScroll) {
             scrollOffset = max;
         }
         scrollOffset = Math.min(scrollOffset, max);
-        lastMax = max;
-        contentHeight = total + hidden;
-        g.clipRect(x, top, width + 2 * margin + 4, Math.max(0, view));
+        lastMaxScroll = max;
+        contentHeight = totalHeight + hidden;
+        g.clipRect(x, top, width + 2 * margin + 4, Math.max(0, viewHeight));
         Font f = bodyFont;
         int h = f.getHeight();
-        for (int i = 0; i < Math.min(lines.size(), tops.length); i++) {
-            int rowY = top - scrollOffset + tops[i];
-            if (rowY > bottom || top - scrollOffset + (i + 1 < tops.length ? tops[i + 1] : total) < top) {
+        for (int i = 0; i < Math.min(lines.size(), rowTops.length); i++) {
+            int rowY = top - scrollOffset + rowTops[i];
+            if (rowY > bottom || top - scrollOffset + (i + 1 < rowTops.length ? rowTops[i + 1] : totalHeight) < top) {
                 continue;
             }
             char[][] row = (char[][]) lines.elementAt(i);
@@ -592,7 +592,7 @@ public class ChatScreen extends MenuScreen {
             int left = x + margin + 2;
             if (kind == BUTTON) {
                 int w = f.stringWidth(str) + 12;
-                g.setColor(Theme.color(i == button ? 6 : 12));
+                g.setColor(Theme.color(i == focusedButton ? 6 : 12));
                 g.fillRoundRect(left, rowY + 1, w, h + 4, 6, 6);
                 g.setColor(Theme.color(5));
                 g.drawRoundRect(left, rowY + 1, w, h + 4, 6, 6);
@@ -620,21 +620,21 @@ public class ChatScreen extends MenuScreen {
                     }
                     lx = left + (width - (lx - left)) / 2;
                 }
-                for (int j = p[0], e; j < p[1]; j = e) {
-                    for (e = j + 1; e < p[1] && marks[e] == marks[j]; e++) {
+                for (int j = p[0], runEnd; j < p[1]; j = runEnd) {
+                    for (runEnd = j + 1; runEnd < p[1] && marks[runEnd] == marks[j]; runEnd++) {
                     }
                     if ((marks[j] & 128) != 0) {
                         IconSet icon = IconSet.forId(marks[j] >>> 8);
-                        for (int c = j; c < e; c++, lx += icon.width) {
+                        for (int c = j; c < runEnd; c++, lx += icon.width) {
                             icon.draw(g, lx, ly + (lh - icon.height) / 2, marks[j] >>> 8);
                         }
                         continue;
                     }
-                    Font rf = font(base, marks[j]);
-                    g.setFont(rf);
+                    Font runFont = font(base, marks[j]);
+                    g.setFont(runFont);
                     g.setColor((marks[j] & 64) != 0 ? marks[j] >>> 8 : color);
-                    g.drawSubstring(str, j, e - j, lx, ly + lh - rf.getHeight(), Graphics.TOP | Graphics.LEFT);
-                    lx += rf.substringWidth(str, j, e - j);
+                    g.drawSubstring(str, j, runEnd - j, lx, ly + lh - runFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    lx += runFont.substringWidth(str, j, runEnd - j);
                 }
                 ly += lh;
             }
@@ -655,37 +655,37 @@ public class ChatScreen extends MenuScreen {
         int step = bodyFont.getHeight() * 2;
         int dir = gameAction == 1 ? -1 : 1;
         int start = scrollOffset;
-        int i = button >= 0 ? button + dir : dir > 0 ? 0 : lines.size() - 1;
-        for (; i >= 0 && i < lines.size() && i < tops.length; i += dir) {
+        int i = focusedButton >= 0 ? focusedButton + dir : dir > 0 ? 0 : lines.size() - 1;
+        for (; i >= 0 && i < lines.size() && i < rowTops.length; i += dir) {
             if (((char[][]) lines.elementAt(i))[0][0] == BUTTON) {
-                if (dir > 0 ? tops[i] >= start && tops[i] < start + view + step
-                    : tops[i] < start + view && tops[i] >= start - step) {
-                    button = i;
-                    if (tops[i] < start || tops[i] + step > start + view) {
+                if (dir > 0 ? rowTops[i] >= start && rowTops[i] < start + viewHeight + step
+                    : rowTops[i] < start + viewHeight && rowTops[i] >= start - step) {
+                    focusedButton = i;
+                    if (rowTops[i] < start || rowTops[i] + step > start + viewHeight) {
                         scrollBy(dir * step);
                     }
                     MainCanvas.requestRedraw(8);
                     return true;
                 }
-                if (dir > 0 ? tops[i] >= start + view + step : tops[i] < start - step) {
+                if (dir > 0 ? rowTops[i] >= start + viewHeight + step : rowTops[i] < start - step) {
                     break;
                 }
             }
         }
-        button = -1;
+        focusedButton = -1;
         scrollBy(dir * step);
         return true;
     }
 
     private void scrollBy(int dy) {
-        scrollOffset = Math.max(0, Math.min(lastMax, scrollOffset + dy));
+        scrollOffset = Math.max(0, Math.min(lastMaxScroll, scrollOffset + dy));
         MainCanvas.requestRedraw(8);
     }
 
     /** FIRE: the focused button, else the left command (reply, or a dialog's first command). */
     public void select() {
-        if (button >= 0 && button < lines.size()) {
-            press((char[][]) lines.elementAt(button));
+        if (focusedButton >= 0 && focusedButton < lines.size()) {
+            press((char[][]) lines.elementAt(focusedButton));
         } else {
             execute(MainCanvas.leftCommand);
         }
@@ -697,9 +697,9 @@ public class ChatScreen extends MenuScreen {
             super.tapAt(x, y);
             return;
         }
-        for (int i = Math.min(tops.length, lines.size()) - 1; i >= 0; i--) {
-            if (viewTop - scrollOffset + tops[i] <= y) {
-                button = i;
+        for (int i = Math.min(rowTops.length, lines.size()) - 1; i >= 0; i--) {
+            if (viewTop - scrollOffset + rowTops[i] <= y) {
+                focusedButton = i;
                 press((char[][]) lines.elementAt(i));
                 return;
             }

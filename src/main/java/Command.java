@@ -10,9 +10,9 @@ public class Command extends javax.microedition.lcdui.Command {
 
     /** Issued by a type-1 row: pushes the sub-screen in payload (action 7). */
     public static final Command ACTIVATE = new Command("", (short) 7);
-    /** Submit of a form or native screen; processEvent picks the job by code (action 4). */
+    /** Submit of a form or native screen; processEvent picks the job by screenId (action 4). */
     public static final Command OK = new Command(3, 4, 3, (short) 4);
-    /** Submit of the first and registration forms (action 4, code 5). */
+    /** Submit of the first and registration forms (action 4, screenId 5). */
     public static final Command NEXT = new Command(1300, 4, 3, (short) 4);
     /** Back to the parent of the visible screen (action 0). */
     public static final Command BACK = new Command(23, 2, 1, (short) 0);
@@ -36,7 +36,7 @@ public class Command extends javax.microedition.lcdui.Command {
     public static final Command EXPAND = new Command(1302, 4, 2, (short) 12);
     /** Main list slot 1 on an open group row: toggle flag 16 (action 12 on form 20). */
     public static final Command COLLAPSE = new Command(1303, 4, 2, (short) 12);
-    /** Delete the selected page or wallpaper of list 56, after a confirmation (action 4, code 56). */
+    /** Delete the selected page or wallpaper of list 56, after a confirmation (action 4, screenId 56). */
     public static final Command DELETE = new Command(4, 1, 3, (short) 4);
     /** Screen-local commands of list 56: no case in processEvent, the screen handles them. */
     public static final Command MOVE_UP = new Command(1304, (short) 31);
@@ -75,7 +75,7 @@ public class Command extends javax.microedition.lcdui.Command {
     /** Pending-events list: send them all (action 115) or drop them (action 116). */
     public static final Command acceptCommand = new Command(1314, 4, 3, (short) 115);
     public static final Command declineCommand = new Command(1316, 3, 2, (short) 116);
-    /** Post-registration query screen 6: log in (action 4, code 6). */
+    /** Post-registration query screen 6: log in (action 4, screenId 6). */
     public static final Command defaultCommand = new Command(3, 4, 3, (short) 4);
     /** Modal message after a fatal error: back to the start screens (action 220). */
     public static final Command dismissCommand = new Command(3, 4, 3, (short) 220);
@@ -101,7 +101,7 @@ public class Command extends javax.microedition.lcdui.Command {
     /** Code that processEvent switches on. */
     public short action;
     /** Id of the screen that issued the command, set when it is issued. */
-    public int code;
+    public int screenId;
     /** Screen that issued the command. */
     public Screen2 source;
     /** Object the command carries (a screen, row, contact, callback, follow-up command ...). */
@@ -111,9 +111,9 @@ public class Command extends javax.microedition.lcdui.Command {
     /** Form under the drop-down popup that issued the command. */
     public Screen2 context;
     /** Action 66: (label id, action) pairs of a sub-menu, then the id of its form. */
-    public int[] args;
+    public int[] subMenuItems;
     /** Type of the sub-screen a type-1 row opens (ACTIVATE). */
-    public int sourceType;
+    public int targetType;
 
     /** Label text id, lcdui type, priority and action. */
     public Command(int labelId, int type, int priority, short action) {
@@ -126,9 +126,9 @@ public class Command extends javax.microedition.lcdui.Command {
     }
 
     /** Label text id, action 66 and the items of its sub-menu. */
-    public Command(int labelId, short action, int[] args) {
+    public Command(int labelId, short action, int[] subMenuItems) {
         this(labelId, action);
-        this.args = args;
+        this.subMenuItems = subMenuItems;
     }
 
     /** Label text and action. */
@@ -149,7 +149,7 @@ public class Command extends javax.microedition.lcdui.Command {
     /** A new command with the same label, type, priority, action and sub-menu items. */
     public Command copy() {
         Command command = new Command(getLabel(), getCommandType(), getPriority(), action);
-        command.args = args;
+        command.subMenuItems = subMenuItems;
         return command;
     }
 

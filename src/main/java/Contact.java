@@ -598,7 +598,7 @@ public class Contact {
         // The chat shown: a page of the carousel, or the chat under its input line.
         Screen2 shown = MainCanvas.getVisibleScreen();
         if (shown instanceof CarouselScreen) {
-            shown = ((CarouselScreen) shown).getPanel();
+            shown = ((CarouselScreen) shown).getCurrentPage();
         }
         if (shown == chat || shown instanceof ContactScreen && shown.parent == chat) {
             return 2;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 
 public class ContactScreen extends MenuScreen {
     /** Box of the editor last laid out; extent = the height of its wrapped text. */
-    public static Bounds activeEntry;
+    public static Bounds activeBox;
     /** Text-entry mode shared by the editors: 0 abc, 1 Abc, 2 ABC, 3 123. */
     public static int inputMode = 1;
     private static final String[] MODES = {"abc", "Abc", "ABC", "123"};
@@ -38,7 +38,7 @@ public class ContactScreen extends MenuScreen {
     /** Key being multi-tapped, the time of its last press and the letter it shows. */
     private int tapKey;
     private long tapTime;
-    private int tap;
+    private int letterIndex;
 
     /** The chat input. */
     public ContactScreen(int screenId) {
@@ -54,14 +54,14 @@ public class ContactScreen extends MenuScreen {
      * of the form's body, which lies under the form's header.
      */
     private int screenY() {
-        return y + (parent instanceof MenuScreen && parent.type != 13 ? ((MenuScreen) parent).scrollY + headerHeight : 0);
+        return y + (parent instanceof MenuScreen && parent.type != 13 ? ((MenuScreen) parent).originY + headerHeight : 0);
     }
 
     private boolean isChatInput() {
         return screenId == 7;
     }
 
-    public boolean isContactView() {
+    public boolean isTextEditor() {
         return true;
     }
 
@@ -193,10 +193,10 @@ public class ContactScreen extends MenuScreen {
     }
 
     public boolean needsLayout() {
-        return layoutNeeded || activeEntry != box;
+        return layoutNeeded || activeBox != box;
     }
 
-    /** Wraps the text for the row's box and makes that box activeEntry. */
+    /** Wraps the text for the row's box and makes that box activeBox. */
     public void layout(int x, int y, int w, int h) {
         this.x = x;
         this.y = y;
@@ -206,7 +206,7 @@ public class ContactScreen extends MenuScreen {
         box.font = bodyFont;
         box.top = screenY();
         box.extent = Math.max(h, getLineCount() * bodyFont.getHeight() + 4);
-        activeEntry = box;
+        activeBox = box;
         layoutNeeded = false;
     }
 
@@ -257,7 +257,7 @@ public class ContactScreen extends MenuScreen {
         int fh = f.getHeight();
         int bx = isChatInput() ? 0 : x;
         int bw = isChatInput() ? canvasWidth() : width;
-        int bh = isChatInput() ? boxHeight() : (activeEntry == box ? box.extent : height);
+        int bh = isChatInput() ? boxHeight() : (activeBox == box ? box.extent : height);
         int by = isChatInput() ? getSoftKeyBar().top - bh : screenY();
         String s = getVisibleText();
         Vector ls = lines(textWidth());
@@ -302,11 +302,11 @@ public class ContactScreen extends MenuScreen {
      */
     public boolean keyAction(int keyCode, int gameAction) {
         int lines = getLineCount();
-        int soft = MainCanvas.getSoftKeyId(keyCode);
-        if (soft == 1000) {
+        int softKey = MainCanvas.getSoftKeyId(keyCode);
+        if (softKey == 1000) {
             execute(MainCanvas.leftCommand);
             return true;
-        } else if (soft == 1001 || keyCode == 8 || keyCode == -8) {
+        } else if (softKey == 1001 || keyCode == 8 || keyCode == -8) {
             if (caret == 0) {
                 execute(MainCanvas.cancelCommand);
                 return true;
@@ -381,12 +381,12 @@ public class ContactScreen extends MenuScreen {
         }
         long now = System.currentTimeMillis();
         if (keyCode == tapKey && now - tapTime < 1000 && caret > 0) {
-            tap = (tap + 1) % letters.length();
-            text.setCharAt(caret - 1, letterCase(letters.charAt(tap), caret - 1));
+            letterIndex = (letterIndex + 1) % letters.length();
+            text.setCharAt(caret - 1, letterCase(letters.charAt(letterIndex), caret - 1));
             changed = true;
         } else {
             int length = text.length();
-            tap = 0;
+            letterIndex = 0;
             insert(String.valueOf(letterCase(letters.charAt(0), caret)), caret);
             if (text.length() == length) {
                 return;
@@ -407,7 +407,7 @@ public class ContactScreen extends MenuScreen {
     /** With touch input the text is edited in a native box (screen 108) that returns here with OK. */
     public void tapAt(int tx, int ty) {
         int top = isChatInput() ? getSoftKeyBar().top - boxHeight() : screenY();
-        int bottom = top + (isChatInput() ? boxHeight() : activeEntry == box ? box.extent : height);
+        int bottom = top + (isChatInput() ? boxHeight() : activeBox == box ? box.extent : height);
         if (ty >= top && ty < bottom) {
             if (MXit.touchEnabled) {
                 Screen2 s = new Screen2(new TextBox(null, getText(), maxLength, constraints), this,

@@ -19,12 +19,12 @@ public class IconSet {
     private Image image;
     private int columns;
     private boolean framed;
-    private int span;
+    private int idCount;
     public int width, height;
     /** First global icon id of this strip. */
     public int baseIndex = -1;
     /** Tile order of an animated strip's frames; null shows the tiles in order. */
-    public int[] frameData;
+    public int[] frameOrder;
 
     public IconSet(Image bitmap, int tileWidth, int tileHeight, boolean framed) {
         image = bitmap;
@@ -38,7 +38,7 @@ public class IconSet {
         try {
             IconSet set = new IconSet(Image.createImage(name), tileSize, tileSize, false);
             set.columns = set.image.getWidth() / tileSize;
-            set.span = BUILT_IN;
+            set.idCount = BUILT_IN;
             set.baseIndex = 0;
             for (int i = sets.size() - 1; i >= 0; i--) {
                 if (((IconSet) sets.elementAt(i)).baseIndex == 0) {
@@ -54,15 +54,15 @@ public class IconSet {
     public void prepare() {
         columns = Math.max(1, image.getWidth() / Math.max(1, width));
         int count = columns * Math.max(1, image.getHeight() / Math.max(1, height));
-        span = framed ? 1 : count;
-        if (framed && frameData == null) {
-            frameData = new int[count];
+        idCount = framed ? 1 : count;
+        if (framed && frameOrder == null) {
+            frameOrder = new int[count];
             for (int i = 0; i < count; i++) {
-                frameData[i] = i;
+                frameOrder[i] = i;
             }
         }
         baseIndex = nextIndex;
-        nextIndex += span;
+        nextIndex += idCount;
         sets.addElement(this);
     }
 
@@ -71,7 +71,7 @@ public class IconSet {
         if (id >= 0) {
             for (int i = 0; i < sets.size(); i++) {
                 IconSet set = (IconSet) sets.elementAt(i);
-                if (id >= set.baseIndex && id < set.baseIndex + set.span) {
+                if (id >= set.baseIndex && id < set.baseIndex + set.idCount) {
                     return set;
                 }
             }
@@ -89,8 +89,8 @@ public class IconSet {
             return;
         }
         int tile = id - baseIndex;
-        if (framed && frameData != null && frameData.length > 0) {
-            tile = frameData[(int) ((System.currentTimeMillis() / 200) % frameData.length)];
+        if (framed && frameOrder != null && frameOrder.length > 0) {
+            tile = frameOrder[(int) ((System.currentTimeMillis() / 200) % frameOrder.length)];
         }
         int sx = (tile % columns) * width;
         int sy = (tile / columns) * height;

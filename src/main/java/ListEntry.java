@@ -415,9 +415,9 @@ public class ListEntry implements ItemStateListener {
 			// screen.
 			if (hasContact
 				&& !drawStatus
-				&& !((Screen2) parent).isSelectable()) {
+				&& !((Screen2) parent).showsContactExtras()) {
 				hasContact = false;
-			} else if (((Screen2) parent).isSelectable()) {
+			} else if (((Screen2) parent).showsContactExtras()) {
 				selectable = true;
 			}
 		}
@@ -664,8 +664,8 @@ public class ListEntry implements ItemStateListener {
 					ContactScreen screen =
 						(ContactScreen) payload;
 					textToDraw = screen.getVisibleText();
-					if (ContactScreen.activeEntry != null) {
-						ContactScreen.activeEntry.indent =
+					if (ContactScreen.activeBox != null) {
+						ContactScreen.activeBox.indent =
 							bounds.indent;
 					}
 					// ContactScreen sets changed when its text changes; clearing it here makes the
@@ -751,7 +751,7 @@ public class ListEntry implements ItemStateListener {
 					5));
 		} else {
 			g.setColor(menuScreen.panelColor(0,
-				menuScreen.getSecondaryPanel()));
+				menuScreen.getPopupStyle()));
 		}
 		int x1 = (this.posX - 1);
 		int x2 = bounds.width + 1;
@@ -793,7 +793,7 @@ public class ListEntry implements ItemStateListener {
 
 		// Frame height follows the active entry's extent so multi-line input stays enclosed.
 		g.drawRect(x1, bounds.top - 1, x2,
-			ContactScreen.activeEntry.extent + 1);
+			ContactScreen.activeBox.extent + 1);
 		Screen2 currentScreen =
 			MainCanvas.peekScreen();
 
@@ -810,7 +810,7 @@ public class ListEntry implements ItemStateListener {
 		// down by the extra height of the wrapped input.
 		if (screen.getLineCount() > 1) {
 			g.translate(0,
-				ContactScreen.activeEntry.extent - height);
+				ContactScreen.activeBox.extent - height);
 		}
 	}
 
@@ -823,9 +823,9 @@ public class ListEntry implements ItemStateListener {
 						(Screen2) payload;
 					// Records the sub-screen's type and owner code on the shared ACTIVATE command
 					// before dispatching it.
-					Command.ACTIVATE.sourceType
+					Command.ACTIVATE.targetType
 						= screen.type;
-					Command.ACTIVATE.code =
+					Command.ACTIVATE.screenId =
 						screen.parent.screenId;
 					Command.ACTIVATE.payload = screen;
 					Command.dispatch(Command.ACTIVATE);
@@ -949,31 +949,31 @@ public class ListEntry implements ItemStateListener {
 					// Places the popup at the row's x and just below its top on screen, using the
 					// popup's header extent as the offset.
 					int itemY =
-						selectScreen.getHeaderPanel().extent;
-					selectScreen.scrollX =
+						selectScreen.getHeaderBounds().extent;
+					selectScreen.originX =
 						this.posX;
-					selectScreen.scrollY =
+					selectScreen.originY =
 						(this.posY + itemY)
 							- ((MenuScreen) parent).scrollOffset;
-					selectScreen.contentWidth = anchor;
+					selectScreen.popupWidth = anchor;
 					selectScreen.relayout();
 
 					// If the popup would overrun the screen, it moves up by the overflow but never
 					// above itemY. E.g. screen 320, scroll 0, header 20, itemY 20 gives room 280;
-					// scrollY 250 with content 60 ends at 310, so scrollY drops by 30 to 220.
-					if ((selectScreen.scrollY + selectScreen.contentHeight)
+					// originY 250 with content 60 ends at 310, so originY drops by 30 to 220.
+					if ((selectScreen.originY + selectScreen.contentHeight)
 						> ((MainCanvas.mode - ((MenuScreen) parent).scrollOffset)
-							- selectScreen.getHeaderPanel().extent)
+							- selectScreen.getHeaderBounds().extent)
 							- itemY) {
 						int availableHeight =
 							((MainCanvas.mode - ((MenuScreen) parent).scrollOffset)
-								- selectScreen.getHeaderPanel().extent)
+								- selectScreen.getHeaderBounds().extent)
 								- itemY;
-						selectScreen.scrollY
-							-= ((selectScreen.scrollY + selectScreen.contentHeight)
+						selectScreen.originY
+							-= ((selectScreen.originY + selectScreen.contentHeight)
 								- availableHeight);
-						selectScreen.scrollY = Math.max(itemY,
-							selectScreen.scrollY);
+						selectScreen.originY = Math.max(itemY,
+							selectScreen.originY);
 						selectScreen.relayout();
 					}
 					MainCanvas.instance.pushScreen(

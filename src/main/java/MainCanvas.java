@@ -429,7 +429,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
          // themeIndex is not -1.
          if (MXit.isRegistered() && MXit.themeIndex != -1) {
             Theme.reload();
-            MenuScreen.openEditor(false);
+            MenuScreen.resetStyles(false);
             MenuScreen.refreshAll(false);
          }
 
@@ -530,17 +530,17 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
          // The group's position is captured right after it is added, as the count minus one, so
          // findItemInGroup can search this group later.
          int emoticonGroupIndex = chatForm.getItemCount() - 1;
-         chatForm.addOptionWithGroup(CachePage.getIndex(":)"), 905, 4, emoticonGroup);
-         chatForm.addOptionWithGroup(CachePage.getIndex(":("), 908, 7, emoticonGroup);
-         chatForm.addOptionWithGroup(CachePage.getIndex(":D"), 903, 2, emoticonGroup);
-         chatForm.addOptionWithGroup(CachePage.getIndex("8-)"), 907, 6, emoticonGroup);
-         chatForm.addOptionWithGroup(CachePage.getIndex("(c)"), 909, 8, emoticonGroup);
-         chatForm.addOptionWithGroup(CachePage.getIndex(":e"), 902, 1, emoticonGroup);
-         chatForm.addOptionWithGroup(CachePage.getIndex("(z)"), 904, 3, emoticonGroup);
-         chatForm.addOptionWithGroup(CachePage.getIndex(":o("), 910, 9, emoticonGroup);
-         chatForm.addOptionWithGroup(CachePage.getIndex(":}"), 906, 5, emoticonGroup);
-         chatForm.addOptionWithGroup(CachePage.getIndex(":z"), 911, 10, emoticonGroup);
-         chatForm.addOptionWithGroup(-1, 901, 0, emoticonGroup);
+         chatForm.addIconOption(CachePage.getIndex(":)"), 905, 4, emoticonGroup);
+         chatForm.addIconOption(CachePage.getIndex(":("), 908, 7, emoticonGroup);
+         chatForm.addIconOption(CachePage.getIndex(":D"), 903, 2, emoticonGroup);
+         chatForm.addIconOption(CachePage.getIndex("8-)"), 907, 6, emoticonGroup);
+         chatForm.addIconOption(CachePage.getIndex("(c)"), 909, 8, emoticonGroup);
+         chatForm.addIconOption(CachePage.getIndex(":e"), 902, 1, emoticonGroup);
+         chatForm.addIconOption(CachePage.getIndex("(z)"), 904, 3, emoticonGroup);
+         chatForm.addIconOption(CachePage.getIndex(":o("), 910, 9, emoticonGroup);
+         chatForm.addIconOption(CachePage.getIndex(":}"), 906, 5, emoticonGroup);
+         chatForm.addIconOption(CachePage.getIndex(":z"), 911, 10, emoticonGroup);
+         chatForm.addIconOption(-1, 901, 0, emoticonGroup);
          ListEntry selectedEmoticon;
          if (MXit.moodEnabled) {
             selectedEmoticon = chatForm.findItemInGroup(MXit.profile.selectedEmoticon, emoticonGroupIndex);
@@ -639,7 +639,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       // view's entry payload, or else to the native TextBox.
       if (MXit.editorActive) {
          ((ContactScreen)view).setMaxLength(maxLength);
-      } else if (MXit.customEditor && view.isModal()) {
+      } else if (MXit.customEditor && view.isRowEditor()) {
          ListEntry entry;
          if ((entry = (ListEntry)view.data).payload != null && entry.payload instanceof ContactScreen) {
             ((ContactScreen)entry.payload).setMaxLength(maxLength);
@@ -660,7 +660,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       if (screenStack.size() > 0) {
          for(int index = screenStack.size() - 1; index >= 0; --index) {
             Screen2 screen;
-            if (!Screen2.isTransient((screen = (Screen2)screenStack.elementAt(index)).type) && !screen.isModal() && screen.type != 8) {
+            if (!Screen2.isTransient((screen = (Screen2)screenStack.elementAt(index)).type) && !screen.isRowEditor() && screen.type != 8) {
                return screen;
             }
          }
@@ -676,7 +676,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       if (screenStack.size() > 0) {
          for(int index = screenStack.size() - 1; index >= 0; --index) {
             Screen2 screen;
-            if (!(screen = (Screen2)screenStack.elementAt(index)).isModal()) {
+            if (!(screen = (Screen2)screenStack.elementAt(index)).isRowEditor()) {
                return screen;
             }
          }
@@ -703,7 +703,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
          if (!Screen2.isTransient(top.type) || target == top) {
             for(int index = 0; index < screenStack.size(); ++index) {
                Screen2 screen;
-               if ((screen = (Screen2)screenStack.elementAt(index)) instanceof CarouselScreen && ((CarouselScreen)screen).getPanel().screenId == target.screenId || screen.screenId == target.screenId) {
+               if ((screen = (Screen2)screenStack.elementAt(index)) instanceof CarouselScreen && ((CarouselScreen)screen).getCurrentPage().screenId == target.screenId || screen.screenId == target.screenId) {
                   return true;
                }
             }
@@ -726,7 +726,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       if ((top = peekScreen()).type != 5 && !isTopScreenType(-2)) {
          MenuScreen form;
          if ((form = (MenuScreen)top).isCarousel()) {
-            return ((CarouselScreen)form).getPanel();
+            return ((CarouselScreen)form).getCurrentPage();
          }
 
          return form;
@@ -760,7 +760,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    public final void applyCommands(Screen2 screen, boolean silent) {
       Vector commands;
       if (screen instanceof CarouselScreen) {
-         commands = ((CarouselScreen)screen).getPanel().commands;
+         commands = ((CarouselScreen)screen).getCurrentPage().commands;
       } else {
          commands = screen.commands;
       }
@@ -924,7 +924,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             } else if (!screenStack.isEmpty()) {
                // touch is skipped only when a modal screen is pushed over another modal (screenId
                // 76 excepted) and the menu reports no need to refresh.
-               boolean modalOverModal = peekScreen().isModal() && screen.isModal() && screen.screenId != 76;
+               boolean modalOverModal = peekScreen().isRowEditor() && screen.isRowEditor() && screen.screenId != 76;
                if (!modalOverModal || menu.needsRefresh()) {
                   menu.touch();
                }
@@ -957,7 +957,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             } else if (menu instanceof ContactScreen) {
                screenStack.removeAllElements();
                if (MXit.carouselEnabled && menu.parent.isChat()) {
-                  historyPanel.addScreenItem((MenuScreen)menu.parent, -1, true);
+                  historyPanel.addPage((MenuScreen)menu.parent, -1, true);
                   screenStack.addElement(historyPanel);
                } else {
                   screenStack.addElement(menu.parent);
@@ -969,7 +969,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                // the history carousel when that is enabled.
                screenStack.removeAllElements();
                if (MXit.carouselEnabled && menu instanceof ChatScreen && ((ChatScreen)menu).contact != null) {
-                  historyPanel.addScreenItem(menu, -1, true);
+                  historyPanel.addPage(menu, -1, true);
                   screenStack.addElement(historyPanel);
                } else {
                   screenStack.addElement(menu);
@@ -1082,9 +1082,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    public final void resetState2() {
       try {
          Theme.reload();
-         MenuScreen.openEditor(false);
-         MenuScreen.openEditor(true);
-         MenuScreen.createRoot();
+         MenuScreen.resetStyles(false);
+         MenuScreen.resetStyles(true);
+         MenuScreen.rebuildMainList();
          MenuScreen.refreshAll(false);
          refreshCachedPages();
 
@@ -1220,14 +1220,14 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
                                     // Before a non-full-screen overlay is painted, the screens
                                     // under it are washed with translucent stripes: alpha 0x50
-                                    // combined with the RGB of palette colour 0. lastAction then
+                                    // combined with the RGB of bodyStyle colour 0. lastAction then
                                     // becomes 27, so every later screen in the loop also paints.
                                     if (((lastAction == 32
                                                     || lastAction != 16) && !menuscreen.isFullScreen()) && Screen2.isTransient(menuscreen.type))
                                     {
                                         MenuScreen
-                                                        .drawStripes(g2d,
-                                                                        ((0x50000000) + (MenuScreen.palette
+                                                        .fillTranslucent(g2d,
+                                                                        ((0x50000000) + (MenuScreen.bodyStyle
                                                                                         .color(0) & 0xffffff)),
                                                                         0, 0, MainCanvas.canvasHeight,
                                                                         MainCanvas.mode);
@@ -1240,7 +1240,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                     // The clip is reset before each panel because a panel painted
                                     // earlier may have narrowed it.
                                     g2d.setClip(0, 0, MainCanvas.canvasHeight, MainCanvas.mode);
-                                    menuscreen.paintPanel(g2d, menuscreen.scrollX, menuscreen.scrollY);
+                                    menuscreen.paintPanel(g2d, menuscreen.originX, menuscreen.originY);
                                 }
                             }
                         }
@@ -1448,7 +1448,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
     private static void sendNotice()
     {
-        network.sendNotice(chatForm.getLabel(80));
+        network.sendNotice(chatForm.getValueUnder(80));
     }
 
     public final void pointerDragged(int x, int y)
@@ -1880,8 +1880,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                                 page = (page + step + size) % size;
                                                 if (carousel.unreadKeys.contains(((MenuScreen) carousel.pages.elementAt(page)).getKey())) {
                                                     carousel.showPage(page);
-                                                    carousel.layoutPages();
-                                                    carousel.refreshTitle();
+                                                    carousel.layoutCurrentPage();
+                                                    carousel.updatePosition();
                                                     break;
                                                 }
                                             } while (page != carousel.current);
@@ -2001,7 +2001,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         {
             // On the history carousel, the current chat follows the contact of the page being
             // shown.
-            currentChat = ((ChatScreen) historyPanel.getPanel()).contact;
+            currentChat = ((ChatScreen) historyPanel.getCurrentPage()).contact;
         }
     }
 
@@ -2010,7 +2010,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         CarouselScreen carousel = historyPanel;
         // Closes the visible chat page, then shows the main form if no pages remain or the
         // carousel otherwise.
-        carousel.closePage(carousel.getPanel());
+        carousel.closePage(carousel.getCurrentPage());
         pushScreen((carousel.pages.size() == 0) ? (Screen2) MainCanvas.mainForm : historyPanel);
     }
 
@@ -2043,7 +2043,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     break;
 
                 case 25:
-                    MenuScreen.refreshSelected();
+                    MenuScreen.refreshGatewayList();
                     break;
 
                 case 42:
@@ -2222,7 +2222,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             if (MXit.customEditor && MXit.editorActive) { 
                 ListEntry entry;
                 ((ContactScreen)currentScreen).setConstraints(true, MXit.editorActive ? ((ContactScreen)currentScreen).getConstraints()
-                        : MXit.customEditor && currentScreen.isModal() && (entry = (ListEntry)currentScreen.data).payload != null && entry.payload instanceof ContactScreen
+                        : MXit.customEditor && currentScreen.isRowEditor() && (entry = (ListEntry)currentScreen.data).payload != null && entry.payload instanceof ContactScreen
                         ? ((ContactScreen)entry.payload).getConstraints() : ((TextBox)currentScreen.displayable).getConstraints(), 0);
             }
             
@@ -3466,7 +3466,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 chatScreen.addCommand((Command) vector.elementAt(i2));
             }
         }
-        Callback message = new Callback(null, 0, 7, (z ? MenuScreen.getRootLabel() : chatScreen.getPrefix()) + str);
+        Callback message = new Callback(null, 0, 7, (z ? MenuScreen.getErrorPrefix() : chatScreen.getPrefix()) + str);
         message.flags |= 512;
         chatScreen.addItem(message);
         instance.pushScreen(chatScreen);
@@ -3529,7 +3529,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 callback.text = contactData.description + "  ";
                 ChatScreen.appendHeader(3, 4, MXit.self.name, contactData.recipient.name, 0, vector);
                 ChatScreen.appendText(callback.text, callback, vector);
-                ChatScreen.appendButton(MXit.getString(56), (short) 30, contactData, chatScreen.getLayout().width, vector);
+                ChatScreen.appendButton(MXit.getString(56), (short) 30, contactData, chatScreen.getContentBounds().width, vector);
             } else if (chatEvent.command == 10 || chatEvent.command == 34) {
                 String address = MXit.split(((String) chatEvent.fields.elementAt(0)).substring("ms=".length()), '\u0001')[0];
                 Contact contact = Contact.find(address);
@@ -3537,7 +3537,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 Callback callback2 = new Callback(null, parts[parts.length - 3] + "  ");
                 ChatScreen.appendHeader(3, 4, MXit.self.name, contact == null ? address : contact.name, 0, vector);
                 ChatScreen.appendText(callback2.text, callback2, vector);
-                ChatScreen.appendButton(MXit.getString(56), (short) 30, chatEvent, chatScreen.getLayout().width, vector);
+                ChatScreen.appendButton(MXit.getString(56), (short) 30, chatEvent, chatScreen.getContentBounds().width, vector);
             }
             ChatScreen.appendText("\n", new Callback(null, "\n"), vector);
         }
@@ -3769,7 +3769,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     }
                 }
                 if (isTopScreenType(25)) {
-                    MenuScreen.refreshSelected();
+                    MenuScreen.refreshGatewayList();
                 }
                 break;
             }
@@ -3802,7 +3802,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                             Contact.setGatewaySetting(gatewayId, 10, 1);
                         }
                         if (isTopScreenType(25)) {
-                            MenuScreen.refreshSelected();
+                            MenuScreen.refreshGatewayList();
                         }
                         // The gateway's status text shows in its chat.
                         sender.addMessage(message);
@@ -3923,7 +3923,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
           // Type 10 shows a dialog holding either the server text (result 15) or string 1103 with
           // the payload, cut to 150 characters.
           ChatScreen chatScreen = new ChatScreen(screen, 384, 4, 14);
-          chatScreen.setText(new StringBuffer().append(MenuScreen.getRootLabel())
+          chatScreen.setText(new StringBuffer().append(MenuScreen.getErrorPrefix())
               .append(MXit.ellipsize(resultCode == 15 ? message
                   : new StringBuffer().append(MXit.getString(1103)).append("#??????").append((String) event.payload)
                       .toString(), 150)).toString());
@@ -4039,7 +4039,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         MXit.logout();
         MXit.clearCache();
         SessionCache.clear();
-        MenuScreen.openEditor(false);
+        MenuScreen.resetStyles(false);
         MenuScreen.refreshAll(false);
       }
       Screen2 returnScreen = null;
@@ -4175,9 +4175,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 }
                 if (MXit.isMultiAccount()) {
                   SessionCache.clear();
-                  MenuScreen.openEditor(false);
+                  MenuScreen.resetStyles(false);
                   try {
-                    MenuScreen.openEditor(true);
+                    MenuScreen.resetStyles(true);
                     MenuScreen.refreshAll(false);
                   } catch (Exception e1) {}
                 }
@@ -4470,7 +4470,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     this.currentForm = new MenuScreen(parent, MXit.getString(mode != 1 && mode != 6 ? mode == 0 ? 238 : 91 : 26), 0, 5);
 
     if (mode == 2) {
-      this.currentForm.reload();
+      this.currentForm.restoreFocus();
     }
 
     // A profile form (mode 2) with an empty full name gets only a single link item and none of the
@@ -4553,7 +4553,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             }
 
             MenuScreen.addBlankOption(accountGroup);
-            MenuScreen.addStyledOption(1077, new Command("", (short) 52), accountGroup);
+            MenuScreen.addCommandOption(1077, new Command("", (short) 52), accountGroup);
             accountGroup.selectIndex(MXit.accountIndex);
             accountGroup.layout();
             rememberLevel = MXit.getLoginMode();
@@ -4691,7 +4691,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         // Profile gender 1 maps to 1, 0 maps to 2 and any other value maps to 0. The choices carry
         // values 2, 1 and 0 in the order 250, 251, 252.
         int genderValue = MXit.profile.gender == 1 ? 1 : (MXit.profile.gender == 0 ? 2 : 0);
-        this.currentForm.markSectionChecked(249, genderValue);
+        this.currentForm.selectOptionAt(249, genderValue);
 
         Calendar cal;
         // The stored birth date is parsed; when it is empty the field starts at the current date.
@@ -4756,7 +4756,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
         // Get login
         String userName = chatJid.equals("") ? MXit.getLogin().equals("") ? form == 6
-                ? ((Contact) e.getSelected().value).name : normaliseLogin(menu.findNextFolder(0).getText())
+                ? ((Contact) e.getSelected().value).name : normaliseLogin(menu.findNextHeader(0).getText())
                 : MXit.getLogin() : chatJid;
 
         // Get password
@@ -5270,7 +5270,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * @param r the new font
      */
     public final void setFont(final Font r) {
-        if (MenuScreen.bodyFont != r && getVisibleScreen().isContactView()) {
+        if (MenuScreen.bodyFont != r && getVisibleScreen().isTextEditor()) {
             ((ContactScreen) currentScreen).reset(true);
         }
 
@@ -5302,7 +5302,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				case 0:
 					// Code 5 with form data 4 wipes the stored login; any other code just returns
 					// to the sender's parent screen.
-					switch (command.code) {
+					switch (command.screenId) {
 					case 5:
 						if (((Integer) senderForm.data).intValue() == 4) {
 							// Session key, password, user name and keyBytes are all cleared before
@@ -5335,7 +5335,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					return;
 
 				case 2:
-					switch (command.code) {
+					switch (command.screenId) {
 					case 59:
 						pushScreen(senderForm);
 						return;
@@ -5387,7 +5387,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					return;
 
 				case 4:
-					switch (command.code) {
+					switch (command.screenId) {
 					case 1: {
 						// OK on the "update" notice: the room of the first queued invitation is joined.
 						Contact room = (Contact) eventQueue.firstElement();
@@ -5649,7 +5649,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					case 61:
 					case 62: {
 						String alertText = composeMessage(currentChat, command);
-						if (command.code == 61) {
+						if (command.screenId == 61) {
 							// Code 61 shows an alert whose id is the contact's network id with bit
 							// 0x10 set; code 62 shows a prompt driven by the Callback in the
 							// payload.
@@ -6610,21 +6610,21 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				}
 
 				case 66: {
-					// The args hold (label, id) pairs followed by one final value passed to the
-					// MenuScreen constructor; i steps twice per pass, so args {a, b, c, d, f} add
+					// The subMenuItems hold (label, id) pairs followed by one final value passed to the
+					// MenuScreen constructor; i steps twice per pass, so subMenuItems {a, b, c, d, f} add
 					// options (a, b) and (c, d) and f picks the form.
 					if (MXit.subMenus) {
-						int last = command.args.length - 1;
+						int last = command.subMenuItems.length - 1;
 						// With sub menus, a new sub-options form is built under formatForm;
 						// otherwise formatForm itself is rebuilt under mainForm.
-						subOptionsForm = new MenuScreen(commandMenu, 9, 10, command.args[last]);
+						subOptionsForm = new MenuScreen(commandMenu, 9, 10, command.subMenuItems[last]);
 						subOptionsForm.setBackCommand(Command.BACK);
 						subOptionsForm.addCommand(Command.OK);
 						if (subOptionsForm.screenId == 22) {
 							subOptionsForm.findItem(636).setChecked(MXit.alertsEnabled);
 						}
 						for (int i = 0; i < last; i++) {
-							subOptionsForm.addButtonById(command.args[i++], (short) command.args[i]);
+							subOptionsForm.addButtonById(command.subMenuItems[i++], (short) command.subMenuItems[i]);
 						}
 						// Form 29 drops item 223 unless the protocol version is 1, and item 224
 						// shows the current showOffline value.
@@ -6637,10 +6637,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						pushScreen(subOptionsForm);
 						return;
 					}
-					int last = command.args.length - 1;
-					commandMenu = new MenuScreen(mainForm, 9, 1, command.args[last]);
+					int last = command.subMenuItems.length - 1;
+					commandMenu = new MenuScreen(mainForm, 9, 1, command.subMenuItems[last]);
 					for (int i = 0; i < last; i++) {
-						commandMenu.addButtonById(command.args[i++], (short) command.args[i]);
+						commandMenu.addButtonById(command.subMenuItems[i++], (short) command.subMenuItems[i]);
 					}
 					if (commandMenu.screenId == 29) {
 						if (network.protocolVersion != 1) {
@@ -7065,7 +7065,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// 1 or 0 to match.
 					ConnectionWorker.sendMessage(Contact.getGateway(index), action == 165 ? "5" : "4", 2, null, 0);
 					Contact.setGatewaySetting(index, 10, action == 165 ? 1 : 0);
-					MenuScreen.refreshSelected();
+					MenuScreen.refreshGatewayList();
 					return;
 				}
 
@@ -7080,7 +7080,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// Code 97 picks countries, 98 languages and anything else regions; each
 						// entry is "name|code" and matches by the text after '|', so "Name|XY"
 						// matches code "XY".
-						String[] entries = command.code == 97 ? countryEntries : command.code == 98 ? languageEntries : regionEntries;
+						String[] entries = command.screenId == 97 ? countryEntries : command.screenId == 98 ? languageEntries : regionEntries;
 						for (int i = 0; i < entries.length; i++) {
 							if (MXit.sameText(entries[i].substring(entries[i].indexOf('|') + 1), code)) {
 								Screen2 screen = senderForm;
@@ -7089,7 +7089,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 								while (true) {
 									if (screen.data instanceof Integer) {
 										int formType = ((Integer) screen.data).intValue();
-										if (command.code == 97) {
+										if (command.screenId == 97) {
 											// A changed country reloads its record and takes code,
 											// name, languages, label, language, dial prefix,
 											// number format, regions and region from fields 6 to
@@ -7127,7 +7127,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 												return;
 											}
 										}
-										else if (command.code == 98) {
+										else if (command.screenId == 98) {
 											// A changed language reloads only the region fields;
 											// with regions present form 149 opens.
 											if (!MXit.sameText(languageCode, code)) {
@@ -7198,7 +7198,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 				case 184: {
 					// Lists the keypad shortcuts.
-					String prefix = MenuScreen.getKeyPrefix();
+					String prefix = MenuScreen.getNoticePrefix();
 					// Each line is the key prefix, "#", a key, this suffix, " - " and its label.
 					String suffix = "#??????";
 					String text = prefix + "##" + suffix + " - " + MXit.getString(303) + "\n";
@@ -7307,8 +7307,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				case 212: {
 					Screen2 levelScreen = (Screen2) ((ListEntry) command.payload).payload;
 					Gauge gauge = (Gauge) levelScreen.getFormItem(1);
-					// The gauge value picks the menu that MenuScreen.build shows under the parent.
-					pushScreen(MenuScreen.build(senderForm.parent, gauge.getValue()));
+					// The gauge value picks the menu that MenuScreen.levelMenu shows under the parent.
+					pushScreen(MenuScreen.levelMenu(senderForm.parent, gauge.getValue()));
 					return;
 				}
 
@@ -7332,7 +7332,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							if (contact.pendingId == pendingId) {
 								contact.pendingId = 0;
 								contact.getChannel().addMessage(contact,
-									MenuScreen.getKeyPrefix() + MXit.getString(1150) + "\n$"
+									MenuScreen.getNoticePrefix() + MXit.getString(1150) + "\n$"
 										+ MXit.getString(61) + "$", 0);
 								contact.notified = true;
 								contact.getChannel().markUnread(0);
@@ -7518,7 +7518,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 	private void resetSession() {
 		// Clears cached menus and drops the history panel; updateHistory then runs only when
 		// history is enabled.
-		MenuScreen.clearCache();
+		MenuScreen.forgetOpenScreens();
 		historyPanel = null;
 		if (MXit.carouselEnabled) {
 			refreshHistory();

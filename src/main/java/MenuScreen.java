@@ -17,7 +17,7 @@ public class MenuScreen extends Screen2 {
     public static int rowHeight;
     public static int avatarSize, iconGap, iconSpacing, childIndent;
     /** The body style; colour 0 is the background used for the overlay wash. */
-    public static Theme palette;
+    public static Theme bodyStyle;
     /** Side margin of rows and menus, height of the header and the soft-key bar. */
     static int margin, headerHeight, softKeyHeight;
     /** Long-lived screens, relaid out together after a font or theme change. */
@@ -31,7 +31,7 @@ public class MenuScreen extends Screen2 {
     private int focus = -1;
     private int savedFocus = -1;
     /** Vertical content scroll in px; on-canvas origin of the screen; popup width and laid-out height. */
-    public int scrollOffset, scrollX, scrollY, contentWidth, contentHeight;
+    public int scrollOffset, originX, originY, popupWidth, contentHeight;
     public int updateMode;
     public int memberCount;
     /** Carousel this panel belongs to, or null. */
@@ -75,14 +75,14 @@ public class MenuScreen extends Screen2 {
             loadImages();
         } else {
             Theme.reload();
-            palette = Theme.getStyle(0, 1);
+            bodyStyle = Theme.getStyle(0, 1);
             resetFonts(false);
         }
     }
 
     public static void initStyles() {
         Theme.reload();
-        palette = Theme.getStyle(0, 1);
+        bodyStyle = Theme.getStyle(0, 1);
     }
 
     /** Chooses the fonts (the configured size when full, else medium) and the metrics from them. */
@@ -117,7 +117,7 @@ public class MenuScreen extends Screen2 {
 
     /** Takes the reloaded theme's styles. */
     public static void applyTheme(boolean redraw) {
-        palette = Theme.getStyle(0, 1);
+        bodyStyle = Theme.getStyle(0, 1);
         if (redraw) {
             refreshAll(true);
         }
@@ -169,7 +169,7 @@ public class MenuScreen extends Screen2 {
     }
 
     /** Translucent wash of colour argb over the rect. */
-    public static void drawStripes(Graphics g, int argb, int x, int y, int w, int h) {
+    public static void fillTranslucent(Graphics g, int argb, int x, int y, int w, int h) {
         if (w <= 0 || h <= 0) {
             return;
         }
@@ -183,12 +183,12 @@ public class MenuScreen extends Screen2 {
     }
 
     /** Markup put before the text of error dialogs. */
-    public static String getRootLabel() {
+    public static String getErrorPrefix() {
         return "";
     }
 
     /** Markup put before shortcut and notice lines. */
-    public static String getKeyPrefix() {
+    public static String getNoticePrefix() {
         return "";
     }
 
@@ -216,20 +216,20 @@ public class MenuScreen extends Screen2 {
     }
 
     /** Rebuilds the shared drawing set-up: the default fonts (false), then the configured ones (true). */
-    public static void openEditor(boolean full) {
-        palette = Theme.getStyle(0, 1);
+    public static void resetStyles(boolean full) {
+        bodyStyle = Theme.getStyle(0, 1);
         resetFonts(full);
     }
 
     /** Rebuilds the root menu (the main list). */
-    public static void createRoot() {
+    public static void rebuildMainList() {
         if (MainCanvas.mainForm != null) {
             MainCanvas.mainForm.rebuild();
         }
     }
 
     /** Forgets the long-lived screens (at the end of a session). */
-    public static void clearCache() {
+    public static void forgetOpenScreens() {
         openScreens.removeAllElements();
     }
 
@@ -439,14 +439,14 @@ public class MenuScreen extends Screen2 {
     }
 
     /** The menu a gauge level picks, under parent. */
-    public static Screen2 build(Screen2 parent, int level) {
+    public static Screen2 levelMenu(Screen2 parent, int level) {
         MenuScreen menu = new MenuScreen(parent, "", 0, level);
         menu.addCommand(Command.BACK);
         return menu;
     }
 
     /** Rebuilds the gateway list (screen 25) when it is shown. */
-    public static void refreshSelected() {
+    public static void refreshGatewayList() {
         if (MainCanvas.isTopScreenType(25)) {
             MainCanvas.peekScreen().relayout();
             MainCanvas.requestRedraw(8);
@@ -460,7 +460,7 @@ public class MenuScreen extends Screen2 {
     }
 
     /** Restores the saved focus. */
-    public void reload() {
+    public void restoreFocus() {
         if (savedFocus >= 0 && savedFocus < items.size()) {
             setSelectedIndex(savedFocus);
         }
@@ -582,7 +582,7 @@ public class MenuScreen extends Screen2 {
     }
 
     /** An option with an icon and an option id. */
-    public ListEntry addOptionWithGroup(int iconId, int textId, int id, ListEntry group) {
+    public ListEntry addIconOption(int iconId, int textId, int id, ListEntry group) {
         ListEntry e = addOptionToGroup(textId, group);
         e.setIconId(iconId);
         e.id = id;
@@ -591,7 +591,7 @@ public class MenuScreen extends Screen2 {
     }
 
     /** An option (type 2) that carries a command. */
-    public static ListEntry addStyledOption(int textId, Command c, ListEntry group) {
+    public static ListEntry addCommandOption(int textId, Command c, ListEntry group) {
         ListEntry e = new ListEntry(MXit.getString(textId), c);
         Vector options = (Vector) group.payload;
         e.parent = group;
@@ -693,7 +693,7 @@ public class MenuScreen extends Screen2 {
     }
 
     /** Chooses the option at position in the group with item id groupId. */
-    public void markSectionChecked(int groupId, int position) {
+    public void selectOptionAt(int groupId, int position) {
         ListEntry group = findItem(groupId);
         if (group != null) {
             group.selectIndex(position);
@@ -765,7 +765,7 @@ public class MenuScreen extends Screen2 {
     }
 
     /** First header row (type 0 or 6) at index from or later. */
-    public ListEntry findNextFolder(int from) {
+    public ListEntry findNextHeader(int from) {
         for (int i = Math.max(0, from); i < items.size(); i++) {
             ListEntry e = (ListEntry) items.elementAt(i);
             if (e.getType() == 0 || e.isLink()) {
@@ -897,12 +897,12 @@ public class MenuScreen extends Screen2 {
         }
     }
 
-    public Bounds getHeaderPanel() {
+    public Bounds getHeaderBounds() {
         return header;
     }
 
     /** The style of the panel drop-downs and menus are drawn in. */
-    public Theme getSecondaryPanel() {
+    public Theme getPopupStyle() {
         return Theme.getStyle(13, 2);
     }
 
@@ -952,7 +952,7 @@ public class MenuScreen extends Screen2 {
 
     private int panelWidth() {
         if (type == 13) {
-            return contentWidth > 0 ? contentWidth : canvasWidth() - 2 * margin;
+            return popupWidth > 0 ? popupWidth : canvasWidth() - 2 * margin;
         }
         return isTransient(type) ? canvasWidth() - 4 * margin : canvasWidth();
     }
@@ -963,7 +963,7 @@ public class MenuScreen extends Screen2 {
     }
 
     private int bodyTop() {
-        return scrollY + headerOffset();
+        return originY + headerOffset();
     }
 
     private int bodyHeight() {
@@ -1002,7 +1002,7 @@ public class MenuScreen extends Screen2 {
         int y = headerOffset();
         for (int i = 0; i < items.size(); i++) {
             ListEntry e = (ListEntry) items.elementAt(i);
-            e.posX = (type == 13 ? scrollX : 0) + margin;
+            e.posX = (type == 13 ? originX : 0) + margin;
             e.posY = y;
             e.anchor = body.width;
             if (!isVisible(e)) {
@@ -1018,9 +1018,9 @@ public class MenuScreen extends Screen2 {
         }
         contentHeight = y - headerOffset();
         if (isTransient(type) && type != 13) {
-            scrollX = 2 * margin;
+            originX = 2 * margin;
             int room = getSoftKeyBar().top - headerHeight;
-            scrollY = getSoftKeyBar().top - Math.min(contentHeight, room) - headerHeight;
+            originY = getSoftKeyBar().top - Math.min(contentHeight, room) - headerHeight;
         }
         if (focus >= items.size() || focus >= 0 && !isFocusable(getItem(focus))) {
             focus = nextFocusable(focus >= items.size() ? -1 : focus, 1);
@@ -1156,13 +1156,13 @@ public class MenuScreen extends Screen2 {
             return;
         }
         int bodyTop = bodyTop();
-        if (x < scrollX || x >= scrollX + panelWidth() || y < bodyTop || y >= bodyTop + bodyHeight()) {
-            if (isTransient(type) && parent != null && y >= bodyTop + bodyHeight() || y < scrollY) {
+        if (x < originX || x >= originX + panelWidth() || y < bodyTop || y >= bodyTop + bodyHeight()) {
+            if (isTransient(type) && parent != null && y >= bodyTop + bodyHeight() || y < originY) {
                 MainCanvas.instance.pushScreen(parent);
             }
             return;
         }
-        int contentY = y - scrollY + scrollOffset;
+        int contentY = y - originY + scrollOffset;
         for (int i = 0; i < items.size(); i++) {
             ListEntry e = (ListEntry) items.elementAt(i);
             if (e.height > 0 && contentY >= e.posY && contentY < e.posY + e.height) {
@@ -1224,7 +1224,7 @@ public class MenuScreen extends Screen2 {
     }
 
     /** The text of the row after the row with item id (the value under a header), or null. */
-    public String getLabel(int id) {
+    public String getValueUnder(int id) {
         int i = indexOf(id);
         return i < 0 || i + 1 >= items.size() ? null : getItem(i + 1).getText();
     }
@@ -1287,9 +1287,9 @@ public class MenuScreen extends Screen2 {
      * looks up; the current one is chosen.
      */
     private static MenuScreen picker(Screen2 top, int level) {
-        MainCanvas c = MainCanvas.instance;
-        String[] entries = level == 0 ? c.countryEntries : level == 1 ? c.languageEntries : c.regionEntries;
-        String current = level == 0 ? c.countryCode : level == 1 ? c.languageCode : c.chatId;
+        MainCanvas canvas = MainCanvas.instance;
+        String[] entries = level == 0 ? canvas.countryEntries : level == 1 ? canvas.languageEntries : canvas.regionEntries;
+        String current = level == 0 ? canvas.countryCode : level == 1 ? canvas.languageCode : canvas.chatId;
         MenuScreen form = new MenuScreen(top, level == 0 ? 623 : level == 1 ? 625 : 632, 0, 97 + level);
         ListEntry group = form.addChoiceGroup(620 + level);
         for (int i = 0; entries != null && i < entries.length; i++) {

@@ -96,10 +96,10 @@ public class Screen2 implements CommandListener {
             return;
         }
         c.source = this;
-        c.code = screenId;
-        Listener l = listener != null ? listener : host;
-        if (l != null) {
-            l.processEvent(c);
+        c.screenId = screenId;
+        Listener target = listener != null ? listener : host;
+        if (target != null) {
+            target.processEvent(c);
         }
     }
 
@@ -128,20 +128,20 @@ public class Screen2 implements CommandListener {
         return null;
     }
 
-    /** The wrapped form's item of a kind: 1 Gauge, 3 ChoiceGroup, 5 DateField (else the item at k). */
-    public Item getFormItem(int k) {
+    /** The wrapped form's item of a kind: 1 Gauge, 3 ChoiceGroup, 5 DateField (else the item at kind). */
+    public Item getFormItem(int kind) {
         if (!(displayable instanceof Form)) {
             return null;
         }
         Form form = (Form) displayable;
         for (int i = 0; i < form.size(); i++) {
             Item item = form.get(i);
-            if (k == 1 && item instanceof Gauge || k == 3 && item instanceof ChoiceGroup
-                || k == 5 && item instanceof DateField) {
+            if (kind == 1 && item instanceof Gauge || kind == 3 && item instanceof ChoiceGroup
+                || kind == 5 && item instanceof DateField) {
                 return item;
             }
         }
-        return k >= 0 && k < form.size() ? form.get(k) : null;
+        return kind >= 0 && kind < form.size() ? form.get(kind) : null;
     }
 
     public void setItem(Item item) {
@@ -205,12 +205,12 @@ public class Screen2 implements CommandListener {
     }
 
     /** True for a row editor: its data is the ListEntry being edited. */
-    public boolean isModal() {
+    public boolean isRowEditor() {
         return data instanceof ListEntry;
     }
 
     /** Screens whose rows show contact extras; none by default. */
-    public boolean isSelectable() {
+    public boolean showsContactExtras() {
         return false;
     }
 
@@ -220,7 +220,7 @@ public class Screen2 implements CommandListener {
     }
 
     /** True for the canvas text-input view (ContactScreen). */
-    public boolean isContactView() {
+    public boolean isTextEditor() {
         return false;
     }
 

@@ -36,7 +36,7 @@ public class FilesTest {
                 at = i + 1 + k;
             }
         }
-        java.lang.reflect.Field button = ChatScreen.class.getDeclaredField("button");
+        java.lang.reflect.Field button = ChatScreen.class.getDeclaredField("focusedButton");
         button.setAccessible(true);
         for (int n = 0; n < 60 && button.getInt(chat) != at; n++) {
             Emulator.press(button.getInt(chat) < 0 || button.getInt(chat) > at ? -1 : -2);

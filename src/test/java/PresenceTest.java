@@ -37,7 +37,7 @@ public class PresenceTest {
         Emulator.choose("Busy");
         Emulator.waitForRequest(10, "cm=60 4");
         status("Set status message", "At lunch");
-        assertEquals("At lunch", Emulator.form().getLabel(80));
+        assertEquals("At lunch", Emulator.form().getValueUnder(80));
         status("At lunch", "In a meeting");
         // A mood change sends the status text again with the profile (61) and the mood's id.
         mood(MXit.getString(905), "cm=61 In a meeting|0|4");
