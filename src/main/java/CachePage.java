@@ -107,15 +107,15 @@ public final class CachePage
     if (reader.hasField(166,mainEnd)) {
       // Each CacheFrame.parse advances reader.position, and the loop stops once it reaches the end
       // of block 166.
-      int framesLen = reader.beginBlock(166);
+      int framesEnd = reader.beginBlock(166);
       //parse child elements
-      while (reader.position < framesLen) {
+      while (reader.position < framesEnd) {
         //read the frame and add to collection
         CacheFrame frame = new CacheFrame(this);
         frame.parse(reader);
         pendingFrames.addElement(frame);
       }
-      reader.endBlock(framesLen);
+      reader.endBlock(framesEnd);
     }
     if (reader.hasField(135,mainEnd)) limit = reader.readIntField(135);
     
@@ -295,7 +295,7 @@ public final class CachePage
    * then hands out new ids, and renumberRecord moves each page to its new id, in ascending order
    * of the old ids, so that no page is moved onto an id that another page still holds.
    */
-  public static void removeRecord(CachePage record) throws RecordStoreException
+  public static void removeRecord(CachePage page) throws RecordStoreException
   {
     //open the current record store
     RecordStore store = RecordStore.openRecordStore("cemostore" + MXit.storePrefix + MXit.profile.id, true);
@@ -306,12 +306,12 @@ public final class CachePage
     //Iterate through all the cache pages except the record to be removed
     {
       //Get a RecordEnumeration of all available records
-      RecordEnumeration e = store.enumerateRecords(null, null, false);
-      while (e.hasNextElement()) {
+      RecordEnumeration recordEnum = store.enumerateRecords(null, null, false);
+      while (recordEnum.hasNextElement()) {
         //Get the record id
-        int id = e.nextRecordId();
+        int id = recordEnum.nextRecordId();
         //compare the record id
-        if (id != record.recordId) records.put(new Integer(id), store.getRecord(id));
+        if (id != page.recordId) records.put(new Integer(id), store.getRecord(id));
       }
     }
     
@@ -321,8 +321,8 @@ public final class CachePage
       // names are compared. On a match both removals use index i, because the time shifts down
       // into the name's place.
       for (int i = 0; i < MXit.accessTimes.size(); i++) {
-        String temp = (String)MXit.accessTimes.elementAt(i);
-        if (temp.equals(record.name)) {
+        String pageName = (String)MXit.accessTimes.elementAt(i);
+        if (pageName.equals(page.name)) {
           MXit.accessTimes.removeElementAt(i);
           MXit.accessTimes.removeElementAt(i++);
           break;
@@ -372,9 +372,9 @@ public final class CachePage
   
   public static int getIndex(String key)
   {
-    Integer temp = (Integer)indexByKey.get(key);
+    Integer index = (Integer)indexByKey.get(key);
     // Returns -1 when the key has not been indexed.
-    return temp == null ? -1 : temp.intValue();
+    return index == null ? -1 : index.intValue();
   }
   
   /**

@@ -49,17 +49,17 @@ public final class DataReader
      */
     public byte[] readBytes()
     {
-        byte[] b = new byte[readInt()];
-        System.arraycopy(data, position, b, 0, b.length);
-        position += b.length;
-        return b;
+        byte[] bytes = new byte[readInt()];
+        System.arraycopy(data, position, bytes, 0, bytes.length);
+        position += bytes.length;
+        return bytes;
     }
 
     public int readInt()
     {
-        int p = position;
+        int start = position;
         position += 4;
-        return (data[p] << 24) | ((data[p + 1] & 0xFF) << 16) | ((data[p + 2] & 0xFF) << 8) | (data[p + 3] & 0xFF);
+        return (data[start] << 24) | ((data[start + 1] & 0xFF) << 16) | ((data[start + 2] & 0xFF) << 8) | (data[start + 3] & 0xFF);
     }
 
     /**
@@ -68,9 +68,9 @@ public final class DataReader
     public boolean hasField(int id, int end)
     {
         if (position >= end) return false;
-        int p = position;
+        int start = position;
         boolean found = readInt() == id;
-        position = p;
+        position = start;
         return found;
     }
 
@@ -80,15 +80,15 @@ public final class DataReader
     public String readString(int id)
     {
         int end = beginBlock(id);
-        String s;
+        String text;
         try {
-            s = new DataInputStream(new ByteArrayInputStream(data, position, end - position)).readUTF();
+            text = new DataInputStream(new ByteArrayInputStream(data, position, end - position)).readUTF();
         }
         catch (IOException e) {
             throw new IllegalArgumentException("field " + id);
         }
         position = end;
-        return s;
+        return text;
     }
 
     /**

@@ -5,7 +5,7 @@
  * ContactScreen, a Vector of child rows, an Image or a Command. The owning screen calls draw to
  * paint the row and drawFocus to paint the focus frame, and calls activate when the row is chosen.
  * For type 14 rows, findById, selectIndex, selectEntry and getSelected work on the child Vector
- * and record the choice in focused.
+ * and record the choice in selection.
  */
 import java.util.Vector;
 
@@ -41,7 +41,7 @@ public class ListEntry implements ItemStateListener {
 	 * For type 14, the chosen child row; when it holds a Contact, draw shows that contact's
 	 * avatar, status icon and status line.
 	 */
-	public Object focused;
+	public Object selection;
 	int iconId;
 	/**
 	 * -1 when absent; setExpanded stores 12 for expanded and 13 for collapsed.
@@ -50,7 +50,7 @@ public class ListEntry implements ItemStateListener {
 	/**
 	 * Used by draw as the clip width in list mode and by activate as the popup width for type 14.
 	 */
-	public int anchor;
+	public int width;
 	public int height;
 	/**
 	 * Either the owning Screen2 or a parent ListEntry; child rows are indented by
@@ -178,9 +178,9 @@ public class ListEntry implements ItemStateListener {
 		screen.setItem(gauge);
 
 		Command okCmd = Command.OK.copy();
-		Command cmd2 = new Command(commandCode);
-		cmd2.payload = this;
-		okCmd.payload = cmd2;
+		Command rowCmd = new Command(commandCode);
+		rowCmd.payload = this;
+		okCmd.payload = rowCmd;
 		screen.addCommand(okCmd);
 	}
 
@@ -263,7 +263,7 @@ public class ListEntry implements ItemStateListener {
 		}
 	}
 
-	public final boolean isFlagged() {
+	public final boolean isExpanded() {
 		return hasFlags(1 << 4);
 	}
 
@@ -308,8 +308,8 @@ public class ListEntry implements ItemStateListener {
 		this.iconId = iconId;
 	}
 
-	public final void setChecked(boolean expanded) {
-		this.altIconId = (expanded ? 12 : 13);
+	public final void setChecked(boolean checked) {
+		this.altIconId = (checked ? 12 : 13);
 	}
 
 	public final void clearAltIcon() {
@@ -400,7 +400,7 @@ public class ListEntry implements ItemStateListener {
 		// Caller's textY is kept only on the status screen (type 20); otherwise it is recomputed
 		// from the row height.
 		int rowHeight = height - bounds.marginTop + bounds.marginBottom;
-		boolean hasContact = (focused instanceof Contact);
+		boolean hasContact = (selection instanceof Contact);
 		boolean drawStatus =
 			MainCanvas.touchedScreen().screenId == 20;
 
@@ -422,7 +422,7 @@ public class ListEntry implements ItemStateListener {
 			}
 		}
 
-		Contact contact = hasContact ? (Contact) focused : null;
+		Contact contact = hasContact ? (Contact) selection : null;
 		Image image = null;
 		boolean hasAvatar = false;
 		int previousColor = g.getColor();
@@ -637,7 +637,7 @@ public class ListEntry implements ItemStateListener {
 			// before drawing.
 			if ((flags & 15) == 10
 				|| (flags & 15) == 14) {
-				int previousColor2 = g.getColor();
+				int textColor = g.getColor();
 
 				g.setColor(Theme.color(
 					5));
@@ -704,7 +704,7 @@ public class ListEntry implements ItemStateListener {
 					}
 				}
 
-				g.setColor(previousColor2);
+				g.setColor(textColor);
 			}
 
 			if (textWidth == Integer.MAX_VALUE) {
@@ -718,11 +718,11 @@ public class ListEntry implements ItemStateListener {
 					? ((MenuScreen) parent).isListMode()
 					: false;
 
-			// In list mode the clip width is anchor; otherwise it runs from the text start to
+			// In list mode the clip width is width; otherwise it runs from the text start to
 			// rightX plus padding.
 			textToDraw = MXit.clipText(textToDraw,
 				textWidth, bounds.font,
-				listMode ? anchor : textRight - posXForText);
+				listMode ? width : textRight - posXForText);
 
 			g.drawString(textToDraw,
 				posXForText,
@@ -753,18 +753,18 @@ public class ListEntry implements ItemStateListener {
 			g.setColor(menuScreen.panelColor(0,
 				menuScreen.getPopupStyle()));
 		}
-		int x1 = (this.posX - 1);
-		int x2 = bounds.width + 1;
+		int frameX = (this.posX - 1);
+		int frameWidth = bounds.width + 1;
 
 		// Child rows shift the frame right and narrow it by the same indent.
 		if (parent instanceof ListEntry) {
-			x1 += MenuScreen.childIndent;
-			x2 -= MenuScreen.childIndent;
+			frameX += MenuScreen.childIndent;
+			frameWidth -= MenuScreen.childIndent;
 		}
 
 		if (!MXit.customTextInput
 			|| !(payload instanceof ContactScreen)) {
-			g.drawRect(x1, bounds.top - 1, x2, height + 1);
+			g.drawRect(frameX, bounds.top - 1, frameWidth, height + 1);
 			return;
 		}
 
@@ -792,7 +792,7 @@ public class ListEntry implements ItemStateListener {
 		}
 
 		// Frame height follows the active entry's extent so multi-line input stays enclosed.
-		g.drawRect(x1, bounds.top - 1, x2,
+		g.drawRect(frameX, bounds.top - 1, frameWidth,
 			ContactScreen.activeBox.extent + 1);
 		Screen2 currentScreen =
 			MainCanvas.peekScreen();
@@ -907,17 +907,17 @@ public class ListEntry implements ItemStateListener {
 			case 12: {
 				Screen2 screen =
 					(Screen2) payload;
-				Object object = parent;
+				Object owner = parent;
 
 				// Skips any chain of parent rows to reach the first non-row owner.
-				while ((null != object)
-					&& (object instanceof ListEntry)) {
-					object =
-						((ListEntry) object).parent;
+				while ((null != owner)
+					&& (owner instanceof ListEntry)) {
+					owner =
+						((ListEntry) owner).parent;
 				}
 
 				screen.setBackScreen(
-					object instanceof Screen2 ? (Screen2) object : null);
+					owner instanceof Screen2 ? (Screen2) owner : null);
 				screen.data = this;
 
 				// Custom-input rows are not pushed here; drawFocus pushes them once laid out.
@@ -938,11 +938,11 @@ public class ListEntry implements ItemStateListener {
 							"",
 							13,
 							127);
-					Vector vector =
+					Vector children =
 						(Vector) payload;
-					for (int i = 0; i < vector.size(); i++) {
+					for (int i = 0; i < children.size(); i++) {
 						selectScreen.addItem(
-							(ListEntry) vector.elementAt(i));
+							(ListEntry) children.elementAt(i));
 					}
 
 					selectScreen.data = this;
@@ -955,7 +955,7 @@ public class ListEntry implements ItemStateListener {
 					selectScreen.originY =
 						(this.posY + itemY)
 							- ((MenuScreen) parent).scrollOffset;
-					selectScreen.popupWidth = anchor;
+					selectScreen.popupWidth = width;
 					selectScreen.relayout();
 
 					// If the popup would overrun the screen, it moves up by the overflow but never
@@ -1002,12 +1002,12 @@ public class ListEntry implements ItemStateListener {
 		}
 
 		if (this.payload instanceof Vector) {
-			Vector vector =
+			Vector children =
 				(Vector) this.payload;
 
-			for (i = 0; i < vector.size(); i++) {
+			for (i = 0; i < children.size(); i++) {
 				ListEntry entry =
-					(ListEntry) vector.elementAt(i);
+					(ListEntry) children.elementAt(i);
 
 				if (entry.id == id) {
 					return entry;
@@ -1019,7 +1019,7 @@ public class ListEntry implements ItemStateListener {
 	}
 
 	/**
-	 * Vector.elementAt throws for an index out of range; a successful pick is stored in focused.
+	 * Vector.elementAt throws for an index out of range; a successful pick is stored in selection.
 	 */
 	public final ListEntry selectIndex(int index) {
 		ListEntry entry = null;
@@ -1033,19 +1033,19 @@ public class ListEntry implements ItemStateListener {
 		}
 
 		if (this.payload instanceof Vector) {
-			Vector vector =
+			Vector children =
 				(Vector) this.payload;
 
 			entry =
-				(ListEntry) vector.elementAt(index);
-			focused = entry;
+				(ListEntry) children.elementAt(index);
+			selection = entry;
 		}
 
 		return entry;
 	}
 
 	/**
-	 * Matches by identity, not equals; a row not in the list returns null and leaves focused
+	 * Matches by identity, not equals; a row not in the list returns null and leaves selection
 	 * unchanged.
 	 */
 	public final ListEntry selectEntry(ListEntry entry) {
@@ -1060,15 +1060,15 @@ public class ListEntry implements ItemStateListener {
 		}
 
 		if (payload instanceof Vector) {
-			Vector vector =
+			Vector children =
 				(Vector) payload;
 
-			for (int i = 0; i < vector.size(); i++) {
+			for (int i = 0; i < children.size(); i++) {
 				selected =
-					(ListEntry) vector.elementAt(i);
+					(ListEntry) children.elementAt(i);
 
 				if (selected == entry) {
-					focused = selected;
+					selection = selected;
 					break;
 				}
 
@@ -1088,11 +1088,11 @@ public class ListEntry implements ItemStateListener {
 
 		// With nothing focused the first child is reported, which throws on an empty list; a
 		// non-row focus such as a Contact gives null.
-		if (null != focused
-			&& focused instanceof ListEntry) {
+		if (null != selection
+			&& selection instanceof ListEntry) {
 			selected =
-				(ListEntry) focused;
-		} else if (null == focused) {
+				(ListEntry) selection;
+		} else if (null == selection) {
 			selected =
 				(ListEntry) ((Vector) payload).
 				firstElement();

@@ -5908,12 +5908,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// Toggling flips entry flag 16 and mirrors it into the contact's muted
 						// field; markPending gets 4 when muted and 8 when not.
 						if (entry.isLink()) {
-							entry.setFlag(!entry.isFlagged(), 16);
+							entry.setFlag(!entry.isExpanded(), 16);
 							MXit.saveSettings();
-							((Contact) entry.value).muted = entry.isFlagged();
+							((Contact) entry.value).muted = entry.isExpanded();
 							// The open state of the group, which refreshView reads back.
-							((Contact) entry.value).expanded = entry.isFlagged();
-							markPending(entry.isFlagged() ? 4 : 8);
+							((Contact) entry.value).expanded = entry.isExpanded();
+							markPending(entry.isExpanded() ? 4 : 8);
 							// Returns early, so the shared save and refreshView at the end of this
 							// case are skipped.
 							return;

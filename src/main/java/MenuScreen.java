@@ -1004,7 +1004,7 @@ public class MenuScreen extends Screen2 {
             ListEntry e = (ListEntry) items.elementAt(i);
             e.posX = (type == 13 ? originX : 0) + margin;
             e.posY = y;
-            e.anchor = body.width;
+            e.width = body.width;
             if (!isVisible(e)) {
                 e.height = 0;
                 continue;
@@ -1066,7 +1066,7 @@ public class MenuScreen extends Screen2 {
             if (e.isGroup()) {
                 e.layout();
             } else if (e.value instanceof Contact) {
-                e.focused = e.value;
+                e.selection = e.value;
             }
             if (i == focus) {
                 body.top = top;
