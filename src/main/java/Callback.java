@@ -21,11 +21,11 @@ public final class Callback {
     public int id;
     public int type;
     /** Attached file, or null. */
-    public ContactData data;
+    public ContactData attachment;
     /** The first chat row of this message (a char[][]), set by the chat that shows it. */
-    public Object key;
+    public Object firstRow;
     /** Number of chat rows of this message. */
-    public int count;
+    public int rowCount;
     /** Written here (true) or received. */
     private final boolean outgoing;
 
@@ -49,7 +49,7 @@ public final class Callback {
 
     /** A message carrying a file. */
     public Callback(ContactData d) {
-        this.data = d;
+        this.attachment = d;
         this.contact = d.recipient;
         this.text = d.fileName == null ? "" : d.fileName;
         this.outgoing = false;
@@ -65,9 +65,9 @@ public final class Callback {
     /**
      * Applies the entered key to an encrypted message: the text is decrypted with the default
      * key (0x20) and the shared key (0x10), the reverse order of the encryption. The key is
-     * kept on c until rollback().
+     * kept on c until forgetKey().
      */
-    public void prepare(Contact c, String key) throws Exception {
+    public void decrypt(Contact c, String key) throws Exception {
         String body = text.startsWith(ENCRYPTED) ? text.substring(ENCRYPTED.length()) : text;
         if ((flags & 0x20) != 0) {
             body = MXit.encrypt(false, MXit.getDefaultKey(), body);
@@ -80,7 +80,7 @@ public final class Callback {
         }
         text = body;
         flags &= ~0x30;
-        c.number = key;
+        c.sharedKey = key;
     }
 
     /**
@@ -88,8 +88,8 @@ public final class Callback {
      * (the other flags are not used by the chats).
      */
     public static Object render(Callback m, boolean file, boolean header, boolean time) {
-        if (file && m.data != null && m.data.fileName != null && !m.data.fileName.equals(m.text)) {
-            return m.text + "\n" + m.data.fileName;
+        if (file && m.attachment != null && m.attachment.fileName != null && !m.attachment.fileName.equals(m.text)) {
+            return m.text + "\n" + m.attachment.fileName;
         }
         return m.text;
     }
@@ -98,7 +98,7 @@ public final class Callback {
     public static Vector all() {
         synchronized (items) {
             for (int i = items.size() - 1; i >= 0; i--) {
-                if (((Callback) items.elementAt(i)).key == null) {
+                if (((Callback) items.elementAt(i)).firstRow == null) {
                     items.removeElementAt(i);
                 }
             }
@@ -111,7 +111,7 @@ public final class Callback {
         synchronized (items) {
             for (int i = items.size() - 1; i >= 0; i--) {
                 Callback m = (Callback) items.elementAt(i);
-                if (m.data == d) {
+                if (m.attachment == d) {
                     return m;
                 }
             }
@@ -119,8 +119,8 @@ public final class Callback {
         return null;
     }
 
-    /** The messages of c's chat, oldest first; listIndex 0 = all, n = the last n. */
-    public static Vector collect(int listIndex, Contact c) {
+    /** The messages of c's chat, oldest first; limit 0 = all, n = the last n. */
+    public static Vector collect(int limit, Contact c) {
         Vector result = new Vector();
         synchronized (items) {
             for (int i = 0; i < items.size(); i++) {
@@ -130,14 +130,14 @@ public final class Callback {
                 }
             }
         }
-        while (listIndex > 0 && result.size() > listIndex) {
+        while (limit > 0 && result.size() > limit) {
             result.removeElementAt(0);
         }
         return result;
     }
 
     /** The chat export: one "name: text" line per message, sep between messages, UTF-8. */
-    public static byte[] merge(Vector messages, int listIndex, String sep) {
+    public static byte[] merge(Vector messages, int limit, String sep) {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < messages.size(); i++) {
             Callback m = (Callback) messages.elementAt(i);

@@ -39,7 +39,7 @@ public final class ChatEvent {
     public int responseCommand;
 
     /** Command of the matched request, 0 for a push. */
-    public int requestType;
+    public int requestCommand;
 
     /** Type of the first binary reply record. */
     public int subType;
@@ -84,7 +84,7 @@ public final class ChatEvent {
      * @return <code>true</code> for replies to 17 and 1000
      */
     public final boolean isQuiet() {
-        return this.requestType == 17 || this.requestType == 1000;
+        return this.requestCommand == 17 || this.requestCommand == 1000;
     }
 
     public final byte[] getHeader() {
@@ -103,7 +103,7 @@ public final class ChatEvent {
         this.success = false;
         this.resultCode = code;
         this.text = MXit.getString(1123);
-        this.requestType = this.command;
+        this.requestCommand = this.command;
         this.request = this;
         post(this);
     }
@@ -138,7 +138,7 @@ public final class ChatEvent {
 
         boolean matched = req != null && req.command == reply.command;
         if (matched) {
-            reply.requestType = req.command;
+            reply.requestCommand = req.command;
             reply.payload = req.payload;
             reply.handler = req.handler;
             reply.request = req;
@@ -146,7 +146,7 @@ public final class ChatEvent {
                 reply.subType = req.recordType;
             }
         } else {
-            reply.requestType = 0;
+            reply.requestCommand = 0;
             reply.payload = null;
         }
 
@@ -300,7 +300,7 @@ public final class ChatEvent {
             c.presence = MXit.parseInt(cell(i, 4), 0);
             c.mood = MXit.parseInt(cell(i, 5), 0);
             c.statusMessage = cell(i, 6);
-            c.profileData = cell(i, 7);
+            c.avatarId = cell(i, 7);
             c.flags = MXit.parseInt(cell(i, 8), 0);
             v.addElement(c);
         }
@@ -405,10 +405,10 @@ public final class ChatEvent {
     /**
      * Applies the attributes of a 57 reply ([address], then [name, type, value] rows) to their contact.
      */
-    public final void acknowledge() {
+    public final void applyAttributes() {
         String address = cell(0, 0);
-        boolean self = MXit.self != null && address.equals(MXit.self.address);
-        Contact c = self ? MXit.self : Contact.find(address);
+        boolean isOwn = MXit.self != null && address.equals(MXit.self.address);
+        Contact c = isOwn ? MXit.self : Contact.find(address);
         for (int i = 1; i < this.rows.size(); i++) {
             String name = cell(i, 0);
             String value = cell(i, 2);
@@ -421,12 +421,12 @@ public final class ChatEvent {
             } else if ("statusmsg".equals(name)) {
                 c.statusMessage = value;
             } else if ("avatarid".equals(name)) {
-                c.profileData = value;
-            } else if ("lastmodified".equals(name) && self) {
+                c.avatarId = value;
+            } else if ("lastmodified".equals(name) && isOwn) {
                 MXit.profileStamp = parseLong(value);
             }
         }
-        if (self) {
+        if (isOwn) {
             MXit.saveState();
             applyProfile();
         }

@@ -53,7 +53,7 @@ public class ChatScreen extends MenuScreen {
         super(parent, title, type, screenId);
     }
 
-    /** The conversation with a contact (built by Contact.getChannel). */
+    /** The conversation with a contact (built by Contact.getChat). */
     public ChatScreen(Contact contact) {
         super(null, contact.name, 9, 9);
         this.contact = contact;
@@ -153,14 +153,14 @@ public class ChatScreen extends MenuScreen {
     /** Renders a message into rows at the end (type 0 contact, 1 self, 2 prepared, 4 status, -1 info). */
     public void appendMessage(Contact c, Callback m, int type) {
         remember(m, addMessageRows(c, m.text, type));
-        if (m.data != null && type == 0) {
+        if (m.attachment != null && type == 0) {
             // A received file's commands: download (57), open (67), delete (68), details (69) and
             // forward (47: form 36 of the contacts, whose OK forwards the last pressed file).
             Vector parts = new Vector();
             int[] labels = {78, 56, 4, 1312, 1390};
             short[] actions = {57, 67, 68, 69, 47};
             for (int i = 0; i < labels.length; i++) {
-                appendButton(MXit.getString(labels[i]), actions[i], m.data, 0, parts);
+                appendButton(MXit.getString(labels[i]), actions[i], m.attachment, 0, parts);
             }
             insertLines(null, parts, 0, -1);
         }
@@ -207,9 +207,9 @@ public class ChatScreen extends MenuScreen {
 
     public static void appendText(String text, Callback owner, Vector parts) {
         char[][] row = row(TEXT, 0, text);
-        if (owner != null && owner.key == null) {
-            owner.key = row;
-            owner.count = 1;
+        if (owner != null && owner.firstRow == null) {
+            owner.firstRow = row;
+            owner.rowCount = 1;
         }
         parts.addElement(row);
     }
@@ -277,7 +277,7 @@ public class ChatScreen extends MenuScreen {
     public static void showTransferStatus(ContactData file, String text) {
         Contact c = file.sender != null ? file.sender : file.recipient;
         if (c != null) {
-            c.getChannel().showText(text, -1);
+            c.getChat().showText(text, -1);
         }
     }
 
@@ -298,8 +298,8 @@ public class ChatScreen extends MenuScreen {
 
     private void remember(Callback m, Vector rows) {
         if (rows.size() > 0) {
-            m.key = rows.firstElement();
-            m.count = rows.size();
+            m.firstRow = rows.firstElement();
+            m.rowCount = rows.size();
         }
     }
 

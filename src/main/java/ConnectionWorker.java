@@ -938,7 +938,7 @@ public final class ConnectionWorker implements Runnable {
         String data = new StringBuffer().append(contact.name).append('\u0001').
                 append(contact.address).append('\u0001').
                 append(contact.group).append('\u0001').
-                append(contact.settings).append('\u0001').
+                append(contact.alertCategory).append('\u0001').
                 append(value).toString();
         queueMessage(6, data, contact);
     }
@@ -972,7 +972,7 @@ public final class ConnectionWorker implements Runnable {
             }
 
         } catch (Exception e) {
-            MainCanvas.sendByCode(1121, MainCanvas.currentChat.getChannel(), false);
+            MainCanvas.sendByCode(1121, MainCanvas.currentChat.getChat(), false);
             text = null;
         }
         return text;
@@ -985,7 +985,7 @@ public final class ConnectionWorker implements Runnable {
      * @param id ID of message
      */
     public static void sendEncrypted(Contact contact, String body, int id) {
-        sendMessage(contact, body, id, contact.number, contact.networkId);
+        sendMessage(contact, body, id, contact.sharedKey, contact.encryptionMode);
     }
 
     /**

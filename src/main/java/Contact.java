@@ -61,7 +61,7 @@ public class Contact {
     /** Name of the group this contact belongs to ("" = none); a group contact's own name. */
     public String group = "";
     /** Alert category (0..2) used with MXit.getAlertLevel. */
-    public int settings;
+    public int alertCategory;
     /** Contact type: 0 native, gateway types from accountFor, 14 room invitation. */
     public int type;
     /** -2 invitation pending, 0 offline, 1 online, 2 away, 4 busy; 7 = not to be added. */
@@ -73,7 +73,7 @@ public class Contact {
     /** Flag bits, see the FLAG_ constants. */
     public int flags;
     /** Avatar / profile data from the server (avatar id). */
-    public Object profileData;
+    public Object avatarId;
     /** Avatar images; [0] may be null. */
     public Image[] avatars = new Image[1];
 
@@ -102,9 +102,9 @@ public class Contact {
     public boolean needsSave;
 
     /** Shared key for encrypted messages, or null. */
-    public String number;
+    public String sharedKey;
     /** Encryption mode bits: 0x10 shared key, 0x20 default key. */
-    public int networkId;
+    public int encryptionMode;
     /** Room members: addresses joined with " , ". */
     public String members;
     /** Invitation text of a received invitation. */
@@ -125,13 +125,13 @@ public class Contact {
     public int connectionType;
     public boolean restricted;
     public String fullName = "";
-    public String[] tokens = new String[1];
+    public String[] passwords = new String[1];
     public String mobileNumber = "";
 
     /** Group contact made by the group constructor. */
     private boolean isGroupContact;
     /** The contact's chat screen, made on first use. */
-    private ChatScreen channel;
+    private ChatScreen chat;
     /** Messages not read yet (Callback); kept in the store so they survive a restart. */
     private final Vector unread = new Vector();
     /** A new message arrived since the row was last seen. */
@@ -142,8 +142,8 @@ public class Contact {
     }
 
     /** A group contact named groupName with the alert category settings. */
-    public Contact(int settings, String groupName) {
-        this.settings = settings;
+    public Contact(int alertCategory, String groupName) {
+        this.alertCategory = alertCategory;
         this.address = "";
         this.group = groupName;
         this.name = groupName;
@@ -153,9 +153,9 @@ public class Contact {
     }
 
     /** A plain contact as it comes from the server or the add form. */
-    public Contact(int settings, String group, String address, String name, int presence, int type,
+    public Contact(int alertCategory, String group, String address, String name, int presence, int type,
             String statusMessage) {
-        this.settings = settings;
+        this.alertCategory = alertCategory;
         this.group = group == null ? "" : group;
         this.address = address;
         this.name = name == null ? "" : name;
@@ -260,15 +260,15 @@ public class Contact {
             for (int i = 0; i < groups.size(); i++) {
                 Contact g = (Contact) groups.elementAt(i);
                 contacts.addElement(g);
-                Vector m = new Vector();
+                Vector groupMembers = new Vector();
                 for (int j = 0; j < all.size(); j++) {
                     Contact c = (Contact) all.elementAt(j);
                     if (!c.isGroupContact && g.group.equals(c.group)) {
-                        insertByName(m, c);
+                        insertByName(groupMembers, c);
                     }
                 }
-                for (int j = 0; j < m.size(); j++) {
-                    contacts.addElement(m.elementAt(j));
+                for (int j = 0; j < groupMembers.size(); j++) {
+                    contacts.addElement(groupMembers.elementAt(j));
                 }
             }
         }
@@ -329,8 +329,8 @@ public class Contact {
         }
         type = from.type;
         flags = from.flags & ~(FLAG_KEY_KEPT | FLAG_SKIP_KEY) | flags & (FLAG_KEY_KEPT | FLAG_SKIP_KEY);
-        if (from.profileData != null) {
-            profileData = from.profileData;
+        if (from.avatarId != null) {
+            avatarId = from.avatarId;
         }
         if (presence == -2) {
             inviteText = from.inviteText;
@@ -415,26 +415,26 @@ public class Contact {
     }
 
     /** A room (group chat): opening it inactive asks it for its state. */
-    public boolean isGroupActive() {
+    public boolean isGroupChat() {
         return isRoom();
     }
 
     /** The group's alert category goes to each member. */
-    public static void refreshGroup(Contact group) {
-        Vector m = getGroupMembers(group.group);
-        for (int i = 0; i < m.size(); i++) {
-            Contact c = (Contact) m.elementAt(i);
-            c.settings = group.settings;
+    public static void refreshGroup(Contact groupContact) {
+        Vector groupMembers = getGroupMembers(groupContact.group);
+        for (int i = 0; i < groupMembers.size(); i++) {
+            Contact c = (Contact) groupMembers.elementAt(i);
+            c.alertCategory = groupContact.alertCategory;
             c.needsSave = true;
         }
-        group.needsSave = true;
+        groupContact.needsSave = true;
     }
 
     /** A member got its group from pending data: the group exists and the member takes its settings. */
     public static void updateGroup(Contact member) {
         Contact g = findGroup(member.group);
         if (g != null) {
-            member.settings = g.settings;
+            member.alertCategory = g.alertCategory;
         }
         member.needsSave = true;
     }
@@ -565,7 +565,7 @@ public class Contact {
     }
 
     /** An invitation that is only a notice (there is an inviter). */
-    public boolean isUpdate() {
+    public boolean isNotice() {
         return inviter != null && inviter.length() > 0;
     }
 
@@ -573,15 +573,15 @@ public class Contact {
     // Chat screen and messages
 
     /** The contact's chat screen, made on first use. */
-    public ChatScreen getChannel() {
-        if (channel == null) {
-            channel = new ChatScreen(this);
+    public ChatScreen getChat() {
+        if (chat == null) {
+            chat = new ChatScreen(this);
         }
-        return channel;
+        return chat;
     }
 
-    public boolean hasChannel() {
-        return channel != null;
+    public boolean hasChat() {
+        return chat != null;
     }
 
     /**
@@ -589,10 +589,10 @@ public class Contact {
      * on screen).
      */
     public int addMessage(Callback message) {
-        ChatScreen chat = getChannel();
+        ChatScreen chat = getChat();
         chat.appendMessage(this, message, 0);
         active = true;
-        if (message.data == null) {
+        if (message.attachment == null) {
             lastMessage = message.text;
         }
         // The chat shown: a page of the carousel, or the chat under its input line.
@@ -620,8 +620,8 @@ public class Contact {
     }
 
     /** An entered key failed: forget it. */
-    public void rollback() {
-        number = null;
+    public void forgetKey() {
+        sharedKey = null;
         flags &= ~FLAG_KEY_KEPT;
     }
 
@@ -629,13 +629,13 @@ public class Contact {
     // Encryption key
 
     /** Messages are encrypted with a shared key that is not remembered: ask for it. */
-    public boolean requiresNumber() {
-        return (networkId & 0x10) != 0 && (flags & FLAG_KEY_KEPT) == 0;
+    public boolean requiresSharedKey() {
+        return (encryptionMode & 0x10) != 0 && (flags & FLAG_KEY_KEPT) == 0;
     }
 
     /** The key prompt may offer to send without the key. */
     public boolean allowsSkip() {
-        return (networkId & 0x20) == 0;
+        return (encryptionMode & 0x20) == 0;
     }
 
     // ---------------------------------------------------------------------------------------
@@ -831,7 +831,7 @@ public class Contact {
         out.writeUTF(address == null ? "" : address);
         out.writeUTF(name);
         out.writeUTF(group);
-        out.writeInt(settings);
+        out.writeInt(alertCategory);
         out.writeInt(type);
         out.writeInt(presence == -2 || isGroupContact ? presence : 0);
         out.writeInt(mood);
@@ -842,8 +842,8 @@ public class Contact {
         out.writeBoolean(notifyChanges);
         out.writeBoolean(visible);
         out.writeBoolean(grouped);
-        out.writeUTF((flags & FLAG_KEY_KEPT) != 0 && number != null ? number : "");
-        out.writeInt(networkId);
+        out.writeUTF((flags & FLAG_KEY_KEPT) != 0 && sharedKey != null ? sharedKey : "");
+        out.writeInt(encryptionMode);
         out.writeUTF(inviteText == null ? "" : inviteText);
         out.writeUTF(lastMessage == null ? "" : lastMessage);
         out.writeInt(unread.size());
@@ -919,9 +919,9 @@ public class Contact {
         String address = in.readUTF();
         String name = in.readUTF();
         String group = in.readUTF();
-        int settings = in.readInt();
-        Contact c = isGroup ? new Contact(settings, group)
-                : new Contact(settings, group, address, name, 0, in.readInt(), null);
+        int alertCategory = in.readInt();
+        Contact c = isGroup ? new Contact(alertCategory, group)
+                : new Contact(alertCategory, group, address, name, 0, in.readInt(), null);
         if (isGroup) {
             c.type = in.readInt();
         }
@@ -936,8 +936,8 @@ public class Contact {
         c.visible = in.readBoolean();
         c.grouped = in.readBoolean();
         String key = in.readUTF();
-        c.number = key.length() == 0 ? null : key;
-        c.networkId = in.readInt();
+        c.sharedKey = key.length() == 0 ? null : key;
+        c.encryptionMode = in.readInt();
         String text = in.readUTF();
         c.inviteText = text.length() == 0 ? null : text;
         text = in.readUTF();

@@ -27,7 +27,7 @@ public final class ContactData {
     public boolean broadcast;
     /** Chat rows that show this transfer (one per recipient chat). */
     public char[][] lines;
-    /** Content text (set by setContent), null = none. */
+    /** Content text (set by decrypt), null = none. */
     private String content;
 
     public ContactData() {
@@ -92,7 +92,7 @@ public final class ContactData {
     }
 
     /** Applies the entered key: the content is decrypted with it (throws when that fails). */
-    public void setContent(String key) throws Exception {
+    public void decrypt(String key) throws Exception {
         String s = data != null ? new String(data, "UTF-8") : getContent();
         content = MXit.encrypt(false, key, s);
     }

@@ -623,7 +623,7 @@ public final class MXit extends MIDlet implements CommandListener {
         c.name = (String) accounts.elementAt(base + 1);
         c.fullName = c.name;
         String pass = (String) accounts.elementAt(base + 2);
-        c.tokens = new String[] { pass.length() > 0 ? pass : null };
+        c.passwords = new String[] { pass.length() > 0 ? pass : null };
         Object mode = accounts.elementAt(base + 4);
         c.connectionType = mode instanceof Integer ? ((Integer) mode).intValue() : 0;
         return c;
@@ -637,7 +637,7 @@ public final class MXit extends MIDlet implements CommandListener {
     }
 
     /** Makes the chosen account entry current. */
-    public static void selectContact(Contact c) {
+    public static void selectAccount(Contact c) {
         int i = accounts.indexOf(c.address);
         if (i >= 0) {
             accountIndex = i / 5;
@@ -706,7 +706,7 @@ public final class MXit extends MIDlet implements CommandListener {
         return registered[0];
     }
 
-    public static void setRegion(int network, boolean on) {
+    public static void setRegistered(int network, boolean on) {
         if (network >= 0 && network < registered.length) {
             registered[network] = on;
         }
@@ -1148,61 +1148,61 @@ public final class MXit extends MIDlet implements CommandListener {
     }
 
     private static void readAll(DataInputStream in) throws Exception {
-        boolean[] f = new boolean[in.readInt()];
-        for (int i = 0; i < f.length; i++) {
-            f[i] = in.readBoolean();
+        boolean[] flags = new boolean[in.readInt()];
+        for (int i = 0; i < flags.length; i++) {
+            flags[i] = in.readBoolean();
         }
         int k = 0;
-        fullScreen = f[k++]; customSoftKeys = f[k++]; middleSoftKey = f[k++]; editorActive = f[k++];
-        customTextInput = f[k++]; nativeInput = f[k++]; touchEnabled = f[k++]; autoRepeat = f[k++];
-        colorEnabled = f[k++]; compactMenu = f[k++]; subMenus = f[k++]; keepScreens = f[k++];
-        skipOverlayPaint = f[k++]; avatarsEnabled = f[k++]; statusLinesEnabled = f[k++];
-        selectFirstContact = f[k++]; carouselEnabled = f[k++]; hashShortcutsEnabled = f[k++];
-        backShortcutAllowed = f[k++]; eightShortcutAllowed = f[k++]; nineShortcutAllowed = f[k++];
-        starOptionAllowed = f[k++]; eightOption = f[k++]; keyReleaseSeen = f[k++];
-        hideOffline = f[k++]; showClock = f[k++]; moodEnabled = f[k++]; compactMode = f[k++];
-        altIcons = f[k++]; exitAnimation = f[k++]; keepAlive = f[k++]; muted = f[k++];
-        vibrateEnabled = f[k++]; flashBacklightOnAlert = f[k++]; backupEnabled = f[k++];
-        optInAccepted = f[k++]; optInRequired = f[k++]; alertsEnabled = f[k++];
-        rememberPassword = f[k++]; rememberUser = f[k++]; rememberLogin = f[k++];
-        authenticated = f[k++]; wasAuthenticated = f[k++]; newInstall = f[k++];
-        directConnection = f[k++]; useReaderThread = f[k++]; slowUpload = f[k++];
-        dualEncrypt = f[k++]; syncContacts = f[k++]; featureDisabled = f[k++];
-        upgradePending = f[k++]; useNewStore = f[k++]; credentialsEnabled = f[k++];
-        int[] n = new int[in.readInt()];
-        for (int i = 0; i < n.length; i++) {
-            n[i] = in.readInt();
+        fullScreen = flags[k++]; customSoftKeys = flags[k++]; middleSoftKey = flags[k++]; editorActive = flags[k++];
+        customTextInput = flags[k++]; nativeInput = flags[k++]; touchEnabled = flags[k++]; autoRepeat = flags[k++];
+        colorEnabled = flags[k++]; compactMenu = flags[k++]; subMenus = flags[k++]; keepScreens = flags[k++];
+        skipOverlayPaint = flags[k++]; avatarsEnabled = flags[k++]; statusLinesEnabled = flags[k++];
+        selectFirstContact = flags[k++]; carouselEnabled = flags[k++]; hashShortcutsEnabled = flags[k++];
+        backShortcutAllowed = flags[k++]; eightShortcutAllowed = flags[k++]; nineShortcutAllowed = flags[k++];
+        starOptionAllowed = flags[k++]; eightOption = flags[k++]; keyReleaseSeen = flags[k++];
+        hideOffline = flags[k++]; showClock = flags[k++]; moodEnabled = flags[k++]; compactMode = flags[k++];
+        altIcons = flags[k++]; exitAnimation = flags[k++]; keepAlive = flags[k++]; muted = flags[k++];
+        vibrateEnabled = flags[k++]; flashBacklightOnAlert = flags[k++]; backupEnabled = flags[k++];
+        optInAccepted = flags[k++]; optInRequired = flags[k++]; alertsEnabled = flags[k++];
+        rememberPassword = flags[k++]; rememberUser = flags[k++]; rememberLogin = flags[k++];
+        authenticated = flags[k++]; wasAuthenticated = flags[k++]; newInstall = flags[k++];
+        directConnection = flags[k++]; useReaderThread = flags[k++]; slowUpload = flags[k++];
+        dualEncrypt = flags[k++]; syncContacts = flags[k++]; featureDisabled = flags[k++];
+        upgradePending = flags[k++]; useNewStore = flags[k++]; credentialsEnabled = flags[k++];
+        int[] ints = new int[in.readInt()];
+        for (int i = 0; i < ints.length; i++) {
+            ints[i] = in.readInt();
         }
         k = 0;
-        avatarMode = n[k++]; orderMode = n[k++]; quickSwitchLevel = n[k++]; textSize = n[k++];
-        fontSize = n[k++]; themeIndex = n[k++]; wallpaperIndex = n[k++]; defaultColor = n[k++];
-        idleTimeout = n[k++]; volume = n[k++]; savedVolume = n[k++]; loginFlags = n[k++];
-        loginState = n[k++]; loginMode = n[k++]; lastForm = n[k++]; accountIndex = n[k++];
-        accountCount = n[k++]; presence = n[k++]; connectionType = n[k++];
-        connectionMode = n[k++]; connectFailures = n[k++]; storedPollDelay = n[k++];
-        pollDelayRepeats = n[k++]; fileCounter = n[k++]; messageCounter = n[k++];
-        retryCounter = n[k++]; lastNotice = n[k++]; profileVisibility = n[k++];
-        profile.gender = n[k++]; profile.selectedEmoticon = n[k++];
+        avatarMode = ints[k++]; orderMode = ints[k++]; quickSwitchLevel = ints[k++]; textSize = ints[k++];
+        fontSize = ints[k++]; themeIndex = ints[k++]; wallpaperIndex = ints[k++]; defaultColor = ints[k++];
+        idleTimeout = ints[k++]; volume = ints[k++]; savedVolume = ints[k++]; loginFlags = ints[k++];
+        loginState = ints[k++]; loginMode = ints[k++]; lastForm = ints[k++]; accountIndex = ints[k++];
+        accountCount = ints[k++]; presence = ints[k++]; connectionType = ints[k++];
+        connectionMode = ints[k++]; connectFailures = ints[k++]; storedPollDelay = ints[k++];
+        pollDelayRepeats = ints[k++]; fileCounter = ints[k++]; messageCounter = ints[k++];
+        retryCounter = ints[k++]; lastNotice = ints[k++]; profileVisibility = ints[k++];
+        profile.gender = ints[k++]; profile.selectedEmoticon = ints[k++];
         totalOnlineTime = in.readLong();
         profileStamp = in.readLong();
-        String[] s = new String[in.readInt()];
-        for (int i = 0; i < s.length; i++) {
-            s[i] = in.readUTF();
+        String[] strings = new String[in.readInt()];
+        for (int i = 0; i < strings.length; i++) {
+            strings[i] = in.readUTF();
         }
         k = 0;
-        exitMessage = s[k++]; lastLoginName = s[k++]; login = s[k++]; storedPassword = s[k++];
-        sessionToken = s[k++]; cachedAddress = s[k++]; proxyHost = s[k++]; proxyPort = s[k++];
-        supplier = s[k++]; packageName = s[k++]; domain = s[k++]; language = s[k++];
-        category = s[k++]; serverParams = s[k++]; serviceNumber = s[k++]; installParam = s[k++];
-        payByText = s[k++]; regName = s[k++]; regNick = s[k++]; regEmail = s[k++];
-        regPassword = s[k++]; regBirthDate = s[k++]; regCountry = s[k++]; regLanguage = s[k++];
-        regGender = s[k++]; dialPrefix = s[k++]; numberFormat = s[k++]; countryLabel = s[k++];
-        profileNote = s[k++]; twitterUser = s[k++]; twitterPassword = s[k++]; storePrefix = s[k++];
-        profile.id = s[k++]; profile.title = s[k++]; profile.formattedName = s[k++];
-        profile.fullName = s[k++]; profile.firstName = s[k++]; profile.lastName = s[k++];
-        profile.email = s[k++]; profile.birthdate = s[k++]; profile.mobileNumber = s[k++];
-        profile.name = s[k++];
-        profile.statusLabel = s[k].length() == 0 ? null : s[k];
+        exitMessage = strings[k++]; lastLoginName = strings[k++]; login = strings[k++]; storedPassword = strings[k++];
+        sessionToken = strings[k++]; cachedAddress = strings[k++]; proxyHost = strings[k++]; proxyPort = strings[k++];
+        supplier = strings[k++]; packageName = strings[k++]; domain = strings[k++]; language = strings[k++];
+        category = strings[k++]; serverParams = strings[k++]; serviceNumber = strings[k++]; installParam = strings[k++];
+        payByText = strings[k++]; regName = strings[k++]; regNick = strings[k++]; regEmail = strings[k++];
+        regPassword = strings[k++]; regBirthDate = strings[k++]; regCountry = strings[k++]; regLanguage = strings[k++];
+        regGender = strings[k++]; dialPrefix = strings[k++]; numberFormat = strings[k++]; countryLabel = strings[k++];
+        profileNote = strings[k++]; twitterUser = strings[k++]; twitterPassword = strings[k++]; storePrefix = strings[k++];
+        profile.id = strings[k++]; profile.title = strings[k++]; profile.formattedName = strings[k++];
+        profile.fullName = strings[k++]; profile.firstName = strings[k++]; profile.lastName = strings[k++];
+        profile.email = strings[k++]; profile.birthdate = strings[k++]; profile.mobileNumber = strings[k++];
+        profile.name = strings[k++];
+        profile.statusLabel = strings[k].length() == 0 ? null : strings[k];
         profile.statusMessage = profile.statusLabel;
         k++;
         profile.hideNumber = in.readBoolean();
@@ -1443,10 +1443,10 @@ public final class MXit extends MIDlet implements CommandListener {
      * with encrypt false reverses it.
      */
     public static String encrypt(boolean encrypt, String key, String text) {
-        byte[] k = toBytes(key == null || key.length() == 0 ? getDefaultKey() : key);
+        byte[] keyBytes = toBytes(key == null || key.length() == 0 ? getDefaultKey() : key);
         byte[] data = encrypt ? toBytes(text) : fromBase64(text);
         for (int i = 0; i < data.length; i++) {
-            data[i] ^= k[i % k.length];
+            data[i] ^= keyBytes[i % keyBytes.length];
         }
         return encrypt ? base64(data) : decodeBytes(data);
     }
@@ -1637,7 +1637,7 @@ public final class MXit extends MIDlet implements CommandListener {
     }
 
     /** No password is refused on this side. */
-    public static boolean isLocal(String password) {
+    public static boolean isRefusedPassword(String password) {
         return false;
     }
 

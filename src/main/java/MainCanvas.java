@@ -983,7 +983,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                   // contact's group is active. Otherwise it shows the contact's last message, if
                   // there is one.
                   if (chat.isChat() && !contact.active) {
-                     if (contact.isGroupActive()) {
+                     if (contact.isGroupChat()) {
                         chat.showText(MXit.getString(447), 0);
                         ConnectionWorker.sendEncrypted(contact, "", 2);
                      } else if (contact.lastMessage != null) {
@@ -2231,7 +2231,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             currentScreen.setBackScreen(Screen2.isTransient(commandScreen.type) ? commandScreen.parent : commandScreen);            
 
         } else {            
-            currentScreen.setBackScreen(currentChat.getChannel());
+            currentScreen.setBackScreen(currentChat.getChat());
         }
         
         currentScreen.setTitle(currentChat.name);        
@@ -2244,18 +2244,18 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      */
     private void sendMessage(Callback msg, String text) {
 		
-		ChatScreen chat = currentChat.getChannel();
+		ChatScreen chat = currentChat.getChat();
 		
 		try {
 			
-			msg.prepare(currentChat, text);
+			msg.decrypt(currentChat, text);
 			
 			chat.addMessage(currentChat, msg, 2, Callback.render(msg, true, false, false));
 
 			pushScreen(chat);
 						
 		} catch (Exception e) {
-			currentChat.rollback();    
+			currentChat.forgetKey();    
 			sendByCode(1120, chat, false);
 		}
     }
@@ -2276,7 +2276,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         
 		// A colour of -1 on the chat screen means none is set, so the default colour is used
 		// instead.
-		int nid = currentChat.getChannel().textColor;
+		int nid = currentChat.getChat().textColor;
 		
 		if (nid == -1) {
 			nid = MXit.defaultColor;
@@ -2355,12 +2355,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				
 				Contact contact = (Contact)cv.elementAt(i);
 				msg.contact = contact;			
-				contact.getChannel().appendMessage(contact, msg, 1);
+				contact.getChat().appendMessage(contact, msg, 1);
 			}
 				
 			markPending(2);
 		} else {
-			ChatScreen chat = c.getChannel();            
+			ChatScreen chat = c.getChat();            
 
 			chat.setTitle(c.name);
 			
@@ -2391,7 +2391,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 		c.flags = c.flags & ~0x600000;
 		
         if (cmd.source.getFieldText(363) == "true") {
-            c.number = label;
+            c.sharedKey = label;
 			c.flags = c.flags | 0x200000;
         }
         if (cmd.source.getFieldText(360) == "true") {
@@ -2509,7 +2509,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         }
         
 
-        pushScreen(is_new_group ? mainForm : currentChat.getChannel());
+        pushScreen(is_new_group ? mainForm : currentChat.getChat());
     }            
      
     
@@ -2555,7 +2555,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             test = new char[group.size()][];
     
             for (int i = 0; i < group.size(); i++) {
-                test[i] = ((Contact)group.elementAt(i)).getChannel().buildLine(108, contactData.fileName, 0, contactData.getContent(), -1);
+                test[i] = ((Contact)group.elementAt(i)).getChat().buildLine(108, contactData.fileName, 0, contactData.getContent(), -1);
             }
             
             // The broadcast contact is added after the thread ids are encoded, so it has none. For
@@ -2574,7 +2574,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         test = new char[1][];
         // A non-group thread is encoded through the proxy when one is set, and through the contact
         // otherwise.
-        test[0] = (contactData.sender != null ? contactData.sender : contactData.recipient).getChannel().buildLine(108, contactData.fileName, 0, contactData.getContent(), -1);
+        test[0] = (contactData.sender != null ? contactData.sender : contactData.recipient).getChat().buildLine(108, contactData.fileName, 0, contactData.getContent(), -1);
     
         contactData.lines = test;
         return null;
@@ -3155,7 +3155,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// gets an accept/reject prompt and sets alertShown.
 						if (eventQueue.isEmpty() == false && (hasElapsed(20) || formRef.isIdle()) && !flag2) {
 							Contact contact = (Contact)eventQueue.firstElement();
-							if (contact.isUpdate()) {
+							if (contact.isNotice()) {
 								
 								String alertText = new StringBuffer().append(MXit.replace(MXit.getString(610), "$N", contact.inviter)).append(contact.name).toString();
 								
@@ -3692,31 +3692,31 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         flags |= 4;
                         int presence = existing.presence;
                         int mood = existing.mood;
-                        if (existing.hasChannel() && contact.statusMessage != null && !"".equals(contact.statusMessage)
+                        if (existing.hasChat() && contact.statusMessage != null && !"".equals(contact.statusMessage)
                                 && !contact.statusMessage.equals(existing.statusMessage)) {
-                            existing.getChannel().addMessage(existing, contact.statusMessage, 4);
+                            existing.getChat().addMessage(existing, contact.statusMessage, 4);
                         }
                         if (MXit.avatarsEnabled && event.command != 3) {
-                            MXit.updateAvatar(existing, contact.profileData, false);
+                            MXit.updateAvatar(existing, contact.avatarId, false);
                         }
                         existing.update(contact);
                         if (existing.presence != presence) {
-                            if (!existing.isTemporary() && existing.hasChannel() && existing.notifyChanges) {
-                                existing.getChannel().addMessage(existing, existing + MXit.getString(204) + existing.getPresenceText(), 4);
+                            if (!existing.isTemporary() && existing.hasChat() && existing.notifyChanges) {
+                                existing.getChat().addMessage(existing, existing + MXit.getString(204) + existing.getPresenceText(), 4);
                             }
                             if (isTopScreenType(7) && currentChat == existing && !MXit.compactMode) {
                                 currentScreen.setTitle(existing + " (" + existing.getPresenceText() + ")");
                             }
                             if (existing.isWatched() && !isIdle() && existing.presence == 1) {
-                                int level = MXit.getAlertLevel(existing.settings, 2);
+                                int level = MXit.getAlertLevel(existing.alertCategory, 2);
                                 if (level > alertLevel) {
                                     alertLevel = level;
                                 }
-                                vibrate |= MXit.shouldVibrate(existing.settings, 2);
+                                vibrate |= MXit.shouldVibrate(existing.alertCategory, 2);
                             }
                         }
-                        if (existing.mood != mood && existing.hasChannel() && existing.notifyChanges && existing.mood != 0) {
-                            existing.getChannel().addMessage(existing, existing + MXit.getString(204) + existing.getMoodText().toLowerCase(), 4);
+                        if (existing.mood != mood && existing.hasChat() && existing.notifyChanges && existing.mood != 0) {
+                            existing.getChat().addMessage(existing, existing + MXit.getString(204) + existing.getMoodText().toLowerCase(), 4);
                         }
                         if (existing == currentChat) {
                             requestRedraw(1);
@@ -3736,7 +3736,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         for (int j = 0; j < pendingMessages.size(); j++) {
                             Contact pending = (Contact) pendingMessages.elementAt(j);
                             if (contact.address.equals(pending.address)) {
-                                contact.settings = pending.settings;
+                                contact.alertCategory = pending.alertCategory;
                                 if (!pending.group.equals("")) {
                                     contact.group = pending.group;
                                     Contact.updateGroup(contact);
@@ -3753,7 +3753,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                             names = names + Contact.find(addresses[k].trim()).name;
                                         }
                                     }
-                                    contact.getChannel().showText(formatText(614, names), -1);
+                                    contact.getChat().showText(formatText(614, names), -1);
                                 }
                                 break;
                             }
@@ -3762,7 +3762,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     // Create the group entry when the contact's group is not known yet
                     if (existing != null && !existing.isTemporary() && !existing.group.equals("") && existing.grouped
                             && Contact.findGroup(existing.group) == null) {
-                        Contact group = new Contact(existing.settings, existing.group);
+                        Contact group = new Contact(existing.alertCategory, existing.group);
                         Contact.add(group, false);
                         group.expanded = Contact.isGroupExpanded(existing.group);
                         MXit.saveContacts();
@@ -3829,11 +3829,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     }
                     if ((sender.addMessage(message) & 2) == 0) {
                         refreshItem(mainForm.findEntry(sender, 0), sender);
-                        int level = MXit.getAlertLevel(sender.settings, 0);
+                        int level = MXit.getAlertLevel(sender.alertCategory, 0);
                         if (level > 0) {
                             alertLevel = level;
                         }
-                        vibrate = false | MXit.shouldVibrate(sender.settings, 0);
+                        vibrate = false | MXit.shouldVibrate(sender.alertCategory, 0);
                     }
                 }
                 break;
@@ -3851,18 +3851,18 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         }
                     } else {
                         if (drawState != 4 || drawState == 4 && !contact.isAutoAdded()) {
-                            int level = MXit.getAlertLevel(contact.settings, 1);
+                            int level = MXit.getAlertLevel(contact.alertCategory, 1);
                             if (level > alertLevel) {
                                 alertLevel = level;
                             }
-                            vibrate = MXit.shouldVibrate(contact.settings, 1);
+                            vibrate = MXit.shouldVibrate(contact.alertCategory, 1);
                         }
                         Contact.add(contact, single);
                         Screen2 screen2;
                         if (!isIdle() && (screen2 = peekScreen()).type != 5) {
                             Screen2 parent = screen2.parent;
                             if (parent instanceof ContactScreen && parent.parent.isOpen()) {
-                                currentChat.getChannel();
+                                currentChat.getChat();
                             }
                             flag2 = false;
                             enqueue(contact);
@@ -3991,7 +3991,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     // a type-43 request restarts through checkSkinAndStart. Anything else is retried, then the
     // connection is dropped with retry mode 5.
     if (!event.isQuiet() && resultCode == 42) {
-      if (event.requestType == 2) {
+      if (event.requestCommand == 2) {
         handleBack();
         return;
       }
@@ -3999,7 +3999,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         ConnectionWorker.syncState = 2;
         return;
       }
-      if (event.requestType == 43) {
+      if (event.requestCommand == 43) {
         checkSkinAndStart();
         return;
       }
@@ -4016,7 +4016,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     }
 
     // Login was refused: go back to the login or account form
-    if (event.requestType == 1 && resultCode == 3) {
+    if (event.requestCommand == 1 && resultCode == 3) {
       // A refused re-login while already logged in only resumes the network and keeps the session.
       if (MXit.loggedIn) {
         network.resume();
@@ -4064,28 +4064,28 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     String text;
     Screen2 target;
     boolean modal;
-    // && binds tighter than ||, so "requestType 11 with result 3" is one case beside results 99,
+    // && binds tighter than ||, so "requestCommand 11 with result 3" is one case beside results 99,
     // 40 and -2. Before login these show as a modal message with no target screen.
     if (!MXit.loggedIn && (resultCode == 99 || resultCode == 40 || resultCode == -2
-        || event.requestType == 11 && resultCode == 3)) {
+        || event.requestCommand == 11 && resultCode == 3)) {
       MXit.connectPending = false;
       text = message;
       target = null;
       modal = true;
     } else {
-      if (event.requestType == 54) {
+      if (event.requestCommand == 54) {
         if (event.payload != null) {
-          MXit.setRegion(((Integer) event.payload).intValue(), false);
+          MXit.setRegistered(((Integer) event.payload).intValue(), false);
         }
         if (isTopScreenType(25)) {
           MenuScreen.reload(162);
         }
-      } else if (event.requestType == 60 || event.requestType == 41) {
+      } else if (event.requestCommand == 60 || event.requestCommand == 41) {
         if (event.payload instanceof ListEntry) {
           chatForm.updateEntry((ListEntry) event.payload);
         }
         // A request-60 failure while closing2 is set updates the entry but shows no message.
-        if (event.requestType == 60 && closing2) {
+        if (event.requestCommand == 60 && closing2) {
           return;
         }
       }
@@ -4132,7 +4132,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             lastActivity2 = System.currentTimeMillis();
             if (MXit.authenticated) {
               boolean saveNeeded = false;
-              if (event.requestType == 11 && cachedText != null) {
+              if (event.requestCommand == 11 && cachedText != null) {
                 network.sendCommand(cachedText.toString(), null);
                 cachedText = null;
                 saveNeeded = true;
@@ -4204,7 +4204,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 saveNeeded = true;
               }
               if (!MXit.isRegistered()) {
-                MXit.setRegion(0, true);
+                MXit.setRegistered(0, true);
                 saveNeeded = true;
               }
               // Config, server options and keep-alive are applied only when the reply carries
@@ -4214,7 +4214,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 MXit.serverOptions = event.getServerOptions();
                 MXit.serverVersion = event.getServerVersion();
                 ConnectionWorker.keepAlive = event.getKeepAlive();
-                if (event.requestType == 11) {
+                if (event.requestCommand == 11) {
                   MXit.profile.hideNumber = event.getShareProfile();
                   saveNeeded = true;
                   processEvent(new Command((short) 151));
@@ -4288,12 +4288,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             }
           case 54:
             if (event.payload != null) {
-              MXit.setRegion(((Integer) event.payload).intValue(), true);
+              MXit.setRegistered(((Integer) event.payload).intValue(), true);
             }
             MenuScreen.reload(162);
             break;
           case 57:
-            event.acknowledge();
+            event.applyAttributes();
             break;
           case 58:
             MXit.profileStamp = event.getProfileStamp();
@@ -4333,10 +4333,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     }
     // && binds tighter than ||. The refresh runs outside app state 4 when the request type is not
     // 17, 9, 10, 27 or 1 and the result is not 16, or for request 27 with a subtype other than 6.
-    if (drawState != 4 && event.requestType != 17 && event.requestType != 9 && event.requestType != 10
-        && event.requestType != 27 && event.requestType != 1
-        && (event.requestType != 1 || network.loginType != 1) && event.getResultCode() != 16
-        || event.requestType == 27 && event.subType != 6) {
+    if (drawState != 4 && event.requestCommand != 17 && event.requestCommand != 9 && event.requestCommand != 10
+        && event.requestCommand != 27 && event.requestCommand != 1
+        && (event.requestCommand != 1 || network.loginType != 1) && event.getResultCode() != 16
+        || event.requestCommand == 27 && event.subType != 6) {
       refresh();
     }
   }
@@ -4405,11 +4405,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    * straight away.
    */
   public final void openPrompt(Screen2 prev, int mode, Object callback) {
-    if (this.currentChat.requiresNumber()) {
+    if (this.currentChat.requiresSharedKey()) {
       MenuScreen formScreen = new MenuScreen(prev, 362, mode);
-      formScreen.addInputItem(361, this.currentChat.number != null ? this.currentChat.number : "", 16, 65536);
+      formScreen.addInputItem(361, this.currentChat.sharedKey != null ? this.currentChat.sharedKey : "", 16, 65536);
       ListEntry userIdField = formScreen.addCheckBox(363);
-      userIdField.setChecked(this.currentChat.number != null);
+      userIdField.setChecked(this.currentChat.sharedKey != null);
 
       if (this.currentChat.allowsSkip()) {
         formScreen.addCheckBox(360);
@@ -4421,9 +4421,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       pushScreen(formScreen);
     } else {
       if (mode == 61) {
-        showAlert(this.currentChat.networkId, this.currentChat.number);
+        showAlert(this.currentChat.encryptionMode, this.currentChat.sharedKey);
       } else {
-        sendMessage((Callback) callback, this.currentChat.number);
+        sendMessage((Callback) callback, this.currentChat.sharedKey);
       }
     }
   }
@@ -4546,7 +4546,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 optionRow.value = account;
                 optionRow.index = i;
 
-                if (account.tokens[0] == null) {
+                if (account.passwords[0] == null) {
                   optionRow.iconId = 54;
                 }
               }
@@ -4834,7 +4834,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 err = MXit.getString(1030);
                 authCaption = "";
             } else if (mobile0 && form != 1 && form != 6
-                    && MXit.isLocal(password)) {
+                    && MXit.isRefusedPassword(password)) {
                 err = MXit.getString(1028);
                 authCaption = "";
             } else if (!login0 || form == 2) {
@@ -4862,7 +4862,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 MXit.connectPending = true;
                 if (e != null) {
                     if ((e.flags & 0xf) == 14) {
-                        MXit.selectContact((Contact) e.getSelected().value);
+                        MXit.selectAccount((Contact) e.getSelected().value);
                     }
                 }
                 resetSession();
@@ -5293,7 +5293,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				Screen2 senderForm = command.source;
 				// Read once on entry so every branch sees the channel of the contact that was
 				// current when the command arrived, or null if that contact has none.
-				ChatScreen channel = currentChat.hasChannel() ? currentChat.getChannel() : null;
+				ChatScreen channel = currentChat.hasChat() ? currentChat.getChat() : null;
 				// Kept as a short so cases that share a label, such as 1 and 220 or 12, 189, 190
 				// and 217, can tell which action fired.
 				short action = command.action;
@@ -5492,7 +5492,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							// With no status text the group id comes from getStatusCode; otherwise
 							// it is the groupId of the group found by that text.
 							Contact contact = new Contact(
-								source2.equals("") ? getStatusCode(sender) : Contact.findGroup(source2).settings,
+								source2.equals("") ? getStatusCode(sender) : Contact.findGroup(source2).alertCategory,
 								source2,
 								addedNumber,
 								source,
@@ -5583,7 +5583,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						Contact addedContact = (Contact) sender.data;
 						// The group id is taken from the form before branching, so both group and
 						// contact edits store it.
-						addedContact.settings = getStatusCode(sender);
+						addedContact.alertCategory = getStatusCode(sender);
 
 						// For a group, a valid new name from field 232 is applied to every member,
 						// and the create request goes out only when the member list is non-empty.
@@ -5619,8 +5619,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 								addedContact.group = cachedStatusText;
 							}
 
-							if (addedContact.hasChannel()) {
-								addedContact.getChannel().title = source53;
+							if (addedContact.hasChat()) {
+								addedContact.getChat().title = source53;
 							}
 
 							// A contact in state -2 is sent an invite instead of an update, and
@@ -5653,7 +5653,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							// Code 61 shows an alert whose id is the contact's network id with bit
 							// 0x10 set; code 62 shows a prompt driven by the Callback in the
 							// payload.
-							showAlert(0x10 | currentChat.networkId, alertText);
+							showAlert(0x10 | currentChat.encryptionMode, alertText);
 							return;
 						}
 						sendMessage((Callback) command.payload, alertText);
@@ -5665,12 +5665,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							// Any exception while filling or showing the pending item clears the
 							// contact's pending state and shows message 1120 instead.
 							ContactData pending = (ContactData) command.payload;
-							pending.setContent(composeMessage(currentChat, command));
+							pending.decrypt(composeMessage(currentChat, command));
 							pending.show(sender);
 							return;
 						}
 						catch (Exception exception63) {
-							currentChat.rollback();
+							currentChat.forgetKey();
 							sendByCode(1120, sender, false);
 							return;
 						}
@@ -5790,11 +5790,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						currentChat = (Contact) command.payload;
 					}
 					// Blocked contacts get prompt 61 instead of the alert.
-					if (currentChat.requiresNumber()) {
+					if (currentChat.requiresSharedKey()) {
 						openPrompt(senderForm, 61, null);
 						return;
 					}
-					showAlert(currentChat.networkId, currentChat.number);
+					showAlert(currentChat.encryptionMode, currentChat.sharedKey);
 					return;
 
 				case 12:
@@ -5871,7 +5871,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 									chatJid = ((Contact) entry.value).name;
 									MXit.accountIndex = entry.index;
 									// The form shows the picked account's own stored password.
-									MXit.setStoredPassword(((Contact) entry.value).tokens[0]);
+									MXit.setStoredPassword(((Contact) entry.value).passwords[0]);
 								}
 							}
 							if (((Integer) form.data).intValue() != 4) {
@@ -6246,7 +6246,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						return;
 					}
 					if (!currentChat.isGroup()) {
-						currentChat.getChannel().refresh();
+						currentChat.getChat().refresh();
 						markPending(2);
 						return;
 					}
@@ -6281,7 +6281,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					Contact.removeAccount(Contact.accountFor(index2));
 					if (Contact.isModified()) markPending(4);
 
-					MXit.setRegion(index2, false);
+					MXit.setRegistered(index2, false);
 					MXit.setAccountName(index2, "");
 					MXit.setAccountPassword(index2, "");
 					MenuScreen.reload(162);
@@ -6403,7 +6403,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							else {
 								channel.addMessage(currentChat, text, 1);
 							}
-							ConnectionWorker.sendMessage(currentChat, text, 1, currentChat.number, currentChat.networkId);
+							ConnectionWorker.sendMessage(currentChat, text, 1, currentChat.sharedKey, currentChat.encryptionMode);
 							return;
 						}
 						if (command.payload instanceof ChatEvent) {
@@ -6464,7 +6464,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					}
 					else {
 						data = ((ContactData) command.source.data).copy();
-						pushScreen(currentChat.getChannel());
+						pushScreen(currentChat.getChat());
 					}
 					data.sender = data.recipient;
 					data.recipient = target;
@@ -6546,7 +6546,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// The form asks for the new account's name and password (the first login of a phone).
 					MXit.setLogin("");
 					MXit.setPassword("");
-					MXit.setRegion(0, false);
+					MXit.setRegistered(0, false);
 					if (currentForm != null) {
 						currentForm.close();
 					}
@@ -6580,7 +6580,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// Builds one display line with style 110 for the file, then sends its file
 					// info with index 0.
 					ContactData pendingFile = (ContactData) command.payload;
-					pendingFile.lines = new char[][] { pendingFile.recipient.getChannel().buildLine(
+					pendingFile.lines = new char[][] { pendingFile.recipient.getChat().buildLine(
 						110, pendingFile.fileName, 0, pendingFile.getContent(), -1) };
 					ConnectionWorker.sendFileInfo(pendingFile.id, 0, pendingFile.text, null, pendingFile.recipient);
 					return;
@@ -6659,10 +6659,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					if (cd67 != null) {
 						Callback cb67 = Callback.find(cd67);
 						if (cb67 != null) {
-							cb67.data = null;
+							cb67.attachment = null;
 							Callback.render(cb67, false, false, false);
 						}
-						cd67.lines = new char[][] { cd67.recipient.getChannel().buildLine(
+						cd67.lines = new char[][] { cd67.recipient.getChat().buildLine(
 							110, cd67.fileName, 0, cd67.getContent(), -1) };
 						ConnectionWorker.sendFileInfo(cd67.id, 0, cd67.getContent(), null, cd67.recipient);
 						return;
@@ -6681,7 +6681,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					ContactData data = (ContactData) command.payload;
 					// A null payload shows message 1111; otherwise the data describes itself
 					// against its recipient's channel.
-					sendText(data == null ? MXit.getString(1111) : data.describe(data.recipient.getChannel()), senderForm, false);
+					sendText(data == null ? MXit.getString(1111) : data.describe(data.recipient.getChat()), senderForm, false);
 					return;
 				}
 
@@ -6928,7 +6928,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						Vector members = Contact.getGroupMembers(currentChat.group);
 						for (int i = 0; i < members.size(); i++) {
 							Contact member = (Contact) members.elementAt(i);
-							if (member.hasChannel()) member.getChannel().clearHistory();
+							if (member.hasChat()) member.getChat().clearHistory();
 						}
 						pushScreen(mainForm);
 						return;
@@ -6963,7 +6963,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						ContactData.delete(data.id);
 						Callback callback = Callback.find(data);
 						if (callback != null) {
-							callback.data = null;
+							callback.attachment = null;
 							channel.addNotice(data.fileName + MXit.getString(334),
 								Callback.render(callback, true, false, false));
 						}
@@ -6979,8 +6979,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					int stringSizeRC = mainForm.getItemCount();
 					int getCountRC = mainForm.getSelectedIndex();
 					// History is recorded before the chat is removed or closed.
-					if (MXit.carouselEnabled && currentChat.hasChannel()) {
-						historyPanel.closePage(currentChat.getChannel());
+					if (MXit.carouselEnabled && currentChat.hasChat()) {
+						historyPanel.closePage(currentChat.getChat());
 					}
 
 					// A group with members sends a leave request; an empty group is just closed.
@@ -6997,8 +6997,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// Other contacts are deleted remotely, their channel closed, and the local
 						// entry removed; a room also loses its entry in pendingMessages.
 						network.sendStatusQuery(currentChat);
-						if (currentChat.hasChannel()) {
-							currentChat.getChannel().close();
+						if (currentChat.hasChat()) {
+							currentChat.getChat().close();
 						}
 						Contact.remove(currentChat);
 						if (currentChat.isRoom()) {
@@ -7189,10 +7189,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					Contact help = Contact.getSystemContact(4096);
 					// ".help" is sent only if the help contact already has a channel; its channel
 					// is shown either way.
-					if (help.hasChannel()) {
+					if (help.hasChat()) {
 						ConnectionWorker.sendEncrypted(help, ".help", 2);
 					}
-					pushScreen(help.getChannel());
+					pushScreen(help.getChat());
 					return;
 				}
 
@@ -7331,11 +7331,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							Contact contact = (Contact) contacts.elementAt(i);
 							if (contact.pendingId == pendingId) {
 								contact.pendingId = 0;
-								contact.getChannel().addMessage(contact,
+								contact.getChat().addMessage(contact,
 									MenuScreen.getNoticePrefix() + MXit.getString(1150) + "\n$"
 										+ MXit.getString(61) + "$", 0);
 								contact.notified = true;
-								contact.getChannel().markUnread(0);
+								contact.getChat().markUnread(0);
 							}
 						}
 						return;
@@ -7463,22 +7463,22 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 		synchronized (Contact.contacts) {
 			final Vector cachedPages = Callback.all();
 			synchronized (cachedPages) {
-				// Maps each callback's key line to its callback; arrays hash by identity, so only
+				// Maps each callback's firstRow line to its callback; arrays hash by identity, so only
 				// the exact stored line array matches.
 				final Hashtable active = new Hashtable();
 				for (int l = 0; l < cachedPages.size(); l++) {
 					final Callback f = (Callback) cachedPages.elementAt(l);
-					active.put(f.key, f);
+					active.put(f.firstRow, f);
 				}
 				final Vector users = Contact.contacts;
 				final int i = users.size();
 				for (int j = 0; j < i; j++) {
 					final Contact c = (Contact) users.elementAt(j);
-					if (c.hasChannel()) {
-						final ChatScreen channel = c.getChannel();
+					if (c.hasChat()) {
+						final ChatScreen channel = c.getChat();
 						final Vector chat = channel.lines;
 						int end = chat.size();
-						// Scans lines from the end; a line is rebuilt when it is a callback's key
+						// Scans lines from the end; a line is rebuilt when it is a callback's firstRow
 						// or starts with '\r'.
 						for (int k = chat.size() - 1; k >= 0; k--) {
 							final char[][] previousMessage = (char[][]) chat
@@ -7498,8 +7498,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 								// The callback then points at the first rebuilt line and records
 								// how many there are.
 								if (callback != null && reloadedParts.size() > 0) {
-									callback.key = reloadedParts.firstElement();
-									callback.count = reloadedParts.size();
+									callback.firstRow = reloadedParts.firstElement();
+									callback.rowCount = reloadedParts.size();
 								}
 								end = k;
 							}

@@ -429,7 +429,7 @@ public class MenuScreen extends Screen2 {
             form.addLinkItem(contact.address);
         }
         form.addInputItem(contact.isGroup() ? 232 : Contact.fieldIdFor(0, 9), contact.name, 64, 0);
-        form.addContactRows(!contact.isGroup(), contact.group, contact.settings);
+        form.addContactRows(!contact.isGroup(), contact.group, contact.alertCategory);
         return form;
     }
 

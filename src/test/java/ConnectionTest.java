@@ -97,7 +97,7 @@ public class ConnectionTest {
         Emulator.login("0823456890", "secretpw", false);
         // Logged out at once (requests of the login still queued): no login follows.
         Emulator.logout(5);
-        assertTrue(Emulator.waitFor(30, () -> MessageTest.text(Contact.find("0825364980").getChannel()).matches(".*first note.*second note.*")));
+        assertTrue(Emulator.waitFor(30, () -> MessageTest.text(Contact.find("0825364980").getChat()).matches(".*first note.*second note.*")));
         assertFalse(Emulator.waitFor(25, () -> MXit.loggedIn || logins() > logins + 1));
         assertEquals(logins + 1, logins());
         // Exit (right soft key) from the login form, offline.

@@ -49,8 +49,8 @@ public class FilesTest {
         ContactData file = null;
         for (int i = 0; i < Callback.all().size(); i++) {
             Callback m = (Callback) Callback.all().elementAt(i);
-            if (m.data != null && name.equals(m.data.fileName)) {
-                file = m.data;
+            if (m.attachment != null && name.equals(m.attachment.fileName)) {
+                file = m.attachment;
             }
         }
         final ContactData got = file;
@@ -76,7 +76,7 @@ public class FilesTest {
         Emulator.addContact(ALICE, "Alice");
         Emulator.acceptInvitation();
         Emulator.waitForScreen(20, 20);
-        ChatScreen chat = Contact.find(ALICE).getChannel();
+        ChatScreen chat = Contact.find(ALICE).getChat();
         waitForText(chat, PHOTO);
         waitForText(chat, NOTE);
         MainCanvas.mainForm.focusItem(MessageTest.row(ALICE));
@@ -106,7 +106,7 @@ public class FilesTest {
         Emulator.register(CAROL, "secretpw");
         Emulator.addContact(BOB, "Bob");
         Emulator.waitFor(150, () -> Contact.find(BOB) != null);
-        waitForText(Contact.find(BOB).getChannel(), PHOTO);
+        waitForText(Contact.find(BOB).getChat(), PHOTO);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class FormatTest {
         assertTrue(Emulator.waitFor(5, () -> MainCanvas.screenStack.lastElement() == box && box.getText() == null));
         assertTrue(box.displayable instanceof TextBox && box.commands.contains(Command.SEND));
         box.commandAction(Command.SEND, box.displayable);
-        assertTrue("chat", Emulator.waitFor(5, () -> MainCanvas.getCurrentForm() == Contact.find(BOB).getChannel()));
+        assertTrue("chat", Emulator.waitFor(5, () -> MainCanvas.getCurrentForm() == Contact.find(BOB).getChat()));
     }
 
     /** The peer: the keypad shortcuts show no markup; then it invites alice and sees her message. */
@@ -93,8 +93,8 @@ public class FormatTest {
     /** The text and marks the chat with address draws for a row reading "big it red :)", or null. */
     static Object[] drawn(String address) {
         Contact c = Contact.find(address);
-        for (int i = 0; c != null && c.hasChannel() && i < c.getChannel().lines.size(); i++) {
-            Object[] m = ChatScreen.markup(new String(((char[][]) c.getChannel().lines.elementAt(i))[1]));
+        for (int i = 0; c != null && c.hasChat() && i < c.getChat().lines.size(); i++) {
+            Object[] m = ChatScreen.markup(new String(((char[][]) c.getChat().lines.elementAt(i))[1]));
             if ("big it red :".equals(m[0])) {
                 return m;
             }

@@ -32,7 +32,7 @@ public class GatewayTest {
 
     static boolean chatHas(int network, String text) {
         Contact gateway = Contact.getGateway(network);
-        return gateway != null && gateway.hasChannel() && SettingsTest.chat(gateway.getChannel()).contains(text);
+        return gateway != null && gateway.hasChat() && SettingsTest.chat(gateway.getChat()).contains(text);
     }
 
     @Test

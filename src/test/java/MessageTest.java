@@ -27,7 +27,7 @@ public class MessageTest {
         chatWith(BOB, "Hello alice", "Hi bob");
         // One for the chat on screen raises none.
         int unread = MXit.unreadCount;
-        final ChatScreen chat = Contact.find(BOB).getChannel();
+        final ChatScreen chat = Contact.find(BOB).getChat();
         assertTrue(Emulator.waitFor(60, () -> text(chat).indexOf("On screen") >= 0));
         assertEquals(unread, MXit.unreadCount);
         // Reply on the chat opens its input line again.
@@ -70,7 +70,7 @@ public class MessageTest {
         Emulator.key(-6);
         Emulator.press(-2);
         Emulator.press(-5);
-        assertTrue(Emulator.waitFor(5, () -> text(Contact.find(ALICE).getChannel()).indexOf("On screen") >= 0));
+        assertTrue(Emulator.waitFor(5, () -> text(Contact.find(ALICE).getChat()).indexOf("On screen") >= 0));
     }
 
     /**
@@ -95,7 +95,7 @@ public class MessageTest {
         Emulator.key(-6);   // Options: Edit, Send, ...
         Emulator.press(-2);
         Emulator.press(-5);
-        final ChatScreen chat = Contact.find(address).getChannel();
+        final ChatScreen chat = Contact.find(address).getChat();
         assertTrue(Emulator.waitFor(5, new Emulator.Condition() {
             public boolean met() {
                 return text(chat).indexOf(sent) >= 0;

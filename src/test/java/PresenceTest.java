@@ -71,7 +71,7 @@ public class PresenceTest {
         Emulator.addContact(ALICE, "Alice");
         MessageTest.chatWith(ALICE, "", "ready");
         final Contact alice = Contact.find(ALICE);
-        final ChatScreen chat = alice.getChannel();
+        final ChatScreen chat = alice.getChat();
         see(() -> "At lunch".equals(alice.statusMessage), chat, "At lunch");
         see(() -> "In a meeting".equals(alice.statusMessage), chat, "In a meeting");
         see(() -> alice.mood == 4, chat, MXit.getString(905).toLowerCase());

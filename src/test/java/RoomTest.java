@@ -112,7 +112,7 @@ public class RoomTest {
         Emulator.waitForScreen(300, 1);   // the room's notice
         Emulator.key(-6);   // OK
         if (!Emulator.waitFor(120, () -> Contact.findByName("Fun") != null && Contact.findByName("Fun").presence == 1
-                && MessageTest.text(Contact.findByName("Fun").getChannel()).indexOf("Hello room") >= 0)) {
+                && MessageTest.text(Contact.findByName("Fun").getChat()).indexOf("Hello room") >= 0)) {
             throw new AssertionError(login + " got no message in the room");
         }
     }

@@ -100,7 +100,7 @@ public class SettingsTest {
         Emulator.waitForScreen(5, 27);
         assertTrue(Emulator.waitFor(10, new Emulator.Condition() {
             public boolean met() {
-                return Contact.getSystemContact(4096).hasChannel();
+                return Contact.getSystemContact(4096).hasChat();
             }
         }));
         Emulator.choose("Help");
@@ -109,7 +109,7 @@ public class SettingsTest {
         Emulator.waitForScreen(5, 80);
         assertTrue(Emulator.waitFor(10, new Emulator.Condition() {
             public boolean met() {
-                return chat(Contact.getSystemContact(4096).getChannel()).contains("Help: ");
+                return chat(Contact.getSystemContact(4096).getChat()).contains("Help: ");
             }
         }));
         Emulator.waitForRequest(5, "cm=10 help|.help|2|");
