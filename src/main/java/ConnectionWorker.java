@@ -19,10 +19,10 @@ public final class ConnectionWorker implements Runnable {
 
     private static boolean loaded = false;
 
-    public static int syncState;
+    public static int logoutState;
 
     /** Retry delay in ms before reconnecting. */
-    public static int retryDelay = 7000;
+    public static int httpPollDelay = 7000;
 
     /** Maximum idle time before closing socket connection. */
     private static int idleLimit = 600000;
@@ -43,7 +43,7 @@ public final class ConnectionWorker implements Runnable {
     private long lastActivity;
 
     /** <code>true</code> if the host URL changed and the mode must be checked. */
-    public boolean needsReset;
+    public boolean hostChanged;
 
     /** Host notification url. */
     public String hostUrl;
@@ -58,21 +58,21 @@ public final class ConnectionWorker implements Runnable {
     public int retryCount;
 
     /** Started socket handshake already. */
-    public boolean busy;
+    public boolean switchedToSocket;
     
-    private int flags;
+    private int failureFlags;
 
     /** Transport mode. */
-    public int mode;
+    public int connectionMode;
 
     /** Connection type. */
-    public int transport;
+    public int sessionKind;
 
     /** HTTP address. */
-    private String url;
+    private String httpAddress;
 
     /** Socket address. */
-    private String address;
+    private String socketAddress;
 
     /** ID of session. */
     private int sessionId;
@@ -84,10 +84,10 @@ public final class ConnectionWorker implements Runnable {
     public int bytesOut;
 
     /** Number of Incoming packets. */
-    public int packetCount;
+    public int packetsIn;
 
     /** Number of Outgoing packets. */
-    public int sentCount;
+    public int packetsOut;
 
     /** Outgoing sequence number. */
     private int sequence;
@@ -96,10 +96,10 @@ public final class ConnectionWorker implements Runnable {
     private long lastSendTime;
 
     /** Time the last handshake was queued. */
-    private long connectTime;
+    private long logoutTime;
 
     /** Kind of the last handshake. */
-    public long quality;
+    public long logoutKind;
 
     /** Time of the last keep-alive relevant command. */
     private long lastKeepAlive;
@@ -108,11 +108,11 @@ public final class ConnectionWorker implements Runnable {
     private Thread mainThread;
 
     /** Input reply thread. */
-    private Thread secondaryThread;
+    private Thread readerThread;
 
     private boolean stopped;
 
-    public static boolean flagged;
+    public static boolean failureShown;
 
     /** Stream connection. */
     private StreamConnection connection;
@@ -125,7 +125,7 @@ public final class ConnectionWorker implements Runnable {
 
     private final Vector pendingQueue = new Vector(2);
 
-    private long waitLimit;
+    private long replyTimeout;
 
     /** List of active connection workers. */
     public static Vector sessions = new Vector();
@@ -152,30 +152,30 @@ public final class ConnectionWorker implements Runnable {
     
     public ConnectionWorker() {
         this.hostUrl = "";
-        this.flags = 0;
+        this.failureFlags = 0;
     }
     
     // Functions used for setting addresses and modes. 
     private void applyAddress(String url) {
         if (!"".equals(url)) {
             if (url.startsWith("http")) {
-                this.url = url;
+                this.httpAddress = url;
             } else {
-                this.address = url;
+                this.socketAddress = url;
             }
         }
     }
 
     
     private boolean connectPort(int portID) {
-        this.transport = 1;
+        this.sessionKind = 1;
         this.sessionId = portID;
         String url = ConnectionWorker.proxyUrl;
         int sep = url.lastIndexOf(':');
         if (sep >= 0) {
             applyAddress(new StringBuffer().append(
                             url.substring(0, sep + 1)).append(portID).toString());
-            this.mode = MainCanvas.network.mode;
+            this.connectionMode = MainCanvas.network.connectionMode;
             start();
             return true;
         }
@@ -186,11 +186,11 @@ public final class ConnectionWorker implements Runnable {
      * Initiates a new chat session worker thread.
      */
     public void start() {
-        if (this.transport == 0) {
-            this.address = MXit.socketAddress;
-            this.url = MXit.httpAddress;
-            if (this.mode == 0) {
-                this.mode = MXit.connectionType == 1 ? 1 : (MXit.useReaderThread ? 3 : 2);
+        if (this.sessionKind == 0) {
+            this.socketAddress = MXit.socketAddress;
+            this.httpAddress = MXit.httpAddress;
+            if (this.connectionMode == 0) {
+                this.connectionMode = MXit.connectionType == 1 ? 1 : (MXit.useReaderThread ? 3 : 2);
             }
         }
 
@@ -213,21 +213,21 @@ public final class ConnectionWorker implements Runnable {
     private void reconnectIfStalled() {
         if (MainCanvas.drawState != 4 && MXit.loggedIn) {
             if (!this.sendQueue.isEmpty() ||
-                System.currentTimeMillis() - this.lastSendTime > ConnectionWorker.retryDelay) {
+                System.currentTimeMillis() - this.lastSendTime > ConnectionWorker.httpPollDelay) {
                 sendPing();
-                ConnectionWorker.retryDelay = Math.min(ConnectionWorker.retryDelay * 3 >> 1, 900000);
-            } else if (this.sendQueue.isEmpty() && ConnectionWorker.retryDelay > 21500 &&
+                ConnectionWorker.httpPollDelay = Math.min(ConnectionWorker.httpPollDelay * 3 >> 1, 900000);
+            } else if (this.sendQueue.isEmpty() && ConnectionWorker.httpPollDelay > 21500 &&
                        (MXit.connectionMode != 1 || MXit.connectFailures >= 10)) {
-                if (MXit.socketOpened || !this.busy) {
-                    this.busy = true;
+                if (MXit.socketOpened || !this.switchedToSocket) {
+                    this.switchedToSocket = true;
 
                     long start = System.currentTimeMillis();
-                    this.sendHandshake(false);
-                    syncState = 1;
-                    while (syncState != 2 && (start + 10000) >= System.currentTimeMillis()) {
+                    this.sendLogout(false);
+                    logoutState = 1;
+                    while (logoutState != 2 && (start + 10000) >= System.currentTimeMillis()) {
                         MXit.sleep(1000L);
                     }
-                    syncState = 0;
+                    logoutState = 0;
 
                     this.stopped = true;
                     synchronized (this.sendQueue) {
@@ -238,11 +238,11 @@ public final class ConnectionWorker implements Runnable {
                         MXit.sleep(100L);
                     }
                     MXit.loggedIn = false;
-                    this.mode = MXit.useReaderThread ? 3 : 2;
+                    this.connectionMode = MXit.useReaderThread ? 3 : 2;
                     markActive();
-                    sendClientInfo();
+                    sendLogin();
                 }
-                ConnectionWorker.retryDelay = 7000;
+                ConnectionWorker.httpPollDelay = 7000;
             }
         }
     }
@@ -285,7 +285,7 @@ public final class ConnectionWorker implements Runnable {
         ChatEvent event = null;
 
         synchronized (this.sendQueue) {
-            if (this.sendQueue.isEmpty() && this.mode != 2) {
+            if (this.sendQueue.isEmpty() && this.connectionMode != 2) {
                 this.sendQueue.wait();
             }
             if (!this.sendQueue.isEmpty()) {
@@ -307,12 +307,12 @@ public final class ConnectionWorker implements Runnable {
                             MXit.loginStartTime = System.currentTimeMillis();
                         }
                     }
-                    this.waitLimit = 60000;
+                    this.replyTimeout = 60000;
                 } else {
-                    this.waitLimit = 120000;
+                    this.replyTimeout = 120000;
                 }
                 if (this.retrying) {
-                    this.waitLimit = MXit.signingUp ? 120000 : 60000;
+                    this.replyTimeout = MXit.signingUp ? 120000 : 60000;
                 }
 
                 this.sendQueue.removeElementAt(0);
@@ -339,7 +339,7 @@ public final class ConnectionWorker implements Runnable {
         this.stopped = true;
 
         /* mark as logged out */
-        if (this.transport == 0) {
+        if (this.sessionKind == 0) {
             ConnectionWorker.connected = false;
             MXit.loggedIn = false;
             MainCanvas.requestRedraw(1);
@@ -377,15 +377,15 @@ public final class ConnectionWorker implements Runnable {
      */
     private boolean openConnection() {
         int attempt = 0;
-        while (attempt++ < (this.transport == 0 ? 4 : 2)) {
+        while (attempt++ < (this.sessionKind == 0 ? 4 : 2)) {
             try {
                 MXit.debugCode = -8;
 
                 if (attempt > 2) {
-                    if (!this.address.equals(MXit.cachedAddress) &&
-                        !this.address.equals(this.hostUrl) &&
-                        !this.address.equals(ConnectionWorker.proxyUrl)) {
-                        this.address = MXit.fallbackAddress;
+                    if (!this.socketAddress.equals(MXit.cachedAddress) &&
+                        !this.socketAddress.equals(this.hostUrl) &&
+                        !this.socketAddress.equals(ConnectionWorker.proxyUrl)) {
+                        this.socketAddress = MXit.fallbackAddress;
                     }
                 }
 
@@ -395,7 +395,7 @@ public final class ConnectionWorker implements Runnable {
                 if (!MXit.signingUp) {
                     MainCanvas.instance.showMessage(101, MainCanvas.mainForm);
                 }
-                this.connection = (StreamConnection) Connector.open(this.address,
+                this.connection = (StreamConnection) Connector.open(this.socketAddress,
                                                                     Connector.READ_WRITE, true);
 
                 MXit.socketOpened = true;
@@ -411,12 +411,12 @@ public final class ConnectionWorker implements Runnable {
                 /* connection opened, attach reader */
                 this.output = this.connection.openOutputStream();
                 this.input = this.connection.openInputStream();
-                if (this.mode == 3) {
-                    this.secondaryThread = new Thread(this);
-                    this.secondaryThread.start();
+                if (this.connectionMode == 3) {
+                    this.readerThread = new Thread(this);
+                    this.readerThread.start();
                 }
 
-                if (this.transport == 1 && this.retrying) {
+                if (this.sessionKind == 1 && this.retrying) {
                     this.retrying = false;
                     this.retryCount++;
                 }
@@ -482,7 +482,7 @@ public final class ConnectionWorker implements Runnable {
         this.stopped = true;
 
         // inform the user
-        ConnectionWorker.flagged = true;
+        ConnectionWorker.failureShown = true;
         StringBuffer sb = new StringBuffer();
         sb.append("::op=cmd");
         sb.append("|type=platreq");
@@ -514,11 +514,11 @@ public final class ConnectionWorker implements Runnable {
      * @return command type received or 0 if nothing was available
      */
     private int readResponse() throws java.io.IOException {
-        if (this.mode == 2 && this.input.available() <= 4) {
+        if (this.connectionMode == 2 && this.input.available() <= 4) {
             return 0;
         }
 
-        ChatEvent packet = null;
+        ChatEvent request = null;
         ChatEvent eventToParse = new ChatEvent(0, null, MainCanvas.instance);
 
         StringBuffer sb = new StringBuffer();
@@ -550,12 +550,12 @@ public final class ConnectionWorker implements Runnable {
         /* check if it is a reply to a particular packet */
         synchronized (this.pendingQueue) {
             if (!this.pendingQueue.isEmpty()) {
-                packet = (ChatEvent) this.pendingQueue.firstElement();
+                request = (ChatEvent) this.pendingQueue.firstElement();
             }
         }
 
-        if (eventToParse.parse(this.input, length, packet)) {
-            if (this.mode == 2) {
+        if (eventToParse.parse(this.input, length, request)) {
+            if (this.connectionMode == 2) {
                 this.pendingQueue.removeElementAt(0);
             } else {
                 synchronized (this.pendingQueue) {
@@ -569,7 +569,7 @@ public final class ConnectionWorker implements Runnable {
         recordActivity(eventToParse.responseCommand);
 
         this.bytesIn += length;
-        this.packetCount++;
+        this.packetsIn++;
 
         return eventToParse.command;
     }
@@ -598,35 +598,35 @@ public final class ConnectionWorker implements Runnable {
                 
     public final void run() {
         /* load cached addresses */
-        if (this.transport == 0) {
+        if (this.sessionKind == 0) {
             applyAddress(MXit.cachedAddress);
             applyAddress(this.hostUrl);
         }
 
         /* socket connection */
-        if (this.mode != 1) {
+        if (this.connectionMode != 1) {
             if (this.retrying) {
                 applyAddress(ConnectionWorker.proxyUrl != null &&
-                             this.transport != 1 ?
+                             this.sessionKind != 1 ?
                              ConnectionWorker.proxyUrl :
-                             this.address);
+                             this.socketAddress);
             }
 
             if (Thread.currentThread() == this.mainThread &&
                 !openConnection()) {
 
                 /* connection failed */
-                this.flags |= 1;
-                if (!MXit.signingUp && this.flags == 3) {
+                this.failureFlags |= 1;
+                if (!MXit.signingUp && this.failureFlags == 3) {
                     showPlatformRequest();
                 }
 
-                if (this.transport == 1) {
+                if (this.sessionKind == 1) {
                     reportDisconnect();
                 }
 
             } else {
-                MXit.connectionMode = MainCanvas.network.mode;
+                MXit.connectionMode = MainCanvas.network.connectionMode;
                 MXit.saveSettings();
 
                 MXit.debugCode = -8000;
@@ -657,7 +657,7 @@ public final class ConnectionWorker implements Runnable {
                                     this.pendingQueue.addElement(packet);                            
 
                                     this.bytesOut += data.length();
-                                    this.sentCount++;
+                                    this.packetsOut++;
 
                                     this.output.write(MXit.toBytes(data));
 
@@ -671,7 +671,7 @@ public final class ConnectionWorker implements Runnable {
                                     recordActivity(packet.command);
 
                                     /* wait for the reader thread to deliver the reply */
-                                    if (this.mode == 3) {
+                                    if (this.connectionMode == 3) {
                                         this.pendingQueue.wait();
                                         if (this.pendingQueue.size() > 0) {
                                             this.pendingQueue.removeElementAt(0); // remove packet
@@ -681,8 +681,8 @@ public final class ConnectionWorker implements Runnable {
                             }
                         }
 
-                        if (Thread.currentThread() == this.secondaryThread ||
-                            this.mode == 2) {
+                        if (Thread.currentThread() == this.readerThread ||
+                            this.connectionMode == 2) {
 
                             /* read single response packet */
                             MXit.sleep(ConnectionWorker.SLEEP_MS);
@@ -696,13 +696,13 @@ public final class ConnectionWorker implements Runnable {
 
                     /* connection failure */
                     this.stopped = true;
-                    if (Thread.currentThread() == this.mainThread && this.mode == 3) {
+                    if (Thread.currentThread() == this.mainThread && this.connectionMode == 3) {
                         try {
                             this.input.close();
                         } catch (Exception ioe) {
                         }
                         try {
-                            this.secondaryThread.join();
+                            this.readerThread.join();
                         } catch (Exception ioe) {
                         }
                     } else { // communicate to rest of threads
@@ -728,12 +728,12 @@ public final class ConnectionWorker implements Runnable {
     }
 
     
-    private String buildPacketBody(int cmdType, Vector packet, boolean useEncoder, char separator) {
+    private String buildPacketBody(int cmdType, Vector fields, boolean useEncoder, char separator) {
         StringBuffer sb = new StringBuffer(new StringBuffer().append("id=").append(MXit.getUserId()).toString());
 
-        if (this.mode == 1) {
+        if (this.connectionMode == 1) {
             sb.append(new StringBuffer().append(separator).append("s=").toString());
-            if (cmdType != 1 && cmdType != 11 && this.mode == 1) {
+            if (cmdType != 1 && cmdType != 11 && this.connectionMode == 1) {
                 sb.append(MXit.sessionToken);
                 if (useEncoder) {
                     sb.append("%01");
@@ -745,23 +745,23 @@ public final class ConnectionWorker implements Runnable {
         }
 
         sb.append(new StringBuffer().append(separator).append("cm=").append(cmdType).toString());
-        if (packet != null) {
+        if (fields != null) {
             if (cmdType == 27) {
                 sb.append(new StringBuffer().append(separator).append("ms=").toString());
-                if (this.mode == 1 && useEncoder) {
-                    sb.append(MXit.urlEncode(new String((byte[]) packet.elementAt(0)), 0));
-                    byte[] data = (byte[]) packet.elementAt(1);
+                if (this.connectionMode == 1 && useEncoder) {
+                    sb.append(MXit.urlEncode(new String((byte[]) fields.elementAt(0)), 0));
+                    byte[] data = (byte[]) fields.elementAt(1);
                     if (data.length > 0) {
                         sb.append(MXit.urlEncode(new String(data), 0));
                     }
                 }
             } else {
-                Enumeration elems = packet.elements();
+                Enumeration elems = fields.elements();
                 while (elems.hasMoreElements()) {
                     sb.append(separator);
 
                     String s = (String) elems.nextElement();
-                    if (this.mode == 1 && useEncoder) {
+                    if (this.connectionMode == 1 && useEncoder) {
                         int pos = s.indexOf('=') + 1;
                         s = new StringBuffer().append(s.substring(0, pos)).append(MXit.urlEncode(s, pos)).toString();
                     }
@@ -823,20 +823,20 @@ public final class ConnectionWorker implements Runnable {
      * Formatter method to standardize the enqueue function.
      * @param id command ID of packet
      * @param data string of fields to append
-     * @param o optional object to attach to packet
+     * @param attachment optional object to attach to packet
      */
-    private void queueMessage(int id, String data, Object o) {
+    private void queueMessage(int id, String data, Object attachment) {
         Vector fields = new Vector(3);
         if (data != null) {
             fields.addElement(new StringBuffer().append("ms=").append(data).toString());
         }
-        enqueue(new ChatEvent(id, fields, o));
+        enqueue(new ChatEvent(id, fields, attachment));
     }       
     
     /**
      * Sends the client information to the server to register the client.
      */
-    public final void sendClientInfo() {
+    public final void sendLogin() {
         if (MainCanvas.drawState != 4) {
             Vector fields = new Vector(3);
             fields.addElement(new StringBuffer().append("ms=").append(MXit.getLogin()).
@@ -887,9 +887,9 @@ public final class ConnectionWorker implements Runnable {
         }
     }
 
-    public final void sendHandshake(boolean initialReconnect) {
-        this.connectTime = System.currentTimeMillis();
-        this.quality = initialReconnect ? 2L : 1L;
+    public final void sendLogout(boolean exiting) {
+        this.logoutTime = System.currentTimeMillis();
+        this.logoutKind = exiting ? 2L : 1L;
 
         queueMessage(2, "0", null);
     }
@@ -920,7 +920,7 @@ public final class ConnectionWorker implements Runnable {
      * Enqueues an event to request contact details of a specified contact.
      * @param contact contact to request details on
      */
-    public final void sendStatusQuery(Contact contact) {
+    public final void removeContact(Contact contact) {
         String data = new StringBuffer().append(contact.name).append('\u0001').
                 append(contact.address).append('\u0001').
                 append(contact.group).toString();
@@ -1036,9 +1036,9 @@ public final class ConnectionWorker implements Runnable {
     /**
      * Enqueues MXit server logon credentials to server.
      * @param language unused
-     * @param ip login field sent after the client details
+     * @param displayName login field sent after the client details
      */
-    public final void sendLoginInfo(int language, String ip) {
+    public final void sendRegistration(int language, String displayName) {
 
         this.sequence = 1;
         StringBuffer sb = new StringBuffer();
@@ -1048,7 +1048,7 @@ public final class ConnectionWorker implements Runnable {
         sb.append('\u0001');
         sb.append(150000);
         sb.append('\u0001');
-        sb.append(ip);
+        sb.append(displayName);
 
         sb.append('\u0001');
         sb.append(MXit.self.countryCode);
@@ -1084,21 +1084,21 @@ public final class ConnectionWorker implements Runnable {
 
     /**
      * Enqueues a file information request.
-     * @param name name of file
-     * @param size size field
+     * @param user name of file
+     * @param password size field
      * @param ip address field
-     * @param port port field
-     * @param o value attached to the packet
+     * @param type port field
+     * @param index value attached to the packet
      */
-    public final void login(String name, String size, String ip, int port, int o) {
-        String data = new StringBuffer().append(name). // 0
+    public final void registerAccount(String user, String password, String ip, int type, int index) {
+        String data = new StringBuffer().append(user). // 0
                 append('\u0001').
-                append(size). // 1
+                append(password). // 1
                 append('\u0001').
                 append(ip). // 2
                 append('\u0001').
-                append(port).toString(); // 3
-        queueMessage(54, data, new Integer(o));
+                append(type).toString(); // 3
+        queueMessage(54, data, new Integer(index));
     }
 
     /**
@@ -1117,9 +1117,9 @@ public final class ConnectionWorker implements Runnable {
     /**
      * Enqueues a user command to the server.
      * @param params parameter definition, in accordance to the command used
-     * @param packet object attached to the packet, can be <code>null</code>
+     * @param attachment object attached to the packet, can be <code>null</code>
      */
-    public final void sendCommand(String params, Object packet) {
+    public final void sendCommand(String params, Object attachment) {
         int count = 3; /* begin with command id and field count*/
         for (int i = 0; i < params.length(); i++) {
             if (params.charAt(i) == '\u0001') {
@@ -1132,7 +1132,7 @@ public final class ConnectionWorker implements Runnable {
                 append(count / 3). // 1
                 append('\u0001').
                 append(params).toString(); // 2
-        queueMessage(58, data, packet);
+        queueMessage(58, data, attachment);
     }
 
     /**
@@ -1147,7 +1147,7 @@ public final class ConnectionWorker implements Runnable {
      * Requests the client settings of a contact.
      * @param contact contact to fetch for
      */
-    public final void sendPresence(Contact contact) {
+    public final void requestSettings(Contact contact) {
         String data = new StringBuffer().append(contact.address). // 0
             append('\u0001').
             append("").append(1). // 1
@@ -1220,7 +1220,7 @@ public final class ConnectionWorker implements Runnable {
             int percent, last = 0;
             int strikes = 0;
 
-            if (this.mode != 1) {
+            if (this.connectionMode != 1) {
                 try {
                     SocketConnection sock = (SocketConnection) this.connection;
                     if (sock.getSocketOption(sock.SNDBUF) < 1024 * 4) {
@@ -1230,7 +1230,7 @@ public final class ConnectionWorker implements Runnable {
                 }
             }
 
-            char[][] contacts = (char[][]) ((ContactData) packet.payload).lines;
+            char[][] lines = (char[][]) ((ContactData) packet.payload).lines;
             this.output.flush();
             while (offset < count) {
                 if (!this.stopped) {
@@ -1247,8 +1247,8 @@ public final class ConnectionWorker implements Runnable {
                         offset += size;
                         percent = MXit.divide(offset * 100, bytes.length);
                         if (percent > last) {
-                            for (int k = 0; k < contacts.length; k++) {
-                                ChatScreen.updateProgress(offset, contacts[k]);
+                            for (int k = 0; k < lines.length; k++) {
+                                ChatScreen.updateProgress(offset, lines[k]);
                             }
                             last = MXit.divide(offset * 100, bytes.length);
                             MainCanvas.requestFullRedraw();
@@ -1288,7 +1288,7 @@ public final class ConnectionWorker implements Runnable {
         nc.writeRecord(tag, 0, size, null, handler);
     }
 
-    public final void writeRecord(long tag, int type, int size, Object o, Listener handler) throws java.io.IOException {
+    public final void writeRecord(long tag, int type, int size, Object attachment, Listener handler) throws java.io.IOException {
         ByteArrayOutputStream bstream = new ByteArrayOutputStream();
         DataOutputStream dstream = new DataOutputStream(bstream);
 
@@ -1299,7 +1299,7 @@ public final class ConnectionWorker implements Runnable {
         dstream.writeInt(type); // type
         dstream.writeInt(size); // size
 
-        sendRawWithCallback(bstream.toByteArray(), null, o, handler);
+        sendRawWithCallback(bstream.toByteArray(), null, attachment, handler);
     }
 
     public static void sendAckRecord(long tag, int arg, Contact contact) throws java.io.IOException {
@@ -1532,11 +1532,11 @@ public final class ConnectionWorker implements Runnable {
     /**
      * Enqueues a group invite to contacts to join a group.
      * @param target contact attached to the packet
-     * @param msg message to send in invite
+     * @param groupName message to send in invite
      * @param contacts contacts in list to invite
      */
-    public final void sendGroupInvite(Contact target, String msg, Vector contacts) {
-        String data = new StringBuffer().append(msg). // 0
+    public final void sendGroupRename(Contact target, String groupName, Vector contacts) {
+        String data = new StringBuffer().append(groupName). // 0
                 append('\u0001').
                 append(joinContacts(contacts, true)).toString(); // 1
         queueMessage(29, data, target);
@@ -1546,12 +1546,12 @@ public final class ConnectionWorker implements Runnable {
      * Enqueues an update callback to a particular group.
      * @param contact group to perform an update on
      * @param opValue unused
-     * @param updateVal contacts of the update
+     * @param members contacts of the update
      */
-    public final void sendGroupUpdate(Contact contact, boolean opValue, Vector updateVal) {
+    public final void sendGroupUpdate(Contact contact, boolean opValue, Vector members) {
         String data = new StringBuffer().append("" + "0"). // 1
                 append('\u0001').
-                append(joinContacts(updateVal, true)).toString();
+                append(joinContacts(members, true)).toString();
         queueMessage(30, data, contact);
     }
 
@@ -1566,25 +1566,25 @@ public final class ConnectionWorker implements Runnable {
     /**
      * Enqueues a status change event.
      * @param status new user status
-     * @param data optional argument, or <code>null</code>
+     * @param attachment optional argument, or <code>null</code>
      */
-    public final void sendStatus(int status, Object data) {
-        queueMessage(60, Integer.toString(status), data);
+    public final void sendStatus(int status, Object attachment) {
+        queueMessage(60, Integer.toString(status), attachment);
     }
 
     /**
      * Enqueues a ProfileUpdate command to be sent to the server.
-     * @param mood object attached to the packet
+     * @param attachment object attached to the packet
      */
-    public final void sendProfileInfo(Object mood) {
+    public final void sendProfileInfo(Object attachment) {
         StringBuffer sb = new StringBuffer();
         sb.append(MXit.self.statusMessage != null ? MXit.self.statusMessage : "");
         sb.append('\u0001');
 
         sb.append(MXit.profileVisibility);
-        if (mood instanceof Integer) sb.append('\u0001').append(mood);
+        if (attachment instanceof Integer) sb.append('\u0001').append(attachment);
         String data = sb.toString();
-        queueMessage(61, data, mood);
+        queueMessage(61, data, attachment);
     }
 
     /**
@@ -1664,7 +1664,7 @@ public final class ConnectionWorker implements Runnable {
             }
 
             // close idle socket sessions
-            if (this.transport == 1 && (time - this.lastKeepAlive) > ConnectionWorker.idleLimit) {
+            if (this.sessionKind == 1 && (time - this.lastKeepAlive) > ConnectionWorker.idleLimit) {
                 this.state = 6;
                 shutdown();
             }
@@ -1675,16 +1675,16 @@ public final class ConnectionWorker implements Runnable {
      * Checks if host URL has been updated.
      */
     private void updateHostMode() {
-        if (this.needsReset) {
-            this.needsReset = false;
+        if (this.hostChanged) {
+            this.hostChanged = false;
 
             /* restart port connections */
             shutdown();
 
-            if (this.hostUrl.startsWith("http") && this.mode == 0) {
-                this.mode = 1;
-            } else if (this.hostUrl.startsWith("socket") && this.mode == 1) {
-                this.mode = MXit.useReaderThread ? 3 : 2;
+            if (this.hostUrl.startsWith("http") && this.connectionMode == 0) {
+                this.connectionMode = 1;
+            } else if (this.hostUrl.startsWith("socket") && this.connectionMode == 1) {
+                this.connectionMode = MXit.useReaderThread ? 3 : 2;
             }
         }
     }
@@ -1706,7 +1706,7 @@ public final class ConnectionWorker implements Runnable {
         shutdown(); // flush threads before reconnecting
 
         /* restore the default poll delay */
-        if (this.transport == 0 && ConnectionWorker.pollDelayDefault != pollDelay) {
+        if (this.sessionKind == 0 && ConnectionWorker.pollDelayDefault != pollDelay) {
             ConnectionWorker.pollDelay = ConnectionWorker.pollDelayDefault;
             if (ConnectionWorker.pollDelayDefault == MXit.storedPollDelay) {
                 MXit.pollDelayRepeats++;
@@ -1734,8 +1734,8 @@ public final class ConnectionWorker implements Runnable {
         /* delay before re-trying */
         MXit.sleep(3000 + Math.abs(new Random(System.currentTimeMillis()).nextInt() % 2000));
 
-        if (this.transport == 0) {
-            sendClientInfo();
+        if (this.sessionKind == 0) {
+            sendLogin();
         } else {
             start();
         }
@@ -1771,8 +1771,8 @@ public final class ConnectionWorker implements Runnable {
         }
     }
     
-    public final synchronized boolean isReady() {
-        if ((this.flags & 1) != 0) {
+    public final synchronized boolean connectFailed() {
+        if ((this.failureFlags & 1) != 0) {
             return true;
         }
         return false;
@@ -1796,7 +1796,7 @@ public final class ConnectionWorker implements Runnable {
         while (attempt++ < 3) {
             try {
                 this.bytesOut += url.length();
-                this.sentCount++;
+                this.packetsOut++;
 
                 StringBuffer sb = new StringBuffer();
                 sb.append(url);
@@ -1835,7 +1835,7 @@ public final class ConnectionWorker implements Runnable {
                         }
 
                         this.bytesIn += len;
-                        this.packetCount++;
+                        this.packetsIn++;
                     }
 
                     attempt = 4;
@@ -1844,13 +1844,13 @@ public final class ConnectionWorker implements Runnable {
                     if (++retries > 3) {
                         attempt = 4;
                     } else {
-                        String message;
-                        message = conn.getHeaderField("Location");
-                        if (message == null) {
+                        String location;
+                        location = conn.getHeaderField("Location");
+                        if (location == null) {
                             attempt = 4;
                         } else {
                             addOptions = false;
-                            url = message;
+                            url = location;
                         }
                     }
                 }
@@ -1903,16 +1903,16 @@ public final class ConnectionWorker implements Runnable {
         while (attempt++ < 3) {
             try {
                 this.bytesOut += url.length();
-                this.sentCount++;
+                this.packetsOut++;
 
                 conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
                 conn.setRequestMethod(HttpConnection.POST);
 
                 if (username != null && password != null) {
-                    String inToEncode = new StringBuffer().append(username).append(":").append(password).toString();
+                    String credentials = new StringBuffer().append(username).append(":").append(password).toString();
                     conn.setRequestProperty("Authorization",
                                             new StringBuffer().append("Basic ").
-                                            append(MXit.base64(inToEncode.getBytes())).toString());
+                                            append(MXit.base64(credentials.getBytes())).toString());
                 }
 
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -1947,7 +1947,7 @@ public final class ConnectionWorker implements Runnable {
                         }
 
                         this.bytesIn += len;
-                        this.packetCount++;
+                        this.packetsIn++;
                     }
 
                     attempt = 4;
@@ -2042,18 +2042,18 @@ public final class ConnectionWorker implements Runnable {
 
                     try {
                         if (attempt > 2) {
-                            if (!this.url.equals(MXit.cachedAddress) &&
-                                !this.url.equals(this.hostUrl)) {
-                                this.url = MXit.getProperty("hl2", MXit.defaultHttpAddress);
+                            if (!this.httpAddress.equals(MXit.cachedAddress) &&
+                                !this.httpAddress.equals(this.hostUrl)) {
+                                this.httpAddress = MXit.getProperty("hl2", MXit.defaultHttpAddress);
                             }
                         }
 
                         if (ConnectionWorker.proxyUrl != null &&
                             ConnectionWorker.proxyUrl.startsWith("http")) {
-                            this.url = ConnectionWorker.proxyUrl;
+                            this.httpAddress = ConnectionWorker.proxyUrl;
                         }
 
-                        sb = new StringBuffer(new StringBuffer().append(this.url).append("?").toString());
+                        sb = new StringBuffer(new StringBuffer().append(this.httpAddress).append("?").toString());
                         sb.append(buildPacketBody(packet.command, packet.command != 27 ? packet.fields : null, true, '&'));
                         url = sb.toString();
 
@@ -2076,7 +2076,7 @@ public final class ConnectionWorker implements Runnable {
                         }
 
                         this.connection = conn;
-                        this.sentCount++;
+                        this.packetsOut++;
 
                         // get response code
                         int responseCode = conn.getResponseCode();
@@ -2100,7 +2100,7 @@ public final class ConnectionWorker implements Runnable {
                         recordActivity(packet.responseCommand);
 
                         this.bytesIn += length;
-                        this.packetCount++;
+                        this.packetsIn++;
                     } catch (SecurityException e) {
                         attempt = 4;
                         MXit.debugCode = -90;
@@ -2130,11 +2130,11 @@ public final class ConnectionWorker implements Runnable {
 
                 /* error connecting, communicate to user if not signup */
                 if (!MXit.signingUp) {
-                    this.flags |= 2;
-                    if (this.flags == 3) {
+                    this.failureFlags |= 2;
+                    if (this.failureFlags == 3) {
                         showPlatformRequest();
                     } else {
-                        this.mode = (MXit.useReaderThread ? 3 : 2);
+                        this.connectionMode = (MXit.useReaderThread ? 3 : 2);
 
                         /* error sending packet, retry shortly */
                         reconnect();
@@ -2145,7 +2145,7 @@ public final class ConnectionWorker implements Runnable {
                     this.retrying = false;
 
                     if (!MXit.signingUp) {
-                        ConnectionWorker.flagged = true;
+                        ConnectionWorker.failureShown = true;
                     }
 
                     if (MXit.signingUp) {
@@ -2166,7 +2166,7 @@ public final class ConnectionWorker implements Runnable {
      * disconnects.
      * @param packet packet to requeue
      */
-    public final void setPendingEvent(ChatEvent packet) {
+    public final void requeue(ChatEvent packet) {
         /* a reply stands for the request it answers */
         if (packet != null && packet.request != null) {
             packet = packet.request;
@@ -2181,13 +2181,13 @@ public final class ConnectionWorker implements Runnable {
 
     /**
      * Enqueues a broadcast packet for all members of a group to receive.
-     * @param isCellular <code>true</code> if sent through cellular way
+     * @param newGroup <code>true</code> if sent through cellular way
      * @param name group name
      * @param contacts contacts to send to
      * @param message optional message to also send with packet
      */
-    public final void updateGroup(boolean isCellular, String name, Vector contacts, String message) {
-        String toNotice = contacts != null && !contacts.isEmpty() ? "" : null;
+    public final void updateGroup(boolean newGroup, String name, Vector contacts, String message) {
+        String memberList = contacts != null && !contacts.isEmpty() ? "" : null;
 
         /* build data block */
         String data = new StringBuffer().append(name).
@@ -2198,10 +2198,10 @@ public final class ConnectionWorker implements Runnable {
             data = new StringBuffer().append(data). // 0
                     append('\u0001').
                     append(contact.address).toString(); // 1
-            toNotice = new StringBuffer().append(toNotice).
+            memberList = new StringBuffer().append(memberList).
                     append(contact.address).toString();
             if (i < contacts.size() - 1) {
-                toNotice = new StringBuffer().append(toNotice).
+                memberList = new StringBuffer().append(memberList).
                         append(", ").toString();
             }
         }
@@ -2215,18 +2215,18 @@ public final class ConnectionWorker implements Runnable {
 
         /* command id */
         int command = 45;
-        if (isCellular) {
+        if (newGroup) {
             command = 44;
         }
 
-        queueMessage(command, data, toNotice);
+        queueMessage(command, data, memberList);
     }
 
     /**
      * Iterates through all open session handlers and checks their connections.
      */
     public static void tickAll() {
-        Vector sessions = new Vector();
+        Vector activeSessions = new Vector();
 
         /* copy active sessions */
         synchronized (ConnectionWorker.sessions) {
@@ -2234,20 +2234,20 @@ public final class ConnectionWorker implements Runnable {
                 ConnectionWorker nc = (ConnectionWorker) ConnectionWorker.sessions.elementAt(i);
 
                 if (nc.state != 6) {
-                    sessions.addElement(nc);
+                    activeSessions.addElement(nc);
                 }
             }
         }
 
-        for (int i = 0; i < sessions.size(); i++) {
-            ConnectionWorker nc = (ConnectionWorker) sessions.elementAt(i);
-            if (nc.mode != 1) {
+        for (int i = 0; i < activeSessions.size(); i++) {
+            ConnectionWorker nc = (ConnectionWorker) activeSessions.elementAt(i);
+            if (nc.connectionMode != 1) {
                 long time = System.currentTimeMillis();
 
                 /* check timeout for read/write socket connect */
-                if (MainCanvas.drawState == 4 && time - nc.connectTime > 2000) {
+                if (MainCanvas.drawState == 4 && time - nc.logoutTime > 2000) {
                     MainCanvas.instance.finish();
-                } else if ((time - nc.lastSendTime) > nc.waitLimit && !nc.retrying && !nc.pendingQueue.isEmpty()) {
+                } else if ((time - nc.lastSendTime) > nc.replyTimeout && !nc.retrying && !nc.pendingQueue.isEmpty()) {
 
                     /* disconnect socket connection if no reply from server */
                     nc.reconnect(); // will automatically resend last state
@@ -2273,7 +2273,7 @@ public final class ConnectionWorker implements Runnable {
 
     private static ConnectionWorker getSession(Contact contact) {
         if (contact == null || contact.sessionPort == 0 ||
-            MainCanvas.network.mode == 1) {
+            MainCanvas.network.connectionMode == 1) {
             return MainCanvas.network;
         }
 
@@ -2282,7 +2282,7 @@ public final class ConnectionWorker implements Runnable {
             for (int i = 0; i < sessions.size(); i++) {
                 nc = (ConnectionWorker) sessions.elementAt(i);
                 if (nc.sessionId == contact.sessionPort) {
-                    if (nc.isReady()) {
+                    if (nc.connectFailed()) {
                         contact.sessionPort = 0;
                         return MainCanvas.network;
                     }
@@ -2308,7 +2308,7 @@ public final class ConnectionWorker implements Runnable {
         synchronized (ConnectionWorker.sessions) {
             for (int i = 0; i < ConnectionWorker.sessions.size(); i++) {
                 ConnectionWorker nc = (ConnectionWorker) ConnectionWorker.sessions.elementAt(i);
-                sb.append(new StringBuffer().append("\n*").append(MXit.formatAddress(nc.mode == 1 ? nc.url : nc.address)).append("*").append("\npenq: ").append(nc.sendQueue.size()).append(" procq: ").append(nc.pendingQueue.size()).append("\nraddr: ").append("").append("\nrc: ").append(0).append("\nct: ").append(nc.mode).append("").append("\n").toString());
+                sb.append(new StringBuffer().append("\n*").append(MXit.formatAddress(nc.connectionMode == 1 ? nc.httpAddress : nc.socketAddress)).append("*").append("\npenq: ").append(nc.sendQueue.size()).append(" procq: ").append(nc.pendingQueue.size()).append("\nraddr: ").append("").append("\nrc: ").append(0).append("\nct: ").append(nc.connectionMode).append("").append("\n").toString());
             }
         }
     }
@@ -2387,7 +2387,7 @@ public final class ConnectionWorker implements Runnable {
             addContact((Contact) MXit.pendingAdds.elementAt(i), "");
         }
         for (int i = 0; i < MXit.pendingRemovals.size(); i++) {
-            sendStatusQuery((Contact) MXit.pendingRemovals.elementAt(i));
+            removeContact((Contact) MXit.pendingRemovals.elementAt(i));
         }
         MXit.pendingAdds.removeAllElements();
         MXit.pendingRemovals.removeAllElements();
@@ -2408,7 +2408,7 @@ public final class ConnectionWorker implements Runnable {
      * Clears the failure and retry state before a new connection.
      */
     public final void reset() {
-        this.flags = 0;
+        this.failureFlags = 0;
         this.retrying = false;
         this.stopped = false;
         synchronized (this.pendingQueue) {
@@ -2421,7 +2421,7 @@ public final class ConnectionWorker implements Runnable {
      */
     public final void connect() {
         MXit.connectRequested = false;
-        sendClientInfo();
+        sendLogin();
     }
 
     /**

@@ -394,7 +394,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             MXit.flushPendingData();
          }
 
-         network.sendHandshake(asPin);
+         network.sendLogout(asPin);
       } else if (!asPin) {
          instance.finish();
          MXit.saveState();
@@ -405,13 +405,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    }
 
    /**
-    * The path depends on network.quality, the handshake kind. At 2 (exit) the session time is recorded and the app is
+    * The path depends on network.logoutKind, the handshake kind. At 2 (exit) the session time is recorded and the app is
     * destroyed. Otherwise the session is reset and the user is sent back to the entry screens.
     */
    public final void finish() {
       Effects.stop();
       Effects.reset();
-      if (network.quality == 2L) {
+      if (network.logoutKind == 2L) {
          // Time since lastActivity3 is added before saveSettings, so the running total is written
          // out with this shutdown.
          MXit.totalOnlineTime += System.currentTimeMillis() - instance.lastActivity3;
@@ -634,7 +634,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
       Screen2 view = currentScreen;
       // Input is limited to 320 characters when connectionType is 1, and 1000 otherwise.
-      int maxLength = network.mode == 1 ? 320 : 1000;
+      int maxLength = network.connectionMode == 1 ? 320 : 1000;
       // The limit goes to the ContactScreen for canvas input, to a ContactScreen held in a modal
       // view's entry payload, or else to the native TextBox.
       if (MXit.editorActive) {
@@ -1422,7 +1422,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     private void touch()
     {
         lastActivity = System.currentTimeMillis();
-        ConnectionWorker.retryDelay = 7000;
+        ConnectionWorker.httpPollDelay = 7000;
         if (closing2)
         {
             closing2 = false;
@@ -3323,7 +3323,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
     // True while the connection is busy or there was activity within the last ten seconds.
     private boolean isIdle() {
-        if (!network.busy && lastActivity2 + 10000L <= System.currentTimeMillis()) {
+        if (!network.switchedToSocket && lastActivity2 + 10000L <= System.currentTimeMillis()) {
             return false;
         }
         return true;
@@ -3890,7 +3890,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             instance.showProgress(MXit.getString(104), mainForm);
         }
         ConnectionWorker.setEnabled(true);
-        network.sendClientInfo();
+        network.sendLogin();
     }
 
 /*
@@ -3982,8 +3982,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       // once the connection to the new host is made.
       showMessage(106, mainForm);
       network.shutdown();
-      network.setPendingEvent(event);
-      network.needsReset = true;
+      network.requeue(event);
+      network.hostChanged = true;
       return;
     }
 
@@ -3995,8 +3995,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         handleBack();
         return;
       }
-      if (ConnectionWorker.syncState == 1) {
-        ConnectionWorker.syncState = 2;
+      if (ConnectionWorker.logoutState == 1) {
+        ConnectionWorker.logoutState = 2;
         return;
       }
       if (event.requestCommand == 43) {
@@ -4008,7 +4008,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         return;
       }
       if (!event.isQuiet()) {
-        network.setPendingEvent(event);
+        network.requeue(event);
       }
       network.shutdown();
       network.state = 5;
@@ -4234,7 +4234,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             // A ChatEvent carried as payload is queued to be sent again now that the session is
             // up.
             if (event.payload instanceof ChatEvent) {
-              network.setPendingEvent((ChatEvent) event.payload);
+              network.requeue((ChatEvent) event.payload);
             }
             break;
           case 2:
@@ -4244,8 +4244,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
               finish();
               break;
             }
-            if (ConnectionWorker.syncState == 1) {
-              ConnectionWorker.syncState = 2;
+            if (ConnectionWorker.logoutState == 1) {
+              ConnectionWorker.logoutState = 2;
             }
             break;
           case 3:
@@ -5406,7 +5406,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// name to network.schedule.
 						// That name is the full name the details form (form 4) set on the profile.
 						ConnectionWorker.setEnabled(true);
-						network.sendLoginInfo(150000, MXit.profile.fullName);
+						network.sendRegistration(150000, MXit.profile.fullName);
 						return;
 
 					case 8: {
@@ -5420,7 +5420,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						if (!"".equals(name1) && !"".equals(name2)) {
 							MXit.setAccountName(selectedIndex, name1);
 							MXit.setAccountPassword(selectedIndex, name2);
-							network.login(name1, name2, "", Contact.accountFor(selectedIndex), selectedIndex);
+							network.registerAccount(name1, name2, "", Contact.accountFor(selectedIndex), selectedIndex);
 							pushScreen(nameMenu.parent);
 							return;
 						}
@@ -5594,7 +5594,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 								Vector groupMembers = Contact.getGroupMembers(currentChat.group);
 								setGroupName(currentChat, groupMembers, groupName);
 								if (!groupMembers.isEmpty()) {
-									network.sendGroupInvite(currentChat, groupName, groupMembers);
+									network.sendGroupRename(currentChat, groupName, groupMembers);
 								}
 								markPending(4);
 							}
@@ -6996,7 +6996,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					else {
 						// Other contacts are deleted remotely, their channel closed, and the local
 						// entry removed; a room also loses its entry in pendingMessages.
-						network.sendStatusQuery(currentChat);
+						network.removeContact(currentChat);
 						if (currentChat.hasChat()) {
 							currentChat.getChat().close();
 						}
@@ -7218,7 +7218,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				case 187:
 					MenuScreen.showForm(action, command);
 					// The form is shown before presence is sent for the current chat.
-					network.sendPresence(currentChat);
+					network.requestSettings(currentChat);
 					return;
 
 				case 191:
@@ -7230,7 +7230,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				case 192:
 					((MenuScreen) command.source.parent).getSelectedItem().setChecked(true);
 					MXit.backupEnabled = true;
-					network.sendPresence(MXit.account);
+					network.requestSettings(MXit.account);
 					sendNotice();
 					MXit.saveState();
 					pushScreen(command.source.parent);
@@ -7595,7 +7595,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     private void connectTo(String server) {
         network.hostUrl = server;
         network.shutdown();
-        network.needsReset = true;
+        network.hostChanged = true;
     }
 
     /**
