@@ -424,7 +424,7 @@ public final class ConnectionWorker implements Runnable {
                 return true;
             } catch (SecurityException e) {
                 MXit.debugCode = -800;
-                MainCanvas.sendByCode(1135, MainCanvas.getVisibleScreen(), true);
+                MainCanvas.showMessageById(1135, MainCanvas.getVisibleScreen(), true);
 
                 return false;
             } catch (Exception e) {
@@ -495,7 +495,7 @@ public final class ConnectionWorker implements Runnable {
         String value = sb.toString();
         value = MXit.replace(value, "$N", MXit.getDownloadName());
 
-        MainCanvas.sendText(MXit.replace(MXit.getString(1102), "$N", value), null, true);
+        MainCanvas.showMessageText(MXit.replace(MXit.getString(1102), "$N", value), null, true);
     }
 
     /**
@@ -972,7 +972,7 @@ public final class ConnectionWorker implements Runnable {
             }
 
         } catch (Exception e) {
-            MainCanvas.sendByCode(1121, MainCanvas.currentChat.getChat(), false);
+            MainCanvas.showMessageById(1121, MainCanvas.currentChat.getChat(), false);
             text = null;
         }
         return text;
@@ -1400,12 +1400,12 @@ public final class ConnectionWorker implements Runnable {
         int length = data.data.length;
 
         if (length > 150000) {
-            MainCanvas.sendText(MainCanvas.formatText(1070,
+            MainCanvas.showMessageText(MainCanvas.formatText(1070,
                                                       Integer.toString(150000)), null, false);
             return false;
         }
         if (MXit.limitedUploads && length > 64000) {
-            MainCanvas.sendByCode(1064,
+            MainCanvas.showMessageById(1064,
                                   MainCanvas.peekScreen(), false);
             return false;
         }
@@ -1442,7 +1442,7 @@ public final class ConnectionWorker implements Runnable {
         }
 
         try {
-            MainCanvas.sendByCodeQuiet(1072, MainCanvas.peekScreen());
+            MainCanvas.showMessageByIdQuiet(1072, MainCanvas.peekScreen());
 
             ByteArrayOutputStream bstream = new ByteArrayOutputStream();
             DataOutputStream dstream = new DataOutputStream(bstream);
@@ -2149,9 +2149,9 @@ public final class ConnectionWorker implements Runnable {
                     }
 
                     if (MXit.signingUp) {
-                        MainCanvas.instance.dispatchMessage(MXit.getString(1123), null, false, null, true, 5);
+                        MainCanvas.instance.displayMessage(MXit.getString(1123), null, false, null, true, 5);
                     } else {
-                        MainCanvas.sendByCode(1102, null, true);
+                        MainCanvas.showMessageById(1102, null, true);
                     }
                 }
             }
@@ -2366,7 +2366,7 @@ public final class ConnectionWorker implements Runnable {
      * The mood changed: sends the profile status again with the id of the chosen mood.
      */
     public final void reconfigure() {
-        sendProfileInfo(new Integer(MainCanvas.chatForm.getOption(900).id));
+        sendProfileInfo(new Integer(MainCanvas.presenceForm.getOption(900).id));
     }
 
     /**

@@ -99,7 +99,7 @@ public final class ContactData {
 
     /** Shows the content over parent. */
     public void show(Screen2 parent) {
-        MainCanvas.sendText(content != null ? content : describe(null), parent, false);
+        MainCanvas.showMessageText(content != null ? content : describe(null), parent, false);
     }
 
     /** Name, type, size and description of the item. */

@@ -352,7 +352,7 @@ public class ContactScreen extends MenuScreen {
      * then types.
      */
     public void select() {
-        int key = MainCanvas.frameCounter;
+        int key = MainCanvas.lastKeyCode;
         if (key >= 48 && key <= 57) {
             keyAction(key, 0);
         } else {

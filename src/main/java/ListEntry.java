@@ -575,8 +575,8 @@ public class ListEntry implements ItemStateListener {
 			// group 900; no such row means no icon.
 			if (0 != status
 				&& null != (statusEntry =
-					MainCanvas.chatForm.findItemInGroup(status,
-						MainCanvas.chatForm.indexOf(900)))) {
+					MainCanvas.presenceForm.findItemInGroup(status,
+						MainCanvas.presenceForm.indexOf(900)))) {
 				int statusIconId = statusEntry.iconId;
 				IconSet statusIconSet =
 					IconSet.forId(statusIconId);
@@ -962,11 +962,11 @@ public class ListEntry implements ItemStateListener {
 					// above itemY. E.g. screen 320, scroll 0, header 20, itemY 20 gives room 280;
 					// originY 250 with content 60 ends at 310, so originY drops by 30 to 220.
 					if ((selectScreen.originY + selectScreen.contentHeight)
-						> ((MainCanvas.mode - ((MenuScreen) parent).scrollOffset)
+						> ((MainCanvas.canvasHeight - ((MenuScreen) parent).scrollOffset)
 							- selectScreen.getHeaderBounds().extent)
 							- itemY) {
 						int availableHeight =
-							((MainCanvas.mode - ((MenuScreen) parent).scrollOffset)
+							((MainCanvas.canvasHeight - ((MenuScreen) parent).scrollOffset)
 								- selectScreen.getHeaderBounds().extent)
 								- itemY;
 						selectScreen.originY

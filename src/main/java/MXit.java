@@ -31,7 +31,7 @@ public final class MXit extends MIDlet implements CommandListener {
         public String id = "";
         /** The contact list's title when the program starts: the full name last set or fetched. */
         public String title = "";
-        /** Own status message shown on chatForm's status button; null = not set. */
+        /** Own status message shown on presenceForm's status button; null = not set. */
         public String statusLabel;
         public int selectedEmoticon;
         public String formattedName = "";
@@ -432,7 +432,7 @@ public final class MXit extends MIDlet implements CommandListener {
 
     /** The canvas changed size: lay everything out again. */
     public static void onCanvasResized() {
-        MainCanvas.instance.resetState2();
+        MainCanvas.instance.rebuildLayout();
     }
 
     /** Hands the received events to the canvas, on the canvas thread. */
@@ -777,7 +777,7 @@ public final class MXit extends MIDlet implements CommandListener {
         lastLoginName = getLogin();
         Contact.load();
         // Also after a reconnect: the next contact list ends the progress display.
-        MainCanvas.exitRequested = false;
+        MainCanvas.contactListReceived = false;
     }
 
     /** "id=" of every packet: the login name until the server has given the user id. */
@@ -789,7 +789,7 @@ public final class MXit extends MIDlet implements CommandListener {
         profile.statusLabel = text;
         profile.statusMessage = text;
         // The status button under header 80 of the presence form shows the new text.
-        MenuScreen form = MainCanvas.chatForm;
+        MenuScreen form = MainCanvas.presenceForm;
         if (form != null && form.indexOf(80) >= 0) {
             form.getItem(form.indexOf(80) + 1).setText(text);
         }

@@ -43,23 +43,23 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    public static Display display;
 
     /**
-     * Holds the last height seen by paint; lastTick holds the matching width, and together they
+     * Holds the last height seen by paint; lastWidth holds the matching width, and together they
      * let the screen-stack branch detect a resize.
      */
    private static int lastHeight;
-    private static int      lastTick;
+    private static int      lastWidth;
 
     /**
-     * Holds the canvas height, while canvasHeight holds the width, because paint() assigns
+     * Holds the canvas height, while canvasWidth holds the width, because paint() assigns
      * getWidth() and getHeight() to them in that order and every layout calculation in this class
      * uses them that way.
      */
     /** device screen height */
-   public static int mode;
+   public static int canvasHeight;
 
     /** device screen width */
-   public static int canvasHeight;
-   public boolean dirty;
+   public static int canvasWidth;
+   public boolean resizePending;
 
     /**
      * Holds Contact entries waiting to be shown as a notice or an accept/reject prompt. run reads
@@ -71,18 +71,18 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 	 */
     private static Vector    eventQueue     = new Vector();
 
-	public static boolean flag2 = false;
+	public static boolean contactPromptShown = false;
 	public static boolean alertShown = false;
     public static long timestamp;
     private byte[] key;
 	public String[] countryEntries;
 	public String countryCode = "";
-    private String     pendingText = "";
+    private String     countryName = "";
 	public String languageCode = "";
-   public String chatId = "";
-    private String chatJid = "";
-    private String authCaption = "";
-    private String login;
+   public String regionCode = "";
+    private String loginName = "";
+    private String loginPassword = "";
+    private String activationCode;
 	public String[] languageEntries;
 	public String[] regionEntries;
   private String[] menuItems;
@@ -99,7 +99,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    public static Contact currentChat = new Contact();
    public static long startTime;
    public static String clockText = "";
-    public static boolean closing2;
+    public static boolean idleAway;
 
   /**
    * Contacts made from type-44 invitation events are appended here and kept for later use.
@@ -109,7 +109,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 	 * one out, rewrites its members and appends it back, and action 123 drops a deleted room's
 	 * entry.
 	 */
-    private static Vector pendingMessages = new Vector();
+    private static Vector roomContacts = new Vector();
     public boolean loading;
 
     /**
@@ -131,7 +131,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    * Set after the first type-3 event is handled, so the offline-message replay in processEvent
    * runs only once per run.
    */
-  static boolean exitRequested;
+  static boolean contactListReceived;
 
     /**
      * Holds the screens from bottom to top; paint walks it from index 0 so that later entries draw
@@ -147,17 +147,17 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     */
    public static Vector screenStack = new Vector();
 
-	private Vector redrawQueue = new Vector();
+	private Vector deferredEvents = new Vector();
    private Vector addedCommands = new Vector();
-   public int cursorPos = 0;
-   private String currentStatus;
-   Image splashImage;
-   private int focusIndex;
+   public int listUpdateFlags = 0;
+   private String progressText;
+   Image progressImage;
+   private int progressFrame;
 
-    private Screen2 activeView;
+    private Screen2 progressReturnScreen;
    private int progressMax;
    public int elapsedTicks;
-   public boolean active;
+   public boolean progressIndeterminate;
 
   /**
    * Last form made by buildScreen; its context holds the mode as an Integer, which handleMessage
@@ -165,7 +165,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    */
    private static MenuScreen currentForm;
     public static Screen2 currentScreen;
-   public static MenuScreen chatForm;
+   public static MenuScreen presenceForm;
    public static MenuScreen commandMenu;
    public static MenuScreen statusForm;
 	private static MenuScreen subOptionsForm;
@@ -174,7 +174,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    public static MenuScreen mainForm;
    private static MenuScreen formatForm;
 
-    public static ChatScreen activeQuery;
+    public static ChatScreen welcomeScreen;
 
    public static CarouselScreen historyPanel;
 
@@ -185,28 +185,28 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    * Text sent once after a successful type-11 login and then set to null, so it is never sent
    * twice.
    */
-   private static String cachedText;
+   private static String pendingDetails;
 
     // key sequences that unlock hidden features
-    private int[]           fieldCodes = new int[] { 53, 56, 53, 53, 54, 51, 51 };
-   private int[] keyCodesB = new int[] { 51, 54, 57, 56, 53 };
+    private int[]           unlockSequence = new int[] { 53, 56, 53, 53, 54, 51, 51 };
+   private int[] resetSequence = new int[] { 51, 54, 57, 56, 53 };
 
     /**
-     * Counts how many leading keys of fieldCodes have been pressed in a row; secretIndex does the
-     * same for keyCodesB.
+     * Counts how many leading keys of unlockSequence have been pressed in a row; resetSequenceIndex does the
+     * same for resetSequence.
      */
-    private int             konamiIndex;
-    private int             secretIndex;
+    private int             unlockSequenceIndex;
+    private int             resetSequenceIndex;
     public boolean          cheatUnlocked;
-    private boolean         canSubmit;
+    private boolean         resetSequenceDone;
 
   /**
    * When true at the first contact list, notice 1119 is shown once and the flag is cleared.
    */
   private boolean fallbackUsed;
    private long lastActivity;
-   private long lastActivity2;
-   private long lastActivity3;
+   private long lastLoginTime;
+   private long sessionStartTime;
 
     /* quick access components */        
     public static Command leftCommand;
@@ -217,19 +217,19 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * Holds the key code of the last pressed key, or 0 after any release or pointer event, and is
      * the value the hidden key sequences are compared against.
      */
-   public static int frameCounter;
+   public static int lastKeyCode;
    private boolean commandMode;
 
     /**
      * Counts the single-step scroll ticks of a key repeat. A stale form is refreshed only while
      * this is 0, so it is never refreshed in the middle of a scroll.
      */
-    private int frameCounter2;
+    private int scrollTicks;
 
     /**
      * Number of single-step scroll ticks before run switches to fast scrolling.
      */
-   private static int animationSteps = 5;
+   private static int slowScrollTicks = 5;
 
   /**
    * Login mode as applied after a successful login: 0 keeps no password, 1 stores the password, 2
@@ -241,19 +241,19 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     private boolean scrolledByDrag;
    public static ConnectionWorker network;
 
-   public static Vector history = new Vector();
+   public static Vector memberListRooms = new Vector();
 
     /**
-     * Holds the redraw bits that paint() took from colorScheme for the current frame; colorScheme
+     * Holds the redraw bits that paint() took from repaintFlags for the current frame; repaintFlags
      * collects the bits for the next frame and is reset to 0 at the start of every paint.
      */
-   public static int lastAction;
+   public static int paintFlags;
 
    /**
     * Redraw bits are OR-ed together here by requestRedraw, so several requests made before the
     * next paint merge into one.
     */
-    public static int       colorScheme;
+    public static int       repaintFlags;
 
     public static boolean   painting;
 
@@ -271,43 +271,43 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    private boolean keyHeld;
 
     /**
-     * Splash image names. plasmaIndex walks this array, and every plasma array below is indexed in
+     * Splash image names. splashIndex walks this array, and every plasma array below is indexed in
      * parallel with it, so their lengths must match.
      */
 	/**
 	 * splashFiles and splashFrames are parallel arrays with one entry per splash image, and
 	 * splashLoaded has the same length of two.
 	 */
-   private String[] plasmaFiles = new String[] { "plas1.png", "plas2.png" };
+   private String[] splashFiles = new String[] { "plas1.png", "plas2.png" };
 
     /* animation details */
-    private int[]   plasmaOffsets = new int[2]; //NOTE: ms wait after each animation
+    private int[]   splashDelays = new int[2]; //NOTE: ms wait after each animation
 
     /**
      * Indexed by splashIndex, each value is used as a Graphics anchor for the logo and also
      * selects where the logo is placed.
      */
-    private int[] splashAnimationSpeeds = new int[] { 3, 3 };
+    private int[] splashAnchors = new int[] { 3, 3 };
 
     /**
      * Indexed by splashIndex, gives the fill colour painted behind the splash logo.
      */
-   private int[] plasmaPhases = new int[] { 0, 0 };
+   private int[] splashColors = new int[] { 0, 0 };
 
     /**
      * Checked by handleKey: a key 5 press counts as a click only while the current splash is
      * marked visible here.
      */
-   public boolean[] plasmaVisible = new boolean[2];
+   public boolean[] splashVisible = new boolean[2];
 
     /**
      * Allocated at the start of the splash loop and set by handleKey when a splash is clicked.
      * sendSplashClicks reads it afterwards.
      */
-   private boolean[] plasmaEnabled;
-   public int plasmaIndex;
-   private Image animationImage;
-   private boolean blinkOn;
+   private boolean[] splashClicked;
+   public int splashIndex;
+   private Image splashLogo;
+   private boolean logoJitter;
    private boolean pauseToggled;
 
 	/**
@@ -412,9 +412,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       Effects.stop();
       Effects.reset();
       if (network.logoutKind == 2L) {
-         // Time since lastActivity3 is added before saveSettings, so the running total is written
+         // Time since sessionStartTime is added before saveSettings, so the running total is written
          // out with this shutdown.
-         MXit.totalOnlineTime += System.currentTimeMillis() - instance.lastActivity3;
+         MXit.totalOnlineTime += System.currentTimeMillis() - instance.sessionStartTime;
          MXit.saveSettings();
          if (MXit.alertsEnabled && Alerts.current != null) {
             Alerts.current.dismiss();
@@ -438,11 +438,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
          MXit.saveState();
          drawState = 3;
          // Registered users go to the screen built by buildScreen(6, true). Everyone else lands on
-         // homeScreen.
+         // welcomeScreen.
          if (MXit.isRegistered()) {
             buildScreen(6, true);
          } else {
-            pushScreen(activeQuery);
+            pushScreen(welcomeScreen);
          }
 
          network.requestStop();
@@ -487,9 +487,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
          // Set before any screen below is constructed, so those screens already see this canvas as
          // Screen2.host.
          Screen2.host = this;
-         (activeQuery = new ChatScreen(null, 200, 9, 40)).setCapacity(1000);
-         activeQuery.addCommand(Command.replyCommand);
-         activeQuery.addCommand(Command.chatOptionsCommand);
+         (welcomeScreen = new ChatScreen(null, 200, 9, 40)).setCapacity(1000);
+         welcomeScreen.addCommand(Command.replyCommand);
+         welcomeScreen.addCommand(Command.chatOptionsCommand);
          (mainForm = new MenuScreen(null, "".equals(MXit.profile.title) ? MXit.getString(206) : MXit.profile.title, 2, 20)).registerOpenScreen();
          commandMenu = new MenuScreen(mainForm, 9, 1, 27);
          commandMenu.setBackCommand(Command.BACK);
@@ -501,11 +501,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
          // Passing true builds the input view without toggling canvasInput and without carrying
          // over any text.
          this.showTextBox(true);
-         (chatForm = new MenuScreen(mainForm, 207, 43)).registerOpenScreen();
-         chatForm.setBackCommand(Command.BACK);
+         (presenceForm = new MenuScreen(mainForm, 207, 43)).registerOpenScreen();
+         presenceForm.setBackCommand(Command.BACK);
          // Presence options get ids 1, 2 and 4, and these ids are compared with
          // MXit.presenceStatus below.
-         ListEntry presenceGroup = chatForm.addChoiceGroup(364);
+         ListEntry presenceGroup = presenceForm.addChoiceGroup(364);
          MenuScreen.addOptionToGroup(365, presenceGroup).id = 1;
          MenuScreen.addOptionToGroup(366, presenceGroup).id = 2;
          MenuScreen.addOptionToGroup(368, presenceGroup).id = 4;
@@ -523,27 +523,27 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             }
          }
 
-         ListEntry toggle = chatForm.findOrAddById(80);
+         ListEntry toggle = presenceForm.findOrAddById(80);
          toggle.setFlag(true, 16);
-         chatForm.addButton(MXit.profile.statusLabel == null ? MXit.getString(82) : MXit.profile.statusLabel, (short)178);
-         ListEntry emoticonGroup = chatForm.addChoiceGroup(900);
+         presenceForm.addButton(MXit.profile.statusLabel == null ? MXit.getString(82) : MXit.profile.statusLabel, (short)178);
+         ListEntry emoticonGroup = presenceForm.addChoiceGroup(900);
          // The group's position is captured right after it is added, as the count minus one, so
          // findItemInGroup can search this group later.
-         int emoticonGroupIndex = chatForm.getItemCount() - 1;
-         chatForm.addIconOption(CachePage.getIndex(":)"), 905, 4, emoticonGroup);
-         chatForm.addIconOption(CachePage.getIndex(":("), 908, 7, emoticonGroup);
-         chatForm.addIconOption(CachePage.getIndex(":D"), 903, 2, emoticonGroup);
-         chatForm.addIconOption(CachePage.getIndex("8-)"), 907, 6, emoticonGroup);
-         chatForm.addIconOption(CachePage.getIndex("(c)"), 909, 8, emoticonGroup);
-         chatForm.addIconOption(CachePage.getIndex(":e"), 902, 1, emoticonGroup);
-         chatForm.addIconOption(CachePage.getIndex("(z)"), 904, 3, emoticonGroup);
-         chatForm.addIconOption(CachePage.getIndex(":o("), 910, 9, emoticonGroup);
-         chatForm.addIconOption(CachePage.getIndex(":}"), 906, 5, emoticonGroup);
-         chatForm.addIconOption(CachePage.getIndex(":z"), 911, 10, emoticonGroup);
-         chatForm.addIconOption(-1, 901, 0, emoticonGroup);
+         int emoticonGroupIndex = presenceForm.getItemCount() - 1;
+         presenceForm.addIconOption(CachePage.getIndex(":)"), 905, 4, emoticonGroup);
+         presenceForm.addIconOption(CachePage.getIndex(":("), 908, 7, emoticonGroup);
+         presenceForm.addIconOption(CachePage.getIndex(":D"), 903, 2, emoticonGroup);
+         presenceForm.addIconOption(CachePage.getIndex("8-)"), 907, 6, emoticonGroup);
+         presenceForm.addIconOption(CachePage.getIndex("(c)"), 909, 8, emoticonGroup);
+         presenceForm.addIconOption(CachePage.getIndex(":e"), 902, 1, emoticonGroup);
+         presenceForm.addIconOption(CachePage.getIndex("(z)"), 904, 3, emoticonGroup);
+         presenceForm.addIconOption(CachePage.getIndex(":o("), 910, 9, emoticonGroup);
+         presenceForm.addIconOption(CachePage.getIndex(":}"), 906, 5, emoticonGroup);
+         presenceForm.addIconOption(CachePage.getIndex(":z"), 911, 10, emoticonGroup);
+         presenceForm.addIconOption(-1, 901, 0, emoticonGroup);
          ListEntry selectedEmoticon;
          if (MXit.moodEnabled) {
-            selectedEmoticon = chatForm.findItemInGroup(MXit.profile.selectedEmoticon, emoticonGroupIndex);
+            selectedEmoticon = presenceForm.findItemInGroup(MXit.profile.selectedEmoticon, emoticonGroupIndex);
          } else {
             // Without mood, the fallback is the group's last element, which is the option added
             // above with index -1.
@@ -559,10 +559,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
          // The subtitle is expanded only when mood is enabled.
          ListEntry subtitle;
-         (subtitle = chatForm.addSubtitle(133)).parent = chatForm;
+         (subtitle = presenceForm.addSubtitle(133)).parent = presenceForm;
          subtitle.setChecked(MXit.moodEnabled);
-         ListEntry timeoutGroup = chatForm.addChoiceGroup(370);
-         int timeoutGroupIndex = chatForm.getItemCount() - 1;
+         ListEntry timeoutGroup = presenceForm.addChoiceGroup(370);
+         int timeoutGroupIndex = presenceForm.getItemCount() - 1;
          // Option ids are stored in seconds. For example, index 2 is 5 minutes, which becomes id
          // 300. Only the first option uses text 372, and the rest use 373.
          short[] minutes = new short[]{1, 2, 5, 10, 20};
@@ -573,11 +573,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
          // An extra option with id -1 follows the five timed ones.
          MenuScreen.addOptionToGroup(352, timeoutGroup).id = -1;
-         chatForm.updateMode = 1;
+         presenceForm.updateMode = 1;
          ListEntry selectedTimeout;
          // The option whose id equals MXit.idleTimeout is selected. A value outside 60, 120, 300,
          // 600, 1200 and -1 leaves the group with no selection.
-         if ((selectedTimeout = chatForm.findItemInGroup(MXit.idleTimeout, timeoutGroupIndex)) != null) {
+         if ((selectedTimeout = presenceForm.findItemInGroup(MXit.idleTimeout, timeoutGroupIndex)) != null) {
             timeoutGroup.selectEntry(selectedTimeout);
          }
 
@@ -907,7 +907,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     * Resets frame counting and the busy gate, so the redraw requested at the end is not dropped.
     */
    public final void pushScreen(Screen2 screen) {
-      frameCounter = 0;
+      lastKeyCode = 0;
       this.loading = false;
       if (screen != null) {
          if (screen instanceof MenuScreen) {
@@ -920,7 +920,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                   currentChat = getSelectedItem();
                }
 
-               this.cursorPos = 4;
+               this.listUpdateFlags = 4;
             } else if (!screenStack.isEmpty()) {
                // touch is skipped only when a modal screen is pushed over another modal (screenId
                // 76 excepted) and the menu reports no need to refresh.
@@ -1041,9 +1041,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    public static void requestRedraw(int flags) {
       // While busy, only requests carrying bit 4 get through
       if (!instance.loading || (flags & 4) == 4) {
-         colorScheme |= flags;
-         if (Screen2.isTransient(peekScreen().type) && ((colorScheme & 48) == 0 || Theme.getStyle(peekScreen().type, 2).opaque)) {
-            colorScheme = 27;
+         repaintFlags |= flags;
+         if (Screen2.isTransient(peekScreen().type) && ((repaintFlags & 48) == 0 || Theme.getStyle(peekScreen().type, 2).opaque)) {
+            repaintFlags = 27;
          }
 
          Displayable current;
@@ -1063,8 +1063,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     * activity when logged in, marks the network active, and requests a full redraw.
     */
    public final void showNotify() {
-      this.frameCounter2 = 0;
-      frameCounter = 0;
+      this.scrollTicks = 0;
+      lastKeyCode = 0;
       if (MXit.loggedIn) {
          touch();
       }
@@ -1076,10 +1076,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
    /**
     * Rebuilds the theme, editors, root menu and cached pages, then refreshes every stacked screen.
-    * An exception anywhere in that sequence is swallowed, so dirty is still cleared and the full
+    * An exception anywhere in that sequence is swallowed, so resizePending is still cleared and the full
     * redraw still follows.
     */
-   public final void resetState2() {
+   public final void rebuildLayout() {
       try {
          Theme.reload();
          MenuScreen.resetStyles(false);
@@ -1094,7 +1094,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       } catch (Exception resetError) {
       }
 
-      this.dirty = false;
+      this.resizePending = false;
       this.stop();
       requestRedraw(27);
    }
@@ -1104,7 +1104,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
  * views or the stack of application screens, and it turns raw key and pointer events into actions
  * on the topmost screen. Most state is static and shared with the rest of the program:
  * screenStack, drawState, the current chat, the soft-key commands and the pending redraw bits in
- * colorScheme. Input handlers read peekScreen(), forward the event, then call refreshMenuState()
+ * repaintFlags. Input handlers read peekScreen(), forward the event, then call refreshMenuState()
  * and updateCommands() so the current chat and the soft-key labels follow the new selection. The
  * handlers then request a redraw, and paint() consumes it. Pointer gestures are collected across
  * pointerPressed, pointerDragged and pointerReleased in pointerHistory. The two small queue
@@ -1119,14 +1119,14 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     {
     	// A frame with no pending redraw bits is treated as if bits 27 were requested, so at least
     	// the top screen is painted.
-    	if (colorScheme == 0)
-    		colorScheme=27;
-    	lastAction = colorScheme;
-    	colorScheme = 0;
+    	if (repaintFlags == 0)
+    		repaintFlags=27;
+    	paintFlags = repaintFlags;
+    	repaintFlags = 0;
         // Refreshes the cached size on every paint, so the resize check further down compares it
         // with the previous frame.
-        canvasHeight = getWidth();
-        mode = getHeight();
+        canvasWidth = getWidth();
+        canvasHeight = getHeight();
         try
         {
             if (!loading)
@@ -1141,21 +1141,21 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         // The anchor decides the placement: 3 (HCENTER|VCENTER) centres the logo,
                         // 36 (BOTTOM|LEFT) pins it to the bottom-left corner, and any other value
                         // leaves it at the origin.
-                        int anchor = splashAnimationSpeeds[plasmaIndex];
+                        int anchor = splashAnchors[splashIndex];
                         if (anchor == 3)
                         {
-                            imageX = canvasHeight >> 1;
-                            imageY = MainCanvas.mode >> 1;
+                            imageX = canvasWidth >> 1;
+                            imageY = MainCanvas.canvasHeight >> 1;
                         }
                         else if (anchor == 36)
                         {
-                            imageY = MainCanvas.mode - 1;
+                            imageY = MainCanvas.canvasHeight - 1;
                         }
-                        g2d.setColor(plasmaPhases[plasmaIndex]);
-                        g2d.fillRect(0, 0, MainCanvas.canvasHeight, MainCanvas.mode);
-                        if (animationImage != null)
+                        g2d.setColor(splashColors[splashIndex]);
+                        g2d.fillRect(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+                        if (splashLogo != null)
                         {
-                            if (blinkOn)
+                            if (logoJitter)
                             {
                                 Random random = new Random();
 
@@ -1164,8 +1164,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                 imageX += random.nextInt() % 6;
                                 imageY += random.nextInt() % 6;
                             }
-                            g2d.drawImage(animationImage, imageX, imageY,
-                                            splashAnimationSpeeds[plasmaIndex]);
+                            g2d.drawImage(splashLogo, imageX, imageY,
+                                            splashAnchors[splashIndex]);
                             if (pauseToggled)
                             {
                                 g2d.setColor(0);
@@ -1184,7 +1184,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         MainCanvas.painting = true;
                         // With input waiting to be flushed on a type-20 top screen, the buffered
                         // input is cleared and the commands are rebuilt before anything is drawn.
-                        if (cursorPos != 0
+                        if (listUpdateFlags != 0
                                         && MainCanvas.isTopScreenType(20))
                         {
                             refreshView();
@@ -1195,8 +1195,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         // Painting goes ahead when the canvas is already marked dirty, is hidden,
                         // shows a type-5 screen or still has the recorded size; any other case is
                         // a resize, which is handled in the else branch.
-                        if ((dirty || !isShown() || MainCanvas.peekScreen().type == 5)
-                                        || (MainCanvas.lastTick == canvasHeight && MainCanvas.lastHeight == MainCanvas.mode))
+                        if ((resizePending || !isShown() || MainCanvas.peekScreen().type == 5)
+                                        || (MainCanvas.lastWidth == canvasWidth && MainCanvas.lastHeight == MainCanvas.canvasHeight))
                         {
                             // Nothing is drawn when the top screen is not a MenuScreen, or when
                             // overlay skipping is on and the top screen reports that it needs no
@@ -1208,11 +1208,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                             }
                             for (int index = 0; index < MainCanvas.screenStack.size(); index++)
                             {
-                                // When lastAction has all bits of 27 set, every MenuScreen in the
+                                // When paintFlags has all bits of 27 set, every MenuScreen in the
                                 // stack is repainted from the bottom up; otherwise only the
-                                // topmost entry is. For example, lastAction 16 gives 16 & 27 = 16,
+                                // topmost entry is. For example, paintFlags 16 gives 16 & 27 = 16,
                                 // so only the last index paints.
-                                if (((MainCanvas.lastAction & 27) == 27
+                                if (((MainCanvas.paintFlags & 27) == 27
                                         || index >= MainCanvas.screenStack.size() - 1)
                                         && (MainCanvas.screenStack.elementAt(index) instanceof MenuScreen))
                                 {
@@ -1220,26 +1220,26 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
                                     // Before a non-full-screen overlay is painted, the screens
                                     // under it are washed with translucent stripes: alpha 0x50
-                                    // combined with the RGB of bodyStyle colour 0. lastAction then
+                                    // combined with the RGB of bodyStyle colour 0. paintFlags then
                                     // becomes 27, so every later screen in the loop also paints.
-                                    if (((lastAction == 32
-                                                    || lastAction != 16) && !menuscreen.isFullScreen()) && Screen2.isTransient(menuscreen.type))
+                                    if (((paintFlags == 32
+                                                    || paintFlags != 16) && !menuscreen.isFullScreen()) && Screen2.isTransient(menuscreen.type))
                                     {
                                         MenuScreen
                                                         .fillTranslucent(g2d,
                                                                         ((0x50000000) + (MenuScreen.bodyStyle
                                                                                         .color(0) & 0xffffff)),
-                                                                        0, 0, MainCanvas.canvasHeight,
-                                                                        MainCanvas.mode);
-                                        MainCanvas.lastAction = 27;
+                                                                        0, 0, MainCanvas.canvasWidth,
+                                                                        MainCanvas.canvasHeight);
+                                        MainCanvas.paintFlags = 27;
                                     }
-                                    if (MainCanvas.lastAction == 32)
+                                    if (MainCanvas.paintFlags == 32)
                                     {
-                                        MainCanvas.lastAction = 27;
+                                        MainCanvas.paintFlags = 27;
                                     }
                                     // The clip is reset before each panel because a panel painted
                                     // earlier may have narrowed it.
-                                    g2d.setClip(0, 0, MainCanvas.canvasHeight, MainCanvas.mode);
+                                    g2d.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
                                     menuscreen.paintPanel(g2d, menuscreen.originX, menuscreen.originY);
                                 }
                             }
@@ -1249,10 +1249,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                             // On a resize the new size is stored first, so the next paint passes
                             // the size check, and the frame returns without drawing after marking
                             // the canvas dirty and notifying MXit.
-                            MainCanvas.lastTick = canvasHeight;
-                            MainCanvas.lastHeight = MainCanvas.mode;
+                            MainCanvas.lastWidth = canvasWidth;
+                            MainCanvas.lastHeight = MainCanvas.canvasHeight;
                             showMessage(616, last);
-                            dirty = true;
+                            resizePending = true;
                             MXit.onCanvasResized();
                             return;
                         }
@@ -1262,71 +1262,71 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 }
             } else {
                 Graphics g2d = g;
-                // While active, progress has no known end: elapsedTicks advances 100 per frame and
+                // While progressIndeterminate, progress has no known end: elapsedTicks advances 100 per frame and
                 // wraps at progressMax + 100, so the bar sweeps repeatedly.
-                if (MainCanvas.this.active) {
+                if (MainCanvas.this.progressIndeterminate) {
                     MainCanvas.this.elapsedTicks += 100;
                     MainCanvas.this.elapsedTicks %= (MainCanvas.this.progressMax + 100);
                 }
 
                 g2d.setColor(Theme.color(26));
-                g2d.fillRect(0, 0, canvasHeight, mode);
+                g2d.fillRect(0, 0, canvasWidth, canvasHeight);
 
                 // Active progress shows the status followed by "...". Otherwise it shows a capped
                 // percentage; for example, elapsedTicks 300 and progressMax 400 give 300*100/400 =
                 // 75%.
-                String text = MainCanvas.this.currentStatus == null ? "" : 
-                        new StringBuffer().append(MainCanvas.this.currentStatus)
-                            .append(MainCanvas.this.active ? "..." : " " + 
+                String text = MainCanvas.this.progressText == null ? "" : 
+                        new StringBuffer().append(MainCanvas.this.progressText)
+                            .append(MainCanvas.this.progressIndeterminate ? "..." : " " + 
                                     Math.min(100, MainCanvas.this.elapsedTicks * 100 / MainCanvas.this.progressMax) + "%").toString();
                 
                 g2d.setFont(Font.getFont(0));
                 // Layout calculations
-                int w = MainCanvas.canvasHeight / 10;
+                int w = MainCanvas.canvasWidth / 10;
                 // The content area is nine tenths of the width, with a margin half as wide as w on
                 // each side. For a width of 240: w = 24, x = 216, paddingX = 12 and centerX = 120.
-                int x = (MainCanvas.canvasHeight - w);
+                int x = (MainCanvas.canvasWidth - w);
                 int fontHeight = MenuScreen.getFontDescent(g2d.getFont());
-                int padding = MXit.percentOf(MainCanvas.mode, 30);
+                int padding = MXit.percentOf(MainCanvas.canvasHeight, 30);
                 // The block height is four padding units plus 1.5 font heights without an image,
                 // or three padding units plus the image height and one font height with one;
                 // paddingY then centres that block vertically.
-                int totalContentHeight = (MainCanvas.this.splashImage == null) 
+                int totalContentHeight = (MainCanvas.this.progressImage == null) 
                     ? padding * 4 + (fontHeight * 3 >> 1) 
-                    : padding * 3 + MainCanvas.this.splashImage.getHeight() + fontHeight;
+                    : padding * 3 + MainCanvas.this.progressImage.getHeight() + fontHeight;
                 
-                int paddingX = MainCanvas.canvasHeight - x >> 1;
-                int paddingY = MainCanvas.mode - totalContentHeight >> 1;
+                int paddingX = MainCanvas.canvasWidth - x >> 1;
+                int paddingY = MainCanvas.canvasHeight - totalContentHeight >> 1;
                 int centerX = paddingX + (x >> 1);
                 int y = paddingY + padding;
                 
-                if (MainCanvas.this.splashImage == null) {
+                if (MainCanvas.this.progressImage == null) {
                     // y is moved down only long enough to draw the bar and is then restored, so
                     // the status text is drawn above the bar. With a width of 240, barX = 36 and
                     // the bar is 240 - 72 = 168 pixels wide.
                     y += padding + fontHeight;
                     int barX = paddingX + w;
-                    drawProgressBar(g2d, barX, y, MainCanvas.canvasHeight - (barX << 1), fontHeight >> 1,
+                    drawProgressBar(g2d, barX, y, MainCanvas.canvasWidth - (barX << 1), fontHeight >> 1,
                                     MainCanvas.this.elapsedTicks, MainCanvas.this.progressMax);
                     y -= padding + fontHeight;
                 } else {
                     // the image is a strip of five animation frames
-                    int frameWidth = MainCanvas.this.splashImage.getWidth() / 5;
+                    int frameWidth = MainCanvas.this.progressImage.getWidth() / 5;
                     // Only one frame of the strip is visible: the clip covers a single frame
                     // centred in the content area, and the image is shifted left by frameWidth *
-                    // focusIndex to bring the chosen frame under it.
+                    // progressFrame to bring the chosen frame under it.
                     int frameX = paddingX + (x - frameWidth >> 1);
-                    g2d.setClip(frameX, y, frameWidth, MainCanvas.this.splashImage.getHeight());
-                    g2d.drawImage(MainCanvas.this.splashImage, frameX - frameWidth * MainCanvas.this.focusIndex, y,
+                    g2d.setClip(frameX, y, frameWidth, MainCanvas.this.progressImage.getHeight());
+                    g2d.drawImage(MainCanvas.this.progressImage, frameX - frameWidth * MainCanvas.this.progressFrame, y,
                                     20);
                     // Steps to the next of the five frames on every paint, wrapping from 4 back to
                     // 0.
-                    MainCanvas.this.focusIndex++;
-                    MainCanvas.this.focusIndex %= 5;
-                    y += padding + MainCanvas.this.splashImage.getHeight();
+                    MainCanvas.this.progressFrame++;
+                    MainCanvas.this.progressFrame %= 5;
+                    y += padding + MainCanvas.this.progressImage.getHeight();
                     // The full-canvas clip is restored so the text below is not cut to the frame
                     // rectangle.
-                    g2d.setClip(0, 0, MainCanvas.canvasHeight, MainCanvas.mode);
+                    g2d.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
                 }
 
                 // Moves y up by the font's top offset so the text's visible top, not its line box,
@@ -1334,7 +1334,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 y -= MenuScreen.getFontTopOffset(g2d.getFont());
 
                 g2d.setColor(16777215);
-                if (g2d.getFont().stringWidth(text) > MainCanvas.canvasHeight - w) {
+                if (g2d.getFont().stringWidth(text) > MainCanvas.canvasWidth - w) {
                     // String wrapping for long text
                     String textToDraw = new StringBuffer().append(text).append(" ").toString();
                     String substring = "";
@@ -1346,7 +1346,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                             // segment after the first starts with that space, so the spacing
                             // between words is kept.
                             int width = g2d.getFont().charsWidth(textToDraw.toCharArray(), index, i - index);
-                            if (textWidth + width < MainCanvas.canvasHeight - w) {
+                            if (textWidth + width < MainCanvas.canvasWidth - w) {
                                 textWidth += width;
                                 substring = new StringBuffer().append(substring).append(textToDraw.substring(index, i))
                                                 .toString();
@@ -1417,16 +1417,16 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     /**
      * Called on every key press, pointer press and pointer release while the main screens are
      * active. It records the time of the activity and resets the connection retry delay. A pending
-     * closing2 flag is cleared and sent as status code 1.
+     * idleAway flag is cleared and sent as status code 1.
      */
     private void touch()
     {
         lastActivity = System.currentTimeMillis();
         ConnectionWorker.httpPollDelay = 7000;
-        if (closing2)
+        if (idleAway)
         {
-            closing2 = false;
-            alert(1);
+            idleAway = false;
+            setPresence(1);
         }
     }
 
@@ -1435,9 +1435,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * state and requests a redraw with bit 1. Only code 2 can flash the backlight, and only when
      * that option is set.
      */
-    public static void alert(int iCode)
+    public static void setPresence(int iCode)
     {
-        network.sendStatus(iCode, chatForm.getFieldText(364));
+        network.sendStatus(iCode, presenceForm.getFieldText(364));
         if (iCode == 2 && MXit.flashBacklightOnAlert)
         {
             MainCanvas.display.flashBacklight(0);
@@ -1448,7 +1448,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
     private static void sendNotice()
     {
-        network.sendNotice(chatForm.getValueUnder(80));
+        network.sendNotice(presenceForm.getValueUnder(80));
     }
 
     public final void pointerDragged(int x, int y)
@@ -1515,8 +1515,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 scrolledByDrag = false;
                 screen.release(y, pressedY);
             }
-            frameCounter2 = 0;
-            frameCounter = 0;
+            scrollTicks = 0;
+            lastKeyCode = 0;
             if (drawState == 3 && !loading)
             {
                 touch();
@@ -1537,8 +1537,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             {
                 keyHeld = true;
             }
-            frameCounter2 = 0;
-            frameCounter = 0;
+            scrollTicks = 0;
+            lastKeyCode = 0;
         }
         catch (Exception exception)
         {
@@ -1574,8 +1574,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             {
                 keyHeld = true;
             }
-            frameCounter2 = 0;
-            frameCounter = 0;
+            scrollTicks = 0;
+            lastKeyCode = 0;
         }
         catch (Exception exception)
         {
@@ -1642,10 +1642,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         {
             // A different key resets the secondary counter; pressing the same key again leaves
             // both counters unchanged.
-            if (frameCounter != keycode)
+            if (lastKeyCode != keycode)
             {
-                frameCounter2 = 0;
-                frameCounter = keycode;
+                scrollTicks = 0;
+                lastKeyCode = keycode;
             }
             touch();
             Screen2 screen;
@@ -1657,12 +1657,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     // A wrong key sets the count back to 0 without checking whether it starts the
                     // sequence again. Once the flag is set, the array is no longer indexed, so the
                     // index never passes its length.
-                    if (fieldCodes[konamiIndex] == frameCounter) {
-                        konamiIndex++;
+                    if (unlockSequence[unlockSequenceIndex] == lastKeyCode) {
+                        unlockSequenceIndex++;
                     } else {
-                        konamiIndex = 0;
+                        unlockSequenceIndex = 0;
                     }
-                    if (konamiIndex >= fieldCodes.length) {
+                    if (unlockSequenceIndex >= unlockSequence.length) {
                         cheatUnlocked = true;
                         if (MainCanvas.isTopScreenType(41)) {
                             MenuScreen.reload(41);
@@ -1670,17 +1670,17 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     }
                 }
 
-                if (!canSubmit) {
-                    if (keyCodesB[secretIndex] == frameCounter) {
-                        secretIndex++;
+                if (!resetSequenceDone) {
+                    if (resetSequence[resetSequenceIndex] == lastKeyCode) {
+                        resetSequenceIndex++;
                     } else {
-                        secretIndex = 0;
+                        resetSequenceIndex = 0;
                     }
                     // Completing the second sequence clears the stored login name, password and
-                    // login state and saves the settings; canSubmit then stays true, so this
+                    // login state and saves the settings; resetSequenceDone then stays true, so this
                     // happens at most once.
-                    if (secretIndex >= keyCodesB.length) {
-                        canSubmit = true;
+                    if (resetSequenceIndex >= resetSequence.length) {
+                        resetSequenceDone = true;
                         MXit.lastLoginName = "";
                         MXit.setLoginState(0, false);
                         MXit.setPassword("");
@@ -1694,8 +1694,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
             // During loading, keys are dropped everywhere except on the splash view.
             if (loading && drawState != 1) {
-                frameCounter2 = 0;
-                frameCounter = 0;
+                scrollTicks = 0;
+                lastKeyCode = 0;
                 return;
             }
 
@@ -1782,7 +1782,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                             break;
 
                                         case 50:
-                                            pushScreen(MainCanvas.chatForm);
+                                            pushScreen(MainCanvas.presenceForm);
                                             break;
 
                                         case 51:
@@ -2106,8 +2106,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 MXit.keyReleaseSeen = true;
                 MXit.saveSettings();
             }
-            frameCounter2 = 0;
-            frameCounter = 0;
+            scrollTicks = 0;
+            lastKeyCode = 0;
             // A key code of 0 is not forwarded to the top screen.
             if (keycode != 0)
             {
@@ -2136,7 +2136,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				MainCanvas.eventQueue.removeElementAt(0);
 		}
 		// The prompt was answered: the next queued contact may be prompted.
-		flag2 = false;
+		contactPromptShown = false;
 	}
 
 /*
@@ -2160,7 +2160,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     private void openForm(Screen2 commandScreen) {        
         
         if (currentChat.isGroup() && Contact.getGroupMembers(currentChat.group).size() == 0) {
-            sendByCodeQuiet(1035, commandScreen);
+            showMessageByIdQuiet(1035, commandScreen);
             return;
         }
         
@@ -2256,7 +2256,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						
 		} catch (Exception e) {
 			currentChat.forgetKey();    
-			sendByCode(1120, chat, false);
+			showMessageById(1120, chat, false);
 		}
     }
 	
@@ -2265,7 +2265,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     /**
      * Sends the text of the input screen to the current contact or group.
      */
-    private void showAlert(int code, String fid) {        
+    private void sendInputText(int code, String fid) {        
         // Builds the outgoing text, records the message locally and sends it. Groups go out in one
         // network call; a single contact is sent after its chat screen is shown. The input text is
         // cleared afterwards.
@@ -2376,7 +2376,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 		currentScreen.setText("");
         
         if ((l & 0x800000) != 0) {
-            sendTextQuiet(MXit.getString(444), null);
+            showMessageTextQuiet(MXit.getString(444), null);
         }
     }
         
@@ -2444,7 +2444,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         if ("".equals(name) == false) {
             
             if (MXit.getString(230).equals(name)) {
-                sendTextQuiet(MXit.getString(1133), null);
+                showMessageTextQuiet(MXit.getString(1133), null);
                 return false;
             }
             
@@ -2452,12 +2452,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 return true;
             }
             
-            sendTextQuiet(MXit.getString(1027), null);
+            showMessageTextQuiet(MXit.getString(1027), null);
             return false;
         }
 
         
-        sendTextQuiet(formatText(1128, Integer.toString(1)), null);
+        showMessageTextQuiet(formatText(1128, Integer.toString(1)), null);
     
         return false;
     }
@@ -2477,7 +2477,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         
         // if creating a new group and the group name is blank, display message and do nothing...
         if (is_new_group && (group_name == null || "".equals(group_name))) {
-            sendByCode(605, null, false);
+            showMessageById(605, null, false);
             return;
         }
         
@@ -2737,12 +2737,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * Shows a progress message and returns to the given screen when it is hidden.
      */
     public final synchronized void showProgress(String text, Screen2 returnTo) {
-        frameCounter = 0;
-        activeView = returnTo;
-        currentStatus = text;
+        lastKeyCode = 0;
+        progressReturnScreen = returnTo;
+        progressText = text;
         progressMax = 2000;
         elapsedTicks = 0;
-        active = true;
+        progressIndeterminate = true;
         
         if (!loading) {
             ensureCurrent(this);
@@ -2761,18 +2761,18 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     public final synchronized void stop() {
         if (loading) {
             loading = false;
-            pushScreen(activeView == null ? mainForm : activeView);
+            pushScreen(progressReturnScreen == null ? mainForm : progressReturnScreen);
         }
     }
 
     /**
-     * Non-positive values are ignored. A valid maximum restarts the tick count and clears active.
+     * Non-positive values are ignored. A valid maximum restarts the tick count and clears progressIndeterminate.
      */
     public final void setDelay(int max) {
         if (max > 0) {
             progressMax = max;
             elapsedTicks = 0;
-            active = false;
+            progressIndeterminate = false;
         }
     }
 
@@ -2827,8 +2827,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 	private boolean handleKey(int code) {
 		boolean hog = true;
 		
-        if (plasmaVisible[plasmaIndex] && code == Canvas.KEY_NUM5) {
-            plasmaEnabled[plasmaIndex] = true;
+        if (splashVisible[splashIndex] && code == Canvas.KEY_NUM5) {
+            splashClicked[splashIndex] = true;
         } else if (code == Canvas.KEY_POUND) {
             pauseToggled = !pauseToggled;
 			requestRedraw(8);
@@ -2847,10 +2847,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      */
     public final void setSplashImage(Image i, int offset, int speed, int phase) {
         if (i != null) {
-            animationImage = i;
-            plasmaOffsets[plasmaIndex] = offset;
-            splashAnimationSpeeds[plasmaIndex]  = speed;
-            plasmaPhases[plasmaIndex]  = phase;
+            splashLogo = i;
+            splashDelays[splashIndex] = offset;
+            splashAnchors[splashIndex]  = speed;
+            splashColors[splashIndex]  = phase;
         }
     }
     
@@ -2859,10 +2859,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * file name.
      */
     private void sendSplashClicks() {
-        for (int i = 0; i < plasmaFiles.length; i++) {
-            if (plasmaEnabled[i]) {
+        for (int i = 0; i < splashFiles.length; i++) {
+            if (splashClicked[i]) {
                 
-                network.sendNotice((String)MXit.splashInfo.elementAt(MXit.splashInfo.indexOf(plasmaFiles[i]) - 1));
+                network.sendNotice((String)MXit.splashInfo.elementAt(MXit.splashInfo.indexOf(splashFiles[i]) - 1));
                 
             }
         }
@@ -2874,7 +2874,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * registration routing at the end run.
      */
     private void runLoadSequence() {
-		int id = plasmaIndex == 0 ? 1 : 0;
+		int id = splashIndex == 0 ? 1 : 0;
 		boolean fethLabel = false;
 		
 		boolean force = false;
@@ -2886,7 +2886,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 		force = d == null || !(new String(d).equals(MXit.getVersion()));
 
         /* override */
-        if (plasmaIndex == 0 && force) {
+        if (splashIndex == 0 && force) {
             // Wakes the worker and repaints every 500 ms until other code moves drawState off 2.
             // If it becomes 5, the load sequence returns at once.
             drawState = 2;
@@ -2902,7 +2902,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             }           
         }
 
-		plasmaEnabled = new boolean[plasmaFiles.length];        
+		splashClicked = new boolean[splashFiles.length];        
 		
 
 		try {
@@ -2914,14 +2914,14 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             }
             
             
-            // Each pass shows one splash and waits for it, then advances plasmaIndex. The loop
+            // Each pass shows one splash and waits for it, then advances splashIndex. The loop
             // breaks after the last file.
             do {                
                 keyHeld = false;
                 long stopTime = 0;
 
                 
-                if (plasmaIndex == 0) {
+                if (splashIndex == 0) {
                                         
                     if (force) {
                     
@@ -2941,24 +2941,24 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     MXit.loadState();
                     
                     // The first splash comes from the theme resources and always waits 1500 ms.
-                    Splash.show((byte[])Theme.resources.get(plasmaFiles[plasmaIndex]));
+                    Splash.show((byte[])Theme.resources.get(splashFiles[splashIndex]));
                                         
-					plasmaOffsets[plasmaIndex] = 1500;
+					splashDelays[splashIndex] = 1500;
                 } else {
-                    int index = MXit.splashInfo.indexOf(plasmaFiles[plasmaIndex]);
+                    int index = MXit.splashInfo.indexOf(splashFiles[splashIndex]);
 					
                     if (index != -1) {
                         // The element at index - 1 + file count holds a failure count. The splash
                         // is loaded only while that count is below 3, and each load failure adds
                         // one and saves the state, so a splash that fails three times is skipped.
-                        int c = index - 1 + plasmaFiles.length;                        
+                        int c = index - 1 + splashFiles.length;                        
                         
 						int count = 0;
 						
 						if ((count = MXit.parseInt((String)MXit.splashInfo.elementAt(c), 3)) < 3) {
                         
 							try {
-                        		Splash.show(MXit.loadRecord(new StringBuffer().append(plasmaFiles[plasmaIndex]).append(MXit.fileSuffix).append(MXit.platform.name).toString()));
+                        		Splash.show(MXit.loadRecord(new StringBuffer().append(splashFiles[splashIndex]).append(MXit.fileSuffix).append(MXit.platform.name).toString()));
 							} catch (Throwable t) {
 								MXit.splashInfo.setElementAt(Integer.toString(count+1), c);
 								MXit.saveState();
@@ -2970,15 +2970,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 
                 
                 
-                if (animationImage != null) {
+                if (splashLogo != null) {
                     requestRedraw(8);
                     
                     serviceRepaints();
-                    long stopTime1 = System.currentTimeMillis() + plasmaOffsets[plasmaIndex];
+                    long stopTime1 = System.currentTimeMillis() + splashDelays[splashIndex];
                     
-                    if (plasmaIndex == 0) { 
-                        lastTick  = canvasHeight;
-                        lastHeight = mode;
+                    if (splashIndex == 0) { 
+                        lastWidth  = canvasWidth;
+                        lastHeight = canvasHeight;
                     }
                     
 
@@ -2987,13 +2987,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     while (pauseToggled || (keyHeld == false && stopTime1 > System.currentTimeMillis())) {
                         Thread.sleep(50);
                         
-                        if (plasmaEnabled[plasmaIndex]) {
+                        if (splashClicked[splashIndex]) {
                             if (stopTime == 0) {
                                 stopTime = System.currentTimeMillis() + 300;
-                                blinkOn = true;
+                                logoJitter = true;
                             } else {
                                 if (stopTime > System.currentTimeMillis()) {
-                                    blinkOn = false;
+                                    logoJitter = false;
                                 }
                             }
                             
@@ -3004,7 +3004,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 
                 
                 
-                if (plasmaIndex+1 >= plasmaFiles.length || ++plasmaIndex <= 0) {
+                if (splashIndex+1 >= splashFiles.length || ++splashIndex <= 0) {
                     break;
                 }
                 
@@ -3065,7 +3065,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 
             } else {
                 buildUi();
-                pushScreen(activeQuery);
+                pushScreen(welcomeScreen);
             }
             
         } else if (!MXit.startHidden) {
@@ -3074,10 +3074,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 		
 		// Screens 160 pixels high or less get 24-pixel rows, and those 416 or higher get 48.
 		// Heights in between keep the current row height.
-		if (mode > 0) {
-			if (mode <= 160) {
+		if (canvasHeight > 0) {
+			if (canvasHeight <= 160) {
 				MenuScreen.rowHeight = 24;
-            } else if (mode >= 416) {
+            } else if (canvasHeight >= 416) {
 				MenuScreen.rowHeight = 48;
 			}
 		}
@@ -3110,8 +3110,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         
         instance.serviceRepaints();
 		
-        canvasHeight = getWidth();
-        mode = getHeight();
+        canvasWidth = getWidth();
+        canvasHeight = getHeight();
         
         
 		while (drawState != 5) {
@@ -3145,7 +3145,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				try {
 					Screen2 formRef = getCurrentForm();
 						
-					if (frameCounter2 == 0 && formRef.stale) {
+					if (scrollTicks == 0 && formRef.stale) {
 						formRef.refresh();
 					}
 					
@@ -3153,13 +3153,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// Shows the first queued contact once 20 has elapsed or the form is idle,
 						// and never while closing. An update gets a plain notice; anything else
 						// gets an accept/reject prompt and sets alertShown.
-						if (eventQueue.isEmpty() == false && (hasElapsed(20) || formRef.isIdle()) && !flag2) {
+						if (eventQueue.isEmpty() == false && (hasElapsed(20) || formRef.isIdle()) && !contactPromptShown) {
 							Contact contact = (Contact)eventQueue.firstElement();
 							if (contact.isNotice()) {
 								
 								String alertText = new StringBuffer().append(MXit.replace(MXit.getString(610), "$N", contact.inviter)).append(contact.name).toString();
 								
-								flag2 = true;
+								contactPromptShown = true;
 								showChatDialog(getCurrentForm(), alertText, false, false, null, Command.OK, 4);
 							} else {
 								Vector cmds = new Vector();
@@ -3167,7 +3167,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 								cmds.addElement(Command.REJECT);								
 								cmds.addElement(new Command(23, 3, 3, (short)0));
 								
-								flag2 = true;
+								contactPromptShown = true;
 								
 								String data = MXit.getString(1009) + contact + (contact.inviteText != null && !contact.inviteText.equals("") ? "\n" + MXit.colorCode(Theme.color(4)) + contact + ": " + contact.inviteText : "");
 								showChatDialogList(getCurrentForm(), data, false, false, null, cmds, 4);
@@ -3188,10 +3188,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						}
 
 						// The idle timeout is in seconds, so it is multiplied by 1000 to compare
-						// with milliseconds. closing2 ensures the timeout is handled only once.
-						if (MXit.loggedIn && MXit.idleTimeout != -1 && !closing2 && MXit.presence == 1 && ((System.currentTimeMillis() - lastActivity) > (MXit.idleTimeout*1000))) {
-                            closing2 = true;
-                            alert(2);
+						// with milliseconds. idleAway ensures the timeout is handled only once.
+						if (MXit.loggedIn && MXit.idleTimeout != -1 && !idleAway && MXit.presence == 1 && ((System.currentTimeMillis() - lastActivity) > (MXit.idleTimeout*1000))) {
+                            idleAway = true;
+                            setPresence(2);
                         }
 					
 						if (MXit.online) {
@@ -3210,7 +3210,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 												status, MXit.twitterUser, MXit.twitterPassword);
 									
 									if (401 == Integer.parseInt((String)result[2])) {
-										dispatchMessage(MXit.getString(1143), null, false, null, true, 2);
+										displayMessage(MXit.getString(1143), null, false, null, true, 2);
 									}
 								}
 							}
@@ -3245,17 +3245,17 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
                     Screen2 screen = formRef;
                     
-					// While a key repeats, the first animationSteps ticks scroll one step each,
+					// While a key repeats, the first slowScrollTicks ticks scroll one step each,
 					// and later ticks scroll fast. Releasing the key resets the counter to 0.
-					if (MXit.keyRepeat && frameCounter != 0 && MXit.autoRepeat) {
-						if (frameCounter2 < animationSteps) {
-							frameCounter2++;
-							screen.scroll(frameCounter);
+					if (MXit.keyRepeat && lastKeyCode != 0 && MXit.autoRepeat) {
+						if (scrollTicks < slowScrollTicks) {
+							scrollTicks++;
+							screen.scroll(lastKeyCode);
 						} else {
-							screen.scrollFast(frameCounter);
+							screen.scrollFast(lastKeyCode);
 						}                    
 					} else {
-						frameCounter2 = 0;
+						scrollTicks = 0;
 					}
                     
                     
@@ -3267,7 +3267,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     
                     
                     if (MXit.keepAlive && MXit.online && count % 1500 == 0) {
-                        stopMonitor();
+                        sendKeepAlive();
                         requestRedraw(2);
                     }
                     
@@ -3299,11 +3299,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 
     final void refresh() {
-        synchronized (this.redrawQueue) {
-            if (this.redrawQueue.size() > 0) {
+        synchronized (this.deferredEvents) {
+            if (this.deferredEvents.size() > 0) {
                 new Vector();
-                Vector queue = this.redrawQueue;
-                int flags = this.cursorPos;
+                Vector queue = this.deferredEvents;
+                int flags = this.listUpdateFlags;
                 while (queue.size() > 0) {
                     ChatEvent event = (ChatEvent) queue.firstElement();
                     flags = routeEvent(flags, event);
@@ -3323,7 +3323,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
     // True while the connection is busy or there was activity within the last ten seconds.
     private boolean isIdle() {
-        if (!network.switchedToSocket && lastActivity2 + 10000L <= System.currentTimeMillis()) {
+        if (!network.switchedToSocket && lastLoginTime + 10000L <= System.currentTimeMillis()) {
             return false;
         }
         return true;
@@ -3385,27 +3385,27 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         showChatDialog(screen2, str, false, false, null, command, 3);
     }
 
-    public static final void sendByCode(int i, Screen2 screen2, boolean z) {
+    public static final void showMessageById(int i, Screen2 screen2, boolean z) {
         if (i > 0) {
-            sendText(MXit.getString(i), screen2, z);
+            showMessageText(MXit.getString(i), screen2, z);
         }
     }
 
-    public static final void sendText(String str, Screen2 screen2, boolean z) {
+    public static final void showMessageText(String str, Screen2 screen2, boolean z) {
         if (str != null) {
-            instance.dispatchMessage(str, screen2, z, null, true, 2);
+            instance.displayMessage(str, screen2, z, null, true, 2);
         }
     }
 
-    public static final void sendByCodeQuiet(int i, Screen2 screen2) {
-        sendTextQuiet(MXit.getString(i), screen2);
+    public static final void showMessageByIdQuiet(int i, Screen2 screen2) {
+        showMessageTextQuiet(MXit.getString(i), screen2);
     }
 
-    public static final void sendTextQuiet(String str, Screen2 screen2) {
-        instance.dispatchMessage(str, screen2, false, null, false, 2);
+    public static final void showMessageTextQuiet(String str, Screen2 screen2) {
+        instance.displayMessage(str, screen2, false, null, false, 2);
     }
 
-    public final void dispatchMessage(String str, Screen2 screen2, boolean z, Command command, boolean z2, int i) {
+    public final void displayMessage(String str, Screen2 screen2, boolean z, Command command, boolean z2, int i) {
         if (z) {
             ConnectionWorker.enabled = false;
         }
@@ -3413,11 +3413,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             if (this.loading || drawState == 1) {
                 this.loading = false;
                 screenStack.removeAllElements();
-                screenStack.addElement(this.activeView == null ? mainForm : this.activeView);
+                screenStack.addElement(this.progressReturnScreen == null ? mainForm : this.progressReturnScreen);
             }
         } else {
             screenStack.removeAllElements();
-            screenStack.addElement(this.activeView == null ? mainForm : this.activeView);
+            screenStack.addElement(this.progressReturnScreen == null ? mainForm : this.progressReturnScreen);
         }
         Screen2 topScreen = peekScreen();
         if (screen2 == null && !z) {
@@ -3542,7 +3542,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             ChatScreen.appendText("\n", new Callback(null, "\n"), vector);
         }
         chatScreen.insertLines(null, vector, 0, -1);
-        this.activeView = chatScreen;
+        this.progressReturnScreen = chatScreen;
     }
 
     private final void refreshView() {
@@ -3550,8 +3550,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             Vector vector = Contact.contacts;
             ListEntry groupEntry = null;
             int itemCount = 0;
-            if ((this.cursorPos & 4) == 4 || (this.cursorPos & 8) == 8) {
-                if ((this.cursorPos & 4) == 4) {
+            if ((this.listUpdateFlags & 4) == 4 || (this.listUpdateFlags & 8) == 8) {
+                if ((this.listUpdateFlags & 4) == 4) {
                     Contact.sort();
                 }
                 ListEntry selectedEntry = mainForm.getSelectedItem();
@@ -3618,7 +3618,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 } else {
                     mainForm.setSelectedIndex(0);
                 }
-            } else if ((this.cursorPos & 2) == 2) {
+            } else if ((this.listUpdateFlags & 2) == 2) {
                 int count = mainForm.getItemCount();
                 Vector items = mainForm.items;
                 for (int i4 = 0; i4 < count; i4++) {
@@ -3628,7 +3628,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     }
                 }
             }
-            this.cursorPos = 0;
+            this.listUpdateFlags = 0;
             if (currentChat.address == null) {
                 currentChat = getSelectedItem();
             }
@@ -3637,15 +3637,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
     private void markPending(int flags) {
         synchronized (Contact.contacts) {
-            this.cursorPos |= flags;
-            if (this.cursorPos != 0 && isTopScreenType(20)) {
+            this.listUpdateFlags |= flags;
+            if (this.listUpdateFlags != 0 && isTopScreenType(20)) {
                 requestRedraw(27);
             }
         }
     }
 
     public static void addUnread(int count) {
-        if (count > 0 && instance.cursorPos < 2) {
+        if (count > 0 && instance.listUpdateFlags < 2) {
             instance.markPending(2);
         }
         if ((MXit.unreadCount += count) < 0) {
@@ -3680,9 +3680,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     Contact contact = (Contact) contacts.elementAt(i);
                     if (event.command == 7 && Contact.isDeferredType(contact.type)) {
                         int result;
-                        synchronized (this.redrawQueue) {
+                        synchronized (this.deferredEvents) {
                             event.command = 200;
-                            this.redrawQueue.addElement(event);
+                            this.deferredEvents.addElement(event);
                             result = flags;
                         }
                         return result;
@@ -3733,8 +3733,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                             existing.grouped = false;
                             existing.presence = 1;
                         }
-                        for (int j = 0; j < pendingMessages.size(); j++) {
-                            Contact pending = (Contact) pendingMessages.elementAt(j);
+                        for (int j = 0; j < roomContacts.size(); j++) {
+                            Contact pending = (Contact) roomContacts.elementAt(j);
                             if (contact.address.equals(pending.address)) {
                                 contact.alertCategory = pending.alertCategory;
                                 if (!pending.group.equals("")) {
@@ -3807,12 +3807,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         // The gateway's status text shows in its chat.
                         sender.addMessage(message);
                         if (isError) {
-                            sendText(message.text.substring(7), null, false);
+                            showMessageText(message.text.substring(7), null, false);
                         }
                         return 0;
                     }
                     String[] lines;
-                    if (sender.isRoom() && history.contains(sender.address)
+                    if (sender.isRoom() && memberListRooms.contains(sender.address)
                             && message.text.startsWith("The following users are in this MultiMx:")
                             && (lines = MXit.split(message.text, '\n')).length > 1) {
                         Vector vector = new Vector();
@@ -3823,7 +3823,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         }
                         Command command = new Command((short) 223);
                         command.payload = vector;
-                        history.removeElement(sender.address);
+                        memberListRooms.removeElement(sender.address);
                         processEvent(command);
                         return 0;
                     }
@@ -3864,7 +3864,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                             if (parent instanceof ContactScreen && parent.parent.isOpen()) {
                                 currentChat.getChat();
                             }
-                            flag2 = false;
+                            contactPromptShown = false;
                             enqueue(contact);
                         }
                         flags = 4;
@@ -3884,7 +3884,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         MXit.loginState = 1;
         if (MXit.splashInfo.indexOf("plas2.png") != -1) {
             drawState = 1;
-            this.plasmaIndex = 1;
+            this.splashIndex = 1;
             runLoadSequence();
         } else {
             instance.showProgress(MXit.getString(104), mainForm);
@@ -3959,7 +3959,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
           } else {
             text = event.getText();
           }
-          sendText(text, menu, false);
+          showMessageText(text, menu, false);
           return;
         }
         break;
@@ -4025,8 +4025,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       MXit.connectPending = false;
       MXit.loggedIn = false;
       MXit.setSessionToken("");
-      authCaption = "";
-      chatJid = MXit.getLogin();
+      loginPassword = "";
+      loginName = MXit.getLogin();
       // Only a refusal from the mode-1 form keeps the stored password; from any other form it is
       // wiped.
       boolean wasLoginForm = false;
@@ -4054,7 +4054,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       if (returnScreen != null) {
         loginScreen.parent = returnScreen;
       }
-      sendText(message, loginScreen, false);
+      showMessageText(message, loginScreen, false);
       network.shutdown();
       // Closed on purpose, as an idle session is: the worker must not log in again by itself.
       network.state = 6;
@@ -4082,10 +4082,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         }
       } else if (event.requestCommand == 60 || event.requestCommand == 41) {
         if (event.payload instanceof ListEntry) {
-          chatForm.updateEntry((ListEntry) event.payload);
+          presenceForm.updateEntry((ListEntry) event.payload);
         }
-        // A request-60 failure while closing2 is set updates the entry but shows no message.
-        if (event.requestCommand == 60 && closing2) {
+        // A request-60 failure while idleAway is set updates the entry but shows no message.
+        if (event.requestCommand == 60 && idleAway) {
           return;
         }
       }
@@ -4094,7 +4094,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       // Only result 40 is shown modal after login.
       modal = resultCode == 40;
     }
-    sendText(text, target, modal);
+    showMessageText(text, target, modal);
   }
 
   /**
@@ -4114,8 +4114,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
           case 11:
             MXit.authenticated = true;
             MXit.connectPending = false;
-            chatJid = "";
-            authCaption = "";
+            loginName = "";
+            loginPassword = "";
             if (network.retrying) {
               network.retrying = false;
               network.retryCount++;
@@ -4129,12 +4129,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             }
             MXit.wasAuthenticated = MXit.authenticated;
             MXit.saveSettings();
-            lastActivity2 = System.currentTimeMillis();
+            lastLoginTime = System.currentTimeMillis();
             if (MXit.authenticated) {
               boolean saveNeeded = false;
-              if (event.requestCommand == 11 && cachedText != null) {
-                network.sendCommand(cachedText.toString(), null);
-                cachedText = null;
+              if (event.requestCommand == 11 && pendingDetails != null) {
+                network.sendCommand(pendingDetails.toString(), null);
+                pendingDetails = null;
                 saveNeeded = true;
               }
               if (MXit.settingsChanged) {
@@ -4145,7 +4145,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
               // account index and login-mode steps.
               if (!MXit.loggedIn) {
                 MXit.loggedIn = true;
-                lastActivity3 = lastActivity2;
+                sessionStartTime = lastLoginTime;
                 MXit.loginDuration = System.currentTimeMillis() - MXit.loginStartTime;
                 MXit.profile.id = event.getUserId();
                 MXit.profile.formattedName = MXit.formatName(MXit.profile);
@@ -4271,7 +4271,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             pending = routeEvent(0, event);
             break;
           case 30:
-            alertUser(event.getValue());
+            closeLeftGroup(event.getValue());
             break;
           case 33:
             Contact.onBlocked(event.getValue());
@@ -4283,7 +4283,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
               Contact contact = new Contact(0, "", (String) event.fields.elementAt(1), "", 0, 14, null);
               contact.members = (String) event.payload;
               event.payload = null;
-              pendingMessages.addElement(contact);
+              roomContacts.addElement(contact);
               break;
             }
           case 54:
@@ -4315,10 +4315,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       markPending(pending);
     }
     // First contact list after login: restore what was stored while offline
-    if (event.command == 3 && !exitRequested) {
+    if (event.command == 3 && !contactListReceived) {
       loadPendingMessages();
       displayMessageList((Command) null);
-      exitRequested = true;
+      contactListReceived = true;
       stop();
       if (MXit.upgradePending) {
         MXit.saveState();
@@ -4328,7 +4328,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       if (fallbackUsed) {
         fallbackUsed = false;
         MXit.lastNotice = -1;
-        sendByCode(1119, peekScreen(), false);
+        showMessageById(1119, peekScreen(), false);
       }
     }
     // && binds tighter than ||. The refresh runs outside app state 4 when the request type is not
@@ -4421,7 +4421,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       pushScreen(formScreen);
     } else {
       if (mode == 61) {
-        showAlert(this.currentChat.encryptionMode, this.currentChat.sharedKey);
+        sendInputText(this.currentChat.encryptionMode, this.currentChat.sharedKey);
       } else {
         sendMessage((Callback) callback, this.currentChat.sharedKey);
       }
@@ -4447,7 +4447,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     Screen2 parent;
 
     // Parent by mode: 2 goes to mainForm, 6 has none, 4 or multi-account uses the visible screen,
-    // and everything else uses activeQuery.
+    // and everything else uses welcomeScreen.
     if (mode == 2) {
       parent = mainForm;
     }
@@ -4459,11 +4459,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         parent = getVisibleScreen();
       }
       else {
-        parent = activeQuery;
+        parent = welcomeScreen;
       }
     }
     else {
-      parent = activeQuery;
+      parent = welcomeScreen;
     }
 
     // Title string 26 for modes 1 and 6, 238 for mode 0 and 91 otherwise.
@@ -4481,8 +4481,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       String headerText;
       // The header is chatTitle unless it is empty or the mode is 2, then the login name. Phone
       // login with an empty header falls back to setting "m".
-      if (!this.chatJid.equals("") && mode != 2) {
-        headerText = this.chatJid;
+      if (!this.loginName.equals("") && mode != 2) {
+        headerText = this.loginName;
       } else {
         headerText = MXit.getLogin();
       }
@@ -4522,10 +4522,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
           contactStatusButton.parent = contactStatusRow;
         }
 
-        if (!"".equals(this.chatId)) {
+        if (!"".equals(this.regionCode)) {
           ListEntry chatRow = this.currentForm.addSubtitle(MXit.getString(632));
           chatRow.setFlag(true, 16);
-          ListEntry chatButton = this.currentForm.addLinkItem(chatId);
+          ListEntry chatButton = this.currentForm.addLinkItem(regionCode);
           chatButton.parent = chatRow;
         }
       }
@@ -4599,20 +4599,20 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
           // else the password if it is remembered or the mode is 2.
           if (mode == 6) {
             if (MXit.getLoginMode() == 0) {
-              defaultValue = this.authCaption;
-            } else if (MXit.getSavedPassword().equals("") && this.authCaption.length() > 0) {
-              defaultValue = this.authCaption;
+              defaultValue = this.loginPassword;
+            } else if (MXit.getSavedPassword().equals("") && this.loginPassword.length() > 0) {
+              defaultValue = this.loginPassword;
             } else {
               defaultValue = MXit.getSavedPassword();
             }
-          } else if (this.authCaption.equals("")) {
+          } else if (this.loginPassword.equals("")) {
             if (MXit.rememberUser || mode == 2) {
               defaultValue = MXit.getPassword();
             } else {
               defaultValue = "";
             }
           } else {
-            defaultValue = this.authCaption;
+            defaultValue = this.loginPassword;
           }
           this.currentForm.addInputItem(labelId, defaultValue, 10, 0x10000 | MXit.passwordFieldFlags);
         }
@@ -4634,13 +4634,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         if ((!MXit.isActivated() || MXit.needsVerification()) && mode != 6) {
           this.currentForm.findOrAddById(57);
           this.currentForm.setTitle(MXit.decodeBytes(this.key));
-          this.currentForm.addInputItem(-1, this.login, 6, 2);
+          this.currentForm.addInputItem(-1, this.activationCode, 6, 2);
         }
 
         // A registered, verified device outside mode 6 has its commands set to login, options and
         // back after clearAll, when activated and both texts are non-null.
         if (MXit.isRegistered() && !MXit.needsVerification() && mode != 6) {
-          if (MXit.isActivated() && this.chatJid != null && this.authCaption != null) {
+          if (MXit.isActivated() && this.loginName != null && this.loginPassword != null) {
             this.currentForm.clearAll();
             this.currentForm.addCommand(new Command(26, 4, 2, (short) 4));
             this.currentForm.addCommand(Command.OPTIONS);
@@ -4677,7 +4677,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         }
 
         if (mode == 4) {
-          this.currentForm.addInputItem(241, MXit.isBlank(this.chatJid) ? "" : this.chatJid, 64, 3);
+          this.currentForm.addInputItem(241, MXit.isBlank(this.loginName) ? "" : this.loginName, 64, 3);
         }
 
         this.currentForm.addInputItem(264, MXit.limit(MXit.profile.email, 50), 50, 1).value = "email";
@@ -4748,26 +4748,26 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         MenuScreen menu = (MenuScreen) cmd.source;
         ListEntry e = menu.findItem(637);
 
-        if (form == 0 && (chatJid.length() > 0 || authCaption.length() > 0)) {
-            chatJid = "";
-            authCaption = "";
-            login = "";
+        if (form == 0 && (loginName.length() > 0 || loginPassword.length() > 0)) {
+            loginName = "";
+            loginPassword = "";
+            activationCode = "";
         }
 
         // Get login
-        String userName = chatJid.equals("") ? MXit.getLogin().equals("") ? form == 6
+        String userName = loginName.equals("") ? MXit.getLogin().equals("") ? form == 6
                 ? ((Contact) e.getSelected().value).name : normaliseLogin(menu.findNextHeader(0).getText())
-                : MXit.getLogin() : chatJid;
+                : MXit.getLogin() : loginName;
 
         // Get password
         String password = form == 2
-                ? menu.getFieldText(242) : authCaption.equals("")
-                        ? menu.getFieldText(form != 1 && form != 6 ? 242 : 243) : authCaption;
+                ? menu.getFieldText(242) : loginPassword.equals("")
+                        ? menu.getFieldText(form != 1 && form != 6 ? 242 : 243) : loginPassword;
 
-        if (authCaption.equals("") || password.equals("")) {
-            authCaption = password;
+        if (loginPassword.equals("") || password.equals("")) {
+            loginPassword = password;
             if (MXit.savePasswordEnabled() && form == 6) { // save password
-                MXit.setStoredPassword(authCaption);
+                MXit.setStoredPassword(loginPassword);
             }
         }
         // Get name, gender, birthdate etc from register form
@@ -4802,7 +4802,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 String saved = MXit.getLogin();
                 String entered = saved != null && !saved.equals("") ? saved
                         : form == 6 ? ((Contact) e.getSelected().value).name : menu.getFieldText(638);
-                userName = entered.equals("") && chatJid.length() > 1 ? chatJid : entered;
+                userName = entered.equals("") && loginName.length() > 1 ? loginName : entered;
                 err = MXit.getLoginError(userName.toLowerCase());
                 mobile1 = false;
             } else {
@@ -4813,9 +4813,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             }
         }
 
-        if ((chatJid.equals("") || userName.equals(""))
+        if ((loginName.equals("") || userName.equals(""))
                 && userName != null) {
-            chatJid = userName;
+            loginName = userName;
         }
 
         if (err == null) {
@@ -4825,18 +4825,18 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 String critical = MXit.getDialPrefix();
                 err = "".equals(critical) ? MXit.getString(1065)
                         : MXit.replace(MXit.getString(1023), "$N", critical + "123456789");
-                chatJid = "";
+                loginName = "";
                 MXit.setLogin("");
             } else if (mobile0 && password.length() < minLoginSize) {
                 err = MXit.replace(MXit.getString(1029), "$N", Integer.toString(minLoginSize));
-                authCaption = "";
+                loginPassword = "";
             } else if (mobile0 && !MXit.isValid(password)) {
                 err = MXit.getString(1030);
-                authCaption = "";
+                loginPassword = "";
             } else if (mobile0 && form != 1 && form != 6
                     && MXit.isRefusedPassword(password)) {
                 err = MXit.getString(1028);
-                authCaption = "";
+                loginPassword = "";
             } else if (!login0 || form == 2) {
                 Calendar date = MXit.parseDate(birthdate, 1);
                 // Fullname
@@ -4951,8 +4951,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     network.sendCommand(changed.toString(), currentForm);
                 }
 
-                chatJid = "";
-                authCaption = "";
+                loginName = "";
+                loginPassword = "";
             } else {
                 if (form != 4) {
                     if (MXit.isOnline() && !MXit.isLoggedIn() || form == 6 || performAction(form)) {
@@ -4966,7 +4966,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     return;
                 }
                 if (changed.length() > 0) {
-                    cachedText = changed.toString();
+                    pendingDetails = changed.toString();
                 }
                 ChatScreen query = new ChatScreen(cmd.source, 201, 9, 6);
                 query.setTextId(1001);
@@ -4976,13 +4976,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         } else {
             MXit.connectPending = false;
             if (form == 4) {
-                sendTextQuiet(err, currentForm);
+                showMessageTextQuiet(err, currentForm);
                 return;
             }
             Screen2 previous = currentForm.parent;
             Screen2 screen = buildScreen(form, false);
             screen.parent = previous;
-            sendTextQuiet(err, screen);
+            showMessageTextQuiet(err, screen);
         }
     }
 
@@ -5059,10 +5059,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             boolean getCities) {
         return network.httpGet(MXit.getProperty("r", "") + "?type=getchl" + "&getimg=" + getImages
                 + "&getco=" + getCountries + "&getla=" + false + "&getre=" + getRegions
-                + "&m=" + MXit.getLogin() + "&cc=" + (MXit.hasCountryCode() ? MXit.getCountryCode() : pendingText)
+                + "&m=" + MXit.getLogin() + "&cc=" + (MXit.hasCountryCode() ? MXit.getCountryCode() : countryName)
                 + (getCities ? "&reg=" + MXit.urlEncode(languageCode, 0) : "")
                 + "&getci=" + getCities
-                + (canvasHeight <= 132 ? "&h=" + MenuScreen.headerFont.getHeight() : ""), true);
+                + (canvasWidth <= 132 ? "&h=" + MenuScreen.headerFont.getHeight() : ""), true);
     }
 
     /**
@@ -5074,7 +5074,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         int mxs_error = 0;
         Object[] reply = null;
         if (form == 3) {
-            showMessage(107, activeQuery);
+            showMessage(107, welcomeScreen);
 
             String request = MXit.getProperty("r", "") + "?type=getset"
                     + "&ver=" + MXit.getVersion() + "&loc=" + MXit.getLocale() + "&cat=X" + "&m=" + MXit.getLogin()
@@ -5095,7 +5095,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             if (form == 0 || form == 1) {
                 if (normaliseLogin(mobile = form0.getFieldText(638)) == null && !MXit.isValid(mobile)
                         || MXit.isReserved(mobile.toLowerCase())) {
-                    mobile = mobile.equals("") && chatJid.length() > 1 ? chatJid : mobile;
+                    mobile = mobile.equals("") && loginName.length() > 1 ? loginName : mobile;
                     mobile0 = false;
                 } else {
                     String n = normaliseLogin(mobile);
@@ -5105,13 +5105,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 }
 
                 if (form == 0) {
-                    chatJid = mobile;
+                    loginName = mobile;
                 }
             }
             String title = ((ListEntry) form0.items.lastElement()).getText();
             if (authKey != null && !authKey.equals("")) {
                 if (mobile == null) {
-                    sendText(formatText(1023, MXit.serviceNumber + "123456789"), form0, false);
+                    showMessageText(formatText(1023, MXit.serviceNumber + "123456789"), form0, false);
                     return false;
                 }
                 if (mobile0 && mobile.length() < 5 || title.length() < 5) {
@@ -5126,9 +5126,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
                 String request = registrationUrl + "?type=getpid"
                         + "&ver=" + MXit.getVersion() + "&loc=" + MXit.getLocale() + "&cat=X" + "&p=" + MXit.getPlatform()
-                        + "&cc=" + (MXit.hasCountryCode() ? MXit.getCountryCode() : pendingText)
+                        + "&cc=" + (MXit.hasCountryCode() ? MXit.getCountryCode() : countryName)
                         + "&reg=" + MXit.urlEncode(languageCode, 0) + "&lo=" + mobile + "&chr=" + title
-                        + "&ci=" + MXit.urlEncode(chatId, 0) + "&pa=" + form + "&sid="
+                        + "&ci=" + MXit.urlEncode(regionCode, 0) + "&pa=" + form + "&sid="
                         + authDetails + "&cid=" + MXit.getClientId() + "&cm=" + MXit.getClientModel();
                 reply = network.httpGet(request, true);
             }
@@ -5142,7 +5142,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 int errorCode = Integer.parseInt(params[0]);
                 if (errorCode == 1) {
                     key = MXit.toBytes(params[1]);
-                    login = "";
+                    activationCode = "";
                     mxs_error = 1056;
                 } else if (errorCode == 2) {
                     authDetails = params[1];
@@ -5155,7 +5155,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         authDetails = params[1];
                         key = MXit.toBytes(params[2]);
                         menuItems = MXit.split(params[3], '|');
-                        login = "";
+                        activationCode = "";
                         MXit.setPassword("");
                         MXit.setLogin("");
 
@@ -5164,15 +5164,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         Screen2 screen = buildScreen(form, false);
                         screen.parent = previous;
 
-                        instance.dispatchMessage(MXit.getString(1063), screen, false, new Command(3, (short) 225), true, 3);
+                        instance.displayMessage(MXit.getString(1063), screen, false, new Command(3, (short) 225), true, 3);
                         return false;
                     }
                     if (errorCode == 6) {
                         authDetails = params[1];
                         key = MXit.toBytes(params[2]);
-                        chatJid = "";
-                        authCaption = "";
-                        login = "";
+                        loginName = "";
+                        loginPassword = "";
+                        activationCode = "";
                         MXit.setPassword("");
                         MXit.setLogin("");
                         MXit.saveSettings();
@@ -5182,7 +5182,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         Screen2 previous = currentForm.parent;
                         Screen2 screen = buildScreen(form, false);
                         screen.parent = previous;
-                        sendText(failText, screen, false);
+                        showMessageText(failText, screen, false);
 
                         return false;
                     }
@@ -5219,7 +5219,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             MXit.connectPending = false;
         }
 
-        sendByCode(mxs_error, mxs_error == 1063 ? activeQuery : buildScreen(form, false), mxs_error == 1137);
+        showMessageById(mxs_error, mxs_error == 1063 ? welcomeScreen : buildScreen(form, false), mxs_error == 1137);
         if (mxs_error == 0) { // completed successfully
             return true;
         }
@@ -5233,7 +5233,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     private boolean ensureLoaded() {
         if (key == null) {
             getVisibleScreen();
-            showMessage(77, activeQuery);
+            showMessage(77, welcomeScreen);
 
             Object[] reply = readRecords(false, false, true, false, false);
             try {
@@ -5243,20 +5243,20 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 key = MXit.toBytes(params[3]);
                 countryEntries = "".equals(params[4]) ? null : MXit.split(params[4], ',');
                 countryCode = params[6];
-                pendingText = params[7];
+                countryName = params[7];
                 languageEntries = MXit.split(params[8], '|');
                 MXit.serviceNumber = params[9];
                 languageCode = params[10];
                 MXit.installParam = params[11];
                 MXit.payByText = params[12];
                 regionEntries = MXit.split(params[13], '|');
-                chatId = params[14];
+                regionCode = params[14];
                 hasLanguages = !"".equals(languageEntries[0]);
                 hasRegions = !"".equals(regionEntries[0]);
             } catch (Exception e) {
                 key = null;
 
-                sendByCode(1137, MXit.savePasswordEnabled() ? activeQuery.parent : activeQuery, true);
+                showMessageById(1137, MXit.savePasswordEnabled() ? welcomeScreen.parent : welcomeScreen, true);
             }
         }
         if (key != null) {
@@ -5424,7 +5424,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							pushScreen(nameMenu.parent);
 							return;
 						}
-						dispatchMessage(MXit.getString(1144), sender, false, null, true, 1);
+						displayMessage(MXit.getString(1144), sender, false, null, true, 1);
 						return;
 					}
 
@@ -5512,7 +5512,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							return;
 						}
 						// On a failed check the error text is shown and no contact is created.
-						sendTextQuiet(displayName, null);
+						showMessageTextQuiet(displayName, null);
 						return;
 					}
 
@@ -5534,7 +5534,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// System contact 8192 must exist; without it message 1026 is shown on the
 						// channel and nothing is uploaded.
 						if ((target = Contact.getSystemContact(8192)) == null) {
-							sendByCodeQuiet(1026, channel);
+							showMessageByIdQuiet(1026, channel);
 						}
 						else {
 							// sender.data holds the list index passed to Callback.collect and
@@ -5548,7 +5548,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							// An invalid file name from field 413 shows message 1136 and returns
 							// without clearing sender.data.
 							if (MXit.isInvalidFileName(data_mx.fileName)) {
-								sendByCode(1136, sender, false);
+								showMessageById(1136, sender, false);
 								return;
 							}
 							// An empty name is replaced by the chat name plus a time stamp and the
@@ -5653,7 +5653,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							// Code 61 shows an alert whose id is the contact's network id with bit
 							// 0x10 set; code 62 shows a prompt driven by the Callback in the
 							// payload.
-							showAlert(0x10 | currentChat.encryptionMode, alertText);
+							sendInputText(0x10 | currentChat.encryptionMode, alertText);
 							return;
 						}
 						sendMessage((Callback) command.payload, alertText);
@@ -5671,7 +5671,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						}
 						catch (Exception exception63) {
 							currentChat.forgetKey();
-							sendByCode(1120, sender, false);
+							showMessageById(1120, sender, false);
 							return;
 						}
 
@@ -5794,7 +5794,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						openPrompt(senderForm, 61, null);
 						return;
 					}
-					showAlert(currentChat.encryptionMode, currentChat.sharedKey);
+					sendInputText(currentChat.encryptionMode, currentChat.sharedKey);
 					return;
 
 				case 12:
@@ -5836,8 +5836,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 								// which holds five slots per account with slot 3 for this level;
 								// account index 2 writes position 13.
 								if (form.data != null && ((Integer) form.data).intValue() == 6) {
-									if (MXit.getLogin().equals("") || authCaption.equals("")) {
-										authCaption = form.getFieldText(243);
+									if (MXit.getLogin().equals("") || loginPassword.equals("")) {
+										loginPassword = form.getFieldText(243);
 									}
 									if (!form.isSelected(285)) {
 										MXit.setStoredPassword("");
@@ -5852,12 +5852,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 									// Otherwise the password comes from field 243 when the data is
 									// 1 and from 242 in every other case, and the user from field
 									// 638.
-									authCaption = form.getFieldText(((Integer) form.data).intValue() == 1 ? 243 : 242);
-									chatJid = form.getFieldText(638);
+									loginPassword = form.getFieldText(((Integer) form.data).intValue() == 1 ? 243 : 242);
+									loginName = form.getFieldText(638);
 									// The code field 57 is read only when there is no saved
 									// password.
 									if (MXit.getSavedPassword().equals("")) {
-										login = form.getItem(form.indexOf(57)).getText();
+										activationCode = form.getItem(form.indexOf(57)).getText();
 									}
 								}
 							}
@@ -5865,10 +5865,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 								// Actions 189, 190 and 217 pick an account from a list: the
 								// password is cleared and the user and account index come from the
 								// entry's Contact.
-								authCaption = "";
+								loginPassword = "";
 								ListEntry entry = command.entry;
 								if (entry.value != null && entry.value instanceof Contact) {
-									chatJid = ((Contact) entry.value).name;
+									loginName = ((Contact) entry.value).name;
 									MXit.accountIndex = entry.index;
 									// The form shows the picked account's own stored password.
 									MXit.setStoredPassword(((Contact) entry.value).passwords[0]);
@@ -5973,7 +5973,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							break;
 						case 131:
 							MXit.showClock = checked;
-							resetState2();
+							rebuildLayout();
 							break;
 						case 151:
 						case 152:
@@ -6049,7 +6049,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						int theme = form.getOption(364).index;
 						if (theme != MXit.themeIndex) {
 							MXit.themeIndex = theme;
-							alert(theme == 0 ? 1 : theme == 1 ? 2 : 4);
+							setPresence(theme == 0 ? 1 : theme == 1 ? 2 : 4);
 							save = true;
 						}
 						int connectionType = form.getOption(900).index;
@@ -6239,8 +6239,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// channel refreshed and markPending(2) set.
 					currentChat.setActive(false);
 					if (currentChat.presence == -2) {
-						if (flag2) {
-							flag2 = false;
+						if (contactPromptShown) {
+							contactPromptShown = false;
 						}
 						enqueue(currentChat);
 						return;
@@ -6315,9 +6315,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				case 26:
 					// Credentials are cleared and rememberLevel reset to 2; logout and
 					// resetSession run only when more than one account is stored.
-					chatJid = "";
+					loginName = "";
 					MXit.setLogin("");
-					authCaption = "";
+					loginPassword = "";
 					MXit.setPassword("");
 					rememberLevel = 2;
 					if (currentForm != null) {
@@ -6453,7 +6453,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					Contact target;
 					// Forwarding needs system contact 8192; without it message 1026 is shown.
 					if ((target = Contact.getSystemContact(8192)) == null) {
-						sendByCodeQuiet(1026, senderForm);
+						showMessageByIdQuiet(1026, senderForm);
 						return;
 					}
 					ContactData data;
@@ -6540,8 +6540,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// is built instead of 0.
 					MXit.logout();
 					resetSession();
-					chatJid = "";
-					authCaption = "";
+					loginName = "";
+					loginPassword = "";
 					rememberLevel = 2;
 					// The form asks for the new account's name and password (the first login of a phone).
 					MXit.setLogin("");
@@ -6566,7 +6566,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// Restricted accounts get message 1036; if opt-in is required form 154 is
 					// shown first.
 					if (MXit.account.restricted) {
-						sendByCodeQuiet(1036, senderForm);
+						showMessageByIdQuiet(1036, senderForm);
 						return;
 					}
 					if (MXit.optInRequired) {
@@ -6587,7 +6587,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				}
 
 				case 58:
-					pushScreen(chatForm);
+					pushScreen(presenceForm);
 					return;
 
 				// The current screen must be a ContactScreen here.
@@ -6681,7 +6681,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					ContactData data = (ContactData) command.payload;
 					// A null payload shows message 1111; otherwise the data describes itself
 					// against its recipient's channel.
-					sendText(data == null ? MXit.getString(1111) : data.describe(data.recipient.getChat()), senderForm, false);
+					showMessageText(data == null ? MXit.getString(1111) : data.describe(data.recipient.getChat()), senderForm, false);
 					return;
 				}
 
@@ -6719,7 +6719,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// 1048 is sent; otherwise confirmation 121 follows, which clears all cached
 					// pages and wallpapers.
 					if (listForm85.getItemCount() == 2) {
-						sendTextQuiet(listForm85.getSelectedItem().label + MXit.getString(1048), senderForm);
+						showMessageTextQuiet(listForm85.getSelectedItem().label + MXit.getString(1048), senderForm);
 						return;
 					}
 					showChatDialog(listForm85, MXit.getString(1016), false, false, listForm85,
@@ -6733,7 +6733,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// One member sends the message right away, more than one asks for confirmation
 					// with action 118, and zero members does nothing.
 					if (listForm86.memberCount == 1) {
-						sendTextQuiet(groupName + MXit.getString(1048), senderForm);
+						showMessageTextQuiet(groupName + MXit.getString(1048), senderForm);
 						return;
 					}
 					if (listForm86.memberCount > 1) {
@@ -6748,8 +6748,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// ".list" is shown locally with type 1 and sent with type 2.
 					channel.addMessage(currentChat, ".list", 1);
 					channel.refresh();
-					// The reply for a room named in history becomes member list form 223.
-					history.addElement(currentChat.address);
+					// The reply for a room named in memberListRooms becomes member list form 223.
+					memberListRooms.addElement(currentChat.address);
 					ConnectionWorker.sendMessage(currentChat, ".list", 2, null, 0);
 					return;
 
@@ -6812,7 +6812,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// Restricted accounts get message 1051; an opt-in not yet accepted shows form
 					// 155 first.
 					if (MXit.account.restricted) {
-						sendByCodeQuiet(1051, senderForm);
+						showMessageByIdQuiet(1051, senderForm);
 						return;
 					}
 					if (!MXit.optInAccepted) {
@@ -6995,18 +6995,18 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					}
 					else {
 						// Other contacts are deleted remotely, their channel closed, and the local
-						// entry removed; a room also loses its entry in pendingMessages.
+						// entry removed; a room also loses its entry in roomContacts.
 						network.removeContact(currentChat);
 						if (currentChat.hasChat()) {
 							currentChat.getChat().close();
 						}
 						Contact.remove(currentChat);
 						if (currentChat.isRoom()) {
-							int count = pendingMessages.size();
+							int count = roomContacts.size();
 							for (int i = 0; i < count; i++) {
-								Contact con = (Contact) pendingMessages.elementAt(i);
+								Contact con = (Contact) roomContacts.elementAt(i);
 								if (currentChat.address.equals(con.address)) {
-									pendingMessages.removeElementAt(i);
+									roomContacts.removeElementAt(i);
 									break;
 								}
 							}
@@ -7034,7 +7034,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				case 137:
 					// Setting type to 1 makes processEvent ignore commands until it is set to 3
 					// again.
-					plasmaIndex = 1;
+					splashIndex = 1;
 					drawState = 1;
 					return;
 
@@ -7097,20 +7097,20 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 											if (!MXit.sameText(countryCode, code)) {
 												countryCode = code;
 												languageCode = "";
-												pendingText = entries[i].substring(0, entries[i].indexOf('|'));
+												countryName = entries[i].substring(0, entries[i].indexOf('|'));
 												showMessage(77, senderForm);
 												Object[] records = readRecords(false, false, false, true, true);
 												try {
 													String[] fields = MXit.split(new String((byte[]) records[1]), ';');
 													countryCode = fields[6];
-													pendingText = fields[7];
+													countryName = fields[7];
 													languageEntries = MXit.split(fields[8], '|');
 													MXit.countryLabel = fields[9];
 													languageCode = fields[10];
 													MXit.dialPrefix = fields[11];
 													MXit.numberFormat = fields[12];
 													regionEntries = MXit.split(fields[13], '|');
-													chatId = fields[14];
+													regionCode = fields[14];
 													// Languages count as present when the first entry is
 													// non-empty, and in that case form 148 opens instead
 													// of a rebuild.
@@ -7118,7 +7118,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 													MXit.setLogin("");
 												}
 												catch (Exception e) {
-													sendByCode(1137, activeQuery, false);
+													showMessageById(1137, welcomeScreen, false);
 													return;
 												}
 											}
@@ -7137,11 +7137,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 												try {
 													String[] fields = MXit.split(new String((byte[]) records[1]), ';');
 													regionEntries = MXit.split(fields[13], '|');
-													chatId = fields[14];
+													regionCode = fields[14];
 													hasRegions = !regionEntries[0].equals("");
 												}
 												catch (Exception e) {
-													sendByCode(1137, activeQuery, false);
+													showMessageById(1137, welcomeScreen, false);
 													return;
 												}
 											}
@@ -7151,7 +7151,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 											}
 										}
 										else {
-											chatId = code;
+											regionCode = code;
 										}
 										buildScreen(formType, true);
 										return;
@@ -7164,7 +7164,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// shows message 1062.
 						return;
 					}
-					sendByCode(1062, senderForm, false);
+					showMessageById(1062, senderForm, false);
 					return;
 				}
 
@@ -7315,7 +7315,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				case 216:
 					// Row 0 means no user; login options are cleared so buildScreen(0) rebuilds
 					// them.
-					chatJid = ((MenuScreen) sender).getSelectedIndex() == 0 ? "" : ((MenuScreen) sender).getSelectedItem().label;
+					loginName = ((MenuScreen) sender).getSelectedIndex() == 0 ? "" : ((MenuScreen) sender).getSelectedItem().label;
 					menuItems = null;
 					buildScreen(0, true);
 					return;
@@ -7357,25 +7357,25 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// A Contact payload is reported and removed before logout.
 					if (command.payload != null && command.payload instanceof Contact) {
 						Contact account = (Contact) command.payload;
-						sendTextQuiet(MXit.getString(165) + " " + account.name, sender);
+						showMessageTextQuiet(MXit.getString(165) + " " + account.name, sender);
 						MXit.removeAccount(account.address);
 					}
 					MXit.logout();
 					resetSession();
-					chatJid = "";
-					authCaption = "";
+					loginName = "";
+					loginPassword = "";
 					// With other accounts left, the account picker (type 6) is built; otherwise
 					// the welcome channel is reset with only Exit and Login commands.
 					if (MXit.isMultiAccount()) {
 						buildScreen(6, true);
 						return;
 					}
-					activeQuery.parent = null;
-					activeQuery.clear();
-					activeQuery.addCommand(Command.EXIT);
-					activeQuery.addCommand(Command.LOGIN);
-					activeQuery.setActive(true);
-					pushScreen(activeQuery);
+					welcomeScreen.parent = null;
+					welcomeScreen.clear();
+					welcomeScreen.addCommand(Command.EXIT);
+					welcomeScreen.addCommand(Command.LOGIN);
+					welcomeScreen.setActive(true);
+					pushScreen(welcomeScreen);
 					return;
 
 				case 224: {
@@ -7392,12 +7392,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					}
 					Contact room = null;
 					String[] members = null;
-					// Finds the current room in pendingMessages, splits its members and removes it
+					// Finds the current room in roomContacts, splits its members and removes it
 					// so a rewritten copy can be appended.
-					for (int i = 0; i < pendingMessages.size(); i++) {
-						if ((room = (Contact) pendingMessages.elementAt(i)).address.equals(currentChat.address)) {
+					for (int i = 0; i < roomContacts.size(); i++) {
+						if ((room = (Contact) roomContacts.elementAt(i)).address.equals(currentChat.address)) {
 							members = MXit.split(room.members, ',');
-							pendingMessages.removeElementAt(i);
+							roomContacts.removeElementAt(i);
 							break;
 						}
 						room = null;
@@ -7429,7 +7429,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					}
 					room.members = room.members.trim();
 					// The room goes back at the end of the list with its new members.
-					pendingMessages.addElement(room);
+					roomContacts.addElement(room);
 					channel.refresh();
 					return;
 				}
@@ -7524,13 +7524,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 			refreshHistory();
 		}
 		mainForm.setTitle(MXit.getString(206));
-		exitRequested = false;
+		contactListReceived = false;
 		// Gives queued events, the current chat, the room list and the cached image fresh values
 		// so nothing from the old session remains.
 		ChatEvent.queue = new Vector();
 		currentChat = new Contact();
-		pendingMessages = new Vector();
-		animationImage = null;
+		roomContacts = new Vector();
+		splashLogo = null;
 	}
 
     // Members that no fragment defined, written from their callers.
@@ -7554,7 +7554,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     /**
      * The keep-alive of the run loop while online: pings the server.
      */
-    private void stopMonitor() {
+    private void sendKeepAlive() {
         network.sendPing();
     }
 
@@ -7562,7 +7562,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * Reply to a group leave (cm 30): the list group named by the reply is closed, as an empty
      * group is closed at once.
      */
-    private void alertUser(String group) {
+    private void closeLeftGroup(String group) {
         if (currentChat.isGroup() && group != null && group.equals(currentChat.group)) {
             closeChat(currentChat);
         }
@@ -7603,7 +7603,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * screen.
      */
     private void showInfoScreen() {
-        sendTextQuiet(MXit.getProperty("MIDlet-Name", "") + " " + MXit.getProperty("MIDlet-Version", ""), peekScreen());
+        showMessageTextQuiet(MXit.getProperty("MIDlet-Name", "") + " " + MXit.getProperty("MIDlet-Version", ""), peekScreen());
     }
 
     /**

@@ -1220,7 +1220,7 @@ public class MenuScreen extends Screen2 {
     }
 
     public void onKeyReleased() {
-        MainCanvas.frameCounter = 0;
+        MainCanvas.lastKeyCode = 0;
     }
 
     /** The text of the row after the row with item id (the value under a header), or null. */
@@ -1289,7 +1289,7 @@ public class MenuScreen extends Screen2 {
     private static MenuScreen picker(Screen2 top, int level) {
         MainCanvas canvas = MainCanvas.instance;
         String[] entries = level == 0 ? canvas.countryEntries : level == 1 ? canvas.languageEntries : canvas.regionEntries;
-        String current = level == 0 ? canvas.countryCode : level == 1 ? canvas.languageCode : canvas.chatId;
+        String current = level == 0 ? canvas.countryCode : level == 1 ? canvas.languageCode : canvas.regionCode;
         MenuScreen form = new MenuScreen(top, level == 0 ? 623 : level == 1 ? 625 : 632, 0, 97 + level);
         ListEntry group = form.addChoiceGroup(620 + level);
         for (int i = 0; entries != null && i < entries.length; i++) {

@@ -26,7 +26,7 @@ public class AccountsTest {
 
     /** Logs out once the first contact list has come: its reply sends a request of its own. */
     private static void logout() throws Exception {
-        assertTrue(Emulator.waitFor(30, () -> MainCanvas.exitRequested));
+        assertTrue(Emulator.waitFor(30, () -> MainCanvas.contactListReceived));
         Emulator.logout(5);
     }
 
@@ -40,7 +40,7 @@ public class AccountsTest {
         Emulator.key(-6);
         Emulator.choose(4);   // Login
         Emulator.waitForRequest(20, login + " cm=1 " + login + "|" + password);
-        assertTrue(Emulator.waitFor(30, () -> Emulator.loggedIn() && MainCanvas.exitRequested));   // its list came
+        assertTrue(Emulator.waitFor(30, () -> Emulator.loggedIn() && MainCanvas.contactListReceived));   // its list came
     }
 
     @Test

@@ -115,7 +115,7 @@ public class CachePageTest {
         assertEquals(0x0000FF, colour(":("));
         assertEquals(0x00FF00, colour(":D"));
         // The built-in page gives the other moods of the presence form (":z" has mood 10) their icons.
-        ListEntry moods = MainCanvas.chatForm.findItem(900);
+        ListEntry moods = MainCanvas.presenceForm.findItem(900);
         assertEquals(CachePage.getIndex(":)"), moods.findById(4).getIconId());
         assertTrue(moods.findById(10).getIconId() == CachePage.getIndex(":z") && CachePage.getIndex(":z") >= 0);
 

@@ -392,7 +392,7 @@ public final class Emulator {
     public static void waitForPrompt(final int invitations) throws Exception {
         final java.lang.reflect.Field queue = MainCanvas.class.getDeclaredField("eventQueue");
         queue.setAccessible(true);
-        if (!waitFor(180, () -> ((java.util.Vector) queue.get(null)).size() >= invitations && MainCanvas.flag2 && topId() == 1)) {
+        if (!waitFor(180, () -> ((java.util.Vector) queue.get(null)).size() >= invitations && MainCanvas.contactPromptShown && topId() == 1)) {
             throw new AssertionError(invitations + " invitations not prompted; top is " + topId());
         }
     }
