@@ -362,7 +362,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     * Changed settings are saved first, so they survive whichever branch follows: the network
     * handshake, finish, or notifyDestroyed.
     */
-   private void handleExit(boolean asPin) {
+   private void handleExit(boolean exitApp) {
       if (MXit.settingsChanged) {
          MXit.saveSettings();
       }
@@ -373,7 +373,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
       // While online and logged in, the exit is not completed here. Message 105 is shown over
       // mainForm, the optional exit message is sent, pending data is flushed, and the handshake is
-      // sent with asPin. The rest is left to the network worker.
+      // sent with exitApp. The rest is left to the network worker.
       if (ConnectionWorker.connected && MXit.loggedIn) {
          showMessage(105, mainForm);
          if (!"".equals(MXit.exitMessage)) {
@@ -394,8 +394,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             MXit.flushPendingData();
          }
 
-         network.sendLogout(asPin);
-      } else if (!asPin) {
+         network.sendLogout(exitApp);
+      } else if (!exitApp) {
          instance.finish();
          MXit.saveState();
       } else {
@@ -1169,14 +1169,14 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                             if (pauseToggled)
                             {
                                 g2d.setColor(0);
-                                String string1 = MXit.getString(121);
+                                String pauseLabel = MXit.getString(121);
 
                                 // The label is drawn first in black at (0,0) and then again one
                                 // pixel right and down in a second colour, so the black copy shows
                                 // as a shadow.
-                                g2d.drawString(string1, 0, 0, 20);
+                                g2d.drawString(pauseLabel, 0, 0, 20);
                                 g2d.setColor(16776960);
-                                g2d.drawString(string1, 1, 1, 20);
+                                g2d.drawString(pauseLabel, 1, 1, 20);
                             }
                         }
                         break;
@@ -1190,7 +1190,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                             refreshView();
                             updateCommands(true, true);
                         }
-                        Screen2 last = MainCanvas.peekScreen();
+                        Screen2 top = MainCanvas.peekScreen();
 
                         // Painting goes ahead when the canvas is already marked dirty, is hidden,
                         // shows a type-5 screen or still has the recorded size; any other case is
@@ -1201,8 +1201,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                             // Nothing is drawn when the top screen is not a MenuScreen, or when
                             // overlay skipping is on and the top screen reports that it needs no
                             // repaint.
-                            if (MXit.skipOverlayPaint && MainCanvas.drawState != 1 && !last.needsRepaint()
-                                    || !(last instanceof MenuScreen))
+                            if (MXit.skipOverlayPaint && MainCanvas.drawState != 1 && !top.needsRepaint()
+                                    || !(top instanceof MenuScreen))
                             {
                                 break;
                             }
@@ -1251,7 +1251,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                             // the canvas dirty and notifying MXit.
                             MainCanvas.lastWidth = canvasWidth;
                             MainCanvas.lastHeight = MainCanvas.canvasHeight;
-                            showMessage(616, last);
+                            showMessage(616, top);
                             resizePending = true;
                             MXit.onCanvasResized();
                             return;
@@ -1282,10 +1282,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 
                 g2d.setFont(Font.getFont(0));
                 // Layout calculations
-                int w = MainCanvas.canvasWidth / 10;
-                // The content area is nine tenths of the width, with a margin half as wide as w on
-                // each side. For a width of 240: w = 24, x = 216, paddingX = 12 and centerX = 120.
-                int x = (MainCanvas.canvasWidth - w);
+                int totalMargin = MainCanvas.canvasWidth / 10;
+                // The content area is nine tenths of the width, with a margin half as wide as totalMargin on
+                // each side. For a width of 240: totalMargin = 24, contentWidth = 216, paddingX = 12 and centerX = 120.
+                int contentWidth = (MainCanvas.canvasWidth - totalMargin);
                 int fontHeight = MenuScreen.getFontDescent(g2d.getFont());
                 int padding = MXit.percentOf(MainCanvas.canvasHeight, 30);
                 // The block height is four padding units plus 1.5 font heights without an image,
@@ -1295,9 +1295,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     ? padding * 4 + (fontHeight * 3 >> 1) 
                     : padding * 3 + MainCanvas.this.progressImage.getHeight() + fontHeight;
                 
-                int paddingX = MainCanvas.canvasWidth - x >> 1;
+                int paddingX = MainCanvas.canvasWidth - contentWidth >> 1;
                 int paddingY = MainCanvas.canvasHeight - totalContentHeight >> 1;
-                int centerX = paddingX + (x >> 1);
+                int centerX = paddingX + (contentWidth >> 1);
                 int y = paddingY + padding;
                 
                 if (MainCanvas.this.progressImage == null) {
@@ -1305,7 +1305,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     // the status text is drawn above the bar. With a width of 240, barX = 36 and
                     // the bar is 240 - 72 = 168 pixels wide.
                     y += padding + fontHeight;
-                    int barX = paddingX + w;
+                    int barX = paddingX + totalMargin;
                     drawProgressBar(g2d, barX, y, MainCanvas.canvasWidth - (barX << 1), fontHeight >> 1,
                                     MainCanvas.this.elapsedTicks, MainCanvas.this.progressMax);
                     y -= padding + fontHeight;
@@ -1315,7 +1315,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     // Only one frame of the strip is visible: the clip covers a single frame
                     // centred in the content area, and the image is shifted left by frameWidth *
                     // progressFrame to bring the chosen frame under it.
-                    int frameX = paddingX + (x - frameWidth >> 1);
+                    int frameX = paddingX + (contentWidth - frameWidth >> 1);
                     g2d.setClip(frameX, y, frameWidth, MainCanvas.this.progressImage.getHeight());
                     g2d.drawImage(MainCanvas.this.progressImage, frameX - frameWidth * MainCanvas.this.progressFrame, y,
                                     20);
@@ -1334,36 +1334,36 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 y -= MenuScreen.getFontTopOffset(g2d.getFont());
 
                 g2d.setColor(16777215);
-                if (g2d.getFont().stringWidth(text) > MainCanvas.canvasWidth - w) {
+                if (g2d.getFont().stringWidth(text) > MainCanvas.canvasWidth - totalMargin) {
                     // String wrapping for long text
                     String textToDraw = new StringBuffer().append(text).append(" ").toString();
-                    String substring = "";
+                    String line = "";
                     int textWidth = 0;
-                    int index = 0;
+                    int segmentStart = 0;
                     for (int i = 0; i < textToDraw.length(); i++) {
                         if (textToDraw.charAt(i) == ' ') {
                             // Measures the segment from the previous space up to this one; every
                             // segment after the first starts with that space, so the spacing
                             // between words is kept.
-                            int width = g2d.getFont().charsWidth(textToDraw.toCharArray(), index, i - index);
-                            if (textWidth + width < MainCanvas.canvasWidth - w) {
+                            int width = g2d.getFont().charsWidth(textToDraw.toCharArray(), segmentStart, i - segmentStart);
+                            if (textWidth + width < MainCanvas.canvasWidth - totalMargin) {
                                 textWidth += width;
-                                substring = new StringBuffer().append(substring).append(textToDraw.substring(index, i))
+                                line = new StringBuffer().append(line).append(textToDraw.substring(segmentStart, i))
                                                 .toString();
                             } else {
                                 // When the segment would overflow the line, the line built so far
                                 // is drawn centred (anchor 17, HCENTER|TOP) and the segment starts
                                 // the next line.
-                                g2d.drawString(substring, centerX, y, 17);
+                                g2d.drawString(line, centerX, y, 17);
                                 y += g2d.getFont().getHeight();
-                                substring = textToDraw.substring(index, i);
+                                line = textToDraw.substring(segmentStart, i);
                                 textWidth = width;
                             }
-                            index = i;
+                            segmentStart = i;
                         }
                     }
                     // Draws the last line, which is still pending when the loop ends.
-                    g2d.drawString(substring, centerX, y, 17);
+                    g2d.drawString(line, centerX, y, 17);
                 } else {
                     // Draw single line if text fits
                     g2d.drawString(text, centerX, y, 17);
@@ -1384,10 +1384,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     {
         try
         {
-            int i = super.getGameAction(keycode);
+            int action = super.getGameAction(keycode);
             // Only when the platform gives no action are the keys mapped: 8 to DOWN, 2 to UP, 6 to
             // RIGHT, 4 to LEFT, and 5 or code -5 to FIRE; any other key keeps the 0.
-            if (i == 0)
+            if (action == 0)
             {
                 switch (keycode)
                 {
@@ -1406,7 +1406,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         }
                 }
             }
-            return i;
+            return action;
         }
         catch (IllegalArgumentException illegalargumentexception)
         {
@@ -1435,14 +1435,14 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * state and requests a redraw with bit 1. Only code 2 can flash the backlight, and only when
      * that option is set.
      */
-    public static void setPresence(int iCode)
+    public static void setPresence(int statusCode)
     {
-        network.sendStatus(iCode, presenceForm.getFieldText(364));
-        if (iCode == 2 && MXit.flashBacklightOnAlert)
+        network.sendStatus(statusCode, presenceForm.getFieldText(364));
+        if (statusCode == 2 && MXit.flashBacklightOnAlert)
         {
             MainCanvas.display.flashBacklight(0);
         }
-        MXit.presence = iCode;
+        MXit.presence = statusCode;
         MainCanvas.requestRedraw(1);
     }
 
@@ -1584,14 +1584,14 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
     // Maps device specific soft keys to 1000 (left) and 1001 (right), 0 for other keys
     public static int getSoftKeyId(int keycode) {
-        String result = "";
+        String keyName = "";
         try
         {
             // The key name is read first so that, with the DOWN-name option set, a key named
             // "DOWN" returns 0 even if its code also matches a soft-key code below. If the lookup
-            // throws, result stays "" and the name search further down returns 0.
-            result = MainCanvas.instance.getKeyName(keycode);
-            if (MXit.ignoreDownKeyName && "DOWN".equals(result))
+            // throws, keyName stays "" and the name search further down returns 0.
+            keyName = MainCanvas.instance.getKeyName(keycode);
+            if (MXit.ignoreDownKeyName && "DOWN".equals(keyName))
             {
                 return 0;
             }
@@ -1611,21 +1611,21 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         {
             // Only text after "SOFT" is searched: a "1" means left, and a "2" or "4" means right.
             // For example, "SOFT2" gives 1001, and a name without "SOFT" gives 0.
-            int pos = result.indexOf("SOFT");
+            int pos = keyName.indexOf("SOFT");
 
             if (pos == -1)
             {
                 return 0;
             }
-            else if (result.indexOf("1", pos) != -1)
+            else if (keyName.indexOf("1", pos) != -1)
             {
                 return 1000;
             }
-            else if (result.indexOf("2", pos) != -1)
+            else if (keyName.indexOf("2", pos) != -1)
             {
                 return 1001;
             }
-            else if (result.indexOf("4", pos) != -1)
+            else if (keyName.indexOf("4", pos) != -1)
             {
                 return 1001;
             }
@@ -1719,8 +1719,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     break;
 
                 case 3:
-                    boolean transferred = true;
-                    boolean focus = false;
+                    boolean needsRedraw = true;
+                    boolean selectionMoved = false;
                     if (screen instanceof MenuScreen) {
                         MenuScreen menuScreen = (MenuScreen) screen;
                         // The screen held in currentScreen receives every key directly, bypassing
@@ -1730,10 +1730,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                             menuScreen.keyAction(keycode, getGameAction(keycode));
                         } else {
 
-                            int func = getSoftKeyId(keycode);
+                            int softKeyId = getSoftKeyId(keycode);
                             // While logged in, a ContactScreen receives every key except the left
                             // soft key.
-                            if ((func == 0 || func == 1001) && MXit.loggedIn && menuScreen instanceof ContactScreen) {
+                            if ((softKeyId == 0 || softKeyId == 1001) && MXit.loggedIn && menuScreen instanceof ContactScreen) {
                                 menuScreen.keyAction(keycode, getGameAction(keycode));
 
                             } else {
@@ -1836,25 +1836,25 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                     }
                                 }
                                 if (MXit.customSoftKeys && getSoftKeyId(keycode) == 1000) {
-                                    transferred = true;
+                                    needsRedraw = true;
                                     menuScreen.execute(leftCommand);
 
                                 } else if (MXit.customSoftKeys && getSoftKeyId(keycode) == 1001) {
                                     // The right soft key runs the cancel command and requests no
                                     // redraw afterwards.
-                                    transferred = false;
+                                    needsRedraw = false;
                                     menuScreen.execute(cancelCommand);
 
 
                                 } else if (keycode == 51 || keycode == 57) {
                                     menuScreen.keyAction(keycode, 0);
-                                    focus = true;
+                                    selectionMoved = true;
 
                                 } else if (keycode == 52 && MainCanvas.historyPanel == menuScreen) {
-                                    transferred = menuScreen.keyAction(keycode, 2);
+                                    needsRedraw = menuScreen.keyAction(keycode, 2);
 
                                 } else if (keycode == 54 && MainCanvas.historyPanel == menuScreen) {
-                                    transferred = menuScreen.keyAction(keycode, 5);
+                                    needsRedraw = menuScreen.keyAction(keycode, 5);
 
                                 } else if (keycode == 49 || keycode == 55) {
                                     boolean cycled;
@@ -1899,8 +1899,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                                         && MainCanvas.mainForm.getSelectedIndex() != start);
                                         cycled = true;
                                     }
-                                    transferred = cycled;
-                                    focus = cycled;
+                                    needsRedraw = cycled;
+                                    selectionMoved = cycled;
                                 } else if (keycode == 35 && MXit.hashShortcutsEnabled) {
                                     // '#' only arms command mode; the next key press picks the
                                     // shortcut.
@@ -1921,7 +1921,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                         case 1:
                                         case 6:
                                             menuScreen.keyAction(keycode, gameAction);
-                                            focus = true;
+                                            selectionMoved = true;
                                             break;
 
                                         // LEFT and RIGHT repaint only if the screen reports that
@@ -1929,8 +1929,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                         // refresh the commands.
                                         case 2:
                                         case 5:
-                                            transferred = menuScreen.keyAction(keycode, gameAction);
-                                            focus = transferred;
+                                            needsRedraw = menuScreen.keyAction(keycode, gameAction);
+                                            selectionMoved = needsRedraw;
                                             break;
 
                                         case 8:
@@ -1946,20 +1946,20 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                             } else {
                                                 menuScreen.select();
                                             }
-                                            transferred = false;
+                                            needsRedraw = false;
                                             break;
 
                                         default:
-                                            transferred = false;
+                                            needsRedraw = false;
                                             menuScreen.keyAction(keycode, gameAction);
                                             break;
                                     }
                                 }
                                 MainCanvas.refreshMenuState();
-                                if (focus) {
+                                if (selectionMoved) {
                                     updateCommands(false, true);
                                 }
-                                if (transferred) {
+                                if (needsRedraw) {
                                     // Overlay screens request redraw bit 16 and other screens bit
                                     // 8; paint uses these bits to decide how much of the stack to
                                     // draw.
@@ -2014,7 +2014,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         pushScreen((carousel.pages.size() == 0) ? (Screen2) MainCanvas.mainForm : historyPanel);
     }
 
-    public final void updateCommands(boolean destroy, boolean apply)
+    public final void updateCommands(boolean silent, boolean apply)
     {
         Screen2 screen = peekScreen();
         if (screen instanceof MenuScreen)
@@ -2091,7 +2091,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     return;
             }
             if (apply) {
-                applyCommands(menuscreen, destroy);
+                applyCommands(menuscreen, silent);
             }
         }
     }
@@ -2164,12 +2164,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             return;
         }
         
-		boolean sent   = currentScreen.commands.contains(Command.SEND_FILE);
-		boolean sent2 = currentChat.isMenuStale();
+		boolean hasSendFile   = currentScreen.commands.contains(Command.SEND_FILE);
+		boolean menuStale = currentChat.isMenuStale();
         
 		// The first two clauses together reduce to the stale flag alone. The commands are
 		// therefore rebuilt whenever the chat's menu is stale or the emoticon command is missing.
-		if ((sent2 && sent == false) || (sent2 && sent && true) || 
+		if ((menuStale && hasSendFile == false) || (menuStale && hasSendFile && true) || 
 			(currentScreen.commands.contains(Command.EMOTICONS) == false)) {
 			
 			currentScreen.clearCommands();
@@ -2265,36 +2265,36 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     /**
      * Sends the text of the input screen to the current contact or group.
      */
-    private void sendInputText(int code, String fid) {        
+    private void sendInputText(int code, String sharedKey) {        
         // Builds the outgoing text, records the message locally and sends it. Groups go out in one
         // network call; a single contact is sent after its chat screen is shown. The input text is
         // cleared afterwards.
-        String      alertText   = null;
+        String      messageText   = null;
         
-        final Contact c = (Contact)currentScreen.data;
-        int i2 = 0;
+        final Contact recipient = (Contact)currentScreen.data;
+        int lastInsertIndex = 0;
         
 		// A colour of -1 on the chat screen means none is set, so the default colour is used
 		// instead.
-		int nid = currentChat.getChat().textColor;
+		int color = currentChat.getChat().textColor;
 		
-		if (nid == -1) {
-			nid = MXit.defaultColor;
+		if (color == -1) {
+			color = MXit.defaultColor;
 		}
 		
-		if (nid != -1 && c.usesColor() && currentScreen.getText() != null) {
-			StringBuffer data3 = new StringBuffer(currentScreen.getText());
+		if (color != -1 && recipient.usesColor() && currentScreen.getText() != null) {
+			StringBuffer coloredText = new StringBuffer(currentScreen.getText());
 			
-			if (data3.length() > 0) {
+			if (coloredText.length() > 0) {
 				// prefix the colour code and insert it again after each marker sequence
-				String ns = MXit.colorCode(nid);
+				String colorPrefix = MXit.colorCode(color);
 
 				// The colour code goes at the front. chars keeps the original text without that
-				// prefix, and offset tracks the matching insert position inside data3.
-				data3.insert(0, ns);
-				char[] chars = new char[data3.length() - ns.length()];
-				data3.getChars(ns.length(), data3.length(), chars, 0);
-				int offset = ns.length();
+				// prefix, and offset tracks the matching insert position inside coloredText.
+				coloredText.insert(0, colorPrefix);
+				char[] chars = new char[coloredText.length() - colorPrefix.length()];
+				coloredText.getChars(colorPrefix.length(), coloredText.length(), chars, 0);
+				int offset = colorPrefix.length();
 				
 				for (int i = 0; i < chars.length; i++) {
 					// A '#' counts only when at least six characters follow it and they parse as
@@ -2310,12 +2310,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 								break;
 							}
 							// Re-inserts the colour code after each marker. offset grows by the
-							// inserted length, so later positions in data3 stay aligned with
+							// inserted length, so later positions in coloredText stay aligned with
 							// chars.
-							offset += i - i2;
-							i2 = i;
-							data3.insert(offset, ns);
-							offset += ns.length();
+							offset += i - lastInsertIndex;
+							lastInsertIndex = i;
+							coloredText.insert(offset, colorPrefix);
+							offset += colorPrefix.length();
 							
 						} catch (Exception re) {							
 						}
@@ -2323,59 +2323,59 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				}
 			}
 			
-			alertText = data3.toString();
+			messageText = coloredText.toString();
 		} else {
-			alertText = currentScreen.getText();			
+			messageText = currentScreen.getText();			
 		}
 			
         // The parsed flags, plus 0x200, become the message flags. Bit 0x800000 of the parsed value
         // also decides the notice shown at the end.
-        int l = MessageFlags.parse(alertText, code);
-        final Callback msg    = new Callback(c, alertText);
+        int messageMode = MessageFlags.parse(messageText, code);
+        final Callback msg    = new Callback(recipient, messageText);
 		
-		msg.flags = l | 0x200;
+		msg.flags = messageMode | 0x200;
         
-		if (c.isGroup()) {
-			Vector cv = Contact.getGroupMembers(c.group); 
+		if (recipient.isGroup()) {
+			Vector members = Contact.getGroupMembers(recipient.group); 
         
 			// For a group, the main form is shown and the text goes to the network once for all
 			// members. After that, each member's chat screen records the message.
 			pushScreen(mainForm);
 			
-			network.sendMessage(c, cv, alertText, 1, fid, msg.flags);
+			network.sendMessage(recipient, members, messageText, 1, sharedKey, msg.flags);
 			
 			String senderText = msg.text;
 			
-			for (int i = 0; i < cv.size(); i++) {                        
+			for (int i = 0; i < members.size(); i++) {                        
 			
 				// One message object is reused for every member. Its text and recipient are reset
 				// before each append, and bit 0x10 is cleared before each append.
 				msg.text = senderText;
 				msg.flags &= ~0x10;
 				
-				Contact contact = (Contact)cv.elementAt(i);
+				Contact contact = (Contact)members.elementAt(i);
 				msg.contact = contact;			
 				contact.getChat().appendMessage(contact, msg, 1);
 			}
 				
 			markPending(2);
 		} else {
-			ChatScreen chat = c.getChat();            
+			ChatScreen chat = recipient.getChat();            
 
-			chat.setTitle(c.name);
+			chat.setTitle(recipient.name);
 			
 			// Clears bit 0x10 before the message is shown locally. Only the flags sent to the
 			// network by the group path still carry it.
 			msg.flags &= ~0x10;
-			chat.appendMessage(c, msg, 1);		
+			chat.appendMessage(recipient, msg, 1);		
 			pushScreen(chat);		
 			
-			ConnectionWorker.sendMessage(c, alertText, 1, fid, l);
+			ConnectionWorker.sendMessage(recipient, messageText, 1, sharedKey, messageMode);
 		}
 		
 		currentScreen.setText("");
         
-        if ((l & 0x800000) != 0) {
+        if ((messageMode & 0x800000) != 0) {
             showMessageTextQuiet(MXit.getString(444), null);
         }
     }
@@ -2384,18 +2384,18 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * Reads the label from field 361 and rebuilds bits 0x200000 and 0x400000 of the contact flags.
      * Both bits are cleared first, so the result depends only on fields 363 and 360.
      */
-    private static String composeMessage(Contact c, Command cmd) {
+    private static String composeMessage(Contact contact, Command cmd) {
         
         String label = cmd.source.getFieldText(361);
         
-		c.flags = c.flags & ~0x600000;
+		contact.flags = contact.flags & ~0x600000;
 		
         if (cmd.source.getFieldText(363) == "true") {
-            c.sharedKey = label;
-			c.flags = c.flags | 0x200000;
+            contact.sharedKey = label;
+			contact.flags = contact.flags | 0x200000;
         }
         if (cmd.source.getFieldText(360) == "true") {
-			c.flags = c.flags | 0x400000;                
+			contact.flags = contact.flags | 0x400000;                
         }
         return label;
     }
@@ -2468,15 +2468,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * group without a name only shows notice 605.
      */
     private void sendStatusUpdate(Contact contact, Screen2 commandScreen) {
-        boolean is_new_group = (contact == null);
-        String group_name = ((MenuScreen)commandScreen).getFieldText(602);
+        boolean isNewGroup = (contact == null);
+        String groupName = ((MenuScreen)commandScreen).getFieldText(602);
         
-        if (group_name != null && "".equals(group_name.trim())) {
-            group_name = null;
+        if (groupName != null && "".equals(groupName.trim())) {
+            groupName = null;
         }
         
         // if creating a new group and the group name is blank, display message and do nothing...
-        if (is_new_group && (group_name == null || "".equals(group_name))) {
+        if (isNewGroup && (groupName == null || "".equals(groupName))) {
             showMessageById(605, null, false);
             return;
         }
@@ -2485,7 +2485,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     
         // Scans the items that come after item 604. An entry is added to the group, and registered
         // with the network worker, when its low four flag bits equal 3 and it is checked.
-        for (int i = ((MenuScreen)commandScreen).indexOf(604)+1, j=((MenuScreen)commandScreen).items.size(); i < j; i++) {
+        for (int i = ((MenuScreen)commandScreen).indexOf(604)+1, itemCount=((MenuScreen)commandScreen).items.size(); i < itemCount; i++) {
             ListEntry entry = ((MenuScreen)commandScreen).getItem(i);
             ListEntry listEntry = entry;
     
@@ -2501,15 +2501,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         
         // A new group is always sent. An existing group is updated only when at least one member
         // is checked.
-        if (is_new_group) { // new group...
-            network.updateGroup(is_new_group, group_name, group, groupStatus);
+        if (isNewGroup) { // new group...
+            network.updateGroup(isNewGroup, groupName, group, groupStatus);
             
         } else if (!group.isEmpty()) { // existing group update...
-            network.updateGroup(is_new_group, contact.address, group, groupStatus);
+            network.updateGroup(isNewGroup, contact.address, group, groupStatus);
         }
         
 
-        pushScreen(is_new_group ? mainForm : currentChat.getChat());
+        pushScreen(isNewGroup ? mainForm : currentChat.getChat());
     }            
      
     
@@ -2549,13 +2549,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             group = Contact.getGroupMembers(contactData.recipient.group);
         }
         
-        char[][]   test = null;
+        char[][]   lines = null;
         
         if (group != null) {
-            test = new char[group.size()][];
+            lines = new char[group.size()][];
     
             for (int i = 0; i < group.size(); i++) {
-                test[i] = ((Contact)group.elementAt(i)).getChat().buildLine(108, contactData.fileName, 0, contactData.getContent(), -1);
+                lines[i] = ((Contact)group.elementAt(i)).getChat().buildLine(108, contactData.fileName, 0, contactData.getContent(), -1);
             }
             
             // The broadcast contact is added after the thread ids are encoded, so it has none. For
@@ -2564,19 +2564,19 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 group.addElement(Contact.getSystemContact(8192));
             }
             
-            Contact[] cl = new Contact[group.size()];
-            group.copyInto(cl);
+            Contact[] recipients = new Contact[group.size()];
+            group.copyInto(recipients);
     
-            contactData.lines = test;
-            return cl;
+            contactData.lines = lines;
+            return recipients;
         }
 
-        test = new char[1][];
+        lines = new char[1][];
         // A non-group thread is encoded through the proxy when one is set, and through the contact
         // otherwise.
-        test[0] = (contactData.sender != null ? contactData.sender : contactData.recipient).getChat().buildLine(108, contactData.fileName, 0, contactData.getContent(), -1);
+        lines[0] = (contactData.sender != null ? contactData.sender : contactData.recipient).getChat().buildLine(108, contactData.fileName, 0, contactData.getContent(), -1);
     
-        contactData.lines = test;
+        contactData.lines = lines;
         return null;
     }
 
