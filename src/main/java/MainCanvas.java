@@ -2639,14 +2639,14 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     
     private void executeCommand(Command cmd) {
         // Command 106 inserts a colour code. Every other command inserts its payload string.
-        String reply = (cmd.action == 106 ? MXit.colorCode(cmd.entry.color) : (String)cmd.entry.value);
+        String markup = (cmd.action == 106 ? MXit.colorCode(cmd.entry.color) : (String)cmd.entry.value);
 
-		int so = currentScreen.getCursor();
+		int caret = currentScreen.getCursor();
 		int len = currentScreen.getLength();
 		
 		// A caret at 0 or below is treated as the end of the text.
-		if (so <= 0) {
-			so = len;
+		if (caret <= 0) {
+			caret = len;
 		}
 
         if (len > 0) {
@@ -2659,34 +2659,34 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				currentScreen.getChars(buffer);
 			}			
             
-            // The markers ".+" and ".-" go in at the caret as they are. Any other reply is placed
+            // The markers ".+" and ".-" go in at the caret as they are. Any other markup is placed
             // around the word at the caret.
-            if (reply.equals(".+") || reply.equals(".-")) {
-                currentScreen.insert(reply, so);
+            if (markup.equals(".+") || markup.equals(".-")) {
+                currentScreen.insert(markup, caret);
                
             } else {
                 
-                // Walks back from the caret to the nearest whitespace and inserts the reply after
+                // Walks back from the caret to the nearest whitespace and inserts the markup after
                 // it, or at 0 if none is found. For "hi there" with the caret at 8, the scan
                 // reaches the space at 2 and inserts at 3.
-                int i = so == buffer.length ? so : so == 0 ? so : so-1;
+                int i = caret == buffer.length ? caret : caret == 0 ? caret : caret-1;
                 
                 for (; i>=0; i--) {
                     if (i < buffer.length && (buffer[i] == ' ' || buffer[i] == '\t' || buffer[i] == '\r' || buffer[i] == '\n')) {
-                        currentScreen.insert(reply, ++i);
+                        currentScreen.insert(markup, ++i);
                         break;
                     }
                     
                     if (i == 0) {
-                        currentScreen.insert(reply, i);
+                        currentScreen.insert(markup, i);
                         break;
                     }
                 }
                 
-                // Continuing that example with reply "*": ep is 8, the new text "hi *there" has
-                // length 9, and no whitespace occurs from 8 onward. The reply is therefore
+                // Continuing that example with markup "*": scanFrom is 8, the new text "hi *there" has
+                // length 9, and no whitespace occurs from 8 onward. The markup is therefore
                 // appended at 9, giving "hi *there*".
-                int ep = so + (reply.length() - 1);
+                int scanFrom = caret + (markup.length() - 1);
                 
                 buffer = new char[len = currentScreen.getLength()];
 			
@@ -2697,17 +2697,17 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					currentScreen.getChars(buffer);
 				}
                 
-                if (reply.startsWith("#")) {
-                    reply = "#??????";
+                if (markup.startsWith("#")) {
+                    markup = "#??????";
                 }
                 
-                for (i = ep; i <= buffer.length; i++) {
+                for (i = scanFrom; i <= buffer.length; i++) {
                     if (i == buffer.length) {
-                        currentScreen.insert(reply, i);
+                        currentScreen.insert(markup, i);
                         break;
                     }
                     if (buffer[i] == ' ' || buffer[i] == '\t' || buffer[i] == '\r' || buffer[i] == '\n') {
-                        currentScreen.insert(reply, i);
+                        currentScreen.insert(markup, i);
                         break;
                     }
                 }
@@ -2715,17 +2715,17 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             
         } else {
         
-            // Empty text gets the markers alone. A '#' reply gets a fixed closing sequence, and
-            // any other reply is doubled, so "*" becomes "**".
-            if (reply.equals(".+") || reply.equals(".-")) {
-                currentScreen.setText(reply);
+            // Empty text gets the markers alone. A '#' markup gets a fixed closing sequence, and
+            // any other markup is doubled, so "*" becomes "**".
+            if (markup.equals(".+") || markup.equals(".-")) {
+                currentScreen.setText(markup);
 
             } else {
 
-                if (reply.startsWith("#")) {
-                	currentScreen.setText(reply + "#??????");
+                if (markup.startsWith("#")) {
+                	currentScreen.setText(markup + "#??????");
                 } else {
-                    currentScreen.setText(reply + reply);
+                    currentScreen.setText(markup + markup);
                 }
             }
         }
@@ -2825,7 +2825,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 	 * clicked, and '#' toggles the pause that holds the splash wait loop.
 	 */
 	private boolean handleKey(int code) {
-		boolean hog = true;
+		boolean consumed = true;
 		
         if (splashVisible[splashIndex] && code == Canvas.KEY_NUM5) {
             splashClicked[splashIndex] = true;
@@ -2833,21 +2833,21 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             pauseToggled = !pauseToggled;
 			requestRedraw(8);
         } else {
-			hog = false;
+			consumed = false;
 		}
 		
-		return hog;
+		return consumed;
 	}
 
     /**
      * Sets the splash image and its timing
      * 
-     * @param i
+     * @param image
      *            the image
      */
-    public final void setSplashImage(Image i, int offset, int speed, int phase) {
-        if (i != null) {
-            splashLogo = i;
+    public final void setSplashImage(Image image, int offset, int speed, int phase) {
+        if (image != null) {
+            splashLogo = image;
             splashDelays[splashIndex] = offset;
             splashAnchors[splashIndex]  = speed;
             splashColors[splashIndex]  = phase;
@@ -2870,23 +2870,23 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
         
     /**
-     * id is 1 only when the sequence starts on the first splash. Only then does the login or
+     * fromFirstSplash is 1 only when the sequence starts on the first splash. Only then does the login or
      * registration routing at the end run.
      */
     private void runLoadSequence() {
-		int id = splashIndex == 0 ? 1 : 0;
-		boolean fethLabel = false;
+		int fromFirstSplash = splashIndex == 0 ? 1 : 0;
+		boolean autoLogin = false;
 		
-		boolean force = false;
+		boolean resetNeeded = false;
 		
-		byte[] d = MXit.loadRecord("p");
+		byte[] versionRecord = MXit.loadRecord("p");
 		
 		// A missing "p" record, or one that differs from the current version string, forces a
 		// reset of counters and defaults.
-		force = d == null || !(new String(d).equals(MXit.getVersion()));
+		resetNeeded = versionRecord == null || !(new String(versionRecord).equals(MXit.getVersion()));
 
         /* override */
-        if (splashIndex == 0 && force) {
+        if (splashIndex == 0 && resetNeeded) {
             // Wakes the worker and repaints every 500 ms until other code moves drawState off 2.
             // If it becomes 5, the load sequence returns at once.
             drawState = 2;
@@ -2918,12 +2918,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             // breaks after the last file.
             do {                
                 keyHeld = false;
-                long stopTime = 0;
+                long clickBlinkEnd = 0;
 
                 
                 if (splashIndex == 0) {
                                         
-                    if (force) {
+                    if (resetNeeded) {
                     
                         MXit.messageCounter = 0;
                         MXit.retryCounter = 0;
@@ -2933,7 +2933,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     }
                     
                     if (MXit.rememberLogin && !MXit.newInstall) {
-                        fethLabel = false;
+                        autoLogin = false;
                     }
                     
                     MXit.newInstall = false;
@@ -2951,16 +2951,16 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         // The element at index - 1 + file count holds a failure count. The splash
                         // is loaded only while that count is below 3, and each load failure adds
                         // one and saves the state, so a splash that fails three times is skipped.
-                        int c = index - 1 + splashFiles.length;                        
+                        int failCountIndex = index - 1 + splashFiles.length;                        
                         
 						int count = 0;
 						
-						if ((count = MXit.parseInt((String)MXit.splashInfo.elementAt(c), 3)) < 3) {
+						if ((count = MXit.parseInt((String)MXit.splashInfo.elementAt(failCountIndex), 3)) < 3) {
                         
 							try {
                         		Splash.show(MXit.loadRecord(new StringBuffer().append(splashFiles[splashIndex]).append(MXit.fileSuffix).append(MXit.platform.name).toString()));
 							} catch (Throwable t) {
-								MXit.splashInfo.setElementAt(Integer.toString(count+1), c);
+								MXit.splashInfo.setElementAt(Integer.toString(count+1), failCountIndex);
 								MXit.saveState();
 							}
                         }
@@ -2974,7 +2974,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     requestRedraw(8);
                     
                     serviceRepaints();
-                    long stopTime1 = System.currentTimeMillis() + splashDelays[splashIndex];
+                    long splashEnd = System.currentTimeMillis() + splashDelays[splashIndex];
                     
                     if (splashIndex == 0) { 
                         lastWidth  = canvasWidth;
@@ -2984,15 +2984,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
                     // The wait loop runs while paused, or until the offset elapses unless a key is
                     // held. It sleeps in 50 ms steps and redraws a clicked splash on each step.
-                    while (pauseToggled || (keyHeld == false && stopTime1 > System.currentTimeMillis())) {
+                    while (pauseToggled || (keyHeld == false && splashEnd > System.currentTimeMillis())) {
                         Thread.sleep(50);
                         
                         if (splashClicked[splashIndex]) {
-                            if (stopTime == 0) {
-                                stopTime = System.currentTimeMillis() + 300;
+                            if (clickBlinkEnd == 0) {
+                                clickBlinkEnd = System.currentTimeMillis() + 300;
                                 logoJitter = true;
                             } else {
-                                if (stopTime > System.currentTimeMillis()) {
+                                if (clickBlinkEnd > System.currentTimeMillis()) {
                                     logoJitter = false;
                                 }
                             }
@@ -3019,16 +3019,16 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 		// Moving drawState to 3 stops run from calling this sequence again.
 		drawState = 3;
         
-		if (id != 0) {
+		if (fromFirstSplash != 0) {
 			if (MXit.hasAccount()) {
 				if (!MXit.isSessionValid()) {
                     MXit.restoreSession();
 				}
             
                 if (MXit.canAutoLogin() && MXit.rememberPassword && MXit.rememberUser && (MXit.newInstall || MXit.isSessionValid())) {
-                    fethLabel = true;
+                    autoLogin = true;
                 } else {
-                    fethLabel = false;
+                    autoLogin = false;
                 }
 
                 // animationPhase becomes 2 if the password is saved, 1 if only the user name is
@@ -3052,7 +3052,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 			
             // Routing order: auto-login when allowed, then screen 6 when an update is needed (the
             // theme is re-applied first if a theme is set), and otherwise the query screen.
-            if (fethLabel && MXit.hasAccount()) {
+            if (autoLogin && MXit.hasAccount()) {
                 checkSkinAndStart();
             } else if (MXit.isRegistered()) {
                 if (MXit.themeIndex != -1) {
@@ -3089,15 +3089,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * Statuses are stored with a "status=" prefix. run posts at most one per 25-tick pass, in the
      * order they were queued.
      */
-    public static void queueStatus(String s) {
+    public static void queueStatus(String statusText) {
         synchronized(statusQueue) {
-            statusQueue.addElement("status=" + s);
+            statusQueue.addElement("status=" + statusText);
         }
     }
     
     public final void run() {
         
-        int count = 0;
+        int tickCount = 0;
         
         if (MXit.fullScreen) {
             setFullScreenMode(true);
@@ -3134,7 +3134,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 }
 				
 				MXit.sleep(200);
-				count++;
+				tickCount++;
                 MXit.processEvents();
                       
             } else if (drawState == 1) {
@@ -3143,17 +3143,17 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 			} else {                
 				
 				try {
-					Screen2 formRef = getCurrentForm();
+					Screen2 topForm = getCurrentForm();
 						
-					if (scrollTicks == 0 && formRef.stale) {
-						formRef.refresh();
+					if (scrollTicks == 0 && topForm.stale) {
+						topForm.refresh();
 					}
 					
 					synchronized (eventQueue) {
 						// Shows the first queued contact once 20 has elapsed or the form is idle,
 						// and never while closing. An update gets a plain notice; anything else
 						// gets an accept/reject prompt and sets alertShown.
-						if (eventQueue.isEmpty() == false && (hasElapsed(20) || formRef.isIdle()) && !contactPromptShown) {
+						if (eventQueue.isEmpty() == false && (hasElapsed(20) || topForm.isIdle()) && !contactPromptShown) {
 							Contact contact = (Contact)eventQueue.firstElement();
 							if (contact.isNotice()) {
 								
@@ -3169,8 +3169,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 								
 								contactPromptShown = true;
 								
-								String data = MXit.getString(1009) + contact + (contact.inviteText != null && !contact.inviteText.equals("") ? "\n" + MXit.colorCode(Theme.color(4)) + contact + ": " + contact.inviteText : "");
-								showChatDialogList(getCurrentForm(), data, false, false, null, cmds, 4);
+								String inviteMessage = MXit.getString(1009) + contact + (contact.inviteText != null && !contact.inviteText.equals("") ? "\n" + MXit.colorCode(Theme.color(4)) + contact + ": " + contact.inviteText : "");
+								showChatDialogList(getCurrentForm(), inviteMessage, false, false, null, cmds, 4);
 							}
 							
 						}						
@@ -3179,9 +3179,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					
 					// Runs every 25 ticks. Each normal tick sleeps 40 ms, so this is roughly once
 					// a second plus processing time.
-					if (count % 25 == 0) {
+					if (tickCount % 25 == 0) {
 
-						if (count % 500 == 0) {
+						if (tickCount % 500 == 0) {
 							if (MXit.online && Contact.isModified()) {
 								markPending(2);
 							}
@@ -3243,7 +3243,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						}
                     }
 
-                    Screen2 screen = formRef;
+                    Screen2 screen = topForm;
                     
 					// While a key repeats, the first slowScrollTicks ticks scroll one step each,
 					// and later ticks scroll fast. Releasing the key resets the counter to 0.
@@ -3261,28 +3261,28 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     
                     // The clock updates every 250 ticks, and the keep-alive below runs every 1500
                     // ticks while online.
-                    if (count % 250 == 0) {
+                    if (tickCount % 250 == 0) {
                         updateClock();
                     }
                     
                     
-                    if (MXit.keepAlive && MXit.online && count % 1500 == 0) {
+                    if (MXit.keepAlive && MXit.online && tickCount % 1500 == 0) {
                         sendKeepAlive();
                         requestRedraw(2);
                     }
                     
                     Thread.sleep(40);
-					count++;
+					tickCount++;
 					
 				} catch (Throwable e) {
 				}
 			}
 
             
-			// Checked on every loop pass, but count only advances in the progress and normal
+			// Checked on every loop pass, but tickCount only advances in the progress and normal
 			// branches. The network polls and the contact sync request run when it is a multiple
 			// of 25.
-			if (count % 25 == 0) {
+			if (tickCount % 25 == 0) {
                 
                 if (ConnectionWorker.enabled) {
                     ConnectionWorker.tickAll();
@@ -3343,9 +3343,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         if (listEntry == null) {
             return;
         }
-        int i;
+        int altIcon;
         if (listEntry.isLink()) {
-            i = -1;
+            altIcon = -1;
             if (!listEntry.hasFlags(16)) {
                 Vector members = Contact.getGroupMembers(contact.group);
                 boolean alert = false;
@@ -3360,9 +3360,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     }
                 }
                 if (alert) {
-                    i = 14;
+                    altIcon = 14;
                 } else if (unread) {
-                    i = 15;
+                    altIcon = 15;
                 }
             } else {
                 contact.setSeen(true);
@@ -3370,9 +3370,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             listEntry.iconId = statusCodeOf((Contact) listEntry.value);
         } else {
             listEntry.iconId = statusCodeOf(contact);
-            i = !contact.hasAlert() && contact.presence != -2 ? contact.hasUnreadMessages() ? 15 : -1 : 14;
+            altIcon = !contact.hasAlert() && contact.presence != -2 ? contact.hasUnreadMessages() ? 15 : -1 : 14;
         }
-        listEntry.altIconId = i;
+        listEntry.altIconId = altIcon;
         if (isIdle()) {
             contact.setSeen(true);
             listEntry.setLocked(false);
@@ -3381,35 +3381,35 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         listEntry.setLocked(contact.isLocked());
     }
 
-    public static void showNotice(Screen2 screen2, String str, Command command) {
-        showChatDialog(screen2, str, false, false, null, command, 3);
+    public static void showNotice(Screen2 parent, String text, Command command) {
+        showChatDialog(parent, text, false, false, null, command, 3);
     }
 
-    public static final void showMessageById(int i, Screen2 screen2, boolean z) {
-        if (i > 0) {
-            showMessageText(MXit.getString(i), screen2, z);
+    public static final void showMessageById(int textId, Screen2 target, boolean modal) {
+        if (textId > 0) {
+            showMessageText(MXit.getString(textId), target, modal);
         }
     }
 
-    public static final void showMessageText(String str, Screen2 screen2, boolean z) {
-        if (str != null) {
-            instance.displayMessage(str, screen2, z, null, true, 2);
+    public static final void showMessageText(String text, Screen2 target, boolean modal) {
+        if (text != null) {
+            instance.displayMessage(text, target, modal, null, true, 2);
         }
     }
 
-    public static final void showMessageByIdQuiet(int i, Screen2 screen2) {
-        showMessageTextQuiet(MXit.getString(i), screen2);
+    public static final void showMessageByIdQuiet(int textId, Screen2 target) {
+        showMessageTextQuiet(MXit.getString(textId), target);
     }
 
-    public static final void showMessageTextQuiet(String str, Screen2 screen2) {
-        instance.displayMessage(str, screen2, false, null, false, 2);
+    public static final void showMessageTextQuiet(String text, Screen2 target) {
+        instance.displayMessage(text, target, false, null, false, 2);
     }
 
-    public final void displayMessage(String str, Screen2 screen2, boolean z, Command command, boolean z2, int i) {
-        if (z) {
+    public final void displayMessage(String text, Screen2 target, boolean modal, Command command, boolean alert, int buttonType) {
+        if (modal) {
             ConnectionWorker.enabled = false;
         }
-        if (MXit.keepScreens || (screen2 != null && screen2.flags == 128)) {
+        if (MXit.keepScreens || (target != null && target.flags == 128)) {
             if (this.loading || drawState == 1) {
                 this.loading = false;
                 screenStack.removeAllElements();
@@ -3420,69 +3420,69 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             screenStack.addElement(this.progressReturnScreen == null ? mainForm : this.progressReturnScreen);
         }
         Screen2 topScreen = peekScreen();
-        if (screen2 == null && !z) {
-            screen2 = topScreen;
+        if (target == null && !modal) {
+            target = topScreen;
         }
-        if (screen2 != null && Screen2.isTransient(screen2.type)) {
-            screen2 = screen2.parent;
+        if (target != null && Screen2.isTransient(target.type)) {
+            target = target.parent;
         }
         if (topScreen instanceof MenuScreen) {
-            showChatDialog(topScreen, str, z2, z, screen2, command, i);
+            showChatDialog(topScreen, text, alert, modal, target, command, buttonType);
         } else {
-            showFormMessage(str, screen2, z, command);
+            showFormMessage(text, target, modal, command);
         }
-        if (z2) {
-            MXit.vibrate(z ? 200 : 50);
+        if (alert) {
+            MXit.vibrate(modal ? 200 : 50);
         }
     }
 
-    private static void showChatDialog(Screen2 screen2, String str, boolean z, boolean z2, Screen2 screen22, Command command, int i) {
-        Vector vector = new Vector();
-        vector.addElement(command);
-        showChatDialogList(screen2, str, z, z2, screen22, vector, i);
+    private static void showChatDialog(Screen2 parent, String text, boolean alert, boolean modal, Screen2 target, Command command, int buttonType) {
+        Vector commands = new Vector();
+        commands.addElement(command);
+        showChatDialogList(parent, text, alert, modal, target, commands, buttonType);
     }
 
-    public static void showChatDialogList(Screen2 screen2, String str, boolean z, boolean z2, Screen2 target, Vector vector, int i) {
-        ChatScreen chatScreen = new ChatScreen(screen2, null, 4, 1);
+    public static void showChatDialogList(Screen2 parent, String text, boolean alert, boolean modal, Screen2 target, Vector commands, int buttonType) {
+        ChatScreen chatScreen = new ChatScreen(parent, null, 4, 1);
         chatScreen.setupDialog();
-        if (z2) {
+        if (modal) {
             chatScreen.addCommand(Command.dismissCommand);
         } else {
             Command command;
-            if (i == 5) {
+            if (buttonType == 5) {
                 command = new Command(3, 4, 3, (short) 117);
-            } else if (i == 4) {
+            } else if (buttonType == 4) {
                 command = new Command(5, 3, 2, (short) 24);
-            } else if (i == 2) {
+            } else if (buttonType == 2) {
                 command = new Command(3, 4, 3, (short) 0);
             } else {
                 command = new Command(23, 2, 2, (short) 0);
             }
-            if (i != 6) {
+            if (buttonType != 6) {
                 chatScreen.addCommand(command);
             }
             command.payload = target;
-            for (int i2 = 0; i2 < vector.size(); i2++) {
-                chatScreen.addCommand((Command) vector.elementAt(i2));
+            for (int index = 0; index < commands.size(); index++) {
+                chatScreen.addCommand((Command) commands.elementAt(index));
             }
         }
-        Callback message = new Callback(null, 0, 7, (z ? MenuScreen.getErrorPrefix() : chatScreen.getPrefix()) + str);
+        Callback message = new Callback(null, 0, 7, (alert ? MenuScreen.getErrorPrefix() : chatScreen.getPrefix()) + text);
         message.flags |= 512;
         chatScreen.addItem(message);
         instance.pushScreen(chatScreen);
     }
 
-    public static final void showFormMessage(String str, Screen2 screen2, boolean z, Command command) {
-        Screen2 screen22;
-        if (z) {
-            screen22 = new Screen2(new Form(null), null, instance, 16, 5);
-            screen22.addCommand(Command.dismissCommand);
+    public static final void showFormMessage(String text, Screen2 parent, boolean modal, Command command) {
+        Screen2 dialog;
+        if (modal) {
+            dialog = new Screen2(new Form(null), null, instance, 16, 5);
+            dialog.addCommand(Command.dismissCommand);
         } else {
-            screen22 = new Screen2(new Form(null), screen2, null, 59, 5);
+            dialog = new Screen2(new Form(null), parent, null, 59, 5);
         }
-        screen22.addCommand(command);
-        screen22.setText(MXit.replace(str, "\\/", "/"));
-        instance.pushScreen(screen22);
+        dialog.addCommand(command);
+        dialog.setText(MXit.replace(text, "\\/", "/"));
+        instance.pushScreen(dialog);
     }
 
     private static void sendUsmCommand() {
@@ -3519,7 +3519,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         chatScreen.addCommand(Command.declineCommand);
         chatScreen.setTitleId(1054);
         chatScreen.data = events;
-        Vector vector = new Vector();
+        Vector lines = new Vector();
         for (int i = 0; i < events.size(); i++) {
             ChatEvent chatEvent = (ChatEvent) events.elementAt(i);
             if (chatEvent.command == 27) {
@@ -3527,27 +3527,27 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 contactData.recipient = Contact.find(contactData.recipient.address);
                 Callback callback = new Callback(contactData);
                 callback.text = contactData.description + "  ";
-                ChatScreen.appendHeader(3, 4, MXit.self.name, contactData.recipient.name, 0, vector);
-                ChatScreen.appendText(callback.text, callback, vector);
-                ChatScreen.appendButton(MXit.getString(56), (short) 30, contactData, chatScreen.getContentBounds().width, vector);
+                ChatScreen.appendHeader(3, 4, MXit.self.name, contactData.recipient.name, 0, lines);
+                ChatScreen.appendText(callback.text, callback, lines);
+                ChatScreen.appendButton(MXit.getString(56), (short) 30, contactData, chatScreen.getContentBounds().width, lines);
             } else if (chatEvent.command == 10 || chatEvent.command == 34) {
                 String address = MXit.split(((String) chatEvent.fields.elementAt(0)).substring("ms=".length()), '\u0001')[0];
                 Contact contact = Contact.find(address);
                 String[] parts = MXit.split((String) chatEvent.fields.elementAt(0), '\u0001');
-                Callback callback2 = new Callback(null, parts[parts.length - 3] + "  ");
-                ChatScreen.appendHeader(3, 4, MXit.self.name, contact == null ? address : contact.name, 0, vector);
-                ChatScreen.appendText(callback2.text, callback2, vector);
-                ChatScreen.appendButton(MXit.getString(56), (short) 30, chatEvent, chatScreen.getContentBounds().width, vector);
+                Callback messageCallback = new Callback(null, parts[parts.length - 3] + "  ");
+                ChatScreen.appendHeader(3, 4, MXit.self.name, contact == null ? address : contact.name, 0, lines);
+                ChatScreen.appendText(messageCallback.text, messageCallback, lines);
+                ChatScreen.appendButton(MXit.getString(56), (short) 30, chatEvent, chatScreen.getContentBounds().width, lines);
             }
-            ChatScreen.appendText("\n", new Callback(null, "\n"), vector);
+            ChatScreen.appendText("\n", new Callback(null, "\n"), lines);
         }
-        chatScreen.insertLines(null, vector, 0, -1);
+        chatScreen.insertLines(null, lines, 0, -1);
         this.progressReturnScreen = chatScreen;
     }
 
     private final void refreshView() {
         synchronized (Contact.contacts) {
-            Vector vector = Contact.contacts;
+            Vector allContacts = Contact.contacts;
             ListEntry groupEntry = null;
             int itemCount = 0;
             if ((this.listUpdateFlags & 4) == 4 || (this.listUpdateFlags & 8) == 8) {
@@ -3561,24 +3561,24 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     selectedEntry = null;
                 }
                 mainForm.clearItems();
-                int online = 0;
-                int offline = 0;
-                int size = vector.size();
-                for (int i3 = 0; i3 < size; i3++) {
-                    Contact contact = (Contact) vector.elementAt(i3);
+                int onlineCount = 0;
+                int offlineCount = 0;
+                int size = allContacts.size();
+                for (int index = 0; index < size; index++) {
+                    Contact contact = (Contact) allContacts.elementAt(index);
                     if (contact.visible && contact.grouped) {
                         ListEntry entry;
                         if (contact.isGroup()) {
                             entry = mainForm.addGroupEntry(contact.group);
                             entry.setFlag(contact.expanded, 16);
                             if (groupEntry != null) {
-                                groupEntry.label = groupEntry.label + " (" + online + ")";
-                                if (MXit.hideOffline && offline > 0 && online == 0 && itemCount + 1 == mainForm.getItemCount()) {
+                                groupEntry.label = groupEntry.label + " (" + onlineCount + ")";
+                                if (MXit.hideOffline && offlineCount > 0 && onlineCount == 0 && itemCount + 1 == mainForm.getItemCount()) {
                                     mainForm.removeItem(groupEntry);
                                 }
                             }
-                            online = 0;
-                            offline = 0;
+                            onlineCount = 0;
+                            offlineCount = 0;
                             groupEntry = entry;
                             itemCount = mainForm.getItemCount();
                         } else {
@@ -3588,9 +3588,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                     entry.parent = groupEntry;
                                 }
                                 if (contact.isOffline()) {
-                                    offline++;
+                                    offlineCount++;
                                 } else {
-                                    online++;
+                                    onlineCount++;
                                 }
                             }
                             // Offline contacts without unread messages are hidden when offline contacts are hidden
@@ -3607,8 +3607,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     }
                 }
                 if (groupEntry != null) {
-                    groupEntry.label = groupEntry.label + " (" + online + ")";
-                    if (MXit.hideOffline && online == 0 && itemCount == mainForm.getItemCount()) {
+                    groupEntry.label = groupEntry.label + " (" + onlineCount + ")";
+                    if (MXit.hideOffline && onlineCount == 0 && itemCount == mainForm.getItemCount()) {
                         mainForm.removeItem(groupEntry);
                     }
                 }
@@ -3621,8 +3621,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             } else if ((this.listUpdateFlags & 2) == 2) {
                 int count = mainForm.getItemCount();
                 Vector items = mainForm.items;
-                for (int i4 = 0; i4 < count; i4++) {
-                    ListEntry entry = (ListEntry) items.elementAt(i4);
+                for (int index = 0; index < count; index++) {
+                    ListEntry entry = (ListEntry) items.elementAt(index);
                     if (entry.value != null && entry.value instanceof Contact) {
                         refreshItem(entry, (Contact) entry.value);
                     }
@@ -3815,14 +3815,14 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     if (sender.isRoom() && memberListRooms.contains(sender.address)
                             && message.text.startsWith("The following users are in this MultiMx:")
                             && (lines = MXit.split(message.text, '\n')).length > 1) {
-                        Vector vector = new Vector();
-                        for (int i5 = 1; i5 < lines.length - 1; i5++) {
-                            if (!lines[i5].equals(MXit.self.name)) {
-                                vector.addElement(lines[i5]);
+                        Vector userNames = new Vector();
+                        for (int index = 1; index < lines.length - 1; index++) {
+                            if (!lines[index].equals(MXit.self.name)) {
+                                userNames.addElement(lines[index]);
                             }
                         }
                         Command command = new Command((short) 223);
-                        command.payload = vector;
+                        command.payload = userNames;
                         memberListRooms.removeElement(sender.address);
                         processEvent(command);
                         return 0;
@@ -3841,8 +3841,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             case 51: {
                 Vector invites = event.getInvites();
                 boolean single = invites.size() <= 1;
-                for (int i6 = 0; i6 < invites.size(); i6++) {
-                    Contact contact = (Contact) invites.elementAt(i6);
+                for (int index = 0; index < invites.size(); index++) {
+                    Contact contact = (Contact) invites.elementAt(index);
                     Contact existing = Contact.find(contact.address);
                     if (existing != null) {
                         existing.invited = false;
@@ -3858,9 +3858,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                             vibrate = MXit.shouldVibrate(contact.alertCategory, 1);
                         }
                         Contact.add(contact, single);
-                        Screen2 screen2;
-                        if (!isIdle() && (screen2 = peekScreen()).type != 5) {
-                            Screen2 parent = screen2.parent;
+                        Screen2 topScreen;
+                        if (!isIdle() && (topScreen = peekScreen()).type != 5) {
+                            Screen2 parent = topScreen.parent;
                             if (parent instanceof ContactScreen && parent.parent.isOpen()) {
                                 currentChat.getChat();
                             }
@@ -4102,7 +4102,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    * pending marking, the first-contact-list restore and the refresh below still run.
    */
   public final void processEvent(ChatEvent event) {
-    int pending = 0;
+    int pendingFlags = 0;
     try {
       if (!event.success) {
         handleMessage(event);
@@ -4179,7 +4179,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                   try {
                     MenuScreen.resetStyles(true);
                     MenuScreen.refreshAll(false);
-                  } catch (Exception e1) {}
+                  } catch (Exception ignored) {}
                 }
               }
               // The id's position divided by 5 gives the account number, so id at index 10 is
@@ -4253,7 +4253,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
           case 17:
           case 51:
           case 200:
-            pending = routeEvent(0, event);
+            pendingFlags = routeEvent(0, event);
             break;
           // The add request's reply ends the "please wait" shown since the add form was sent.
           case 6:
@@ -4268,7 +4268,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             if (drawState == 4 && event.getResultCode() == 0) {
               ChatEvent.pending.addElement(event);
             }
-            pending = routeEvent(0, event);
+            pendingFlags = routeEvent(0, event);
             break;
           case 30:
             closeLeftGroup(event.getValue());
@@ -4311,8 +4311,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         }
       }
     } catch (Throwable error) {}
-    if (pending != 0) {
-      markPending(pending);
+    if (pendingFlags != 0) {
+      markPending(pendingFlags);
     }
     // First contact list after login: restore what was stored while offline
     if (event.command == 3 && !contactListReceived) {
@@ -4401,15 +4401,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
   /**
    * When the current chat needs a number, shows a form with a number field of up to 16 characters,
    * checkbox 363 ticked when a number is known, optional checkbox 360, and an OK command carrying
-   * the callback. Otherwise mode 61 shows an alert with the known number, and any other mode sends
+   * the callback. Otherwise screenId 61 shows an alert with the known number, and any other screenId sends
    * straight away.
    */
-  public final void openPrompt(Screen2 prev, int mode, Object callback) {
+  public final void openPrompt(Screen2 parent, int screenId, Object callback) {
     if (this.currentChat.requiresSharedKey()) {
-      MenuScreen formScreen = new MenuScreen(prev, 362, mode);
+      MenuScreen formScreen = new MenuScreen(parent, 362, screenId);
       formScreen.addInputItem(361, this.currentChat.sharedKey != null ? this.currentChat.sharedKey : "", 16, 65536);
-      ListEntry userIdField = formScreen.addCheckBox(363);
-      userIdField.setChecked(this.currentChat.sharedKey != null);
+      ListEntry rememberNumberBox = formScreen.addCheckBox(363);
+      rememberNumberBox.setChecked(this.currentChat.sharedKey != null);
 
       if (this.currentChat.allowsSkip()) {
         formScreen.addCheckBox(360);
@@ -4420,7 +4420,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       formScreen.addCommand(submitCommand);
       pushScreen(formScreen);
     } else {
-      if (mode == 61) {
+      if (screenId == 61) {
         sendInputText(this.currentChat.encryptionMode, this.currentChat.sharedKey);
       } else {
         sendMessage((Callback) callback, this.currentChat.sharedKey);
@@ -4509,24 +4509,24 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       // under their subtitles when not empty.
       if (mode != 6 && (!MXit.isActivated() || MXit.needsVerification())) {
         if (!"".equals(this.countryCode)) {
-          ListEntry statusRow = this.currentForm.addSubtitle(MXit.getString(623));
-          statusRow.setFlag(true, 16);
-          ListEntry statusButton = this.currentForm.addButton(countryCode, (short) 160);
-          statusButton.parent = statusRow;
+          ListEntry countryRow = this.currentForm.addSubtitle(MXit.getString(623));
+          countryRow.setFlag(true, 16);
+          ListEntry countryButton = this.currentForm.addButton(countryCode, (short) 160);
+          countryButton.parent = countryRow;
         }
 
         if (!"".equals(this.languageCode)) {
-          ListEntry contactStatusRow = this.currentForm.addSubtitle(MXit.getString(625));
-          contactStatusRow.setFlag(true, 16);
-          ListEntry contactStatusButton = this.currentForm.addLinkItem(languageCode);
-          contactStatusButton.parent = contactStatusRow;
+          ListEntry languageRow = this.currentForm.addSubtitle(MXit.getString(625));
+          languageRow.setFlag(true, 16);
+          ListEntry languageButton = this.currentForm.addLinkItem(languageCode);
+          languageButton.parent = languageRow;
         }
 
         if (!"".equals(this.regionCode)) {
-          ListEntry chatRow = this.currentForm.addSubtitle(MXit.getString(632));
-          chatRow.setFlag(true, 16);
-          ListEntry chatButton = this.currentForm.addLinkItem(regionCode);
-          chatButton.parent = chatRow;
+          ListEntry regionRow = this.currentForm.addSubtitle(MXit.getString(632));
+          regionRow.setFlag(true, 16);
+          ListEntry regionButton = this.currentForm.addLinkItem(regionCode);
+          regionButton.parent = regionRow;
         }
       }
 
@@ -4650,8 +4650,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
           // Mode 6 after clearAll gets login, add account (1077), 1074, 387, options and exit
           // commands.
           if (mode == 6) {
-            ListEntry listenRow = this.currentForm.findOrAddById(1076);
-            listenRow.setFlag(true, 16);
+            ListEntry chooseAccountRow = this.currentForm.findOrAddById(1076);
+            chooseAccountRow.setFlag(true, 16);
 
             this.currentForm.addButtonById(1078, (short) 219);
 
@@ -4743,30 +4743,30 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * @param cmd form menu option selected
      */
     private final void processForm(Command cmd) {
-        int form = ((Integer) cmd.source.data).intValue();
-        final int minLoginSize = form == 0 ? 7 : 4;
+        int formMode = ((Integer) cmd.source.data).intValue();
+        final int minLoginSize = formMode == 0 ? 7 : 4;
         MenuScreen menu = (MenuScreen) cmd.source;
-        ListEntry e = menu.findItem(637);
+        ListEntry accountGroup = menu.findItem(637);
 
-        if (form == 0 && (loginName.length() > 0 || loginPassword.length() > 0)) {
+        if (formMode == 0 && (loginName.length() > 0 || loginPassword.length() > 0)) {
             loginName = "";
             loginPassword = "";
             activationCode = "";
         }
 
         // Get login
-        String userName = loginName.equals("") ? MXit.getLogin().equals("") ? form == 6
-                ? ((Contact) e.getSelected().value).name : normaliseLogin(menu.findNextHeader(0).getText())
+        String userName = loginName.equals("") ? MXit.getLogin().equals("") ? formMode == 6
+                ? ((Contact) accountGroup.getSelected().value).name : normaliseLogin(menu.findNextHeader(0).getText())
                 : MXit.getLogin() : loginName;
 
         // Get password
-        String password = form == 2
+        String password = formMode == 2
                 ? menu.getFieldText(242) : loginPassword.equals("")
-                        ? menu.getFieldText(form != 1 && form != 6 ? 242 : 243) : loginPassword;
+                        ? menu.getFieldText(formMode != 1 && formMode != 6 ? 242 : 243) : loginPassword;
 
         if (loginPassword.equals("") || password.equals("")) {
             loginPassword = password;
-            if (MXit.savePasswordEnabled() && form == 6) { // save password
+            if (MXit.savePasswordEnabled() && formMode == 6) { // save password
                 MXit.setStoredPassword(loginPassword);
             }
         }
@@ -4780,35 +4780,35 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         if (mobileInput != null && (mobile = normaliseLogin(mobileInput)) == null) {
             mobile = "";
         }
-        boolean hidenumber = form == 2 ? menu.isSelected(246) : false;
+        boolean hidenumber = formMode == 2 ? menu.isSelected(246) : false;
         String birthdate = menu.getFieldText(247);
         int genderIndex = 2;
-        ListEntry gen;
-        if ((gen = menu.getOption(249)) != null) {
-            genderIndex = gen.index;
+        ListEntry genderChoice;
+        if ((genderChoice = menu.getOption(249)) != null) {
+            genderIndex = genderChoice.index;
         }
 
         // Initialise or validate parameters
         String err = null; // pre-check error message
-        boolean login0 = form != 4;
-        boolean password0 = form != 6;
-        boolean mobile0 = form != 4;
-        boolean mobile1 = true;
+        boolean hasLoginFields = formMode != 4;
+        boolean notAccountChooser = formMode != 6;
+        boolean hasPasswordField = formMode != 4;
+        boolean loginValid = true;
 
         // Step 1: validate or extract data
-        if (form == 0 || form == 1 || form == 6) {
-            if (normaliseLogin(userName = form == 6 ? ((Contact) e.getSelected().value).name : menu.getFieldText(638)) == null
+        if (formMode == 0 || formMode == 1 || formMode == 6) {
+            if (normaliseLogin(userName = formMode == 6 ? ((Contact) accountGroup.getSelected().value).name : menu.getFieldText(638)) == null
                     && !MXit.isValid(userName) || MXit.isReserved(userName.toLowerCase())) {
                 String saved = MXit.getLogin();
                 String entered = saved != null && !saved.equals("") ? saved
-                        : form == 6 ? ((Contact) e.getSelected().value).name : menu.getFieldText(638);
+                        : formMode == 6 ? ((Contact) accountGroup.getSelected().value).name : menu.getFieldText(638);
                 userName = entered.equals("") && loginName.length() > 1 ? loginName : entered;
                 err = MXit.getLoginError(userName.toLowerCase());
-                mobile1 = false;
+                loginValid = false;
             } else {
-                String n = normaliseLogin(userName);
-                if (n != null) {
-                    userName = n;
+                String normalised = normaliseLogin(userName);
+                if (normalised != null) {
+                    userName = normalised;
                 }
             }
         }
@@ -4819,38 +4819,38 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         }
 
         if (err == null) {
-            if (mobile1 && login0 && password0
+            if (loginValid && hasLoginFields && notAccountChooser
                     && (normaliseLogin(userName) == null || !MXit.isValid(userName))
                     && !MXit.isRegistered()) {
-                String critical = MXit.getDialPrefix();
-                err = "".equals(critical) ? MXit.getString(1065)
-                        : MXit.replace(MXit.getString(1023), "$N", critical + "123456789");
+                String dialPrefix = MXit.getDialPrefix();
+                err = "".equals(dialPrefix) ? MXit.getString(1065)
+                        : MXit.replace(MXit.getString(1023), "$N", dialPrefix + "123456789");
                 loginName = "";
                 MXit.setLogin("");
-            } else if (mobile0 && password.length() < minLoginSize) {
+            } else if (hasPasswordField && password.length() < minLoginSize) {
                 err = MXit.replace(MXit.getString(1029), "$N", Integer.toString(minLoginSize));
                 loginPassword = "";
-            } else if (mobile0 && !MXit.isValid(password)) {
+            } else if (hasPasswordField && !MXit.isValid(password)) {
                 err = MXit.getString(1030);
                 loginPassword = "";
-            } else if (mobile0 && form != 1 && form != 6
+            } else if (hasPasswordField && formMode != 1 && formMode != 6
                     && MXit.isRefusedPassword(password)) {
                 err = MXit.getString(1028);
                 loginPassword = "";
-            } else if (!login0 || form == 2) {
-                Calendar date = MXit.parseDate(birthdate, 1);
+            } else if (!hasLoginFields || formMode == 2) {
+                Calendar birthCalendar = MXit.parseDate(birthdate, 1);
                 // Fullname
                 if (name.length() < 2) {
                     err = MXit.replace(MXit.getString(1031), "$N", Integer.toString(2));
                 } else if (genderIndex == 2) { // gender
                     err = MXit.getString(1032);
-                } else if (MXit.getYear(date) < 1920) { // birthday
+                } else if (MXit.getYear(birthCalendar) < 1920) { // birthday
                     err = MXit.getString(628);
-                } else if (!MXit.isInPast(date)) { // birthdate not in past
+                } else if (!MXit.isInPast(birthCalendar)) { // birthdate not in past
                     err = MXit.getString(1071);
                 } else if (mobile.length() == 0 && mobileInput.length() > 0) { // mobile number not valid
-                    String critical = MXit.getDialPrefix();
-                    err = MXit.replace(MXit.getString(1023), "$N", critical + "123456789");
+                    String dialPrefix = MXit.getDialPrefix();
+                    err = MXit.replace(MXit.getString(1023), "$N", dialPrefix + "123456789");
                 } else if (email.length() == 0 && mobile.length() == 0) { // email or mobile needed
                     err = MXit.getString(647);
                 }
@@ -4858,11 +4858,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         }
         if (err == null) {
             // Step 2: save data
-            if (form == 1 || form == 6) { // store user credentials for next session
+            if (formMode == 1 || formMode == 6) { // store user credentials for next session
                 MXit.connectPending = true;
-                if (e != null) {
-                    if ((e.flags & 0xf) == 14) {
-                        MXit.selectAccount((Contact) e.getSelected().value);
+                if (accountGroup != null) {
+                    if ((accountGroup.flags & 0xf) == 14) {
+                        MXit.selectAccount((Contact) accountGroup.getSelected().value);
                     }
                 }
                 resetSession();
@@ -4870,7 +4870,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             }
             StringBuffer changed = new StringBuffer();
 
-            if (form == 2) { // profile update
+            if (formMode == 2) { // profile update
                 if (!name.equals(MXit.profile.fullName)) {
                     appendField(changed, name, 5);
                 }
@@ -4905,21 +4905,21 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 }
             }
 
-            MXit.lastForm = form;
+            MXit.lastForm = formMode;
 
             if (userName != null && !userName.equals(MXit.getLogin())
-                    && (form == 0 || form == 1 || form == 6)) {
+                    && (formMode == 0 || formMode == 1 || formMode == 6)) {
                 MXit.setLogin(userName);
             }
 
             boolean passwordChanged = !password.equals(MXit.getPassword())
                     && password.length() > 0;
 
-            if (form != 4 && passwordChanged) {
+            if (formMode != 4 && passwordChanged) {
                 MXit.setPassword(password);
             }
 
-            if (form == 4 || form == 2) {
+            if (formMode == 4 || formMode == 2) {
                 if (mainForm != null && !"".equals(name)) {
                     mainForm.setTitle(name);
                     requestRedraw(1);
@@ -4930,7 +4930,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 MXit.profile.gender = genderIndex;
                 MXit.profile.mobileNumber = mobile;
                 MXit.profile.email = email;
-                if (form == 4) {
+                if (formMode == 4) {
                     appendField(changed, name, 5);
                     appendField(changed, "" + genderIndex, 3);
                     appendField(changed, birthdate, 2);
@@ -4945,7 +4945,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
             MXit.saveSettings();
 
-            if (form == 2) {
+            if (formMode == 2) {
                 pushScreen(mainForm);
                 if (changed.length() > 0 || passwordChanged) {
                     network.sendCommand(changed.toString(), currentForm);
@@ -4954,9 +4954,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 loginName = "";
                 loginPassword = "";
             } else {
-                if (form != 4) {
-                    if (MXit.isOnline() && !MXit.isLoggedIn() || form == 6 || performAction(form)) {
-                        if (form == 0) {
+                if (formMode != 4) {
+                    if (MXit.isOnline() && !MXit.isLoggedIn() || formMode == 6 || performAction(formMode)) {
+                        if (formMode == 0) {
                             currentForm.removeSavedPosition();
                             buildScreen(4, true);
                             return;
@@ -4968,19 +4968,19 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 if (changed.length() > 0) {
                     pendingDetails = changed.toString();
                 }
-                ChatScreen query = new ChatScreen(cmd.source, 201, 9, 6);
-                query.setTextId(1001);
-                query.addCommand(Command.defaultCommand);
-                pushScreen(query);
+                ChatScreen sentNotice = new ChatScreen(cmd.source, 201, 9, 6);
+                sentNotice.setTextId(1001);
+                sentNotice.addCommand(Command.defaultCommand);
+                pushScreen(sentNotice);
             }
         } else {
             MXit.connectPending = false;
-            if (form == 4) {
+            if (formMode == 4) {
                 showMessageTextQuiet(err, currentForm);
                 return;
             }
             Screen2 previous = currentForm.parent;
-            Screen2 screen = buildScreen(form, false);
+            Screen2 screen = buildScreen(formMode, false);
             screen.parent = previous;
             showMessageTextQuiet(err, screen);
         }
@@ -4988,15 +4988,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
     /**
      * Sends the stored mobile number to the server when it differs from the contact's.
-     * @param c the contact to compare with and update
+     * @param contact the contact to compare with and update
      */
-    public static final void showProfile(final Contact c) {
+    public static final void showProfile(final Contact contact) {
         if (MXit.hasMobileProperty()) {
-            String tmp = MXit.getProperty("m", "");
-            if (!c.mobileNumber.equals(tmp)) {
-                c.mobileNumber = tmp;
+            String storedMobile = MXit.getProperty("m", "");
+            if (!contact.mobileNumber.equals(storedMobile)) {
+                contact.mobileNumber = storedMobile;
                 StringBuffer changed = new StringBuffer();
-                appendField(changed, c.mobileNumber, 15);
+                appendField(changed, contact.mobileNumber, 15);
                 network.sendCommand(changed.toString(), null);
                 MXit.saveState();
             }
@@ -5006,49 +5006,49 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     /**
      * Appends a profile field as key, length code and value. Fields and their parts are
      * separated by the character 0x01.
-     * @param a the StringBuffer to append the field to
-     * @param s1 the field value
-     * @param mode the mode to determine the key
+     * @param buffer the StringBuffer to append the field to
+     * @param value the field value
+     * @param fieldCode the mode to determine the key
      */
-    public static final void appendField(final StringBuffer a, final String s1, final int mode) {
-        if (a.length() > 0) {
-            a.append('\u0001');
+    public static final void appendField(final StringBuffer buffer, final String value, final int fieldCode) {
+        if (buffer.length() > 0) {
+            buffer.append('\u0001');
         }
-        switch (mode) {
+        switch (fieldCode) {
             case 2:
-                a.append("birthdate\u000118");
+                buffer.append("birthdate\u000118");
                 break;
             case 3:
-                a.append("gender\u00012");
+                buffer.append("gender\u00012");
                 break;
             case 4:
-                a.append("hidenumber\u00012");
+                buffer.append("hidenumber\u00012");
                 break;
             case 5:
-                a.append("fullname\u000110");
+                buffer.append("fullname\u000110");
                 break;
             case 10:
-                a.append("title\u000110");
+                buffer.append("title\u000110");
                 break;
             case 11:
-                a.append("firstname\u000110");
+                buffer.append("firstname\u000110");
                 break;
             case 12:
-                a.append("lastname\u000110");
+                buffer.append("lastname\u000110");
                 break;
             case 13:
-                a.append("email\u000110");
+                buffer.append("email\u000110");
                 break;
             case 14:
-                a.append("/client/settings\u000110");
+                buffer.append("/client/settings\u000110");
                 break;
             case 15:
-                a.append("mobilenumber\u000110");
+                buffer.append("mobilenumber\u000110");
                 break;
             default:
                 break;
         }
-        a.append('\u0001' + s1);
+        buffer.append('\u0001' + value);
     }
 
     /**
@@ -5067,13 +5067,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
     /**
      * Performs the server request for the given form.
-     * @param form the specific form mode
+     * @param formMode the specific form mode
      * @return     <em>true</em> if the request completed successfully
      */
-    private boolean performAction(final int form) {
-        int mxs_error = 0;
+    private boolean performAction(final int formMode) {
+        int messageId = 0;
         Object[] reply = null;
-        if (form == 3) {
+        if (formMode == 3) {
             showMessage(107, welcomeScreen);
 
             String request = MXit.getProperty("r", "") + "?type=getset"
@@ -5082,60 +5082,60 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             reply = network.httpGet(request, true);
 
         } else {
-            MenuScreen form0 = ((MenuScreen) getVisibleScreen());
+            MenuScreen visibleForm = ((MenuScreen) getVisibleScreen());
 
             // Get password/auth key
-            String authKey = form0.getFieldText(623);
+            String countryText = visibleForm.getFieldText(623);
 
             // Initialise or validate parameters
-            String mobile = normaliseLogin(form0.getFieldText(638));
-            boolean mobile0 = true;
+            String typedLogin = normaliseLogin(visibleForm.getFieldText(638));
+            boolean loginValid = true;
 
             // Step 1: validate login
-            if (form == 0 || form == 1) {
-                if (normaliseLogin(mobile = form0.getFieldText(638)) == null && !MXit.isValid(mobile)
-                        || MXit.isReserved(mobile.toLowerCase())) {
-                    mobile = mobile.equals("") && loginName.length() > 1 ? loginName : mobile;
-                    mobile0 = false;
+            if (formMode == 0 || formMode == 1) {
+                if (normaliseLogin(typedLogin = visibleForm.getFieldText(638)) == null && !MXit.isValid(typedLogin)
+                        || MXit.isReserved(typedLogin.toLowerCase())) {
+                    typedLogin = typedLogin.equals("") && loginName.length() > 1 ? loginName : typedLogin;
+                    loginValid = false;
                 } else {
-                    String n = normaliseLogin(mobile);
-                    if (n != null) {
-                        mobile = n;
+                    String normalised = normaliseLogin(typedLogin);
+                    if (normalised != null) {
+                        typedLogin = normalised;
                     }
                 }
 
-                if (form == 0) {
-                    loginName = mobile;
+                if (formMode == 0) {
+                    loginName = typedLogin;
                 }
             }
-            String title = ((ListEntry) form0.items.lastElement()).getText();
-            if (authKey != null && !authKey.equals("")) {
-                if (mobile == null) {
-                    showMessageText(formatText(1023, MXit.serviceNumber + "123456789"), form0, false);
+            String activationCode = ((ListEntry) visibleForm.items.lastElement()).getText();
+            if (countryText != null && !countryText.equals("")) {
+                if (typedLogin == null) {
+                    showMessageText(formatText(1023, MXit.serviceNumber + "123456789"), visibleForm, false);
                     return false;
                 }
-                if (mobile0 && mobile.length() < 5 || title.length() < 5) {
-                    mxs_error = 1058;
+                if (loginValid && typedLogin.length() < 5 || activationCode.length() < 5) {
+                    messageId = 1058;
                 }
             } else {
-                mxs_error = 1065;
+                messageId = 1065;
             }
 
-            if (mxs_error == 0) {
-                showMessage(59, form0);
+            if (messageId == 0) {
+                showMessage(59, visibleForm);
 
                 String request = registrationUrl + "?type=getpid"
                         + "&ver=" + MXit.getVersion() + "&loc=" + MXit.getLocale() + "&cat=X" + "&p=" + MXit.getPlatform()
                         + "&cc=" + (MXit.hasCountryCode() ? MXit.getCountryCode() : countryName)
-                        + "&reg=" + MXit.urlEncode(languageCode, 0) + "&lo=" + mobile + "&chr=" + title
-                        + "&ci=" + MXit.urlEncode(regionCode, 0) + "&pa=" + form + "&sid="
+                        + "&reg=" + MXit.urlEncode(languageCode, 0) + "&lo=" + typedLogin + "&chr=" + activationCode
+                        + "&ci=" + MXit.urlEncode(regionCode, 0) + "&pa=" + formMode + "&sid="
                         + authDetails + "&cid=" + MXit.getClientId() + "&cm=" + MXit.getClientModel();
                 reply = network.httpGet(request, true);
             }
         }
 
-        if (mxs_error == 0) { // process registration profile & startup params
-            mxs_error = 1137;
+        if (messageId == 0) { // process registration profile & startup params
+            messageId = 1137;
             try {
                 String[] params = MXit.split(new String((byte[]) reply[1]), ';');
 
@@ -5143,13 +5143,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 if (errorCode == 1) {
                     key = MXit.toBytes(params[1]);
                     activationCode = "";
-                    mxs_error = 1056;
+                    messageId = 1056;
                 } else if (errorCode == 2) {
                     authDetails = params[1];
                     key = MXit.toBytes(params[2]);
-                    mxs_error = 1057;
+                    messageId = 1057;
                 } else if (errorCode == 3 || errorCode == 4 || errorCode == 5 || errorCode == 9) {
-                    mxs_error = 1140;
+                    messageId = 1140;
                 } else {
                     if (errorCode == 7) {
                         authDetails = params[1];
@@ -5161,7 +5161,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
                         MXit.connectPending = false;
                         Screen2 previous = currentForm.parent;
-                        Screen2 screen = buildScreen(form, false);
+                        Screen2 screen = buildScreen(formMode, false);
                         screen.parent = previous;
 
                         instance.displayMessage(MXit.getString(1063), screen, false, new Command(3, (short) 225), true, 3);
@@ -5180,7 +5180,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
                         MXit.connectPending = false;
                         Screen2 previous = currentForm.parent;
-                        Screen2 screen = buildScreen(form, false);
+                        Screen2 screen = buildScreen(formMode, false);
                         screen.parent = previous;
                         showMessageText(failText, screen, false);
 
@@ -5190,7 +5190,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         MXit.connectPending = false;
                         return false;
                     }
-                    mxs_error = 0;
+                    messageId = 0;
 
                     countryEntries = null;
                     languageEntries = null;
@@ -5215,12 +5215,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         }
 
         // handle errors
-        if (mxs_error != 0) {
+        if (messageId != 0) {
             MXit.connectPending = false;
         }
 
-        showMessageById(mxs_error, mxs_error == 1063 ? welcomeScreen : buildScreen(form, false), mxs_error == 1137);
-        if (mxs_error == 0) { // completed successfully
+        showMessageById(messageId, messageId == 1063 ? welcomeScreen : buildScreen(formMode, false), messageId == 1137);
+        if (messageId == 0) { // completed successfully
             return true;
         }
         return false;
@@ -5267,16 +5267,16 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
     /**
      * Sets the font used for forms.
-     * @param r the new font
+     * @param font the new font
      */
-    public final void setFont(final Font r) {
-        if (MenuScreen.bodyFont != r && getVisibleScreen().isTextEditor()) {
+    public final void setFont(final Font font) {
+        if (MenuScreen.bodyFont != font && getVisibleScreen().isTextEditor()) {
             ((ContactScreen) currentScreen).reset(true);
         }
 
-        MenuScreen.bodyFont = r;
-        MXit.fontSize = r.getSize();
-        Theme.applyFont(r);
+        MenuScreen.bodyFont = font;
+        MXit.fontSize = font.getSize();
+        Theme.applyFont(font);
         MenuScreen.refreshAll(false);
         refreshCachedPages();
     }
