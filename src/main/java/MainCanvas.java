@@ -5289,8 +5289,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 	public final void processEvent(Command command) {
 		try {
 			if (drawState == STATE_CHAT) {
-				Screen2 sender = getVisibleScreen();
-				Screen2 senderForm = command.source;
+				Screen2 visibleScreen = getVisibleScreen();
+				Screen2 sourceScreen = command.source;
 				// Read once on entry so every branch sees the channel of the contact that was
 				// current when the command arrived, or null if that contact has none.
 				ChatScreen channel = currentChat.hasChat() ? currentChat.getChat() : null;
@@ -5301,10 +5301,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				switch (command.action) {
 				case 0:
 					// Code 5 with form data 4 wipes the stored login; any other code just returns
-					// to the sender's parent screen.
+					// to the visibleScreen's parent screen.
 					switch (command.screenId) {
 					case 5:
-						if (((Integer) senderForm.data).intValue() == 4) {
+						if (((Integer) sourceScreen.data).intValue() == 4) {
 							// Session key, password, user name and keyBytes are all cleared before
 							// buildScreen(0, true), so the rebuilt first screen starts without any
 							// login data.
@@ -5315,11 +5315,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							buildScreen(0, true);
 							return;
 						}
-						pushScreen(sender.parent);
+						pushScreen(visibleScreen.parent);
 						return;
 
 					default:
-						pushScreen(sender.parent);
+						pushScreen(visibleScreen.parent);
 						return;
 					}
 
@@ -5337,7 +5337,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				case 2:
 					switch (command.screenId) {
 					case 59:
-						pushScreen(senderForm);
+						pushScreen(sourceScreen);
 						return;
 
 					case 17:
@@ -5356,19 +5356,19 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// Applies the choice group at form item 3 before reopening the choice
 						// screen on the same form; action 129 does the same on the parent with the
 						// flag set to true.
-						ChoiceHelper.apply((ChoiceGroup) sender.getFormItem(3));
-						ChoiceHelper.open(senderForm, false);
+						ChoiceHelper.apply((ChoiceGroup) visibleScreen.getFormItem(3));
+						ChoiceHelper.open(sourceScreen, false);
 						return;
 
 					case 77: {
 						// The opt-in box is item 0 of the choice group at form item 3; settings
 						// are saved only when its state differs from MXit.optInAccepted, and
 						// startOptIn runs either way.
-						ChoiceGroup cgTemp = (ChoiceGroup) sender.getFormItem(3);
-						if (cgTemp != null) {
-							boolean flag1 = cgTemp.isSelected(0);
-							if (flag1 != MXit.optInAccepted) {
-								MXit.optInAccepted = flag1;
+						ChoiceGroup optInGroup = (ChoiceGroup) visibleScreen.getFormItem(3);
+						if (optInGroup != null) {
+							boolean accepted = optInGroup.isSelected(0);
+							if (accepted != MXit.optInAccepted) {
+								MXit.optInAccepted = accepted;
 								MXit.saveSettings();
 							}
 						}
@@ -5383,7 +5383,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				case 3:
 					// Forms of kind 1 or 10 are never pushed themselves; their parent is shown in
 					// their place.
-					pushScreen(senderForm.type != 1 && senderForm.type != 10 ? senderForm : senderForm.parent);
+					pushScreen(sourceScreen.type != 1 && sourceScreen.type != 10 ? sourceScreen : sourceScreen.parent);
 					return;
 
 				case 4:
@@ -5413,27 +5413,27 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// The payload is the account index, and menu items 1 and 3 hold the name
 						// and password; both must be non-empty, so a name with an empty password
 						// shows string 1144 and the form stays open.
-						int selectedIndex = ((Integer) command.payload).intValue();
-						MenuScreen nameMenu = (MenuScreen) sender;
-						String name1 = nameMenu.getItem(1).getText();
-						String name2 = nameMenu.getItem(3).getText();
-						if (!"".equals(name1) && !"".equals(name2)) {
-							MXit.setAccountName(selectedIndex, name1);
-							MXit.setAccountPassword(selectedIndex, name2);
-							network.registerAccount(name1, name2, "", Contact.accountFor(selectedIndex), selectedIndex);
-							pushScreen(nameMenu.parent);
+						int accountIndex = ((Integer) command.payload).intValue();
+						MenuScreen accountForm = (MenuScreen) visibleScreen;
+						String accountName = accountForm.getItem(1).getText();
+						String password = accountForm.getItem(3).getText();
+						if (!"".equals(accountName) && !"".equals(password)) {
+							MXit.setAccountName(accountIndex, accountName);
+							MXit.setAccountPassword(accountIndex, password);
+							network.registerAccount(accountName, password, "", Contact.accountFor(accountIndex), accountIndex);
+							pushScreen(accountForm.parent);
 							return;
 						}
-						displayMessage(MXit.getString(1144), sender, false, null, true, 1);
+						displayMessage(MXit.getString(1144), visibleScreen, false, null, true, 1);
 						return;
 					}
 
 					case 11: {
 						// The group name comes from field 231; when validateName rejects it,
 						// nothing is added and the form stays on screen.
-						String groupName = sender.getFieldText(231);
+						String groupName = visibleScreen.getFieldText(231);
 						if (validateName(groupName)) {
-							Contact group = new Contact(getStatusCode(sender), groupName);
+							Contact group = new Contact(getStatusCode(visibleScreen), groupName);
 							Contact.add(group, true);
 							// Flags that the contact list must be redrawn before main form is
 							// shown again; the same markPending(4) follows most changes to the
@@ -5445,74 +5445,74 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					}
 
 					case 15: {
-						MenuScreen form = (MenuScreen) sender;
-						String displayName = null;
-						// sender.data holds the index of the account type chosen for the new
+						MenuScreen form = (MenuScreen) visibleScreen;
+						String errorText = null;
+						// visibleScreen.data holds the index of the account type chosen for the new
 						// contact.
-						int index = ((Integer) sender.data).intValue();
+						int accountType = ((Integer) visibleScreen.data).intValue();
 						String addedNumber = form.getItem(0).getText();
 
-						boolean firstNumberAdd = false;
-						// For index 0 the number is normalised when option 136 is selected or the
+						boolean numberNormalised = false;
+						// For accountType 0 the number is normalised when option 136 is selected or the
 						// number is not a short code; a null from normalizeNumber keeps the number
 						// as typed.
-						if (index == 0) {
+						if (accountType == 0) {
 							int selection = form.isSelected(136) ? 0 : 1;
 							if (selection == 0 || !MXit.isShortCode(addedNumber)) {
-								firstNumberAdd = true;
-								String fNA = normaliseLogin(addedNumber);
-								addedNumber = (fNA != null) ? fNA : addedNumber;
+								numberNormalised = true;
+								String normalised = normaliseLogin(addedNumber);
+								addedNumber = (normalised != null) ? normalised : addedNumber;
 							}
 						}
 
 						// The display name typed by the user, read from the field whose id
 						// Contact.fieldIdFor(0, 9) gives.
-						String source = form.getFieldText(Contact.fieldIdFor(0, 9));
+						String displayName = form.getFieldText(Contact.fieldIdFor(0, 9));
 
-						// The checks run in order and the first failure sets displayName to an
-						// error text: too short for Contact.getLimit(index, 2) unless a short code
+						// The checks run in order and the first failure sets errorText to an
+						// error text: too short for Contact.getLimit(accountType, 2) unless a short code
 						// gives string 1039, an invalid normalised number gives 1023, and a name
 						// under two characters gives 1022; for example, a valid number with name
 						// "A" ends with the 1022 text.
-						if (!MXit.isShortCode(addedNumber) && addedNumber.length() < Contact.getLimit(index, 2)) {
-							displayName = MXit.getString(1039) + Contact.getLimit(index, 2);
+						if (!MXit.isShortCode(addedNumber) && addedNumber.length() < Contact.getLimit(accountType, 2)) {
+							errorText = MXit.getString(1039) + Contact.getLimit(accountType, 2);
 						}
-						else if (index == 0 && firstNumberAdd && !MXit.isValidNumber(addedNumber)) {
+						else if (accountType == 0 && numberNormalised && !MXit.isValidNumber(addedNumber)) {
 							// The sample in the message is the country prefix followed by a fixed
 							// digit string, showing the expected number layout.
-							displayName = formatText(1023, MXit.getDialPrefix() + "123456789");
+							errorText = formatText(1023, MXit.getDialPrefix() + "123456789");
 						}
-						else if (source.length() < 2) {
-							displayName = formatText(1022, Integer.toString(2));
+						else if (displayName.length() < 2) {
+							errorText = formatText(1022, Integer.toString(2));
 						}
-						// Reusing displayName for the error text means null here signals that
+						// Reusing errorText for the error text means null here signals that
 						// every check passed.
-						if (displayName == null) {
-							String source2 = getStatusText(sender);
+						if (errorText == null) {
+							String groupName = getStatusText(visibleScreen);
 							// With no status text the group id comes from getStatusCode; otherwise
 							// it is the groupId of the group found by that text.
 							Contact contact = new Contact(
-								source2.equals("") ? getStatusCode(sender) : Contact.findGroup(source2).alertCategory,
-								source2,
+								groupName.equals("") ? getStatusCode(visibleScreen) : Contact.findGroup(groupName).alertCategory,
+								groupName,
 								addedNumber,
-								source,
+								displayName,
 								0,
-								Contact.accountFor(index),
+								Contact.accountFor(accountType),
 								null);
-							// For index 3, an address without '@' gets a fixed domain suffix
+							// For accountType 3, an address without '@' gets a fixed domain suffix
 							// appended before it is sent.
-							if (index == 3) {
+							if (accountType == 3) {
 								int atPos = contact.address.indexOf('@');
 								if (atPos == -1) {
 									contact.address = contact.address + "@gmail.com";
 								}
 							}
 							// Field 441 supplies the second argument of the add request.
-							network.addContact(contact, sender.getFieldText(441));
+							network.addContact(contact, visibleScreen.getFieldText(441));
 							return;
 						}
 						// On a failed check the error text is shown and no contact is created.
-						showMessageTextQuiet(displayName, null);
+						showMessageTextQuiet(errorText, null);
 						return;
 					}
 
@@ -5520,12 +5520,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// Works on a copy of the channel's last payload so the original chat entry
 						// is untouched; the old recipient becomes the sender and the contact
 						// picked in the menu becomes the new recipient.
-						ContactData data_upload = ((ContactData) channel.getLastCommand().payload).copy();
-						data_upload.sender = data_upload.recipient;
-						data_upload.recipient = (Contact) ((MenuScreen) sender).getSelectedItem().value;
-						collectRecipients(data_upload);
-						ConnectionWorker.forward(data_upload, data_upload.recipient);
-						pushScreen(sender.parent);
+						ContactData forwarded = ((ContactData) channel.getLastCommand().payload).copy();
+						forwarded.sender = forwarded.recipient;
+						forwarded.recipient = (Contact) ((MenuScreen) visibleScreen).getSelectedItem().value;
+						collectRecipients(forwarded);
+						ConnectionWorker.forward(forwarded, forwarded.recipient);
+						pushScreen(visibleScreen.parent);
 						return;
 					}
 
@@ -5537,24 +5537,24 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							showMessageByIdQuiet(1026, channel);
 						}
 						else {
-							// sender.data holds the list index passed to Callback.collect and
+							// visibleScreen.data holds the list index passed to Callback.collect and
 							// Callback.merge, which together build the content to upload.
-							int listIndex = ((Integer) sender.data).intValue();
-							Vector broadcastScreens = Callback.collect(listIndex, currentChat);
-							ContactData data_mx = new ContactData(Callback.merge(broadcastScreens, listIndex, ""));
-							data_mx.recipient = target;
-							data_mx.sender = currentChat;
-							data_mx.fileName = sender.getFieldText(413);
+							int listIndex = ((Integer) visibleScreen.data).intValue();
+							Vector messages = Callback.collect(listIndex, currentChat);
+							ContactData mxmFile = new ContactData(Callback.merge(messages, listIndex, ""));
+							mxmFile.recipient = target;
+							mxmFile.sender = currentChat;
+							mxmFile.fileName = visibleScreen.getFieldText(413);
 							// An invalid file name from field 413 shows message 1136 and returns
-							// without clearing sender.data.
-							if (MXit.isInvalidFileName(data_mx.fileName)) {
-								showMessageById(1136, sender, false);
+							// without clearing visibleScreen.data.
+							if (MXit.isInvalidFileName(mxmFile.fileName)) {
+								showMessageById(1136, visibleScreen, false);
 								return;
 							}
 							// An empty name is replaced by the chat name plus a time stamp and the
 							// letters mxm.
-							if ("".equals(data_mx.fileName)) {
-								data_mx.fileName = currentChat.name + MXit.timeStamp() + "mxm";
+							if ("".equals(mxmFile.fileName)) {
+								mxmFile.fileName = currentChat.name + MXit.timeStamp() + "mxm";
 							}
 							// The file counter is bumped and saved before the upload starts,
 							// whether or not the upload succeeds.
@@ -5562,34 +5562,34 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							MXit.saveSettings();
 							// Any name that does not already end in ".mxm" gets that suffix
 							// appended.
-							if (!data_mx.fileName.endsWith(".mxm")) {
-								data_mx.fileName = data_mx.fileName + ".mxm";
+							if (!mxmFile.fileName.endsWith(".mxm")) {
+								mxmFile.fileName = mxmFile.fileName + ".mxm";
 							}
-							data_mx.description = sender.getFieldText(324);
+							mxmFile.description = visibleScreen.getFieldText(324);
 							// Only a successful upload switches to the channel; on failure the
 							// form stays visible.
-							if (ConnectionWorker.upload(data_mx)) {
+							if (ConnectionWorker.upload(mxmFile)) {
 								pushScreen(channel);
 							}
 						}
 						// Reached both after the upload attempt and when the system contact is
 						// missing, so the form data is dropped on either path.
-						sender.data = null;
+						visibleScreen.data = null;
 						return;
 					}
 
 					case 53: {
-						boolean membersChanged = false;
-						Contact addedContact = (Contact) sender.data;
+						boolean changed = false;
+						Contact edited = (Contact) visibleScreen.data;
 						// The group id is taken from the form before branching, so both group and
 						// contact edits store it.
-						addedContact.alertCategory = getStatusCode(sender);
+						edited.alertCategory = getStatusCode(visibleScreen);
 
 						// For a group, a valid new name from field 232 is applied to every member,
 						// and the create request goes out only when the member list is non-empty.
-						if (addedContact.isGroup()) {
-							Contact.refreshGroup(addedContact);
-							String groupName = sender.getFieldText(232);
+						if (edited.isGroup()) {
+							Contact.refreshGroup(edited);
+							String groupName = visibleScreen.getFieldText(232);
 							if (validateName(groupName)) {
 								Vector groupMembers = Contact.getGroupMembers(currentChat.group);
 								setGroupName(currentChat, groupMembers, groupName);
@@ -5599,39 +5599,39 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 								markPending(4);
 							}
 						}
-						else if (!addedContact.isLocked()) {
+						else if (!edited.isLocked()) {
 							// For an unlocked contact the trimmed name field is read, and
 							// ensureGroup runs on it before the group text is chosen.
-							String source53 = ((MenuScreen) sender).getFieldText(Contact.fieldIdFor(0, 9)).trim();
-							Contact.ensureGroup(source53);
+							String newName = ((MenuScreen) visibleScreen).getFieldText(Contact.fieldIdFor(0, 9)).trim();
+							Contact.ensureGroup(newName);
 							// Fixed-group types keep their current group; others take the group
 							// text from the form.
-							String cachedStatusText = Contact.isFixedGroup(addedContact.type) ?
-								addedContact.group : getStatusText(sender);
-							// membersChanged records whether the name or group really changed, so
+							String newGroup = Contact.isFixedGroup(edited.type) ?
+								edited.group : getStatusText(visibleScreen);
+							// changed records whether the name or group really changed, so
 							// an unchanged form sends no update.
-							if (!addedContact.name.equals(source53)) {
-								membersChanged = true;
-								addedContact.name = source53;
+							if (!edited.name.equals(newName)) {
+								changed = true;
+								edited.name = newName;
 							}
-							if (!addedContact.group.equals(cachedStatusText)) {
-								membersChanged = true;
-								addedContact.group = cachedStatusText;
+							if (!edited.group.equals(newGroup)) {
+								changed = true;
+								edited.group = newGroup;
 							}
 
-							if (addedContact.hasChat()) {
-								addedContact.getChat().title = source53;
+							if (edited.hasChat()) {
+								edited.getChat().title = newName;
 							}
 
 							// A contact in state -2 is sent an invite instead of an update, and
 							// stale records are removed afterwards.
-							if (addedContact.presence == -2) {
-								network.sendInvite(addedContact);
+							if (edited.presence == -2) {
+								network.sendInvite(edited);
 								dequeue();
 							}
-							else if (membersChanged) {
+							else if (changed) {
 								markPending(4);
-								network.updateContact(addedContact);
+								network.updateContact(edited);
 							}
 						}
 
@@ -5643,7 +5643,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					}
 
 					case 56:
-						showNotice(sender, MXit.getString(1047), new Command(343, 4, 3, (short) 118));
+						showNotice(visibleScreen, MXit.getString(1047), new Command(343, 4, 3, (short) 118));
 						return;
 
 					case 61:
@@ -5666,12 +5666,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							// contact's pending state and shows message 1120 instead.
 							ContactData pending = (ContactData) command.payload;
 							pending.decrypt(composeMessage(currentChat, command));
-							pending.show(sender);
+							pending.show(visibleScreen);
 							return;
 						}
-						catch (Exception exception63) {
+						catch (Exception e) {
 							currentChat.forgetKey();
-							showMessageById(1120, sender, false);
+							showMessageById(1120, visibleScreen, false);
 							return;
 						}
 
@@ -5680,7 +5680,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						return;
 
 					case 74:
-						sendStatusUpdate((Contact) null, senderForm);
+						sendStatusUpdate((Contact) null, sourceScreen);
 						return;
 
 					case 95:
@@ -5689,22 +5689,22 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 					case 96:
 						// Field 629 holds the profile note; it is saved before going back.
-						MXit.profileNote = sender.getFieldText(629);
+						MXit.profileNote = visibleScreen.getFieldText(629);
 						MXit.saveSettings();
-						pushScreen(sender.parent);
+						pushScreen(visibleScreen.parent);
 						return;
 
 					case 100:
 						// Field 80 holds the status message; applyPreferences runs before the save
 						// so the saved settings include the new state.
-						MXit.setStatusMessage(sender.getFieldText(80));
+						MXit.setStatusMessage(visibleScreen.getFieldText(80));
 						sendNotice();
 						MXit.saveSettings();
-						pushScreen(sender.parent);
+						pushScreen(visibleScreen.parent);
 						return;
 
 					case 106: {
-						MenuScreen proxyForm = (MenuScreen) sender;
+						MenuScreen proxyForm = (MenuScreen) visibleScreen;
 						// Field 160 is the proxy host, 361 the port, and check box 161 decides
 						// direct use.
 						MXit.proxyHost = proxyForm.getFieldText(160);
@@ -5728,36 +5728,36 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// In touch mode with a ContactScreen parent, the entered text goes into
 						// that screen's input; otherwise it goes into the ListEntry stored in the
 						// form's data.
-						if (MXit.touchEnabled && senderForm.parent instanceof ContactScreen) {
-							((ContactScreen) senderForm.parent).setText(senderForm.getText());
+						if (MXit.touchEnabled && sourceScreen.parent instanceof ContactScreen) {
+							((ContactScreen) sourceScreen.parent).setText(sourceScreen.getText());
 						}
 						else {
-							((ListEntry) senderForm.data).setText(senderForm.getText());
+							((ListEntry) sourceScreen.data).setText(sourceScreen.getText());
 						}
-						pushScreen(senderForm.parent);
+						pushScreen(sourceScreen.parent);
 						return;
 
 					case 124: {
 						// Form item 5 is a DateField whose date is formatted with style 1 into the
 						// list entry.
-						DateField field = (DateField) senderForm.getFormItem(5);
-						((ListEntry) senderForm.data).setText(MXit.formatDate(field.getDate(), 1, false));
-						pushScreen(senderForm.parent);
+						DateField field = (DateField) sourceScreen.getFormItem(5);
+						((ListEntry) sourceScreen.data).setText(MXit.formatDate(field.getDate(), 1, false));
+						pushScreen(sourceScreen.parent);
 						return;
 					}
 
 					case 125: {
 						// Form item 1 is a Gauge whose value is merged into the entry's text by
 						// formatLevel.
-						ListEntry entry = (ListEntry) senderForm.data;
-						Gauge gauge = (Gauge) senderForm.getFormItem(1);
+						ListEntry entry = (ListEntry) sourceScreen.data;
+						Gauge gauge = (Gauge) sourceScreen.getFormItem(1);
 						entry.setText(MXit.formatGaugeLabel(entry.getText(), gauge.getValue()));
-						pushScreen(senderForm.parent);
+						pushScreen(sourceScreen.parent);
 						// The payload holds a follow-up command that runs on this form after going
 						// back, unless its action equals that of Command.NONE.
 						Command next = (Command) command.payload;
 						if (next.action != Command.NONE.action) {
-							senderForm.handleCommand(next);
+							sourceScreen.handleCommand(next);
 						}
 						return;
 					}
@@ -5767,7 +5767,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					}
 
 				case 5:
-					pushScreen(senderForm.parent);
+					pushScreen(sourceScreen.parent);
 					return;
 
 				case 7:
@@ -5775,7 +5775,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					return;
 
 				case 9:
-					openForm(senderForm);
+					openForm(sourceScreen);
 					return;
 
 				case 10:
@@ -5791,7 +5791,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					}
 					// Blocked contacts get prompt 61 instead of the alert.
 					if (currentChat.requiresSharedKey()) {
-						openPrompt(senderForm, 61, null);
+						openPrompt(sourceScreen, 61, null);
 						return;
 					}
 					sendInputText(currentChat.encryptionMode, currentChat.sharedKey);
@@ -5804,9 +5804,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// Set by branches that change saved settings, so saveSettings runs once after
 					// the inner switch.
 					boolean save = false;
-					MenuScreen form = (MenuScreen) sender;
+					MenuScreen form = (MenuScreen) visibleScreen;
 					// The form id picks which settings form this entry change belongs to.
-					switch (senderForm.screenId) {
+					switch (sourceScreen.screenId) {
 					case 5: {
 						int formType;
 						// Login forms with data 2 or 4 do nothing here.
@@ -5890,7 +5890,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					case 15: {
 						// Choice field 97 equal to string 136 gives the selected entry style 2;
 						// any other choice gives style 0.
-						String choice = sender.getFieldText(97);
+						String choice = visibleScreen.getFieldText(97);
 						int selected = form.getSelectedIndex();
 						ListEntry entry = form.getItem(form.toItemIndex(selected));
 						if (choice != null && MXit.getString(136).equals(choice)) {
@@ -6031,11 +6031,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					}
 
 					case 29: {
-						// Check box 224 on the last form in history sets showOffline, and the list
+						// Check box 224 on the last form in history sets hideOffline, and the list
 						// is redrawn only when it changed.
-						boolean showOffline = ((MenuScreen) screenStack.lastElement()).isSelected(224);
-						if (showOffline != MXit.hideOffline) {
-							MXit.hideOffline = showOffline;
+						boolean hideOffline = ((MenuScreen) screenStack.lastElement()).isSelected(224);
+						if (hideOffline != MXit.hideOffline) {
+							MXit.hideOffline = hideOffline;
 							MXit.saveSettings();
 							markPending(4);
 						}
@@ -6063,9 +6063,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							MXit.compactMode = compact;
 							save = true;
 						}
-						int textSize = form.getOption(370).id;
-						if (textSize != MXit.idleTimeout) {
-							MXit.idleTimeout = textSize;
+						int idleTimeout = form.getOption(370).id;
+						if (idleTimeout != MXit.idleTimeout) {
+							MXit.idleTimeout = idleTimeout;
 							save = true;
 						}
 						break;
@@ -6128,14 +6128,14 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						}
 						// Login attempts reset on every change to this form.
 						MXit.loginAttempts = 0;
-						int mode = form.getOption(387).index;
-						if (MXit.loginMode != mode) {
+						int loginMode = form.getOption(387).index;
+						if (MXit.loginMode != loginMode) {
 							accountsChanged = true;
-							MXit.loginMode = mode;
+							MXit.loginMode = loginMode;
 							MXit.loginModeChanged = true;
 							// Slot 4 of the current account's five slots holds the login mode.
 							MXit.accounts.removeElementAt(MXit.accountIndex * 5 + 4);
-							MXit.accounts.insertElementAt(new Integer(mode), MXit.accountIndex * 5 + 4);
+							MXit.accounts.insertElementAt(new Integer(loginMode), MXit.accountIndex * 5 + 4);
 						}
 						if (!MXit.loggedIn) {
 							MXit.connect();
@@ -6195,7 +6195,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					case 123: {
 						// These forms carry an int pair in their data: category first, event
 						// second.
-						MenuScreen alertForm = (MenuScreen) senderForm;
+						MenuScreen alertForm = (MenuScreen) sourceScreen;
 						int category = ((int[]) alertForm.data)[0];
 						int event = ((int[]) alertForm.data)[1];
 						ListEntry entry = alertForm.getSelectedItem();
@@ -6218,7 +6218,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							if (tone != 0) {
 								MXit.playTone(MXit.tones[tone - 1]);
 							}
-							pushScreen(senderForm);
+							pushScreen(sourceScreen);
 						}
 						break;
 					}
@@ -6273,21 +6273,21 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					return;
 
 				case 22: {
-					MenuScreen avatarForm = (MenuScreen) sender;
-					ListEntry selectedItem = avatarForm.getSelectedItem();
+					MenuScreen accountForm = (MenuScreen) visibleScreen;
+					ListEntry selectedItem = accountForm.getSelectedItem();
 					// The selected entry's index names the account type to remove; its contacts go
 					// first, and the list is redrawn only if that changed something.
-					int index2 = selectedItem.index;
-					Contact.removeAccount(Contact.accountFor(index2));
+					int accountType = selectedItem.index;
+					Contact.removeAccount(Contact.accountFor(accountType));
 					if (Contact.isModified()) markPending(4);
 
-					MXit.setRegistered(index2, false);
-					MXit.setAccountName(index2, "");
-					MXit.setAccountPassword(index2, "");
+					MXit.setRegistered(accountType, false);
+					MXit.setAccountName(accountType, "");
+					MXit.setAccountPassword(accountType, "");
 					MenuScreen.reload(162);
 					// Unregister runs after the local name and password are cleared and form 162
 					// is opened.
-					network.unregister(MXit.getAccountUser(index2), Contact.accountFor(index2), index2);
+					network.unregister(MXit.getAccountUser(accountType), Contact.accountFor(accountType), accountType);
 					return;
 				}
 
@@ -6295,19 +6295,19 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// The first contact in eventQueue is removed locally and the list shown before
 					// the remove request goes to the network; action 193 does the same with a
 					// block request.
-					Contact evtContact = (Contact) eventQueue.firstElement();
+					Contact queued = (Contact) eventQueue.firstElement();
 					dequeue();
-					Contact.remove(Contact.find(evtContact.address));
+					Contact.remove(Contact.find(queued.address));
 					pushScreen(mainForm);
-					network.sendDelete(evtContact);
+					network.sendDelete(queued);
 					return;
 				}
 
 				// Selecting row 0 clears the group; any other row sets the group to that row's
 				// label.
 				case 25:
-					currentChat.group = ((MenuScreen) sender).getSelectedIndex() == 0 ? ""
-						: ((MenuScreen) sender).getSelectedItem().label;
+					currentChat.group = ((MenuScreen) visibleScreen).getSelectedIndex() == 0 ? ""
+						: ((MenuScreen) visibleScreen).getSelectedItem().label;
 					pushScreen(mainForm);
 					network.updateContact(currentChat);
 					return;
@@ -6332,8 +6332,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 				case 27:
 					// The form's data is the QueuedEvent to send before going back.
-					network.enqueue((ChatEvent) senderForm.data);
-					pushScreen(senderForm.parent);
+					network.enqueue((ChatEvent) sourceScreen.data);
+					pushScreen(sourceScreen.parent);
 					return;
 
 				// These actions only need a form; they break out so MenuScreen.showForm runs with
@@ -6415,7 +6415,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						}
 					}
 					if (close) {
-						pushScreen(senderForm);
+						pushScreen(sourceScreen);
 						return;
 					}
 					return;
@@ -6426,13 +6426,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				case 88: {
 					// Text is inserted at the cursor, or at the end when the cursor is 0 or less;
 					// a cursor of 0 in "hi" inserts at position 2.
-					int getSize = currentScreen.getCursor();
-					if (getSize <= 0) {
-						getSize = currentScreen.getLength();
+					int insertAt = currentScreen.getCursor();
+					if (insertAt <= 0) {
+						insertAt = currentScreen.getLength();
 					}
 					if (action == 88) {
 						CacheFrame emoticon = (CacheFrame) command.entry.value;
-						currentScreen.insert(emoticon.code, getSize);
+						currentScreen.insert(emoticon.code, insertAt);
 						// An emoticon's icon id is recorded the first time its code is used and
 						// never overwritten.
 						if (CachePage.usage.get(emoticon.code) == null) {
@@ -6443,7 +6443,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					}
 					else {
 						// Other actions insert ":@" followed by the entry's index.
-						currentScreen.insert(":@" + command.entry.index, getSize);
+						currentScreen.insert(":@" + command.entry.index, insertAt);
 					}
 					pushScreen(currentScreen);
 					return;
@@ -6453,7 +6453,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					Contact target;
 					// Forwarding needs system contact 8192; without it message 1026 is shown.
 					if ((target = Contact.getSystemContact(8192)) == null) {
-						showMessageByIdQuiet(1026, senderForm);
+						showMessageByIdQuiet(1026, sourceScreen);
 						return;
 					}
 					ContactData data;
@@ -6494,22 +6494,22 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				case 90:
 				case 127:
 					if (command.payload instanceof ContactData) {
-						ContactData cd = (ContactData) command.payload;
+						ContactData fileData = (ContactData) command.payload;
 						boolean success = false;
 						// Action 179 with backup enabled sends a chunk from offset 0 and leaves
 						// success false, so no screen change follows.
 						if (action == 179 && MXit.backupEnabled) {
-							network.sendChunk(cd, 0L);
+							network.sendChunk(fileData, 0L);
 						}
 						else {
-							success = ConnectionWorker.upload(cd);
+							success = ConnectionWorker.upload(fileData);
 						}
 						if (success) pushScreen(mainForm);
 						return;
 					}
 					// Without a ContactData payload, action 179 returns to the parent before the
 					// dispatcher handles the command.
-					if (action == 179) pushScreen(senderForm.parent);
+					if (action == 179) pushScreen(sourceScreen.parent);
 					ActionDispatcher.handle(command);
 					return;
 
@@ -6519,18 +6519,18 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					return;
 
 				case 51: {
-					ContactData d3 = (ContactData) command.payload;
-					String file2 = command.source.getFieldText(413);
+					ContactData fileData = (ContactData) command.payload;
+					String fileName = command.source.getFieldText(413);
 					// Field 413 overrides the file name only when it is non-empty.
-					if (file2 != null && file2.length() > 0) d3.fileName = file2;
-					d3.description = senderForm.getFieldText(324);
-					d3.recipient = currentChat;
+					if (fileName != null && fileName.length() > 0) fileData.fileName = fileName;
+					fileData.description = sourceScreen.getFieldText(324);
+					fileData.recipient = currentChat;
 					command.source = getVisibleScreen();
-					if (ConnectionWorker.upload(d3)) {
+					if (ConnectionWorker.upload(fileData)) {
 						// After upload a group chat returns to the main form and other chats to
 						// their channel.
-						Screen2 sc = currentChat.isGroup() ? (Screen2) mainForm : channel;
-						pushScreen(sc);
+						Screen2 next = currentChat.isGroup() ? (Screen2) mainForm : channel;
+						pushScreen(next);
 					}
 					return;
 				}
@@ -6558,7 +6558,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// confirming arrives as action 193, which blocks that contact.
 					Command confirm = new Command(343, 4, 3, (short) 193);
 					confirm.payload = command.payload;
-					showNotice(sender, formatText(1007, ((Contact) eventQueue.firstElement()).name), confirm);
+					showNotice(visibleScreen, formatText(1007, ((Contact) eventQueue.firstElement()).name), confirm);
 					return;
 				}
 
@@ -6566,14 +6566,14 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// Restricted accounts get message 1036; if opt-in is required form 154 is
 					// shown first.
 					if (MXit.account.restricted) {
-						showMessageByIdQuiet(1036, senderForm);
+						showMessageByIdQuiet(1036, sourceScreen);
 						return;
 					}
 					if (MXit.optInRequired) {
 						MenuScreen.showForm(154, command);
 						return;
 					}
-					ChoiceHelper.open(senderForm, false);
+					ChoiceHelper.open(sourceScreen, false);
 					return;
 
 				case 57: {
@@ -6602,7 +6602,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					return;
 
 				case 65: {
-					MenuScreen listForm = (MenuScreen) senderForm;
+					MenuScreen listForm = (MenuScreen) sourceScreen;
 					ListEntry entry = listForm.getSelectedItem();
 					entry.setChecked(!entry.isChecked());
 					pushScreen(listForm);
@@ -6655,25 +6655,25 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				case 67: {
 					// Clears the callback's data and re-renders it before rebuilding the file line
 					// and resending its info, here with the content rather than the text field.
-					ContactData cd67 = (ContactData) command.payload;
-					if (cd67 != null) {
-						Callback cb67 = Callback.find(cd67);
-						if (cb67 != null) {
-							cb67.attachment = null;
-							Callback.render(cb67, false, false, false);
+					ContactData fileData = (ContactData) command.payload;
+					if (fileData != null) {
+						Callback callback = Callback.find(fileData);
+						if (callback != null) {
+							callback.attachment = null;
+							Callback.render(callback, false, false, false);
 						}
-						cd67.lines = new char[][] { cd67.recipient.getChat().buildLine(
-							110, cd67.fileName, 0, cd67.getContent(), -1) };
-						ConnectionWorker.sendFileInfo(cd67.id, 0, cd67.getContent(), null, cd67.recipient);
+						fileData.lines = new char[][] { fileData.recipient.getChat().buildLine(
+							110, fileData.fileName, 0, fileData.getContent(), -1) };
+						ConnectionWorker.sendFileInfo(fileData.id, 0, fileData.getContent(), null, fileData.recipient);
 						return;
 					}
 					return;
 				}
 
 				case 68: {
-					Command okCancel68 = new Command(343, 4, 3, (short) 122);
-					okCancel68.payload = command.payload;
-					showNotice(sender, MXit.getString(1017), okCancel68);
+					Command confirm = new Command(343, 4, 3, (short) 122);
+					confirm.payload = command.payload;
+					showNotice(visibleScreen, MXit.getString(1017), confirm);
 					return;
 				}
 
@@ -6681,12 +6681,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					ContactData data = (ContactData) command.payload;
 					// A null payload shows message 1111; otherwise the data describes itself
 					// against its recipient's channel.
-					showMessageText(data == null ? MXit.getString(1111) : data.describe(data.recipient.getChat()), senderForm, false);
+					showMessageText(data == null ? MXit.getString(1111) : data.describe(data.recipient.getChat()), sourceScreen, false);
 					return;
 				}
 
 				case 72:
-					openPrompt(senderForm, 62, command.payload);
+					openPrompt(sourceScreen, 62, command.payload);
 					return;
 
 				case 75:
@@ -6705,7 +6705,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 				case 82:
 					// The picker form is attached to the current form before it is shown.
-					formatForm.setBackScreen(senderForm);
+					formatForm.setBackScreen(sourceScreen);
 					pushScreen(formatForm);
 					return;
 
@@ -6714,31 +6714,31 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					return;
 
 				case 85: {
-					MenuScreen listForm85 = (MenuScreen) senderForm;
+					MenuScreen listForm = (MenuScreen) sourceScreen;
 					// With exactly two items a message built from the selected label and string
 					// 1048 is sent; otherwise confirmation 121 follows, which clears all cached
 					// pages and wallpapers.
-					if (listForm85.getItemCount() == 2) {
-						showMessageTextQuiet(listForm85.getSelectedItem().label + MXit.getString(1048), senderForm);
+					if (listForm.getItemCount() == 2) {
+						showMessageTextQuiet(listForm.getSelectedItem().label + MXit.getString(1048), sourceScreen);
 						return;
 					}
-					showChatDialog(listForm85, MXit.getString(1016), false, false, listForm85,
+					showChatDialog(listForm, MXit.getString(1016), false, false, listForm,
 						new Command(343, 4, 3, (short) 121), 3);
 					return;
 				}
 
 				case 86: {
-					MenuScreen listForm86 = (MenuScreen) senderForm;
-					String groupName = listForm86.getSelectedItem().label;
+					MenuScreen listForm = (MenuScreen) sourceScreen;
+					String groupName = listForm.getSelectedItem().label;
 					// One member sends the message right away, more than one asks for confirmation
 					// with action 118, and zero members does nothing.
-					if (listForm86.memberCount == 1) {
-						showMessageTextQuiet(groupName + MXit.getString(1048), senderForm);
+					if (listForm.memberCount == 1) {
+						showMessageTextQuiet(groupName + MXit.getString(1048), sourceScreen);
 						return;
 					}
-					if (listForm86.memberCount > 1) {
-						Command okCancel86 = new Command(343, 4, 3, (short) 118);
-						showChatDialog(listForm86, groupName + MXit.getString(1047), false, false, listForm86, okCancel86, 3);
+					if (listForm.memberCount > 1) {
+						Command confirm = new Command(343, 4, 3, (short) 118);
+						showChatDialog(listForm, groupName + MXit.getString(1047), false, false, listForm, confirm, 3);
 						return;
 					}
 					return;
@@ -6755,7 +6755,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 				case 94:
 				case 104: {
-					Command okCancel94 = new Command(343, 4, 3, (short) 123);
+					Command confirm = new Command(343, 4, 3, (short) 123);
 					// The confirmation text depends on the chat kind: rooms use string 611 with
 					// the member count, groups 1008 with the group name, and others 1006;
 					// confirming arrives as action 123.
@@ -6765,38 +6765,38 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							formatText(611, currentChat.name) + " " +
 								(currentChat.memberCount() == 0 ? " " :
 									" (" + currentChat.memberCount() + MXit.getString(234)),
-							okCancel94);
+							confirm);
 						return;
 					}
 					if (currentChat.isGroup()) {
 						showNotice(
 							getCurrentForm(),
 							formatText(1008, currentChat.group),
-							okCancel94);
+							confirm);
 						return;
 					}
 					showNotice(mainForm, formatText(1006, currentChat.name) +
 						(currentChat.memberCount() == 0 ? " " :
-							" (" + currentChat.memberCount() + MXit.getString(234)), okCancel94);
+							" (" + currentChat.memberCount() + MXit.getString(234)), confirm);
 					return;
 				}
 
 				case 95:
-					sendStatusUpdate(currentChat, senderForm);
+					sendStatusUpdate(currentChat, sourceScreen);
 					return;
 
 				case 96:
 				case 101: {
 					// The entry's value is the ContactScreen that receives the label at its
 					// cursor.
-					ContactScreen cs2 = (ContactScreen) command.entry.value;
-					cs2.insert(command.entry.label, cs2.getCursor());
-					pushScreen(sender.parent);
+					ContactScreen inputScreen = (ContactScreen) command.entry.value;
+					inputScreen.insert(command.entry.label, inputScreen.getCursor());
+					pushScreen(visibleScreen.parent);
 					return;
 				}
 
 				case 99:
-					showNotice(sender, MXit.getString(1053), new Command(343, 4, 3, (short) 120));
+					showNotice(visibleScreen, MXit.getString(1053), new Command(343, 4, 3, (short) 120));
 					return;
 
 				case 33:
@@ -6812,7 +6812,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// Restricted accounts get message 1051; an opt-in not yet accepted shows form
 					// 155 first.
 					if (MXit.account.restricted) {
-						showMessageByIdQuiet(1051, senderForm);
+						showMessageByIdQuiet(1051, sourceScreen);
 						return;
 					}
 					if (!MXit.optInAccepted) {
@@ -6834,7 +6834,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 				case 110:
 					MXit.presence = command.entry.index;
-					pushScreen(senderForm.parent);
+					pushScreen(sourceScreen.parent);
 					MXit.saveSettings();
 					return;
 
@@ -6853,7 +6853,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				case 115: {
 					// Each queued event in the form's data is sent; type 27 events have their
 					// recipients collected first.
-					Vector events = (Vector) senderForm.data;
+					Vector events = (Vector) sourceScreen.data;
 					for (int i = 0; i < events.size(); i++) {
 						ChatEvent event = (ChatEvent) events.elementAt(i);
 						if (event.command == 27) {
@@ -6869,7 +6869,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					return;
 
 				case 117:
-					pushScreen(senderForm.parent);
+					pushScreen(sourceScreen.parent);
 					// Connect runs first, then the reconnecting flag is set before reconnect is
 					// called.
 					MXit.connect();
@@ -6878,20 +6878,20 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					return;
 
 				case 118: {
-					MenuScreen currentForm = (MenuScreen) senderForm.parent;
-					ListEntry entry = currentForm.getSelectedItem();
+					MenuScreen parentForm = (MenuScreen) sourceScreen.parent;
+					ListEntry entry = parentForm.getSelectedItem();
 					// A CachePage entry is released, deleted, removed from the page list and the
 					// list saved.
 					if (entry.value instanceof CachePage) {
-						CachePage cc = (CachePage) entry.value;
-						CachePage.release(cc);
-						cc.delete();
-						CachePage.pages.removeElement(CachePage.find(cc.name));
+						CachePage page = (CachePage) entry.value;
+						CachePage.release(page);
+						page.delete();
+						CachePage.pages.removeElement(CachePage.find(page.name));
 						CachePage.save();
 					}
 					else {
 						int index = entry.index;
-						int selected = currentForm.getOption(347).index;
+						int selected = parentForm.getOption(347).index;
 						// Wallpapers are stored three slots each with the file name at base + 1;
 						// removing from the highest slot down keeps the lower indexes valid, so
 						// index 2 removes slots 8, 7 and 6.
@@ -6905,7 +6905,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// wallpaper.
 						if (selected == index) {
 							MXit.wallpaperIndex = -1;
-							showPanel(currentForm);
+							showPanel(parentForm);
 						}
 						else if (selected > index) {
 							MXit.wallpaperIndex--;
@@ -6949,7 +6949,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					}
 					if (MXit.wallpaperIndex != -1) {
 						MXit.wallpaperIndex = -1;
-						showPanel((MenuScreen) senderForm);
+						showPanel((MenuScreen) sourceScreen);
 					}
 					MenuScreen.showForm(144, command);
 					MXit.saveSettings();
@@ -6976,8 +6976,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				case 123: {
 					// Item count and selection are read before the removal so the selection can be
 					// fixed afterwards.
-					int stringSizeRC = mainForm.getItemCount();
-					int getCountRC = mainForm.getSelectedIndex();
+					int itemCount = mainForm.getItemCount();
+					int selectedIndex = mainForm.getSelectedIndex();
 					// History is recorded before the chat is removed or closed.
 					if (MXit.carouselEnabled && currentChat.hasChat()) {
 						historyPanel.closePage(currentChat.getChat());
@@ -7004,8 +7004,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						if (currentChat.isRoom()) {
 							int count = roomContacts.size();
 							for (int i = 0; i < count; i++) {
-								Contact con = (Contact) roomContacts.elementAt(i);
-								if (currentChat.address.equals(con.address)) {
+								Contact pending = (Contact) roomContacts.elementAt(i);
+								if (currentChat.address.equals(pending.address)) {
 									roomContacts.removeElementAt(i);
 									break;
 								}
@@ -7016,8 +7016,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// If the last row was removed, the selection moves up one; with 5 rows and row
 					// 4 selected it becomes 3, while row 2 stays 2 and so lands on the next
 					// contact.
-					mainForm.setSelectedIndex((getCountRC + 1) == stringSizeRC ? getCountRC - 1
-								: getCountRC);
+					mainForm.setSelectedIndex((selectedIndex + 1) == itemCount ? selectedIndex - 1
+								: selectedIndex);
 					currentChat = getSelectedItem();
 					refreshMenuState();
 					markPending(4);
@@ -7027,8 +7027,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				}
 
 				case 129:
-					ChoiceHelper.apply((ChoiceGroup) sender.getFormItem(3));
-					ChoiceHelper.open(senderForm.parent, true);
+					ChoiceHelper.apply((ChoiceGroup) visibleScreen.getFormItem(3));
+					ChoiceHelper.open(sourceScreen.parent, true);
 					return;
 
 				case 137:
@@ -7047,7 +7047,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// The country list loads only once: the second record's bytes are split on ';'
 					// and field 4 is split on ','.
 					if (countryEntries == null) {
-						showMessage(77, senderForm);
+						showMessage(77, sourceScreen);
 						countryEntries = MXit.split(MXit.split(new String((byte[]) readRecords(true, false, false, false, false)[1]), ';')[4], ',');
 					}
 					MenuScreen.showForm(147, command);
@@ -7060,7 +7060,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 				case 165:
 				case 166: {
-					int index = ((MenuScreen) sender).getSelectedItem().index;
+					int index = ((MenuScreen) visibleScreen).getSelectedItem().index;
 					// Sends "5" or "4" to the gateway of the chosen index and stores option 10 as
 					// 1 or 0 to match.
 					ConnectionWorker.sendMessage(Contact.getGateway(index), action == 165 ? "5" : "4", 2, null, 0);
@@ -7074,7 +7074,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				case 177: {
 					// Actions 175 to 177 give level 0 to 2, read from option 620 to 622.
 					int level = command.action - 175;
-					ListEntry entry = ((MenuScreen) sender).getOption(level + 620);
+					ListEntry entry = ((MenuScreen) visibleScreen).getOption(level + 620);
 					if (entry != null && entry.label != null && !entry.label.equals("")) {
 						String code = entry.label;
 						// Code 97 picks countries, 98 languages and anything else regions; each
@@ -7083,7 +7083,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						String[] entries = command.screenId == 97 ? countryEntries : command.screenId == 98 ? languageEntries : regionEntries;
 						for (int i = 0; i < entries.length; i++) {
 							if (MXit.sameText(entries[i].substring(entries[i].indexOf('|') + 1), code)) {
-								Screen2 screen = senderForm;
+								Screen2 screen = sourceScreen;
 								// Walks up the parents to the first screen whose data is an
 								// Integer, which names the screen type to rebuild.
 								while (true) {
@@ -7098,7 +7098,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 												countryCode = code;
 												languageCode = "";
 												countryName = entries[i].substring(0, entries[i].indexOf('|'));
-												showMessage(77, senderForm);
+												showMessage(77, sourceScreen);
 												Object[] records = readRecords(false, false, false, true, true);
 												try {
 													String[] fields = MXit.split(new String((byte[]) records[1]), ';');
@@ -7164,7 +7164,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// shows message 1062.
 						return;
 					}
-					showMessageById(1062, senderForm, false);
+					showMessageById(1062, sourceScreen, false);
 					return;
 				}
 
@@ -7182,7 +7182,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					if (MXit.sessions.containsKey(MXit.account.address)) {
 						MXit.sessions.remove(MXit.account.address);
 					}
-					instance.pushScreen(sender);
+					instance.pushScreen(visibleScreen);
 					return;
 
 				case 183: {
@@ -7237,11 +7237,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					return;
 
 				case 193: {
-					Contact evtContact = (Contact) eventQueue.firstElement();
+					Contact queued = (Contact) eventQueue.firstElement();
 					dequeue();
-					Contact.remove(Contact.find(evtContact.address));
+					Contact.remove(Contact.find(queued.address));
 					pushScreen(mainForm);
-					network.sendBlock(evtContact);
+					network.sendBlock(queued);
 					return;
 				}
 
@@ -7252,7 +7252,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					if (extension instanceof ExtensionApp) {
 						((ExtensionApp) extension).launch();
 					}
-					pushScreen(senderForm);
+					pushScreen(sourceScreen);
 					return;
 				}
 
@@ -7260,7 +7260,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					if (command.payload instanceof ExtensionApp) {
 						((ExtensionApp) command.payload).finish();
 					}
-					pushScreen(senderForm);
+					pushScreen(sourceScreen);
 					return;
 
 				case 198:
@@ -7308,14 +7308,14 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					Screen2 levelScreen = (Screen2) ((ListEntry) command.payload).payload;
 					Gauge gauge = (Gauge) levelScreen.getFormItem(1);
 					// The gauge value picks the menu that MenuScreen.levelMenu shows under the parent.
-					pushScreen(MenuScreen.levelMenu(senderForm.parent, gauge.getValue()));
+					pushScreen(MenuScreen.levelMenu(sourceScreen.parent, gauge.getValue()));
 					return;
 				}
 
 				case 216:
 					// Row 0 means no user; login options are cleared so buildScreen(0) rebuilds
 					// them.
-					loginName = ((MenuScreen) sender).getSelectedIndex() == 0 ? "" : ((MenuScreen) sender).getSelectedItem().label;
+					loginName = ((MenuScreen) visibleScreen).getSelectedIndex() == 0 ? "" : ((MenuScreen) visibleScreen).getSelectedItem().label;
 					menuItems = null;
 					buildScreen(0, true);
 					return;
@@ -7348,8 +7348,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// arrives as action 222.
 					Command confirm = new Command(4, (short) 222);
 					confirm.payload = account;
-					confirm.source = senderForm;
-					showChatDialog(sender, formatText(1080, account.name), false, false, senderForm, confirm, 3);
+					confirm.source = sourceScreen;
+					showChatDialog(visibleScreen, formatText(1080, account.name), false, false, sourceScreen, confirm, 3);
 					return;
 				}
 
@@ -7357,7 +7357,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// A Contact payload is reported and removed before logout.
 					if (command.payload != null && command.payload instanceof Contact) {
 						Contact account = (Contact) command.payload;
-						showMessageTextQuiet(MXit.getString(165) + " " + account.name, sender);
+						showMessageTextQuiet(MXit.getString(165) + " " + account.name, visibleScreen);
 						MXit.removeAccount(account.address);
 					}
 					MXit.logout();
@@ -7381,11 +7381,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				case 224: {
 					Vector kicked = new Vector();
 					// Checked entries of type 3 after item 644 name the contacts to kick.
-					int start = ((MenuScreen) senderForm).indexOf(644);
+					int start = ((MenuScreen) sourceScreen).indexOf(644);
 					start++;
-					int size = ((MenuScreen) senderForm).items.size();
+					int size = ((MenuScreen) sourceScreen).items.size();
 					for (int i = start; i < size; i++) {
-						ListEntry entry = ((MenuScreen) senderForm).getItem(i);
+						ListEntry entry = ((MenuScreen) sourceScreen).getItem(i);
 						if (entry.getType() == 3 && entry.isChecked()) {
 							kicked.addElement(Contact.findByName(entry.getText()));
 						}
@@ -7440,7 +7440,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 				default:
 					// Any action without a case here is handled by the visible screen.
-					sender.handleCommand(command);
+					visibleScreen.handleCommand(command);
 					return;
 				}
 				// Reached only through break, for the listed form actions and 159.
@@ -7461,39 +7461,39 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 		// Locks the contact list and then the callback list, so the lines and callback keys change
 		// together.
 		synchronized (Contact.contacts) {
-			final Vector cachedPages = Callback.all();
-			synchronized (cachedPages) {
+			final Vector callbacks = Callback.all();
+			synchronized (callbacks) {
 				// Maps each callback's firstRow line to its callback; arrays hash by identity, so only
 				// the exact stored line array matches.
-				final Hashtable active = new Hashtable();
-				for (int l = 0; l < cachedPages.size(); l++) {
-					final Callback f = (Callback) cachedPages.elementAt(l);
-					active.put(f.firstRow, f);
+				final Hashtable callbacksByKey = new Hashtable();
+				for (int i = 0; i < callbacks.size(); i++) {
+					final Callback callback = (Callback) callbacks.elementAt(i);
+					callbacksByKey.put(callback.firstRow, callback);
 				}
-				final Vector users = Contact.contacts;
-				final int i = users.size();
-				for (int j = 0; j < i; j++) {
-					final Contact c = (Contact) users.elementAt(j);
-					if (c.hasChat()) {
-						final ChatScreen channel = c.getChat();
-						final Vector chat = channel.lines;
-						int end = chat.size();
+				final Vector contacts = Contact.contacts;
+				final int contactCount = contacts.size();
+				for (int j = 0; j < contactCount; j++) {
+					final Contact contact = (Contact) contacts.elementAt(j);
+					if (contact.hasChat()) {
+						final ChatScreen channel = contact.getChat();
+						final Vector lines = channel.lines;
+						int end = lines.size();
 						// Scans lines from the end; a line is rebuilt when it is a callback's firstRow
 						// or starts with '\r'.
-						for (int k = chat.size() - 1; k >= 0; k--) {
-							final char[][] previousMessage = (char[][]) chat
+						for (int k = lines.size() - 1; k >= 0; k--) {
+							final char[][] line = (char[][]) lines
 								.elementAt(k);
 							Callback callback;
-							if (previousMessage.length != 0
-								&& ((callback = (Callback) active.get(previousMessage)) != null
-									|| previousMessage[0][0] == '\r'))
+							if (line.length != 0
+								&& ((callback = (Callback) callbacksByKey.get(line)) != null
+									|| line[0][0] == '\r'))
 							{
 								// offset counts lines from k up to the previous rebuilt position,
 								// so with 10 lines a match at 7 gives 3 and a later one at 4 also
 								// gives 3.
 								int offset = end - k;
-								final Vector parts = channel.takeLines(previousMessage, offset);
-								channel.removeLines(previousMessage, offset, false, false, false);
+								final Vector parts = channel.takeLines(line, offset);
+								channel.removeLines(line, offset, false, false, false);
 								final Vector reloadedParts = channel.insertLines(null, parts, 0, k);
 								// The callback then points at the first rebuilt line and records
 								// how many there are.
@@ -7584,7 +7584,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * Gate of the login form's actions 81 and 124: the login and registration forms open only
      * while logged out.
      */
-    private boolean canOpen(int mode) {
+    private boolean canOpen(int formType) {
         return !MXit.loggedIn;
     }
 
