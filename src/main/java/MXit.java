@@ -86,7 +86,7 @@ public final class MXit extends MIDlet implements CommandListener {
     public static boolean compactMenu;
     public static boolean subMenus = true;
     public static boolean keepScreens;
-    public static boolean skipOverlayPaint;
+    public static boolean skipUnneededPaint;
     public static boolean lowMemoryDevice;
     public static boolean avatarsEnabled = true;
     /** Contact-list display mode: 0 no avatars, 1 normal, 2 always. */
@@ -100,8 +100,8 @@ public final class MXit extends MIDlet implements CommandListener {
     public static boolean backShortcutAllowed = true;
     public static boolean eightShortcutAllowed = true;
     public static boolean nineShortcutAllowed = true;
-    public static boolean starOptionAllowed = true;
-    public static boolean eightOption;
+    public static boolean starShortcutAllowed = true;
+    public static boolean offerAddExtra;
     public static boolean ignoreDownKeyName;
     public static boolean keyReleaseSeen;
     public static boolean hideOffline;
@@ -235,7 +235,7 @@ public final class MXit extends MIDlet implements CommandListener {
     public static String packageName = "";
     public static String domain = "";
     public static String language = "";
-    public static String category = "";
+    public static String setupCategory = "";
     public static String serverParams = "";
     public static String serviceNumber = "";
     public static String installParam = "";
@@ -1022,7 +1022,7 @@ public final class MXit extends MIDlet implements CommandListener {
         compactMenu = false;
         subMenus = true;
         keepScreens = false;
-        skipOverlayPaint = false;
+        skipUnneededPaint = false;
         avatarsEnabled = true;
         avatarMode = 1;
         statusLinesEnabled = true;
@@ -1034,8 +1034,8 @@ public final class MXit extends MIDlet implements CommandListener {
         backShortcutAllowed = true;
         eightShortcutAllowed = true;
         nineShortcutAllowed = true;
-        starOptionAllowed = true;
-        eightOption = false;
+        starShortcutAllowed = true;
+        offerAddExtra = false;
         hideOffline = false;
         showClock = true;
         moodEnabled = true;
@@ -1075,9 +1075,9 @@ public final class MXit extends MIDlet implements CommandListener {
         boolean[] flags = {
             fullScreen, customSoftKeys, middleSoftKey, editorActive, customTextInput, nativeInput,
             touchEnabled, autoRepeat, colorEnabled, compactMenu, subMenus, keepScreens,
-            skipOverlayPaint, avatarsEnabled, statusLinesEnabled, selectFirstContact,
+            skipUnneededPaint, avatarsEnabled, statusLinesEnabled, selectFirstContact,
             carouselEnabled, hashShortcutsEnabled, backShortcutAllowed, eightShortcutAllowed,
-            nineShortcutAllowed, starOptionAllowed, eightOption, keyReleaseSeen, hideOffline,
+            nineShortcutAllowed, starShortcutAllowed, offerAddExtra, keyReleaseSeen, hideOffline,
             showClock, moodEnabled, compactMode, altIcons, exitAnimation, keepAlive, muted,
             vibrateEnabled, flashBacklightOnAlert, backupEnabled, optInAccepted, optInRequired,
             alertsEnabled, rememberPassword, rememberUser, rememberLogin, authenticated,
@@ -1105,7 +1105,7 @@ public final class MXit extends MIDlet implements CommandListener {
         out.writeLong(profileStamp);
         String[] strings = {
             exitMessage, lastLoginName, login, storedPassword, sessionToken, cachedAddress,
-            proxyHost, proxyPort, supplier, packageName, domain, language, category,
+            proxyHost, proxyPort, supplier, packageName, domain, language, setupCategory,
             serverParams, serviceNumber, installParam, payByText, regName, regNick, regEmail,
             regPassword, regBirthDate, regCountry, regLanguage, regGender, dialPrefix,
             numberFormat, countryLabel, profileNote, twitterUser, twitterPassword, storePrefix,
@@ -1156,10 +1156,10 @@ public final class MXit extends MIDlet implements CommandListener {
         fullScreen = flags[k++]; customSoftKeys = flags[k++]; middleSoftKey = flags[k++]; editorActive = flags[k++];
         customTextInput = flags[k++]; nativeInput = flags[k++]; touchEnabled = flags[k++]; autoRepeat = flags[k++];
         colorEnabled = flags[k++]; compactMenu = flags[k++]; subMenus = flags[k++]; keepScreens = flags[k++];
-        skipOverlayPaint = flags[k++]; avatarsEnabled = flags[k++]; statusLinesEnabled = flags[k++];
+        skipUnneededPaint = flags[k++]; avatarsEnabled = flags[k++]; statusLinesEnabled = flags[k++];
         selectFirstContact = flags[k++]; carouselEnabled = flags[k++]; hashShortcutsEnabled = flags[k++];
         backShortcutAllowed = flags[k++]; eightShortcutAllowed = flags[k++]; nineShortcutAllowed = flags[k++];
-        starOptionAllowed = flags[k++]; eightOption = flags[k++]; keyReleaseSeen = flags[k++];
+        starShortcutAllowed = flags[k++]; offerAddExtra = flags[k++]; keyReleaseSeen = flags[k++];
         hideOffline = flags[k++]; showClock = flags[k++]; moodEnabled = flags[k++]; compactMode = flags[k++];
         altIcons = flags[k++]; exitAnimation = flags[k++]; keepAlive = flags[k++]; muted = flags[k++];
         vibrateEnabled = flags[k++]; flashBacklightOnAlert = flags[k++]; backupEnabled = flags[k++];
@@ -1193,7 +1193,7 @@ public final class MXit extends MIDlet implements CommandListener {
         exitMessage = strings[k++]; lastLoginName = strings[k++]; login = strings[k++]; storedPassword = strings[k++];
         sessionToken = strings[k++]; cachedAddress = strings[k++]; proxyHost = strings[k++]; proxyPort = strings[k++];
         supplier = strings[k++]; packageName = strings[k++]; domain = strings[k++]; language = strings[k++];
-        category = strings[k++]; serverParams = strings[k++]; serviceNumber = strings[k++]; installParam = strings[k++];
+        setupCategory = strings[k++]; serverParams = strings[k++]; serviceNumber = strings[k++]; installParam = strings[k++];
         payByText = strings[k++]; regName = strings[k++]; regNick = strings[k++]; regEmail = strings[k++];
         regPassword = strings[k++]; regBirthDate = strings[k++]; regCountry = strings[k++]; regLanguage = strings[k++];
         regGender = strings[k++]; dialPrefix = strings[k++]; numberFormat = strings[k++]; countryLabel = strings[k++];

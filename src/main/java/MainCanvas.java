@@ -1201,7 +1201,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                             // Nothing is drawn when the top screen is not a MenuScreen, or when
                             // overlay skipping is on and the top screen reports that it needs no
                             // repaint.
-                            if (MXit.skipOverlayPaint && MainCanvas.drawState != 1 && !top.needsRepaint()
+                            if (MXit.skipUnneededPaint && MainCanvas.drawState != 1 && !top.needsRepaint()
                                     || !(top instanceof MenuScreen))
                             {
                                 break;
@@ -1752,7 +1752,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                             }
                                             break;
                                         case 42:
-                                            if (MXit.starOptionAllowed) {
+                                            if (MXit.starShortcutAllowed) {
                                                 MXit.setAutoLogin(!MXit.rememberPassword);
                                             }
                                         default:
@@ -2079,7 +2079,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     // EXTRA is removed first and added back only while profile slot 1 is set, so
                     // it cannot be listed twice.
                     menuscreen.removeCommand(Command.EXTRA);
-                    if (MXit.eightShortcutAllowed && MXit.eightOption) {
+                    if (MXit.eightShortcutAllowed && MXit.offerAddExtra) {
                         menuscreen.addCommand(Command.ADD_EXTRA);
                     }
                     if (MXit.profile.slots[1] != null) {
@@ -5203,7 +5203,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     MXit.installParam = params[5];
                     MXit.payByText = params[6];
                     MXit.language = params[7];
-                    MXit.category = params[8];
+                    MXit.setupCategory = params[8];
                     MXit.serverParams = params[11];
 
                     if (params.length > 13) {
