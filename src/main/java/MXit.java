@@ -550,7 +550,7 @@ public final class MXit extends MIDlet implements CommandListener {
         password = value == null ? "" : value;
     }
 
-    public static String getSavedPassword() {
+    public static String getStoredPassword() {
         return storedPassword;
     }
 
@@ -591,7 +591,7 @@ public final class MXit extends MIDlet implements CommandListener {
     }
 
     /** Stored login level (slot 3) of the current account. */
-    public static int getLoginMode() {
+    public static int getLoginLevel() {
         int i = accountIndex * 5 + 3;
         if (i < accounts.size() && accounts.elementAt(i) instanceof Integer) {
             return ((Integer) accounts.elementAt(i)).intValue();
@@ -653,14 +653,14 @@ public final class MXit extends MIDlet implements CommandListener {
         if (i < 0) {
             accounts.addElement(c.address);
             accounts.addElement(getLogin());
-            accounts.addElement(getSavedPassword());
+            accounts.addElement(getStoredPassword());
             accounts.addElement(new Integer(rememberPassword ? 2 : rememberUser ? 1 : 0));
             accounts.addElement(new Integer(loginMode));
             accountCount++;
             i = accounts.size() - 5;
         } else {
             accounts.setElementAt(getLogin(), i + 1);
-            accounts.setElementAt(getSavedPassword(), i + 2);
+            accounts.setElementAt(getStoredPassword(), i + 2);
         }
         if (select) {
             accountIndex = i / 5;

@@ -4556,7 +4556,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             MenuScreen.addCommandOption(1077, new Command("", (short) 52), accountGroup);
             accountGroup.selectIndex(MXit.accountIndex);
             accountGroup.layout();
-            rememberLevel = MXit.getLoginMode();
+            rememberLevel = MXit.getLoginLevel();
           } else {
             this.currentForm.findOrAddById(638);
             this.currentForm.addLinkItem(headerText);
@@ -4598,12 +4598,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
           // errorText is set; otherwise the saved password. Other modes use errorText when set,
           // else the password if it is remembered or the mode is 2.
           if (mode == 6) {
-            if (MXit.getLoginMode() == 0) {
+            if (MXit.getLoginLevel() == 0) {
               defaultValue = this.loginPassword;
-            } else if (MXit.getSavedPassword().equals("") && this.loginPassword.length() > 0) {
+            } else if (MXit.getStoredPassword().equals("") && this.loginPassword.length() > 0) {
               defaultValue = this.loginPassword;
             } else {
-              defaultValue = MXit.getSavedPassword();
+              defaultValue = MXit.getStoredPassword();
             }
           } else if (this.loginPassword.equals("")) {
             if (MXit.rememberUser || mode == 2) {
@@ -5856,7 +5856,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 									loginName = form.getFieldText(638);
 									// The code field 57 is read only when there is no saved
 									// password.
-									if (MXit.getSavedPassword().equals("")) {
+									if (MXit.getStoredPassword().equals("")) {
 										activationCode = form.getItem(form.indexOf(57)).getText();
 									}
 								}
