@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * J5: several accounts on one phone. After the first user logs out, a second user (registered by another
+ * Several accounts on one phone. After the first user logs out, a second user (registered by another
  * copy, with a chat room only it lists) is added from the account chooser on an empty form; then each is
  * picked in the chooser and logged in with its own stored password and sees its own list; removing the
  * second leaves the first.

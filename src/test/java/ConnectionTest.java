@@ -8,8 +8,8 @@ import java.net.URL;
 import org.junit.Test;
 
 /**
- * J6: when the server cuts the connection the program connects again, logs in again and the contact
- * list is usable, also when the server was stopped a while and started again. J27: Log out sends the
+ * When the server cuts the connection the program connects again, logs in again and the contact
+ * list is usable, also when the server was stopped a while and started again. Log out sends the
  * logout and returns to the login form; messages sent meanwhile are in the chat after one login; a
  * logout right after a login stays; Exit there (offline) ends the MIDlet without a request.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J12-J14: a second user adds this one through the add-contact form; its prompt is put off and the
+ * A second user adds this one through the add-contact form; its prompt is put off and the
  * user is invited back from his pending row, so a third user's invitation is the next one prompted,
  * and that one is blocked; then the contact is renamed through its details and removed.
  */

@@ -8,7 +8,7 @@ import java.nio.file.Paths;
 import org.junit.Test;
 
 /**
- * J21: Alice puts two files in the phone's file folder (root c/ of the JSR-75 file system), picks
+ * Alice puts two files in the phone's file folder (root c/ of the JSR-75 file system), picks
  * each in the chooser and sends it to Bob (upload, record 10); Bob's chat shows each with its
  * commands: he fetches and opens them (the same bytes; the picture is kept as a wallpaper), deletes
  * one and forwards the other to Carol (form 36), who receives it.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /**
- * J11: in a chat's compose screen, Options > Format wraps the word at the caret in its markup (Bold, Italic,
+ * In a chat's compose screen, Options > Format wraps the word at the caret in its markup (Bold, Italic,
  * a Colour from its list) and Emoticons inserts a picked code; the server gets the text so, and both chats
  * show the words bold, italic, coloured and the emoticon's icon, no markers.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J22: from Settings, Accounts (login options 64), the list of other networks (162): two accounts are
+ * From Settings, Accounts (login options 64), the list of other networks (162): two accounts are
  * logged in (the first after text 1144 for an empty password), the first is connected and disconnected
  * (its status texts in its gateway's chat) and the second removed.
  */

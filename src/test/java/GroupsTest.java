@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J15: a contact group (folder) is made, a contact moved into it, the group renamed, messaged as a
+ * A contact group (folder) is made, a contact moved into it, the group renamed, messaged as a
  * whole, and removed.
  */
 public class GroupsTest {

@@ -6,7 +6,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * J4: a registered user logs out with the menu (back to the account chooser), logs in again with the login
+ * A registered user logs out with the menu (back to the account chooser), logs in again with the login
  * form ticking "remember password", and at the next start of the program is logged in without a form.
  */
 public class LoginTest {

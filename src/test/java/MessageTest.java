@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J7-J10 with two copies of the program: bob (in a Peer) invites alice, alice accepts; each sees the
+ * With two copies of the program: bob (in a Peer) invites alice, alice accepts; each sees the
  * other online in the contact list, and a message goes each way, shown in each chat.
  */
 public class MessageTest {

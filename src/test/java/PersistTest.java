@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * The contact list and unread messages are saved and come back after a restart (a second JVM with the
  * same record stores); the second start is not taken for an upgrade (a changed option stays); Exit
- * while online sends the logout and ends the MIDlet (J27).
+ * while online sends the logout and ends the MIDlet.
  */
 public class PersistTest {
     /** bob, a second copy: registers, invites alice, and once she has accepted sends her a message. */

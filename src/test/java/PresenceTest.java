@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J17: the presence form (Me, Status): away after a minute without keys and back on the next key,
+ * The presence form (Me, Status): away after a minute without keys and back on the next key,
  * presence, status message and mood, each sent to the server; a contact (Bob, a Peer) sees each status
  * message and mood in his list and in the chat with this user.
  */

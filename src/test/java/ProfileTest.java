@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J19: edit one's own profile (Me, My profile, OK sends the changed fields) and refresh it from the server. */
+/** Edit one's own profile (Me, My profile, OK sends the changed fields) and refresh it from the server. */
 public class ProfileTest {
     @Test
     public void editAndRefresh() throws Exception {

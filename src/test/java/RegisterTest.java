@@ -6,7 +6,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * J2: a new user picks a country, its language and region (pickers 147-149 with the stand-in's lists), registers
+ * A new user picks a country, its language and region (pickers 147-149 with the stand-in's lists), registers
  * through the welcome screen and the two registration forms and sees the contact list.
  * A mistake on either form shows a message whose OK returns to that form as typed; the name, gender and birth
  * date reach the server and are still on the own profile and in the list's title after a restart.

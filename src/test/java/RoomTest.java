@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J16: two users (Peers) invite this one at once and both invitations are accepted in turn; a chat room
+ * Two users (Peers) invite this one at once and both invitations are accepted in turn; a chat room
  * is created with both from Chat rooms, each joins it on the notice's OK, a message reaches both, its
  * member list (".list", shown as the member form) shows both, a kicked member leaves it, and it is left.
  */

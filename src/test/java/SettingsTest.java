@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * After login: '#' shortcuts on the main list (J24); its Options menu lists the list's commands and
+ * After login: '#' shortcuts on the main list; its Options menu lists the list's commands and
  * runs the chosen one (Commands); Settings, then Options shows the display form 23, whose rows
- * change the settings, and the Alerts box turned off tells the server (J20); Help sends ".help" to
- * the help contact and shows its answer (J25).
+ * change the settings, and the Alerts box turned off tells the server; Help sends ".help" to
+ * the help contact and shows its answer.
  */
 public class SettingsTest {
     static String chat(ChatScreen c) {
@@ -65,7 +65,7 @@ public class SettingsTest {
         Emulator.choose("Alerts");
         assertFalse(MXit.alertsEnabled);
         Emulator.waitForRequest(5, "cm=58 0823456890|1|/client/settings|");
-        // Alert level (J20): Message, its sound off; High, its alert off.
+        // Alert level: Message, its sound off; High, its alert off.
         Emulator.choose(MXit.getString(296));
         Emulator.waitForScreen(5, 105);
         Emulator.choose(MXit.getString(441));
@@ -79,7 +79,7 @@ public class SettingsTest {
         Emulator.key(-7);
         Emulator.key(-7);
         Emulator.key(-7);
-        // Wallpapers (J21) lists the stored wallpapers (triples: the file name second).
+        // Wallpapers lists the stored wallpapers (triples: the file name second).
         MXit.wallpapers.addElement("w1");
         MXit.wallpapers.addElement("sunset.png");
         MXit.wallpapers.addElement("");

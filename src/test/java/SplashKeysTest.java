@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J1: '#' on the splash holds it until '#' is pressed again. */
+/** '#' on the splash holds it until '#' is pressed again. */
 public class SplashKeysTest {
     @Test
     public void poundPausesTheSplash() throws Exception {

@@ -1,6 +1,6 @@
 import org.junit.Test;
 
-/** J1: any other key on the splash ends its 1500 ms wait at once. */
+/** Any other key on the splash ends its 1500 ms wait at once. */
 public class SplashSkipTest {
     @Test
     public void otherKeyEndsTheSplash() throws Exception {

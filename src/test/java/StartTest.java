@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1: the MIDlet starts, shows its splash and lands on the welcome screen with its texts. */
+/** The MIDlet starts, shows its splash and lands on the welcome screen with its texts. */
 public class StartTest {
     @Test
     public void startsToTheWelcomeScreen() throws Exception {

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * Before any login: the welcome screen's Options (right soft key) opens its form 26, and the hidden
- * key sequences (J24) typed there work. On the welcome screen itself 5 is fire and opens the first
+ * key sequences typed there work. On the welcome screen itself 5 is fire and opens the first
  * form, whose login editor does not count keys toward the sequences.
  */
 public class WelcomeKeysTest {
