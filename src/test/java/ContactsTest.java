@@ -44,7 +44,7 @@ public class ContactsTest {
         Emulator.choose(0);
         Emulator.waitForScreen(10, 20);
         Emulator.focusRow(BOB);
-        Emulator.waitFor(10, () -> MainCanvas.cancelCommand.action == 18);
+        Emulator.waitFor(10, () -> MainCanvas.cancelCommand.action == Command.INVITE.action);
         Emulator.key(-7);
         Emulator.waitForRequest(10, "cm=6 ");
         final Contact bob = Contact.find(BOB);
@@ -60,7 +60,7 @@ public class ContactsTest {
         String prompt = MessageTest.text((ChatScreen) MainCanvas.screenStack.lastElement());
         assertTrue(prompt, prompt.indexOf(CAROL) >= 0);
         Emulator.key(-6);
-        Emulator.choose(161);   // Reject: the form with Reject and Block
+        Emulator.choose(Command.REJECT.action);   // Reject: the form with Reject and Block
         Emulator.waitForScreen(10, 157);
         Emulator.choose(MXit.getString(1340));
         Emulator.waitForScreen(10, 1);

@@ -128,7 +128,7 @@ public class FilesTest {
         for (String name : new String[] {PHOTO, NOTE}) {
             assertTrue(Emulator.waitFor(10, () -> MainCanvas.screenStack.lastElement() == MainCanvas.currentScreen));
             Emulator.key(-6);
-            Emulator.choose(50);                             // Send file: the chooser (48) lists the folder
+            Emulator.choose(Command.SEND_FILE.action);       // Send file: the chooser (48) lists the folder
             Emulator.waitForScreen(10, 48);
             Emulator.choose(name);
             assertTrue(Emulator.waitFor(10, () -> Emulator.form().findItem(324) != null));
@@ -144,7 +144,7 @@ public class FilesTest {
         Files.write(new File(folder, "big.bin").toPath(), new byte[30000]);
         MXit.slowUpload = true;
         Emulator.key(-6);
-        Emulator.choose(50);
+        Emulator.choose(Command.SEND_FILE.action);
         Emulator.waitForScreen(10, 48);
         Emulator.choose("big.bin");
         assertTrue(Emulator.waitFor(10, () -> Emulator.form().findItem(324) != null));

@@ -61,7 +61,7 @@ public class KeysTest {
             Emulator.key(-8);   // the 5 may have opened the chat
         }
         Emulator.key(-6);
-        Emulator.choose(1);   // Exit
+        Emulator.choose(Command.EXIT.action);   // Exit
         assertTrue(Emulator.waitFor(20, () -> org.microemu.MIDletBridge.getMIDletContext(MXit.getInstance()) == null));
         int logins = Emulator.serverLog().split(" cm=1 ").length;
         assertEquals(0, Peer.start(jad, home.getPath(), KeysTest.class, "again").waitFor());

@@ -48,7 +48,7 @@ public class MessageTest {
         assertTrue(Emulator.waitFor(10, () -> text(chat).length() == 0));
         // Options, Close chat: the contact list shows and the chat has left the carousel.
         Emulator.key(-7);
-        Emulator.choose(33);
+        Emulator.choose(Command.CLOSE.action);
         Emulator.waitForScreen(10, 20);
         assertEquals(-1, MainCanvas.historyPanel.pages.indexOf(chat));
         assertEquals(0, bob.waitFor());

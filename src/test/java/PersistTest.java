@@ -48,7 +48,7 @@ public class PersistTest {
         assertTrue(MXit.hideOffline);
         // Exit: Options, Exit.
         Emulator.key(-6);
-        Emulator.choose(1);
+        Emulator.choose(Command.EXIT.action);
         // The logout request goes out and, on its reply, the MIDlet ends.
         assertTrue(Emulator.waitFor(20, () -> org.microemu.MIDletBridge.getMIDletContext(MXit.getInstance()) == null));
         assertTrue(Emulator.serverLog().endsWith("- cm=2 0\n"));

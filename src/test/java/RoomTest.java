@@ -39,7 +39,7 @@ public class RoomTest {
         assertTrue(Emulator.waitFor(300, () -> log(BOB + " cm=52 " + room.address) && log(CAROL + " cm=52 " + room.address)));
         // Open it (right soft key on its row) and send a message to both.
         Emulator.focusRow("Fun");
-        Emulator.waitFor(10, () -> MainCanvas.cancelCommand.action == 9);
+        Emulator.waitFor(10, () -> MainCanvas.cancelCommand.action == Command.CHAT.action);
         Emulator.key(-7);
         Emulator.type("Hello room");
         Emulator.key(-6);   // Options: Edit, Send, ...
@@ -77,7 +77,7 @@ public class RoomTest {
         }
         Emulator.waitFor(10, () -> MainCanvas.mainForm.findEntry(room, 0) != null);   // the list may be rebuilding
         Emulator.focusRow("Fun");
-        Emulator.waitFor(10, () -> MainCanvas.cancelCommand.action == 9);
+        Emulator.waitFor(10, () -> MainCanvas.cancelCommand.action == Command.CHAT.action);
         Emulator.key(-7);
         Emulator.key(-6);
         Emulator.choose("Details");

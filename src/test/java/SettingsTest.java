@@ -100,7 +100,7 @@ public class SettingsTest {
         Emulator.waitForScreen(5, 27);
         assertTrue(Emulator.waitFor(10, new Emulator.Condition() {
             public boolean met() {
-                return Contact.getSystemContact(4096).hasChat();
+                return Contact.getSystemContact(Contact.FLAG_HELP).hasChat();
             }
         }));
         Emulator.choose("Help");
@@ -109,7 +109,7 @@ public class SettingsTest {
         Emulator.waitForScreen(5, 80);
         assertTrue(Emulator.waitFor(10, new Emulator.Condition() {
             public boolean met() {
-                return chat(Contact.getSystemContact(4096).getChat()).contains("Help: ");
+                return chat(Contact.getSystemContact(Contact.FLAG_HELP).getChat()).contains("Help: ");
             }
         }));
         Emulator.waitForRequest(5, "cm=10 help|.help|2|");
@@ -129,7 +129,7 @@ public class SettingsTest {
         Emulator.waitForScreen(10, 20);
         // Exit, and the changes are kept after a restart.
         Emulator.key(-6);
-        Emulator.choose(1);
+        Emulator.choose(Command.EXIT.action);
         assertTrue(Emulator.waitFor(20, () -> org.microemu.MIDletBridge.getMIDletContext(MXit.getInstance()) == null));
         assertEquals(0, Peer.start(jad, home.getPath(), SettingsTest.class, "settingsKept").waitFor());
     }

@@ -9,7 +9,7 @@ public class StartTest {
     public void startsToTheWelcomeScreen() throws Exception {
         Emulator.startMidlet(Emulator.startServer(), null);
         Emulator.waitForScreen(30, 40);
-        assertEquals(3, MainCanvas.drawState);
+        assertEquals(MainCanvas.STATE_CHAT, MainCanvas.drawState);
         assertTrue(MXit.loadRecord("p") != null);
         assertEquals("Welcome", MXit.getString(238));
         // The left soft key opens the first form (registration), whose title is text 238.
