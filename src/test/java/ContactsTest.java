@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J12-J14: a second user adds this one through the add-contact form; its prompt is put off and the
+ * A second user adds this one through the add-contact form; its prompt is put off and the
  * user is invited back from his pending row, so a third user's invitation is the next one prompted,
  * and that one is blocked; then the contact is renamed through its details and removed.
  */
@@ -44,7 +44,7 @@ public class ContactsTest {
         Emulator.choose(0);
         Emulator.waitForScreen(10, 20);
         Emulator.focusRow(BOB);
-        Emulator.waitFor(10, () -> MainCanvas.cancelCommand.action == 18);
+        Emulator.waitFor(10, () -> MainCanvas.cancelCommand.action == Command.INVITE.action);
         Emulator.key(-7);
         Emulator.waitForRequest(10, "cm=6 ");
         final Contact bob = Contact.find(BOB);
@@ -60,7 +60,7 @@ public class ContactsTest {
         String prompt = MessageTest.text((ChatScreen) MainCanvas.screenStack.lastElement());
         assertTrue(prompt, prompt.indexOf(CAROL) >= 0);
         Emulator.key(-6);
-        Emulator.choose(161);   // Reject: the form with Reject and Block
+        Emulator.choose(Command.REJECT.action);   // Reject: the form with Reject and Block
         Emulator.waitForScreen(10, 157);
         Emulator.choose(MXit.getString(1340));
         Emulator.waitForScreen(10, 1);

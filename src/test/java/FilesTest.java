@@ -8,7 +8,7 @@ import java.nio.file.Paths;
 import org.junit.Test;
 
 /**
- * J21: Alice puts two files in the phone's file folder (root c/ of the JSR-75 file system), picks
+ * Alice puts two files in the phone's file folder (root c/ of the JSR-75 file system), picks
  * each in the chooser and sends it to Bob (upload, record 10); Bob's chat shows each with its
  * commands: he fetches and opens them (the same bytes; the picture is kept as a wallpaper), deletes
  * one and forwards the other to Carol (form 36), who receives it.
@@ -128,7 +128,7 @@ public class FilesTest {
         for (String name : new String[] {PHOTO, NOTE}) {
             assertTrue(Emulator.waitFor(10, () -> MainCanvas.screenStack.lastElement() == MainCanvas.currentScreen));
             Emulator.key(-6);
-            Emulator.choose(50);                             // Send file: the chooser (48) lists the folder
+            Emulator.choose(Command.SEND_FILE.action);       // Send file: the chooser (48) lists the folder
             Emulator.waitForScreen(10, 48);
             Emulator.choose(name);
             assertTrue(Emulator.waitFor(10, () -> Emulator.form().findItem(324) != null));
@@ -144,7 +144,7 @@ public class FilesTest {
         Files.write(new File(folder, "big.bin").toPath(), new byte[30000]);
         MXit.slowUpload = true;
         Emulator.key(-6);
-        Emulator.choose(50);
+        Emulator.choose(Command.SEND_FILE.action);
         Emulator.waitForScreen(10, 48);
         Emulator.choose("big.bin");
         assertTrue(Emulator.waitFor(10, () -> Emulator.form().findItem(324) != null));

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J7-J10 with two copies of the program: bob (in a Peer) invites alice, alice accepts; each sees the
+ * With two copies of the program: bob (in a Peer) invites alice, alice accepts; each sees the
  * other online in the contact list, and a message goes each way, shown in each chat.
  */
 public class MessageTest {
@@ -48,7 +48,7 @@ public class MessageTest {
         assertTrue(Emulator.waitFor(10, () -> text(chat).length() == 0));
         // Options, Close chat: the contact list shows and the chat has left the carousel.
         Emulator.key(-7);
-        Emulator.choose(33);
+        Emulator.choose(Command.CLOSE.action);
         Emulator.waitForScreen(10, 20);
         assertEquals(-1, MainCanvas.historyPanel.pages.indexOf(chat));
         assertEquals(0, bob.waitFor());

@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * The contact list and unread messages are saved and come back after a restart (a second JVM with the
  * same record stores); the second start is not taken for an upgrade (a changed option stays); Exit
- * while online sends the logout and ends the MIDlet (J27).
+ * while online sends the logout and ends the MIDlet.
  */
 public class PersistTest {
     /** bob, a second copy: registers, invites alice, and once she has accepted sends her a message. */
@@ -48,7 +48,7 @@ public class PersistTest {
         assertTrue(MXit.hideOffline);
         // Exit: Options, Exit.
         Emulator.key(-6);
-        Emulator.choose(1);
+        Emulator.choose(Command.EXIT.action);
         // The logout request goes out and, on its reply, the MIDlet ends.
         assertTrue(Emulator.waitFor(20, () -> org.microemu.MIDletBridge.getMIDletContext(MXit.getInstance()) == null));
         assertTrue(Emulator.serverLog().endsWith("- cm=2 0\n"));
