@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 /**
- * One chat message item (some callers name it ChatMessage): its text and mode flags, the
+ * One chat message item: its text and mode flags, the
  * conversation partner, an attached file, and the first of its rows in the chat.
  */
 public final class Callback {

@@ -1,6 +1,6 @@
 /*
  * The carousel of open chats (screen 80, MainCanvas.historyPanel): it shows one page at a time, keys
- * 4 and 6 page through them and it remembers the pages with unread content. One caller calls it HistoryPanel.
+ * 4 and 6 page through them and it remembers the pages with unread content.
  */
 import java.util.Vector;
 

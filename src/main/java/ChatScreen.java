@@ -1,6 +1,6 @@
 /*
  * A self-drawn text view made of display rows: a conversation with a contact, the home chat, the list
- * of stored events and the message dialogs (some callers name it Channel or QueryScreen).
+ * of stored events and the message dialogs.
  */
 import java.util.Enumeration;
 import java.util.Hashtable;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 
 /**
  * An opt-in service beside MXit.startOptIn: keeps whether its opt-in box was accepted and opens its
- * form (id 95), whose OK comes back through handle. What the service does is not visible in the code.
+ * form (id 95), whose OK comes back through handle.
  */
 public final class ChoiceHelper {
 

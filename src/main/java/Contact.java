@@ -141,7 +141,7 @@ public class Contact {
     public Contact() {
     }
 
-    /** A group contact named groupName with the alert category settings. */
+    /** A group contact named groupName with the given alert category. */
     public Contact(int alertCategory, String groupName) {
         this.alertCategory = alertCategory;
         this.address = "";

@@ -1,6 +1,6 @@
 /*
  * The canvas-drawn text editor: the chat's input line (screen 7, drawn above the soft keys of its
- * chat) and the editor laid over a form's text row (screen 107). Also named TextScreen by some callers.
+ * chat) and the editor laid over a form's text row (screen 107).
  */
 import java.util.Vector;
 

@@ -1,6 +1,5 @@
 /**
- * Routes commands of action 29 to the screen on show, and flushes its queue (action 114). Its
- * further purpose is not visible in the code: this is the plainest form its callers need.
+ * Routes commands of action 29 to the screen on show, and flushes its queue (action 114).
  */
 public final class EventRouter {
 

@@ -1,8 +1,8 @@
 import java.util.Hashtable;
 
 /**
- * An add-on feature known to the program by name; Extension.get finds it. The first commit
- * registers none, so get gives null and the callers go on without one.
+ * An add-on feature known to the program by name; Extension.get finds it. None is
+ * registered, so get gives null and the callers go on without one.
  */
 public class Extension {
 

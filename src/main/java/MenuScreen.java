@@ -390,7 +390,7 @@ public class MenuScreen extends Screen2 {
                 break;
             case 64:
                 if (MainCanvas.getCurrentForm() instanceof ChatScreen && MainCanvas.getCurrentForm().isChat()) {
-                    // A chat's options: the commands the first commit gives a chat, clear history, close.
+                    // A chat's options: details, send file, clear history, close.
                     form = new MenuScreen(top, 9, 1, 27);
                     form.addCommandItem(Command.DETAILS.getLabel(), Command.DETAILS);
                     if (room.canReceiveFiles()) {
