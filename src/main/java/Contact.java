@@ -430,7 +430,7 @@ public class Contact {
         groupContact.needsSave = true;
     }
 
-    /** A member got its group from pending data: the group exists and the member takes its settings. */
+    /** A member got its group from pending data: the group exists and the member takes its alert category. */
     public static void updateGroup(Contact member) {
         Contact g = findGroup(member.group);
         if (g != null) {

@@ -128,7 +128,7 @@ public class Screen2 implements CommandListener {
         return null;
     }
 
-    /** The wrapped form's item of a kind: 1 Gauge, 3 ChoiceGroup, 5 DateField (else the item at kind). */
+    /** The wrapped form's item of a kind: 1 Gauge, 3 ChoiceGroup, 5 DateField (else the item at index kind). */
     public Item getFormItem(int kind) {
         if (!(displayable instanceof Form)) {
             return null;
