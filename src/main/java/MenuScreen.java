@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public class MenuScreen extends Screen2 {
     public static Font headerFont, bodyFont, smallFont;
@@ -332,7 +333,7 @@ public class MenuScreen extends Screen2 {
             case 182:
                 // Add contact (form 15): row 0 the number, name, group, alert level, invitation text.
                 form = new MenuScreen(top, 139, 0, 15);
-                form.addInputItem(-1, "", 64, 3);
+                form.addInputItem(-1, "", 64, TextField.PHONENUMBER);
                 form.addInputItem(Contact.fieldIdFor(0, 9), "", 64, 0);
                 form.addContactRows(true, "", 0);
                 form.addInputItem(441, "", 256, 0);
@@ -1265,7 +1266,7 @@ public class MenuScreen extends Screen2 {
         for (int i = 1; Contact.isNetwork(i); i++) {
             MenuScreen login = new MenuScreen(list, 1077, 0, 8);
             login.addInputItem(638, MXit.getAccountUser(i), 64, 0);
-            login.addInputItem(242, "", 64, 0x10000);
+            login.addInputItem(242, "", 64, TextField.PASSWORD);
             Command ok = new Command(3, 4, 3, (short) 4);
             ok.payload = new Integer(i);
             login.addCommand(ok);
@@ -1330,7 +1331,7 @@ public class MenuScreen extends Screen2 {
         form.addCheckBox(303).setChecked(MXit.hashShortcutsEnabled);
         MenuScreen proxy = new MenuScreen(form, 160, 0, 106);
         proxy.addInputItem(160, MXit.proxyHost, 64, 0);
-        proxy.addInputItem(361, MXit.proxyPort, 16, 2);
+        proxy.addInputItem(361, MXit.proxyPort, 16, TextField.NUMERIC);
         proxy.addCheckBox(161).setChecked(!MXit.directConnection);
         proxy.addCommand(Command.OK);
         proxy.addCommand(Command.BACK);
