@@ -4,6 +4,7 @@
  */
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class CarouselScreen extends MenuScreen {
@@ -92,11 +93,11 @@ public final class CarouselScreen extends MenuScreen {
 
     /** LEFT/RIGHT (keys 4 and 6) show the previous or next page; other keys go to the page. */
     public boolean keyAction(int keyCode, int gameAction) {
-        if (gameAction == 2 || gameAction == 5) {
+        if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
             if (pages.size() < 2) {
                 return false;
             }
-            showPage((current + (gameAction == 2 ? -1 : 1) + pages.size()) % pages.size());
+            showPage((current + (gameAction == Canvas.LEFT ? -1 : 1) + pages.size()) % pages.size());
             layoutCurrentPage();
             updatePosition();
             MainCanvas.instance.applyCommands(this, false);

@@ -6,6 +6,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -649,11 +650,11 @@ public class ChatScreen extends MenuScreen {
 
     /** UP/DOWN move to the next button near the view, else scroll; other keys as any MenuScreen. */
     public boolean keyAction(int keyCode, int gameAction) {
-        if (gameAction != 1 && gameAction != 6) {
+        if (gameAction != Canvas.UP && gameAction != Canvas.DOWN) {
             return super.keyAction(keyCode, gameAction);
         }
         int step = bodyFont.getHeight() * 2;
-        int dir = gameAction == 1 ? -1 : 1;
+        int dir = gameAction == Canvas.UP ? -1 : 1;
         int start = scrollOffset;
         int i = focusedButton >= 0 ? focusedButton + dir : dir > 0 ? 0 : lines.size() - 1;
         for (; i >= 0 && i < lines.size() && i < rowTops.length; i += dir) {

@@ -4,6 +4,7 @@
  */
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
@@ -313,9 +314,9 @@ public class ContactScreen extends MenuScreen {
             }
             text.deleteCharAt(--caret);
             edited();
-        } else if (keyCode >= 48 && keyCode <= 57 || keyCode == 42) {
+        } else if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || keyCode == Canvas.KEY_STAR) {
             typeKey(keyCode);
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             if (effectiveMode() == 3 && mode != 3) {
                 insert("#", caret);
             } else {
@@ -323,13 +324,13 @@ public class ContactScreen extends MenuScreen {
             }
         } else if (keyCode >= 32 && keyCode != 127) {
             insert(String.valueOf((char) keyCode), caret);
-        } else if (gameAction == 2 || gameAction == 5) {
-            caret = Math.max(0, Math.min(text.length(), caret + (gameAction == 2 ? -1 : 1)));
+        } else if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
+            caret = Math.max(0, Math.min(text.length(), caret + (gameAction == Canvas.LEFT ? -1 : 1)));
             tapKey = 0;
-        } else if (gameAction == 1 || gameAction == 6) {
+        } else if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
             Vector ls = lines(textWidth());
             int k = lineOf(ls, caret);
-            int to = k + (gameAction == 1 ? -1 : 1);
+            int to = k + (gameAction == Canvas.UP ? -1 : 1);
             if (to < 0 || to >= ls.size()) {
                 return leave(keyCode, gameAction);
             }
@@ -337,7 +338,7 @@ public class ContactScreen extends MenuScreen {
             int[] p = (int[]) ls.elementAt(to);
             caret = Math.min(p[0] + caret - from[0], to == ls.size() - 1 ? p[1] : Math.max(p[0], p[1] - 1));
             tapKey = 0;
-        } else if (gameAction == 8) {
+        } else if (gameAction == Canvas.FIRE) {
             execute(MainCanvas.middleCommand != null ? MainCanvas.middleCommand : MainCanvas.leftCommand);
             return true;
         } else {
@@ -353,7 +354,7 @@ public class ContactScreen extends MenuScreen {
      */
     public void select() {
         int key = MainCanvas.lastKeyCode;
-        if (key >= 48 && key <= 57) {
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
             keyAction(key, 0);
         } else {
             execute(MainCanvas.leftCommand);
@@ -374,7 +375,7 @@ public class ContactScreen extends MenuScreen {
 
     /** Multi-tap: the same key within a second replaces the last letter by the next of its key. */
     private void typeKey(int keyCode) {
-        String letters = KEYS[keyCode == 42 ? 10 : keyCode - 48];
+        String letters = KEYS[keyCode == Canvas.KEY_STAR ? 10 : keyCode - Canvas.KEY_NUM0];
         if (effectiveMode() == 3) {
             insert(String.valueOf((char) keyCode), caret);
             return;

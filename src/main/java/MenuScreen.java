@@ -6,6 +6,7 @@
 import java.util.Calendar;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -1110,17 +1111,17 @@ public class MenuScreen extends Screen2 {
     /** UP/DOWN move the focus; LEFT/RIGHT change the option of a focused group. */
     public boolean keyAction(int keyCode, int gameAction) {
         switch (gameAction) {
-            case 1:
-            case 6: {
-                int next = nextFocusable(focus, gameAction == 1 ? -1 : 1);
+            case Canvas.UP:
+            case Canvas.DOWN: {
+                int next = nextFocusable(focus, gameAction == Canvas.UP ? -1 : 1);
                 if (next >= 0) {
                     setSelectedIndex(next);
                 }
                 MainCanvas.requestRedraw(8);
                 return true;
             }
-            case 2:
-            case 5: {
+            case Canvas.LEFT:
+            case Canvas.RIGHT: {
                 ListEntry e = getSelectedItem();
                 if (e == null || !e.isGroup() || ((Vector) e.payload).isEmpty()) {
                     return false;
@@ -1128,7 +1129,7 @@ public class MenuScreen extends Screen2 {
                 Vector options = (Vector) e.payload;
                 ListEntry chosen = e.getSelected();
                 int i = chosen == null ? 0 : options.indexOf(chosen);
-                i = (i + (gameAction == 2 ? -1 : 1) + options.size()) % options.size();
+                i = (i + (gameAction == Canvas.LEFT ? -1 : 1) + options.size()) % options.size();
                 e.selectIndex(i);
                 e.layout();
                 Command.EMPTY.entry = e;
@@ -1137,9 +1138,9 @@ public class MenuScreen extends Screen2 {
                 return true;
             }
             default:
-                if (keyCode == 51 || keyCode == 57) {
+                if (keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM9) {
                     scrollOffset = Math.max(0, Math.min(Math.max(0, contentHeight - bodyHeight()),
-                        scrollOffset + (keyCode == 51 ? -bodyHeight() : bodyHeight())));
+                        scrollOffset + (keyCode == Canvas.KEY_NUM3 ? -bodyHeight() : bodyHeight())));
                     MainCanvas.requestRedraw(8);
                     return true;
                 }
@@ -1210,7 +1211,7 @@ public class MenuScreen extends Screen2 {
     /** One step of a held UP or DOWN key. */
     public void scroll(int keyCode) {
         int action = MainCanvas.instance.getGameAction(keyCode);
-        if (action == 1 || action == 6) {
+        if (action == Canvas.UP || action == Canvas.DOWN) {
             keyAction(keyCode, action);
         }
     }
