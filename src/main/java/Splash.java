@@ -1,6 +1,7 @@
 /*
  * Start-up splash: decodes a splash PNG and hands it to the canvas, centred on black.
  */
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Splash
@@ -11,6 +12,6 @@ public final class Splash
      */
     public static void show(byte[] data)
     {
-        MainCanvas.instance.setSplashImage(Image.createImage(data, 0, data.length), 3000, 3, 0);
+        MainCanvas.instance.setSplashImage(Image.createImage(data, 0, data.length), 3000, Graphics.HCENTER | Graphics.VCENTER, 0);
     }
 }
