@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public final class ChatEvent {
 
-    /** Incoming type-9 events received while the app was closing, stored by MXit at exit. */
+    /** Incoming type-9 events received while the app was closing. */
     public static Vector pending = new Vector();
 
     /** Unsent events restored from the last session. */
