@@ -1,6 +1,6 @@
 /*
  * An icon strip: an image cut into equal tiles, each drawn by a global icon id. The built-in strip
- * (/icons.png) holds ids 0 to 63; cache pages add their emoticon strips (TiledImage in CachePage) at
+ * (/icons.png) holds ids 0 to 63; cache pages add their emoticon strips (CachePage.prepareImages) at
  * the next free ids. An animated (framed) strip is one icon whose tiles are its frames.
  */
 import java.util.Vector;
