@@ -141,7 +141,7 @@ public class Contact {
     public Contact() {
     }
 
-    /** A group contact named groupName with the alert category settings. */
+    /** A group contact named groupName with the given alert category. */
     public Contact(int alertCategory, String groupName) {
         this.alertCategory = alertCategory;
         this.address = "";
@@ -430,7 +430,7 @@ public class Contact {
         groupContact.needsSave = true;
     }
 
-    /** A member got its group from pending data: the group exists and the member takes its settings. */
+    /** A member got its group from pending data: the group exists and the member takes its alert category. */
     public static void updateGroup(Contact member) {
         Contact g = findGroup(member.group);
         if (g != null) {

@@ -6,9 +6,11 @@
 import java.util.Calendar;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.DateField;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 public class MenuScreen extends Screen2 {
     public static Font headerFont, bodyFont, smallFont;
@@ -332,7 +334,7 @@ public class MenuScreen extends Screen2 {
             case 182:
                 // Add contact (form 15): row 0 the number, name, group, alert level, invitation text.
                 form = new MenuScreen(top, 139, 0, 15);
-                form.addInputItem(-1, "", 64, 3);
+                form.addInputItem(-1, "", 64, TextField.PHONENUMBER);
                 form.addInputItem(Contact.fieldIdFor(0, 9), "", 64, 0);
                 form.addContactRows(true, "", 0);
                 form.addInputItem(441, "", 256, 0);
@@ -390,7 +392,7 @@ public class MenuScreen extends Screen2 {
                 break;
             case 64:
                 if (MainCanvas.getCurrentForm() instanceof ChatScreen && MainCanvas.getCurrentForm().isChat()) {
-                    // A chat's options: the commands the first commit gives a chat, clear history, close.
+                    // A chat's options: details, send file, clear history, close.
                     form = new MenuScreen(top, 9, 1, 27);
                     form.addCommandItem(Command.DETAILS.getLabel(), Command.DETAILS);
                     if (room.canReceiveFiles()) {
@@ -1109,17 +1111,17 @@ public class MenuScreen extends Screen2 {
     /** UP/DOWN move the focus; LEFT/RIGHT change the option of a focused group. */
     public boolean keyAction(int keyCode, int gameAction) {
         switch (gameAction) {
-            case 1:
-            case 6: {
-                int next = nextFocusable(focus, gameAction == 1 ? -1 : 1);
+            case Canvas.UP:
+            case Canvas.DOWN: {
+                int next = nextFocusable(focus, gameAction == Canvas.UP ? -1 : 1);
                 if (next >= 0) {
                     setSelectedIndex(next);
                 }
                 MainCanvas.requestRedraw(8);
                 return true;
             }
-            case 2:
-            case 5: {
+            case Canvas.LEFT:
+            case Canvas.RIGHT: {
                 ListEntry e = getSelectedItem();
                 if (e == null || !e.isGroup() || ((Vector) e.payload).isEmpty()) {
                     return false;
@@ -1127,7 +1129,7 @@ public class MenuScreen extends Screen2 {
                 Vector options = (Vector) e.payload;
                 ListEntry chosen = e.getSelected();
                 int i = chosen == null ? 0 : options.indexOf(chosen);
-                i = (i + (gameAction == 2 ? -1 : 1) + options.size()) % options.size();
+                i = (i + (gameAction == Canvas.LEFT ? -1 : 1) + options.size()) % options.size();
                 e.selectIndex(i);
                 e.layout();
                 Command.EMPTY.entry = e;
@@ -1136,9 +1138,9 @@ public class MenuScreen extends Screen2 {
                 return true;
             }
             default:
-                if (keyCode == 51 || keyCode == 57) {
+                if (keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM9) {
                     scrollOffset = Math.max(0, Math.min(Math.max(0, contentHeight - bodyHeight()),
-                        scrollOffset + (keyCode == 51 ? -bodyHeight() : bodyHeight())));
+                        scrollOffset + (keyCode == Canvas.KEY_NUM3 ? -bodyHeight() : bodyHeight())));
                     MainCanvas.requestRedraw(8);
                     return true;
                 }
@@ -1209,7 +1211,7 @@ public class MenuScreen extends Screen2 {
     /** One step of a held UP or DOWN key. */
     public void scroll(int keyCode) {
         int action = MainCanvas.instance.getGameAction(keyCode);
-        if (action == 1 || action == 6) {
+        if (action == Canvas.UP || action == Canvas.DOWN) {
             keyAction(keyCode, action);
         }
     }
@@ -1265,7 +1267,7 @@ public class MenuScreen extends Screen2 {
         for (int i = 1; Contact.isNetwork(i); i++) {
             MenuScreen login = new MenuScreen(list, 1077, 0, 8);
             login.addInputItem(638, MXit.getAccountUser(i), 64, 0);
-            login.addInputItem(242, "", 64, 0x10000);
+            login.addInputItem(242, "", 64, TextField.PASSWORD);
             Command ok = new Command(3, 4, 3, (short) 4);
             ok.payload = new Integer(i);
             login.addCommand(ok);
@@ -1330,7 +1332,7 @@ public class MenuScreen extends Screen2 {
         form.addCheckBox(303).setChecked(MXit.hashShortcutsEnabled);
         MenuScreen proxy = new MenuScreen(form, 160, 0, 106);
         proxy.addInputItem(160, MXit.proxyHost, 64, 0);
-        proxy.addInputItem(361, MXit.proxyPort, 16, 2);
+        proxy.addInputItem(361, MXit.proxyPort, 16, TextField.NUMERIC);
         proxy.addCheckBox(161).setChecked(!MXit.directConnection);
         proxy.addCommand(Command.OK);
         proxy.addCommand(Command.BACK);
