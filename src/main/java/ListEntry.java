@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextField;
 
 public class ListEntry implements ItemStateListener {
 	/**
-	 * Low four bits hold the type (0 to 15); higher bits are state: 16 disabled, 32 selected, 128
+	 * Low four bits hold the type (0 to 15); higher bits are state: 16 expanded, 32 selected, 128
 	 * highlighted, 256 bordered, 512 locked.
 	 */
 	public int flags;
@@ -44,7 +44,7 @@ public class ListEntry implements ItemStateListener {
 	public Object selection;
 	int iconId;
 	/**
-	 * -1 when absent; setExpanded stores 12 for expanded and 13 for collapsed.
+	 * -1 when absent; setChecked stores 12 for checked and 13 for unchecked.
 	 */
 	public int altIconId;
 	/**
@@ -411,7 +411,7 @@ public class ListEntry implements ItemStateListener {
 		boolean selectable = false;
 		if (null != parent
 			&& parent instanceof Screen2) {
-			// In a non-selectable parent screen, contact extras are dropped unless on the status
+			// In a parent screen that shows no contact extras, they are dropped unless on the status
 			// screen.
 			if (hasContact
 				&& !drawStatus
@@ -718,7 +718,7 @@ public class ListEntry implements ItemStateListener {
 					? ((MenuScreen) parent).isListMode()
 					: false;
 
-			// In list mode the clip width is width; otherwise it runs from the text start to
+			// In list mode the clip width is the row's width; otherwise it runs from the text start to
 			// rightX plus padding.
 			textToDraw = MXit.clipText(textToDraw,
 				textWidth, bounds.font,
@@ -821,7 +821,7 @@ public class ListEntry implements ItemStateListener {
 				if (null != payload) {
 					Screen2 screen =
 						(Screen2) payload;
-					// Records the sub-screen's type and owner code on the shared ACTIVATE command
+					// Records the sub-screen's type and owner's screenId on the shared ACTIVATE command
 					// before dispatching it.
 					Command.ACTIVATE.targetType
 						= screen.type;
@@ -1086,8 +1086,8 @@ public class ListEntry implements ItemStateListener {
 			return null;
 		}
 
-		// With nothing focused the first child is reported, which throws on an empty list; a
-		// non-row focus such as a Contact gives null.
+		// With nothing selected the first child is reported, which throws on an empty list; a
+		// non-row selection such as a Contact gives null.
 		if (null != selection
 			&& selection instanceof ListEntry) {
 			selected =
