@@ -337,7 +337,7 @@ public class ListEntry implements ItemStateListener {
 				((ContactScreen) payload).getText();
 		}
 
-		if ((flags & 15) == 14) {
+		if (isGroup()) {
 			return "";
 		}
 
@@ -489,7 +489,7 @@ public class ListEntry implements ItemStateListener {
 					: 0);
 
 		// Divider rows draw only a line across the row top and return.
-		if (15 == (flags & 15)) {
+		if (isDivider()) {
 			g.setColor(
 				Theme.color(
 					28));
@@ -635,8 +635,8 @@ public class ListEntry implements ItemStateListener {
 			// Text-input and drop-down rows get an outline box; drop-downs also get a filled,
 			// outlined box at the right edge sized from altIconSet, so they need altIconId set
 			// before drawing.
-			if ((flags & 15) == 10
-				|| (flags & 15) == 14) {
+			if (getType() == 10
+				|| isGroup()) {
 				int textColor = g.getColor();
 
 				g.setColor(Theme.color(
@@ -647,7 +647,7 @@ public class ListEntry implements ItemStateListener {
 						- (posXForIcon - posX),
 					height - 1);
 
-				if ((flags & 15) == 14) {
+				if (isGroup()) {
 					MXit.fillBox(g, 0xFFFFFF,
 						(this.posX + bounds.width) - iconSize,
 						rowY - bounds.marginTop,
@@ -739,13 +739,13 @@ public class ListEntry implements ItemStateListener {
 		Graphics g,
 		MenuScreen menuScreen,
 		Bounds bounds) {
-		if (10 != (flags & 15)
-			&& 14 != (flags & 15)) {
+		if (10 != getType()
+			&& !isGroup()) {
 			bounds.paintDefault(g);
 			return;
 		}
 
-		if (14 != (flags & 15)) {
+		if (!isGroup()) {
 			g.setColor(
 				Theme.color(
 					5));
@@ -816,7 +816,7 @@ public class ListEntry implements ItemStateListener {
 
 	public final void activate() {
 		int type;
-		switch (type = flags & 15) {
+		switch (type = getType()) {
 			case 1:
 				if (null != payload) {
 					Screen2 screen =
@@ -993,7 +993,7 @@ public class ListEntry implements ItemStateListener {
 	public final ListEntry findById(int id) {
 		int i;
 
-		if ((flags & 15) != 14) {
+		if (!isGroup()) {
 			return null;
 		}
 
@@ -1024,7 +1024,7 @@ public class ListEntry implements ItemStateListener {
 	public final ListEntry selectIndex(int index) {
 		ListEntry entry = null;
 
-		if ((flags & 15) != 14) {
+		if (!isGroup()) {
 			return null;
 		}
 
@@ -1051,7 +1051,7 @@ public class ListEntry implements ItemStateListener {
 	public final ListEntry selectEntry(ListEntry entry) {
 		ListEntry selected = null;
 
-		if ((flags & 15) != 14) {
+		if (!isGroup()) {
 			return null;
 		}
 
@@ -1082,7 +1082,7 @@ public class ListEntry implements ItemStateListener {
 	public final ListEntry getSelected() {
 		ListEntry selected = null;
 
-		if ((flags & 15) != 14) {
+		if (!isGroup()) {
 			return null;
 		}
 
@@ -1136,7 +1136,7 @@ public class ListEntry implements ItemStateListener {
 	 * getText reports "".
 	 */
 	public final void layout() {
-		if ((flags & 15) != 14 || !(payload instanceof Vector)) {
+		if (!isGroup() || !(payload instanceof Vector)) {
 			return;
 		}
 		ListEntry chosen =
