@@ -321,9 +321,7 @@ public class ListEntry implements ItemStateListener {
 	}
 
 	public final boolean isChecked() {
-		return (this.altIconId == 12)
-			? true
-			: false;
+		return this.altIconId == 12;
 	}
 
 	/**
@@ -409,8 +407,7 @@ public class ListEntry implements ItemStateListener {
 		}
 
 		boolean selectable = false;
-		if (null != parent
-			&& parent instanceof Screen2) {
+		if (parent instanceof Screen2) {
 			// In a parent screen that shows no contact extras, they are dropped unless on the status
 			// screen.
 			if (hasContact
@@ -680,8 +677,7 @@ public class ListEntry implements ItemStateListener {
 					if (payload == null) {
 						inputFlags = 0;
 					} else if (payload instanceof ContactScreen) {
-						if (MXit.customTextInput
-							&& payload instanceof ContactScreen) {
+						if (MXit.customTextInput) {
 							inputFlags =
 								((ContactScreen) payload).getConstraints();
 						}
@@ -715,8 +711,7 @@ public class ListEntry implements ItemStateListener {
 			int textRight = rightX + bounds.textPadding;
 			boolean listMode =
 				parent instanceof MenuScreen
-					? ((MenuScreen) parent).isListMode()
-					: false;
+					&& ((MenuScreen) parent).isListMode();
 
 			// In list mode the clip width is the row's width; otherwise it runs from the text start to
 			// rightX plus padding.
@@ -910,8 +905,7 @@ public class ListEntry implements ItemStateListener {
 				Object owner = parent;
 
 				// Skips any chain of parent rows to reach the first non-row owner.
-				while ((null != owner)
-					&& (owner instanceof ListEntry)) {
+				while (owner instanceof ListEntry) {
 					owner =
 						((ListEntry) owner).parent;
 				}
@@ -1088,8 +1082,7 @@ public class ListEntry implements ItemStateListener {
 
 		// With nothing selected the first child is reported, which throws on an empty list; a
 		// non-row selection such as a Contact gives null.
-		if (null != selection
-			&& selection instanceof ListEntry) {
+		if (selection instanceof ListEntry) {
 			selected =
 				(ListEntry) selection;
 		} else if (null == selection) {
