@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextField;
 
 public class ListEntry implements ItemStateListener {
 	/**
-	 * Low four bits hold the type (0 to 15); higher bits are state: 16 disabled, 32 selected, 128
+	 * Low four bits hold the type (0 to 15); higher bits are state: 16 expanded, 32 selected, 128
 	 * highlighted, 256 bordered, 512 locked.
 	 */
 	public int flags;
@@ -44,7 +44,7 @@ public class ListEntry implements ItemStateListener {
 	public Object selection;
 	int iconId;
 	/**
-	 * -1 when absent; setExpanded stores 12 for expanded and 13 for collapsed.
+	 * -1 when absent; setChecked stores 12 for checked and 13 for unchecked.
 	 */
 	public int altIconId;
 	/**
@@ -321,9 +321,7 @@ public class ListEntry implements ItemStateListener {
 	}
 
 	public final boolean isChecked() {
-		return (this.altIconId == 12)
-			? true
-			: false;
+		return this.altIconId == 12;
 	}
 
 	/**
@@ -337,7 +335,7 @@ public class ListEntry implements ItemStateListener {
 				((ContactScreen) payload).getText();
 		}
 
-		if ((flags & 15) == 14) {
+		if (isGroup()) {
 			return "";
 		}
 
@@ -409,9 +407,8 @@ public class ListEntry implements ItemStateListener {
 		}
 
 		boolean selectable = false;
-		if (null != parent
-			&& parent instanceof Screen2) {
-			// In a non-selectable parent screen, contact extras are dropped unless on the status
+		if (parent instanceof Screen2) {
+			// In a parent screen that shows no contact extras, they are dropped unless on the status
 			// screen.
 			if (hasContact
 				&& !drawStatus
@@ -489,7 +486,7 @@ public class ListEntry implements ItemStateListener {
 					: 0);
 
 		// Divider rows draw only a line across the row top and return.
-		if (15 == (flags & 15)) {
+		if (isDivider()) {
 			g.setColor(
 				Theme.color(
 					28));
@@ -635,8 +632,8 @@ public class ListEntry implements ItemStateListener {
 			// Text-input and drop-down rows get an outline box; drop-downs also get a filled,
 			// outlined box at the right edge sized from altIconSet, so they need altIconId set
 			// before drawing.
-			if ((flags & 15) == 10
-				|| (flags & 15) == 14) {
+			if (getType() == 10
+				|| isGroup()) {
 				int textColor = g.getColor();
 
 				g.setColor(Theme.color(
@@ -647,7 +644,7 @@ public class ListEntry implements ItemStateListener {
 						- (posXForIcon - posX),
 					height - 1);
 
-				if ((flags & 15) == 14) {
+				if (isGroup()) {
 					MXit.fillBox(g, 0xFFFFFF,
 						(this.posX + bounds.width) - iconSize,
 						rowY - bounds.marginTop,
@@ -680,8 +677,7 @@ public class ListEntry implements ItemStateListener {
 					if (payload == null) {
 						inputFlags = 0;
 					} else if (payload instanceof ContactScreen) {
-						if (MXit.customTextInput
-							&& payload instanceof ContactScreen) {
+						if (MXit.customTextInput) {
 							inputFlags =
 								((ContactScreen) payload).getConstraints();
 						}
@@ -715,10 +711,9 @@ public class ListEntry implements ItemStateListener {
 			int textRight = rightX + bounds.textPadding;
 			boolean listMode =
 				parent instanceof MenuScreen
-					? ((MenuScreen) parent).isListMode()
-					: false;
+					&& ((MenuScreen) parent).isListMode();
 
-			// In list mode the clip width is width; otherwise it runs from the text start to
+			// In list mode the clip width is the row's width; otherwise it runs from the text start to
 			// rightX plus padding.
 			textToDraw = MXit.clipText(textToDraw,
 				textWidth, bounds.font,
@@ -739,13 +734,13 @@ public class ListEntry implements ItemStateListener {
 		Graphics g,
 		MenuScreen menuScreen,
 		Bounds bounds) {
-		if (10 != (flags & 15)
-			&& 14 != (flags & 15)) {
+		if (10 != getType()
+			&& !isGroup()) {
 			bounds.paintDefault(g);
 			return;
 		}
 
-		if (14 != (flags & 15)) {
+		if (!isGroup()) {
 			g.setColor(
 				Theme.color(
 					5));
@@ -816,12 +811,12 @@ public class ListEntry implements ItemStateListener {
 
 	public final void activate() {
 		int type;
-		switch (type = flags & 15) {
+		switch (type = getType()) {
 			case 1:
 				if (null != payload) {
 					Screen2 screen =
 						(Screen2) payload;
-					// Records the sub-screen's type and owner code on the shared ACTIVATE command
+					// Records the sub-screen's type and owner's screenId on the shared ACTIVATE command
 					// before dispatching it.
 					Command.ACTIVATE.targetType
 						= screen.type;
@@ -910,8 +905,7 @@ public class ListEntry implements ItemStateListener {
 				Object owner = parent;
 
 				// Skips any chain of parent rows to reach the first non-row owner.
-				while ((null != owner)
-					&& (owner instanceof ListEntry)) {
+				while (owner instanceof ListEntry) {
 					owner =
 						((ListEntry) owner).parent;
 				}
@@ -993,7 +987,7 @@ public class ListEntry implements ItemStateListener {
 	public final ListEntry findById(int id) {
 		int i;
 
-		if ((flags & 15) != 14) {
+		if (!isGroup()) {
 			return null;
 		}
 
@@ -1024,7 +1018,7 @@ public class ListEntry implements ItemStateListener {
 	public final ListEntry selectIndex(int index) {
 		ListEntry entry = null;
 
-		if ((flags & 15) != 14) {
+		if (!isGroup()) {
 			return null;
 		}
 
@@ -1051,7 +1045,7 @@ public class ListEntry implements ItemStateListener {
 	public final ListEntry selectEntry(ListEntry entry) {
 		ListEntry selected = null;
 
-		if ((flags & 15) != 14) {
+		if (!isGroup()) {
 			return null;
 		}
 
@@ -1082,14 +1076,13 @@ public class ListEntry implements ItemStateListener {
 	public final ListEntry getSelected() {
 		ListEntry selected = null;
 
-		if ((flags & 15) != 14) {
+		if (!isGroup()) {
 			return null;
 		}
 
-		// With nothing focused the first child is reported, which throws on an empty list; a
-		// non-row focus such as a Contact gives null.
-		if (null != selection
-			&& selection instanceof ListEntry) {
+		// With nothing selected the first child is reported, which throws on an empty list; a
+		// non-row selection such as a Contact gives null.
+		if (selection instanceof ListEntry) {
 			selected =
 				(ListEntry) selection;
 		} else if (null == selection) {
@@ -1136,7 +1129,7 @@ public class ListEntry implements ItemStateListener {
 	 * getText reports "".
 	 */
 	public final void layout() {
-		if ((flags & 15) != 14 || !(payload instanceof Vector)) {
+		if (!isGroup() || !(payload instanceof Vector)) {
 			return;
 		}
 		ListEntry chosen =
