@@ -21,7 +21,7 @@ public final class ConnectionWorker implements Runnable {
 
     public static int logoutState;
 
-    /** Retry delay in ms before reconnecting. */
+    /** Interval in ms between HTTP polling pings. */
     public static int httpPollDelay = 7000;
 
     /** Maximum idle time before closing socket connection. */
@@ -57,7 +57,7 @@ public final class ConnectionWorker implements Runnable {
     /** Number of successful reconnects. */
     public int retryCount;
 
-    /** Started socket handshake already. */
+    /** Switched from HTTP polling to a socket already. */
     public boolean switchedToSocket;
     
     private int failureFlags;
@@ -65,7 +65,7 @@ public final class ConnectionWorker implements Runnable {
     /** Transport mode. */
     public int connectionMode;
 
-    /** Connection type. */
+    /** Session kind: 0 the main worker, 1 a contact's session port. */
     public int sessionKind;
 
     /** HTTP address. */
@@ -95,10 +95,10 @@ public final class ConnectionWorker implements Runnable {
     /** Time stamp of last send. */
     private long lastSendTime;
 
-    /** Time the last handshake was queued. */
+    /** Time the last logout was queued. */
     private long logoutTime;
 
-    /** Kind of the last handshake. */
+    /** Kind of the last logout. */
     public long logoutKind;
 
     /** Time of the last keep-alive relevant command. */
@@ -797,7 +797,7 @@ public final class ConnectionWorker implements Runnable {
                         found = true;
                     }
 
-                    /* handshakes go first unless command 10 heads the queue */
+                    /* logouts go first unless command 10 heads the queue */
                     if (packet.command == 2 &&
                         event.command != 10) {
                         found = true;
@@ -834,7 +834,7 @@ public final class ConnectionWorker implements Runnable {
     }       
     
     /**
-     * Sends the client information to the server to register the client.
+     * Sends the client information to the server to log in.
      */
     public final void sendLogin() {
         if (MainCanvas.drawState != 4) {
@@ -917,8 +917,8 @@ public final class ConnectionWorker implements Runnable {
     }
 
     /**
-     * Enqueues an event to request contact details of a specified contact.
-     * @param contact contact to request details on
+     * Enqueues an event to remove a specified contact.
+     * @param contact contact to be removed
      */
     public final void removeContact(Contact contact) {
         String data = new StringBuffer().append(contact.name).append('\u0001').
@@ -1083,11 +1083,11 @@ public final class ConnectionWorker implements Runnable {
     }
 
     /**
-     * Enqueues a file information request.
-     * @param user name of file
-     * @param password size field
-     * @param ip address field
-     * @param type port field
+     * Enqueues the account of another network for the gateway.
+     * @param user account user name
+     * @param password account password
+     * @param ip field 2, sent empty
+     * @param type account type
      * @param index value attached to the packet
      */
     public final void registerAccount(String user, String password, String ip, int type, int index) {
@@ -1530,10 +1530,10 @@ public final class ConnectionWorker implements Runnable {
     }
 
     /**
-     * Enqueues a group invite to contacts to join a group.
+     * Enqueues a move of contacts into a named group.
      * @param target contact attached to the packet
-     * @param groupName message to send in invite
-     * @param contacts contacts in list to invite
+     * @param groupName group the contacts move to
+     * @param contacts contacts to move
      */
     public final void sendGroupRename(Contact target, String groupName, Vector contacts) {
         String data = new StringBuffer().append(groupName). // 0
@@ -2180,8 +2180,8 @@ public final class ConnectionWorker implements Runnable {
     }    
 
     /**
-     * Enqueues a broadcast packet for all members of a group to receive.
-     * @param newGroup <code>true</code> if sent through cellular way
+     * Enqueues the creation or update of a group chat with the listed members.
+     * @param newGroup <code>true</code> to create a new group chat (44), <code>false</code> to update one (45)
      * @param name group name
      * @param contacts contacts to send to
      * @param message optional message to also send with packet
