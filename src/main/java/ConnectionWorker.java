@@ -1019,9 +1019,7 @@ public final class ConnectionWorker implements Runnable {
         sb.append('\u0001');
         sb.append(id);
         sb.append('\u0001');
-        sb.append("");
         sb.append(mode + 512);
-        sb.append("");
 
         nc.queueMessage(10, sb.toString(), body);
     }
@@ -1150,7 +1148,7 @@ public final class ConnectionWorker implements Runnable {
     public final void requestSettings(Contact contact) {
         String data = new StringBuffer().append(contact.address). // 0
             append('\u0001').
-            append("").append(1). // 1
+            append(1). // 1
             append('\u0001').
             append("/client/settings").toString(); // 2
         queueMessage(57, data, null);
@@ -1159,7 +1157,7 @@ public final class ConnectionWorker implements Runnable {
     public final void requestFullName(Contact contact) {
         String data = new StringBuffer().append(contact.address). // 0
             append('\u0001').
-            append("").append(1). // 1
+            append(1). // 1
             append('\u0001').
             append("fullname").toString(); // 2
         queueMessage(57, data, null);
@@ -1169,9 +1167,7 @@ public final class ConnectionWorker implements Runnable {
         StringBuffer sb = new StringBuffer();
         sb.append(contact.address); // 0
 	sb.append('\u0001');
-        sb.append("");
         sb.append((contact == MXit.self) ? 13 : 12); // 1
-	sb.append("");
 	sb.append('\u0001');
 
         sb.append("fullname");
@@ -1230,7 +1226,7 @@ public final class ConnectionWorker implements Runnable {
                 }
             }
 
-            char[][] lines = (char[][]) ((ContactData) packet.payload).lines;
+            char[][] lines = ((ContactData) packet.payload).lines;
             this.output.flush();
             while (offset < count) {
                 if (!this.stopped) {
@@ -1343,7 +1339,7 @@ public final class ConnectionWorker implements Runnable {
 
             Contact[] contacts = MainCanvas.collectRecipients(data);
             if (data.broadcast && contacts == null) {
-                type = 8192;
+                type = Contact.FLAG_BROADCAST;
                 contacts = new Contact[]{data.recipient, Contact.getSystemContact(type)};
             }
 
@@ -1549,7 +1545,7 @@ public final class ConnectionWorker implements Runnable {
      * @param members contacts of the update
      */
     public final void sendGroupUpdate(Contact contact, boolean opValue, Vector members) {
-        String data = new StringBuffer().append("" + "0"). // 1
+        String data = new StringBuffer().append("0"). // 1
                 append('\u0001').
                 append(joinContacts(members, true)).toString();
         queueMessage(30, data, contact);
@@ -1648,7 +1644,7 @@ public final class ConnectionWorker implements Runnable {
     }
 
     public final void sendUnreadCount() {
-        String data = new StringBuffer().append("").
+        String data = new StringBuffer().
                 append(MXit.unreadCount).toString();
         queueMessage(41, data, new Integer(MXit.unreadCount));
     }
@@ -1916,7 +1912,7 @@ public final class ConnectionWorker implements Runnable {
                 }
 
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                conn.setRequestProperty("Content-Length", new StringBuffer().append("").append(data.length()).toString());
+                conn.setRequestProperty("Content-Length", new StringBuffer().append(data.length()).toString());
 
                 // send the packet
                 OutputStream os = conn.openOutputStream();
@@ -2308,7 +2304,7 @@ public final class ConnectionWorker implements Runnable {
         synchronized (ConnectionWorker.sessions) {
             for (int i = 0; i < ConnectionWorker.sessions.size(); i++) {
                 ConnectionWorker nc = (ConnectionWorker) ConnectionWorker.sessions.elementAt(i);
-                sb.append(new StringBuffer().append("\n*").append(MXit.formatAddress(nc.connectionMode == 1 ? nc.httpAddress : nc.socketAddress)).append("*").append("\npenq: ").append(nc.sendQueue.size()).append(" procq: ").append(nc.pendingQueue.size()).append("\nraddr: ").append("").append("\nrc: ").append(0).append("\nct: ").append(nc.connectionMode).append("").append("\n").toString());
+                sb.append(new StringBuffer().append("\n*").append(MXit.formatAddress(nc.connectionMode == 1 ? nc.httpAddress : nc.socketAddress)).append("*").append("\npenq: ").append(nc.sendQueue.size()).append(" procq: ").append(nc.pendingQueue.size()).append("\nraddr: ").append("\nrc: ").append(0).append("\nct: ").append(nc.connectionMode).append("\n").toString());
             }
         }
     }
