@@ -911,8 +911,7 @@ public final class ConnectionWorker implements Runnable {
      */
     public final void sendAck(Contact contact) {
         if (contact != null) {
-            String data = contact.address;
-            queueMessage(55, data, contact);
+            queueMessage(55, contact.address, contact);
         }
     }
 
@@ -948,8 +947,7 @@ public final class ConnectionWorker implements Runnable {
      * @param contact contact to be deleted
      */
     public final void sendDelete(Contact contact) {
-        String data = contact.address;
-        queueMessage(8, data, contact);
+        queueMessage(8, contact.address, contact);
     }
 
     /**
@@ -1588,8 +1586,7 @@ public final class ConnectionWorker implements Runnable {
      * @param contact the contact to block
      */
     public final void sendBlock(Contact contact) {
-        String data = contact.address;
-        queueMessage(33, data, contact);
+        queueMessage(33, contact.address, contact);
     }
 
     /**
