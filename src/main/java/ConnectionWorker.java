@@ -21,7 +21,7 @@ public final class ConnectionWorker implements Runnable {
 
     public static int logoutState;
 
-    /** Retry delay in ms before reconnecting. */
+    /** Interval in ms between HTTP polling pings. */
     public static int httpPollDelay = 7000;
 
     /** Maximum idle time before closing socket connection. */
@@ -57,7 +57,7 @@ public final class ConnectionWorker implements Runnable {
     /** Number of successful reconnects. */
     public int retryCount;
 
-    /** Started socket handshake already. */
+    /** Switched from HTTP polling to a socket already. */
     public boolean switchedToSocket;
     
     private int failureFlags;
@@ -65,7 +65,7 @@ public final class ConnectionWorker implements Runnable {
     /** Transport mode. */
     public int connectionMode;
 
-    /** Connection type. */
+    /** Session kind: 0 the main worker, 1 a contact's session port. */
     public int sessionKind;
 
     /** HTTP address. */
@@ -95,10 +95,10 @@ public final class ConnectionWorker implements Runnable {
     /** Time stamp of last send. */
     private long lastSendTime;
 
-    /** Time the last handshake was queued. */
+    /** Time the last logout was queued. */
     private long logoutTime;
 
-    /** Kind of the last handshake. */
+    /** Kind of the last logout. */
     public long logoutKind;
 
     /** Time of the last keep-alive relevant command. */
@@ -797,7 +797,7 @@ public final class ConnectionWorker implements Runnable {
                         found = true;
                     }
 
-                    /* handshakes go first unless command 10 heads the queue */
+                    /* logouts go first unless command 10 heads the queue */
                     if (packet.command == 2 &&
                         event.command != 10) {
                         found = true;
@@ -834,7 +834,7 @@ public final class ConnectionWorker implements Runnable {
     }       
     
     /**
-     * Sends the client information to the server to register the client.
+     * Sends the client information to the server to log in.
      */
     public final void sendLogin() {
         if (MainCanvas.drawState != 4) {
@@ -911,14 +911,13 @@ public final class ConnectionWorker implements Runnable {
      */
     public final void sendAck(Contact contact) {
         if (contact != null) {
-            String data = contact.address;
-            queueMessage(55, data, contact);
+            queueMessage(55, contact.address, contact);
         }
     }
 
     /**
-     * Enqueues an event to request contact details of a specified contact.
-     * @param contact contact to request details on
+     * Enqueues an event to remove a specified contact.
+     * @param contact contact to be removed
      */
     public final void removeContact(Contact contact) {
         String data = new StringBuffer().append(contact.name).append('\u0001').
@@ -948,8 +947,7 @@ public final class ConnectionWorker implements Runnable {
      * @param contact contact to be deleted
      */
     public final void sendDelete(Contact contact) {
-        String data = contact.address;
-        queueMessage(8, data, contact);
+        queueMessage(8, contact.address, contact);
     }
 
     /**
@@ -1019,9 +1017,7 @@ public final class ConnectionWorker implements Runnable {
         sb.append('\u0001');
         sb.append(id);
         sb.append('\u0001');
-        sb.append("");
         sb.append(mode + 512);
-        sb.append("");
 
         nc.queueMessage(10, sb.toString(), body);
     }
@@ -1083,11 +1079,11 @@ public final class ConnectionWorker implements Runnable {
     }
 
     /**
-     * Enqueues a file information request.
-     * @param user name of file
-     * @param password size field
-     * @param ip address field
-     * @param type port field
+     * Enqueues the account of another network for the gateway.
+     * @param user account user name
+     * @param password account password
+     * @param ip field 2, sent empty
+     * @param type account type
      * @param index value attached to the packet
      */
     public final void registerAccount(String user, String password, String ip, int type, int index) {
@@ -1150,7 +1146,7 @@ public final class ConnectionWorker implements Runnable {
     public final void requestSettings(Contact contact) {
         String data = new StringBuffer().append(contact.address). // 0
             append('\u0001').
-            append("").append(1). // 1
+            append(1). // 1
             append('\u0001').
             append("/client/settings").toString(); // 2
         queueMessage(57, data, null);
@@ -1159,7 +1155,7 @@ public final class ConnectionWorker implements Runnable {
     public final void requestFullName(Contact contact) {
         String data = new StringBuffer().append(contact.address). // 0
             append('\u0001').
-            append("").append(1). // 1
+            append(1). // 1
             append('\u0001').
             append("fullname").toString(); // 2
         queueMessage(57, data, null);
@@ -1169,9 +1165,7 @@ public final class ConnectionWorker implements Runnable {
         StringBuffer sb = new StringBuffer();
         sb.append(contact.address); // 0
 	sb.append('\u0001');
-        sb.append("");
         sb.append((contact == MXit.self) ? 13 : 12); // 1
-	sb.append("");
 	sb.append('\u0001');
 
         sb.append("fullname");
@@ -1230,7 +1224,7 @@ public final class ConnectionWorker implements Runnable {
                 }
             }
 
-            char[][] lines = (char[][]) ((ContactData) packet.payload).lines;
+            char[][] lines = ((ContactData) packet.payload).lines;
             this.output.flush();
             while (offset < count) {
                 if (!this.stopped) {
@@ -1343,7 +1337,7 @@ public final class ConnectionWorker implements Runnable {
 
             Contact[] contacts = MainCanvas.collectRecipients(data);
             if (data.broadcast && contacts == null) {
-                type = 8192;
+                type = Contact.FLAG_BROADCAST;
                 contacts = new Contact[]{data.recipient, Contact.getSystemContact(type)};
             }
 
@@ -1530,10 +1524,10 @@ public final class ConnectionWorker implements Runnable {
     }
 
     /**
-     * Enqueues a group invite to contacts to join a group.
+     * Enqueues a move of contacts into a named group.
      * @param target contact attached to the packet
-     * @param groupName message to send in invite
-     * @param contacts contacts in list to invite
+     * @param groupName group the contacts move to
+     * @param contacts contacts to move
      */
     public final void sendGroupRename(Contact target, String groupName, Vector contacts) {
         String data = new StringBuffer().append(groupName). // 0
@@ -1549,7 +1543,7 @@ public final class ConnectionWorker implements Runnable {
      * @param members contacts of the update
      */
     public final void sendGroupUpdate(Contact contact, boolean opValue, Vector members) {
-        String data = new StringBuffer().append("" + "0"). // 1
+        String data = new StringBuffer().append("0"). // 1
                 append('\u0001').
                 append(joinContacts(members, true)).toString();
         queueMessage(30, data, contact);
@@ -1592,8 +1586,7 @@ public final class ConnectionWorker implements Runnable {
      * @param contact the contact to block
      */
     public final void sendBlock(Contact contact) {
-        String data = contact.address;
-        queueMessage(33, data, contact);
+        queueMessage(33, contact.address, contact);
     }
 
     /**
@@ -1648,7 +1641,7 @@ public final class ConnectionWorker implements Runnable {
     }
 
     public final void sendUnreadCount() {
-        String data = new StringBuffer().append("").
+        String data = new StringBuffer().
                 append(MXit.unreadCount).toString();
         queueMessage(41, data, new Integer(MXit.unreadCount));
     }
@@ -1916,7 +1909,7 @@ public final class ConnectionWorker implements Runnable {
                 }
 
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                conn.setRequestProperty("Content-Length", new StringBuffer().append("").append(data.length()).toString());
+                conn.setRequestProperty("Content-Length", new StringBuffer().append(data.length()).toString());
 
                 // send the packet
                 OutputStream os = conn.openOutputStream();
@@ -2180,8 +2173,8 @@ public final class ConnectionWorker implements Runnable {
     }    
 
     /**
-     * Enqueues a broadcast packet for all members of a group to receive.
-     * @param newGroup <code>true</code> if sent through cellular way
+     * Enqueues the creation or update of a group chat with the listed members.
+     * @param newGroup <code>true</code> to create a new group chat (44), <code>false</code> to update one (45)
      * @param name group name
      * @param contacts contacts to send to
      * @param message optional message to also send with packet
@@ -2308,7 +2301,7 @@ public final class ConnectionWorker implements Runnable {
         synchronized (ConnectionWorker.sessions) {
             for (int i = 0; i < ConnectionWorker.sessions.size(); i++) {
                 ConnectionWorker nc = (ConnectionWorker) ConnectionWorker.sessions.elementAt(i);
-                sb.append(new StringBuffer().append("\n*").append(MXit.formatAddress(nc.connectionMode == 1 ? nc.httpAddress : nc.socketAddress)).append("*").append("\npenq: ").append(nc.sendQueue.size()).append(" procq: ").append(nc.pendingQueue.size()).append("\nraddr: ").append("").append("\nrc: ").append(0).append("\nct: ").append(nc.connectionMode).append("").append("\n").toString());
+                sb.append(new StringBuffer().append("\n*").append(MXit.formatAddress(nc.connectionMode == 1 ? nc.httpAddress : nc.socketAddress)).append("*").append("\npenq: ").append(nc.sendQueue.size()).append(" procq: ").append(nc.pendingQueue.size()).append("\nraddr: ").append("\nrc: ").append(0).append("\nct: ").append(nc.connectionMode).append("\n").toString());
             }
         }
     }
