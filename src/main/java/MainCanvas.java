@@ -271,12 +271,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    private boolean keyHeld;
 
     /**
-     * Splash image names. splashIndex walks this array, and every plasma array below is indexed in
+     * Splash image names. splashIndex walks this array, and every splash array below is indexed in
      * parallel with it, so their lengths must match.
      */
 	/**
-	 * splashFiles and splashFrames are parallel arrays with one entry per splash image, and
-	 * splashLoaded has the same length of two.
+	 * splashFiles and splashDelays are parallel arrays with one entry per splash image, and
+	 * splashVisible has the same length of two.
 	 */
    private String[] splashFiles = new String[] { "plas1.png", "plas2.png" };
 
@@ -311,7 +311,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    private boolean pauseToggled;
 
 	/**
-	 * The only value of type for which processEvent does anything.
+	 * The only value of drawState for which processEvent does anything.
 	 */
 	protected static final int STATE_CHAT = 3;
 
@@ -332,7 +332,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
    /**
     * The first call creates the display and the canvas. Later calls re-push the current top screen
-    * so its commands and display are applied again, then run showNotify to reset the frame
+    * so its commands and display are applied again, then run showNotify to reset the key
     * counters and force a full redraw.
     */
    public static void activate() {
@@ -467,7 +467,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    }
 
    /**
-    * If the full MenuScreen initialisation throws, it is retried with false and fallbackInit
+    * If the full MenuScreen initialisation throws, it is retried with false and fallbackUsed
     * records that. An exception in any later step silently ends the build, so every screen created
     * after the failing step stays null.
     */
@@ -498,13 +498,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             refreshHistory();
          }
 
-         // Passing true builds the input view without toggling canvasInput and without carrying
+         // Passing true builds the input view without toggling MXit.editorActive and without carrying
          // over any text.
          this.showTextBox(true);
          (presenceForm = new MenuScreen(mainForm, 207, 43)).registerOpenScreen();
          presenceForm.setBackCommand(Command.BACK);
          // Presence options get ids 1, 2 and 4, and these ids are compared with
-         // MXit.presenceStatus below.
+         // MXit.presence below.
          ListEntry presenceGroup = presenceForm.addChoiceGroup(364);
          MenuScreen.addOptionToGroup(365, presenceGroup).id = 1;
          MenuScreen.addOptionToGroup(366, presenceGroup).id = 2;
@@ -611,7 +611,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    }
 
    /**
-    * When called with false, the current title text is kept, and canvasInput is flipped if canvas
+    * When called with false, the current title text is kept, and MXit.editorActive is flipped if canvas
     * input is available. Each such call therefore swaps between the canvas-drawn input and a
     * native TextBox, and the kept text is applied to the new view at the end.
     */
@@ -633,7 +633,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       }
 
       Screen2 view = currentScreen;
-      // Input is limited to 320 characters when connectionType is 1, and 1000 otherwise.
+      // Input is limited to 320 characters when connectionMode is 1, and 1000 otherwise.
       int maxLength = network.connectionMode == 1 ? 320 : 1000;
       // The limit goes to the ContactScreen for canvas input, to a ContactScreen held in a modal
       // view's entry payload, or else to the native TextBox.
@@ -904,7 +904,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    }
 
    /**
-    * Resets frame counting and the busy gate, so the redraw requested at the end is not dropped.
+    * Resets lastKeyCode and the busy gate, so the redraw requested at the end is not dropped.
     */
    public final void pushScreen(Screen2 screen) {
       lastKeyCode = 0;
@@ -1059,7 +1059,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    }
 
    /**
-    * Called by the platform when the canvas is shown. It resets the frame counters, refreshes
+    * Called by the platform when the canvas is shown. It resets scrollTicks and lastKeyCode, refreshes
     * activity when logged in, marks the network active, and requests a full redraw.
     */
    public final void showNotify() {
@@ -1431,7 +1431,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     }
 
     /**
-     * Sends the status code along with chatForm2 text 364, then stores the code as the presence
+     * Sends the status code along with presenceForm text 364, then stores the code as the presence
      * state and requests a redraw with bit 1. Only code 2 can flash the backlight, and only when
      * that option is set.
      */
@@ -2145,7 +2145,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
  * periodic jobs on tick counters and polls the network worker. Static fields hold the current
  * screen, the current chat, the shared forms and the singleton instance, so the chat helpers can
  * build command menus, send coloured text and push the resulting screens. showProgress swaps the
- * canvas in and sets loading. hideProgress acts only while loading is set, so the two calls must
+ * canvas in and sets loading. stop acts only while loading is set, so the two calls must
  * stay paired.
  */
 /**
@@ -2213,7 +2213,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 			instance.applyCommands(currentScreen, false);
 		}
         
-        // sendChat later reads this data back as the Contact to send to, so it has to be set
+        // sendInputText later reads this data back as the Contact to send to, so it has to be set
         // before the screen is pushed.
         currentScreen.data =  currentChat;
         
@@ -2586,7 +2586,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      */
     private static void showPanel(MenuScreen form) {
         // Shows progress while the theme and fonts are reset. Failures in resetting fonts or
-        // applying the theme are swallowed, so hideProgress always runs and the progress display
+        // applying the theme are swallowed, so stop always runs and the progress display
         // ends.
         instance.showMessage(127, form);
 
