@@ -1115,7 +1115,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
  * own exceptions so that one faulty screen cannot stop later events from arriving.
  */
 
-    public final void paint(Graphics g)
+    public final void paint(Graphics g2d)
     {
     	// A frame with no pending redraw bits is treated as if bits 27 were requested, so at least
     	// the top screen is painted.
@@ -1131,7 +1131,6 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         {
             if (!loading)
             {
-                Graphics g2d = g;
 
                 switch (drawState)
                 {
@@ -1261,7 +1260,6 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         break;
                 }
             } else {
-                Graphics g2d = g;
                 // While progressIndeterminate, progress has no known end: elapsedTicks advances 100 per frame and
                 // wraps at progressMax + 100, so the bar sweeps repeatedly.
                 if (MainCanvas.this.progressIndeterminate) {
@@ -1863,7 +1861,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                     // type-80 screen on top, they move to the next page with
                                     // unread content. Otherwise the key is consumed without a
                                     // redraw.
-                                    if (MXit.quickSwitchLevel <= 0 || !isShowing((Screen2) MainCanvas.mainForm)) {
+                                    if (MXit.quickSwitchLevel <= 0 || !isShowing(MainCanvas.mainForm)) {
                                         if (MXit.quickSwitchLevel <= 0 || !MainCanvas.isTopScreenType(80)) {
                                             cycled = menuScreen instanceof ContactScreen && menuScreen.keyAction(keycode, 0);
                                         } else {
@@ -2011,7 +2009,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         // Closes the visible chat page, then shows the main form if no pages remain or the
         // carousel otherwise.
         carousel.closePage(carousel.getCurrentPage());
-        pushScreen((carousel.pages.size() == 0) ? (Screen2) MainCanvas.mainForm : historyPanel);
+        pushScreen((carousel.pages.size() == 0) ? MainCanvas.mainForm : historyPanel);
     }
 
     public final void updateCommands(boolean silent, boolean apply)
@@ -2169,15 +2167,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         
 		// The first two clauses together reduce to the stale flag alone. The commands are
 		// therefore rebuilt whenever the chat's menu is stale or the emoticon command is missing.
-		if ((menuStale && hasSendFile == false) || (menuStale && hasSendFile && true) || 
-			(currentScreen.commands.contains(Command.EMOTICONS) == false)) {
+		if ((menuStale && !hasSendFile) || (menuStale && hasSendFile) || 
+			!currentScreen.commands.contains(Command.EMOTICONS)) {
 			
 			currentScreen.clearCommands();
 			
 			// With the custom editor active and the compact menu off, the first command is SEND
 			// for empty text and EDIT once text exists.
 			if (MXit.customEditor && MXit.editorActive) {
-				if (MXit.compactMenu == true) {
+				if (MXit.compactMenu) {
 					currentScreen.addCommand(Command.SEND);
 				} else {
 					currentScreen.addCommand(currentScreen.getText() == null ? Command.SEND : Command.EDIT);
@@ -2193,7 +2191,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 			
 			if (MXit.customEditor && MXit.editorActive) {
                 
-                if(MXit.keyRepeat == false || MXit.colorEnabled) {
+                if(!MXit.keyRepeat || MXit.colorEnabled) {
                     currentScreen.addCommand(Command.FORMATTING);
                 }
 			}
@@ -2205,7 +2203,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 			// When text exists and the compact menu is off, SEND is added again, so it also
 			// appears after the other commands.
 			if (MXit.customEditor && MXit.editorActive && currentScreen.getText() != null) {
-				if (MXit.compactMenu == false) {
+				if (!MXit.compactMenu) {
 					currentScreen.addCommand(Command.SEND);
 				}
 			}
@@ -2388,14 +2386,14 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         
         String label = cmd.source.getFieldText(361);
         
-		contact.flags = contact.flags & ~0x600000;
+		contact.flags = contact.flags & ~(Contact.FLAG_KEY_KEPT | Contact.FLAG_SKIP_KEY);
 		
         if (cmd.source.getFieldText(363) == "true") {
             contact.sharedKey = label;
-			contact.flags = contact.flags | 0x200000;
+			contact.flags = contact.flags | Contact.FLAG_KEY_KEPT;
         }
         if (cmd.source.getFieldText(360) == "true") {
-			contact.flags = contact.flags | 0x400000;                
+			contact.flags = contact.flags | Contact.FLAG_SKIP_KEY;                
         }
         return label;
     }
@@ -2441,7 +2439,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * rejection shows its own message and returns false.
      */
     private static boolean validateName(String name) {
-        if ("".equals(name) == false) {
+        if (!"".equals(name)) {
             
             if (MXit.getString(230).equals(name)) {
                 showMessageTextQuiet(MXit.getString(1133), null);
@@ -2487,10 +2485,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         // with the network worker, when its low four flag bits equal 3 and it is checked.
         for (int i = ((MenuScreen)commandScreen).indexOf(604)+1, itemCount=((MenuScreen)commandScreen).items.size(); i < itemCount; i++) {
             ListEntry entry = ((MenuScreen)commandScreen).getItem(i);
-            ListEntry listEntry = entry;
     
-            if ((entry.flags & 0xf) == 3 && listEntry.isChecked()) {
-                Contact candidate = Contact.find(listEntry.getValue());
+            if ((entry.flags & 0xf) == 3 && entry.isChecked()) {
+                Contact candidate = Contact.find(entry.getValue());
                 group.addElement(candidate);
                 network.addMember((Contact)group.lastElement());
             }
@@ -2561,7 +2558,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             // The broadcast contact is added after the thread ids are encoded, so it has none. For
             // example, 3 members plus broadcast give 4 recipients but only 3 thread ids.
             if (contactData.broadcast) {
-                group.addElement(Contact.getSystemContact(8192));
+                group.addElement(Contact.getSystemContact(Contact.FLAG_BROADCAST));
             }
             
             Contact[] recipients = new Contact[group.size()];
@@ -2617,7 +2614,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				if (MXit.carouselEnabled) {
 					panel.carousel = carousel;
 					
-					if (carousel.persistent == false) {
+					if (!carousel.persistent) {
 						panel.addCommand(Command.CLOSE);						
 					}
 				} else {
