@@ -436,7 +436,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
          MXit.logout();
          this.resetSession();
          MXit.saveState();
-         drawState = 3;
+         drawState = STATE_CHAT;
          // Registered users go to the screen built by buildScreen(6, true). Everyone else lands on
          // welcomeScreen.
          if (MXit.isRegistered()) {
@@ -1179,7 +1179,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                             }
                         }
                         break;
-                    case 3:
+                    case STATE_CHAT:
                         MainCanvas.painting = true;
                         // With input waiting to be flushed on a type-20 top screen, the buffered
                         // input is cleared and the commands are rebuilt before anything is drawn.
@@ -1515,7 +1515,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             }
             scrollTicks = 0;
             lastKeyCode = 0;
-            if (drawState == 3 && !loading)
+            if (drawState == STATE_CHAT && !loading)
             {
                 touch();
                 if (peekScreen() instanceof MenuScreen)
@@ -1547,7 +1547,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     {
         try
         {
-            if (drawState == 3 && !loading)
+            if (drawState == STATE_CHAT && !loading)
             {
                 touch();
                 Screen2 screen;
@@ -1716,7 +1716,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     }
                     break;
 
-                case 3:
+                case STATE_CHAT:
                     boolean needsRedraw = true;
                     boolean selectionMoved = false;
                     if (screen instanceof MenuScreen) {
