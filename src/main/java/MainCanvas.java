@@ -632,20 +632,19 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
          currentScreen = new Screen2(new TextBox(null, null, 1000, MXit.getInputConstraints()), null, this, 7, 5);
       }
 
-      Screen2 view = currentScreen;
       // Input is limited to 320 characters when connectionMode is 1, and 1000 otherwise.
       int maxLength = network.connectionMode == 1 ? 320 : 1000;
       // The limit goes to the ContactScreen for canvas input, to a ContactScreen held in a modal
       // view's entry payload, or else to the native TextBox.
       if (MXit.editorActive) {
-         ((ContactScreen)view).setMaxLength(maxLength);
-      } else if (MXit.customEditor && view.isRowEditor()) {
+         ((ContactScreen)currentScreen).setMaxLength(maxLength);
+      } else if (MXit.customEditor && currentScreen.isRowEditor()) {
          ListEntry entry;
-         if ((entry = (ListEntry)view.data).payload != null && entry.payload instanceof ContactScreen) {
+         if ((entry = (ListEntry)currentScreen.data).payload != null && entry.payload instanceof ContactScreen) {
             ((ContactScreen)entry.payload).setMaxLength(maxLength);
          }
       } else {
-         ((TextBox)view.displayable).setMaxSize(maxLength);
+         ((TextBox)currentScreen.displayable).setMaxSize(maxLength);
       }
 
       currentScreen.setText(text);
@@ -1916,8 +1915,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                 } else {
                                     int gameAction;
                                     switch (gameAction = getGameAction(keycode)) {
-                                        case 1:
-                                        case 6:
+                                        case Canvas.UP:
+                                        case Canvas.DOWN:
                                             menuScreen.keyAction(keycode, gameAction);
                                             selectionMoved = true;
                                             break;
@@ -1925,13 +1924,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                         // LEFT and RIGHT repaint only if the screen reports that
                                         // it used the key, while UP and DOWN always repaint and
                                         // refresh the commands.
-                                        case 2:
-                                        case 5:
+                                        case Canvas.LEFT:
+                                        case Canvas.RIGHT:
                                             needsRedraw = menuScreen.keyAction(keycode, gameAction);
                                             selectionMoved = needsRedraw;
                                             break;
 
-                                        case 8:
+                                        case Canvas.FIRE:
                                             if (MXit.middleSoftKey
                                                             && (MainCanvas.middleCommand != null || MainCanvas.leftCommand != null)) {
 
