@@ -271,12 +271,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    private boolean keyHeld;
 
     /**
-     * Splash image names. splashIndex walks this array, and every plasma array below is indexed in
+     * Splash image names. splashIndex walks this array, and every splash array below is indexed in
      * parallel with it, so their lengths must match.
      */
 	/**
-	 * splashFiles and splashFrames are parallel arrays with one entry per splash image, and
-	 * splashLoaded has the same length of two.
+	 * splashFiles and splashDelays are parallel arrays with one entry per splash image, and
+	 * splashVisible has the same length of two.
 	 */
    private String[] splashFiles = new String[] { "plas1.png", "plas2.png" };
 
@@ -311,7 +311,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    private boolean pauseToggled;
 
 	/**
-	 * The only value of type for which processEvent does anything.
+	 * The only value of drawState for which processEvent does anything.
 	 */
 	protected static final int STATE_CHAT = 3;
 
@@ -332,7 +332,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
    /**
     * The first call creates the display and the canvas. Later calls re-push the current top screen
-    * so its commands and display are applied again, then run showNotify to reset the frame
+    * so its commands and display are applied again, then run showNotify to reset the key
     * counters and force a full redraw.
     */
    public static void activate() {
@@ -436,7 +436,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
          MXit.logout();
          this.resetSession();
          MXit.saveState();
-         drawState = 3;
+         drawState = STATE_CHAT;
          // Registered users go to the screen built by buildScreen(6, true). Everyone else lands on
          // welcomeScreen.
          if (MXit.isRegistered()) {
@@ -467,7 +467,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    }
 
    /**
-    * If the full MenuScreen initialisation throws, it is retried with false and fallbackInit
+    * If the full MenuScreen initialisation throws, it is retried with false and fallbackUsed
     * records that. An exception in any later step silently ends the build, so every screen created
     * after the failing step stays null.
     */
@@ -498,13 +498,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             refreshHistory();
          }
 
-         // Passing true builds the input view without toggling canvasInput and without carrying
+         // Passing true builds the input view without toggling MXit.editorActive and without carrying
          // over any text.
          this.showTextBox(true);
          (presenceForm = new MenuScreen(mainForm, 207, 43)).registerOpenScreen();
          presenceForm.setBackCommand(Command.BACK);
          // Presence options get ids 1, 2 and 4, and these ids are compared with
-         // MXit.presenceStatus below.
+         // MXit.presence below.
          ListEntry presenceGroup = presenceForm.addChoiceGroup(364);
          MenuScreen.addOptionToGroup(365, presenceGroup).id = 1;
          MenuScreen.addOptionToGroup(366, presenceGroup).id = 2;
@@ -611,7 +611,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    }
 
    /**
-    * When called with false, the current title text is kept, and canvasInput is flipped if canvas
+    * When called with false, the current title text is kept, and MXit.editorActive is flipped if canvas
     * input is available. Each such call therefore swaps between the canvas-drawn input and a
     * native TextBox, and the kept text is applied to the new view at the end.
     */
@@ -632,20 +632,19 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
          currentScreen = new Screen2(new TextBox(null, null, 1000, MXit.getInputConstraints()), null, this, 7, 5);
       }
 
-      Screen2 view = currentScreen;
-      // Input is limited to 320 characters when connectionType is 1, and 1000 otherwise.
+      // Input is limited to 320 characters when connectionMode is 1, and 1000 otherwise.
       int maxLength = network.connectionMode == 1 ? 320 : 1000;
       // The limit goes to the ContactScreen for canvas input, to a ContactScreen held in a modal
       // view's entry payload, or else to the native TextBox.
       if (MXit.editorActive) {
-         ((ContactScreen)view).setMaxLength(maxLength);
-      } else if (MXit.customEditor && view.isRowEditor()) {
+         ((ContactScreen)currentScreen).setMaxLength(maxLength);
+      } else if (MXit.customEditor && currentScreen.isRowEditor()) {
          ListEntry entry;
-         if ((entry = (ListEntry)view.data).payload != null && entry.payload instanceof ContactScreen) {
+         if ((entry = (ListEntry)currentScreen.data).payload != null && entry.payload instanceof ContactScreen) {
             ((ContactScreen)entry.payload).setMaxLength(maxLength);
          }
       } else {
-         ((TextBox)view.displayable).setMaxSize(maxLength);
+         ((TextBox)currentScreen.displayable).setMaxSize(maxLength);
       }
 
       currentScreen.setText(text);
@@ -904,7 +903,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    }
 
    /**
-    * Resets frame counting and the busy gate, so the redraw requested at the end is not dropped.
+    * Resets lastKeyCode and the busy gate, so the redraw requested at the end is not dropped.
     */
    public final void pushScreen(Screen2 screen) {
       lastKeyCode = 0;
@@ -1059,7 +1058,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
    }
 
    /**
-    * Called by the platform when the canvas is shown. It resets the frame counters, refreshes
+    * Called by the platform when the canvas is shown. It resets scrollTicks and lastKeyCode, refreshes
     * activity when logged in, marks the network active, and requests a full redraw.
     */
    public final void showNotify() {
@@ -1115,7 +1114,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
  * own exceptions so that one faulty screen cannot stop later events from arriving.
  */
 
-    public final void paint(Graphics g)
+    public final void paint(Graphics g2d)
     {
     	// A frame with no pending redraw bits is treated as if bits 27 were requested, so at least
     	// the top screen is painted.
@@ -1131,7 +1130,6 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         {
             if (!loading)
             {
-                Graphics g2d = g;
 
                 switch (drawState)
                 {
@@ -1180,7 +1178,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                             }
                         }
                         break;
-                    case 3:
+                    case STATE_CHAT:
                         MainCanvas.painting = true;
                         // With input waiting to be flushed on a type-20 top screen, the buffered
                         // input is cleared and the commands are rebuilt before anything is drawn.
@@ -1261,7 +1259,6 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         break;
                 }
             } else {
-                Graphics g2d = g;
                 // While progressIndeterminate, progress has no known end: elapsedTicks advances 100 per frame and
                 // wraps at progressMax + 100, so the bar sweeps repeatedly.
                 if (MainCanvas.this.progressIndeterminate) {
@@ -1431,7 +1428,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     }
 
     /**
-     * Sends the status code along with chatForm2 text 364, then stores the code as the presence
+     * Sends the status code along with presenceForm text 364, then stores the code as the presence
      * state and requests a redraw with bit 1. Only code 2 can flash the backlight, and only when
      * that option is set.
      */
@@ -1517,7 +1514,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             }
             scrollTicks = 0;
             lastKeyCode = 0;
-            if (drawState == 3 && !loading)
+            if (drawState == STATE_CHAT && !loading)
             {
                 touch();
                 if (peekScreen() instanceof MenuScreen)
@@ -1549,7 +1546,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     {
         try
         {
-            if (drawState == 3 && !loading)
+            if (drawState == STATE_CHAT && !loading)
             {
                 touch();
                 Screen2 screen;
@@ -1718,7 +1715,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     }
                     break;
 
-                case 3:
+                case STATE_CHAT:
                     boolean needsRedraw = true;
                     boolean selectionMoved = false;
                     if (screen instanceof MenuScreen) {
@@ -1863,7 +1860,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                     // type-80 screen on top, they move to the next page with
                                     // unread content. Otherwise the key is consumed without a
                                     // redraw.
-                                    if (MXit.quickSwitchLevel <= 0 || !isShowing((Screen2) MainCanvas.mainForm)) {
+                                    if (MXit.quickSwitchLevel <= 0 || !isShowing(MainCanvas.mainForm)) {
                                         if (MXit.quickSwitchLevel <= 0 || !MainCanvas.isTopScreenType(80)) {
                                             cycled = menuScreen instanceof ContactScreen && menuScreen.keyAction(keycode, 0);
                                         } else {
@@ -1918,8 +1915,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                 } else {
                                     int gameAction;
                                     switch (gameAction = getGameAction(keycode)) {
-                                        case 1:
-                                        case 6:
+                                        case Canvas.UP:
+                                        case Canvas.DOWN:
                                             menuScreen.keyAction(keycode, gameAction);
                                             selectionMoved = true;
                                             break;
@@ -1927,13 +1924,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                         // LEFT and RIGHT repaint only if the screen reports that
                                         // it used the key, while UP and DOWN always repaint and
                                         // refresh the commands.
-                                        case 2:
-                                        case 5:
+                                        case Canvas.LEFT:
+                                        case Canvas.RIGHT:
                                             needsRedraw = menuScreen.keyAction(keycode, gameAction);
                                             selectionMoved = needsRedraw;
                                             break;
 
-                                        case 8:
+                                        case Canvas.FIRE:
                                             if (MXit.middleSoftKey
                                                             && (MainCanvas.middleCommand != null || MainCanvas.leftCommand != null)) {
 
@@ -2011,7 +2008,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         // Closes the visible chat page, then shows the main form if no pages remain or the
         // carousel otherwise.
         carousel.closePage(carousel.getCurrentPage());
-        pushScreen((carousel.pages.size() == 0) ? (Screen2) MainCanvas.mainForm : historyPanel);
+        pushScreen((carousel.pages.size() == 0) ? MainCanvas.mainForm : historyPanel);
     }
 
     public final void updateCommands(boolean silent, boolean apply)
@@ -2145,7 +2142,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
  * periodic jobs on tick counters and polls the network worker. Static fields hold the current
  * screen, the current chat, the shared forms and the singleton instance, so the chat helpers can
  * build command menus, send coloured text and push the resulting screens. showProgress swaps the
- * canvas in and sets loading. hideProgress acts only while loading is set, so the two calls must
+ * canvas in and sets loading. stop acts only while loading is set, so the two calls must
  * stay paired.
  */
 /**
@@ -2169,15 +2166,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         
 		// The first two clauses together reduce to the stale flag alone. The commands are
 		// therefore rebuilt whenever the chat's menu is stale or the emoticon command is missing.
-		if ((menuStale && hasSendFile == false) || (menuStale && hasSendFile && true) || 
-			(currentScreen.commands.contains(Command.EMOTICONS) == false)) {
+		if ((menuStale && !hasSendFile) || (menuStale && hasSendFile) || 
+			!currentScreen.commands.contains(Command.EMOTICONS)) {
 			
 			currentScreen.clearCommands();
 			
 			// With the custom editor active and the compact menu off, the first command is SEND
 			// for empty text and EDIT once text exists.
 			if (MXit.customEditor && MXit.editorActive) {
-				if (MXit.compactMenu == true) {
+				if (MXit.compactMenu) {
 					currentScreen.addCommand(Command.SEND);
 				} else {
 					currentScreen.addCommand(currentScreen.getText() == null ? Command.SEND : Command.EDIT);
@@ -2193,7 +2190,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 			
 			if (MXit.customEditor && MXit.editorActive) {
                 
-                if(MXit.keyRepeat == false || MXit.colorEnabled) {
+                if(!MXit.keyRepeat || MXit.colorEnabled) {
                     currentScreen.addCommand(Command.FORMATTING);
                 }
 			}
@@ -2205,7 +2202,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 			// When text exists and the compact menu is off, SEND is added again, so it also
 			// appears after the other commands.
 			if (MXit.customEditor && MXit.editorActive && currentScreen.getText() != null) {
-				if (MXit.compactMenu == false) {
+				if (!MXit.compactMenu) {
 					currentScreen.addCommand(Command.SEND);
 				}
 			}
@@ -2213,7 +2210,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 			instance.applyCommands(currentScreen, false);
 		}
         
-        // sendChat later reads this data back as the Contact to send to, so it has to be set
+        // sendInputText later reads this data back as the Contact to send to, so it has to be set
         // before the screen is pushed.
         currentScreen.data =  currentChat;
         
@@ -2388,14 +2385,14 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         
         String label = cmd.source.getFieldText(361);
         
-		contact.flags = contact.flags & ~0x600000;
+		contact.flags = contact.flags & ~(Contact.FLAG_KEY_KEPT | Contact.FLAG_SKIP_KEY);
 		
         if (cmd.source.getFieldText(363) == "true") {
             contact.sharedKey = label;
-			contact.flags = contact.flags | 0x200000;
+			contact.flags = contact.flags | Contact.FLAG_KEY_KEPT;
         }
         if (cmd.source.getFieldText(360) == "true") {
-			contact.flags = contact.flags | 0x400000;                
+			contact.flags = contact.flags | Contact.FLAG_SKIP_KEY;                
         }
         return label;
     }
@@ -2441,7 +2438,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * rejection shows its own message and returns false.
      */
     private static boolean validateName(String name) {
-        if ("".equals(name) == false) {
+        if (!"".equals(name)) {
             
             if (MXit.getString(230).equals(name)) {
                 showMessageTextQuiet(MXit.getString(1133), null);
@@ -2487,10 +2484,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         // with the network worker, when its low four flag bits equal 3 and it is checked.
         for (int i = ((MenuScreen)commandScreen).indexOf(604)+1, itemCount=((MenuScreen)commandScreen).items.size(); i < itemCount; i++) {
             ListEntry entry = ((MenuScreen)commandScreen).getItem(i);
-            ListEntry listEntry = entry;
     
-            if ((entry.flags & 0xf) == 3 && listEntry.isChecked()) {
-                Contact candidate = Contact.find(listEntry.getValue());
+            if ((entry.flags & 0xf) == 3 && entry.isChecked()) {
+                Contact candidate = Contact.find(entry.getValue());
                 group.addElement(candidate);
                 network.addMember((Contact)group.lastElement());
             }
@@ -2561,7 +2557,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             // The broadcast contact is added after the thread ids are encoded, so it has none. For
             // example, 3 members plus broadcast give 4 recipients but only 3 thread ids.
             if (contactData.broadcast) {
-                group.addElement(Contact.getSystemContact(8192));
+                group.addElement(Contact.getSystemContact(Contact.FLAG_BROADCAST));
             }
             
             Contact[] recipients = new Contact[group.size()];
@@ -2586,7 +2582,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      */
     private static void showPanel(MenuScreen form) {
         // Shows progress while the theme and fonts are reset. Failures in resetting fonts or
-        // applying the theme are swallowed, so hideProgress always runs and the progress display
+        // applying the theme are swallowed, so stop always runs and the progress display
         // ends.
         instance.showMessage(127, form);
 
@@ -2617,7 +2613,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				if (MXit.carouselEnabled) {
 					panel.carousel = carousel;
 					
-					if (carousel.persistent == false) {
+					if (!carousel.persistent) {
 						panel.addCommand(Command.CLOSE);						
 					}
 				} else {
