@@ -3031,7 +3031,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     autoLogin = false;
                 }
 
-                // animationPhase becomes 2 if the password is saved, 1 if only the user name is
+                // rememberLevel becomes 2 if the password is saved, 1 if only the user name is
                 // saved, and 0 otherwise.
                 rememberLevel = MXit.rememberPassword ? 2 : MXit.rememberUser ? 1 : 0;
 			}
@@ -3152,7 +3152,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					synchronized (eventQueue) {
 						// Shows the first queued contact once 20 has elapsed or the form is idle,
 						// and never while closing. An update gets a plain notice; anything else
-						// gets an accept/reject prompt and sets alertShown.
+						// gets an accept/reject prompt; both set contactPromptShown.
 						if (eventQueue.isEmpty() == false && (hasElapsed(20) || topForm.isIdle()) && !contactPromptShown) {
 							Contact contact = (Contact)eventQueue.firstElement();
 							if (contact.isNotice()) {
@@ -3321,7 +3321,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         }
     }
 
-    // True while the connection is busy or there was activity within the last ten seconds.
+    // True once the worker has switched to a socket, or within ten seconds of the last login.
     private boolean isIdle() {
         if (!network.switchedToSocket && lastLoginTime + 10000L <= System.currentTimeMillis()) {
             return false;
@@ -3978,7 +3978,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         MXit.connectionType = network.hostUrl.startsWith("http") ? 1 : 0;
         MXit.saveSettings();
       }
-      // The failed event is kept as pending and reconnect is set, so the request goes out again
+      // The failed event is kept as pending and hostChanged is set, so the request goes out again
       // once the connection to the new host is made.
       showMessage(106, mainForm);
       network.shutdown();
@@ -4301,7 +4301,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             break;
           case 1000:
             // Backs off polling by 30 seconds per reply, capped at maxPollInterval: 60000 becomes
-            // 90000 unless the cap is lower. The old value is kept in lastPollInterval.
+            // 90000 unless the cap is lower. The old value is kept in ConnectionWorker.savedPollDelay.
             ConnectionWorker.savedPollDelay = ConnectionWorker.pollDelay;
             ConnectionWorker.pollDelay += 30000;
             ConnectionWorker.pollDelay = Math.min(ConnectionWorker.maxPollInterval, ConnectionWorker.pollDelay);
@@ -4399,10 +4399,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
   }
 
   /**
-   * When the current chat needs a number, shows a form with a number field of up to 16 characters,
-   * checkbox 363 ticked when a number is known, optional checkbox 360, and an OK command carrying
-   * the callback. Otherwise screenId 61 shows an alert with the known number, and any other screenId sends
-   * straight away.
+   * When the current chat needs its shared key, shows a form with a key field (text 361) of up to 16 characters,
+   * checkbox 363 ticked when a key is known, optional checkbox 360, and an OK command carrying
+   * the callback. Otherwise screenId 61 sends the input text with the known key, and any other screenId sends
+   * the callback's message with it.
    */
   public final void openPrompt(Screen2 parent, int screenId, Object callback) {
     if (this.currentChat.requiresSharedKey()) {
@@ -4479,7 +4479,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       this.currentForm.addLinkItem(new StringBuffer().append(MXit.getString(77)).append("..").toString());
     } else if (mode == 6 || (MXit.isActivated() && !MXit.needsVerification()) || ensureLoaded()) {
       String headerText;
-      // The header is chatTitle unless it is empty or the mode is 2, then the login name. Phone
+      // The header is loginName unless it is empty or the mode is 2, then the stored login. Phone
       // login with an empty header falls back to setting "m".
       if (!this.loginName.equals("") && mode != 2) {
         headerText = this.loginName;
@@ -4505,7 +4505,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         this.currentForm.addCommand(new Command(26, 4, 2, (short) 4));
       }
 
-      // Before activation or verification, status text, contact status and chat id rows are added
+      // Before activation or verification, country, language and region rows are added
       // under their subtitles when not empty.
       if (mode != 6 && (!MXit.isActivated() || MXit.needsVerification())) {
         if (!"".equals(this.countryCode)) {
@@ -4534,7 +4534,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         if ((mode != 1 || MXit.isRegistered()) && mode != 0) {
           // Mode 6 lists the stored accounts. Each row keeps the account and its list index, and
           // accounts whose first token is null get icon 54. The saved account is selected and
-          // animationPhase takes the stored login mode.
+          // rememberLevel takes the stored login mode.
           if (mode == 6) {
             // List of the accounts stored on this phone
             ListEntry accountGroup = this.currentForm.addChoiceGroup(637);
@@ -4594,8 +4594,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         if (mode == 1 || mode == 2 || mode == 0 || mode == 6) {
           int labelId = (mode == 1 || mode == 6) ? 243 : 242;
           String defaultValue;
-          // Mode 6 prefills errorText when the login mode is 0, or when nothing is saved and
-          // errorText is set; otherwise the saved password. Other modes use errorText when set,
+          // Mode 6 prefills loginPassword when the login mode is 0, or when nothing is saved and
+          // loginPassword is set; otherwise the saved password. Other modes use loginPassword when set,
           // else the password if it is remembered or the mode is 2.
           if (mode == 6) {
             if (MXit.getLoginMode() == 0) {
@@ -5008,7 +5008,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * separated by the character 0x01.
      * @param buffer the StringBuffer to append the field to
      * @param value the field value
-     * @param fieldCode the mode to determine the key
+     * @param fieldCode the field code that determines the key
      */
     public static final void appendField(final StringBuffer buffer, final String value, final int fieldCode) {
         if (buffer.length() > 0) {
@@ -5084,7 +5084,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         } else {
             MenuScreen visibleForm = ((MenuScreen) getVisibleScreen());
 
-            // Get password/auth key
+            // Get country
             String countryText = visibleForm.getFieldText(623);
 
             // Initialise or validate parameters
