@@ -3017,7 +3017,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 		Theme.resources = null;
         
 		// Moving drawState to 3 stops run from calling this sequence again.
-		drawState = 3;
+		drawState = STATE_CHAT;
         
 		if (fromFirstSplash != 0) {
 			if (MXit.hasAccount()) {
@@ -3243,16 +3243,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						}
                     }
 
-                    Screen2 screen = topForm;
                     
 					// While a key repeats, the first slowScrollTicks ticks scroll one step each,
 					// and later ticks scroll fast. Releasing the key resets the counter to 0.
 					if (MXit.keyRepeat && lastKeyCode != 0 && MXit.autoRepeat) {
 						if (scrollTicks < slowScrollTicks) {
 							scrollTicks++;
-							screen.scroll(lastKeyCode);
+							topForm.scroll(lastKeyCode);
 						} else {
-							screen.scrollFast(lastKeyCode);
+							topForm.scrollFast(lastKeyCode);
 						}                    
 					} else {
 						scrollTicks = 0;
@@ -3302,12 +3301,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         synchronized (this.deferredEvents) {
             if (this.deferredEvents.size() > 0) {
                 new Vector();
-                Vector queue = this.deferredEvents;
                 int flags = this.listUpdateFlags;
-                while (queue.size() > 0) {
-                    ChatEvent event = (ChatEvent) queue.firstElement();
+                while (this.deferredEvents.size() > 0) {
+                    ChatEvent event = (ChatEvent) this.deferredEvents.firstElement();
                     flags = routeEvent(flags, event);
-                    queue.removeElement(event);
+                    this.deferredEvents.removeElement(event);
                 }
                 markPending(flags);
             }
@@ -3547,7 +3545,6 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
     private final void refreshView() {
         synchronized (Contact.contacts) {
-            Vector allContacts = Contact.contacts;
             ListEntry groupEntry = null;
             int itemCount = 0;
             if ((this.listUpdateFlags & 4) == 4 || (this.listUpdateFlags & 8) == 8) {
@@ -3563,9 +3560,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 mainForm.clearItems();
                 int onlineCount = 0;
                 int offlineCount = 0;
-                int size = allContacts.size();
+                int size = Contact.contacts.size();
                 for (int index = 0; index < size; index++) {
-                    Contact contact = (Contact) allContacts.elementAt(index);
+                    Contact contact = (Contact) Contact.contacts.elementAt(index);
                     if (contact.visible && contact.grouped) {
                         ListEntry entry;
                         if (contact.isGroup()) {
@@ -3833,7 +3830,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         if (level > 0) {
                             alertLevel = level;
                         }
-                        vibrate = false | MXit.shouldVibrate(sender.alertCategory, 0);
+                        vibrate = MXit.shouldVibrate(sender.alertCategory, 0);
                     }
                 }
                 break;
@@ -3951,7 +3948,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         // is shown after string 164; with no match the raw text is shown.
         if (event.payload instanceof MenuScreen) {
           MenuScreen menu = (MenuScreen) event.payload;
-          ListEntry entry = menu.findEntry((Object) event.getText(), 0);
+          ListEntry entry = menu.findEntry(event.getText(), 0);
           String text;
           if (entry != null) {
             text = new StringBuffer().append(MXit.getString(164)).append(entry.getText()).toString();
@@ -4317,7 +4314,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     // First contact list after login: restore what was stored while offline
     if (event.command == 3 && !contactListReceived) {
       loadPendingMessages();
-      displayMessageList((Command) null);
+      displayMessageList(null);
       contactListReceived = true;
       stop();
       if (MXit.upgradePending) {
@@ -4365,9 +4362,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       // Holds the Contact.contacts lock so the list cannot change while every contact is flagged for
       // saving.
       synchronized (Contact.contacts) {
-        Vector contacts = Contact.contacts;
-        for (int i = 0; i < contacts.size(); i++) {
-          ((Contact) contacts.elementAt(i)).needsSave = true;
+        for (int i = 0; i < Contact.contacts.size(); i++) {
+          ((Contact) Contact.contacts.elementAt(i)).needsSave = true;
         }
       }
       MXit.saveContacts(false);
@@ -4415,9 +4411,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         formScreen.addCheckBox(360);
       }
 
-      Command submitCommand = Command.OK;
-      submitCommand.payload = callback;
-      formScreen.addCommand(submitCommand);
+      Command.OK.payload = callback;
+      formScreen.addCommand(Command.OK);
       pushScreen(formScreen);
     } else {
       if (screenId == 61) {
@@ -4579,13 +4574,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
           // fixed header.
           this.currentForm.findOrAddById(638);
           ListEntry inputRow = this.currentForm.addInputItem(-1, headerText, 64, 0);
-          boolean expanded = false;
-          inputRow.setFlag(expanded, 16);
+          inputRow.setFlag(false, 16);
 
           if (mode == 1) {
-            int inputMode = ContactScreen.inputMode;
             if (MXit.nativeInput && inputRow.payload instanceof ContactScreen) {
-              ((ContactScreen) inputRow.payload).setInputMode(inputMode);
+              ((ContactScreen) inputRow.payload).setInputMode(ContactScreen.inputMode);
             }
           }
         }
