@@ -3895,7 +3895,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
  * ones to handleMessage. It applies successful ones to the shared static state in MXit,
  * ConnectionWorker and the screen stack, and on the first contact list after login it replays
  * messages stored offline, clears old record stores and refreshes. buildScreen makes the login,
- * account-chooser, registration and profile forms from a mode number, and buildMenu puts a mode-0
+ * account-chooser, registration and profile forms from a mode number, and buildHelpScreen puts a mode-0
  * form behind a menu. Much of the state is static and shared: currentForm, for instance, is set by
  * buildScreen and later read by handleMessage to learn which form was showing.
  */
@@ -3984,7 +3984,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       return;
     }
 
-    // Result 42 is checked in order: a type-2 request acts as Back, status 1 just moves to 2, and
+    // Result 42 is checked in order: a type-2 request acts as Back, logoutState 1 just moves to 2, and
     // a type-43 request restarts through checkSkinAndStart. Anything else is retried, then the
     // connection is dropped with retry mode 5.
     if (!event.isQuiet() && resultCode == 42) {
@@ -4236,7 +4236,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             break;
           case 2:
             // In app state 4 a logout reply finishes the app; otherwise it only moves
-            // ConnectionWorker status from 1 to 2.
+            // ConnectionWorker.logoutState from 1 to 2.
             if (drawState == 4) {
               finish();
               break;
@@ -4773,7 +4773,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         if (mobileInput != null && (mobile = normaliseLogin(mobileInput)) == null) {
             mobile = "";
         }
-        boolean hidenumber = formMode == 2 ? menu.isSelected(246) : false;
+        boolean hidenumber = formMode == 2 && menu.isSelected(246);
         String birthdate = menu.getFieldText(247);
         int genderIndex = 2;
         ListEntry genderChoice;
