@@ -3013,7 +3013,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 		Theme.resources = null;
         
 		// Moving drawState to 3 stops run from calling this sequence again.
-		drawState = 3;
+		drawState = STATE_CHAT;
         
 		if (fromFirstSplash != 0) {
 			if (MXit.hasAccount()) {
@@ -3027,7 +3027,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     autoLogin = false;
                 }
 
-                // animationPhase becomes 2 if the password is saved, 1 if only the user name is
+                // rememberLevel becomes 2 if the password is saved, 1 if only the user name is
                 // saved, and 0 otherwise.
                 rememberLevel = MXit.rememberPassword ? 2 : MXit.rememberUser ? 1 : 0;
 			}
@@ -3148,7 +3148,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					synchronized (eventQueue) {
 						// Shows the first queued contact once 20 has elapsed or the form is idle,
 						// and never while closing. An update gets a plain notice; anything else
-						// gets an accept/reject prompt and sets alertShown.
+						// gets an accept/reject prompt; both set contactPromptShown.
 						if (eventQueue.isEmpty() == false && (hasElapsed(20) || topForm.isIdle()) && !contactPromptShown) {
 							Contact contact = (Contact)eventQueue.firstElement();
 							if (contact.isNotice()) {
@@ -3239,16 +3239,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						}
                     }
 
-                    Screen2 screen = topForm;
                     
 					// While a key repeats, the first slowScrollTicks ticks scroll one step each,
 					// and later ticks scroll fast. Releasing the key resets the counter to 0.
 					if (MXit.keyRepeat && lastKeyCode != 0 && MXit.autoRepeat) {
 						if (scrollTicks < slowScrollTicks) {
 							scrollTicks++;
-							screen.scroll(lastKeyCode);
+							topForm.scroll(lastKeyCode);
 						} else {
-							screen.scrollFast(lastKeyCode);
+							topForm.scrollFast(lastKeyCode);
 						}                    
 					} else {
 						scrollTicks = 0;
@@ -3298,12 +3297,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         synchronized (this.deferredEvents) {
             if (this.deferredEvents.size() > 0) {
                 new Vector();
-                Vector queue = this.deferredEvents;
                 int flags = this.listUpdateFlags;
-                while (queue.size() > 0) {
-                    ChatEvent event = (ChatEvent) queue.firstElement();
+                while (this.deferredEvents.size() > 0) {
+                    ChatEvent event = (ChatEvent) this.deferredEvents.firstElement();
                     flags = routeEvent(flags, event);
-                    queue.removeElement(event);
+                    this.deferredEvents.removeElement(event);
                 }
                 markPending(flags);
             }
@@ -3317,7 +3315,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         }
     }
 
-    // True while the connection is busy or there was activity within the last ten seconds.
+    // True once the worker has switched to a socket, or within ten seconds of the last login.
     private boolean isIdle() {
         if (!network.switchedToSocket && lastLoginTime + 10000L <= System.currentTimeMillis()) {
             return false;
@@ -3543,7 +3541,6 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
     private final void refreshView() {
         synchronized (Contact.contacts) {
-            Vector allContacts = Contact.contacts;
             ListEntry groupEntry = null;
             int itemCount = 0;
             if ((this.listUpdateFlags & 4) == 4 || (this.listUpdateFlags & 8) == 8) {
@@ -3559,9 +3556,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 mainForm.clearItems();
                 int onlineCount = 0;
                 int offlineCount = 0;
-                int size = allContacts.size();
+                int size = Contact.contacts.size();
                 for (int index = 0; index < size; index++) {
-                    Contact contact = (Contact) allContacts.elementAt(index);
+                    Contact contact = (Contact) Contact.contacts.elementAt(index);
                     if (contact.visible && contact.grouped) {
                         ListEntry entry;
                         if (contact.isGroup()) {
@@ -3829,7 +3826,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         if (level > 0) {
                             alertLevel = level;
                         }
-                        vibrate = false | MXit.shouldVibrate(sender.alertCategory, 0);
+                        vibrate = MXit.shouldVibrate(sender.alertCategory, 0);
                     }
                 }
                 break;
@@ -3894,7 +3891,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
  * ones to handleMessage. It applies successful ones to the shared static state in MXit,
  * ConnectionWorker and the screen stack, and on the first contact list after login it replays
  * messages stored offline, clears old record stores and refreshes. buildScreen makes the login,
- * account-chooser, registration and profile forms from a mode number, and buildMenu puts a mode-0
+ * account-chooser, registration and profile forms from a mode number, and buildHelpScreen puts a mode-0
  * form behind a menu. Much of the state is static and shared: currentForm, for instance, is set by
  * buildScreen and later read by handleMessage to learn which form was showing.
  */
@@ -3947,7 +3944,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         // is shown after string 164; with no match the raw text is shown.
         if (event.payload instanceof MenuScreen) {
           MenuScreen menu = (MenuScreen) event.payload;
-          ListEntry entry = menu.findEntry((Object) event.getText(), 0);
+          ListEntry entry = menu.findEntry(event.getText(), 0);
           String text;
           if (entry != null) {
             text = new StringBuffer().append(MXit.getString(164)).append(entry.getText()).toString();
@@ -3974,7 +3971,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         MXit.connectionType = network.hostUrl.startsWith("http") ? 1 : 0;
         MXit.saveSettings();
       }
-      // The failed event is kept as pending and reconnect is set, so the request goes out again
+      // The failed event is kept as pending and hostChanged is set, so the request goes out again
       // once the connection to the new host is made.
       showMessage(106, mainForm);
       network.shutdown();
@@ -3983,7 +3980,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       return;
     }
 
-    // Result 42 is checked in order: a type-2 request acts as Back, status 1 just moves to 2, and
+    // Result 42 is checked in order: a type-2 request acts as Back, logoutState 1 just moves to 2, and
     // a type-43 request restarts through checkSkinAndStart. Anything else is retried, then the
     // connection is dropped with retry mode 5.
     if (!event.isQuiet() && resultCode == 42) {
@@ -4235,7 +4232,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             break;
           case 2:
             // In app state 4 a logout reply finishes the app; otherwise it only moves
-            // ConnectionWorker status from 1 to 2.
+            // ConnectionWorker.logoutState from 1 to 2.
             if (drawState == 4) {
               finish();
               break;
@@ -4297,7 +4294,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             break;
           case 1000:
             // Backs off polling by 30 seconds per reply, capped at maxPollInterval: 60000 becomes
-            // 90000 unless the cap is lower. The old value is kept in lastPollInterval.
+            // 90000 unless the cap is lower. The old value is kept in ConnectionWorker.savedPollDelay.
             ConnectionWorker.savedPollDelay = ConnectionWorker.pollDelay;
             ConnectionWorker.pollDelay += 30000;
             ConnectionWorker.pollDelay = Math.min(ConnectionWorker.maxPollInterval, ConnectionWorker.pollDelay);
@@ -4313,7 +4310,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     // First contact list after login: restore what was stored while offline
     if (event.command == 3 && !contactListReceived) {
       loadPendingMessages();
-      displayMessageList((Command) null);
+      displayMessageList(null);
       contactListReceived = true;
       stop();
       if (MXit.upgradePending) {
@@ -4361,9 +4358,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       // Holds the Contact.contacts lock so the list cannot change while every contact is flagged for
       // saving.
       synchronized (Contact.contacts) {
-        Vector contacts = Contact.contacts;
-        for (int i = 0; i < contacts.size(); i++) {
-          ((Contact) contacts.elementAt(i)).needsSave = true;
+        for (int i = 0; i < Contact.contacts.size(); i++) {
+          ((Contact) Contact.contacts.elementAt(i)).needsSave = true;
         }
       }
       MXit.saveContacts(false);
@@ -4395,10 +4391,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
   }
 
   /**
-   * When the current chat needs a number, shows a form with a number field of up to 16 characters,
-   * checkbox 363 ticked when a number is known, optional checkbox 360, and an OK command carrying
-   * the callback. Otherwise screenId 61 shows an alert with the known number, and any other screenId sends
-   * straight away.
+   * When the current chat needs its shared key, shows a form with a key field (text 361) of up to 16 characters,
+   * checkbox 363 ticked when a key is known, optional checkbox 360, and an OK command carrying
+   * the callback. Otherwise screenId 61 sends the input text with the known key, and any other screenId sends
+   * the callback's message with it.
    */
   public final void openPrompt(Screen2 parent, int screenId, Object callback) {
     if (this.currentChat.requiresSharedKey()) {
@@ -4411,9 +4407,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         formScreen.addCheckBox(360);
       }
 
-      Command submitCommand = Command.OK;
-      submitCommand.payload = callback;
-      formScreen.addCommand(submitCommand);
+      Command.OK.payload = callback;
+      formScreen.addCommand(Command.OK);
       pushScreen(formScreen);
     } else {
       if (screenId == 61) {
@@ -4475,7 +4470,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       this.currentForm.addLinkItem(new StringBuffer().append(MXit.getString(77)).append("..").toString());
     } else if (mode == 6 || (MXit.isActivated() && !MXit.needsVerification()) || ensureLoaded()) {
       String headerText;
-      // The header is chatTitle unless it is empty or the mode is 2, then the login name. Phone
+      // The header is loginName unless it is empty or the mode is 2, then the stored login. Phone
       // login with an empty header falls back to setting "m".
       if (!this.loginName.equals("") && mode != 2) {
         headerText = this.loginName;
@@ -4501,7 +4496,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         this.currentForm.addCommand(new Command(26, 4, 2, (short) 4));
       }
 
-      // Before activation or verification, status text, contact status and chat id rows are added
+      // Before activation or verification, country, language and region rows are added
       // under their subtitles when not empty.
       if (mode != 6 && (!MXit.isActivated() || MXit.needsVerification())) {
         if (!"".equals(this.countryCode)) {
@@ -4530,7 +4525,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         if ((mode != 1 || MXit.isRegistered()) && mode != 0) {
           // Mode 6 lists the stored accounts. Each row keeps the account and its list index, and
           // accounts whose first token is null get icon 54. The saved account is selected and
-          // animationPhase takes the stored login mode.
+          // rememberLevel takes the stored login mode.
           if (mode == 6) {
             // List of the accounts stored on this phone
             ListEntry accountGroup = this.currentForm.addChoiceGroup(637);
@@ -4575,13 +4570,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
           // fixed header.
           this.currentForm.findOrAddById(638);
           ListEntry inputRow = this.currentForm.addInputItem(-1, headerText, 64, 0);
-          boolean expanded = false;
-          inputRow.setFlag(expanded, 16);
+          inputRow.setFlag(false, 16);
 
           if (mode == 1) {
-            int inputMode = ContactScreen.inputMode;
             if (MXit.nativeInput && inputRow.payload instanceof ContactScreen) {
-              ((ContactScreen) inputRow.payload).setInputMode(inputMode);
+              ((ContactScreen) inputRow.payload).setInputMode(ContactScreen.inputMode);
             }
           }
         }
@@ -4590,8 +4583,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         if (mode == 1 || mode == 2 || mode == 0 || mode == 6) {
           int labelId = (mode == 1 || mode == 6) ? 243 : 242;
           String defaultValue;
-          // Mode 6 prefills errorText when the login mode is 0, or when nothing is saved and
-          // errorText is set; otherwise the saved password. Other modes use errorText when set,
+          // Mode 6 prefills loginPassword when the login mode is 0, or when nothing is saved and
+          // loginPassword is set; otherwise the saved password. Other modes use loginPassword when set,
           // else the password if it is remembered or the mode is 2.
           if (mode == 6) {
             if (MXit.getLoginLevel() == 0) {
@@ -4776,7 +4769,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         if (mobileInput != null && (mobile = normaliseLogin(mobileInput)) == null) {
             mobile = "";
         }
-        boolean hidenumber = formMode == 2 ? menu.isSelected(246) : false;
+        boolean hidenumber = formMode == 2 && menu.isSelected(246);
         String birthdate = menu.getFieldText(247);
         int genderIndex = 2;
         ListEntry genderChoice;
@@ -5004,7 +4997,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * separated by the character 0x01.
      * @param buffer the StringBuffer to append the field to
      * @param value the field value
-     * @param fieldCode the mode to determine the key
+     * @param fieldCode the field code that determines the key
      */
     public static final void appendField(final StringBuffer buffer, final String value, final int fieldCode) {
         if (buffer.length() > 0) {
@@ -5080,7 +5073,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         } else {
             MenuScreen visibleForm = ((MenuScreen) getVisibleScreen());
 
-            // Get password/auth key
+            // Get country
             String countryText = visibleForm.getFieldText(623);
 
             // Initialise or validate parameters
