@@ -5300,7 +5300,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 				switch (command.action) {
 				case 0:
-					// Code 5 with form data 4 wipes the stored login; any other code just returns
+					// screenId 5 with form data 4 wipes the stored login; any other screenId just returns
 					// to the visibleScreen's parent screen.
 					switch (command.screenId) {
 					case 5:
@@ -5403,7 +5403,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 					case 6:
 						// Sets the shared busy flag before handing the job and the current account
-						// name to network.schedule.
+						// name to network.sendRegistration.
 						// That name is the full name the details form (form 4) set on the profile.
 						ConnectionWorker.setEnabled(true);
 						network.sendRegistration(150000, MXit.profile.fullName);
@@ -5454,7 +5454,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 						boolean numberNormalised = false;
 						// For accountType 0 the number is normalised when option 136 is selected or the
-						// number is not a short code; a null from normalizeNumber keeps the number
+						// number is not a short code; a null from normaliseLogin keeps the number
 						// as typed.
 						if (accountType == 0) {
 							int selection = form.isSelected(136) ? 0 : 1;
@@ -5485,12 +5485,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						else if (displayName.length() < 2) {
 							errorText = formatText(1022, Integer.toString(2));
 						}
-						// Reusing errorText for the error text means null here signals that
-						// every check passed.
+						// errorText is still null here when every check passed.
 						if (errorText == null) {
 							String groupName = getStatusText(visibleScreen);
-							// With no status text the group id comes from getStatusCode; otherwise
-							// it is the groupId of the group found by that text.
+							// With no status text the alert category comes from getStatusCode; otherwise
+							// it is the alertCategory of the group found by that text.
 							Contact contact = new Contact(
 								groupName.equals("") ? getStatusCode(visibleScreen) : Contact.findGroup(groupName).alertCategory,
 								groupName,
@@ -5537,7 +5536,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							showMessageByIdQuiet(1026, channel);
 						}
 						else {
-							// visibleScreen.data holds the list index passed to Callback.collect and
+							// visibleScreen.data holds the message limit passed to Callback.collect and
 							// Callback.merge, which together build the content to upload.
 							int listIndex = ((Integer) visibleScreen.data).intValue();
 							Vector messages = Callback.collect(listIndex, currentChat);
@@ -5581,7 +5580,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					case 53: {
 						boolean changed = false;
 						Contact edited = (Contact) visibleScreen.data;
-						// The group id is taken from the form before branching, so both group and
+						// The alert category is taken from the form before branching, so both group and
 						// contact edits store it.
 						edited.alertCategory = getStatusCode(visibleScreen);
 
@@ -5650,8 +5649,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					case 62: {
 						String alertText = composeMessage(currentChat, command);
 						if (command.screenId == 61) {
-							// Code 61 shows an alert whose id is the contact's network id with bit
-							// 0x10 set; code 62 shows a prompt driven by the Callback in the
+							// screenId 61 sends the input text in the contact's encryptionMode with bit
+							// 0x10 set; screenId 62 decrypts and shows the Callback in the
 							// payload.
 							sendInputText(0x10 | currentChat.encryptionMode, alertText);
 							return;
@@ -5789,7 +5788,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					if (command.payload instanceof Contact) {
 						currentChat = (Contact) command.payload;
 					}
-					// Blocked contacts get prompt 61 instead of the alert.
+					// Contacts that need a shared key get prompt 61 instead of the text being sent.
 					if (currentChat.requiresSharedKey()) {
 						openPrompt(sourceScreen, 61, null);
 						return;
@@ -6045,7 +6044,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					case 43: {
 						// Each option is compared with the stored value and only a change triggers
 						// its side effect and a save: 364 theme, 900 connection type with a
-						// network reconfigure, 133 compact mode, 370 text size.
+						// network reconfigure, 133 compact mode, 370 idle timeout.
 						int theme = form.getOption(364).index;
 						if (theme != MXit.themeIndex) {
 							MXit.themeIndex = theme;
@@ -6331,7 +6330,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					return;
 
 				case 27:
-					// The form's data is the QueuedEvent to send before going back.
+					// The form's data is the ChatEvent to send before going back.
 					network.enqueue((ChatEvent) sourceScreen.data);
 					pushScreen(sourceScreen.parent);
 					return;
@@ -6615,8 +6614,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					// options (a, b) and (c, d) and f picks the form.
 					if (MXit.subMenus) {
 						int last = command.subMenuItems.length - 1;
-						// With sub menus, a new sub-options form is built under formatForm;
-						// otherwise formatForm itself is rebuilt under mainForm.
+						// With sub menus, a new sub-options form is built under commandMenu;
+						// otherwise commandMenu itself is rebuilt under mainForm.
 						subOptionsForm = new MenuScreen(commandMenu, 9, 10, command.subMenuItems[last]);
 						subOptionsForm.setBackCommand(Command.BACK);
 						subOptionsForm.addCommand(Command.OK);
@@ -6627,7 +6626,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							subOptionsForm.addButtonById(command.subMenuItems[i++], (short) command.subMenuItems[i]);
 						}
 						// Form 29 drops item 223 unless the protocol version is 1, and item 224
-						// shows the current showOffline value.
+						// shows the current hideOffline value.
 						if (subOptionsForm.screenId == 29) {
 							if (network.protocolVersion != 1) {
 								subOptionsForm.removeItem(223);
@@ -6695,7 +6694,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 				case 81:
 				case 124:
-					// loginForm's data is the form type; buildScreen runs only if canOpen allows
+					// currentForm's data is the form type; buildScreen runs only if canOpen allows
 					// that type.
 					if (canOpen(((Integer) currentForm.data).intValue())) {
 						buildScreen(((Integer) currentForm.data).intValue(), true);
@@ -7032,7 +7031,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					return;
 
 				case 137:
-					// Setting type to 1 makes processEvent ignore commands until it is set to 3
+					// Setting drawState to 1 makes processEvent ignore commands until it is set to 3
 					// again.
 					splashIndex = 1;
 					drawState = 1;
@@ -7077,7 +7076,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					ListEntry entry = ((MenuScreen) visibleScreen).getOption(level + 620);
 					if (entry != null && entry.label != null && !entry.label.equals("")) {
 						String code = entry.label;
-						// Code 97 picks countries, 98 languages and anything else regions; each
+						// screenId 97 picks countries, 98 languages and anything else regions; each
 						// entry is "name|code" and matches by the text after '|', so "Name|XY"
 						// matches code "XY".
 						String[] entries = command.screenId == 97 ? countryEntries : command.screenId == 98 ? languageEntries : regionEntries;
@@ -7217,7 +7216,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 				case 187:
 					MenuScreen.showForm(action, command);
-					// The form is shown before presence is sent for the current chat.
+					// The form is shown before the current chat's settings are requested.
 					network.requestSettings(currentChat);
 					return;
 
@@ -7226,7 +7225,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					return;
 
 				// Confirms the backup choice from form 23: the parent's selected entry is checked,
-				// backup enabled, presence sent and the profile saved.
+				// backup enabled, settings requested and the profile saved.
 				case 192:
 					((MenuScreen) command.source.parent).getSelectedItem().setChecked(true);
 					MXit.backupEnabled = true;
@@ -7516,7 +7515,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 	}
 
 	private void resetSession() {
-		// Clears cached menus and drops the history panel; updateHistory then runs only when
+		// Clears cached menus and drops the history panel; refreshHistory then runs only when
 		// history is enabled.
 		MenuScreen.forgetOpenScreens();
 		historyPanel = null;
@@ -7532,8 +7531,6 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 		roomContacts = new Vector();
 		splashLogo = null;
 	}
-
-    // Members that no fragment defined, written from their callers.
 
     /**
      * True once the given number of seconds has passed since the last key or pointer event
