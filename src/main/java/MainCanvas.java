@@ -5532,7 +5532,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						Contact target;
 						// System contact 8192 must exist; without it message 1026 is shown on the
 						// channel and nothing is uploaded.
-						if ((target = Contact.getSystemContact(8192)) == null) {
+						if ((target = Contact.getSystemContact(Contact.FLAG_BROADCAST)) == null) {
 							showMessageByIdQuiet(1026, channel);
 						}
 						else {
@@ -5822,7 +5822,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 										rememberLevel = 1;
 									}
 								}
-								else if (form.isSelected(285) && form.isSelected(285)) {
+								else if (form.isSelected(285)) {
 									rememberLevel = 1;
 									if (form.isSelected(284)) {
 										rememberLevel = 2;
@@ -5866,7 +5866,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 								// entry's Contact.
 								loginPassword = "";
 								ListEntry entry = command.entry;
-								if (entry.value != null && entry.value instanceof Contact) {
+								if (entry.value instanceof Contact) {
 									loginName = ((Contact) entry.value).name;
 									MXit.accountIndex = entry.index;
 									// The form shows the picked account's own stored password.
@@ -6451,7 +6451,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 				case 44: {
 					Contact target;
 					// Forwarding needs system contact 8192; without it message 1026 is shown.
-					if ((target = Contact.getSystemContact(8192)) == null) {
+					if ((target = Contact.getSystemContact(Contact.FLAG_BROADCAST)) == null) {
 						showMessageByIdQuiet(1026, sourceScreen);
 						return;
 					}
@@ -6528,7 +6528,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					if (ConnectionWorker.upload(fileData)) {
 						// After upload a group chat returns to the main form and other chats to
 						// their channel.
-						Screen2 next = currentChat.isGroup() ? (Screen2) mainForm : channel;
+						Screen2 next = currentChat.isGroup() ? mainForm : channel;
 						pushScreen(next);
 					}
 					return;
@@ -7185,7 +7185,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					return;
 
 				case 183: {
-					Contact help = Contact.getSystemContact(4096);
+					Contact help = Contact.getSystemContact(Contact.FLAG_HELP);
 					// ".help" is sent only if the help contact already has a channel; its channel
 					// is shown either way.
 					if (help.hasChat()) {
@@ -7210,7 +7210,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					text = text + prefix + "#8" + suffix + " - " + MXit.getString(67) + "\n";
 					text = text + prefix + "#9" + suffix + " - " + MXit.getString(21) + "\n";
 					text = text + prefix + "#*" + suffix + " - " + MXit.getString(44) + "\n";
-					showChatDialog((Screen2) mainForm, text, false, false, (Screen2) mainForm, (Command) null, 2);
+					showChatDialog(mainForm, text, false, false, mainForm, null, 2);
 					return;
 				}
 
@@ -7321,13 +7321,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 				case 218: {
 					int pendingId = ((Integer) command.payload).intValue();
-					Vector contacts = Contact.contacts;
 					// Locks the contact list while every contact whose pendingId matches is
 					// cleared, given a notice line and marked unread.
 					synchronized (Contact.contacts) {
-						int size = contacts.size();
+						int size = Contact.contacts.size();
 						for (int i = 0; i < size; i++) {
-							Contact contact = (Contact) contacts.elementAt(i);
+							Contact contact = (Contact) Contact.contacts.elementAt(i);
 							if (contact.pendingId == pendingId) {
 								contact.pendingId = 0;
 								contact.getChat().addMessage(contact,
@@ -7354,7 +7353,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 				case 222:
 					// A Contact payload is reported and removed before logout.
-					if (command.payload != null && command.payload instanceof Contact) {
+					if (command.payload instanceof Contact) {
 						Contact account = (Contact) command.payload;
 						showMessageTextQuiet(MXit.getString(165) + " " + account.name, visibleScreen);
 						MXit.removeAccount(account.address);
@@ -7469,10 +7468,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 					final Callback callback = (Callback) callbacks.elementAt(i);
 					callbacksByKey.put(callback.firstRow, callback);
 				}
-				final Vector contacts = Contact.contacts;
-				final int contactCount = contacts.size();
+				final int contactCount = Contact.contacts.size();
 				for (int j = 0; j < contactCount; j++) {
-					final Contact contact = (Contact) contacts.elementAt(j);
+					final Contact contact = (Contact) Contact.contacts.elementAt(j);
 					if (contact.hasChat()) {
 						final ChatScreen channel = contact.getChat();
 						final Vector lines = channel.lines;
