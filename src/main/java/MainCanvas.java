@@ -1114,7 +1114,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
  * own exceptions so that one faulty screen cannot stop later events from arriving.
  */
 
-    public final void paint(Graphics g2d)
+    public final void paint(Graphics g)
     {
     	// A frame with no pending redraw bits is treated as if bits 27 were requested, so at least
     	// the top screen is painted.
@@ -1149,8 +1149,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         {
                             imageY = MainCanvas.canvasHeight - 1;
                         }
-                        g2d.setColor(splashColors[splashIndex]);
-                        g2d.fillRect(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+                        g.setColor(splashColors[splashIndex]);
+                        g.fillRect(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
                         if (splashLogo != null)
                         {
                             if (logoJitter)
@@ -1162,19 +1162,19 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                 imageX += random.nextInt() % 6;
                                 imageY += random.nextInt() % 6;
                             }
-                            g2d.drawImage(splashLogo, imageX, imageY,
+                            g.drawImage(splashLogo, imageX, imageY,
                                             splashAnchors[splashIndex]);
                             if (pauseToggled)
                             {
-                                g2d.setColor(0);
+                                g.setColor(0);
                                 String pauseLabel = MXit.getString(121);
 
                                 // The label is drawn first in black at (0,0) and then again one
                                 // pixel right and down in a second colour, so the black copy shows
                                 // as a shadow.
-                                g2d.drawString(pauseLabel, 0, 0, 20);
-                                g2d.setColor(16776960);
-                                g2d.drawString(pauseLabel, 1, 1, 20);
+                                g.drawString(pauseLabel, 0, 0, 20);
+                                g.setColor(16776960);
+                                g.drawString(pauseLabel, 1, 1, 20);
                             }
                         }
                         break;
@@ -1224,7 +1224,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                                     || paintFlags != 16) && !menuscreen.isFullScreen()) && Screen2.isTransient(menuscreen.type))
                                     {
                                         MenuScreen
-                                                        .fillTranslucent(g2d,
+                                                        .fillTranslucent(g,
                                                                         ((0x50000000) + (MenuScreen.bodyStyle
                                                                                         .color(0) & 0xffffff)),
                                                                         0, 0, MainCanvas.canvasWidth,
@@ -1237,8 +1237,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                     }
                                     // The clip is reset before each panel because a panel painted
                                     // earlier may have narrowed it.
-                                    g2d.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
-                                    menuscreen.paintPanel(g2d, menuscreen.originX, menuscreen.originY);
+                                    g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+                                    menuscreen.paintPanel(g, menuscreen.originX, menuscreen.originY);
                                 }
                             }
                         }
@@ -1266,8 +1266,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     MainCanvas.this.elapsedTicks %= (MainCanvas.this.progressMax + 100);
                 }
 
-                g2d.setColor(Theme.color(26));
-                g2d.fillRect(0, 0, canvasWidth, canvasHeight);
+                g.setColor(Theme.color(26));
+                g.fillRect(0, 0, canvasWidth, canvasHeight);
 
                 // Active progress shows the status followed by "...". Otherwise it shows a capped
                 // percentage; for example, elapsedTicks 300 and progressMax 400 give 300*100/400 =
@@ -1277,13 +1277,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                             .append(MainCanvas.this.progressIndeterminate ? "..." : " " + 
                                     Math.min(100, MainCanvas.this.elapsedTicks * 100 / MainCanvas.this.progressMax) + "%").toString();
                 
-                g2d.setFont(Font.getFont(0));
+                g.setFont(Font.getFont(0));
                 // Layout calculations
                 int totalMargin = MainCanvas.canvasWidth / 10;
                 // The content area is nine tenths of the width, with a margin half as wide as totalMargin on
                 // each side. For a width of 240: totalMargin = 24, contentWidth = 216, paddingX = 12 and centerX = 120.
                 int contentWidth = (MainCanvas.canvasWidth - totalMargin);
-                int fontHeight = MenuScreen.getFontDescent(g2d.getFont());
+                int fontHeight = MenuScreen.getFontDescent(g.getFont());
                 int padding = MXit.percentOf(MainCanvas.canvasHeight, 30);
                 // The block height is four padding units plus 1.5 font heights without an image,
                 // or three padding units plus the image height and one font height with one;
@@ -1303,7 +1303,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     // the bar is 240 - 72 = 168 pixels wide.
                     y += padding + fontHeight;
                     int barX = paddingX + totalMargin;
-                    drawProgressBar(g2d, barX, y, MainCanvas.canvasWidth - (barX << 1), fontHeight >> 1,
+                    drawProgressBar(g, barX, y, MainCanvas.canvasWidth - (barX << 1), fontHeight >> 1,
                                     MainCanvas.this.elapsedTicks, MainCanvas.this.progressMax);
                     y -= padding + fontHeight;
                 } else {
@@ -1313,8 +1313,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     // centred in the content area, and the image is shifted left by frameWidth *
                     // progressFrame to bring the chosen frame under it.
                     int frameX = paddingX + (contentWidth - frameWidth >> 1);
-                    g2d.setClip(frameX, y, frameWidth, MainCanvas.this.progressImage.getHeight());
-                    g2d.drawImage(MainCanvas.this.progressImage, frameX - frameWidth * MainCanvas.this.progressFrame, y,
+                    g.setClip(frameX, y, frameWidth, MainCanvas.this.progressImage.getHeight());
+                    g.drawImage(MainCanvas.this.progressImage, frameX - frameWidth * MainCanvas.this.progressFrame, y,
                                     20);
                     // Steps to the next of the five frames on every paint, wrapping from 4 back to
                     // 0.
@@ -1323,15 +1323,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     y += padding + MainCanvas.this.progressImage.getHeight();
                     // The full-canvas clip is restored so the text below is not cut to the frame
                     // rectangle.
-                    g2d.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
+                    g.setClip(0, 0, MainCanvas.canvasWidth, MainCanvas.canvasHeight);
                 }
 
                 // Moves y up by the font's top offset so the text's visible top, not its line box,
                 // sits at the computed position.
-                y -= MenuScreen.getFontTopOffset(g2d.getFont());
+                y -= MenuScreen.getFontTopOffset(g.getFont());
 
-                g2d.setColor(16777215);
-                if (g2d.getFont().stringWidth(text) > MainCanvas.canvasWidth - totalMargin) {
+                g.setColor(16777215);
+                if (g.getFont().stringWidth(text) > MainCanvas.canvasWidth - totalMargin) {
                     // String wrapping for long text
                     String textToDraw = new StringBuffer().append(text).append(" ").toString();
                     String line = "";
@@ -1342,7 +1342,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                             // Measures the segment from the previous space up to this one; every
                             // segment after the first starts with that space, so the spacing
                             // between words is kept.
-                            int width = g2d.getFont().charsWidth(textToDraw.toCharArray(), segmentStart, i - segmentStart);
+                            int width = g.getFont().charsWidth(textToDraw.toCharArray(), segmentStart, i - segmentStart);
                             if (textWidth + width < MainCanvas.canvasWidth - totalMargin) {
                                 textWidth += width;
                                 line = new StringBuffer().append(line).append(textToDraw.substring(segmentStart, i))
@@ -1351,8 +1351,8 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                 // When the segment would overflow the line, the line built so far
                                 // is drawn centred (anchor 17, HCENTER|TOP) and the segment starts
                                 // the next line.
-                                g2d.drawString(line, centerX, y, 17);
-                                y += g2d.getFont().getHeight();
+                                g.drawString(line, centerX, y, 17);
+                                y += g.getFont().getHeight();
                                 line = textToDraw.substring(segmentStart, i);
                                 textWidth = width;
                             }
@@ -1360,10 +1360,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                         }
                     }
                     // Draws the last line, which is still pending when the loop ends.
-                    g2d.drawString(line, centerX, y, 17);
+                    g.drawString(line, centerX, y, 17);
                 } else {
                     // Draw single line if text fits
-                    g2d.drawString(text, centerX, y, 17);
+                    g.drawString(text, centerX, y, 17);
                 }
             }
         } catch (Throwable e) {
@@ -5097,13 +5097,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                     loginName = typedLogin;
                 }
             }
-            String activationCode = ((ListEntry) visibleForm.items.lastElement()).getText();
+            String typedCode = ((ListEntry) visibleForm.items.lastElement()).getText();
             if (countryText != null && !countryText.equals("")) {
                 if (typedLogin == null) {
                     showMessageText(formatText(1023, MXit.serviceNumber + "123456789"), visibleForm, false);
                     return false;
                 }
-                if (loginValid && typedLogin.length() < 5 || activationCode.length() < 5) {
+                if (loginValid && typedLogin.length() < 5 || typedCode.length() < 5) {
                     messageId = 1058;
                 }
             } else {
@@ -5116,7 +5116,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 String request = registrationUrl + "?type=getpid"
                         + "&ver=" + MXit.getVersion() + "&loc=" + MXit.getLocale() + "&cat=X" + "&p=" + MXit.getPlatform()
                         + "&cc=" + (MXit.hasCountryCode() ? MXit.getCountryCode() : countryName)
-                        + "&reg=" + MXit.urlEncode(languageCode, 0) + "&lo=" + typedLogin + "&chr=" + activationCode
+                        + "&reg=" + MXit.urlEncode(languageCode, 0) + "&lo=" + typedLogin + "&chr=" + typedCode
                         + "&ci=" + MXit.urlEncode(regionCode, 0) + "&pa=" + formMode + "&sid="
                         + authDetails + "&cid=" + MXit.getClientId() + "&cm=" + MXit.getClientModel();
                 reply = network.httpGet(request, true);
