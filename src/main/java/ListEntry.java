@@ -267,7 +267,7 @@ public class ListEntry implements ItemStateListener {
 		return hasFlags(1 << 4);
 	}
 
-	public final void setDisabled(boolean value) {
+	public final void setExpanded(boolean value) {
 		setFlag(value, 1 << 4);
 	}
 

@@ -2239,13 +2239,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * Prepares the message for currentChat, adds it to the chat screen and shows that screen. Any
      * exception rolls back the contact and shows notice 1120 over the chat screen.
      */
-    private void sendMessage(Callback msg, String text) {
+    private void showDecryptedMessage(Callback msg, String sharedKey) {
 		
 		ChatScreen chat = currentChat.getChat();
 		
 		try {
 			
-			msg.decrypt(currentChat, text);
+			msg.decrypt(currentChat, sharedKey);
 			
 			chat.addMessage(currentChat, msg, 2, Callback.render(msg, true, false, false));
 
@@ -2378,30 +2378,30 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     }
         
     /**
-     * Reads the label from field 361 and rebuilds bits 0x200000 and 0x400000 of the contact flags.
+     * Reads the shared key from field 361 and rebuilds bits 0x200000 and 0x400000 of the contact flags.
      * Both bits are cleared first, so the result depends only on fields 363 and 360.
      */
-    private static String composeMessage(Contact contact, Command cmd) {
+    private static String readSharedKey(Contact contact, Command cmd) {
         
-        String label = cmd.source.getFieldText(361);
+        String sharedKey = cmd.source.getFieldText(361);
         
 		contact.flags = contact.flags & ~(Contact.FLAG_KEY_KEPT | Contact.FLAG_SKIP_KEY);
 		
         if (cmd.source.getFieldText(363) == "true") {
-            contact.sharedKey = label;
+            contact.sharedKey = sharedKey;
 			contact.flags = contact.flags | Contact.FLAG_KEY_KEPT;
         }
         if (cmd.source.getFieldText(360) == "true") {
 			contact.flags = contact.flags | Contact.FLAG_SKIP_KEY;                
         }
-        return label;
+        return sharedKey;
     }
     
     /**
-     * Field 273 holds the status text. If it equals string 230, an empty status is returned
+     * Field 273 holds the chosen group. If it equals string 230, an empty group is returned
      * instead.
      */
-    private static String getStatusText(Screen2 screen) {    
+    private static String getChosenGroup(Screen2 screen) {    
         String statusText = screen.getFieldText(273);
         
         if (statusText.equals(MXit.getString(230))) {
@@ -2412,10 +2412,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
     }
     
     /**
-     * Maps the mood field to a code: string 416 gives 0, 417 gives 1 and 418 gives 2. Any other
-     * value also gives 0.
+     * Maps the alert level, field 296, to a category: string 416 gives 0, 417 gives 1 and 418
+     * gives 2. Any other value also gives 0.
      */
-    private static int getStatusCode(Screen2 screen) {    
+    private static int getChosenCategory(Screen2 screen) {    
         String mood = screen.getFieldText(296);
         
         if (mood.equals(MXit.getString(416))) {
@@ -2493,7 +2493,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         }
         
     
-        String groupStatus = getStatusText(getVisibleScreen());
+        String groupStatus = getChosenGroup(getVisibleScreen());
         
         // A new group is always sent. An existing group is updated only when at least one member
         // is checked.
@@ -2841,12 +2841,12 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
      * @param image
      *            the image
      */
-    public final void setSplashImage(Image image, int offset, int speed, int phase) {
+    public final void setSplashImage(Image image, int delay, int anchor, int color) {
         if (image != null) {
             splashLogo = image;
-            splashDelays[splashIndex] = offset;
-            splashAnchors[splashIndex]  = speed;
-            splashColors[splashIndex]  = phase;
+            splashDelays[splashIndex] = delay;
+            splashAnchors[splashIndex]  = anchor;
+            splashColors[splashIndex]  = color;
         }
     }
     
@@ -3727,16 +3727,16 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                             existing.presence = 1;
                         }
                         for (int j = 0; j < roomContacts.size(); j++) {
-                            Contact pending = (Contact) roomContacts.elementAt(j);
-                            if (contact.address.equals(pending.address)) {
-                                contact.alertCategory = pending.alertCategory;
-                                if (!pending.group.equals("")) {
-                                    contact.group = pending.group;
+                            Contact room = (Contact) roomContacts.elementAt(j);
+                            if (contact.address.equals(room.address)) {
+                                contact.alertCategory = room.alertCategory;
+                                if (!room.group.equals("")) {
+                                    contact.group = room.group;
                                     Contact.updateGroup(contact);
                                 }
                                 contact.merged = true;
-                                if (pending.members != null && pending.members.length() > 0) {
-                                    String[] addresses = MXit.split(pending.members, ',');
+                                if (room.members != null && room.members.length() > 0) {
+                                    String[] addresses = MXit.split(room.members, ',');
                                     String names = "";
                                     for (int k = 0; k < addresses.length; k++) {
                                         if (addresses[k] != null) {
@@ -4414,7 +4414,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
       if (screenId == 61) {
         sendInputText(this.currentChat.encryptionMode, this.currentChat.sharedKey);
       } else {
-        sendMessage((Callback) callback, this.currentChat.sharedKey);
+        showDecryptedMessage((Callback) callback, this.currentChat.sharedKey);
       }
     }
   }
@@ -5422,7 +5422,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						// nothing is added and the form stays on screen.
 						String groupName = visibleScreen.getFieldText(231);
 						if (validateName(groupName)) {
-							Contact group = new Contact(getStatusCode(visibleScreen), groupName);
+							Contact group = new Contact(getChosenCategory(visibleScreen), groupName);
 							Contact.add(group, true);
 							// Flags that the contact list must be redrawn before main form is
 							// shown again; the same markPending(4) follows most changes to the
@@ -5476,11 +5476,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						}
 						// errorText is still null here when every check passed.
 						if (errorText == null) {
-							String groupName = getStatusText(visibleScreen);
-							// With no status text the alert category comes from getStatusCode; otherwise
+							String groupName = getChosenGroup(visibleScreen);
+							// With no group chosen the alert category comes from getChosenCategory; otherwise
 							// it is the alertCategory of the group found by that text.
 							Contact contact = new Contact(
-								groupName.equals("") ? getStatusCode(visibleScreen) : Contact.findGroup(groupName).alertCategory,
+								groupName.equals("") ? getChosenCategory(visibleScreen) : Contact.findGroup(groupName).alertCategory,
 								groupName,
 								addedNumber,
 								displayName,
@@ -5527,9 +5527,9 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						else {
 							// visibleScreen.data holds the message limit passed to Callback.collect and
 							// Callback.merge, which together build the content to upload.
-							int listIndex = ((Integer) visibleScreen.data).intValue();
-							Vector messages = Callback.collect(listIndex, currentChat);
-							ContactData mxmFile = new ContactData(Callback.merge(messages, listIndex, ""));
+							int messageLimit = ((Integer) visibleScreen.data).intValue();
+							Vector messages = Callback.collect(messageLimit, currentChat);
+							ContactData mxmFile = new ContactData(Callback.merge(messages, messageLimit, ""));
 							mxmFile.recipient = target;
 							mxmFile.sender = currentChat;
 							mxmFile.fileName = visibleScreen.getFieldText(413);
@@ -5571,7 +5571,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 						Contact edited = (Contact) visibleScreen.data;
 						// The alert category is taken from the form before branching, so both group and
 						// contact edits store it.
-						edited.alertCategory = getStatusCode(visibleScreen);
+						edited.alertCategory = getChosenCategory(visibleScreen);
 
 						// For a group, a valid new name from field 232 is applied to every member,
 						// and the create request goes out only when the member list is non-empty.
@@ -5595,7 +5595,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							// Fixed-group types keep their current group; others take the group
 							// text from the form.
 							String newGroup = Contact.isFixedGroup(edited.type) ?
-								edited.group : getStatusText(visibleScreen);
+								edited.group : getChosenGroup(visibleScreen);
 							// changed records whether the name or group really changed, so
 							// an unchanged form sends no update.
 							if (!edited.name.equals(newName)) {
@@ -5636,15 +5636,15 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 
 					case 61:
 					case 62: {
-						String alertText = composeMessage(currentChat, command);
+						String sharedKey = readSharedKey(currentChat, command);
 						if (command.screenId == 61) {
 							// screenId 61 sends the input text in the contact's encryptionMode with bit
 							// 0x10 set; screenId 62 decrypts and shows the Callback in the
 							// payload.
-							sendInputText(0x10 | currentChat.encryptionMode, alertText);
+							sendInputText(0x10 | currentChat.encryptionMode, sharedKey);
 							return;
 						}
-						sendMessage((Callback) command.payload, alertText);
+						showDecryptedMessage((Callback) command.payload, sharedKey);
 						return;
 					}
 
@@ -5653,7 +5653,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
 							// Any exception while filling or showing the pending item clears the
 							// contact's pending state and shows message 1120 instead.
 							ContactData pending = (ContactData) command.payload;
-							pending.decrypt(composeMessage(currentChat, command));
+							pending.decrypt(readSharedKey(currentChat, command));
 							pending.show(visibleScreen);
 							return;
 						}

@@ -268,7 +268,7 @@ public class MenuScreen extends Screen2 {
                     form = new MenuScreen(top, 74, 0, 74);
                 }
                 form.addInputItem(602, action == 187 ? room.name : "", 64, 0);
-                // Group 273 (None or a contact group) goes with the request (getStatusText).
+                // Group 273 (None or a contact group) goes with the request (getChosenGroup).
                 form.findOrAddById(273);
                 ListEntry groups = form.addChoiceGroup(273);
                 groups.selectEntry(addOptionToGroup(230, groups));
@@ -1232,7 +1232,7 @@ public class MenuScreen extends Screen2 {
     }
 
     /** The group (273: None and every group) and alert level (296) choices of the contact forms. */
-    private void addContactRows(boolean withGroup, String group, int settings) {
+    private void addContactRows(boolean withGroup, String group, int alertCategory) {
         if (withGroup) {
             findOrAddById(273);
             ListEntry groups = addChoiceGroup(273);
@@ -1251,7 +1251,7 @@ public class MenuScreen extends Screen2 {
         ListEntry levels = addChoiceGroup(296);
         for (int i = 0; i < 3; i++) {
             ListEntry option = addOptionToGroup(416 + i, levels);
-            if (i == settings) {
+            if (i == alertCategory) {
                 levels.selectEntry(option);
             }
         }
