@@ -1388,18 +1388,18 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
             {
                 switch (keycode)
                 {
-                    case 56:
-                        return 6;
-                    case 50:
-                        return 1;
-                    case 54:
-                        return 5;
-                    case 52:
-                        return 2;
+                    case Canvas.KEY_NUM8:
+                        return Canvas.DOWN;
+                    case Canvas.KEY_NUM2:
+                        return Canvas.UP;
+                    case Canvas.KEY_NUM6:
+                        return Canvas.RIGHT;
+                    case Canvas.KEY_NUM4:
+                        return Canvas.LEFT;
                     default:
-                        if (keycode == -5 || keycode == 53)
+                        if (keycode == -5 || keycode == Canvas.KEY_NUM5)
                         {
-                            return 8;
+                            return Canvas.FIRE;
                         }
                 }
             }
@@ -1742,13 +1742,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                     // through to it, end command mode without saving and go on to
                                     // the normal handling below.
                                     switch (keycode) {
-                                        case 35:
+                                        case Canvas.KEY_POUND:
                                             MXit.toggleHashOption();
                                             if (screen.screenId == 105) {
                                                 MenuScreen.reload(173);
                                             }
                                             break;
-                                        case 42:
+                                        case Canvas.KEY_STAR:
                                             if (MXit.starShortcutAllowed) {
                                                 MXit.setAutoLogin(!MXit.rememberPassword);
                                             }
@@ -1756,13 +1756,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                             commandMode = false;
                                             break;
 
-                                        case 48:
+                                        case Canvas.KEY_NUM0:
                                             // Cycles the display mode through 0, 1 and 2.
                                             MXit.avatarMode = ++MXit.avatarMode % 3;
                                             markPending(4);
                                             break;
 
-                                        case 49:
+                                        case Canvas.KEY_NUM1:
                                             MXit.hideOffline = !MXit.hideOffline;
                                             if (screen.screenId == 29) {
 
@@ -1778,11 +1778,11 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                             markPending(4);
                                             break;
 
-                                        case 50:
+                                        case Canvas.KEY_NUM2:
                                             pushScreen(MainCanvas.presenceForm);
                                             break;
 
-                                        case 51:
+                                        case Canvas.KEY_NUM3:
                                             if (MXit.loggedIn) {
                                                 showTextBox(false);
                                                 if (MainCanvas.isTopScreenType(23)) {
@@ -1791,13 +1791,13 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                             }
                                             break;
 
-                                        case 52:
+                                        case Canvas.KEY_NUM4:
                                             if (MXit.backShortcutAllowed) {
                                                 goBack();
                                             }
                                             break;
 
-                                        case 54:
+                                        case Canvas.KEY_NUM6:
                                             MXit.showClock = !MXit.showClock;
 
                                             MainCanvas.updateClock();
@@ -1806,17 +1806,17 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                             }
                                             break;
 
-                                        case 55:
+                                        case Canvas.KEY_NUM7:
                                             MenuScreen.reload(132);
                                             break;
 
-                                        case 56:
+                                        case Canvas.KEY_NUM8:
                                             if (MXit.eightShortcutAllowed && screen.screenId != 48) {
                                                 screen.execute(Command.QUICK_ACTION);
                                             }
                                             break;
 
-                                        case 57:
+                                        case Canvas.KEY_NUM9:
                                             if (MXit.nineShortcutAllowed && screen.screenId != 37) {
                                                 screen.execute(Command.QUICK_LIST);
                                             }
@@ -1843,17 +1843,17 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                     menuScreen.execute(cancelCommand);
 
 
-                                } else if (keycode == 51 || keycode == 57) {
+                                } else if (keycode == Canvas.KEY_NUM3 || keycode == Canvas.KEY_NUM9) {
                                     menuScreen.keyAction(keycode, 0);
                                     selectionMoved = true;
 
-                                } else if (keycode == 52 && MainCanvas.historyPanel == menuScreen) {
-                                    needsRedraw = menuScreen.keyAction(keycode, 2);
+                                } else if (keycode == Canvas.KEY_NUM4 && MainCanvas.historyPanel == menuScreen) {
+                                    needsRedraw = menuScreen.keyAction(keycode, Canvas.LEFT);
 
-                                } else if (keycode == 54 && MainCanvas.historyPanel == menuScreen) {
-                                    needsRedraw = menuScreen.keyAction(keycode, 5);
+                                } else if (keycode == Canvas.KEY_NUM6 && MainCanvas.historyPanel == menuScreen) {
+                                    needsRedraw = menuScreen.keyAction(keycode, Canvas.RIGHT);
 
-                                } else if (keycode == 49 || keycode == 55) {
+                                } else if (keycode == Canvas.KEY_NUM1 || keycode == Canvas.KEY_NUM7) {
                                     boolean cycled;
                                     // Keys 1 and 7 jump backward or forward. With the main list
                                     // showing, they move to the next entry of kind 14; with a
@@ -1866,7 +1866,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                         } else {
                                             // move to the previous or next page that has unread content
                                             CarouselScreen carousel = MainCanvas.historyPanel;
-                                            int step = keycode == 49 ? -1 : 1;
+                                            int step = keycode == Canvas.KEY_NUM1 ? -1 : 1;
                                             int page = carousel.current;
                                             int size = carousel.pages.size();
                                             do {
@@ -1891,14 +1891,14 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                                         // started, so a list with no kind-14 entry cannot loop
                                         // forever.
                                         do {
-                                            MainCanvas.mainForm.keyAction(0, keycode == 49 ? 1 : 6);
+                                            MainCanvas.mainForm.keyAction(0, keycode == Canvas.KEY_NUM1 ? Canvas.UP : Canvas.DOWN);
                                         } while (MainCanvas.mainForm.getSelectedItem().altIconId != 14
                                                         && MainCanvas.mainForm.getSelectedIndex() != start);
                                         cycled = true;
                                     }
                                     needsRedraw = cycled;
                                     selectionMoved = cycled;
-                                } else if (keycode == 35 && MXit.hashShortcutsEnabled) {
+                                } else if (keycode == Canvas.KEY_POUND && MXit.hashShortcutsEnabled) {
                                     // '#' only arms command mode; the next key press picks the
                                     // shortcut.
                                     commandMode = true;
