@@ -27,6 +27,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import javax.microedition.rms.RecordStore;
 
@@ -4399,7 +4400,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
   public final void openPrompt(Screen2 parent, int screenId, Object callback) {
     if (this.currentChat.requiresSharedKey()) {
       MenuScreen formScreen = new MenuScreen(parent, 362, screenId);
-      formScreen.addInputItem(361, this.currentChat.sharedKey != null ? this.currentChat.sharedKey : "", 16, 65536);
+      formScreen.addInputItem(361, this.currentChat.sharedKey != null ? this.currentChat.sharedKey : "", 16, TextField.PASSWORD);
       ListEntry rememberNumberBox = formScreen.addCheckBox(363);
       rememberNumberBox.setChecked(this.currentChat.sharedKey != null);
 
@@ -4561,7 +4562,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
                 this.currentForm.findOrAddById(241);
                 this.currentForm.addLinkItem(phoneText);
               } else {
-                this.currentForm.addInputItem(241, phoneText, 64, 3);
+                this.currentForm.addInputItem(241, phoneText, 64, TextField.PHONENUMBER);
               }
             }
           }
@@ -4603,7 +4604,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
           } else {
             defaultValue = this.loginPassword;
           }
-          this.currentForm.addInputItem(labelId, defaultValue, 10, 0x10000 | MXit.passwordFieldFlags);
+          this.currentForm.addInputItem(labelId, defaultValue, 10, TextField.PASSWORD | MXit.passwordFieldFlags);
         }
       }
 
@@ -4623,7 +4624,7 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         if ((!MXit.isActivated() || MXit.needsVerification()) && mode != 6) {
           this.currentForm.findOrAddById(57);
           this.currentForm.setTitle(MXit.decodeBytes(this.key));
-          this.currentForm.addInputItem(-1, this.activationCode, 6, 2);
+          this.currentForm.addInputItem(-1, this.activationCode, 6, TextField.NUMERIC);
         }
 
         // A registered, verified device outside mode 6 has its commands set to login, options and
@@ -4666,10 +4667,10 @@ public final class MainCanvas extends Canvas implements Listener, Runnable {
         }
 
         if (mode == 4) {
-          this.currentForm.addInputItem(241, MXit.isBlank(this.loginName) ? "" : this.loginName, 64, 3);
+          this.currentForm.addInputItem(241, MXit.isBlank(this.loginName) ? "" : this.loginName, 64, TextField.PHONENUMBER);
         }
 
-        this.currentForm.addInputItem(264, MXit.limit(MXit.profile.email, 50), 50, 1).value = "email";
+        this.currentForm.addInputItem(264, MXit.limit(MXit.profile.email, 50), 50, TextField.EMAILADDR).value = "email";
 
         ListEntry genderRow = this.currentForm.addChoiceGroup(249);
         genderRow.value = "gender";
