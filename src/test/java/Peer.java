@@ -18,11 +18,11 @@ public final class Peer {
         System.exit(status);
     }
 
-    /** Starts the peer; its output goes to target/peer-METHOD.log. */
+    /** Starts the peer; its output goes to target/peer-CLASS-METHOD.log. */
     public static Process start(String jad, String rmsHome, Class c, String method) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         return new ProcessBuilder(java, "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
                 "Peer", jad, rmsHome == null ? "-" : rmsHome, c.getName(), method)
-                .redirectErrorStream(true).redirectOutput(new File("target/peer-" + method + ".log")).start();
+                .redirectErrorStream(true).redirectOutput(new File("target/peer-" + c.getName() + "-" + method + ".log")).start();
     }
 }
