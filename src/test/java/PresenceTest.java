@@ -38,9 +38,12 @@ public class PresenceTest {
         Emulator.waitForRequest(10, "cm=60 4");
         status("Set status message", "At lunch");
         assertEquals("At lunch", Emulator.form().getValueUnder(80));
+        seenByBob("one");
         status("At lunch", "In a meeting");
+        seenByBob("two");
         // A mood change sends the status text again with the profile (61) and the mood's id.
         mood(MXit.getString(905), "cm=61 In a meeting|0|4");
+        seenByBob("three");
         mood(MXit.getString(908), "cm=61 In a meeting|0|7");
         assertEquals(0, bob.waitFor());
     }
@@ -58,6 +61,11 @@ public class PresenceTest {
         Emulator.waitForRequest(10, "cm=31 " + text);
     }
 
+    /** Waits for Bob's word that he saw the last change: each change is made only once he saw the one before. */
+    static void seenByBob(String word) throws Exception {
+        Emulator.waitForRequest(180, BOB + " cm=10 " + ALICE + "|" + word);
+    }
+
     static void mood(String name, String request) throws Exception {
         Emulator.focus(900);
         Emulator.press(-5);
@@ -73,9 +81,17 @@ public class PresenceTest {
         final Contact alice = Contact.find(ALICE);
         final ChatScreen chat = alice.getChat();
         see(() -> "At lunch".equals(alice.statusMessage), chat, "At lunch");
+        say("one");
         see(() -> "In a meeting".equals(alice.statusMessage), chat, "In a meeting");
+        say("two");
         see(() -> alice.mood == 4, chat, MXit.getString(905).toLowerCase());
+        say("three");
         see(() -> alice.mood == 7, chat, MXit.getString(908).toLowerCase());
+    }
+
+    /** Tells Alice in a message that the last change was seen (sent in the background, as PersistTest sends one). */
+    static void say(String word) {
+        ConnectionWorker.sendMessage(Contact.find(ALICE), word, 1, "", 0);
     }
 
     /** Waits until Alice's contact shows the change and her chat has a line with the text. */
