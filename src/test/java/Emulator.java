@@ -103,12 +103,28 @@ public final class Emulator {
         }
     }
 
+    /**
+     * Runs a key handler on the display's event thread and waits for it, as the emulator's keypad
+     * delivers keys: no paint then falls in the middle of a key.
+     */
+    private static void onEventThread(Runnable handler) throws Exception {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        MainCanvas.display.callSerially(() -> {
+            try {
+                handler.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        done.await(10, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
     /** Presses and releases one key on the canvas, as the emulator's keypad does. */
     public static void key(int code) throws Exception {
         idle();
-        MainCanvas.instance.keyPressed(code);
+        onEventThread(() -> MainCanvas.instance.keyPressed(code));
         Thread.sleep(60);
-        MainCanvas.instance.keyReleased(code);
+        onEventThread(() -> MainCanvas.instance.keyReleased(code));
         Thread.sleep(150);
     }
 
@@ -173,8 +189,10 @@ public final class Emulator {
     /** A short press: a key held over a tick of the canvas repeats. */
     public static void press(int code) throws Exception {
         idle();
-        MainCanvas.instance.keyPressed(code);
-        MainCanvas.instance.keyReleased(code);
+        onEventThread(() -> {
+            MainCanvas.instance.keyPressed(code);
+            MainCanvas.instance.keyReleased(code);
+        });
         Thread.sleep(150);
     }
 
