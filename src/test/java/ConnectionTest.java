@@ -55,7 +55,7 @@ public class ConnectionTest {
         Emulator.register("0825364980", "bobpass");
         Emulator.addContact("0823456890", "Alice");
         assertTrue(Emulator.waitFor(120, () -> MessageTest.row("0823456890").iconId == 1));
-        MainCanvas.mainForm.focusItem(MessageTest.row("0823456890"));
+        MessageTest.focusContact("0823456890");
         Emulator.key(-7);   // CHAT
         for (String text : new String[] { "ready", "first note", "second note" }) {
             if (!text.equals("ready")) {

@@ -107,7 +107,7 @@ public final class Emulator {
      * Runs a key handler on the display's event thread and waits for it, as the emulator's keypad
      * delivers keys: no paint then falls in the middle of a key.
      */
-    private static void onEventThread(Runnable handler) throws Exception {
+    static void onEventThread(Runnable handler) throws Exception {
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         MainCanvas.display.callSerially(() -> {
             try {

@@ -79,7 +79,7 @@ public class FilesTest {
         ChatScreen chat = Contact.find(ALICE).getChat();
         waitForText(chat, PHOTO);
         waitForText(chat, NOTE);
-        MainCanvas.mainForm.focusItem(MessageTest.row(ALICE));
+        MessageTest.focusContact(ALICE);
         Emulator.key(-7);                                    // CHAT: the input over the chat
         Emulator.waitFor(10, () -> MainCanvas.screenStack.lastElement() == MainCanvas.currentScreen);
         Emulator.key(-7);                                    // Back: the chat
@@ -123,7 +123,7 @@ public class FilesTest {
         Emulator.waitForScreen(20, 20);
         assertTrue("online in the list", Emulator.waitFor(60, () -> MessageTest.row(BOB).iconId == 1));
         Process carol = Peer.start(Emulator.jad, null, FilesTest.class, "carol");
-        MainCanvas.mainForm.focusItem(MessageTest.row(BOB));
+        MessageTest.focusContact(BOB);
         Emulator.key(-7);                                    // CHAT: compose to him
         for (String name : new String[] {PHOTO, NOTE}) {
             assertTrue(Emulator.waitFor(10, () -> MainCanvas.screenStack.lastElement() == MainCanvas.currentScreen));

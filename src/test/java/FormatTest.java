@@ -22,7 +22,7 @@ public class FormatTest {
         Emulator.acceptInvitation();
         Emulator.waitForScreen(20, 20);
         assertTrue("online", Emulator.waitFor(60, () -> MessageTest.row(BOB).iconId == 1));
-        MainCanvas.mainForm.focusItem(MessageTest.row(BOB));
+        MessageTest.focusContact(BOB);
         Emulator.key(-7);   // CHAT
         Emulator.waitFor(10, () -> MainCanvas.screenStack.lastElement() == MainCanvas.currentScreen);
         Emulator.type("big");

@@ -84,7 +84,7 @@ public class MessageTest {
                 return row(address).iconId == 1;
             }
         }));
-        MainCanvas.mainForm.focusItem(row(address));
+        focusContact(address);
         Emulator.key(-7);   // CHAT
         Emulator.waitFor(10, new Emulator.Condition() {
             public boolean met() {
@@ -106,6 +106,11 @@ public class MessageTest {
                 return text(chat).indexOf(received) >= 0;
             }
         }));
+    }
+
+    /** Focuses the row of the address on the event thread, where the paint rebuilds the list with new rows. */
+    static void focusContact(String address) throws Exception {
+        Emulator.onEventThread(() -> MainCanvas.mainForm.focusItem(row(address)));
     }
 
     /** The contact list's row of the address. */
