@@ -362,13 +362,7 @@ public final class Emulator {
             if (n == 60) {
                 throw new AssertionError("gender not set");
             }
-            if (MainCanvas.screenStack.lastElement() instanceof ContactScreen) {
-                // The paint pushed the editor of the row above (drawFocus) after the focus had left it.
-                press(-1);
-                focus(249);
-            } else {
-                press(-4);   // gender
-            }
+            press(-4);   // gender
         }
         focus(247);
         press(-5);   // the date editor (a platform DateField)
